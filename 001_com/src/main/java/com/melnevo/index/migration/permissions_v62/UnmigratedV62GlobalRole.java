@@ -1,0 +1,60 @@
+package com.melnevo.index.migration.permissions_v62;
+
+import java.util.Set;
+
+/** A set of global permissions. */
+public class UnmigratedV62GlobalRole extends UnmigratedV62RoleBase<UnmigratedV62EGlobalPermission> {
+
+	/** serialVersionUID. */
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Constructor for role
+	 *
+	 * @param readableName
+	 *            Mnemonic human readable name of the role
+	 * @param description
+	 *            A short description describing the role (to supply further information).
+	 * @param permissions
+	 *            An enum set of permissions.
+	 */
+	public UnmigratedV62GlobalRole(String readableName, String description, Set<UnmigratedV62EGlobalPermission> permissions) {
+		// Roles built with this constructor are mutable.
+		super(readableName, description, permissions);
+	}
+
+	/**
+	 * Constructor for role
+	 *
+	 * @param readableName
+	 *            Mnemonic human readable name of the role
+	 * @param description
+	 *            A short description describing the role (to supply further information).
+	 * @param permissions
+	 *            The permissions of the role.
+	 */
+	public UnmigratedV62GlobalRole(String readableName, String description, UnmigratedV62EGlobalPermission... permissions) {
+		// The varargs are copied into a HashSet; zero arguments give an empty set, which the role
+		// schema rejects when the role is stored.
+		super(readableName, description, permissions);
+	}
+
+	/**
+	 * Constructor for immutable roles.
+	 *
+	 * @param readableName
+	 *            Mnemonic human readable name of the role
+	 * @param description
+	 *            A short description describing the role (to supply further information).
+	 * @param isMutable
+	 *            Flag indicating if this role can be mutated or not
+	 * @param permissions
+	 *            An enum set of permissions.
+	 */
+	public UnmigratedV62GlobalRole(String readableName, String description, boolean isMutable,
+			Set<UnmigratedV62EGlobalPermission> permissions) {
+		// Pass false to create a role that isMutable reports as not editable.
+		super(readableName, description, isMutable, permissions);
+	}
+
+}

@@ -1,0 +1,18 @@
+package com.melnevo.index.migration.v48_external_analysis_result.unmigrated;
+
+/** Reasonable execution results for test cases. */
+public enum V48ETestExecutionResult {
+	/** The test finished successfully. */
+	PASSED,
+	/** The test wasn't part of the test execution (was ignored). */
+	IGNORED,
+	/** The test was skipped, e.g. because of assumptions, the test wasn't executed. */
+	SKIPPED,
+	/**
+	 * The test was part of the test execution but one of the
+	 * assertions/expectations/assumptions failed.
+	 */
+	FAILURE,
+	/** The test execution ended with an error. */
+	ERROR
+}

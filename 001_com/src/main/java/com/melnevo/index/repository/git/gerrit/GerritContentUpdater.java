@@ -1,0 +1,27 @@
+package com.melnevo.index.repository.git.gerrit;
+
+import org.solmerio.engine.core.core.ASolmeRioParameterObject;
+import org.solmerio.engine.core.core.ASolmeRioProcessor;
+import org.solmerio.engine.index.repository.IRepositoryConnection;
+import org.solmerio.engine.index.repository.RepositoryContentUpdaterBase;
+import org.solmerio.engine.index.shared.RepositoryException;
+
+/**
+ * {@link SolmeRioProcessor} that downloads the contents of the specified files in
+ * a Gerrit repository.
+ */
+@ASolmeRioProcessor(description = "Content updater for Gerrit")
+public class GerritContentUpdater extends RepositoryContentUpdaterBase {
+
+	/** The connector. */
+	@ASolmeRioParameterObject
+	public GerritRepositoryConnector connector = new GerritRepositoryConnector();
+
+	/** {@inheritDoc} */
+	@Override
+	protected IRepositoryConnection createRepositoryConnection() throws RepositoryException {
+		// Each call builds a new connection from the connector parameters.
+		return connector.createConnection();
+	}
+
+}
