@@ -1,0 +1,117 @@
+package com.melnevo.core.migration;
+
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.ws.rs.InternalServerErrorException;
+
+import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.XStreamException;
+
+/**
+ * Wraps an object stored as XML together with the version of its format. Reading migrates older XML through
+ * every later version of the format before the object is built.
+ *
+ * @param <T>
+ *            the type of the stored object
+ */
+public class MelnevoVersionContainer<T> {
+
+	/** Pattern of the version element under the container's root. */
+	private static final Pattern VERSION_PATTERN = Pattern.compile("<version>\\s*(\\w+)\\s*</version>");
+
+	/** Packages whose classes may be read from XML. */
+	private static final String[] ALLOWED_TYPES = { "com.melnevo.**", "org.solmerio.**", "eu.cqse.**" };
+
+	/** The name of the format version constant the payload is stored in. */
+	private final String version;
+
+	/** The stored object. */
+	private final T payload;
+
+	private MelnevoVersionContainer(String version, T payload) {
+		this.version = version;
+		this.payload = payload;
+	}
+
+	/** Writes the object as XML of the given (current) format version. */
+	public static <T> String toXml(T object, IXmlFileVersion<T> currentVersion) {
+		return createXStream().toXML(new MelnevoVersionContainer<>(((Enum<?>) currentVersion).name(), object));
+	}
+
+	/** Reads an object from UTF-8 XML; see {@link #fromXml(String, Class, IXmlFileVersion, String)}. */
+	public static <T> T fromXml(byte[] xml, Class<T> type, IXmlFileVersion<T> currentVersion, String description) {
+		return fromXml(new String(xml, StandardCharsets.UTF_8), type, currentVersion, description);
+	}
+
+	/**
+	 * Reads an object from XML, migrating it from the version it names to the given current version first. XML
+	 * without version is taken to be of the first version.
+	 *
+	 * @throws InternalServerErrorException
+	 *             if the XML can not be migrated or read
+	 */
+	public static <T> T fromXml(String xml, Class<T> type, IXmlFileVersion<T> currentVersion, String description) {
+		try {
+			String migrated = migrate(xml, currentVersion);
+			Object container = createXStream().fromXML(migrated);
+			if (!(container instanceof MelnevoVersionContainer)) {
+				throw new InternalServerErrorException("The " + description + " is not stored in a version container");
+			}
+			Object payload = ((MelnevoVersionContainer<?>) container).payload;
+			if (payload != null && !type.isInstance(payload)) {
+				throw new InternalServerErrorException(
+						"The " + description + " holds a " + payload.getClass().getName() + ", not a " + type.getName());
+			}
+			return type.cast(payload);
+		} catch (MigrationException | XStreamException e) {
+			throw new InternalServerErrorException("Could not read " + description + ": " + e.getMessage(), e);
+		}
+	}
+
+	/** Runs the migrations of all versions after the one that the XML names, up to the current one. */
+	private static <T> String migrate(String xml, IXmlFileVersion<T> currentVersion) throws MigrationException {
+		Enum<?> current = (Enum<?>) currentVersion;
+		Object[] versions = current.getDeclaringClass().getEnumConstants();
+		int storedIndex = 0;
+		Matcher matcher = VERSION_PATTERN.matcher(xml);
+		if (matcher.find()) {
+			storedIndex = -1;
+			for (int i = 0; i < versions.length; i++) {
+				if (((Enum<?>) versions[i]).name().equals(matcher.group(1))) {
+					storedIndex = i;
+				}
+			}
+			if (storedIndex < 0) {
+				throw new MigrationException("Unknown version " + matcher.group(1));
+			}
+		}
+		if (storedIndex > current.ordinal()) {
+			throw new MigrationException("Version " + matcher.group(1) + " is newer than " + current.name());
+		}
+		for (int i = storedIndex + 1; i <= current.ordinal(); i++) {
+			@SuppressWarnings("unchecked")
+			IXmlFileVersion<T> version = (IXmlFileVersion<T>) versions[i];
+			xml = version.migrate(xml);
+		}
+		return setVersion(xml, current.name());
+	}
+
+	/** Sets the version element of the container to the given version. */
+	private static String setVersion(String xml, String version) {
+		Matcher matcher = VERSION_PATTERN.matcher(xml);
+		if (matcher.find()) {
+			return xml.substring(0, matcher.start(1)) + version + xml.substring(matcher.end(1));
+		}
+		return xml;
+	}
+
+	/** Creates the XStream instance that reads and writes containers. */
+	private static XStream createXStream() {
+		XStream xstream = new XStream();
+		xstream.allowTypesByWildcard(ALLOWED_TYPES);
+		xstream.autodetectAnnotations(true);
+		return xstream;
+	}
+}
