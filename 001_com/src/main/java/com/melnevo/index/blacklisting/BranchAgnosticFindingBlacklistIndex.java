@@ -62,7 +62,7 @@ public class BranchAgnosticFindingBlacklistIndex extends IndexBase implements IP
 
 	/** Get the blacklist infos for the given findings if present. */
 	public List<FindingBlacklistInfo> getExistingBlacklistInfos(List<String> findingIds) throws StorageException {
-		Map<String, byte[]> serializedBlacklistInfo = store.getWithStrings(findingIds);
+		List<byte[]> serializedBlacklistInfo = store.getWithStrings(findingIds);
 		// Findings without an entry may be absent from the returned list, so its size and order
 		// need not match the requested IDs.
 		return StorageUtils.deserializeValues(serializedBlacklistInfo);

@@ -3,28 +3,49 @@ package org.solmerio.engine.commons;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.core.core.ISolmeRioProcessor;
+import org.solmerio.engine.core.core.ISolmeRioProcessorInfo;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.lib.commons.logging.ILogger;
 
 /**
  * Base class for processors. Subclasses declare their inputs as annotated fields and implement
- * {@link #process()}; this class provides the logger.
+ * {@link #process()}; the engine calls {@link #init(ISolmeRioProcessorInfo)} before. This class
+ * provides the processor info and the logger.
  */
 public abstract class SolmeRioProcessorBase implements ISolmeRioProcessor {
 
-	/** The logger, created on first use. */
-	private ILogger logger;
+	/** The info of the running processor (null before {@link #init(ISolmeRioProcessorInfo)}). */
+	private ISolmeRioProcessorInfo processorInfo;
+
+	/** The logger used before the processor was initialized, created on first use. */
+	private ILogger fallbackLogger;
+
+	/** Sets the info of the running processor; called before {@link #process()}. */
+	public void init(ISolmeRioProcessorInfo processorInfo) {
+		this.processorInfo = processorInfo;
+	}
+
+	/** Returns the info of the running processor. */
+	protected ISolmeRioProcessorInfo getProcessorInfo() {
+		return processorInfo;
+	}
 
 	/** Runs the processor and returns its result (may be {@code null}). */
 	@Override
 	public abstract Object process() throws SolmeRioException;
 
-	/** Returns the logger of this processor. */
+	/**
+	 * Returns the logger of this processor: that of the processor info, or a Log4j logger of the
+	 * processor class if the processor was not initialized.
+	 */
 	public ILogger getLogger() {
-		if (logger == null) {
-			logger = new Log4jLogger(LogManager.getLogger(getClass()));
+		if (processorInfo != null) {
+			return processorInfo.getLogger();
 		}
-		return logger;
+		if (fallbackLogger == null) {
+			fallbackLogger = new Log4jLogger(LogManager.getLogger(getClass()));
+		}
+		return fallbackLogger;
 	}
 
 	/** Passes log messages on to a Log4j logger. */

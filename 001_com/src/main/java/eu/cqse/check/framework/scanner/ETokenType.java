@@ -927,6 +927,9 @@ public enum ETokenType {
 	/** Keyword values */
 	VALUES(ETokenClass.KEYWORD),
 
+	/** Keyword inherits */
+	INHERITS(ETokenClass.KEYWORD),
+
 	/** Keyword structure */
 	STRUCTURE(ETokenClass.KEYWORD),
 

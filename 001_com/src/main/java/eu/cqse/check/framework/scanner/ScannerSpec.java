@@ -295,6 +295,7 @@ import java.util.Set;
 			spec.singleQuoteStrings = true;
 			spec.backTickStrings = true;
 			spec.abap = true;
+			spec.singleQuoteIsChar = true;
 			spec.extraIdentifierChars = "_";
 			break;
 		case PLSQL:

@@ -26,6 +26,11 @@ public abstract class CommitAssociatedObjectBase implements Serializable {
 		return commit;
 	}
 
+	/** Returns the timestamp of the commit. */
+	public long getTimestamp() {
+		return commit.getTimestamp();
+	}
+
 	@Override
 	public int hashCode() {
 		return commit.hashCode();

@@ -1,7 +1,6 @@
 package org.solmerio.engine.persistence.index;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 import java.util.Optional;
 
 import org.solmerio.engine.persistence.store.IStore;
@@ -13,8 +12,8 @@ import org.solmerio.engine.persistence.store.StorageException;
  */
 public abstract class LastChangeTrackingValueIndexBase<T> extends SerializationBasedValueIndexBase<T> {
 
-	/** Key of the timestamp; starts with a zero byte, which no value key does. */
-	private static final byte[] LAST_CHANGE_KEY = { 0, 'l', 'a', 's', 't', '-', 'c', 'h', 'a', 'n', 'g', 'e' };
+	/** Key of the timestamp. */
+	private static final String LAST_CHANGE_KEY = "last-change-timestamp-key";
 
 	/** Constructor. */
 	protected LastChangeTrackingValueIndexBase(IStore store) {
@@ -23,12 +22,12 @@ public abstract class LastChangeTrackingValueIndexBase<T> extends SerializationB
 
 	/** Stores the timestamp of the last change. */
 	public void setLastChangeTimestamp(long timestamp) throws StorageException {
-		store.put(LAST_CHANGE_KEY, ByteBuffer.allocate(Long.BYTES).putLong(timestamp).array());
+		store.putWithString(LAST_CHANGE_KEY, ByteBuffer.allocate(Long.BYTES).putLong(timestamp).array());
 	}
 
 	/** Returns the timestamp of the last change, if any was set. */
 	public Optional<Long> getLastChangeTimestamp() throws StorageException {
-		byte[] value = store.get(LAST_CHANGE_KEY);
+		byte[] value = store.getWithString(LAST_CHANGE_KEY);
 		if (value == null) {
 			return Optional.empty();
 		}
@@ -36,7 +35,7 @@ public abstract class LastChangeTrackingValueIndexBase<T> extends SerializationB
 	}
 
 	@Override
-	protected boolean isValueKey(byte[] key) {
-		return !Arrays.equals(LAST_CHANGE_KEY, key);
+	protected boolean isHiddenKey(String key) {
+		return LAST_CHANGE_KEY.equals(key);
 	}
 }

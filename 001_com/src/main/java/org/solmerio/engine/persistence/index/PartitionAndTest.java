@@ -6,7 +6,7 @@ import java.util.Objects;
 /**
  * A partition together with the uniform path of a test.
  */
-public class PartitionAndTest implements Serializable {
+public class PartitionAndTest implements Serializable, Comparable<PartitionAndTest> {
 
 	private static final long serialVersionUID = 1L;
 
@@ -35,6 +35,16 @@ public class PartitionAndTest implements Serializable {
 	/** Returns the uniform path of the test. */
 	public String getUniformPath() {
 		return uniformPath;
+	}
+
+	/** Orders by partition, then by uniform path. */
+	@Override
+	public int compareTo(PartitionAndTest other) {
+		int result = partition.compareTo(other.partition);
+		if (result != 0) {
+			return result;
+		}
+		return uniformPath.compareTo(other.uniformPath);
 	}
 
 	@Override

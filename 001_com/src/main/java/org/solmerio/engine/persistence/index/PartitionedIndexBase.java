@@ -4,25 +4,21 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
+import org.solmerio.lib.commons.uniformpath.UniformPathCompatibilityUtil;
 
 /**
- * Index storing serialized values per partition and path. The names of all partitions written so
- * far are kept under {@link #PARTITION_LIST_KEY}.
+ * Index storing serialized values per partition and path.
  */
 public abstract class PartitionedIndexBase<T extends Serializable> extends PartitionIndexBase {
-
-	/** Key of the list of partitions. It contains no {@link #KEY_SEPARATOR}. */
-	public static final String PARTITION_LIST_KEY = "#-#partition-list#-#";
 
 	/** Constructor. */
 	protected PartitionedIndexBase(IStore store) {
@@ -72,15 +68,40 @@ public abstract class PartitionedIndexBase<T extends Serializable> extends Parti
 		return result;
 	}
 
+	/** Returns the values for the given partitions and paths in their order; missing values are null. */
+	public List<T> getValues(Collection<PartitionAndPath> partitionsAndPaths) throws StorageException {
+		List<String> keys = new ArrayList<>(partitionsAndPaths.size());
+		for (PartitionAndPath partitionAndPath : partitionsAndPaths) {
+			keys.add(partitionAndPath.toKey());
+		}
+		return StorageUtils.deserializeValues(store.getWithStrings(keys));
+	}
+
+	/** Returns the existing values for the uniform path in the given partitions. */
+	public List<T> getValues(List<String> partitions, UniformPath uniformPath) throws StorageException {
+		return getValues(partitions, uniformPath.toString());
+	}
+
+	/** Returns the values for the uniform paths in the partition, in their order; missing values are null. */
+	public List<T> getValuesForUniformPaths(String partition, List<UniformPath> uniformPaths) throws StorageException {
+		return getValues(partition, UniformPathCompatibilityUtil.asUniformPathStrings(uniformPaths));
+	}
+
+	/** Returns the existing values for all combinations of partition and uniform path, by partition and path. */
+	public Map<String, Map<String, T>> getValuesForUniformPaths(List<String> partitions, List<UniformPath> uniformPaths)
+			throws StorageException {
+		return getValues(partitions, UniformPathCompatibilityUtil.asUniformPathStrings(uniformPaths));
+	}
+
 	/** Stores the value for the path in the partition. */
 	public void setValue(String partition, String path, T value) throws StorageException {
-		registerPartitions(Set.of(partition));
+		addPartition(partition);
 		store.putWithString(makeKey(partition, path), StorageUtils.serialize(value));
 	}
 
 	/** Stores the values for the paths in the partition. */
 	public void setValues(String partition, PairList<String, T> pathsAndValues) throws StorageException {
-		registerPartitions(Set.of(partition));
+		addPartition(partition);
 		PairList<String, byte[]> keysValues = new PairList<>();
 		for (int i = 0; i < pathsAndValues.size(); i++) {
 			keysValues.add(makeKey(partition, pathsAndValues.getFirst(i)),
@@ -91,7 +112,7 @@ public abstract class PartitionedIndexBase<T extends Serializable> extends Parti
 
 	/** Stores values given by partition and path. */
 	public void setValues(Map<String, Map<String, T>> valuesByPartitionAndPath) throws StorageException {
-		registerPartitions(valuesByPartitionAndPath.keySet());
+		addPartitions(valuesByPartitionAndPath.keySet());
 		PairList<String, byte[]> keysValues = new PairList<>();
 		for (Map.Entry<String, Map<String, T>> partitionEntry : valuesByPartitionAndPath.entrySet()) {
 			for (Map.Entry<String, T> pathEntry : partitionEntry.getValue().entrySet()) {
@@ -120,29 +141,9 @@ public abstract class PartitionedIndexBase<T extends Serializable> extends Parti
 		store.removeWithStrings(keys);
 	}
 
-	/** Returns the names of all partitions written to. */
-	public List<String> getPartitions() throws StorageException {
-		List<String> partitions = StorageUtils.deserializeStringList(store.getWithString(PARTITION_LIST_KEY));
-		if (partitions == null) {
-			return new ArrayList<>();
-		}
-		return partitions;
-	}
-
 	/** Converts a key back to partition and path. */
 	protected static PartitionAndPath convertKeyToPartitionAndPath(String key) {
 		Pair<String, String> parts = splitKey(key);
 		return new PartitionAndPath(parts.getFirst(), parts.getSecond());
-	}
-
-	/** Adds the partitions to the partition list if missing. */
-	private void registerPartitions(Collection<String> partitions) throws StorageException {
-		List<String> known = getPartitions();
-		if (known.containsAll(partitions)) {
-			return;
-		}
-		Set<String> all = new LinkedHashSet<>(known);
-		all.addAll(partitions);
-		store.putWithString(PARTITION_LIST_KEY, StorageUtils.serialize(new ArrayList<>(all)));
 	}
 }

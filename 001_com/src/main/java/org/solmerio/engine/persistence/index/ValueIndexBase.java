@@ -75,6 +75,18 @@ public abstract class ValueIndexBase<T> extends IndexBase {
 		setValues(merged);
 	}
 
+	/**
+	 * Stores the value for the key; if a value exists already, the merge function combines it
+	 * (first argument) with the new one.
+	 */
+	public void setOrMergeValue(String key, T value, BinaryOperator<T> mergeFunction) throws StorageException {
+		T existing = getValue(key);
+		if (existing != null) {
+			value = mergeFunction.apply(existing, value);
+		}
+		setValue(key, value);
+	}
+
 	/** Returns the value for the key or null. */
 	public T getValue(String key) throws StorageException {
 		return fromBytes(store.get(toKey(key)));
@@ -82,13 +94,23 @@ public abstract class ValueIndexBase<T> extends IndexBase {
 
 	/** Returns the values for the keys in the order of the keys; missing values are null. */
 	public List<T> getValues(List<String> keys) throws StorageException {
+		return getValues(keys, true);
+	}
+
+	/**
+	 * Returns the values for the keys in the order of the keys. Missing values are null in the
+	 * result if keepMissing is set, and left out otherwise.
+	 */
+	public List<T> getValues(List<String> keys, boolean keepMissing) throws StorageException {
 		List<byte[]> rawKeys = new ArrayList<>(keys.size());
 		for (String key : keys) {
 			rawKeys.add(toKey(key));
 		}
 		List<T> result = new ArrayList<>(keys.size());
 		for (byte[] value : store.get(rawKeys)) {
-			result.add(fromBytes(value));
+			if (value != null || keepMissing) {
+				result.add(fromBytes(value));
+			}
 		}
 		return result;
 	}
@@ -128,16 +150,40 @@ public abstract class ValueIndexBase<T> extends IndexBase {
 		store.remove(rawKeys);
 	}
 
+	/** Removes all values whose key starts with one of the prefixes. */
+	public void removeEntriesStartingWith(Collection<String> prefixes) throws StorageException {
+		for (String prefix : prefixes) {
+			store.removeByPrefix(toKey(prefix));
+		}
+	}
+
 	/** Returns all keys, ordered. */
 	public List<String> getAllKeys() throws StorageException {
+		return getKeysStartingWith("");
+	}
+
+	/** Returns all keys starting with the prefix, ordered. */
+	public List<String> getKeysStartingWith(String prefix) throws StorageException {
 		List<String> result = new ArrayList<>();
-		store.scanKeys(new byte[0], (key, value) -> {
-			if (isValueKey(key)) {
+		store.scanKeys(toKey(prefix), (key, value) -> {
+			String stringKey = fromKey(key);
+			if (!isHiddenKey(stringKey)) {
 				synchronized (result) {
-					result.add(fromKey(key));
+					result.add(stringKey);
 				}
 			}
 		});
+		return result;
+	}
+
+	/** Returns the given keys without the hidden ones (see {@link #isHiddenKey(String)}). */
+	public List<String> removeHidden(List<String> keys) {
+		List<String> result = new ArrayList<>(keys.size());
+		for (String key : keys) {
+			if (!isHiddenKey(key)) {
+				result.add(key);
+			}
+		}
 		return result;
 	}
 
@@ -152,10 +198,11 @@ public abstract class ValueIndexBase<T> extends IndexBase {
 		ExceptionHandlingKeyValueCallbackBase callback = new ExceptionHandlingKeyValueCallbackBase() {
 			@Override
 			protected void callbackWithException(byte[] key, byte[] value) throws StorageException {
-				if (isValueKey(key)) {
+				String stringKey = fromKey(key);
+				if (!isHiddenKey(stringKey)) {
 					T decoded = byteArrayToValue(value);
 					synchronized (result) {
-						result.add(fromKey(key), decoded);
+						result.add(stringKey, decoded);
 					}
 				}
 			}
@@ -175,11 +222,11 @@ public abstract class ValueIndexBase<T> extends IndexBase {
 	}
 
 	/**
-	 * Whether the raw key belongs to a value of this index. Subclasses that keep additional data
-	 * in the store exclude its keys here.
+	 * Whether the key holds internal data of the index rather than a value, so it is left out
+	 * when keys or entries are listed. Subclasses keeping such data override this.
 	 */
-	protected boolean isValueKey(byte[] key) {
-		return true;
+	protected boolean isHiddenKey(String key) {
+		return false;
 	}
 
 	private T fromBytes(byte[] value) throws StorageException {

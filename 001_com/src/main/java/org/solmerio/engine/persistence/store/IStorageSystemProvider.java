@@ -1,5 +1,6 @@
 package org.solmerio.engine.persistence.store;
 
+import java.util.Optional;
 import java.util.Set;
 
 /**
@@ -15,4 +16,15 @@ public interface IStorageSystemProvider {
 
 	/** Removes the storage system with the given name and all its stores. */
 	void removeStorageSystem(String name) throws StorageException;
+
+	/**
+	 * Returns this provider as the given capability interface (see package
+	 * {@code org.solmerio.engine.persistence.store.capability}) if it supports it.
+	 */
+	default <T> Optional<T> getCapability(Class<T> capabilityClass) {
+		if (capabilityClass.isInstance(this)) {
+			return Optional.of(capabilityClass.cast(this));
+		}
+		return Optional.empty();
+	}
 }

@@ -1,9 +1,11 @@
 package org.solmerio.engine.persistence.store;
 
+import org.solmerio.engine.core.core.SolmeRioException;
+
 /**
  * Exception thrown if an operation on a store or storage system fails.
  */
-public class StorageException extends Exception {
+public class StorageException extends SolmeRioException {
 
 	private static final long serialVersionUID = 1L;
 

@@ -67,6 +67,15 @@ public abstract class CollectionMap<K, V, C extends Collection<V>> implements It
 		return collection;
 	}
 
+	/** Returns the collection of the key, or the given default if there is none. */
+	public C getCollectionOrElse(K key, C defaultCollection) {
+		C collection = map.get(key);
+		if (collection == null) {
+			return defaultCollection;
+		}
+		return collection;
+	}
+
 	/** Returns whether the key has a collection. */
 	public boolean containsCollection(K key) {
 		return map.containsKey(key);

@@ -378,9 +378,9 @@ public final class CollectionUtils {
 
 	/** Returns the union of the collections as a new set. */
 	@SafeVarargs
-	public static <T> HashSet<T> unionSet(Collection<? extends T>... collections) {
-		HashSet<T> result = new HashSet<>();
-		for (Collection<? extends T> collection : collections) {
+	public static <T> HashSet<T> unionSet(Collection<? extends T> first, Collection<? extends T>... others) {
+		HashSet<T> result = new HashSet<>(first);
+		for (Collection<? extends T> collection : others) {
 			result.addAll(collection);
 		}
 		return result;

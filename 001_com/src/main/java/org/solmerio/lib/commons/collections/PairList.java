@@ -164,6 +164,15 @@ public class PairList<S, T> implements Iterable<Pair<S, T>>, Serializable {
 		secondElements.set(index, value);
 	}
 
+	/** Returns the index of the first pair whose first element equals the value, or empty if there is none. */
+	public Optional<Integer> indexOfFirst(S value) {
+		int index = firstElements.indexOf(value);
+		if (index < 0) {
+			return Optional.empty();
+		}
+		return Optional.of(index);
+	}
+
 	/** Returns the pair at the given index. */
 	public Pair<S, T> get(int index) {
 		return new Pair<>(firstElements.get(index), secondElements.get(index));

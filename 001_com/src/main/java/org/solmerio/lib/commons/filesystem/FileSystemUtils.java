@@ -76,6 +76,11 @@ public final class FileSystemUtils {
 		return new String(readFileBinary(file), Charset.forName(encoding));
 	}
 
+	/** Reads the file in the given encoding. */
+	public static String readFile(File file, Charset encoding) throws IOException {
+		return new String(readFileBinary(file), encoding);
+	}
+
 	/** Reads the lines of the file as UTF-8. */
 	public static List<String> readLinesUTF8(File file) throws IOException {
 		return StringUtils.splitLinesAsList(readFileUTF8(file));

@@ -45,6 +45,11 @@ public class SimpleRegion implements Comparable<SimpleRegion>, Serializable {
 		return start <= position && position <= end;
 	}
 
+	/** Returns whether the regions share at least one position. */
+	public boolean overlaps(SimpleRegion other) {
+		return start <= other.end && other.start <= end;
+	}
+
 	/** Returns whether the region has no positions (its end lies before its start). */
 	public boolean isEmpty() {
 		return end < start;

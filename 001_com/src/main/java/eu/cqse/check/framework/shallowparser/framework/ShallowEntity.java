@@ -109,6 +109,16 @@ public class ShallowEntity {
 		}
 	}
 
+	/**
+	 * Replaces the children without making this entity their parent (for synthetic roots that must
+	 * not change the parsed tree).
+	 */
+	protected void setChildrenWithoutParent(List<ShallowEntity> newChildren) {
+		List<ShallowEntity> copy = new ArrayList<>(newChildren);
+		children.clear();
+		children.addAll(copy);
+	}
+
 	/** Returns the index of the first token in the parsed token list. */
 	public int getStartTokenIndex() {
 		return startTokenIndex;
@@ -165,6 +175,16 @@ public class ShallowEntity {
 			start = Math.min(endTokenIndex, children.get(children.size() - 1).getEndTokenIndex());
 		}
 		return Collections.unmodifiableList(tokens.subList(start, endTokenIndex));
+	}
+
+	/** Returns the complete token list the entity was parsed from (not only its own tokens). */
+	public List<IToken> getAllTokens() {
+		return Collections.unmodifiableList(tokens);
+	}
+
+	/** Returns whether the start token index points to a token of the parsed list. */
+	public boolean hasValidStartToken() {
+		return startTokenIndex >= 0 && startTokenIndex < tokens.size();
 	}
 
 	/** Returns the tokens of this entity that do not belong to any child. */
@@ -262,16 +282,20 @@ public class ShallowEntity {
 		}
 	}
 
-	/** Returns the text of the included tokens separated by spaces. */
-	public String toShortString() {
+	/** Returns a one line description of this entity (without its children). */
+	public String toLocalString() {
 		StringBuilder builder = new StringBuilder();
-		for (IToken token : includedTokens()) {
-			if (builder.length() > 0) {
-				builder.append(' ');
-			}
-			builder.append(token.getText());
-		}
+		appendLocalString(builder);
 		return builder.toString();
+	}
+
+	/** Appends the one line description of this entity. */
+	private void appendLocalString(StringBuilder builder) {
+		builder.append(type).append(": ").append(subtype).append(": ").append(name).append(" (lines ")
+				.append(getStartLine()).append('-').append(getEndLine()).append(')');
+		if (!completed) {
+			builder.append(" [incomplete]");
+		}
 	}
 
 	/** {@inheritDoc} */
@@ -287,11 +311,7 @@ public class ShallowEntity {
 		for (int i = 0; i < indent; i++) {
 			builder.append("  ");
 		}
-		builder.append(type).append(": ").append(subtype).append(": ").append(name).append(" (lines ")
-				.append(getStartLine()).append('-').append(getEndLine()).append(')');
-		if (!completed) {
-			builder.append(" [incomplete]");
-		}
+		appendLocalString(builder);
 		builder.append('\n');
 		for (ShallowEntity child : children) {
 			child.appendTo(builder, indent + 1);

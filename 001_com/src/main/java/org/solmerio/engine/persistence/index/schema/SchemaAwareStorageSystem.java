@@ -59,13 +59,18 @@ public class SchemaAwareStorageSystem implements AutoCloseable {
 	/** Returns the schema (an empty one if none was saved). */
 	public synchronized IndexSchema getSchema() throws StorageException {
 		if (schema == null) {
-			IndexSchema stored = StorageUtils.deserialize(storageSystem.openStore(SCHEMA_STORE_NAME).get(SCHEMA_KEY));
-			if (stored == null) {
-				stored = new IndexSchema();
-			}
-			schema = stored;
+			schema = loadSchema(storageSystem);
 		}
 		return schema;
+	}
+
+	/** Loads the schema saved in the given storage system (an empty one if none was saved). */
+	public static IndexSchema loadSchema(IStorageSystem storageSystem) throws StorageException {
+		IndexSchema stored = StorageUtils.deserialize(storageSystem.openStore(SCHEMA_STORE_NAME).get(SCHEMA_KEY));
+		if (stored == null) {
+			return new IndexSchema();
+		}
+		return stored;
 	}
 
 	/** Stores the schema, replacing the previous one. */
@@ -166,7 +171,8 @@ public class SchemaAwareStorageSystem implements AutoCloseable {
 		return getSchema().decorate(store);
 	}
 
-	private IStore openUnbranchedStore(String name, SchemaEntry entry) throws StorageException {
+	/** Opens the store of the schema entry, decompressed if compressed, but not branched. */
+	public IStore openUnbranchedStore(String name, SchemaEntry entry) throws StorageException {
 		IStore store = openStore(name);
 		if (entry.hasOption(EStorageOption.COMPRESSED)) {
 			store = new CompressingStore(store);

@@ -105,6 +105,11 @@ public class StorageUtils {
 		return keys;
 	}
 
+	/** Returns all keys of the store starting with the given string prefix (UTF-8), ordered. */
+	public static List<byte[]> listKeysStartingWith(String prefix, IStore store) throws StorageException {
+		return listKeysStartingWith(prefix.getBytes(StandardCharsets.UTF_8), store);
+	}
+
 	/** Returns all keys of the store decoded as UTF-8 strings. */
 	public static List<String> listStringKeys(IStore store) throws StorageException {
 		List<String> result = new ArrayList<>();

@@ -32,6 +32,7 @@ public interface IDeserializationFormat<T> {
 	static <T> IDeserializationFormat<T> fromXml(Class<T> type, Map<String, Class<?>> aliases) {
 		return body -> {
 			XStream xStream = XmlSerializationUtils.createXStream(type);
+			xStream.ignoreUnknownElements();
 			aliases.forEach(xStream::alias);
 			try {
 				return type.cast(xStream.fromXML(body));

@@ -72,6 +72,22 @@ public class User implements Serializable {
 		return lastName;
 	}
 
+	/** Returns first and last name, or the user name if both are empty. */
+	public String getFullName() {
+		String fullName = (emptyIfNull(firstName) + " " + emptyIfNull(lastName)).trim();
+		if (fullName.isEmpty()) {
+			return username;
+		}
+		return fullName;
+	}
+
+	private static String emptyIfNull(String value) {
+		if (value == null) {
+			return "";
+		}
+		return value;
+	}
+
 	/** @see #emailAddress */
 	public String getEmailAddress() {
 		return emailAddress;

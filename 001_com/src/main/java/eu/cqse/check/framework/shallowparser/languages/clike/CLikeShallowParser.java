@@ -143,6 +143,9 @@ public class CLikeShallowParser extends ShallowParserBase {
 			skipToSemicolon();
 			return createEntity(EShallowEntityType.META, tokens.get(start).getText(), null, start);
 		}
+		if (type == ETokenType.AT_OPERATOR && lookahead(1) != ETokenType.INTERFACE && language == ELanguage.JAVA) {
+			return parseJavaAnnotation(start);
+		}
 		if (type == ETokenType.USING && lookahead(1) != ETokenType.LPAREN) {
 			skipToSemicolon();
 			return createEntity(EShallowEntityType.META, "using", null, start);
@@ -182,6 +185,20 @@ public class CLikeShallowParser extends ShallowParserBase {
 			return null;
 		}
 		return parseGeneralDeclaration(start, typeName, inType);
+	}
+
+	/** Parses a Java annotation (such as "@SuppressWarnings(...)") as meta entity named after it. */
+	private ShallowEntity parseJavaAnnotation(int start) {
+		position++;
+		StringBuilder name = new StringBuilder();
+		while (lookahead(0) == ETokenType.IDENTIFIER || lookahead(0) == ETokenType.DOT) {
+			name.append(textAt(position));
+			position++;
+		}
+		if (lookahead(0) == ETokenType.LPAREN) {
+			position = skipBalanced(position);
+		}
+		return createEntity(EShallowEntityType.META, "annotation", name.toString(), start);
 	}
 
 	/** Parses a namespace (or TypeScript module) declaration. */
@@ -1030,6 +1047,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 	 * (if not null); other braced groups are skipped.
 	 */
 	private void skipStatementEnd(ShallowEntity entity) {
+		int start = position;
 		int parenDepth = 0;
 		while (!atEnd()) {
 			ETokenType type = lookahead(0);
@@ -1040,10 +1058,10 @@ public class CLikeShallowParser extends ShallowParserBase {
 			if (type == ETokenType.RBRACE && parenDepth == 0) {
 				return;
 			}
-			if (parenDepth == 0 && language == ELanguage.JAVASCRIPT && position > 0 && endsAtLineBreak()) {
+			if (parenDepth == 0 && language == ELanguage.JAVASCRIPT && position > start && endsAtLineBreak()) {
 				return;
 			}
-			if (parenDepth == 0 && isStatementStartKeyword(type) && position > 0
+			if (parenDepth == 0 && isStatementStartKeyword(type) && position > start
 					&& lookahead(-1) != ETokenType.DOT) {
 				// missing semicolon: do not swallow the next statement
 				return;

@@ -1,0 +1,84 @@
+package org.solmerio.engine.controlflowgraph;
+
+import java.io.Serializable;
+import java.util.Objects;
+
+/** A write of a variable in a control flow node, e.g. an assignment or an initialized declaration. */
+public class VariableWrite implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	/** The kinds of writes. */
+	public enum EVariableWriteType {
+
+		/** The variable gets a (non-null) value. */
+		VALUE,
+
+		/** The variable gets null. */
+		NULL,
+
+		/** The variable is declared without being initialized. */
+		DECLARATION
+	}
+
+	/** The written variable. */
+	private final String changedVariable;
+
+	/** The kind of write. */
+	private final EVariableWriteType type;
+
+	/** The text of the assigned value (e.g. "new", a literal or an identifier), or {@code null}. */
+	private final String assignedValue;
+
+	/** The variable whose value is assigned (as in "a = b"), or {@code null}. */
+	private final String valueVariable;
+
+	/** Constructor. */
+	public VariableWrite(String changedVariable, EVariableWriteType type, String assignedValue, String valueVariable) {
+		this.changedVariable = changedVariable;
+		this.type = type;
+		this.assignedValue = assignedValue;
+		this.valueVariable = valueVariable;
+	}
+
+	/** @see #changedVariable */
+	public String getChangedVariable() {
+		return changedVariable;
+	}
+
+	/** @see #type */
+	public EVariableWriteType getType() {
+		return type;
+	}
+
+	/** @see #assignedValue */
+	public String getAssignedValue() {
+		return assignedValue;
+	}
+
+	/** @see #valueVariable */
+	public String getValueVariable() {
+		return valueVariable;
+	}
+
+	@Override
+	public boolean equals(Object other) {
+		if (!(other instanceof VariableWrite)) {
+			return false;
+		}
+		VariableWrite otherWrite = (VariableWrite) other;
+		return changedVariable.equals(otherWrite.changedVariable) && type == otherWrite.type
+				&& Objects.equals(assignedValue, otherWrite.assignedValue)
+				&& Objects.equals(valueVariable, otherWrite.valueVariable);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(changedVariable, type, assignedValue, valueVariable);
+	}
+
+	@Override
+	public String toString() {
+		return changedVariable + " = " + assignedValue + " (" + type + ")";
+	}
+}

@@ -1,0 +1,32 @@
+package org.solmerio.engine.index.resource;
+
+import org.solmerio.engine.index.shared.BasicTokenElementInfo;
+import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.IUniformPathKeyIndex;
+import org.solmerio.engine.persistence.index.ValueIndexBase;
+import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.util.StorageUtils;
+
+/**
+ * Writes and reads the content of files as {@link BasicTokenElementInfo}s, i.e. without computing tokens. Works on
+ * the same stores as the {@link TokenElementIndex}.
+ */
+public class BasicTokenElementIndex extends ValueIndexBase<BasicTokenElementInfo>
+		implements IProjectIndex, IUniformPathKeyIndex<BasicTokenElementInfo> {
+
+	/** Constructor. */
+	public BasicTokenElementIndex(IStore store) {
+		super(store);
+	}
+
+	@Override
+	protected byte[] valueToByteArray(BasicTokenElementInfo value) throws StorageException {
+		return StorageUtils.serialize(value);
+	}
+
+	@Override
+	protected BasicTokenElementInfo byteArrayToValue(byte[] bytes) throws StorageException {
+		return StorageUtils.deserialize(bytes);
+	}
+}

@@ -1,0 +1,17 @@
+package org.solmerio.engine.index.resource;
+
+import org.solmerio.engine.commons.SolmeRioProcessorBase;
+import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
+import org.solmerio.engine.index.core.KeyDelta;
+
+/** Base class of processors that work on the files of the content index that changed (the content delta). */
+public abstract class ContentIndexInputProcessorBase extends SolmeRioProcessorBase {
+
+	/** The content index. */
+	@ASolmeRioFieldParameter(parameter = "content", attribute = "r-index", description = "The content index.")
+	public TokenElementIndex contentIndex;
+
+	/** The changes of the content index. */
+	@ASolmeRioFieldParameter(parameter = "content", attribute = "delta", description = "The changes of the content index.")
+	public KeyDelta contentDelta;
+}

@@ -1,0 +1,34 @@
+package org.solmerio.lib.simulink.model;
+
+/**
+ * Describes the library block a block links to.
+ */
+public class ReferencedBlockInfo {
+
+	/** The path of the referenced block, e.g. "mylib/Subsystem". */
+	private final String blockName;
+
+	/** Constructor. */
+	public ReferencedBlockInfo(String blockName) {
+		this.blockName = blockName;
+	}
+
+	/** Returns the path of the referenced block, e.g. "mylib/Subsystem". */
+	public String getBlockName() {
+		return blockName;
+	}
+
+	/** Returns the name of the library (the first segment of the block path). */
+	public String getLibraryName() {
+		int index = blockName.indexOf('/');
+		if (index < 0) {
+			return blockName;
+		}
+		return blockName.substring(0, index);
+	}
+
+	@Override
+	public String toString() {
+		return blockName;
+	}
+}

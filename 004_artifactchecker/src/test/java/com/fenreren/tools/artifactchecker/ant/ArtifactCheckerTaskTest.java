@@ -1,0 +1,78 @@
+package com.fenreren.tools.artifactchecker.ant;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.apache.tools.ant.Project;
+import org.apache.tools.ant.types.PropertySet;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Runs the task on the modules of the example repository and reads its error output file.
+ */
+class ArtifactCheckerTaskTest {
+
+	@TempDir
+	Path tmp;
+
+	@Test
+	void completeModuleRetrievedAndLogsNoError() throws IOException {
+		final File artifacts = tmp.resolve("artifacts").toFile();
+		assertEquals(Collections.emptyList(), check("complete", artifacts, null));
+		assertTrue(new File(artifacts, "README.md").isFile());
+		assertTrue(new File(artifacts, "complete-sources.jar").isFile());
+	}
+
+	@Test
+	void incompleteModuleLogsReadmeAndChangelogErrors() throws IOException {
+		final List<String> errors = check("incomplete", null, null);
+		assertEquals(2, errors.size(), errors.toString());
+		assertTrue(errors.stream().anyMatch(e -> e.contains("[changelog] com.example#incomplete")), errors.toString());
+		assertTrue(errors.stream().anyMatch(e -> e.contains("[readme] com.example#incomplete")), errors.toString());
+	}
+
+	@Test
+	void skipPropertySkipsChecker() throws IOException {
+		final List<String> errors = check("incomplete", null, "skip.readme.checker");
+		assertEquals(1, errors.size(), errors.toString());
+		assertTrue(errors.get(0).contains("[changelog]"), errors.toString());
+	}
+
+	/**
+	 * @return the error lines the task wrote for the module
+	 */
+	private List<String> check(String module, File baseDir, String skipProperty) throws IOException {
+		final Project project = new Project();
+		project.init();
+		project.setProperty("example.cache.dir", tmp.resolve("cache").toString());
+		if (skipProperty != null) {
+			project.setProperty(skipProperty, "true");
+		}
+		final PropertySet context = new PropertySet();
+		context.setProject(project);
+		context.appendName("example.cache.dir");
+
+		final File errorFile = tmp.resolve("errors.log").toFile();
+		final ArtifactCheckerTask task = new ArtifactCheckerTask();
+		task.setProject(project);
+		task.setOrg("com.example");
+		task.setModule(module);
+		task.setRevConstraint("latest.release");
+		task.setIvySettingsFile(new File("example/ivysettings.xml"));
+		task.addConfiguredIvySettingsProperties(context);
+		task.setErrorOutputFile(errorFile);
+		task.setBaseDir(baseDir);
+		task.execute();
+
+		return Files.readAllLines(errorFile.toPath()).stream().filter(l -> !l.isEmpty()).collect(Collectors.toList());
+	}
+}
