@@ -298,7 +298,7 @@ public class CheckContext extends TokenElementContext implements ICheckContext {
 		}
 
 		try {
-			return resultIndex.getValuesCached(phaseClass, uniformPath);
+			return (List<T>) (List<?>) resultIndex.getValuesCached(phaseClass, uniformPath);
 		} catch (StorageException e) {
 			LOGGER.error("Failed to read phase values for " + phaseClass.getSimpleName() + " and " + uniformPath, e);
 			// A storage failure is logged and treated as no values, so the check keeps running
@@ -320,7 +320,7 @@ public class CheckContext extends TokenElementContext implements ICheckContext {
 		queriedValues.computeIfAbsent(phaseClass, x -> new HashSet<>()).add(value);
 
 		try {
-			return invertedResultIndex.getValuesCached(phaseClass, value);
+			return (List<T>) (List<?>) invertedResultIndex.getValuesCached(phaseClass, value);
 		} catch (StorageException e) {
 			LOGGER.error("Failed to read inverted phase values for " + phaseClass.getSimpleName() + " and " + value, e);
 			return Collections.emptyList();

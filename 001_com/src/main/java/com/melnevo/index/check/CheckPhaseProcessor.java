@@ -71,7 +71,7 @@ public class CheckPhaseProcessor extends CheckProcessorBase {
 
 		if (!contentDelta.getDeletedKeys().isEmpty()) {
 			// Results of deleted files are removed only for the phases this processor runs.
-			resultIndex.remove(contentDelta.getDeletedKeysAsStrings(), CollectionUtils.map(phases, Object::getClass));
+			resultIndex.remove(contentDelta.getDeletedKeysAsStrings(), CollectionUtils.map(phases, phase -> (Class<? extends IGlobalExtractionPhase<?, ?>>) phase.getClass()));
 		}
 
 		// The context lives only as long as the element loop and is closed before the results are

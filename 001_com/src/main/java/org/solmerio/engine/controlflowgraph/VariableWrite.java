@@ -33,12 +33,17 @@ public class VariableWrite implements Serializable {
 	/** The variable whose value is assigned (as in "a = b"), or {@code null}. */
 	private final String valueVariable;
 
+	/** Whether the variable gets the default value of its type (e.g. a declaration without initializer). */
+	private final boolean defaultInitialization;
+
 	/** Constructor. */
-	public VariableWrite(String changedVariable, EVariableWriteType type, String assignedValue, String valueVariable) {
+	public VariableWrite(String changedVariable, EVariableWriteType type, String assignedValue, String valueVariable,
+			boolean defaultInitialization) {
 		this.changedVariable = changedVariable;
 		this.type = type;
 		this.assignedValue = assignedValue;
 		this.valueVariable = valueVariable;
+		this.defaultInitialization = defaultInitialization;
 	}
 
 	/** @see #changedVariable */
@@ -61,6 +66,11 @@ public class VariableWrite implements Serializable {
 		return valueVariable;
 	}
 
+	/** @see #defaultInitialization */
+	public boolean isDefaultInitialization() {
+		return defaultInitialization;
+	}
+
 	@Override
 	public boolean equals(Object other) {
 		if (!(other instanceof VariableWrite)) {
@@ -69,12 +79,13 @@ public class VariableWrite implements Serializable {
 		VariableWrite otherWrite = (VariableWrite) other;
 		return changedVariable.equals(otherWrite.changedVariable) && type == otherWrite.type
 				&& Objects.equals(assignedValue, otherWrite.assignedValue)
-				&& Objects.equals(valueVariable, otherWrite.valueVariable);
+				&& Objects.equals(valueVariable, otherWrite.valueVariable)
+				&& defaultInitialization == otherWrite.defaultInitialization;
 	}
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(changedVariable, type, assignedValue, valueVariable);
+		return Objects.hash(changedVariable, type, assignedValue, valueVariable, defaultInitialization);
 	}
 
 	@Override

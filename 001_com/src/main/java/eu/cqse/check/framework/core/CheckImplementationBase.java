@@ -36,9 +36,4 @@ public abstract class CheckImplementationBase {
 		context.createFindingForOffsets(message, startToken.getOffset(), endToken.getEndOffset(),
 				ECodeViewOption.ETextViewOption.UNFILTERED_CONTENT);
 	}
-
-	/** Creates a finding for a single token. */
-	protected void createFinding(String message, IToken token) {
-		createFinding(message, token, token);
-	}
 }

@@ -171,9 +171,4 @@ public class CheckInfo {
 	public String getCheckClassName() {
 		return checkClass.getName();
 	}
-
-	/** Returns the check class. */
-	public Class<? extends CheckImplementationBase> getCheckClass() {
-		return checkClass;
-	}
 }

@@ -29,16 +29,19 @@ public class CheckInstance {
 		return checkImplementation;
 	}
 
-	/** Sets the option with the given name. */
-	public void setOption(String name, Object value) throws CheckException {
+	/**
+	 * Sets the option with the given name. Unknown option names and values of the wrong type are
+	 * rejected with an {@link IllegalArgumentException}.
+	 */
+	public void setOption(String name, Object value) {
 		CheckOptionWrapper<?> option = checkInfo.getOptions().get(name);
 		if (option == null) {
-			throw new CheckException("Check " + checkInfo.getName() + " has no option " + name);
+			throw new IllegalArgumentException("Check " + checkInfo.getName() + " has no option " + name);
 		}
 		try {
 			option.setValue(checkImplementation, value);
-		} catch (IllegalAccessException | IllegalArgumentException e) {
-			throw new CheckException("Cannot set option " + name + " of check " + checkInfo.getName(), e);
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException("Cannot set option " + name + " of check " + checkInfo.getName(), e);
 		}
 	}
 

@@ -1255,16 +1255,6 @@ public enum ETokenType {
 		return tokenClass == ETokenClass.IDENTIFIER;
 	}
 
-	/** Returns whether this type is a literal. */
-	public boolean isLiteral() {
-		return tokenClass == ETokenClass.LITERAL;
-	}
-
-	/** Returns whether this type is a comment. */
-	public boolean isComment() {
-		return tokenClass == ETokenClass.COMMENT;
-	}
-
 	/** The classes of token types. */
 	public enum ETokenClass {
 

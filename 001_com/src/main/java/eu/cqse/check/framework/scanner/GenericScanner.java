@@ -145,6 +145,12 @@ import java.util.Locale;
 			char quote = text.charAt(position);
 			return scanQuoted(quote, quote == '"' ? ETokenType.STRING_LITERAL : ETokenType.CHARACTER_LITERAL, false);
 		}
+		if (spec.getLanguage() == ELanguage.PLSQL) {
+			ETokenType plsqlType = scanPlsqlQuoting(c);
+			if (plsqlType != null) {
+				return plsqlType;
+			}
+		}
 		if (c == '"' && spec.doubleQuoteStrings) {
 			return scanQuoted('"', ETokenType.STRING_LITERAL, false);
 		}
@@ -262,6 +268,53 @@ import java.util.Locale;
 			}
 		}
 		return ETokenType.UNTERMINATED_STRING_LITERAL;
+	}
+
+	/**
+	 * Handles PL/SQL quoted identifiers ("name") and alternative quoting (q'[...]'); returns null if
+	 * neither starts here.
+	 */
+	private ETokenType scanPlsqlQuoting(char c) {
+		if (c == '"') {
+			int end = text.indexOf('"', position + 1);
+			if (end < 0) {
+				position = text.length();
+				return ETokenType.UNTERMINATED_STRING_LITERAL;
+			}
+			countLines(position, end);
+			position = end + 1;
+			return ETokenType.IDENTIFIER;
+		}
+		if ((c == 'q' || c == 'Q' || c == 'n' || c == 'N') && position + 2 < text.length()) {
+			int quoteIndex = position + 1;
+			if ((c == 'n' || c == 'N') && (text.charAt(quoteIndex) == 'q' || text.charAt(quoteIndex) == 'Q')) {
+				quoteIndex++;
+			} else if (c == 'n' || c == 'N') {
+				return null;
+			}
+			if (quoteIndex + 1 >= text.length() || text.charAt(quoteIndex) != '\'') {
+				return null;
+			}
+			char open = text.charAt(quoteIndex + 1);
+			char close = open;
+			if (open == '[') {
+				close = ']';
+			} else if (open == '{') {
+				close = '}';
+			} else if (open == '(') {
+				close = ')';
+			} else if (open == '<') {
+				close = '>';
+			}
+			int end = text.indexOf(String.valueOf(close) + "'", quoteIndex + 2);
+			if (end < 0) {
+				return null;
+			}
+			countLines(position, end);
+			position = end + 2;
+			return ETokenType.STRING_LITERAL;
+		}
+		return null;
 	}
 
 	/** Scans a preprocessor directive including continuation lines. */

@@ -10,23 +10,14 @@ public class ScannerException extends Exception {
 	/** The 0-based line of the problem. */
 	private final int lineNumber;
 
-	/** The offending token. */
-	private final transient IToken token;
-
 	/** Constructor. */
 	public ScannerException(String message, IToken token) {
 		super(message);
-		this.token = token;
 		this.lineNumber = token.getLineNumber();
 	}
 
 	/** Returns the 0-based line number of the problem. */
 	public int getLineNumber() {
 		return lineNumber;
-	}
-
-	/** Returns the offending token. */
-	public IToken getToken() {
-		return token;
 	}
 }

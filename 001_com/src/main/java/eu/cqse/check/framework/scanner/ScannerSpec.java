@@ -296,7 +296,7 @@ import java.util.Set;
 			spec.backTickStrings = true;
 			spec.abap = true;
 			spec.singleQuoteIsChar = true;
-			spec.extraIdentifierChars = "_";
+			spec.extraIdentifierChars = "_%";
 			break;
 		case PLSQL:
 			spec = new ScannerSpec(language, PLSQL_KEYWORDS, PLSQL_OPERATORS);

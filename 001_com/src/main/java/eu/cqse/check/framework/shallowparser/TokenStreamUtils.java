@@ -267,4 +267,15 @@ public class TokenStreamUtils {
 		}
 		return new ArrayList<>(tokens.subList(first, tokens.size()));
 	}
+
+	/** Returns the texts of the tokens of the given type (in order, with duplicates). */
+	public static List<String> getTokenTextsByType(List<IToken> tokens, ETokenType type) {
+		List<String> texts = new ArrayList<>();
+		for (IToken token : tokens) {
+			if (token.getType() == type) {
+				texts.add(token.getText());
+			}
+		}
+		return texts;
+	}
 }

@@ -1,8 +1,10 @@
 package eu.cqse.check.framework.typetracker;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -25,8 +27,8 @@ import eu.cqse.check.framework.shallowparser.framework.ShallowEntity;
 			ETokenType.MUTABLE, ETokenType.EXTERN);
 
 	/** Statement subtypes whose parenthesized header may declare a variable. */
-	private static final Set<String> HEADER_DECLARING_SUBTYPES = new java.util.HashSet<>(
-			java.util.Arrays.asList("for", "foreach", "catch", "using", "try", "fixed"));
+	private static final Set<String> HEADER_DECLARING_SUBTYPES = new HashSet<>(
+			Arrays.asList("for", "foreach", "catch", "using", "try", "fixed"));
 
 	/** {@inheritDoc} */
 	@Override

@@ -10,5 +10,13 @@ import eu.cqse.check.framework.shallowparser.framework.ShallowEntity;
 public interface ITypeTracker {
 
 	/** Creates the type resolution for the given top level entities. */
-	ITypeResolution createTypeResolution(List<ShallowEntity> entities);
+	default ITypeResolution createTypeResolution(List<ShallowEntity> entities) {
+		return createTypeResolution(entities, new ScopedTypeLookup());
+	}
+
+	/**
+	 * Creates the type resolution for the given entities, which are nested in a scope with the
+	 * variables of the given lookup (e.g. the parameters of the method the entities belong to).
+	 */
+	ITypeResolution createTypeResolution(List<ShallowEntity> entities, ScopedTypeLookup enclosingScope);
 }

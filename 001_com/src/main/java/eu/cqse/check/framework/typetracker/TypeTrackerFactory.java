@@ -21,14 +21,14 @@ public class TypeTrackerFactory {
 
 	/** Creates a type tracker for the language. */
 	public static ITypeTracker createTypeTracker(ELanguage language) {
-		return entities -> {
+		return (entities, enclosingScope) -> {
 			ITypeInfoExtractor extractor = TypeInfoExtractorFactory.getTypeInfoExtractor(language, entities);
 			Map<ShallowEntity, ScopedTypeLookup> lookups = new IdentityHashMap<>();
-			fillLookups(entities, new ScopedTypeLookup(), extractor, lookups);
+			fillLookups(entities, new ScopedTypeLookup(enclosingScope), extractor, lookups);
 			return entity -> {
 				ScopedTypeLookup lookup = lookups.get(entity);
 				if (lookup == null) {
-					return new ScopedTypeLookup();
+					return new ScopedTypeLookup(enclosingScope);
 				}
 				return lookup;
 			};

@@ -13,5 +13,5 @@ import java.lang.annotation.Target;
 public @interface ASolmeRioProcessor {
 
 	/** Description of the processor. */
-	String description();
+	String description() default "";
 }

@@ -17,7 +17,7 @@ import org.solmerio.lib.commons.collections.PairList;
  * Base class of processors that analyze the changed files of the content index and store the resulting findings
  * in a partition of the findings index.
  */
-public abstract class FindingsSynchronizerBase extends ContentIndexInputProcessorBase {
+public abstract class FindingsSynchronizerBase extends ContentIndexInputProcessorBase<Object> {
 
 	/** The index to write findings to. */
 	@ASolmeRioFieldParameter(parameter = "findings", attribute = "rw-index", description = "The index to synchronize the findings to.")

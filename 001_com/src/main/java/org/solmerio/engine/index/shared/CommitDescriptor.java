@@ -52,6 +52,11 @@ public class CommitDescriptor implements Serializable, Comparable<CommitDescript
 		this.timestamp = timestamp;
 	}
 
+	/** Copy constructor; keeps only branch name and timestamp of the given commit. */
+	public CommitDescriptor(CommitDescriptor other) {
+		this(other.getBranchName(), other.getTimestamp());
+	}
+
 	/** Returns the head commit of the given branch. */
 	public static CommitDescriptor latestOnBranch(String branchName) {
 		return new CommitDescriptor(branchName, Long.MAX_VALUE);

@@ -1,20 +1,17 @@
 package org.solmerio.engine.index.shared;
 
-import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * The last change of an element: the kind of change, the commit and (for {@link ERepositoryChangeType#ORIGIN_CHANGE})
  * the path the element was copied or moved from.
  */
-public class ElementHistoryEntry implements Serializable {
+public class ElementHistoryEntry extends CommitAssociatedObjectBase {
 
 	private static final long serialVersionUID = 1L;
 
 	/** The kind of change. */
 	private final ERepositoryChangeType changeType;
-
-	/** The commit of the change. */
-	private final CommitDescriptor commit;
 
 	/** The origin path, null unless the element was copied or moved. */
 	private final String originPath;
@@ -26,8 +23,8 @@ public class ElementHistoryEntry implements Serializable {
 
 	/** Constructor. */
 	public ElementHistoryEntry(ERepositoryChangeType changeType, CommitDescriptor commit, String originPath) {
+		super(commit);
 		this.changeType = changeType;
-		this.commit = commit;
 		this.originPath = originPath;
 	}
 
@@ -36,23 +33,27 @@ public class ElementHistoryEntry implements Serializable {
 		return changeType;
 	}
 
-	/** Returns the commit of the change. */
-	public CommitDescriptor getCommit() {
-		return commit;
-	}
-
-	/** Returns the timestamp of the change. */
-	public long getTimestamp() {
-		return commit.getTimestamp();
-	}
-
 	/** Returns the origin path (null unless copied or moved). */
 	public String getOriginPath() {
 		return originPath;
 	}
 
 	@Override
+	public boolean equals(Object other) {
+		if (!(other instanceof ElementHistoryEntry) || !super.equals(other)) {
+			return false;
+		}
+		ElementHistoryEntry entry = (ElementHistoryEntry) other;
+		return changeType == entry.changeType && Objects.equals(originPath, entry.originPath);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(getCommit(), changeType, originPath);
+	}
+
+	@Override
 	public String toString() {
-		return changeType + " at " + commit + (originPath == null ? "" : " from " + originPath);
+		return changeType + " at " + getCommit() + (originPath == null ? "" : " from " + originPath);
 	}
 }

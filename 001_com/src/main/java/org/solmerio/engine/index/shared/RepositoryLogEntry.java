@@ -1,23 +1,18 @@
 package org.solmerio.engine.index.shared;
 
-import java.io.Serializable;
 import java.util.EnumSet;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 /** An entry of the repository log: one commit with its message, author and the number of changed files. */
-public class RepositoryLogEntry implements Serializable {
+public class RepositoryLogEntry extends CommitAssociatedObjectBase {
 
 	private static final long serialVersionUID = 1L;
 
 	/** The revision in the repository. */
 	@JsonProperty("revision")
 	private final String revision;
-
-	/** The commit. */
-	@JsonProperty("commit")
-	private final CommitDescriptor commit;
 
 	/** The commit message. */
 	@JsonProperty("message")
@@ -64,8 +59,8 @@ public class RepositoryLogEntry implements Serializable {
 			@JsonProperty("numDeletedFiles") int numDeletedFiles,
 			@JsonProperty("repositoryIdentifier") String repositoryIdentifier,
 			@JsonProperty("commitTypes") EnumSet<ECommitType> commitTypes) {
+		super(commit);
 		this.revision = revision;
-		this.commit = commit;
 		this.message = message;
 		this.author = author;
 		this.numAddedFiles = numAddedFiles;
@@ -78,16 +73,6 @@ public class RepositoryLogEntry implements Serializable {
 	/** Returns the revision. */
 	public String getRevision() {
 		return revision;
-	}
-
-	/** Returns the commit. */
-	public CommitDescriptor getCommit() {
-		return commit;
-	}
-
-	/** Returns the timestamp of the commit. */
-	public long getTimestamp() {
-		return commit.getTimestamp();
 	}
 
 	/** Returns the commit message. */
@@ -127,6 +112,6 @@ public class RepositoryLogEntry implements Serializable {
 
 	@Override
 	public String toString() {
-		return revision + " " + commit + " by " + author + ": " + message;
+		return revision + " " + getCommit() + " by " + author + ": " + message;
 	}
 }

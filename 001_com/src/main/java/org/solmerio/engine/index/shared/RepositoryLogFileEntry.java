@@ -1,14 +1,11 @@
 package org.solmerio.engine.index.shared;
 
-import java.io.Serializable;
+import java.util.Objects;
 
 /** Records that a commit touched a file (changed, added or deleted it). */
-public class RepositoryLogFileEntry implements Serializable {
+public class RepositoryLogFileEntry extends CommitAssociatedObjectBase {
 
 	private static final long serialVersionUID = 1L;
-
-	/** The commit. */
-	private final CommitDescriptor commit;
 
 	/** The uniform path of the file. */
 	private final String uniformPath;
@@ -18,14 +15,9 @@ public class RepositoryLogFileEntry implements Serializable {
 
 	/** Constructor. */
 	public RepositoryLogFileEntry(CommitDescriptor commit, String uniformPath, boolean deleted) {
-		this.commit = commit;
+		super(commit);
 		this.uniformPath = uniformPath;
 		this.deleted = deleted;
-	}
-
-	/** Returns the commit. */
-	public CommitDescriptor getCommit() {
-		return commit;
 	}
 
 	/** Returns the uniform path. */
@@ -39,7 +31,21 @@ public class RepositoryLogFileEntry implements Serializable {
 	}
 
 	@Override
+	public boolean equals(Object other) {
+		if (!(other instanceof RepositoryLogFileEntry) || !super.equals(other)) {
+			return false;
+		}
+		RepositoryLogFileEntry entry = (RepositoryLogFileEntry) other;
+		return deleted == entry.deleted && Objects.equals(uniformPath, entry.uniformPath);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(getCommit(), uniformPath, deleted);
+	}
+
+	@Override
 	public String toString() {
-		return commit + " " + uniformPath + (deleted ? " (deleted)" : "");
+		return getCommit() + " " + uniformPath + (deleted ? " (deleted)" : "");
 	}
 }

@@ -8,7 +8,7 @@ import java.util.Comparator;
  * the commit where it disappeared (death, <code>null</code> while alive) and the partition of the findings
  * index it was stored in.
  */
-public class TrackedFinding extends IndexFinding {
+public class TrackedFinding extends IndexFinding implements Comparable<TrackedFinding> {
 
 	private static final long serialVersionUID = 1L;
 
@@ -63,6 +63,12 @@ public class TrackedFinding extends IndexFinding {
 	/** Sets the commit in which the finding disappeared. */
 	public void setDeathCommit(CommitDescriptor deathCommit) {
 		this.deathCommit = deathCommit;
+	}
+
+	/** Orders like the {@link TrackedFindingComparator}. */
+	@Override
+	public int compareTo(TrackedFinding other) {
+		return TrackedFindingComparator.COMPARATOR.compare(this, other);
 	}
 
 	@Override

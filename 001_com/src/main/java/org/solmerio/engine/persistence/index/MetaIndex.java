@@ -10,7 +10,7 @@ import org.solmerio.engine.persistence.store.StorageException;
  * Index holding meta data of a storage system (such as the project configuration), at most one
  * object per class. Objects are stored under the name of their class.
  */
-@Index(name = MetaIndex.NAME, options = { EStorageOption.COMPRESSED, EStorageOption.BACKUP })
+@Index(name = MetaIndex.NAME, options = { EStorageOption.COMPRESSED })
 public class MetaIndex extends SerializationBasedValueIndexBase<Serializable> implements IProjectIndex, IGlobalIndex {
 
 	/** The name of the store. */

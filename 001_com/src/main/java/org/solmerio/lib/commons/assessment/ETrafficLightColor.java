@@ -1,44 +1,45 @@
 package org.solmerio.lib.commons.assessment;
 
-import java.awt.Color;
-
-import org.solmerio.lib.commons.color.ColorUtils;
-
 /**
- * The colors of a traffic light used to rate code and findings. The order of the constants is persisted
- * (by ordinal) and runs from the worst to the least informative rating.
+ * The colors of a traffic light used to rate code and findings, from the worst rating to the least
+ * informative one. The order of the constants is persisted (by ordinal).
  */
 public enum ETrafficLightColor {
 
 	/** Red: a severe problem. */
-	RED(Color.RED),
+	RED("#FF6633"),
+
+	/** Orange: a problem between red and yellow. */
+	ORANGE("#FFA500"),
 
 	/** Yellow: a problem of lesser severity. */
-	YELLOW(Color.YELLOW),
+	YELLOW("#FFFF22"),
 
 	/** Green: no problem. */
-	GREEN(Color.GREEN),
+	GREEN("#66CC66"),
 
 	/** Baseline: the element was not changed since the baseline. */
-	BASELINE(Color.BLUE),
+	BASELINE,
 
 	/** Unknown: no rating available. */
-	UNKNOWN(Color.GRAY);
+	UNKNOWN;
 
-	/** The color used to display this rating. */
-	private final Color color;
+	/** The display color of ratings without a color of their own. */
+	private static final String HEX_VALUE_BLACK = "#000000";
 
-	ETrafficLightColor(Color color) {
-		this.color = color;
+	/** The display color as HTML hex string. */
+	private final String hexValue;
+
+	ETrafficLightColor() {
+		this(HEX_VALUE_BLACK);
 	}
 
-	/** Returns the color used to display this rating. */
-	public Color getColor() {
-		return color;
+	ETrafficLightColor(String hexValue) {
+		this.hexValue = hexValue;
 	}
 
-	/** Returns the display color as HTML hex string, e.g. "#FF0000". */
+	/** Returns the display color as HTML hex string, e.g. "#FF6633". */
 	public String getHexValue() {
-		return ColorUtils.toHtmlString(color);
+		return hexValue;
 	}
 }

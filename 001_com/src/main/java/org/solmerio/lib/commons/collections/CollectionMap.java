@@ -127,10 +127,6 @@ public abstract class CollectionMap<K, V, C extends Collection<V>> implements It
 		map.clear();
 	}
 
-	/** Returns an unmodifiable view of the map from keys to collections. */
-	public UnmodifiableMap<K, C> getMap() {
-		return new UnmodifiableMap<>(map);
-	}
 
 	@Override
 	public Iterator<Map.Entry<K, C>> iterator() {

@@ -547,8 +547,9 @@ public final class CollectionUtils {
 
 	/**
 	 * Sorts the nodes topologically so that each node comes after the nodes it points to (its successors),
-	 * considering only edges between the given nodes. Where cycles prevent an order, nodes are dropped in
-	 * input order until the rest can be ordered. Returns the sorted nodes and the set of dropped nodes.
+	 * considering only edges between the given nodes. Where cycles prevent an order, a node of a cycle (the
+	 * first in input order) is dropped until the rest can be ordered. Returns the sorted nodes and the set of
+	 * dropped nodes.
 	 *
 	 * @param predecessors
 	 *            gives the nodes pointing to a node (may return null for none)
@@ -562,7 +563,7 @@ public final class CollectionUtils {
 		Deque<T> ready = new ArrayDeque<>();
 		for (T node : nodeSet) {
 			int count = 0;
-			for (T successor : emptyIfNull(successors.apply(node))) {
+			for (T successor : new LinkedHashSet<>(emptyIfNull(successors.apply(node)))) {
 				if (nodeSet.contains(successor) && !successor.equals(node)) {
 					count++;
 				}
@@ -578,10 +579,14 @@ public final class CollectionUtils {
 		Set<T> done = new HashSet<>();
 		while (done.size() < nodeSet.size()) {
 			if (ready.isEmpty()) {
-				T toDrop = openSuccessors.keySet().stream().filter(node -> !done.contains(node)).findFirst()
-						.orElseThrow();
+				T unblocked = findFirstNodeWithoutRemainingSuccessors(nodeSet, done, successors);
+				if (unblocked != null) {
+					ready.add(unblocked);
+					continue;
+				}
+				T toDrop = findFirstNodeOnCycle(nodeSet, done, successors);
 				dropped.add(toDrop);
-				release(toDrop, predecessors, nodeSet, openSuccessors, done, ready);
+				release(toDrop, predecessors, successors, nodeSet, openSuccessors, done, ready);
 				continue;
 			}
 			T node = ready.poll();
@@ -589,17 +594,22 @@ public final class CollectionUtils {
 				continue;
 			}
 			sorted.add(node);
-			release(node, predecessors, nodeSet, openSuccessors, done, ready);
+			release(node, predecessors, successors, nodeSet, openSuccessors, done, ready);
 		}
 		return new Pair<>(sorted, dropped);
 	}
 
-	/** Marks the node as done and makes predecessors without open successors ready. */
-	private static <T> void release(T node, Function<T, ? extends Collection<T>> predecessors, Set<T> nodeSet,
-			Map<T, Integer> openSuccessors, Set<T> done, Deque<T> ready) {
+	/**
+	 * Marks the node as done and makes predecessors without open successors ready. Predecessors that do not
+	 * list the node as successor are ignored.
+	 */
+	private static <T> void release(T node, Function<T, ? extends Collection<T>> predecessors,
+			Function<T, ? extends Collection<T>> successors, Set<T> nodeSet, Map<T, Integer> openSuccessors,
+			Set<T> done, Deque<T> ready) {
 		done.add(node);
 		for (T predecessor : new LinkedHashSet<>(emptyIfNull(predecessors.apply(node)))) {
-			if (!nodeSet.contains(predecessor) || done.contains(predecessor) || predecessor.equals(node)) {
+			if (!nodeSet.contains(predecessor) || done.contains(predecessor) || predecessor.equals(node)
+					|| !emptyIfNull(successors.apply(predecessor)).contains(node)) {
 				continue;
 			}
 			int remaining = openSuccessors.get(predecessor) - 1;
@@ -608,5 +618,97 @@ public final class CollectionUtils {
 				ready.add(predecessor);
 			}
 		}
+	}
+
+	/** Returns the first node that is not done and has no successors left to be done, or null. */
+	private static <T> T findFirstNodeWithoutRemainingSuccessors(Set<T> nodeSet, Set<T> done,
+			Function<T, ? extends Collection<T>> successors) {
+		for (T node : nodeSet) {
+			if (!done.contains(node) && remainingSuccessors(node, nodeSet, done, successors).isEmpty()) {
+				return node;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Returns the first node (in the order of the node set) that is not done and lies on a cycle of the
+	 * remaining nodes, i.e. belongs to a strongly connected component of more than one node (Tarjan's
+	 * algorithm, iterative).
+	 */
+	private static <T> T findFirstNodeOnCycle(Set<T> nodeSet, Set<T> done,
+			Function<T, ? extends Collection<T>> successors) {
+		Map<T, Integer> index = new HashMap<>();
+		Map<T, Integer> lowLink = new HashMap<>();
+		Deque<T> stack = new ArrayDeque<>();
+		Set<T> onStack = new HashSet<>();
+		Set<T> onCycle = new HashSet<>();
+		int counter = 0;
+		for (T start : nodeSet) {
+			if (done.contains(start) || index.containsKey(start)) {
+				continue;
+			}
+			Deque<Pair<T, Iterator<T>>> callStack = new ArrayDeque<>();
+			index.put(start, counter);
+			lowLink.put(start, counter);
+			counter++;
+			stack.push(start);
+			onStack.add(start);
+			callStack.push(new Pair<>(start, remainingSuccessors(start, nodeSet, done, successors).iterator()));
+			while (!callStack.isEmpty()) {
+				Pair<T, Iterator<T>> frame = callStack.peek();
+				T node = frame.getFirst();
+				if (frame.getSecond().hasNext()) {
+					T successor = frame.getSecond().next();
+					if (!index.containsKey(successor)) {
+						index.put(successor, counter);
+						lowLink.put(successor, counter);
+						counter++;
+						stack.push(successor);
+						onStack.add(successor);
+						callStack.push(new Pair<>(successor,
+								remainingSuccessors(successor, nodeSet, done, successors).iterator()));
+					} else if (onStack.contains(successor)) {
+						lowLink.put(node, Math.min(lowLink.get(node), index.get(successor)));
+					}
+					continue;
+				}
+				callStack.pop();
+				if (!callStack.isEmpty()) {
+					T parent = callStack.peek().getFirst();
+					lowLink.put(parent, Math.min(lowLink.get(parent), lowLink.get(node)));
+				}
+				if (lowLink.get(node).equals(index.get(node))) {
+					List<T> component = new ArrayList<>();
+					T member;
+					do {
+						member = stack.pop();
+						onStack.remove(member);
+						component.add(member);
+					} while (!member.equals(node));
+					if (component.size() > 1) {
+						onCycle.addAll(component);
+					}
+				}
+			}
+		}
+		for (T node : nodeSet) {
+			if (onCycle.contains(node)) {
+				return node;
+			}
+		}
+		throw new IllegalStateException("No order possible, but no cycle found among " + nodeSet);
+	}
+
+	/** Returns the successors of the node among the given nodes that are not done (self loops excluded). */
+	private static <T> List<T> remainingSuccessors(T node, Set<T> nodeSet, Set<T> done,
+			Function<T, ? extends Collection<T>> successors) {
+		List<T> result = new ArrayList<>();
+		for (T successor : new LinkedHashSet<>(emptyIfNull(successors.apply(node)))) {
+			if (nodeSet.contains(successor) && !done.contains(successor) && !successor.equals(node)) {
+				result.add(successor);
+			}
+		}
+		return result;
 	}
 }

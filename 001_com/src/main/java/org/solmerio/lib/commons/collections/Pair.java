@@ -22,10 +22,6 @@ public class Pair<S, T> extends ImmutablePair<S, T> {
 		return new Pair<>(first, second);
 	}
 
-	/** Sets the first value. */
-	public void setFirst(S first) {
-		this.first = first;
-	}
 
 	/** Sets the second value. */
 	public void setSecond(T second) {

@@ -154,10 +154,7 @@ public class PairList<S, T> implements Iterable<Pair<S, T>>, Serializable {
 		return secondElements.get(index);
 	}
 
-	/** Sets the first element at the given index. */
-	public void setFirst(int index, S value) {
-		firstElements.set(index, value);
-	}
+
 
 	/** Sets the second element at the given index. */
 	public void setSecond(int index, T value) {

@@ -26,13 +26,25 @@ public class SetMap<K, V> extends CollectionMap<K, V, Set<V>> {
 		this.setSupplier = setSupplier;
 	}
 
-	/** Constructor holding the union of the given maps. */
+	/**
+	 * Constructor holding the union of the given maps. If the first map is a set map, its kind of set (e.g.
+	 * identity sets) is used.
+	 */
 	@SafeVarargs
 	public SetMap(CollectionMap<? extends K, ? extends V, ?>... maps) {
-		this();
+		this(SetMap.<V> supplierOfFirst(maps));
 		for (CollectionMap<? extends K, ? extends V, ?> map : maps) {
 			addAll(map);
 		}
+	}
+
+	/** Returns the set supplier of the first map if it is a set map, else one of hash sets. */
+	@SuppressWarnings("unchecked")
+	private static <V> Supplier<? extends Set<V>> supplierOfFirst(CollectionMap<?, ?, ?>[] maps) {
+		if (maps.length > 0 && maps[0] instanceof SetMap && ((SetMap<?, ?>) maps[0]).setSupplier != null) {
+			return (Supplier<? extends Set<V>>) ((SetMap<?, ?>) maps[0]).setSupplier;
+		}
+		return HashSet::new;
 	}
 
 	@Override

@@ -75,10 +75,6 @@ public final class UniformPath implements Comparable<UniformPath>, Serializable 
 		return new UniformPath(EType.TEST, Collections.emptyList());
 	}
 
-	/** Returns the root of code paths. */
-	public static UniformPath codeRoot() {
-		return new UniformPath(EType.CODE, Collections.emptyList());
-	}
 
 	/** Parses a uniform path string; its type is determined by the first segment. */
 	static UniformPath parse(String path) {
@@ -141,20 +137,12 @@ public final class UniformPath implements Comparable<UniformPath>, Serializable 
 		return segments.isEmpty();
 	}
 
-	/** Returns whether this is a code path. */
-	public boolean isCodePath() {
-		return type == EType.CODE;
-	}
 
 	/** Returns whether this is a test path. */
 	public boolean isTestPath() {
 		return type == EType.TEST;
 	}
 
-	/** Returns whether this is an architecture path. */
-	public boolean isArchitecturePath() {
-		return type == EType.ARCHITECTURE;
-	}
 
 	/** Returns whether this is a path of a non-code artifact. */
 	public boolean isNonCodePath() {

@@ -24,15 +24,7 @@ public final class Version implements Comparable<Version>, Serializable {
 		this.minor = minor;
 	}
 
-	/** Returns the major version. */
-	public int getMajor() {
-		return major;
-	}
 
-	/** Returns the minor version. */
-	public int getMinor() {
-		return minor;
-	}
 
 	@Override
 	public int compareTo(Version other) {

@@ -260,7 +260,6 @@ public class SimulinkModelBuilder implements Closeable {
 			}
 			chartsById.put(chartId, chart);
 			machine.addChart(chart);
-			linkChartBlock(chart, model);
 		}
 		buildFlatStates(stateflow, chartsById);
 		model.setStateflowMachine(machine);
@@ -277,13 +276,6 @@ public class SimulinkModelBuilder implements Closeable {
 		return model.getId() + "/" + name;
 	}
 
-	/** Links the chart to its block, if the model has a Stateflow block of that path. */
-	private static void linkChartBlock(StateflowChart chart, SimulinkModel model) {
-		SimulinkBlock block = model.getBlock(chart.getResolvedId());
-		if (block instanceof StateflowBlock) {
-			((StateflowBlock) block).setChart(chart);
-		}
-	}
 
 	/** Builds a state with its nested states from XML-style nesting (SLX). */
 	private static StateflowState buildNestedState(ModelSection stateSection) {

@@ -18,14 +18,6 @@ public class ReferencedBlockInfo {
 		return blockName;
 	}
 
-	/** Returns the name of the library (the first segment of the block path). */
-	public String getLibraryName() {
-		int index = blockName.indexOf('/');
-		if (index < 0) {
-			return blockName;
-		}
-		return blockName.substring(0, index);
-	}
 
 	@Override
 	public String toString() {

@@ -1,9 +1,7 @@
 package org.solmerio.lib.simulink.model;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Base class of the named elements of a Simulink model (blocks and the model itself). Each element has
@@ -47,10 +45,6 @@ public abstract class SimulinkElementBase {
 		parameters.put(name, value);
 	}
 
-	/** Returns the names of the set parameters. */
-	public Set<String> getParameterNames() {
-		return Collections.unmodifiableSet(parameters.keySet());
-	}
 
 	/** Returns the block containing this element, or null for the model. */
 	public SimulinkBlock getParent() {
@@ -62,17 +56,6 @@ public abstract class SimulinkElementBase {
 		this.parent = parent;
 	}
 
-	/** Returns the model containing this element. */
-	public SimulinkModel getModel() {
-		SimulinkElementBase current = this;
-		while (current.getParent() != null) {
-			current = current.getParent();
-		}
-		if (current instanceof SimulinkModel) {
-			return (SimulinkModel) current;
-		}
-		return null;
-	}
 
 	@Override
 	public String toString() {

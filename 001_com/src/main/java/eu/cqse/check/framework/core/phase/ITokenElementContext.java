@@ -1,7 +1,11 @@
 package eu.cqse.check.framework.core.phase;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
+import eu.cqse.check.framework.preprocessor.IPreprocessor;
+import eu.cqse.check.framework.preprocessor.PreprocessorFactory;
 import eu.cqse.check.framework.scanner.ELanguage;
 import eu.cqse.check.framework.scanner.IToken;
 import eu.cqse.check.framework.shallowparser.framework.ShallowEntity;
@@ -36,4 +40,16 @@ public interface ITokenElementContext {
 
 	/** Returns the type resolution of the given view. */
 	ITypeResolution getTypeResolution(ECodeViewOption view);
+
+	/**
+	 * Returns the given tokens of the element after local preprocessing (a copy of them for languages
+	 * without preprocessor).
+	 */
+	default List<IToken> calculateLocalPreprocessedTokens(List<IToken> tokens) {
+		Optional<IPreprocessor> preprocessor = PreprocessorFactory.createLocalPreprocessor(getLanguage());
+		if (!preprocessor.isPresent()) {
+			return new ArrayList<>(tokens);
+		}
+		return preprocessor.get().preprocess(getUniformPath(), new ArrayList<>(tokens));
+	}
 }

@@ -78,17 +78,6 @@ public class ShallowEntity {
 		return Collections.unmodifiableList(children);
 	}
 
-	/** Returns the children of the given type. */
-	public List<ShallowEntity> getChildrenOfType(EShallowEntityType childType) {
-		List<ShallowEntity> result = new ArrayList<>();
-		for (ShallowEntity child : children) {
-			if (child.getType() == childType) {
-				result.add(child);
-			}
-		}
-		return result;
-	}
-
 	/** Returns whether the entity has children. */
 	public boolean hasChildren() {
 		return !children.isEmpty();
@@ -187,15 +176,24 @@ public class ShallowEntity {
 		return startTokenIndex >= 0 && startTokenIndex < tokens.size();
 	}
 
-	/** Returns the tokens of this entity that do not belong to any child. */
-	public List<IToken> ownTokens() {
-		List<IToken> result = new ArrayList<>();
+	/**
+	 * Returns the tokens of this entity that do not belong to any child, as segments: the tokens
+	 * before the first child, between the children and after the last child (empty segments are
+	 * left out).
+	 */
+	public List<List<IToken>> ownTokens() {
+		List<List<IToken>> result = new ArrayList<>();
 		int position = startTokenIndex;
 		for (ShallowEntity child : children) {
-			result.addAll(tokens.subList(position, Math.max(position, child.getStartTokenIndex())));
+			int end = Math.max(position, child.getStartTokenIndex());
+			if (end > position) {
+				result.add(Collections.unmodifiableList(tokens.subList(position, end)));
+			}
 			position = Math.max(position, child.getEndTokenIndex());
 		}
-		result.addAll(tokens.subList(Math.min(position, endTokenIndex), endTokenIndex));
+		if (position < endTokenIndex) {
+			result.add(Collections.unmodifiableList(tokens.subList(position, endTokenIndex)));
+		}
 		return result;
 	}
 

@@ -63,6 +63,12 @@ public class AbapLanguageFeatureParser {
 		if (method.getParent() != null && method.getParent().getName() != null) {
 			className = method.getParent().getName().toLowerCase(Locale.ROOT);
 		}
+		int interfaceSeparator = methodName.indexOf('~');
+		if (interfaceSeparator > 0) {
+			// implementation of an interface method (intf~method) is declared in the interface
+			className = methodName.substring(0, interfaceSeparator);
+			methodName = methodName.substring(interfaceSeparator + 1);
+		}
 		for (ShallowEntity type : ShallowEntityTraversalUtils.listEntitiesOfType(rootEntities,
 				EShallowEntityType.TYPE)) {
 			if (!"class definition".equals(type.getSubtype()) && !"interface".equals(type.getSubtype())

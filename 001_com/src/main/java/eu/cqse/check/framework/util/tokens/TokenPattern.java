@@ -111,7 +111,7 @@ public class TokenPattern {
 	}
 
 	/** Returns the match starting at the given index or null. */
-	public TokenPatternMatch matchAt(List<IToken> tokens, int start) {
+	private TokenPatternMatch matchAt(List<IToken> tokens, int start) {
 		MatchState state = matchElements(tokens, 0, start, null, (end, groups) -> new MatchState(end, groups));
 		if (state == null) {
 			return null;

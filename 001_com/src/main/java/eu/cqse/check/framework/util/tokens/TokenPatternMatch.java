@@ -32,13 +32,8 @@ public class TokenPatternMatch {
 		this.groups = groups;
 	}
 
-	/** Returns the start index of the match in the token list. */
-	public int getStartIndex() {
-		return startIndex;
-	}
-
 	/** Returns the end index (exclusive) of the match in the token list. */
-	public int getEndIndex() {
+	/* package */ int getEndIndex() {
 		return endIndex;
 	}
 

@@ -1,6 +1,7 @@
 package org.solmerio.engine.index.configuration.model;
 
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
@@ -227,7 +228,24 @@ public class ConfigOptionDescriptorBase extends ConfigurationItemBase {
 		if (type == PairList.class) {
 			return parsePairList(value, secondTypeArgument(genericType));
 		}
+		Constructor<?> stringConstructor = getStringConstructor(type);
+		if (stringConstructor != null) {
+			try {
+				return stringConstructor.newInstance(value);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalArgumentException("Cannot create " + type.getSimpleName() + " from " + value, e);
+			}
+		}
 		return OBJECT_MAPPER.readValue(value, type);
+	}
+
+	/** Returns the public constructor of the type that takes a single string, or {@code null}. */
+	private static Constructor<?> getStringConstructor(Class<?> type) {
+		try {
+			return type.getConstructor(String.class);
+		} catch (NoSuchMethodException e) {
+			return null;
+		}
 	}
 
 	/** Returns the enum constant of the given name or ID (its string form). */
@@ -283,6 +301,9 @@ public class ConfigOptionDescriptorBase extends ConfigurationItemBase {
 				entries.add(pairs.getFirst(i) + " " + PAIR_SEPARATOR + " " + pairs.getSecond(i));
 			}
 			return String.join(", ", entries);
+		}
+		if (getStringConstructor(value.getClass()) != null) {
+			return value.toString();
 		}
 		try {
 			return OBJECT_MAPPER.writeValueAsString(value);

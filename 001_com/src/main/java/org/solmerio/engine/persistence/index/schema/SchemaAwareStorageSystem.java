@@ -2,6 +2,7 @@ package org.solmerio.engine.persistence.index.schema;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Set;
 
 import org.solmerio.engine.persistence.cache.StorageCacheProvider.StorageSystemCacheProvider;
 import org.solmerio.engine.persistence.index.Index;
@@ -20,7 +21,7 @@ import org.solmerio.engine.persistence.store.util.StorageUtils;
  * compressed and branched as the schema says, and writes invalidate the caches of the storage
  * system. The schema is kept in the store {@link #SCHEMA_STORE_NAME} of the storage system.
  */
-public class SchemaAwareStorageSystem implements AutoCloseable {
+public class SchemaAwareStorageSystem implements IStorageSystem, AutoCloseable {
 
 	/** Name of the store holding the schema. */
 	public static final String SCHEMA_STORE_NAME = "_schema";
@@ -85,9 +86,22 @@ public class SchemaAwareStorageSystem implements AutoCloseable {
 	}
 
 	/** Opens the raw store of the given name (neither decompressed nor branched). */
+	@Override
 	public IStore openStore(String name) throws StorageException {
 		checkOpen();
 		return new InvalidatingStore(storageSystem.openStore(name), cacheProvider);
+	}
+
+	@Override
+	public Set<String> listStores() throws StorageException {
+		return storageSystem.listStores();
+	}
+
+	@Override
+	public void removeStore(String name) throws StorageException {
+		checkOpen();
+		storageSystem.removeStore(name);
+		cacheProvider.invalidate();
 	}
 
 	/** Opens the project index of the given class in the store named by its annotation. */

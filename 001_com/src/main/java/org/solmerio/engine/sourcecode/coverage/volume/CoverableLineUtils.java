@@ -1,5 +1,6 @@
 package org.solmerio.engine.sourcecode.coverage.volume;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
@@ -21,11 +22,13 @@ public class CoverableLineUtils {
 	public static Set<Integer> determineLinesFromEntities(ELanguage language, Collection<ShallowEntity> entities) {
 		Set<Integer> lines = new TreeSet<>();
 		for (ShallowEntity entity : entities) {
-			List<IToken> tokens;
+			List<IToken> tokens = new ArrayList<>();
 			if (entity.hasChildren()) {
-				tokens = entity.ownTokens();
+				for (List<IToken> ownTokens : entity.ownTokens()) {
+					tokens.addAll(ownTokens);
+				}
 			} else {
-				tokens = entity.includedTokens();
+				tokens.addAll(entity.includedTokens());
 			}
 			for (IToken token : tokens) {
 				if (!isStructuralToken(token)) {

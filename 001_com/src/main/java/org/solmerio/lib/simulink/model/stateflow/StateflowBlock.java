@@ -3,20 +3,9 @@ package org.solmerio.lib.simulink.model.stateflow;
 import org.solmerio.lib.simulink.model.SimulinkBlock;
 
 /**
- * The block of a Stateflow chart in the Simulink diagram.
+ * The block of a Stateflow chart in the Simulink diagram. Its sub-blocks implement the chart and are no
+ * blocks of the modeler's own.
  */
 public class StateflowBlock extends SimulinkBlock {
-
-	/** The chart shown by the block. */
-	private StateflowChart chart;
-
-	/** Returns the chart shown by the block, or null if it was not found. */
-	public StateflowChart getChart() {
-		return chart;
-	}
-
-	/** Sets the chart shown by the block. */
-	public void setChart(StateflowChart chart) {
-		this.chart = chart;
-	}
+	// distinguishes chart blocks from other blocks
 }

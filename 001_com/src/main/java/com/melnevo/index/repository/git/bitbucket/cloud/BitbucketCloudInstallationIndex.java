@@ -13,6 +13,7 @@ import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
 
 /**
@@ -50,7 +51,8 @@ public class BitbucketCloudInstallationIndex extends IndexBase implements IGloba
 
     private void addInstallations(PairList<String, BitbucketInstallation> keyToInstallation) throws StorageException {
         store.putWithStrings(
-                keyToInstallation.mapSecond(installation -> StorageUtils.serialize(installation)));
+                PairList.zip(keyToInstallation.extractFirstList(),
+                        CollectionUtils.mapWithException(keyToInstallation.extractSecondList(), StorageUtils::serialize)));
     }
 
     /**

@@ -1,0 +1,26 @@
+package org.solmerio.engine.index.configuration.instance;
+
+import java.util.function.BiFunction;
+
+import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
+
+/** How a metric value is compared with a threshold. */
+public enum EAssessmentSpecification {
+
+	/** Values above the threshold violate it. */
+	DEFAULT,
+
+	/** Values below the threshold violate it, e.g. for coverage metrics. */
+	LOWER_IS_WORSE;
+
+	/**
+	 * Returns the function that tells for a threshold and a value whether the value violates the
+	 * threshold, for metrics of the given schema entry.
+	 */
+	public BiFunction<Double, Double, Boolean> createExceedsThresholdFunction(MetricDirectorySchemaEntry schemaEntry) {
+		if (this == LOWER_IS_WORSE) {
+			return (threshold, value) -> value < threshold;
+		}
+		return (threshold, value) -> value > threshold;
+	}
+}

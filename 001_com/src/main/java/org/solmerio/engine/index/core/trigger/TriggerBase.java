@@ -1,0 +1,101 @@
+package org.solmerio.engine.index.core.trigger;
+
+import java.io.File;
+import java.util.function.Consumer;
+
+import org.solmerio.engine.core.core.IProfilingMonitor;
+import org.solmerio.engine.core.core.SolmeRioException;
+import org.solmerio.engine.core.driver.specification.SpecificationLoader;
+import org.solmerio.engine.core.logging.ISolmeRioLogger;
+import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.core.JobDescriptor;
+import org.solmerio.engine.index.run.InstanceConfiguration;
+import org.solmerio.engine.persistence.distribution.ILockProvider;
+import org.solmerio.lib.commons.logging.ILogger;
+
+/**
+ * Base class of triggers: jobs that the scheduler runs for a {@link JobDescriptor}. The scheduler
+ * calls {@link #init} with the job and the services of the instance and then {@link #execute()}.
+ */
+public abstract class TriggerBase {
+
+	/** The job this trigger runs for. */
+	protected JobDescriptor jobDescriptor;
+
+	/** Access to the stored data. */
+	protected IndexLayer indexLayer;
+
+	/** Loads processor specifications. */
+	protected SpecificationLoader specificationLoader;
+
+	/** Measures sections of the run. */
+	protected IProfilingMonitor profilingMonitor;
+
+	/** Provides locks shared by the nodes of the instance. */
+	protected ILockProvider lockProvider;
+
+	/** Directory for temporary files of the run. */
+	protected File tempDirectory;
+
+	/** The configuration of the instance. */
+	protected InstanceConfiguration instanceConfiguration;
+
+	/** The logger of the run. */
+	private ISolmeRioLogger logger;
+
+	/** Receives messages on the progress of the run. */
+	private Consumer<String> progressListener;
+
+	/** Initializes the trigger for a run. */
+	public void init(JobDescriptor jobDescriptor, IndexLayer indexLayer, ISolmeRioLogger logger,
+			SpecificationLoader specificationLoader, IProfilingMonitor profilingMonitor, ILockProvider lockProvider,
+			File tempDirectory, InstanceConfiguration instanceConfiguration, Consumer<String> progressListener) {
+		this.jobDescriptor = jobDescriptor;
+		this.indexLayer = indexLayer;
+		this.logger = logger;
+		this.specificationLoader = specificationLoader;
+		this.profilingMonitor = profilingMonitor;
+		this.lockProvider = lockProvider;
+		this.tempDirectory = tempDirectory;
+		this.instanceConfiguration = instanceConfiguration;
+		this.progressListener = progressListener;
+	}
+
+	/** Runs the trigger. */
+	public abstract void execute() throws SolmeRioException;
+
+	/** Returns the logger of the run. */
+	public ILogger getLogger() {
+		return logger;
+	}
+
+	/** Returns the logger of the run with its full interface. */
+	protected ISolmeRioLogger getSolmeRioLogger() {
+		return logger;
+	}
+
+	/** Passes a message on the progress of the run to the scheduler. */
+	protected void reportProgress(String message) {
+		progressListener.accept(message);
+	}
+
+	/** @see #indexLayer */
+	public IndexLayer getIndexLayer() {
+		return indexLayer;
+	}
+
+	/** Returns the ID of the project the trigger runs for; {@code null} outside projects. */
+	public String getProjectId() {
+		return jobDescriptor.getProjectName();
+	}
+
+	/** Returns which triggers may run at the same time as this one. */
+	public ETriggerConcurrency getConcurrency() {
+		return ETriggerConcurrency.OUTPUT_ISOLATED;
+	}
+
+	/** Returns the expected cost of a run. */
+	public ETriggerCost getExpectedCost() {
+		return ETriggerCost.NORMAL;
+	}
+}

@@ -1,0 +1,157 @@
+package org.solmerio.engine.index.repository;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.solmerio.engine.commons.SolmeRioProcessorBase;
+import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
+import org.solmerio.engine.core.core.SolmeRioException;
+import org.solmerio.engine.index.repository.committree.CommitTree;
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
+import org.solmerio.engine.index.repository.committree.CommitTreeNode;
+import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
+import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
+import org.solmerio.engine.index.repository.history.ElementHistoryIndex;
+import org.solmerio.engine.index.resource.BasicTokenElementIndex;
+import org.solmerio.engine.index.shared.BasicTokenElementInfo;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.ECommitType;
+import org.solmerio.engine.index.shared.ERepositoryChangeType;
+import org.solmerio.engine.index.shared.ElementHistoryEntry;
+import org.solmerio.engine.index.shared.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryLogEntry;
+import org.solmerio.engine.index.shared.RepositoryLogFileEntry;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.assertion.CCSMAssert;
+import org.solmerio.lib.commons.collections.Pair;
+import org.solmerio.lib.commons.collections.PairList;
+
+import eu.cqse.check.framework.scanner.ELanguage;
+
+/**
+ * Base class of the processors that apply the changes of a commit of a repository (handed out by the change
+ * retriever) to the indexes: the content of the changed files, their history, the repository log and the revisions.
+ * The first commit of a branch without parent in the tree is imported completely.
+ */
+public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase {
+
+	/** The (adjusted) commit to apply. */
+	@ASolmeRioFieldParameter(parameter = "commit", attribute = "value")
+	public CommitDescriptor currentCommit;
+
+	/** The commit tree of the repository. */
+	@ASolmeRioFieldParameter(parameter = "commit-tree", attribute = "r-index")
+	public CommitTreeIndex commitTreeIndex;
+
+	/** The content of the files. */
+	@ASolmeRioFieldParameter(parameter = "content", attribute = "rw-index")
+	public BasicTokenElementIndex contentIndex;
+
+	/** The history of the files. */
+	@ASolmeRioFieldParameter(parameter = "elementhistory", attribute = "rw-index")
+	public ElementHistoryIndex elementHistoryIndex;
+
+	/** The repository log. */
+	@ASolmeRioFieldParameter(parameter = "repository-log", attribute = "rw-index")
+	public RepositoryLogIndex logIndex;
+
+	/** The files touched by the commits. */
+	@ASolmeRioFieldParameter(parameter = "repository-log-file", attribute = "rw-index")
+	public RepositoryLogFileIndex logFileIndex;
+
+	/** The revisions of the commits. */
+	@ASolmeRioFieldParameter(parameter = "repository-revisions", attribute = "rw-index")
+	public RepositoryRevisionIndex revisionIndex;
+
+	/** Creates the connection to the repository. */
+	protected abstract IRepositoryConnection createRepositoryConnection() throws RepositoryException;
+
+	@Override
+	public Void process() throws SolmeRioException {
+		CommitTree commitTree = commitTreeIndex.loadTree();
+		CommitTreeNode node = commitTree.getNodeByBranchAndAdjustedTimestamp(currentCommit.getBranchName(),
+				currentCommit.getTimestamp());
+		CCSMAssert.isNotNull(node, () -> "Expected commit tree to contain node for " + currentCommit);
+		if (node.getState() == ECommitTreeNodeState.SKIPPED) {
+			return null;
+		}
+		try (IRepositoryConnection connection = createRepositoryConnection()) {
+			RepositoryChangeSet changeSet = determineChangeSet(connection, node, commitTree);
+			applyChanges(connection, node.getRevision(), changeSet, connection.getConnectionIdentifier());
+		} catch (RepositoryException e) {
+			throw new SolmeRioException("Could not update content for " + currentCommit + ": " + e.getMessage(), e);
+		}
+		return null;
+	}
+
+	/** Returns the changes relative to the first parent, or all files if the commit has no parent in the tree. */
+	private RepositoryChangeSet determineChangeSet(IRepositoryConnection connection, CommitTreeNode node,
+			CommitTree commitTree) throws RepositoryException {
+		List<CommitTreeRevision> parentRevisions = node.getParentRevisions();
+		if (!parentRevisions.isEmpty() && commitTree.nodeExists(parentRevisions.get(0))) {
+			return connection.getChangeSet(node.getRevision(), parentRevisions.get(0));
+		}
+		Pair<String, String> authorAndMessage = connection.getAuthorAndCommitMessage(node.getRevision(),
+				parentRevisions);
+		RepositoryChangeSet changeSet = new RepositoryChangeSet(node.getRevision().getRevision(), currentCommit,
+				authorAndMessage.getFirst(), authorAndMessage.getSecond(), null, 0);
+		List<String> paths = new ArrayList<>(connection.crawl(node.getRevision()));
+		Collections.sort(paths);
+		for (String path : paths) {
+			changeSet.addChange(path, ERepositoryChangeType.ADD);
+		}
+		return changeSet;
+	}
+
+	/** Writes the changes to the indexes. */
+	private void applyChanges(IRepositoryConnection connection, CommitTreeRevision revision,
+			RepositoryChangeSet changeSet, String repositoryIdentifier) throws RepositoryException, StorageException {
+		List<String> addedOrEditedPaths = new ArrayList<>();
+		List<String> deletedPaths = new ArrayList<>();
+		PairList<String, ElementHistoryEntry> historyEntries = new PairList<>();
+		List<RepositoryLogFileEntry> logFileEntries = new ArrayList<>();
+		int numAdded = 0;
+		int numEdited = 0;
+		for (RepositoryChangeEntry change : changeSet.getChanges()) {
+			String path = change.getUniformPath();
+			boolean deleted = change.getChangeType() == ERepositoryChangeType.DELETE;
+			logFileEntries.add(new RepositoryLogFileEntry(currentCommit, path, deleted));
+			if (deleted) {
+				deletedPaths.add(path);
+				historyEntries.add(path, new ElementHistoryEntry(ERepositoryChangeType.DELETE, currentCommit));
+				continue;
+			}
+			addedOrEditedPaths.add(path);
+			if (change.getChangeType() == ERepositoryChangeType.EDIT) {
+				numEdited++;
+				historyEntries.add(path, new ElementHistoryEntry(ERepositoryChangeType.EDIT, currentCommit));
+			} else if (change.getOriginPath() != null) {
+				numAdded++;
+				historyEntries.add(path, new ElementHistoryEntry(ERepositoryChangeType.ORIGIN_CHANGE, currentCommit,
+						change.getOriginPath()));
+			} else {
+				numAdded++;
+				historyEntries.add(path, new ElementHistoryEntry(change.getChangeType(), currentCommit));
+			}
+		}
+
+		List<byte[]> contents = connection.getContent(addedOrEditedPaths, revision);
+		PairList<String, BasicTokenElementInfo> elements = new PairList<>();
+		for (int i = 0; i < addedOrEditedPaths.size(); ++i) {
+			String path = addedOrEditedPaths.get(i);
+			elements.add(path, new BasicTokenElementInfo(path, ELanguage.fromPath(path),
+					new String(contents.get(i), StandardCharsets.UTF_8), Collections.emptyList(),
+					Collections.emptyList()));
+		}
+		contentIndex.setValues(elements);
+		contentIndex.removeValues(deletedPaths);
+		elementHistoryIndex.setValues(historyEntries);
+		logFileIndex.insertEntries(logFileEntries);
+		logIndex.setEntry(new RepositoryLogEntry(revision.getRevision(), currentCommit, changeSet.getMessage(),
+				changeSet.getAuthor(), numAdded, numEdited, deletedPaths.size(), repositoryIdentifier,
+				ECommitType.CODE_COMMIT));
+		revisionIndex.addRevision(revision.getRevision(), currentCommit);
+	}
+}
