@@ -1,6 +1,7 @@
 package com.melnevo.core.mail;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
@@ -78,7 +79,7 @@ public class MailUtils {
 	 *
 	 * @throws MailException if the mail can not be sent.
 	 */
-	public void sendHtmlMail(List<String> recipients, String subject, String htmlContent,
+	public void sendHtmlMail(Collection<String> recipients, String subject, String htmlContent,
 			SchemaAwareStorageSystem globalStorageSystem) throws MailException {
 		try {
 			if (!getNotificationOption(globalStorageSystem.openGlobalIndex(ServerOptionIndex.class, null)).isMailsActivated
@@ -107,7 +108,7 @@ public class MailUtils {
 	}
 
 	/** Parses the recipient addresses. */
-	private static InternetAddress[] parseAddresses(List<String> recipients) throws AddressException {
+	private static InternetAddress[] parseAddresses(Collection<String> recipients) throws AddressException {
 		List<InternetAddress> addresses = new ArrayList<>();
 		for (String recipient : recipients) {
 			addresses.add(new InternetAddress(recipient, true));

@@ -25,9 +25,6 @@ public class InstanceIdOption implements IOption {
 	/** Description of the option. */
 	public static final String OPTION_DESCRIPTION = "Instance ID";
 
-	/** Category the option is stored with. */
-	private static final String OPTION_CATEGORY = "server";
-
 	/** The ID of the instance. */
 	@JsonProperty("id")
 	@OptionFieldDescription(description = "The ID identifying this instance in usage and monitoring reports.")
@@ -54,7 +51,7 @@ public class InstanceIdOption implements IOption {
 		}
 		option = new InstanceIdOption();
 		option.id = UUID.randomUUID().toString();
-		registry.putOption(OPTION_CATEGORY, OPTION_NAME, null, option, serverOptionIndex);
+		registry.putOption(ServerOptionRegistry.SERVER_OPTION_CATEGORY, OPTION_NAME, null, option, serverOptionIndex);
 		return option.id;
 	}
 }

@@ -1,11 +1,11 @@
 package org.solmerio.engine.commons;
 
 import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.core.core.ISolmeRioProcessor;
 import org.solmerio.engine.core.core.ISolmeRioProcessorInfo;
 import org.solmerio.engine.core.core.SolmeRioException;
-import org.solmerio.lib.commons.logging.ILogger;
+import org.solmerio.engine.core.logging.ISolmeRioLogger;
+import org.solmerio.engine.core.logging.Log4JILoggerAdapter;
 
 /**
  * Base class for processors. Subclasses declare their inputs as annotated fields and implement
@@ -18,7 +18,7 @@ public abstract class SolmeRioProcessorBase implements ISolmeRioProcessor {
 	private ISolmeRioProcessorInfo processorInfo;
 
 	/** The logger used before the processor was initialized, created on first use. */
-	private ILogger fallbackLogger;
+	private ISolmeRioLogger fallbackLogger;
 
 	/** Sets the info of the running processor; called before {@link #process()}. */
 	public void init(ISolmeRioProcessorInfo processorInfo) {
@@ -38,65 +38,13 @@ public abstract class SolmeRioProcessorBase implements ISolmeRioProcessor {
 	 * Returns the logger of this processor: that of the processor info, or a Log4j logger of the
 	 * processor class if the processor was not initialized.
 	 */
-	public ILogger getLogger() {
+	public ISolmeRioLogger getLogger() {
 		if (processorInfo != null) {
 			return processorInfo.getLogger();
 		}
 		if (fallbackLogger == null) {
-			fallbackLogger = new Log4jLogger(LogManager.getLogger(getClass()));
+			fallbackLogger = new Log4JILoggerAdapter(LogManager.getLogger(getClass()));
 		}
 		return fallbackLogger;
-	}
-
-	/** Passes log messages on to a Log4j logger. */
-	private static class Log4jLogger implements ILogger {
-
-		/** The Log4j logger. */
-		private final Logger logger;
-
-		/** Constructor. */
-		private Log4jLogger(Logger logger) {
-			this.logger = logger;
-		}
-
-		@Override
-		public void debug(Object message) {
-			logger.debug(message);
-		}
-
-		@Override
-		public void debug(Object message, Throwable throwable) {
-			logger.debug(message, throwable);
-		}
-
-		@Override
-		public void info(Object message) {
-			logger.info(message);
-		}
-
-		@Override
-		public void info(Object message, Throwable throwable) {
-			logger.info(message, throwable);
-		}
-
-		@Override
-		public void warn(Object message) {
-			logger.warn(message);
-		}
-
-		@Override
-		public void warn(Object message, Throwable throwable) {
-			logger.warn(message, throwable);
-		}
-
-		@Override
-		public void error(Object message) {
-			logger.error(message);
-		}
-
-		@Override
-		public void error(Object message, Throwable throwable) {
-			logger.error(message, throwable);
-		}
 	}
 }

@@ -11,14 +11,20 @@ public class VariableWrite implements Serializable {
 	/** The kinds of writes. */
 	public enum EVariableWriteType {
 
-		/** The variable gets a (non-null) value. */
+		/** The variable gets a literal or a newly created object (see {@link VariableWrite#getAssignedValue()}). */
 		VALUE,
 
 		/** The variable gets null. */
 		NULL,
 
 		/** The variable is declared without being initialized. */
-		DECLARATION
+		EMPTY,
+
+		/** The variable gets the value of another variable (see {@link VariableWrite#getValueVariable()}). */
+		VARIABLE,
+
+		/** The variable gets the value of any other expression, e.g. a method call or a parameter value. */
+		OTHER
 	}
 
 	/** The written variable. */
@@ -27,7 +33,7 @@ public class VariableWrite implements Serializable {
 	/** The kind of write. */
 	private final EVariableWriteType type;
 
-	/** The text of the assigned value (e.g. "new", a literal or an identifier), or {@code null}. */
+	/** The text of the assigned value ("new" for created objects, else the expression), or {@code null} if there is none. */
 	private final String assignedValue;
 
 	/** The variable whose value is assigned (as in "a = b"), or {@code null}. */

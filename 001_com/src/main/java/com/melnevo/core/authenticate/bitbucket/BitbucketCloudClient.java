@@ -136,8 +136,11 @@ public class BitbucketCloudClient {
 				+ workspaceAndSlug[1] + "?pagelen=" + PAGE_SIZE;
 		while (url != null) {
 			RepositoryPermissions page = get(url, RepositoryPermissions.class);
+			if (page.values == null) {
+				break;
+			}
 			for (RepositoryPermission permission : page.values) {
-				if (permission.user != null && permission.user.nickname != null) {
+				if (permission != null && permission.user != null && permission.user.nickname != null) {
 					usernames.add(permission.user.nickname);
 				}
 			}

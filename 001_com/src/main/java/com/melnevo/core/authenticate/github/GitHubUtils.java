@@ -29,7 +29,7 @@ public class GitHubUtils {
 			ServerOptionIndex serverOptionIndex, Function<String, X> exceptionFactory) throws X, StorageException {
 		GitHubApplicationDescription description = ServerOptionRegistry.getInstance().getServerOption(
 				GitHubApplicationDescription.OPTION_NAME, GitHubApplicationDescription.class, serverOptionIndex);
-		if (description == null) {
+		if (description == null || description.appId == null || description.appId.trim().isEmpty()) {
 			throw exceptionFactory.apply("No GitHub app is configured. Please ask your Melnevo administrator to "
 					+ "configure the GitHub app in the server settings.");
 		}

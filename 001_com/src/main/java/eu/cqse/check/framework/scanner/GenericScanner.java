@@ -52,7 +52,7 @@ import java.util.Locale;
 		if (type.getTokenClass() != ETokenType.ETokenClass.COMMENT) {
 			lastSignificantType = type;
 		}
-		if (type == ETokenType.ILLEGAL_CHARACTER) {
+		if (type == ETokenType.ILLEGAL_CHARACTER && !spec.plainText) {
 			throw new ScannerException("Illegal character '" + token.getText() + "' in line " + (startLine + 1), token);
 		}
 		if (type == ETokenType.UNTERMINATED_STRING_LITERAL) {
@@ -645,10 +645,20 @@ import java.util.Locale;
 			return literal;
 		}
 		ETokenType keyword = spec.getKeywordType(word);
-		if (keyword != null && !isMemberAccess(start)) {
+		if (keyword != null && !isMemberAccess(start)
+				&& (!spec.isContextualKeyword(word) || isFollowedByIdentifier())) {
 			return keyword;
 		}
 		return ETokenType.IDENTIFIER;
+	}
+
+	/** Returns whether the next non-whitespace character after the position starts an identifier. */
+	private boolean isFollowedByIdentifier() {
+		int i = position;
+		while (i < text.length() && Character.isWhitespace(text.charAt(i))) {
+			i++;
+		}
+		return i < text.length() && isIdentifierStart(text.charAt(i));
 	}
 
 	/**

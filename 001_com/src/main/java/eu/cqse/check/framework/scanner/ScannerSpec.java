@@ -1,5 +1,6 @@
 package eu.cqse.check.framework.scanner;
 
+import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -116,6 +117,9 @@ import java.util.Set;
 	/** The keywords (lower case when the language is case insensitive). */
 	private final Set<String> keywords = new HashSet<>();
 
+	/** Keywords that are only keywords when followed by an identifier. */
+	private final Set<String> contextualKeywords = new HashSet<>();
+
 	/** The operators, ordered longest first. */
 	private final String[] operators;
 
@@ -157,6 +161,12 @@ import java.util.Set;
 
 	/** Whether Java text blocks are recognized. */
 	boolean textBlocks = false;
+
+	/**
+	 * Whether the text is no code (plain text): no comments or literals are recognized and illegal
+	 * characters raise no errors.
+	 */
+	boolean plainText = false;
 
 	/** Whether identifiers may contain '$' and '#' (PL/SQL) or '$' (Java, JS). */
 	String extraIdentifierChars = "_";
@@ -226,6 +236,14 @@ import java.util.Set;
 		}
 	}
 
+	/**
+	 * Returns whether the word is a contextual keyword of the language, which is only a keyword if an
+	 * identifier follows (e.g. "var x" or "record R(" in Java, but not "var = 1").
+	 */
+	boolean isContextualKeyword(String word) {
+		return contextualKeywords.contains(normalize(word));
+	}
+
 	/** Returns the type of the given operator text. */
 	static ETokenType getOperatorType(String operator) {
 		return OPERATOR_TYPES.get(operator);
@@ -266,12 +284,15 @@ import java.util.Set;
 			spec.singleQuoteStrings = language != ELanguage.JAVA;
 			spec.textBlocks = true;
 			spec.extraIdentifierChars = "_$";
+			spec.contextualKeywords.addAll(Arrays.asList("var", "yield", "record"));
 			break;
 		case CS:
 			spec = new ScannerSpec(language, CS_KEYWORDS, C_LIKE_OPERATORS);
 			spec.singleQuoteIsChar = true;
 			spec.preprocessor = true;
 			spec.csStrings = true;
+			spec.contextualKeywords.addAll(Arrays.asList("var", "record", "dynamic", "async", "await", "yield",
+					"partial", "nameof"));
 			break;
 		case CPP:
 		case OBJECTIVE_C:
@@ -310,6 +331,12 @@ import java.util.Set;
 			spec.cComments = false;
 			spec.hashComments = true;
 			spec.singleQuoteStrings = true;
+			break;
+		case TEXT:
+			spec = new ScannerSpec(language, "", C_LIKE_OPERATORS);
+			spec.cComments = false;
+			spec.doubleQuoteStrings = false;
+			spec.plainText = true;
 			break;
 		default:
 			spec = new ScannerSpec(language, "", C_LIKE_OPERATORS);

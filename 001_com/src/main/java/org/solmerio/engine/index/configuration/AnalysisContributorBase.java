@@ -5,7 +5,6 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
-import java.util.function.Supplier;
 
 import org.solmerio.engine.index.configuration.model.AnalysisConfigurationBase;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
@@ -29,37 +28,45 @@ public abstract class AnalysisContributorBase {
 	protected SchemaAwareStorageSystem globalStorageSystem;
 
 	/** Registers a configuration that applies to all projects. */
-	protected void registerContributor(Supplier<? extends AnalysisConfigurationBase> factory) {
+	protected void registerContributor(IConfigurationFactory factory) {
 		contributions.add(new Contribution(factory, (languages, tools) -> true));
 	}
 
 	/** Registers a configuration that applies if the given language is selected. */
-	protected void registerContributor(Supplier<? extends AnalysisConfigurationBase> factory, ELanguage language) {
+	protected void registerContributor(IConfigurationFactory factory, ELanguage language) {
 		contributions.add(new Contribution(factory, (languages, tools) -> languages.contains(language)));
 	}
 
 	/** Registers a configuration that applies if the given tool is selected. */
-	protected void registerContributor(Supplier<? extends AnalysisConfigurationBase> factory, EAnalysisTool tool) {
+	protected void registerContributor(IConfigurationFactory factory, EAnalysisTool tool) {
 		contributions.add(new Contribution(factory, (languages, tools) -> tools.contains(tool)));
 	}
 
 	/** Registers a configuration that applies if a code language (not a model language) is selected. */
-	protected void registerCodeOnlyContributor(Supplier<? extends AnalysisConfigurationBase> factory) {
+	protected void registerCodeOnlyContributor(IConfigurationFactory factory) {
 		contributions.add(new Contribution(factory,
 				(languages, tools) -> languages.stream().anyMatch(language -> !NON_CODE_LANGUAGES.contains(language))));
 	}
 
 	/** Creates the configurations that apply to the given languages and tools. */
 	public List<AnalysisConfigurationBase> createConfigurations(Set<ELanguage> languages, Set<EAnalysisTool> tools,
-			SchemaAwareStorageSystem globalStorageSystem) {
+			SchemaAwareStorageSystem globalStorageSystem) throws ProjectConfigurationException {
 		this.globalStorageSystem = globalStorageSystem;
 		List<AnalysisConfigurationBase> result = new ArrayList<>();
 		for (Contribution contribution : contributions) {
 			if (contribution.condition.test(new Selection(languages, tools))) {
-				result.add(contribution.factory.get());
+				result.add(contribution.factory.create());
 			}
 		}
 		return result;
+	}
+
+	/** Creates a configuration. */
+	@FunctionalInterface
+	protected interface IConfigurationFactory {
+
+		/** Creates the configuration. */
+		AnalysisConfigurationBase create() throws ProjectConfigurationException;
 	}
 
 	/** Selected languages and tools. */
@@ -89,13 +96,13 @@ public abstract class AnalysisContributorBase {
 	private static class Contribution {
 
 		/** The factory. */
-		private final Supplier<? extends AnalysisConfigurationBase> factory;
+		private final IConfigurationFactory factory;
 
 		/** The condition. */
 		private final Predicate<Selection> condition;
 
 		/** Constructor. */
-		private Contribution(Supplier<? extends AnalysisConfigurationBase> factory, ISelectionCondition condition) {
+		private Contribution(IConfigurationFactory factory, ISelectionCondition condition) {
 			this.factory = factory;
 			this.condition = selection -> condition.applies(selection.languages, selection.tools);
 		}

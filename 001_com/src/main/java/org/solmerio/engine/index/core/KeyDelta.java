@@ -61,6 +61,11 @@ public class KeyDelta implements Serializable {
 		return result;
 	}
 
+	/** Returns the number of keys of this delta (added, changed and deleted). */
+	public int size() {
+		return addedOrChangedKeys.size() + deletedKeys.size();
+	}
+
 	/** Returns whether this delta has no keys at all. */
 	public boolean isEmpty() {
 		return addedOrChangedKeys.isEmpty() && deletedKeys.isEmpty();

@@ -65,6 +65,12 @@ public abstract class OptionRegistryBase {
 		return optionClass.cast(option);
 	}
 
+	/** Returns whether an option is stored under the category, name and selector. */
+	public boolean containsOptionValue(String category, String name, String selector, OptionIndexBase index)
+			throws StorageException {
+		return index.containsKey(getKey(category, name, selector));
+	}
+
 	/** Stores an option. */
 	public void putOption(String category, String name, String selector, IOption option, OptionIndexBase index)
 			throws StorageException {

@@ -22,4 +22,10 @@ public class ServerOptionRegistry extends OptionRegistryBase {
 			throws StorageException {
 		return getOption(SERVER_OPTION_CATEGORY, name, null, optionClass, index);
 	}
+
+	/** Returns the server option of the given name and selector (one of several options of a kind); see {@link #getOption}. */
+	public <T extends IOption> T getServerMultiOption(String name, String selector, Class<T> optionClass,
+			ServerOptionIndex index) throws StorageException {
+		return getOption(SERVER_OPTION_CATEGORY, name, selector, optionClass, index);
+	}
 }

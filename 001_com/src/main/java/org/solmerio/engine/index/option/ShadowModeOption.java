@@ -27,8 +27,13 @@ public class ShadowModeOption implements IOption {
 
 	/** Returns whether shadow mode is enabled on the instance. */
 	public static boolean isShadowModeEnabled(SchemaAwareStorageSystem globalStorageSystem) throws StorageException {
+		return isShadowModeEnabled(globalStorageSystem.openGlobalIndex(ServerOptionIndex.class, null));
+	}
+
+	/** Returns whether shadow mode is enabled on the instance. */
+	public static boolean isShadowModeEnabled(ServerOptionIndex serverOptionIndex) throws StorageException {
 		ShadowModeOption option = ServerOptionRegistry.getInstance().getServerOption(OPTION_NAME,
-				ShadowModeOption.class, globalStorageSystem.openGlobalIndex(ServerOptionIndex.class, null));
+				ShadowModeOption.class, serverOptionIndex);
 		return option != null && option.enabled;
 	}
 }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
+import org.solmerio.engine.persistence.index.keyed.IKeyedObject;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
@@ -14,7 +15,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
  * An issue (ticket, work item) of an issue tracker as stored by the index. Besides the common fields it holds
  * tracker specific fields as parallel lists of names and values.
  */
-public class MelnevoIssue implements Serializable {
+public class MelnevoIssue implements Serializable, IKeyedObject {
 
 	private static final long serialVersionUID = 1L;
 
@@ -103,6 +104,7 @@ public class MelnevoIssue implements Serializable {
 	}
 
 	/** Returns the ID. */
+	@Override
 	public String getId() {
 		return id;
 	}
@@ -214,6 +216,40 @@ public class MelnevoIssue implements Serializable {
 			additionalFieldValues.add(value);
 		} else {
 			additionalFieldValues.set(index, value);
+		}
+	}
+
+	/**
+	 * Returns the value of the field for queries: the common fields by their names (id, subject, assignee, author,
+	 * description, created, updated, status, closed, url, parent) and else the additional field of that name.
+	 */
+	@Override
+	public Object getFieldValue(String fieldName) {
+		switch (fieldName) {
+		case "id":
+			return id;
+		case "subject":
+			return subject;
+		case "assignee":
+			return assignee;
+		case "author":
+			return author;
+		case "description":
+			return description;
+		case "created":
+			return created;
+		case "updated":
+			return updated;
+		case "status":
+			return status;
+		case "closed":
+			return closed;
+		case "url":
+			return url;
+		case "parent":
+			return parentId;
+		default:
+			return getCustomField(fieldName);
 		}
 	}
 

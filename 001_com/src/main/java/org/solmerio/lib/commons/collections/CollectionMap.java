@@ -18,7 +18,12 @@ public abstract class CollectionMap<K, V, C extends Collection<V>> implements It
 	private static final long serialVersionUID = 1L;
 
 	/** The underlying map. */
-	private final Map<K, C> map = new HashMap<>();
+	private final Map<K, C> map = createUnderlyingMap();
+
+	/** Creates the map from keys to collections; a hash map unless overridden (e.g. for identity keys). */
+	protected Map<K, C> createUnderlyingMap() {
+		return new HashMap<>();
+	}
 
 	/** Creates a new, empty collection for a key. */
 	protected abstract C createNewCollection();

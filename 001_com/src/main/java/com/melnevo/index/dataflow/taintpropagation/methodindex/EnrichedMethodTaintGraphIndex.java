@@ -29,7 +29,6 @@ public class EnrichedMethodTaintGraphIndex extends MethodTaintGraphIndexBase<Met
         super(store);
     }
 
-    @Override
     public void updateMethodTaintGraphs(Map<String, MethodTaintGraphWithPaths> taintGraphsToUpdateByMethodId,
                                         Set<String> removedMethodIdentifiers) throws StorageException {
 

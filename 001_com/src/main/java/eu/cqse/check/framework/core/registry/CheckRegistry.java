@@ -2,9 +2,11 @@ package eu.cqse.check.framework.core.registry;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.ServiceConfigurationError;
 import java.util.ServiceLoader;
 
 import org.apache.logging.log4j.LogManager;
@@ -45,9 +47,18 @@ public class CheckRegistry {
 	public synchronized void registerChecksByServiceLoader(String packageName) {
 		ServiceLoader<CheckImplementationBase> loader = ServiceLoader.load(CheckImplementationBase.class,
 				CheckRegistry.class.getClassLoader());
-		for (ServiceLoader.Provider<CheckImplementationBase> provider : (Iterable<ServiceLoader.Provider<CheckImplementationBase>>) loader
-				.stream()::iterator) {
-			Class<? extends CheckImplementationBase> checkClass = provider.type();
+		Iterator<CheckImplementationBase> iterator = loader.iterator();
+		while (true) {
+			Class<? extends CheckImplementationBase> checkClass;
+			try {
+				if (!iterator.hasNext()) {
+					return;
+				}
+				checkClass = iterator.next().getClass();
+			} catch (ServiceConfigurationError e) {
+				LOGGER.error("Could not load a check offered by the service loader", e);
+				continue;
+			}
 			String checkPackage = checkClass.getPackage().getName();
 			if (checkPackage.equals(packageName) || checkPackage.startsWith(packageName + ".")) {
 				try {

@@ -134,13 +134,16 @@ public abstract class CLikeDefUseHeuristicBase implements IDefUseHeuristic {
 			if (declaredIndices.contains(i)) {
 				if (next == ETokenType.EQ) {
 					info.addDefinition(createWrite(name, tokens, i + 2));
+				} else if (next == ETokenType.COLON || next == ETokenType.IN) {
+					// loop variable of a for-each loop: gets the elements of the iterated expression
+					info.addDefinition(new VariableWrite(name, EVariableWriteType.OTHER, null, null, false));
 				} else {
-					info.addDefinition(new VariableWrite(name, EVariableWriteType.DECLARATION, null, null, false));
+					info.addDefinition(new VariableWrite(name, EVariableWriteType.EMPTY, null, null, false));
 				}
 				continue;
 			}
 			if (previous != null && getNotAllowedBeforeIdentifier().contains(previous) || next == ETokenType.LPAREN
-					|| next == ETokenType.IDENTIFIER
+					|| next == ETokenType.IDENTIFIER || next == ETokenType.ARROW || next == ETokenType.EQGT
 					|| i < firstDeclaredName) {
 				// member name, called method or type name (in declarations, before the declared names)
 				continue;
@@ -149,7 +152,7 @@ public abstract class CLikeDefUseHeuristicBase implements IDefUseHeuristic {
 				info.addAssignment(createWrite(name, tokens, i + 2));
 			} else if (isSelfModification(previous, next)) {
 				info.addRead(name);
-				info.addAssignment(new VariableWrite(name, EVariableWriteType.VALUE, name, name, false));
+				info.addAssignment(new VariableWrite(name, EVariableWriteType.OTHER, name, null, false));
 			} else {
 				if (next != null && getDereferenceOperators().contains(next)) {
 					info.addDereference(name);
@@ -191,7 +194,8 @@ public abstract class CLikeDefUseHeuristicBase implements IDefUseHeuristic {
 			ETokenType previous = typeAt(tokens, i - 1);
 			ETokenType next = typeAt(tokens, i + 1);
 			boolean followedByEnd = next == null || next == ETokenType.EQ || next == ETokenType.SEMICOLON
-					|| next == ETokenType.COMMA || next == ETokenType.COLON || next == ETokenType.RPAREN;
+					|| next == ETokenType.COMMA || next == ETokenType.COLON || next == ETokenType.RPAREN
+					|| next == ETokenType.IN;
 			boolean afterType = previous == ETokenType.IDENTIFIER || previous == ETokenType.GT
 					|| previous == ETokenType.RBRACK || previous != null && TYPE_KEYWORDS.contains(previous);
 			boolean afterDeclarator = previous == ETokenType.COMMA && depth <= 1 && !declared.isEmpty();
@@ -233,13 +237,16 @@ public abstract class CLikeDefUseHeuristicBase implements IDefUseHeuristic {
 		if (!value.isEmpty() && value.get(0).getType() == ETokenType.NEW) {
 			return new VariableWrite(name, EVariableWriteType.VALUE, "new", null, false);
 		}
-		String valueVariable = null;
-		if (value.size() == 1 && value.get(0).getType() == ETokenType.IDENTIFIER) {
-			valueVariable = value.get(0).getText();
-		}
 		boolean defaultValue = value.size() == 1 && DEFAULT_VALUES.contains(value.get(0).getText())
 				|| !value.isEmpty() && value.get(0).getType() == ETokenType.DEFAULT;
-		return new VariableWrite(name, EVariableWriteType.VALUE, text.toString(), valueVariable, defaultValue);
+		if (value.size() == 1 && value.get(0).getType() == ETokenType.IDENTIFIER) {
+			return new VariableWrite(name, EVariableWriteType.VARIABLE, text.toString(), value.get(0).getText(),
+					defaultValue);
+		}
+		if (value.size() == 1 && value.get(0).getType().getTokenClass() == ETokenClass.LITERAL) {
+			return new VariableWrite(name, EVariableWriteType.VALUE, text.toString(), null, defaultValue);
+		}
+		return new VariableWrite(name, EVariableWriteType.OTHER, text.toString(), null, defaultValue);
 	}
 
 	@Override

@@ -1,7 +1,9 @@
 package org.solmerio.engine.index.configuration.model;
 
-/** Thrown if the settings of a connector are invalid or its server cannot be reached. */
-public class ConnectorValidationException extends Exception {
+import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+
+/** Thrown if the settings of a connector are invalid or its server cannot be reached; a kind of configuration error. */
+public class ConnectorValidationException extends ProjectConfigurationException {
 
 	private static final long serialVersionUID = 1L;
 

@@ -139,6 +139,12 @@ public enum EAnalysisTool {
 		return Collections.unmodifiableSet(languages);
 	}
 
+	/** Returns whether the tool analyses the file of the given path, judged by the language of its extension. */
+	public boolean supportsAnalysisForPath(String path) {
+		ELanguage language = ELanguage.fromPath(path);
+		return language != null && languages.contains(language);
+	}
+
 	/** Returns the tools that analyse the given language. */
 	public static List<EAnalysisTool> getAllToolsFor(ELanguage language) {
 		List<EAnalysisTool> result = new ArrayList<>();

@@ -7,7 +7,7 @@ public enum EIssueTracker {
 	JIRA("Jira"),
 
 	/** Work items of Team Foundation Server / Azure DevOps. */
-	TFS("TFS Work Items"),
+	TFS("Azure DevOps Boards"),
 
 	/** GitHub issues. */
 	GITHUB("GitHub Issues"),

@@ -10,7 +10,7 @@ public enum ERepositoryConnector {
 	ARTIFACTORY("Artifactory"),
 
 	/** Team Foundation Version Control. */
-	TFS("Azure DevOps TFVC"),
+	TFS("Azure DevOps TFVC (TFS)"),
 
 	/** Git hosted by Gerrit. */
 	GERRIT("Gerrit"),
@@ -22,13 +22,22 @@ public enum ERepositoryConnector {
 	BITBUCKET("Bitbucket"),
 
 	/** Git hosted by Bitbucket Server. */
-	BITBUCKET_SERVER("Bitbucket Server"),
+	BITBUCKET_SERVER("Bitbucket Server (On-Premise)"),
 
 	/** Git hosted by GitLab. */
 	GITLAB("GitLab"),
 
 	/** Git hosted by Azure DevOps. */
-	AZURE_DEVOPS_GIT("Azure DevOps Git");
+	AZURE_DEVOPS_GIT("Azure DevOps Git"),
+
+	/** Subversion. */
+	SVN("Subversion"),
+
+	/** A directory of the file system. */
+	FILE_SYSTEM("File System"),
+
+	/** A directory of the file system with one subdirectory per version. */
+	MULTI_VERSION_FILE_SYSTEM("Multi-Version File System");
 
 	/** Name used in project configurations and shown to the user. */
 	private final String readableName;

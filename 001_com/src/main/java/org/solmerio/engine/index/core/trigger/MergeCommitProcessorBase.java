@@ -10,7 +10,7 @@ import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 public abstract class MergeCommitProcessorBase extends SolmeRioProcessorBase {
 
 	/** The analysed commit. */
-	private ParentedCommitDescriptor commit;
+	protected ParentedCommitDescriptor commit;
 
 	/** Sets the analysed commit. */
 	@ASolmeRioParameter(name = "commit", minOccurrences = 1, maxOccurrences = 1)

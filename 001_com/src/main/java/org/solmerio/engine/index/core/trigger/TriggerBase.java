@@ -1,6 +1,8 @@
 package org.solmerio.engine.index.core.trigger;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import org.solmerio.engine.core.core.IProfilingMonitor;
@@ -97,5 +99,28 @@ public abstract class TriggerBase {
 	/** Returns the expected cost of a run. */
 	public ETriggerCost getExpectedCost() {
 		return ETriggerCost.NORMAL;
+	}
+
+	/** Returns the names of the stores the trigger reads at the analysed commit; none by default. */
+	public Set<String> getReadStores() {
+		return Collections.emptySet();
+	}
+
+	/** Returns the names of the stores the trigger reads as of the previous commit; none by default. */
+	public Set<String> getReadOnlyPreviousStores() {
+		return Collections.emptySet();
+	}
+
+	/**
+	 * Returns the names of the stores the trigger writes, including those written by triggers it
+	 * starts; none by default.
+	 */
+	public Set<String> getTransitiveWriteStores() {
+		return Collections.emptySet();
+	}
+
+	/** Returns whether runs of the trigger may conflict with other jobs, which is so if it writes stores. */
+	public boolean canCauseSchedulingConflicts() {
+		return !getTransitiveWriteStores().isEmpty();
 	}
 }

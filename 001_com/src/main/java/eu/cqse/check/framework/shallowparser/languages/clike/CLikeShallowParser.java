@@ -310,7 +310,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 				break;
 			}
 			if (type == ETokenType.LPAREN) {
-				if (typeKeywordIndex < 0) {
+				if (typeKeywordIndex < 0 && !isCppPrefixMacro(i)) {
 					parenIndex = i;
 					stopIndex = i;
 					break;
@@ -323,6 +323,9 @@ public class CLikeShallowParser extends ShallowParserBase {
 				if (end <= tokens.size() && end > i + 1 && tokens.get(end - 1).getType() != ETokenType.SEMICOLON) {
 					i = end - 1;
 				}
+				continue;
+			}
+			if (type == ETokenType.RECORD && !isRecordDeclaration(i)) {
 				continue;
 			}
 			if (TYPE_KEYWORDS.contains(type) && typeKeywordIndex < 0 && !(type == ETokenType.ENUM
@@ -358,6 +361,22 @@ public class CLikeShallowParser extends ShallowParserBase {
 	}
 
 	/**
+	 * Returns whether the parenthesized group starting at the index is a macro or attribute in front
+	 * of a C/C++ declaration (such as "__declspec(dllexport) int f()"): it is followed by a word and
+	 * the declaration goes on.
+	 */
+	private boolean isCppPrefixMacro(int openIndex) {
+		if (language != ELanguage.CPP) {
+			return false;
+		}
+		int end = skipBalanced(openIndex);
+		ETokenType next = typeAt(end);
+		return next == ETokenType.IDENTIFIER || next != null && next.isKeyword() && next != ETokenType.CONST
+				&& next != ETokenType.NOEXCEPT && next != ETokenType.OVERRIDE && next != ETokenType.FINAL
+				&& next != ETokenType.THROW && next != ETokenType.TRY && next != ETokenType.VOLATILE;
+	}
+
+	/**
 	 * Returns whether the type keyword is only part of a variable type (e.g. "struct a b;" in C),
 	 * i.e. two identifiers follow it before the stop token.
 	 */
@@ -368,11 +387,25 @@ public class CLikeShallowParser extends ShallowParserBase {
 		return stopIndex - typeKeywordIndex > 2;
 	}
 
+	/**
+	 * Returns whether the (contextual) keyword "record" at the index starts a record declaration
+	 * ("record Name(" or "record Name<"), not a use as identifier.
+	 */
+	private boolean isRecordDeclaration(int index) {
+		return typeAt(index + 1) == ETokenType.IDENTIFIER
+				&& (typeAt(index + 2) == ETokenType.LPAREN || typeAt(index + 2) == ETokenType.LT)
+				|| typeAt(index + 1) == ETokenType.CLASS || typeAt(index + 1) == ETokenType.STRUCT;
+	}
+
 	/** Returns whether the token at the index can be the name of a method before its parameters. */
 	private boolean isMethodNameToken(int index) {
 		ETokenType type = typeAt(index);
 		if (type == ETokenType.IDENTIFIER || type == ETokenType.GET || type == ETokenType.SET
 				|| type == ETokenType.CONSTRUCTOR || type == ETokenType.OPERATOR || type == ETokenType.THIS) {
+			return true;
+		}
+		if (index > 0 && typeAt(index - 1) == ETokenType.OPERATOR) {
+			// conversion operators such as "operator bool("
 			return true;
 		}
 		if (type == ETokenType.GT && language == ELanguage.CPP || type == ETokenType.GT && index > 0) {
@@ -657,6 +690,8 @@ public class CLikeShallowParser extends ShallowParserBase {
 			}
 			if (type == ETokenType.LPAREN || type == ETokenType.LBRACK) {
 				position = skipBalanced(position);
+			} else if (type == ETokenType.LT && name != null) {
+				position = skipAngleBrackets(position);
 			} else {
 				position++;
 			}
@@ -870,7 +905,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 		}
 		ETokenType type = typeAt(i);
 		if (type == ETokenType.CLASS || type == ETokenType.INTERFACE || type == ETokenType.RECORD
-				&& typeAt(i + 1) == ETokenType.IDENTIFIER && typeAt(i + 2) != ETokenType.EQ) {
+				&& isRecordDeclaration(i)) {
 			return typeAt(i + 1) == ETokenType.IDENTIFIER || typeAt(i + 1) == ETokenType.LBRACE
 					|| typeAt(i + 1) == ETokenType.EXTENDS;
 		}
@@ -973,8 +1008,15 @@ public class CLikeShallowParser extends ShallowParserBase {
 		if (language == ELanguage.JAVASCRIPT) {
 			ETokenType type = typeAt(i);
 			if (type == ETokenType.VAR || type == ETokenType.LET || type == ETokenType.CONST) {
-				if (typeAt(i + 1) == ETokenType.IDENTIFIER) {
+				if (typeAt(i + 1) != ETokenType.LBRACE && typeAt(i + 1) != ETokenType.LBRACK) {
 					return textAt(i + 1);
+				}
+				// for destructuring the first declared name is used
+				for (int j = i + 2; j < tokens.size() && typeAt(j) != ETokenType.EQ
+						&& typeAt(j) != ETokenType.SEMICOLON; j++) {
+					if (typeAt(j) == ETokenType.IDENTIFIER || typeAt(j).isKeyword()) {
+						return textAt(j);
+					}
 				}
 				return textAt(i + 1);
 			}
