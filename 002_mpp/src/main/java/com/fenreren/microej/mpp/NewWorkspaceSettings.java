@@ -235,7 +235,7 @@ public class NewWorkspaceSettings implements IStartup {
 				// Autocomplete preferences without GUI (it is actually hidden at
 				// Java->Editor->Content Assist)
 				final IPreferenceStore jdtPreferences = PreferenceConstants.getPreferenceStore();
-				jdtPreferences.setValue(PreferenceConstants.CODEASSIST_FILL_METHOD_ARGUMENTS, true);
+				jdtPreferences.setValue(PreferenceConstants.CODEASSIST_FILL_ARGUMENT_NAMES, true);
 				jdtPreferences.setValue(PreferenceConstants.CODEASSIST_GUESS_METHOD_ARGUMENTS, true);
 			}
 

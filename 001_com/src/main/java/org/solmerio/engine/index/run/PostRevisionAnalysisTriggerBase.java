@@ -2,6 +2,7 @@ package org.solmerio.engine.index.run;
 
 import org.solmerio.engine.index.core.trigger.TriggerBase;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.branched.IBranchingLayer;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 
 /**
@@ -20,6 +21,17 @@ public abstract class PostRevisionAnalysisTriggerBase extends TriggerBase {
 	/** Opens an index of the project with the given history access ({@code null} for none). */
 	protected <T> T openIndexInProject(Class<T> indexClass, HistoryAccessOption historyAccessOption)
 			throws StorageException {
-		return indexLayer.openProjectStorageSystem(getProjectId()).openProjectIndex(indexClass, historyAccessOption);
+		return openProjectStorageSystem().openProjectIndex(indexClass, historyAccessOption);
+	}
+
+	/** Opens the index of the given name of the project with the given history access ({@code null} for none). */
+	protected <T> T openNamedIndexInProject(String name, Class<T> indexClass, HistoryAccessOption historyAccessOption)
+			throws StorageException {
+		return openProjectStorageSystem().openProjectIndex(indexClass, name, historyAccessOption);
+	}
+
+	/** Opens the commit history (branching layer) of the branched index of the given name of the project. */
+	protected IBranchingLayer openBranchingLayerInProject(String name, Class<?> indexClass) throws StorageException {
+		return openProjectStorageSystem().openBranchingLayer(name, indexClass);
 	}
 }

@@ -119,8 +119,8 @@ public abstract class AnalysisConfigurationBase {
 		return Collections.unmodifiableList(findingDescriptors);
 	}
 
-	/** @see #metricDescriptors */
-	public List<MetricDescriptor> getMetricDescriptors() {
+	/** Returns the metrics this configuration computes. */
+	public List<MetricDescriptor> getProvidedMetrics() {
 		return Collections.unmodifiableList(metricDescriptors);
 	}
 }

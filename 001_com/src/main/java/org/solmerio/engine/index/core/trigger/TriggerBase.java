@@ -10,9 +10,14 @@ import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.core.logging.ISolmeRioLogger;
 import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.core.CommitDescriptorIndex;
+import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.run.InstanceConfiguration;
+import org.solmerio.engine.index.util.ProjectUtils;
 import org.solmerio.engine.persistence.distribution.ILockProvider;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
+import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.logging.ILogger;
 
 /**
@@ -89,6 +94,31 @@ public abstract class TriggerBase {
 	/** Returns the ID of the project the trigger runs for; {@code null} outside projects. */
 	public String getProjectId() {
 		return jobDescriptor.getProjectName();
+	}
+
+	/** Returns the alias (readable name) of the project the trigger runs for. */
+	public String getProjectAlias() throws StorageException {
+		return ProjectUtils.resolveProjectAlias(getProjectId(), indexLayer.openProjectIndex());
+	}
+
+	/** Returns the name of the default branch of the project; {@code null} if it is not known yet. */
+	public String getDefaultBranchName() throws StorageException {
+		return openProjectStorageSystem().openProjectIndex(CommitDescriptorIndex.class, null).getDefaultBranchName();
+	}
+
+	/** Opens the global storage system. */
+	protected SchemaAwareStorageSystem openGlobalStorageSystem() throws StorageException {
+		return indexLayer.openGlobalStorageSystem();
+	}
+
+	/** Opens a global index. */
+	protected <T> T openGlobalIndex(Class<T> indexClass) throws StorageException {
+		return indexLayer.openGlobalIndex(indexClass);
+	}
+
+	/** Opens the storage system of the project the trigger runs for. */
+	protected CommitResolvingStorageSystem openProjectStorageSystem() throws StorageException {
+		return indexLayer.openProjectStorageSystem(getProjectId());
 	}
 
 	/** Returns which triggers may run at the same time as this one. */
