@@ -82,7 +82,7 @@ public class GitRepositoryConnector extends AccountBasedRepositoryConnectorBase 
 
 	/** Returns the configured SSH private key, if any. */
 	protected Optional<GitPrivateKeyOption> getPrivateKeyOption() throws RepositoryException {
-		return getPrivateKeyOption(optionIndex, sshPrivateKeyIdentifier, accountName);
+		return getPrivateKeyOption(optionIndex, sshPrivateKeyIdentifier, accountIdentifier);
 	}
 
 	/**

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.solmerio.engine.commons.findings.location.ElementLocation;
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
 import org.solmerio.engine.core.core.ASolmeRioProcessor;
 import org.solmerio.engine.core.core.SolmeRioException;
@@ -26,7 +27,9 @@ import org.solmerio.lib.commons.collections.PairList;
 /**
  * Keeps the clone chunk indexes up to date with the content and stores a clone finding for each clone (with the
  * other clones of its class as sibling locations). Besides the changed files, the files that shared chunks with
- * their previous content and the files cloned with their new content get their clone findings recomputed.
+ * their previous content and the files cloned with their new content get their clone findings recomputed. Clones
+ * are found from whole chunks, so clones shorter than the chunk length of the by-path index are not found even if
+ * the minimal clone length is smaller.
  */
 @ASolmeRioProcessor(description = "Detects code clones in the changed files and stores clone findings.")
 public class CloneSynchronizer extends FindingsSynchronizerBase {
@@ -128,7 +131,7 @@ public class CloneSynchronizer extends FindingsSynchronizerBase {
 						clone.getLocation());
 				findings.put(clone.getKey(), finding);
 			}
-			List<org.solmerio.engine.commons.findings.location.ElementLocation> siblingLocations = new ArrayList<>();
+			List<ElementLocation> siblingLocations = new ArrayList<>();
 			for (Clone sibling : siblings) {
 				siblingLocations.add(sibling.getLocation());
 			}

@@ -66,6 +66,7 @@ public class ConfigRegistry {
 			SchemaAwareStorageSystem globalStorageSystem) throws ProjectConfigurationException {
 		ConfigurationTemplate template = new ConfigurationTemplate();
 		for (AnalysisConfigurationBase configuration : createConfigurations(languages, tools, globalStorageSystem)) {
+			template.addApplicableConfiguration(configuration);
 			if (configuration.isCoreConfiguration()) {
 				template.registerConfiguration(configuration);
 			}

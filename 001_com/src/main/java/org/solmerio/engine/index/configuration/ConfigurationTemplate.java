@@ -19,7 +19,10 @@ import org.solmerio.engine.index.configuration.model.QualityIndicatorTemplate;
  */
 public class ConfigurationTemplate {
 
-	/** The configurations that apply. */
+	/** The configurations that apply to the languages and tools; they set up projects. */
+	private final List<AnalysisConfigurationBase> applicableConfigurations = new ArrayList<>();
+
+	/** The configurations whose options are offered. */
 	private final List<AnalysisConfigurationBase> configurations = new ArrayList<>();
 
 	/** Options that belong to no analysis group. */
@@ -31,7 +34,17 @@ public class ConfigurationTemplate {
 	/** The quality indicators by name. */
 	private final Map<String, QualityIndicatorTemplate> qualityIndicators = new LinkedHashMap<>();
 
-	/** Registers a configuration that applies. */
+	/** Adds a configuration that applies to the languages and tools of the template. */
+	public void addApplicableConfiguration(AnalysisConfigurationBase configuration) {
+		applicableConfigurations.add(configuration);
+	}
+
+	/** @see #applicableConfigurations */
+	public List<AnalysisConfigurationBase> getApplicableConfigurations() {
+		return Collections.unmodifiableList(applicableConfigurations);
+	}
+
+	/** Registers a configuration whose options are offered. */
 	public void registerConfiguration(AnalysisConfigurationBase configuration) {
 		if (!configurations.contains(configuration)) {
 			configurations.add(configuration);

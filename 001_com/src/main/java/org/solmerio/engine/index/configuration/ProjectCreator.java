@@ -102,7 +102,7 @@ public class ProjectCreator {
 		}
 
 		ProjectCreationProxy proxy = new ProjectCreationProxy(configuration.getId(), profile.getLanguages());
-		for (AnalysisConfigurationBase analysisConfiguration : orderByRequirements(template.getConfigurations())) {
+		for (AnalysisConfigurationBase analysisConfiguration : orderByRequirements(template.getApplicableConfigurations())) {
 			analysisConfiguration.configureProject(proxy);
 		}
 		for (ConnectorDescriptorBase connector : connectors) {

@@ -58,6 +58,15 @@ public class ProjectIndex extends SerializationBasedValueIndexBase<ProjectInfo> 
 		return project.getId();
 	}
 
+	/** Returns the readable name of the project of the given ID or alias; the given text if the project is unknown. */
+	public String findProjectName(String projectIdOrAlias) throws StorageException {
+		ProjectInfo project = resolveProject(projectIdOrAlias);
+		if (project == null) {
+			return projectIdOrAlias;
+		}
+		return project.getName();
+	}
+
 	/** Returns all projects. */
 	public List<ProjectInfo> getAllProjectInfos() throws StorageException {
 		return new ArrayList<>(getAllEntries().extractSecondList());

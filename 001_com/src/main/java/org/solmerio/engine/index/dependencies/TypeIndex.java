@@ -75,7 +75,7 @@ public class TypeIndex extends IndexBase implements IProjectIndex {
 	}
 
 	/** Returns the files that declare each of the types (empty lists for unknown types). */
-	public List<List<String>> getFilesForTypes(List<String> types) throws StorageException {
+	public List<List<String>> getFilesForTypes(Collection<String> types) throws StorageException {
 		List<List<String>> result = new ArrayList<>(types.size());
 		for (String type : types) {
 			result.add(getList(TYPE_PREFIX + type));

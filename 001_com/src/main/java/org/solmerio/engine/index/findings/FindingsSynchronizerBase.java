@@ -5,13 +5,17 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
+import org.solmerio.engine.index.analysis.IndexFindingUtils;
 import org.solmerio.engine.index.core.PathLookupIndex;
 import org.solmerio.engine.index.resource.ContentIndexInputProcessorBase;
 import org.solmerio.engine.index.shared.IndexFinding;
+import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.ListMap;
 import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.string.LineOffsetConverter;
 
 /**
  * Base class of processors that analyze the changed files of the content index and store the resulting findings
@@ -47,5 +51,49 @@ public abstract class FindingsSynchronizerBase extends ContentIndexInputProcesso
 			findingsByPath.add(uniformPath, new ArrayList<>(findingsForPath));
 		}
 		findingsIndex.setFindings(partition, findingsByPath, findingsSchemaIndex.getFindingsSchema());
+	}
+	/**
+	 * Keeps the findings of the added or changed files of the content delta and fills in the offsets of text region
+	 * locations that only have lines (computed from the file content). Findings whose lines lie outside their file
+	 * are dropped. Returns an entry for every added or changed file (with an empty list if it has no findings).
+	 */
+	protected PairList<String, ArrayList<IndexFinding>> filterFindingsAndFillOffsets(
+			ListMap<String, IndexFinding> findings) throws StorageException {
+		PairList<String, ArrayList<IndexFinding>> result = new PairList<>();
+		List<String> uniformPaths = contentDelta.getAddedOrChangedKeysAsStrings();
+		List<TokenElementInfo> elements = contentIndex.getValues(uniformPaths, true);
+		for (int i = 0; i < uniformPaths.size(); i++) {
+			String uniformPath = uniformPaths.get(i);
+			ArrayList<IndexFinding> kept = new ArrayList<>();
+			TokenElementInfo element = elements.get(i);
+			if (element != null) {
+				String content = element.getText();
+				LineOffsetConverter converter = new LineOffsetConverter(content);
+				for (IndexFinding finding : findings.getCollectionOrEmpty(uniformPath)) {
+					if (fillInOffsets(finding, converter, content)) {
+						kept.add(finding);
+					}
+				}
+			}
+			result.add(uniformPath, kept);
+		}
+		return result;
+	}
+
+	/** Fills in missing offsets of the finding's text region; returns false if its lines are not in the file. */
+	private static boolean fillInOffsets(IndexFinding finding, LineOffsetConverter converter, String content) {
+		if (!(finding.getLocation() instanceof TextRegionLocation)) {
+			return true;
+		}
+		TextRegionLocation location = (TextRegionLocation) finding.getLocation();
+		if (IndexFindingUtils.hasValidOffsets(location)) {
+			return true;
+		}
+		if (!converter.isValidLine(location.getRawStartLine()) || !converter.isValidLine(location.getRawEndLine())
+				|| location.getRawEndLine() < location.getRawStartLine()) {
+			return false;
+		}
+		finding.setLocation(IndexFindingUtils.fillInMissingOffsets(location, converter, content));
+		return true;
 	}
 }

@@ -11,10 +11,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.solmerio.engine.commons.architecture.EAssessmentType;
 import org.solmerio.engine.commons.architecture.EFindingCreationType;
 import org.solmerio.engine.commons.architecture.EPolicyType;
 import org.solmerio.engine.commons.architecture.EStereotype;
-import org.solmerio.lib.commons.assessment.ETrafficLightColor;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -187,7 +187,7 @@ public class ArchitectureAssessmentInfo implements Serializable {
 		private final EPolicyType type;
 
 		/** The assessment of the policy. */
-		private final ETrafficLightColor assessment;
+		private final EAssessmentType assessment;
 
 		/** The points of the policy's edge in the diagram. */
 		private final List<Point> points;
@@ -199,7 +199,7 @@ public class ArchitectureAssessmentInfo implements Serializable {
 		private final List<TypeDependencyInfo> toleratedDependencies = new ArrayList<>();
 
 		/** Constructor. */
-		public DependencyPolicyInfo(String source, String target, EPolicyType type, ETrafficLightColor assessment,
+		public DependencyPolicyInfo(String source, String target, EPolicyType type, EAssessmentType assessment,
 				List<Point> points) {
 			this.source = source;
 			this.target = target;
@@ -234,7 +234,7 @@ public class ArchitectureAssessmentInfo implements Serializable {
 		}
 
 		/** Returns the assessment. */
-		public ETrafficLightColor getAssessment() {
+		public EAssessmentType getAssessment() {
 			return assessment;
 		}
 

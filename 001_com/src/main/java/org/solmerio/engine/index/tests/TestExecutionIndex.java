@@ -55,6 +55,11 @@ public class TestExecutionIndex extends PartitionedIndexBase<TestExecutionWithPa
 		setValues(partition, pathsAndExecutions);
 	}
 
+	/** Removes the executions of the tests with the given uniform paths from the partition. */
+	public void removeTestExecutions(String partition, Collection<String> uniformPaths) throws StorageException {
+		removeValues(partition, uniformPaths);
+	}
+
 	/** Removes the executions of the given partitions and paths. */
 	public void removeTestExecutions(Collection<PartitionAndPath> partitionsAndPaths) throws StorageException {
 		removeValues(partitionsAndPaths);

@@ -163,11 +163,12 @@ public final class FileSystemUtils {
 		Files.deleteIfExists(file.toPath());
 	}
 
-	/** Deletes the file or the directory with all its content; does nothing if it does not exist. */
-	public static void deleteRecursively(File file) throws IOException {
-		if (file.exists()) {
-			FileUtils.forceDelete(file);
-		}
+	/**
+	 * Deletes the file or the directory with all its content as far as possible (callers use it for clean-up, so
+	 * failures are not reported); does nothing if it does not exist.
+	 */
+	public static void deleteRecursively(File file) {
+		FileUtils.deleteQuietly(file);
 	}
 
 	/** Deletes the directory if it is empty, then its parents as long as they become empty. */
@@ -319,15 +320,15 @@ public final class FileSystemUtils {
 	}
 
 	/** Returns the jar file referenced by a "jar:" URL (e.g. of a class file in a jar). */
-	public static File extractJarFileFromJarURL(URL url) throws IOException {
+	public static File extractJarFileFromJarURL(URL url) {
 		if (!"jar".equals(url.getProtocol())) {
-			throw new IOException("Not a jar URL: " + url);
+			throw new IllegalArgumentException("Not a jar URL: " + url);
 		}
-		JarURLConnection connection = (JarURLConnection) url.openConnection();
 		try {
+			JarURLConnection connection = (JarURLConnection) url.openConnection();
 			return new File(connection.getJarFileURL().toURI());
-		} catch (URISyntaxException e) {
-			throw new IOException("Invalid jar URL: " + url, e);
+		} catch (IOException | URISyntaxException e) {
+			throw new IllegalArgumentException("Invalid jar URL: " + url, e);
 		}
 	}
 

@@ -108,9 +108,8 @@ public class CloneDetector {
 			}
 		}
 
-		// own unit range -> partner clones
-		Map<String, List<Clone>> partnersByOwnRange = new LinkedHashMap<>();
-		Map<String, Clone> ownCloneByRange = new HashMap<>();
+		// candidate pairs per partner: {own first chunk, own last chunk, distance}
+		Map<String, List<int[]>> pairsByPartner = new TreeMap<>();
 		for (Map.Entry<String, Map<Integer, TreeSet<Integer>>> partnerEntry : matches.entrySet()) {
 			String partner = partnerEntry.getKey();
 			for (Map.Entry<Integer, TreeSet<Integer>> distanceEntry : partnerEntry.getValue().entrySet()) {
@@ -124,15 +123,26 @@ public class CloneDetector {
 						// overlapping ranges of the same file are repetitions rather than clones
 						continue;
 					}
-					Clone ownClone = createClone(uniformPath, chunks, run[0], run[1], chunkLength);
-					Clone partnerClone = createClone(partner, getChunks(partner), run[0] + distance,
-							run[1] + distance, chunkLength);
-					if (ownClone == null || partnerClone == null) {
-						continue;
-					}
-					ownCloneByRange.putIfAbsent(ownClone.getKey(), ownClone);
-					partnersByOwnRange.computeIfAbsent(ownClone.getKey(), key -> new ArrayList<>()).add(partnerClone);
+					pairsByPartner.computeIfAbsent(partner, key -> new ArrayList<>())
+							.add(new int[] { run[0], run[1], distance });
 				}
+			}
+		}
+
+		// own unit range -> partner clones
+		Map<String, List<Clone>> partnersByOwnRange = new LinkedHashMap<>();
+		Map<String, Clone> ownCloneByRange = new HashMap<>();
+		for (Map.Entry<String, List<int[]>> partnerEntry : pairsByPartner.entrySet()) {
+			String partner = partnerEntry.getKey();
+			for (int[] pair : removeSubsumedPairs(partnerEntry.getValue())) {
+				Clone ownClone = createClone(uniformPath, chunks, pair[0], pair[1], chunkLength);
+				Clone partnerClone = createClone(partner, getChunks(partner), pair[0] + pair[2], pair[1] + pair[2],
+						chunkLength);
+				if (ownClone == null || partnerClone == null) {
+					continue;
+				}
+				ownCloneByRange.putIfAbsent(ownClone.getKey(), ownClone);
+				partnersByOwnRange.computeIfAbsent(ownClone.getKey(), key -> new ArrayList<>()).add(partnerClone);
 			}
 		}
 
@@ -145,6 +155,29 @@ public class CloneDetector {
 			cloneClasses.add(new CloneClass(ownClone.getLengthInUnits(), clones));
 		}
 		return cloneClasses;
+	}
+
+	/**
+	 * Removes the pairs ({own first chunk, own last chunk, distance}) with the same partner file whose own range and
+	 * partner range both lie within those of a longer pair (shifted matches of repetitive code).
+	 */
+	private static List<int[]> removeSubsumedPairs(List<int[]> pairs) {
+		List<int[]> result = new ArrayList<>();
+		for (int[] pair : pairs) {
+			boolean subsumed = false;
+			for (int[] other : pairs) {
+				if (other != pair && other[1] - other[0] > pair[1] - pair[0] && other[0] <= pair[0]
+						&& other[1] >= pair[1] && other[0] + other[2] <= pair[0] + pair[2]
+						&& other[1] + other[2] >= pair[1] + pair[2]) {
+					subsumed = true;
+					break;
+				}
+			}
+			if (!subsumed) {
+				result.add(pair);
+			}
+		}
+		return result;
 	}
 
 	private static int countPositions(PairList<String, int[]> occurrences) {

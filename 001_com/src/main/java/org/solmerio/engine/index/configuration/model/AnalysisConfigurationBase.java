@@ -56,13 +56,23 @@ public abstract class AnalysisConfigurationBase {
 	protected void autoExpose() {
 		for (Class<?> type = getClass(); type != AnalysisConfigurationBase.class; type = type.getSuperclass()) {
 			for (Field field : type.getDeclaredFields()) {
-				if (field.isAnnotationPresent(ConfigExposed.class)) {
+				if (field.isAnnotationPresent(ConfigExposed.class) && !isExposed(field)) {
 					addOption(ConfigOptionDescriptorBase.createForField(this, field));
 				} else if (ConfigurationItemBase.class.isAssignableFrom(field.getType())) {
 					exposeItemField(field);
 				}
 			}
 		}
+	}
+
+	/** Returns whether an option was created for the field already. */
+	private boolean isExposed(Field field) {
+		for (ConfigOptionDescriptorBase option : options) {
+			if (field.equals(option.getField())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Registers the descriptor held by the given field. */

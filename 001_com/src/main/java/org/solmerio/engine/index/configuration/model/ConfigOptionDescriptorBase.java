@@ -107,6 +107,11 @@ public class ConfigOptionDescriptorBase extends ConfigurationItemBase {
 		this.configuration = configuration;
 	}
 
+	/** Returns the field holding the value, or {@code null}. */
+	public Field getField() {
+		return field;
+	}
+
 	/** Returns the name of the field holding the value, or {@code null}. */
 	public String getFieldName() {
 		if (field == null) {

@@ -77,13 +77,21 @@ public class ConnectorUtils {
 			return Optional.empty();
 		}
 		String trimmed = date.trim();
-		try {
-			return Optional.of(OffsetDateTime.parse(trimmed).toInstant().toEpochMilli());
-		} catch (DateTimeParseException e) {
-			// not a date-time; a plain date is tried next
+		Optional<Long> dateTime = parseDateTime(trimmed);
+		if (dateTime.isPresent()) {
+			return dateTime;
 		}
 		try {
 			return Optional.of(LocalDate.parse(trimmed).atStartOfDay().toInstant(ZoneOffset.UTC).toEpochMilli());
+		} catch (DateTimeParseException e) {
+			return Optional.empty();
+		}
+	}
+
+	/** Returns the time of an ISO date-time with offset; empty if the text is none. */
+	private static Optional<Long> parseDateTime(String dateTime) {
+		try {
+			return Optional.of(OffsetDateTime.parse(dateTime).toInstant().toEpochMilli());
 		} catch (DateTimeParseException e) {
 			return Optional.empty();
 		}

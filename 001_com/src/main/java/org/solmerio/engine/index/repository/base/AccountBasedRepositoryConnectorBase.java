@@ -30,7 +30,7 @@ public abstract class AccountBasedRepositoryConnectorBase implements ISolmeRioPa
 
 	/** The name of the account whose credentials are used. */
 	@ASolmeRioFieldParameter(parameter = "account", attribute = "value", description = "The name of the account to use.")
-	public String accountName;
+	public String accountIdentifier;
 
 	/** The index of the credentials of the accounts. */
 	@ASolmeRioFieldParameter(parameter = "external-credentials", attribute = "r-global", description = "The credentials of the accounts.")
@@ -109,10 +109,10 @@ public abstract class AccountBasedRepositoryConnectorBase implements ISolmeRioPa
 	/** Returns the credentials of the account. */
 	protected ExternalCredentials getExternalCredentials() throws RepositoryException {
 		try {
-			return getExternalCredentials(accountName, externalCredentialsIndex)
-					.orElseThrow(() -> new RepositoryException("No credentials found for account " + accountName));
+			return getExternalCredentials(accountIdentifier, externalCredentialsIndex)
+					.orElseThrow(() -> new RepositoryException("No credentials found for account " + accountIdentifier));
 		} catch (StorageException e) {
-			throw new RepositoryException("Could not read credentials of account " + accountName, e);
+			throw new RepositoryException("Could not read credentials of account " + accountIdentifier, e);
 		}
 	}
 

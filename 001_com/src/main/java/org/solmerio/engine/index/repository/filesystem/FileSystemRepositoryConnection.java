@@ -2,6 +2,7 @@ package org.solmerio.engine.index.repository.filesystem;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -86,7 +87,7 @@ public abstract class FileSystemRepositoryConnection extends RepositoryConnectio
 		try (Stream<Path> paths = Files.walk(directory.toPath())) {
 			paths.filter(Files::isRegularFile).map(path -> getRelativePath(path.toFile(), directory))
 					.filter(this::isIncluded).forEach(result::add);
-		} catch (IOException | java.io.UncheckedIOException e) {
+		} catch (IOException | UncheckedIOException e) {
 			throw new RepositoryException("Could not list the files of " + directory, e);
 		}
 		return result;

@@ -1,6 +1,7 @@
 package org.solmerio.engine.index.shared.tests;
 
 import java.io.Serializable;
+import java.util.Optional;
 
 import org.solmerio.lib.commons.assessment.Assessment;
 import org.solmerio.lib.commons.assessment.ETrafficLightColor;
@@ -9,6 +10,7 @@ import org.solmerio.lib.commons.uniformpath.UniformPath;
 import org.solmerio.lib.commons.uniformpath.UniformPathCompatibilityUtil;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 /** The result of one execution of a test: uniform path of the test, result, duration and failure message. */
@@ -63,9 +65,10 @@ public class TestExecution implements Serializable {
 		return result;
 	}
 
-	/** Returns the failure message (may be null). */
-	public String getMessage() {
-		return message;
+	/** Returns the failure message, if there is one. */
+	@JsonIgnore
+	public Optional<String> getMessage() {
+		return Optional.ofNullable(message);
 	}
 
 	/**
