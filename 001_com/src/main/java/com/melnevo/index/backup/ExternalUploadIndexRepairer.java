@@ -116,7 +116,7 @@ public class ExternalUploadIndexRepairer {
 			throws StorageException {
 		// Commits from all branches are grouped by branch name, so each list holds a single
 		// branch.
-		return HistoryUtils.extractCommitDescriptorsFromRawBranchedStore(new CommitLayeringBranchingLayer(store))
+		return HistoryUtils.<ParentedCommitDescriptor>extractCommitDescriptorsFromRawBranchedStore(new CommitLayeringBranchingLayer(store))
 				.stream().collect(Collectors.groupingBy(CommitDescriptor::getBranchName));
 	}
 

@@ -38,6 +38,25 @@ public class AbapUtils {
 	/** The ABAP representation of false. */
 	private static final char ABAP_FALSE = ' ';
 
+	/**
+	 * Names of the programs generated for BW transformations ("GP" followed by the upper-case
+	 * alphanumeric id of the generated program).
+	 */
+	public static final Pattern GENERATED_BW_PROGRAM_NAME = Pattern.compile("GP[0-9A-Z]+");
+
+	/** Length to which the class name is padded with "=" in the names of class pool includes. */
+	private static final int CLASS_INCLUDE_PREFIX_LENGTH = 30;
+
+	/** The abapGit file name parts of class includes by the suffix of the include name. */
+	private static final Map<String, String> ABAPGIT_CLASS_INCLUDE_SUFFIXES = new HashMap<>();
+
+	static {
+		ABAPGIT_CLASS_INCLUDE_SUFFIXES.put("CCDEF", "locals_def");
+		ABAPGIT_CLASS_INCLUDE_SUFFIXES.put("CCIMP", "locals_imp");
+		ABAPGIT_CLASS_INCLUDE_SUFFIXES.put("CCAU", "testclasses");
+		ABAPGIT_CLASS_INCLUDE_SUFFIXES.put("CCMAC", "macros");
+	}
+
 	/** Returns whether the ABAP boolean (a character, "X" for true) is true. */
 	public static boolean toBoolean(char abapBoolean) {
 		return Character.toUpperCase(abapBoolean) == ABAP_TRUE;
@@ -65,25 +84,6 @@ public class AbapUtils {
 		format.setLenient(false);
 		format.setTimeZone(timeZone);
 		return format.parse(date + time);
-	}
-
-	/**
-	 * Names of the programs generated for BW transformations ("GP" followed by the upper-case
-	 * alphanumeric id of the generated program).
-	 */
-	public static final Pattern GENERATED_BW_PROGRAM_NAME = Pattern.compile("GP[0-9A-Z]+");
-
-	/** Length to which the class name is padded with "=" in the names of class pool includes. */
-	private static final int CLASS_INCLUDE_PREFIX_LENGTH = 30;
-
-	/** The abapGit file name parts of class includes by the suffix of the include name. */
-	private static final Map<String, String> ABAPGIT_CLASS_INCLUDE_SUFFIXES = new HashMap<>();
-
-	static {
-		ABAPGIT_CLASS_INCLUDE_SUFFIXES.put("CCDEF", "locals_def");
-		ABAPGIT_CLASS_INCLUDE_SUFFIXES.put("CCIMP", "locals_imp");
-		ABAPGIT_CLASS_INCLUDE_SUFFIXES.put("CCAU", "testclasses");
-		ABAPGIT_CLASS_INCLUDE_SUFFIXES.put("CCMAC", "macros");
 	}
 
 	/**
@@ -143,6 +143,17 @@ public class AbapUtils {
 	}
 
 	/**
+	 * Returns whether the include of the class is a file of its own in the export (local
+	 * definitions, local implementations, test classes and macros); the other includes (sections,
+	 * methods) are part of the file of the class.
+	 */
+	public static boolean isSeparateClassInclude(String className, String includeName) {
+		String prefix = getClassIncludePrefix(className);
+		return includeName.startsWith(prefix)
+				&& ABAPGIT_CLASS_INCLUDE_SUFFIXES.containsKey(includeName.substring(prefix.length()));
+	}
+
+	/**
 	 * Converts a path in exporter layout to the abapGit layout, e.g. {@code ZPKG/PROG/ZREP.abap} to
 	 * {@code ZPKG/zrep.prog.abap}. Other paths are returned unchanged.
 	 */
@@ -152,16 +163,16 @@ public class AbapUtils {
 			return path;
 		}
 		EAbapObjectType type = parsedPath.getObjectType();
-		String objectName = parsedPath.getElementName().getObjectName();
+		String name = parsedPath.getFileName();
 		String typeName = type.name().toLowerCase(Locale.ROOT);
 		String fileName;
 		if (type == EAbapObjectType.FUGR) {
-			fileName = toAbapGitName(parsedPath.getFunctionGroup()) + "." + typeName + "." + toAbapGitName(objectName);
+			fileName = toAbapGitName(parsedPath.getFunctionGroup()) + "." + typeName + "." + toAbapGitName(name);
 		} else if (ParsedAbapElementPath.isGroupedType(type)) {
 			fileName = toAbapGitName(parsedPath.getClassName()) + "." + typeName
-					+ getAbapGitClassIncludePart(parsedPath.getClassName(), objectName);
+					+ getAbapGitClassIncludePart(parsedPath.getClassName(), name);
 		} else {
-			fileName = toAbapGitName(objectName) + "." + typeName;
+			fileName = toAbapGitName(name) + "." + typeName;
 		}
 		fileName += ParsedAbapElementPath.ABAP_EXTENSION;
 		if (parsedPath.getPackagePath().isEmpty()) {

@@ -29,10 +29,10 @@ import org.solmerio.engine.core.core.SolmeRioException;
 public class ParsedAbapElementPath {
 
 	/** The file extension of ABAP sources. */
-	public static final String ABAP_EXTENSION = ".abap";
+	static final String ABAP_EXTENSION = ".abap";
 
 	/** The file name of a BW object with a readable name: group 1 is the technical name. */
-	public static final Pattern BW_TRANSFORMED_FILE_NAME = Pattern.compile(".+ \\(([^()]+)\\)");
+	private static final Pattern BW_TRANSFORMED_FILE_NAME = Pattern.compile(".+ \\(([^()]+)\\)");
 
 	/** The full path. */
 	private final String path;
@@ -48,6 +48,9 @@ public class ParsedAbapElementPath {
 
 	/** The object name of the file. */
 	private final String objectName;
+
+	/** The name as given by the file (for BW objects the readable name with the object name). */
+	private final String fileName;
 
 	/** Whether the file name is a readable BW name. */
 	private final boolean bwTransformed;
@@ -75,7 +78,7 @@ public class ParsedAbapElementPath {
 		} else {
 			groupName = null;
 		}
-		String fileName = joinName(nameSegments);
+		fileName = joinName(nameSegments);
 		Matcher matcher = BW_TRANSFORMED_FILE_NAME.matcher(fileName);
 		bwTransformed = matcher.matches();
 		if (bwTransformed) {
@@ -117,7 +120,7 @@ public class ParsedAbapElementPath {
 	}
 
 	/** Returns whether elements of the type lie in a folder of their function group or class. */
-	public static boolean isGroupedType(EAbapObjectType type) {
+	static boolean isGroupedType(EAbapObjectType type) {
 		return type == EAbapObjectType.FUGR || type == EAbapObjectType.CLAS || type == EAbapObjectType.INTF;
 	}
 
@@ -130,7 +133,7 @@ public class ParsedAbapElementPath {
 	}
 
 	/** Returns the name as path segments ("/NS/NAME" becomes "NS/NAME"). */
-	public static String toPathSegments(String name) {
+	static String toPathSegments(String name) {
 		if (name.startsWith("/")) {
 			return name.substring(1);
 		}
@@ -142,8 +145,16 @@ public class ParsedAbapElementPath {
 		return new UniqueAbapElementName(objectName, objectType);
 	}
 
+	/**
+	 * Returns the name as given by the file (without extension, namespace with "/"): the object
+	 * name, or for BW objects the readable name with the object name in parentheses.
+	 */
+	String getFileName() {
+		return fileName;
+	}
+
 	/** Returns the object type. */
-	public EAbapObjectType getObjectType() {
+	EAbapObjectType getObjectType() {
 		return objectType;
 	}
 
@@ -160,7 +171,7 @@ public class ParsedAbapElementPath {
 	}
 
 	/** Returns the package path (without trailing separator); empty if the path has none. */
-	public String getPackagePath() {
+	String getPackagePath() {
 		return packagePath;
 	}
 
@@ -181,7 +192,7 @@ public class ParsedAbapElementPath {
 	}
 
 	/** Returns whether the file name is the readable name of a BW object. */
-	public boolean isBwTransformed() {
+	boolean isBwTransformed() {
 		return bwTransformed;
 	}
 

@@ -51,7 +51,6 @@ public class ExternalAnalysisStatusIndex extends IndexBase implements IProjectIn
 	}
 
 	/** {@inheritDoc} */
-	@Override
 	public String getName() {
 		return NAME;
 	}

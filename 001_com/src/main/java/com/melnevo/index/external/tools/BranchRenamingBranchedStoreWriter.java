@@ -328,7 +328,7 @@ public class BranchRenamingBranchedStoreWriter {
 	/** Validate that the migrated store is sane. */
 	private void validateStore() throws StorageException {
 		Map<String, List<ParentedCommitDescriptor>> parentedCommitsByBranch = HistoryUtils
-				.extractCommitDescriptorsFromRawBranchedStore(new CommitLayeringBranchingLayer(rawOutputStore))
+				.<ParentedCommitDescriptor>extractCommitDescriptorsFromRawBranchedStore(new CommitLayeringBranchingLayer(rawOutputStore))
 				.stream().collect(Collectors.groupingBy(CommitDescriptor::getBranchName));
 
 		Map<ParentedCommitDescriptor, ParentedCommitDescriptor> commitsWithBadParent = new HashMap<>();

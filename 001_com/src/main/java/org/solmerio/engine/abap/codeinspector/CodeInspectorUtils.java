@@ -16,9 +16,6 @@ import org.solmerio.lib.commons.string.StringUtils;
  */
 public class CodeInspectorUtils {
 
-	/** Suffixes of the class pool includes that are files of their own in the export. */
-	private static final String[] SEPARATE_CLASS_INCLUDE_SUFFIXES = { "CCDEF", "CCIMP", "CCAU", "CCMAC" };
-
 	/** The SAP placeholder that is replaced by the parameters in turn. */
 	private static final char PLACEHOLDER = '&';
 
@@ -44,7 +41,7 @@ public class CodeInspectorUtils {
 
 		switch (type) {
 		case CLAS:
-			if (hasSubObject && isSeparateClassInclude(objectName, subObject)) {
+			if (hasSubObject && AbapUtils.isSeparateClassInclude(objectName, subObject)) {
 				return new UniqueAbapElementName(subObject, type);
 			}
 			return new UniqueAbapElementName(objectName, type);
@@ -54,7 +51,7 @@ public class CodeInspectorUtils {
 			}
 			return new UniqueAbapElementName(buildFunctionGroupMainProgram(objectName), type);
 		case PROG:
-			if (hasSubObject && "PROG".equalsIgnoreCase(StringUtils.defaultIfNull(subObjectType, "PROG").trim())) {
+			if (hasSubObject && (StringUtils.isEmpty(subObjectType) || "PROG".equalsIgnoreCase(subObjectType.trim()))) {
 				return new UniqueAbapElementName(subObject, type);
 			}
 			return new UniqueAbapElementName(objectName, type);
@@ -75,21 +72,6 @@ public class CodeInspectorUtils {
 			}
 		}
 		return null;
-	}
-
-	/** Returns whether the include of the class is a file of its own in the export. */
-	private static boolean isSeparateClassInclude(String className, String includeName) {
-		String prefix = AbapUtils.getClassIncludePrefix(className);
-		if (!includeName.startsWith(prefix)) {
-			return false;
-		}
-		String suffix = includeName.substring(prefix.length());
-		for (String separateSuffix : SEPARATE_CLASS_INCLUDE_SUFFIXES) {
-			if (separateSuffix.equals(suffix)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	/** Returns the main program of the function group ("SAPL" before the name, after a namespace). */

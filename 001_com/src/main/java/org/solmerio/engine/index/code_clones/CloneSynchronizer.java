@@ -17,7 +17,6 @@ import org.solmerio.engine.index.code_clones.core.Clone;
 import org.solmerio.engine.index.code_clones.core.CloneClass;
 import org.solmerio.engine.index.code_clones.detection.CloneDetector;
 import org.solmerio.engine.index.code_clones.report.ICloneClassReporter;
-import org.solmerio.engine.index.configuration.analyses.CloningConfiguration;
 import org.solmerio.engine.index.findings.FindingsSynchronizerBase;
 import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.index.shared.TokenElementInfo;
@@ -33,6 +32,12 @@ import org.solmerio.lib.commons.collections.PairList;
  */
 @ASolmeRioProcessor(description = "Detects code clones in the changed files and stores clone findings.")
 public class CloneSynchronizer extends FindingsSynchronizerBase {
+
+	/** The category of clone findings. */
+	public static final String FINDING_CATEGORY = "Redundancy";
+
+	/** The group of clone findings (the type id of clone findings is "Redundancy/Clones"). */
+	public static final String FINDING_GROUP = "Clones";
 
 	/** The partition of the clone findings. */
 	public static final String FINDINGS_PARTITION = "clones";
@@ -124,8 +129,7 @@ public class CloneSynchronizer extends FindingsSynchronizerBase {
 			siblings.remove(clone);
 			IndexFinding finding = findings.get(clone.getKey());
 			if (finding == null) {
-				finding = new IndexFinding(CloningConfiguration.CODE_CLONES_GROUP_NAME,
-						CloningConfiguration.REDUNDANCY_INDICATOR_NAME,
+				finding = new IndexFinding(FINDING_GROUP, FINDING_CATEGORY,
 						"Clone with " + siblings.size() + " sibling(s) (" + clone.getLengthInUnits()
 								+ " normalized lines)",
 						clone.getLocation());

@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -16,7 +17,11 @@ import org.solmerio.engine.persistence.store.util.StorageUtils;
 import org.solmerio.lib.commons.collections.PairList;
 
 /** Stores the changed files ({@link RepositoryChangeEntry}s) of the commits of a repository. */
+@Index(name = RepositoryChangeIndex.INDEX_NAME)
 public class RepositoryChangeIndex extends IndexBase implements IProjectIndex {
+
+	/** The name of the index. */
+	public static final String INDEX_NAME = "repository-changes";
 
 	/** Constructor. */
 	public RepositoryChangeIndex(IStore store) {

@@ -5,6 +5,7 @@ import java.util.OptionalLong;
 import org.solmerio.engine.index.repository.committree.CommitTreeNode;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -15,7 +16,11 @@ import org.solmerio.engine.persistence.store.util.StorageUtils;
  * {@link CommitTreeNode#getAdjustedTimestamp()}), so that the original timestamp can be found for a branch and
  * adjusted timestamp.
  */
+@Index(name = TimestampAdjustmentIndex.INDEX_NAME)
 public class TimestampAdjustmentIndex extends IndexBase implements IProjectIndex {
+
+	/** The name of the index. */
+	public static final String INDEX_NAME = "timestamp-adjustments";
 
 	/** Constructor. */
 	public TimestampAdjustmentIndex(IStore store) {

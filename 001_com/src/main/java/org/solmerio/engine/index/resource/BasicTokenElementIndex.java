@@ -3,7 +3,9 @@ package org.solmerio.engine.index.resource;
 import org.solmerio.engine.index.shared.BasicTokenElementInfo;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.IUniformPathKeyIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.ValueIndexBase;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
@@ -12,8 +14,12 @@ import org.solmerio.engine.persistence.store.util.StorageUtils;
  * Writes and reads the content of files as {@link BasicTokenElementInfo}s, i.e. without computing tokens. Works on
  * the same stores as the {@link TokenElementIndex}.
  */
+@Index(name = BasicTokenElementIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.BRANCHED })
 public class BasicTokenElementIndex extends ValueIndexBase<BasicTokenElementInfo>
 		implements IProjectIndex, IUniformPathKeyIndex<BasicTokenElementInfo> {
+
+	/** The name of the index. */
+	public static final String INDEX_NAME = "basic-token-elements";
 
 	/** Constructor. */
 	public BasicTokenElementIndex(IStore store) {

@@ -4,7 +4,9 @@ import org.solmerio.engine.index.shared.BasicTokenElementInfo;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.IUniformPathKeyIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.ValueIndexBase;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
@@ -14,8 +16,12 @@ import org.solmerio.engine.persistence.store.util.StorageUtils;
  * such indexes, each under its own name (e.g. "content"). Elements stored as {@link BasicTokenElementInfo} (see
  * {@link BasicTokenElementIndex}) are read as token elements.
  */
+@Index(name = TokenElementIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.BRANCHED })
 public class TokenElementIndex extends ValueIndexBase<TokenElementInfo>
 		implements IProjectIndex, IUniformPathKeyIndex<TokenElementInfo> {
+
+	/** The name of the index. */
+	public static final String INDEX_NAME = "content";
 
 	/** Constructor. */
 	public TokenElementIndex(IStore store) {

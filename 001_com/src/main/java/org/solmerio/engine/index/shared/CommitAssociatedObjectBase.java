@@ -5,10 +5,11 @@ import java.io.Serializable;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
- * Base class of objects that belong to a commit. Two such objects are equal if their commits are. Implementing
- * classes must ensure to be {@link Serializable}.
+ * Base class of objects that belong to a commit. Two such objects are equal if their commits are, and they are
+ * ordered by their commits (see {@link CommitDescriptor#compareTo(CommitDescriptor)}). Implementing classes must
+ * ensure to be {@link Serializable}.
  */
-public abstract class CommitAssociatedObjectBase implements Serializable {
+public abstract class CommitAssociatedObjectBase implements Serializable, Comparable<CommitAssociatedObjectBase> {
 
 	private static final long serialVersionUID = 1L;
 
@@ -29,6 +30,12 @@ public abstract class CommitAssociatedObjectBase implements Serializable {
 	/** Returns the timestamp of the commit. */
 	public long getTimestamp() {
 		return commit.getTimestamp();
+	}
+
+	/** Orders by commit. */
+	@Override
+	public int compareTo(CommitAssociatedObjectBase other) {
+		return commit.compareTo(other.commit);
 	}
 
 	@Override

@@ -19,6 +19,9 @@ public class XmlSerializationUtils {
 	public static XStream createXStream(Class<?> type) {
 		XStream xStream = new XStream();
 		xStream.allowTypesByWildcard(ALLOWED_TYPES);
+		// The XML mostly comes from outside tools and services (e.g. cppcheck's symbol elements),
+		// whose elements the mapped types need not all know.
+		xStream.ignoreUnknownElements();
 		if (type != null) {
 			xStream.processAnnotations(type);
 		}

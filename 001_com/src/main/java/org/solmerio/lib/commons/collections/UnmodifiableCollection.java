@@ -81,10 +81,18 @@ public class UnmodifiableCollection<E> implements Collection<E>, Serializable {
 		throw new UnsupportedOperationException("Collection is unmodifiable.");
 	}
 
-	/** Always throws, as this collection is unmodifiable. */
+	/**
+	 * Throws if an element matches the filter, as this collection is unmodifiable; a filter that matches nothing
+	 * removes nothing and returns false (as the contract of {@link Collection#removeIf(Predicate)} allows).
+	 */
 	@Override
 	public boolean removeIf(Predicate<? super E> filter) {
-		throw new UnsupportedOperationException("Collection is unmodifiable.");
+		for (E element : collection) {
+			if (filter.test(element)) {
+				throw new UnsupportedOperationException("Collection is unmodifiable.");
+			}
+		}
+		return false;
 	}
 
 	/** Always throws, as this collection is unmodifiable. */

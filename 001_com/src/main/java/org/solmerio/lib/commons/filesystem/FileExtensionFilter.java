@@ -2,13 +2,12 @@ package org.solmerio.lib.commons.filesystem;
 
 import java.io.File;
 import java.io.FileFilter;
-import java.io.FilenameFilter;
 import java.util.Locale;
 
 /**
  * Accepts files whose names end with one of the given extensions (case-insensitive, without the dot).
  */
-public class FileExtensionFilter implements FileFilter, FilenameFilter {
+public class FileExtensionFilter implements FileFilter {
 
 	/** The accepted extensions, lower case and with leading dot. */
 	private final String[] extensions;
@@ -24,11 +23,6 @@ public class FileExtensionFilter implements FileFilter, FilenameFilter {
 	@Override
 	public boolean accept(File file) {
 		return acceptName(file.getName());
-	}
-
-	@Override
-	public boolean accept(File directory, String name) {
-		return acceptName(name);
 	}
 
 	/** Returns whether the name has one of the extensions. */

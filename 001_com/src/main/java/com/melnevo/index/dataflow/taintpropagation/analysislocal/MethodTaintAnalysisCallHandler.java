@@ -7,6 +7,7 @@ import com.melnevo.index.dataflow.taintpropagation.methodindex.methodtaintgraph.
 import com.melnevo.index.dataflow.taintpropagation.methodindex.methodtaintgraph.MethodCallReturnValueReference.EReturnParameterType;
 import com.melnevo.index.dataflow.taintpropagation.methodindex.methodtaintgraph.TaintAnalysisUtils;
 import com.melnevo.index.dataflow.taintpropagation.methodindex.methodtaintgraph.TaintGraphReferenceBase;
+import com.melnevo.index.dataflow.taintpropagation.methodindex.methodtaintgraph.VariableTaintGraphReference;
 
 import eu.cqse.check.framework.util.abap.AbapLanguageFeatureParser;
 import eu.cqse.check.framework.util.abap.AbapMethodCallRecognizer;
@@ -20,6 +21,7 @@ import org.solmerio.engine.controlflowgraph.ControlFlowGraph;
 import org.solmerio.engine.controlflowgraph.ControlFlowNode;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.resource.text.filter.util.StringOffsetTransformer;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.string.LineOffsetConverter;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -29,9 +31,10 @@ import org.solmerio.lib.commons.string.StringUtils;
  * generation. The call is recorded as a {@link MethodCallReference}: each value passed in (named
  * parameters, fields and the called object) becomes a {@link MethodCallInputValueReference}
  * influenced by the passed variable, and each variable the call may change (actual parameters,
- * fields and the assignee of a functional call) is replaced in the state by a
- * {@link MethodCallReturnValueReference}. Since the call recognizer does not tell passing
- * directions apart, every actual parameter that is a variable is treated as possibly changed.
+ * fields and the assignee of a functional call) gets a new SSA version influenced by the
+ * corresponding {@link MethodCallReturnValueReference}. Since the call recognizer does not tell
+ * passing directions apart, every actual parameter that is a variable is treated as possibly
+ * changed.
  */
 class MethodTaintAnalysisCallHandler {
 
@@ -99,7 +102,27 @@ class MethodTaintAnalysisCallHandler {
 			changedVariables.put(assignee, assigneeValue);
 		}
 
-		changedVariables.forEach(outState::putReferenceFor);
+		for (Map.Entry<String, MethodCallReturnValueReference> changedVariable : changedVariables.entrySet()) {
+			setValueAfterCall(changedVariable.getKey(), changedVariable.getValue(), location, methodIdentifier);
+		}
+	}
+
+	/**
+	 * Gives the variable a new SSA version (a new local if it is unknown) that is influenced by
+	 * the value returned from the call.
+	 */
+	private void setValueAfterCall(String variableName, MethodCallReturnValueReference returnValue,
+			TextRegionLocation location, String methodIdentifier) {
+		TaintGraphReferenceBase previousReference = outState.getReferenceFor(variableName);
+		TaintGraphReferenceBase newReference;
+		if (previousReference == null) {
+			newReference = new VariableTaintGraphReference(variableName, ssaCreatorForNode.getNextSSA(),
+					TaintGraphReferenceBase.EReferenceType.LOCAL, location, methodIdentifier);
+		} else {
+			newReference = previousReference.cloneWithNewSSA(ssaCreatorForNode.getNextSSA(), location);
+		}
+		influenceMap.addInfluenceOn(newReference, CollectionUtils.asHashSet(returnValue));
+		outState.putReferenceFor(variableName, newReference);
 	}
 
 	/** Adds the input value for the object whose method is called, if it is a known variable. */
@@ -126,10 +149,10 @@ class MethodTaintAnalysisCallHandler {
 		// copied, since the state is changed while the call is processed
 		Map<String, TaintGraphReferenceBase> references = new LinkedHashMap<>(outState.getUnmodifiableReferenceMap());
 		references.forEach((variableName, reference) -> {
-			if (!TaintAnalysisUtils.isFieldOrReturnValueForField(reference)) {
+			if (reference.getType() != TaintGraphReferenceBase.EReferenceType.FIELD) {
 				return;
 			}
-			String fieldId = getFieldId(reference);
+			String fieldId = reference.getReferenceName();
 			Pair<MethodCallInputValueReference, MethodCallReturnValueReference> beforeAndAfterCall = call
 					.getFieldReferences().get(fieldId);
 			if (beforeAndAfterCall == null) {
@@ -142,17 +165,6 @@ class MethodTaintAnalysisCallHandler {
 			}
 			changedVariables.put(variableName, beforeAndAfterCall.getSecond());
 		});
-	}
-
-	/**
-	 * Returns the id of the field the reference stands for: its reference name, or the parameter
-	 * id for a field value returned from an earlier call.
-	 */
-	private static String getFieldId(TaintGraphReferenceBase reference) {
-		if (reference instanceof MethodCallReturnValueReference) {
-			return ((MethodCallReturnValueReference) reference).getParameterId();
-		}
-		return reference.getReferenceName();
 	}
 
 	/**

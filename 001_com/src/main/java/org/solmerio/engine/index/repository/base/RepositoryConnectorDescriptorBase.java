@@ -14,9 +14,12 @@ import org.solmerio.engine.index.configuration.model.EConnectorType;
 import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import org.solmerio.engine.index.configuration.project.TriggerBuilder;
+import org.solmerio.engine.index.core.trigger.ESchedulingParameter;
 import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import org.solmerio.engine.index.repository.TimestampAdjustmentIndex;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
+import org.solmerio.engine.persistence.store.StorageException;
 
 /**
  * Base class of the descriptors of repository connectors: the common settings (identifier, default branch, branches,
@@ -24,6 +27,9 @@ import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
  * updater triggers (see {@link AccountBasedRepositoryConnectorBase} for their parameters).
  */
 public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescriptorBase {
+
+	/** Default seconds between two runs of the change retriever. */
+	public static final int DEFAULT_POLLING_INTERVAL_SECONDS = 60;
 
 	/** Name of the index parameter of the commit tree in the triggers. */
 	private static final String COMMIT_TREE_INDEX_PARAMETER = "commit-tree";
@@ -45,11 +51,11 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 
 	/** Regular expressions of the analyzed branches. */
 	@ConfigExposed(name = "Included branches", visibility = EConfigVisibility.ADVANCED, description = "Regular expressions of the branches to analyze.")
-	protected List<String> includedBranches = new ArrayList<>();
+	protected List<String> branchIncludePatterns = new ArrayList<>();
 
 	/** Regular expressions of the branches that are not analyzed. */
 	@ConfigExposed(name = "Excluded branches", visibility = EConfigVisibility.ADVANCED, description = "Regular expressions of the branches to skip.")
-	protected List<String> excludedBranches = new ArrayList<>();
+	protected List<String> branchExcludePatterns = new ArrayList<>();
 
 	/** The path within the repository to analyze. */
 	@ConfigExposed(name = "Path suffix", visibility = EConfigVisibility.ADVANCED, description = "The path within the repository to analyze.")
@@ -57,11 +63,11 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 
 	/** Ant patterns of the analyzed files. */
 	@ConfigExposed(name = "Included file names", description = "Ant patterns of the files to analyze.")
-	protected List<String> includedFileNames = new ArrayList<>();
+	protected List<String> codeIncludePatterns = new ArrayList<>();
 
 	/** Ant patterns of the files that are not analyzed. */
 	@ConfigExposed(name = "Excluded file names", description = "Ant patterns of the files to skip.")
-	protected List<String> excludedFileNames = new ArrayList<>();
+	protected List<String> codeExcludePatterns = new ArrayList<>();
 
 	/** Ant patterns of the test code files. */
 	@ConfigExposed(name = "Test file include patterns", visibility = EConfigVisibility.ADVANCED, description = "Ant patterns of the files that are test code.")
@@ -78,6 +84,12 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 	/** The date or revision to end the analysis at. */
 	@ConfigExposed(name = "End revision", visibility = EConfigVisibility.ADVANCED, description = "The date (yyyy-MM-dd) or revision to end the analysis at.")
 	protected String endRevision = "";
+
+	/** Seconds between two runs of the change retriever (polling of the repository). */
+	protected int pollingIntervalSeconds = DEFAULT_POLLING_INTERVAL_SECONDS;
+
+	/** The name of the change retriever trigger (set by {@link #configureProject(ProjectCreationProxy)}). */
+	protected String changeRetrieverTriggerName;
 
 	/** The ID of the project the connector belongs to (may be null). */
 	private String projectId;
@@ -148,12 +160,12 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 		addIfNotEmpty(trigger, "path-suffix.value", pathSuffix);
 		addIfNotEmpty(trigger, "start.value", startRevision);
 		addIfNotEmpty(trigger, "end.value", endRevision);
-		trigger.addBlockParameters("code-include.pattern", includedFileNames);
-		trigger.addBlockParameters("code-exclude.pattern", excludedFileNames);
+		trigger.addBlockParameters("code-include.pattern", codeIncludePatterns);
+		trigger.addBlockParameters("code-exclude.pattern", codeExcludePatterns);
 		trigger.addBlockParameters("test-code-include.pattern", testFileIncludePatterns);
 		trigger.addBlockParameters("test-code-exclude.pattern", testFileExcludePatterns);
-		trigger.addBlockParameters("branch-include.pattern", includedBranches);
-		trigger.addBlockParameters("branch-exclude.pattern", excludedBranches);
+		trigger.addBlockParameters("branch-include.pattern", branchIncludePatterns);
+		trigger.addBlockParameters("branch-exclude.pattern", branchExcludePatterns);
 		trigger.renameIndex(COMMIT_TREE_INDEX_PARAMETER, getCommitTreeName());
 		trigger.renameIndex(TIMESTAMP_ADJUSTMENTS_INDEX_PARAMETER, getTimestampAdjustmentIndexName());
 	}
@@ -164,16 +176,38 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 		}
 	}
 
-	/** Creates the indexes and the change retriever and content updater triggers of the connector. */
+	/**
+	 * Creates the indexes and the change retriever and content updater triggers of the connector. The change retriever
+	 * runs every {@link #pollingIntervalSeconds} seconds.
+	 */
 	@Override
 	public void configureProject(ProjectCreationProxy proxy) throws ProjectConfigurationException {
 		createIndexes(proxy);
-		for (String blockName : new String[] { getChangeRetrieverBlockName(), getContentUpdaterBlockName() }) {
-			TriggerBuilder trigger = new TriggerBuilder(loadProcessorClass(blockName),
-					ETriggerConcurrency.OUTPUT_ISOLATED);
-			setCommonParameters(trigger);
-			proxy.createTrigger(trigger, repositoryIdentifier);
+		TriggerBuilder changeRetriever = new TriggerBuilder(loadProcessorClass(getChangeRetrieverBlockName()),
+				ETriggerConcurrency.OUTPUT_ISOLATED);
+		setCommonParameters(changeRetriever);
+		changeRetriever.setSchedulingParameter(ESchedulingParameter.PERIOD_SECONDS,
+				String.valueOf(pollingIntervalSeconds));
+		changeRetrieverTriggerName = proxy.createTrigger(changeRetriever, repositoryIdentifier);
+
+		TriggerBuilder contentUpdater = new TriggerBuilder(loadProcessorClass(getContentUpdaterBlockName()),
+				ETriggerConcurrency.OUTPUT_ISOLATED);
+		setCommonParameters(contentUpdater);
+		proxy.createTrigger(contentUpdater, repositoryIdentifier);
+	}
+
+	/**
+	 * Stores configuration data of the connector after the project was created: registers the change retriever
+	 * trigger for the repository identifier in the {@link RepositoryToTriggerMappingIndex}, so that notifications
+	 * about the repository can start it.
+	 */
+	public void storeConfigurationData(SchemaAwareStorageSystem projectStorageSystem) throws StorageException {
+		if (changeRetrieverTriggerName == null) {
+			return;
 		}
+		RepositoryToTriggerMappingIndex mappingIndex = projectStorageSystem
+				.openProjectIndex(RepositoryToTriggerMappingIndex.class, null);
+		mappingIndex.insertMapping(repositoryIdentifier, changeRetrieverTriggerName);
 	}
 
 	private static Class<?> loadProcessorClass(String className) throws ProjectConfigurationException {

@@ -1,13 +1,18 @@
 package org.solmerio.engine.index.repository.committree;
 
 import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
 
 /** Stores the {@link CommitTree} of a repository (or of uploads). A project has one such index per repository. */
+@Index(name = CommitTreeIndex.INDEX_NAME)
 public class CommitTreeIndex extends IndexBase implements IProjectIndex {
+
+	/** The name of the index. */
+	public static final String INDEX_NAME = "commit-tree";
 
 	/** Prefix of the names of the indexes of repositories. */
 	private static final String INDEX_NAME_PREFIX = "commit-tree-";

@@ -7,6 +7,7 @@ import org.solmerio.engine.index.shared.EMetricProperty;
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
 import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -16,7 +17,11 @@ import org.solmerio.engine.persistence.store.util.StorageUtils;
  * Stores the metric schema of a project (see {@link MetricDirectorySchema}) and the sources of the metrics, in
  * schema order. A project may have several such indexes under different names.
  */
+@Index(name = MetricSchemaIndex.INDEX_NAME)
 public class MetricSchemaIndex extends IndexBase implements IProjectIndex {
+
+	/** The name of the index. */
+	public static final String INDEX_NAME = "metric-schema";
 
 	/** Key of the schema. */
 	private static final String SCHEMA_KEY = "schema";

@@ -7,7 +7,9 @@ import java.util.Collection;
 import java.util.List;
 
 import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.PartitionedIndexBase;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
@@ -19,7 +21,11 @@ import org.solmerio.lib.commons.uniformpath.UniformPath;
  * Stores metric values of files. Each metric is a partition (named by the metric's ID) that maps uniform paths to
  * values (numbers, assessments, counter sets, ...). A project may have several such indexes under different names.
  */
+@Index(name = MetricsIndex.INDEX_NAME, options = { EStorageOption.BRANCHED })
 public class MetricsIndex extends PartitionedIndexBase<Serializable> implements IProjectIndex {
+
+	/** The name of the index. */
+	public static final String INDEX_NAME = "metrics";
 
 	/** Constructor. */
 	public MetricsIndex(IStore store) {

@@ -1,6 +1,7 @@
 package org.solmerio.engine.index.shared.tests;
 
 import java.io.Serializable;
+import java.time.Duration;
 import java.util.Optional;
 
 import org.solmerio.lib.commons.assessment.Assessment;
@@ -133,6 +134,11 @@ public class TestExecution implements Serializable {
 		/** Sets the duration in seconds. */
 		public void setDurationInSeconds(double durationInSeconds) {
 			this.durationInSeconds = durationInSeconds;
+		}
+
+		/** Sets the duration. */
+		public void setDuration(Duration duration) {
+			setDurationInSeconds(duration.toNanos() / 1e9);
 		}
 
 		/** Sets the result. */

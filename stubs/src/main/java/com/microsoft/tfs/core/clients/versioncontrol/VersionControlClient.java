@@ -175,7 +175,7 @@ public class VersionControlClient {
 	private static Changeset toChangeset(String[] fields, Change[] changes) {
 		final Calendar date = Calendar.getInstance();
 		date.setTimeInMillis(Long.parseLong(fields[2]));
-		return new Changeset(Integer.parseInt(fields[0]), date, changes);
+		return new Changeset(Integer.parseInt(fields[0]), fields[1], date, fields[3], changes);
 	}
 
 	/**

@@ -11,6 +11,7 @@ import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.resource.util.UniformPathUtils;
 import org.solmerio.lib.commons.collections.PairList;
 
 /**
@@ -75,9 +76,14 @@ public class MetricsToArchitectureMetricsMappingIndex extends IndexBase implemen
 		}
 	}
 
-	/** Returns all mappings of the components of the architecture with the given (uniform) path. */
+	/**
+	 * Returns all mappings of the components of the architecture with the given (uniform) path. Component paths
+	 * start with the architecture root and the directory of the architecture file (not its name), so the mappings of
+	 * other architectures in the same directory are included as well.
+	 */
 	public List<String> getAllMappingsForArchitecture(String architecturePath) throws StorageException {
-		return getMappingsBelow(ArchitectureMetricsUtils.ARCHITECTURE_ROOT + "/" + architecturePath);
+		return getMappingsBelow(UniformPathUtils.concatenate(ArchitectureMetricsUtils.ARCHITECTURE_ROOT,
+				UniformPathUtils.getParentPath(architecturePath)));
 	}
 
 	/** Returns the mappings of the component with the given path and of all its sub-components. */

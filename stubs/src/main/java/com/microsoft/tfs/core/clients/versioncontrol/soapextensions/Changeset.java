@@ -5,17 +5,21 @@ package com.microsoft.tfs.core.clients.versioncontrol.soapextensions;
 import java.util.Calendar;
 
 /**
- * A changeset: its number, date and changes.
+ * A changeset: its number, owner, date, comment and changes.
  */
 public class Changeset {
 
 	private final int changesetID;
+	private final String owner;
 	private final Calendar date;
+	private final String comment;
 	private final Change[] changes;
 
-	public Changeset(int changesetID, Calendar date, Change[] changes) {
+	public Changeset(int changesetID, String owner, Calendar date, String comment, Change[] changes) {
 		this.changesetID = changesetID;
+		this.owner = owner;
 		this.date = date;
+		this.comment = comment;
 		this.changes = changes;
 	}
 
@@ -23,8 +27,16 @@ public class Changeset {
 		return changesetID;
 	}
 
+	public String getOwner() {
+		return owner;
+	}
+
 	public Calendar getDate() {
 		return date;
+	}
+
+	public String getComment() {
+		return comment;
 	}
 
 	/**

@@ -1,0 +1,43 @@
+package com.melnevo.index.report.coverage;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import eu.cqse.check.framework.scanner.ELanguage;
+
+import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.shared.TokenElementInfo;
+import org.solmerio.engine.persistence.store.mem.InMemoryStore;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoLineCoverage;
+import org.solmerio.engine.sourcecode.coverage.LineCoverageInfo;
+
+/** Imports the line coverage of an IEC 61131-3 file from a report that names it with another path prefix. */
+class IecCoverageReportParserTest {
+
+	private static final String PATH = "plc/main.st";
+
+	/** Lines with hits are covered, lines without hits are not. */
+	@Test
+	void linesAreCoveredByHits() throws Exception {
+		TokenElementIndex tokenElementIndex = new TokenElementIndex(new InMemoryStore());
+		tokenElementIndex.setValue(PATH,
+				TokenElementInfo.createWithLocalPreprocessing(PATH, ELanguage.IEC61131, "a := 1;\nb := 2;\nc := 3;\n"));
+		IecCoverageReportParser parser = new IecCoverageReportParser();
+		parser.init(tokenElementIndex, null, path -> Optional.of(PATH).filter(uniformPath -> path.endsWith("main.st")),
+				null, null);
+
+		parser.parse("<coverage><file path=\"C:/build/plc/main.st\">"
+				+ "<line number=\"1\" hits=\"3\"/><line number=\"3\" hits=\"0\"/></file></coverage>");
+		List<ExternalAnalysisImportInfoLineCoverage> infos = parser.getInfos()
+				.filterByType(ExternalAnalysisImportInfoLineCoverage.class);
+
+		assertEquals(1, infos.size());
+		LineCoverageInfo coverage = infos.get(0).getData();
+		assertEquals(Set.of(1), coverage.getFullyCoveredLines());
+		assertEquals(Set.of(3), coverage.getUncoveredLines());
+	}
+}
