@@ -14,7 +14,9 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.configuration.ConfigRegistry;
 import org.solmerio.engine.index.configuration.GlobalSchemaRegistry;
+import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.migration.EStorageSystemVersion;
 import org.solmerio.engine.index.migration.IStorageMigrator;
@@ -23,7 +25,6 @@ import org.solmerio.engine.index.migration.StorageMigrator;
 import org.solmerio.engine.index.run.InstanceConfiguration;
 import org.solmerio.engine.index.run.scheduling.JobScheduler;
 import org.solmerio.engine.index.run.worker.JobWorker;
-import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
 import org.solmerio.engine.persistence.distribution.ILockProvider;
 import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
@@ -106,6 +107,7 @@ public class MelnevoServer {
 		BundleContext bundleContext = new BundleContext();
 		LOGGER.info("Starting Melnevo " + bundleContext.getMelnevoVersionDetails() + " with storage in "
 				+ storageDirectory.getAbsolutePath());
+		LOGGER.info("Connector types registered for the licence: " + ConfigRegistry.getInstance().getConnectorTypeNames());
 		saveGlobalSchema();
 		migrateStorage();
 		jobWorker.start();

@@ -1,5 +1,7 @@
 package com.melnevo.core.migration.store;
 
+import java.io.IOException;
+
 import org.solmerio.engine.index.migration.EStorageSystemVersion;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.LZ4Utils;
@@ -16,12 +18,11 @@ public class MigrateCompressedIndexUtils {
 	 *
 	 * @param version the version of the migration, named in the error message.
 	 */
-	public static byte[] decompress(EStorageSystemVersion version, byte[] value) throws StorageException {
+	public static byte[] decompress(EStorageSystemVersion version, byte[] value) throws IOException {
 		try {
 			return LZ4Utils.decompress(value);
 		} catch (StorageException e) {
-			throw new StorageException("Migration to " + version + " could not decompress a value: " + e.getMessage(),
-					e);
+			throw new IOException("Migration to " + version + " could not decompress a value: " + e.getMessage(), e);
 		}
 	}
 
@@ -30,11 +31,11 @@ public class MigrateCompressedIndexUtils {
 	 *
 	 * @param version the version of the migration, named in the error message.
 	 */
-	public static byte[] compress(EStorageSystemVersion version, byte[] value) throws StorageException {
+	public static byte[] compress(EStorageSystemVersion version, byte[] value) throws IOException {
 		try {
 			return LZ4Utils.compress(value);
 		} catch (StorageException e) {
-			throw new StorageException("Migration to " + version + " could not compress a value: " + e.getMessage(), e);
+			throw new IOException("Migration to " + version + " could not compress a value: " + e.getMessage(), e);
 		}
 	}
 }

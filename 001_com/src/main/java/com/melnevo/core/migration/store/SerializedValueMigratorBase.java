@@ -34,7 +34,11 @@ public abstract class SerializedValueMigratorBase implements IPointwiseStorageMi
 		}
 		byte[] serialized = value;
 		if (compressed) {
-			serialized = MigrateCompressedIndexUtils.decompress(getVersion(), value);
+			try {
+				serialized = MigrateCompressedIndexUtils.decompress(getVersion(), value);
+			} catch (IOException e) {
+				throw new StorageException(e);
+			}
 		}
 		if (!SerializedEntityParser.isSerializedObjectStream(serialized)) {
 			return new Pair<>(key, value);

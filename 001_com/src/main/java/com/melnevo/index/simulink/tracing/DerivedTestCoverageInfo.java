@@ -106,7 +106,7 @@ public class DerivedTestCoverageInfo implements Serializable {
 			// Sorting by path and then start line groups runs of locations that can be joined next
 			// to each other.
 			List<TextRegionLocation> copy = CollectionUtils.sort(mappedLocations,
-					Comparator.comparing(ElementLocation::getUniformPath)
+					Comparator.comparing(TextRegionLocation::getUniformPath)
 							.thenComparingInt(TextRegionLocation::getRawStartLine));
 			mappedLocations.clear();
 

@@ -76,6 +76,13 @@ public class DetachedFinding implements Serializable {
 		this.assessment = assessment;
 	}
 
+	/** Constructor with additional properties (which are copied). */
+	public DetachedFinding(String groupName, String categoryName, String message, ElementLocation location,
+			ETrafficLightColor assessment, Map<String, Object> properties) {
+		this(groupName, categoryName, message, location, assessment);
+		this.properties.putAll(properties);
+	}
+
 	/** Copy constructor. The locations are shared, the lists and properties are copied. */
 	public DetachedFinding(DetachedFinding other) {
 		this(other.groupName, other.categoryName, other.message, other.location, other.assessment);

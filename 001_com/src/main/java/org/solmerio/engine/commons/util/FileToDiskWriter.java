@@ -28,12 +28,10 @@ public class FileToDiskWriter {
 		this.processorInfo = processorInfo;
 	}
 
-	/** Returns the temporary directory the files are written to, creating it if needed. */
-	public CanonicalFile getTempDirectory() throws IOException {
+	/** Returns the temporary directory the files are written to (created when files are written). */
+	public CanonicalFile getTempDirectory() {
 		if (tempDirectory == null) {
-			CanonicalFile directory = processorInfo.getTempFile("files", "");
-			Files.createDirectories(directory.toPath());
-			tempDirectory = directory;
+			tempDirectory = processorInfo.getTempFile("files", "");
 		}
 		return tempDirectory;
 	}
@@ -45,6 +43,7 @@ public class FileToDiskWriter {
 	public List<String> writeFilesToTemporaryLocation(PairList<String, String> uniformPathsAndContents)
 			throws IOException {
 		CanonicalFile directory = getTempDirectory();
+		Files.createDirectories(directory.toPath());
 		List<String> fileNames = new ArrayList<>();
 		for (int i = 0; i < uniformPathsAndContents.size(); i++) {
 			File file = new File(directory, uniformPathsAndContents.getFirst(i));

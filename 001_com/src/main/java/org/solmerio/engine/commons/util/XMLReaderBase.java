@@ -120,11 +120,17 @@ public abstract class XMLReaderBase<E extends Enum<E>, A extends Enum<A>, X exte
 		return currentElement.getAttribute(attribute.name());
 	}
 
-	/** Returns the attribute of the current element or {@code null} if it is missing or empty. */
-	protected String getNonEmptyStringAttribute(A attribute) {
+	/**
+	 * Returns the attribute of the current element.
+	 *
+	 * @throws IOException
+	 *             if the attribute is missing or empty.
+	 */
+	protected String getNonEmptyStringAttribute(A attribute) throws IOException {
 		String value = getStringAttribute(attribute);
 		if (value == null || value.isEmpty()) {
-			return null;
+			throw new IOException("Missing or empty attribute " + attribute.name() + " of element "
+					+ currentElement.getNodeName());
 		}
 		return value;
 	}

@@ -65,12 +65,8 @@ public class PathLookupIndex extends SerializationBasedValueIndexBase<ArrayList<
 	}
 
 	@Override
-	public Optional<String> lookupBestPath(String path) {
-		try {
-			return findBestPath(path, getCandidates(getFileName(path)));
-		} catch (StorageException e) {
-			throw new IllegalStateException("Could not read path lookup index: " + e.getMessage(), e);
-		}
+	public Optional<String> lookupBestPath(String path) throws StorageException {
+		return findBestPath(path, getCandidates(getFileName(path)));
 	}
 
 	/** Returns a lookup that holds all paths of the index in memory. */

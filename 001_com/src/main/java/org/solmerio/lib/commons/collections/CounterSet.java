@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,7 +13,7 @@ import java.util.function.BiPredicate;
 /**
  * Counts occurrences of elements. Elements that were never counted have the value 0.
  */
-public class CounterSet<E> implements Serializable {
+public class CounterSet<E> implements Serializable, Iterable<Pair<E, Integer>> {
 
 	private static final long serialVersionUID = 1L;
 
@@ -114,6 +115,12 @@ public class CounterSet<E> implements Serializable {
 		List<E> result = new ArrayList<>(counts.keySet());
 		result.sort(Comparator.comparing(this::getValue).reversed());
 		return result;
+	}
+
+	/** Iterates the elements with their counts, in the order the elements were first counted. */
+	@Override
+	public Iterator<Pair<E, Integer>> iterator() {
+		return counts.entrySet().stream().map(entry -> new Pair<>(entry.getKey(), entry.getValue())).iterator();
 	}
 
 	/** Returns the sum of all counts. */

@@ -59,21 +59,17 @@ public class SimulinkModelBuilder implements Closeable {
 		this.originId = originId;
 	}
 
-	/** Reads the model file and builds the model. */
-	public SimulinkModel buildModel() throws SimulinkModelBuildingException {
+	/** Reads the model file and builds the model; a failure to read the file is an {@link IOException}. */
+	public SimulinkModel buildModel() throws SimulinkModelBuildingException, IOException {
 		ModelSection root;
-		try {
-			PushbackInputStream input = new PushbackInputStream(stream, 2);
-			byte[] magic = new byte[2];
-			int read = input.readNBytes(magic, 0, 2);
-			input.unread(magic, 0, read);
-			if (read == 2 && magic[0] == 'P' && magic[1] == 'K') {
-				root = new SlxParser(input).parse();
-			} else {
-				root = MdlParser.parse(new String(input.readAllBytes(), StandardCharsets.UTF_8));
-			}
-		} catch (IOException e) {
-			throw new SimulinkModelBuildingException("Could not read model " + fileName, e);
+		PushbackInputStream input = new PushbackInputStream(stream, 2);
+		byte[] magic = new byte[2];
+		int read = input.readNBytes(magic, 0, 2);
+		input.unread(magic, 0, read);
+		if (read == 2 && magic[0] == 'P' && magic[1] == 'K') {
+			root = new SlxParser(input).parse();
+		} else {
+			root = MdlParser.parse(new String(input.readAllBytes(), StandardCharsets.UTF_8));
 		}
 
 		ModelSection modelSection = root.getFirstChild("Model");

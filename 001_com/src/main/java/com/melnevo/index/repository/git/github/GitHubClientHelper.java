@@ -201,13 +201,13 @@ public class GitHubClientHelper implements ISolmeRioParameterObject {
 			Function<String, X> exceptionFactory)
 			throws X {
 		if (applicationDescription.isPublicGitHub()) {
-			return new GitHubClient();
+			return new HeaderAcceptGitHubClient();
 		} else {
 			try {
 				URL url = new URL(applicationDescription.serverUrl);
 				// Only host, port and protocol are used; any path in serverUrl is dropped.
 				// getPort() returns -1 when the URL has no explicit port.
-				return new GitHubClient(url.getHost(), url.getPort(), url.getProtocol());
+				return new HeaderAcceptGitHubClient(url.getHost(), url.getPort(), url.getProtocol());
 			} catch (MalformedURLException e) {
 				throw exceptionFactory.apply("Invalid GitHub url "
 						+ applicationDescription.serverUrl + ": " + e.getMessage());

@@ -4,6 +4,8 @@ import java.util.EnumSet;
 import java.util.Set;
 
 import org.solmerio.engine.index.base.IndexBasedAnalysisConstants;
+import org.solmerio.engine.index.code_clones.CloneChunkByHashIndex;
+import org.solmerio.engine.index.code_clones.CloneChunkByPathIndex;
 import org.solmerio.engine.index.code_clones.CloneSynchronizer;
 import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
@@ -27,7 +29,7 @@ public class CloningConfiguration extends AnalysisConfigurationBase {
 	public static final String REDUNDANCY_INDICATOR_NAME = "Redundancy";
 
 	/** Name of the analysis group of code clones. */
-	public static final String CODE_CLONES_GROUP_NAME = "Code Clones";
+	public static final String CODE_CLONES_GROUP_NAME = CloneSynchronizer.FINDING_GROUP;
 
 	/** The finding for a clone. */
 	private final FindingDescriptor cloneFinding = new FindingDescriptor("Clone", EAnalysisTool.MELNEVO,
@@ -50,6 +52,8 @@ public class CloningConfiguration extends AnalysisConfigurationBase {
 
 	@Override
 	public void configureProject(ProjectCreationProxy proxy) throws ProjectConfigurationException {
+		proxy.createProjectIndex(CloneChunkByPathIndex.class);
+		proxy.createProjectIndex(CloneChunkByHashIndex.class);
 		proxy.createTrigger(new TriggerBuilder(CloneSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED)
 				.addBlockParameter("clone.minlength", String.valueOf(minimalCloneLength)));
 		proxy.addFindingsSchemaEntry(REDUNDANCY_INDICATOR_NAME, CODE_CLONES_GROUP_NAME, cloneFinding);

@@ -1,6 +1,7 @@
 package org.solmerio.engine.index.dependencies.simulink;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -71,7 +72,7 @@ public class LazyModelLoader {
 		try (SimulinkModelBuilder builder = new SimulinkModelBuilder(new ByteArrayInputStream(content),
 				new Log4JILoggerAdapter(LOGGER), fileName, uniformPath)) {
 			return Optional.of(builder.buildModel());
-		} catch (SimulinkModelBuildingException e) {
+		} catch (SimulinkModelBuildingException | IOException e) {
 			LOGGER.warn("Could not load Simulink model " + uniformPath + ": " + e.getMessage(), e);
 			return Optional.empty();
 		}

@@ -22,6 +22,7 @@ import org.solmerio.engine.index.configuration.project.TriggerBuilder;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.core.trigger.ESchedulingParameter;
+import org.solmerio.engine.index.core.trigger.TriggerBase;
 import org.solmerio.engine.index.option.OptionRegistryBase;
 import org.solmerio.engine.index.option.ScheduleOption;
 import org.solmerio.engine.index.option.ServerOptionIndex;
@@ -37,8 +38,9 @@ import org.solmerio.engine.persistence.store.StorageException;
  * Schedules the jobs of the instance and hands them to the workers (see
  * {@link SchedulerCommunicator#scheduleExternalJob}): the trigger of each server option field
  * marked with {@link ScheduleOption} by the cron schedule the field holds (the job parameter names
- * the option), and each trigger of a project's setup that has a period
- * ({@link ESchedulingParameter#PERIOD_SECONDS}). A {@link ESchedulerCommand#RELOAD} command
+ * the option; options hidden from users are not scheduled), and each trigger ({@link TriggerBase})
+ * of a project's setup that has a period ({@link ESchedulingParameter#PERIOD_SECONDS}). The
+ * processors of a project's setup are run by the analysis of its commits, not by this scheduler. A {@link ESchedulerCommand#RELOAD} command
  * reloads the schedules, e.g. after a project was created.
  */
 public class JobScheduler implements IMessageListener {
@@ -105,6 +107,10 @@ public class JobScheduler implements IMessageListener {
 		ServerOptionRegistry registry = ServerOptionRegistry.getInstance();
 		ServerOptionIndex index = indexLayer.openGlobalIndex(ServerOptionIndex.class);
 		for (OptionRegistryBase.OptionDescriptor descriptor : registry.getOptionDescriptors()) {
+			if (descriptor.isHidden()) {
+				// not offered to users, e.g. as it is not licensed
+				continue;
+			}
 			for (String selector : getSelectors(descriptor, index)) {
 				IOption option = registry.getOption(ServerOptionRegistry.SERVER_OPTION_CATEGORY, descriptor.getName(),
 						selector, descriptor.getOptionClass(), index);
@@ -197,9 +203,12 @@ public class JobScheduler implements IMessageListener {
 				continue;
 			}
 			try {
-				JobDescriptor job = new JobDescriptor(projectId,
-						specificationLoader.loadProcessorClass(trigger.getValue().getProcessorClassName()), null,
-						trigger.getKey());
+				Class<?> triggerClass = specificationLoader.loadProcessorClass(trigger.getValue().getProcessorClassName());
+				if (!TriggerBase.class.isAssignableFrom(triggerClass)) {
+					// processors are run by the analysis of the project's commits
+					continue;
+				}
+				JobDescriptor job = new JobDescriptor(projectId, triggerClass, null, trigger.getKey());
 				long seconds = Long.parseLong(period);
 				scheduledRuns.add(executor.scheduleAtFixedRate(() -> submit(job), seconds, seconds, TimeUnit.SECONDS));
 				periodicTriggers++;
@@ -209,7 +218,7 @@ public class JobScheduler implements IMessageListener {
 			}
 		}
 		LOGGER.info("Project " + projectId + " has " + setup.getTriggers().size() + " triggers; " + periodicTriggers
-				+ " of them run periodically.");
+				+ " of them are scheduled periodically.");
 	}
 
 	/** Hands the job to the workers. */

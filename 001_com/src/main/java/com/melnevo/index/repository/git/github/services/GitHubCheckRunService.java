@@ -1,5 +1,6 @@
 package com.melnevo.index.repository.git.github.services;
 
+import com.melnevo.index.repository.git.github.HeaderAcceptGitHubClient;
 import com.melnevo.index.repository.git.github.data.CheckRun;
 
 import java.io.IOException;
@@ -44,7 +45,7 @@ public class GitHubCheckRunService extends GitHubService {
 
 		// The Checks API needs this preview media type in the Accept header; it is set on the
 		// shared client, so later requests through the same client also send it.
-		this.client.setHeaderAccept(CHECKS_API_MEDIA_TYPE);
+		((HeaderAcceptGitHubClient) this.client).setHeaderAccept(CHECKS_API_MEDIA_TYPE);
 		client.post(uri.toString(), checkRun, CheckRun.class);
 	}
 

@@ -10,6 +10,7 @@ import java.util.Objects;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.solmerio.engine.core.core.SolmeRioException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -25,15 +26,15 @@ import org.xml.sax.SAXException;
  */
 public class AbapTraceUtils {
 
-	/** Returns the execution counts by procedure. Unreadable XML gives an {@link IOException}. */
-	public static Map<ProcedureKey, Long> readExecutionCounts(String xml) throws IOException {
+	/** Returns the execution counts by procedure. Unreadable XML gives a {@link SolmeRioException}. */
+	public static Map<ProcedureKey, Long> readExecutionCounts(String xml) throws IOException, SolmeRioException {
 		Document document;
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			document = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
 		} catch (ParserConfigurationException | SAXException e) {
-			throw new IOException("Cannot parse procedure coverage: " + e.getMessage(), e);
+			throw new SolmeRioException("Cannot parse procedure coverage: " + e.getMessage(), e);
 		}
 		Map<ProcedureKey, Long> counts = new HashMap<>();
 		NodeList elements = document.getElementsByTagName("*");
