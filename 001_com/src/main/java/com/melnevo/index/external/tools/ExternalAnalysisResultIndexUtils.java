@@ -162,8 +162,10 @@ public class ExternalAnalysisResultIndexUtils {
 			// stored findings.
 			elementResult.executeOnType(ExternalAnalysisResultFindings.class,
 					ExternalAnalysisResultIndexUtils::removeAnalysisTimestamp);
-			elementResult.executeOnType(ExternalAnalysisResultFindings.class,
-					findings -> removeFindingsOfCategory(findings, findingCategoriesToRemove));
+			for (ExternalAnalysisResultFindings findings : elementResult.getByType(ExternalAnalysisResultFindings.class)) {
+				elementResult.removeIfType(ExternalAnalysisResultFindings.class, result -> result == findings);
+				elementResult.addResult(removeFindingsOfCategory(findings, findingCategoriesToRemove));
+			}
 			// Findings left empty by category removal are dropped entirely. A result holding only
 			// removed categories therefore produces no findings entry.
 			elementResult.removeIfType(ExternalAnalysisResultFindings.class, findings -> findings.getData().isEmpty());
@@ -182,11 +184,12 @@ public class ExternalAnalysisResultIndexUtils {
 		resultIndex.setAnalysisResults(partition, pathToResultValues);
 	}
 
-	/** Removes all findings of the given categories to remove */
-	private static void removeFindingsOfCategory(ExternalAnalysisResultFindings findings,
+	/** Returns the findings without those of the given categories to remove (the findings' list is immutable) */
+	private static ExternalAnalysisResultFindings removeFindingsOfCategory(ExternalAnalysisResultFindings findings,
 			Set<String> findingCategoriesToRemove) {
-		// Mutates the findings list in place. An empty category set removes nothing.
-		findings.getData().removeIf(finding -> findingCategoriesToRemove.contains(finding.getCategoryName()));
+		// An empty category set removes nothing.
+		return new ExternalAnalysisResultFindings(CollectionUtils.filter(findings.getData(),
+				finding -> !findingCategoriesToRemove.contains(finding.getCategoryName())), findings.getDeletedFindings());
 	}
 
 	/**

@@ -62,12 +62,37 @@ class ExternalAnalysisResultsBackupMinimizerTest {
 		assertEquals(Arrays.asList("src/A.java", "src/C.java"), BackupTestData.pathsAt(minimized, third));
 	}
 
+	@Test
+	void removesTheFindingsOfTheGivenCategory() throws Exception {
+		InMemoryStore store = new InMemoryStore();
+		CommitDescriptor commit = new CommitDescriptor("master", 1000);
+		PairList<String, ExternalAnalysisResults> results = findingsOfCategory("Category", "src/A.java");
+		results.addAll(findingsOfCategory("Other", "src/B.java"));
+		BackupTestData.writeResults(new CompressingStore(store), commit, null, "p1", results);
+		File backup = tempDir.resolve("results.zip").toFile();
+		BackupTestData.writeBackup(backup, EStorageSystemVersion.CURRENT_VERSION.name(),
+				ExternalAnalysisResultIndex.INDEX_NAME, store);
+
+		CommandLineToolRun run = BackupTestData.runEditor(tempDir.toFile(),
+				"com.melnevo.index.external.tools.ExternalAnalysisResultsBackupMinimizer", "-f", backup.getPath(),
+				"-r", "Category");
+
+		assertEquals(0, run.exitCode, run.errorOutput);
+		CompressingStore minimized = new CompressingStore(BackupTestData
+				.readStore(tempDir.resolve("results-new.zip").toFile(), ExternalAnalysisResultIndex.INDEX_NAME));
+		assertEquals(Arrays.asList("src/B.java"), BackupTestData.pathsAt(minimized, commit));
+	}
+
 	private static PairList<String, ExternalAnalysisResults> findings(String... paths) {
+		return findingsOfCategory("Category", paths);
+	}
+
+	private static PairList<String, ExternalAnalysisResults> findingsOfCategory(String category, String... paths) {
 		PairList<String, ExternalAnalysisResults> results = new PairList<>();
 		for (String path : paths) {
 			ExternalAnalysisResults elementResults = new ExternalAnalysisResults();
 			elementResults.addResult(new ExternalAnalysisResultFindings(Collections.singletonList(
-					new IndexFinding("Group", "Category", "message", new ElementLocation(path)))));
+					new IndexFinding("Group", category, "message", new ElementLocation(path)))));
 			results.add(path, elementResults);
 		}
 		return results;
