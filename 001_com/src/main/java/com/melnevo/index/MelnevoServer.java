@@ -243,6 +243,7 @@ public class MelnevoServer {
 			} catch (IOException e) {
 				LOGGER.error("Could not close the storage: " + e.getMessage(), e);
 			}
+			LogManager.shutdown();
 		}));
 		LOGGER.info("Server is running; stop it with Ctrl+C.");
 		server.awaitStop();
