@@ -2,6 +2,8 @@ package com.melnevo.index;
 
 import java.io.File;
 import java.io.IOException;
+import java.security.NoSuchAlgorithmException;
+import java.security.spec.InvalidKeySpecException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -105,6 +107,12 @@ public class MelnevoServer {
 	/** Registers the bundle, migrates the storage and starts running the scheduled jobs. */
 	public void start() throws StorageException, IOException {
 		BundleContext bundleContext = new BundleContext();
+		try {
+			// Makes the default storage key known, so that backups encrypted with it can be imported.
+			BundleContext.getDefaultKey();
+		} catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
+			throw new StorageException("Could not create the default storage key: " + e.getMessage(), e);
+		}
 		LOGGER.info("Starting Melnevo " + bundleContext.getMelnevoVersionDetails() + " with storage in "
 				+ storageDirectory.getAbsolutePath());
 		LOGGER.info("Connector types registered for the licence: " + ConfigRegistry.getInstance().getConnectorTypeNames());

@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.index.IndexLayer;
@@ -64,7 +66,7 @@ class BackupRoundTripTest {
 			ByteArrayOutputStream zip = new ByteArrayOutputStream();
 			new BackupWriter(new BackupWritingParameters(exportOptions, source, lockProvider)).writeBackupZip(zip,
 					new BackupExportStatus(exportOptions));
-			assertFalse(new String(zip.toByteArray(), StandardCharsets.ISO_8859_1).contains("secret-option-value"));
+			assertFalse(readEntry(zip.toByteArray(), ENCRYPTED_STORE).contains("secret-option-value"));
 
 			IndexLayer target = createIndexLayer(schema);
 			BackupReader.importBackupData(new ByteArrayInputStream(zip.toByteArray()),
@@ -80,6 +82,19 @@ class BackupRoundTripTest {
 				System.setProperty(EncryptedStorageHandler.KEY_FILE_PROPERTY, previousKeyFile);
 			}
 		}
+	}
+
+	/** Returns the (uncompressed) content of the ZIP entry as ISO-8859-1 text. */
+	private static String readEntry(byte[] zip, String entryName) throws Exception {
+		try (ZipArchiveInputStream in = new ZipArchiveInputStream(new ByteArrayInputStream(zip))) {
+			ZipArchiveEntry entry;
+			while ((entry = in.getNextZipEntry()) != null) {
+				if (entry.getName().equals(entryName)) {
+					return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+				}
+			}
+		}
+		throw new AssertionError("Backup has no entry " + entryName);
 	}
 
 	private static IndexLayer createIndexLayer(IndexSchema schema) throws Exception {
