@@ -1,20 +1,20 @@
 package com.melnevo.core.migration;
 
-import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.solmerio.lib.commons.xml.XMLUtils;
 import org.w3c.dom.Document;
+import org.xml.sax.SAXException;
 
 /** Parses XML, applies {@link IXmlMigration}s to the document in their order and writes it back. */
 public class XMLMigrator implements IXmlMigrator {
@@ -44,10 +44,8 @@ public class XMLMigrator implements IXmlMigrator {
 	/** Parses the given XML into a document. */
 	public static Document parse(String xml) throws MigrationException {
 		try {
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			return factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
-		} catch (Exception e) {
+			return XMLUtils.parse(XMLUtils.toInputSource(xml));
+		} catch (SAXException | IOException e) {
 			throw new MigrationException("Could not parse XML: " + e.getMessage(), e);
 		}
 	}

@@ -81,18 +81,10 @@ public class UnmodifiableCollection<E> implements Collection<E>, Serializable {
 		throw new UnsupportedOperationException("Collection is unmodifiable.");
 	}
 
-	/**
-	 * Throws if an element matches the filter, as this collection is unmodifiable; a filter that matches nothing
-	 * removes nothing and returns false (as the contract of {@link Collection#removeIf(Predicate)} allows).
-	 */
+	/** Always throws, as this collection is unmodifiable. */
 	@Override
 	public boolean removeIf(Predicate<? super E> filter) {
-		for (E element : collection) {
-			if (filter.test(element)) {
-				throw new UnsupportedOperationException("Collection is unmodifiable.");
-			}
-		}
-		return false;
+		throw new UnsupportedOperationException("Collection is unmodifiable.");
 	}
 
 	/** Always throws, as this collection is unmodifiable. */
