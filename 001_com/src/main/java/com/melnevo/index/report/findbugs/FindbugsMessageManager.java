@@ -2,7 +2,9 @@ package com.melnevo.index.report.findbugs;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -104,9 +106,9 @@ public class FindbugsMessageManager {
 		}
 	}
 
-	private static Iterable<Element> elements(Document document, String name) {
+	private static List<Element> elements(Document document, String name) {
 		NodeList nodes = document.getElementsByTagName(name);
-		java.util.List<Element> result = new java.util.ArrayList<>();
+		List<Element> result = new ArrayList<>();
 		for (int i = 0; i < nodes.getLength(); i++) {
 			result.add((Element) nodes.item(i));
 		}
