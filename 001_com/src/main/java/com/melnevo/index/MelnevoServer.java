@@ -25,6 +25,7 @@ import org.solmerio.engine.index.migration.IStorageMigrator;
 import org.solmerio.engine.index.migration.StorageMigrationRegistry;
 import org.solmerio.engine.index.migration.StorageMigrator;
 import org.solmerio.engine.index.run.InstanceConfiguration;
+import org.solmerio.engine.index.run.analysis.AnalysisEngine;
 import org.solmerio.engine.index.run.scheduling.JobScheduler;
 import org.solmerio.engine.index.run.worker.JobWorker;
 import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
@@ -87,6 +88,9 @@ public class MelnevoServer {
 	/** Schedules the jobs. */
 	private final JobScheduler jobScheduler;
 
+	/** Runs the analysis of the projects' commits. */
+	private final AnalysisEngine analysisEngine;
+
 	/** Counted down when the server stops. */
 	private final CountDownLatch stopped = new CountDownLatch(1);
 
@@ -102,6 +106,8 @@ public class MelnevoServer {
 		this.jobWorker = new JobWorker(indexLayer, specificationLoader, lockProvider, FileSystemUtils.getTmpDir(),
 				instanceConfiguration, WORKER_THREADS);
 		this.jobScheduler = new JobScheduler(indexLayer, specificationLoader);
+		this.analysisEngine = new AnalysisEngine(indexLayer, specificationLoader, jobWorker,
+				FileSystemUtils.getTmpDir());
 	}
 
 	/** Registers the bundle, migrates the storage and starts running the scheduled jobs. */
@@ -120,6 +126,7 @@ public class MelnevoServer {
 		migrateStorage();
 		jobWorker.start();
 		jobScheduler.start();
+		analysisEngine.start();
 		LOGGER.info("Server started with " + indexLayer.openGlobalIndex(ProjectIndex.class).getAllProjectInfos().size()
 				+ " projects.");
 	}
@@ -220,8 +227,14 @@ public class MelnevoServer {
 		return indexLayer;
 	}
 
+	/** @see #analysisEngine */
+	public AnalysisEngine getAnalysisEngine() {
+		return analysisEngine;
+	}
+
 	/** Stops scheduling and running jobs and closes the storage. */
 	public void stop() throws IOException {
+		analysisEngine.stop();
 		jobScheduler.stop();
 		jobWorker.stop();
 		storageSystemProvider.close();

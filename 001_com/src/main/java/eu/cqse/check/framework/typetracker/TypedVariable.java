@@ -1,5 +1,6 @@
 package eu.cqse.check.framework.typetracker;
 
+import java.io.Serializable;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Objects;
@@ -10,7 +11,9 @@ import eu.cqse.check.framework.scanner.ETokenType;
 /**
  * A declared variable (local variable, parameter or attribute) with its type name and modifiers.
  */
-public class TypedVariable {
+public class TypedVariable implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	/** The variable name. */
 	private final String variableName;

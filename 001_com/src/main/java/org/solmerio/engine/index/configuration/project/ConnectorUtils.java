@@ -28,7 +28,6 @@ public class ConnectorUtils {
 	public static ConnectorDescriptorBase loadConnector(ConnectorConfiguration configuration,
 			ConfigurationInitializationContext context, String projectId) throws ProjectConfigurationException {
 		ConnectorDescriptorBase descriptor = ConfigRegistry.getInstance().createConnectorDescriptor(configuration.getType());
-		descriptor.init(context);
 		for (String optionName : configuration.getOptionNames()) {
 			ConfigOptionDescriptorBase option = descriptor.getOptionByName(optionName);
 			if (option == null) {
@@ -37,6 +36,7 @@ public class ConnectorUtils {
 			}
 			option.setValue(configuration.getOptionValue(optionName));
 		}
+		descriptor.init(context);
 		return descriptor;
 	}
 

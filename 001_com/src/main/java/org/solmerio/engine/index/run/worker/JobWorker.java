@@ -157,7 +157,7 @@ public class JobWorker implements IMessageListener {
 	}
 
 	/** Logs how long the profiled sections of a job took. */
-	private static class LoggingProfilingMonitor implements IProfilingMonitor {
+	public static class LoggingProfilingMonitor implements IProfilingMonitor {
 
 		/** Start times of the running sections (nanoseconds). */
 		private final Map<String, Long> startTimes = new HashMap<>();

@@ -1,0 +1,187 @@
+package org.solmerio.engine.index.run.analysis;
+
+import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.core.CommitDescriptorIndex;
+import org.solmerio.engine.index.core.KeyDelta;
+import org.solmerio.engine.index.run.worker.RecordingStore;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
+import org.solmerio.engine.persistence.index.schema.SchemaEntry;
+import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.branched.IBranchingLayer;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+
+/**
+ * Opens the indexes of a project as a run for one commit sees them: branched stores at the commit
+ * on its branch (a branch without data in a store yet reads through the commit it was forked from),
+ * as of the parent commits, and the global indexes. Writes to the indexes opened for writing are
+ * recorded and handed out as {@link KeyDelta}s. Without a commit, the head of the default branch is
+ * read.
+ */
+public class CommitIndexAccess {
+
+	/** Access to the stored data. */
+	private final IndexLayer indexLayer;
+
+	/** The storage system of the project. */
+	private final SchemaAwareStorageSystem projectStorageSystem;
+
+	/** The commit of the run; {@code null} for runs at the head of the default branch. */
+	private final ParentedCommitDescriptor commit;
+
+	/** The name of the default branch of the project; may be {@code null}. */
+	private final String defaultBranchName;
+
+	/** The recording stores of the indexes opened for writing, by index name. */
+	private final Map<String, List<RecordingStore>> recordersByIndexName = new LinkedHashMap<>();
+
+	/** Constructor. */
+	public CommitIndexAccess(IndexLayer indexLayer, String projectId, ParentedCommitDescriptor commit,
+			String defaultBranchName) throws StorageException {
+		this.indexLayer = indexLayer;
+		this.projectStorageSystem = indexLayer.openProjectStorageSystem(projectId);
+		this.commit = commit;
+		this.defaultBranchName = defaultBranchName;
+	}
+
+	/** @see #commit */
+	public ParentedCommitDescriptor getCommit() {
+		return commit;
+	}
+
+	/**
+	 * Opens the project index of the given name at the commit; writes are recorded if requested (see
+	 * {@link #obtainDeltas()}).
+	 */
+	public <T> T openIndex(String name, Class<T> indexClass, boolean recordWrites) throws StorageException {
+		IStore store = openStore(name, indexClass, commit);
+		if (recordWrites) {
+			RecordingStore recorder = new RecordingStore(store);
+			recordersByIndexName.computeIfAbsent(name, key -> new ArrayList<>()).add(recorder);
+			store = recorder;
+		}
+		return SchemaAwareStorageSystem.createIndex(indexClass, store);
+	}
+
+	/**
+	 * Opens the project index of the given name as of the first parent of the commit (empty for a
+	 * commit without parent).
+	 */
+	public <T> T openPreviousIndex(String name, Class<T> indexClass) throws StorageException {
+		CommitDescriptor parent = null;
+		if (commit != null) {
+			parent = commit.getFirstParentCommit();
+			if (parent == null) {
+				parent = new CommitDescriptor(commit.getBranchName(), commit.getTimestamp() - 1);
+			}
+		}
+		return SchemaAwareStorageSystem.createIndex(indexClass, openStore(name, indexClass, parent));
+	}
+
+	/** Opens the project index of the given name as of each parent of the commit (an array of the class). */
+	public Object openParentIndexes(String name, Class<?> indexClass) throws StorageException {
+		List<CommitDescriptor> parents = new ArrayList<>();
+		if (commit != null) {
+			parents.addAll(commit.getParentCommits());
+		}
+		Object indexes = Array.newInstance(indexClass, parents.size());
+		for (int i = 0; i < parents.size(); i++) {
+			Array.set(indexes, i, SchemaAwareStorageSystem.createIndex(indexClass,
+					openStore(name, indexClass, parents.get(i))));
+		}
+		return indexes;
+	}
+
+	/** Opens the branching layer of the branched project store of the given name. */
+	public IBranchingLayer openBranchingLayer(String name, Class<?> indexClass) throws StorageException {
+		return projectStorageSystem.openBranchingLayer(name, getIndexClass(name, indexClass));
+	}
+
+	/** Opens the global index of the given name. */
+	public <T> T openGlobalIndex(String name, Class<T> indexClass) throws StorageException {
+		return indexLayer.openGlobalStorageSystem().openIndex(indexClass, name, null);
+	}
+
+	/**
+	 * Returns the keys written and removed through the indexes opened for writing since the last call,
+	 * by index name; indexes without changes are left out.
+	 */
+	public Map<String, KeyDelta> obtainDeltas() {
+		Map<String, KeyDelta> deltas = new LinkedHashMap<>();
+		recordersByIndexName.forEach((name, recorders) -> {
+			for (RecordingStore recorder : recorders) {
+				KeyDelta delta = recorder.obtainDelta();
+				if (!delta.isEmpty()) {
+					deltas.merge(name, delta, KeyDeltaUtils::merge);
+				}
+			}
+		});
+		return deltas;
+	}
+
+	/**
+	 * Opens the store of the index at the given commit (the head of the default branch if it is
+	 * {@code null}).
+	 */
+	private IStore openStore(String name, Class<?> indexClass, CommitDescriptor readCommit) throws StorageException {
+		HistoryAccessOption option;
+		if (readCommit == null) {
+			if (defaultBranchName == null) {
+				option = HistoryAccessOption.readHeadUnbranched();
+			} else {
+				option = HistoryAccessOption.readHead(defaultBranchName);
+			}
+		} else {
+			option = HistoryAccessOption.readTimestamp(readCommit.getBranchName(), readCommit.getTimestamp());
+			SchemaEntry entry = projectStorageSystem.getSchema().getEntry(name);
+			if (entry != null && entry.hasOption(EStorageOption.BRANCHED) && projectStorageSystem
+					.openBranchingLayer(name, indexClass)
+					.getNewestCommitBeforeOrAt(readCommit.getBranchName(), readCommit.getTimestamp()) == null) {
+				CommitDescriptor fork = findForkCommit(readCommit);
+				if (fork != null) {
+					option.setExplicitParentCommit(fork.getBranchName(), fork.getTimestamp());
+				}
+			}
+		}
+		return projectStorageSystem.openStoreChecked(name, indexClass, projectStorageSystem, false, option);
+	}
+
+	/**
+	 * Returns the commit on another branch that the branch of the given commit was forked from, following
+	 * the first parents of the analysed commits; {@code null} for a branch that has none.
+	 */
+	private CommitDescriptor findForkCommit(CommitDescriptor start) throws StorageException {
+		CommitDescriptorIndex commitIndex = projectStorageSystem.openProjectIndex(CommitDescriptorIndex.class, null);
+		ParentedCommitDescriptor current = commitIndex.getCommit(start);
+		while (current != null) {
+			CommitDescriptor parent = current.getFirstParentCommit();
+			if (parent == null || !parent.getBranchName().equals(start.getBranchName())) {
+				return parent;
+			}
+			current = commitIndex.getCommit(parent);
+		}
+		return null;
+	}
+
+	/** Returns the class of the index of the given name from the schema, else the given class. */
+	private Class<?> getIndexClass(String name, Class<?> defaultClass) throws StorageException {
+		SchemaEntry entry = projectStorageSystem.getSchema().getEntry(name);
+		if (entry == null) {
+			return defaultClass;
+		}
+		try {
+			return Class.forName(entry.getIndexClassName(), false, getClass().getClassLoader());
+		} catch (ClassNotFoundException e) {
+			throw new StorageException("Unknown class " + entry.getIndexClassName() + " of index " + name, e);
+		}
+	}
+}
