@@ -10,9 +10,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.TimeZone;
+import java.util.TreeMap;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.PersonIdent;
@@ -31,14 +35,29 @@ import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import org.solmerio.engine.index.core.LogIndexBase;
+import org.solmerio.engine.index.core.ProjectWorkerLogIndex;
 import org.solmerio.engine.index.option.MelnevoWorkingDirectoryOption;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.option.ServerOptionRegistry;
+import org.solmerio.engine.index.resource.metrics.MetricsIndex;
+import org.solmerio.engine.index.run.progress.BranchAnalysisStateIndex;
+import org.solmerio.engine.index.run.progress.EAnalysisState;
+import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
+import org.solmerio.engine.index.shared.ShortWorkerLog;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.lib.commons.collections.PairList;
 
 import com.melnevo.index.MelnevoServer;
+import com.melnevo.index.code_ownership.CodeOwnershipIndex;
+import com.melnevo.index.parse_log.ParseLogEntry;
+import com.melnevo.index.parse_log.ParseLogIndex;
 import com.melnevo.index.repository.git.GitRepositoryConnectorDescriptor;
+import com.melnevo.index.search.CodeSearchIndex;
+import com.melnevo.index.search.ESearchTokenSourceType;
+import com.melnevo.index.search.SearchSource;
+import com.melnevo.index.search.SearchToken;
 import com.melnevo.index.tracking.index.TrackedFindingsIndex;
 
 import eu.cqse.check.framework.scanner.ELanguage;
@@ -53,21 +72,33 @@ class AnalysisEngineTest {
 	/** ID of the project. */
 	private static final String PROJECT = "engine-project";
 
+	/** The Java file analysed. */
+	private static final String MAIN_JAVA = "public class Main {\n" + cloneBody("first") + cloneBody("second")
+			+ "\tpublic void Bad_Name() {\n\t\tString s = null;\n\t\tSystem.out.println(s.length());\n\t}\n"
+			+ "\t// int unused = compute(3);\n\t// if (unused > 2) { return; }\n}\n";
+
+	/** The storage of the server. */
 	@TempDir
 	File storageDirectory;
 
+	/** The Git repository analysed. */
 	@TempDir
 	File repositoryDirectory;
 
+	/** The working directory of the server (repository clones). */
 	@TempDir
 	File workingDirectory;
 
+	/** The server. */
 	private MelnevoServer server;
 
+	/** The Git repository analysed. */
 	private Git git;
 
+	/** Time of the last commit (milliseconds since the epoch). */
 	private long time = 1_700_000_000_000L;
 
+	/** Starts the server and registers the Git connector; creates the repository. */
 	@BeforeEach
 	void startServer() throws Exception {
 		server = new MelnevoServer(storageDirectory);
@@ -76,14 +107,20 @@ class AnalysisEngineTest {
 		git = Git.init().setDirectory(repositoryDirectory).setInitialBranch("master").call();
 	}
 
+	/** Stops the server. */
 	@AfterEach
 	void stopServer() throws Exception {
 		git.close();
 		server.stop();
 	}
 
-	/** Writes the files and commits them. */
+	/** Writes the files and commits them as Alice. */
 	private void commit(String message, String... pathsAndContents) throws Exception {
+		commitAs("Alice", message, pathsAndContents);
+	}
+
+	/** Writes the files and commits them as the given author, an hour after the previous commit. */
+	private void commitAs(String author, String message, String... pathsAndContents) throws Exception {
 		for (int i = 0; i < pathsAndContents.length; i += 2) {
 			File file = new File(repositoryDirectory, pathsAndContents[i]);
 			file.getParentFile().mkdirs();
@@ -91,8 +128,9 @@ class AnalysisEngineTest {
 		}
 		git.add().addFilepattern(".").call();
 		time += 3_600_000;
-		PersonIdent author = new PersonIdent("Alice", "alice@example.com", new Date(time), TimeZone.getTimeZone("UTC"));
-		git.commit().setMessage(message).setAuthor(author).setCommitter(author).call();
+		PersonIdent person = new PersonIdent(author, author + "@example.com", new Date(time),
+				TimeZone.getTimeZone("UTC"));
+		git.commit().setMessage(message).setAuthor(person).setCommitter(person).call();
 	}
 
 	/** Creates the project on the repository through the project's creation code. */
@@ -127,17 +165,33 @@ class AnalysisEngineTest {
 		return body.append("\t\treturn x;\n\t}\n").toString();
 	}
 
-	/** Returns the tracked findings at the head of the branch as "group path:lines". */
-	private List<String> readFindings(String branch) throws Exception {
+	/**
+	 * Commits a Java file with two cloned methods, a method violating the naming convention and
+	 * dereferencing null and commented-out code (by Alice), and then a C++ file with a clone (by Bob).
+	 */
+	private void commitJavaAndCpp() throws Exception {
+		commit("first", "src/Main.java", MAIN_JAVA);
+		commitAs("Bob", "second", "src/util.cpp", "int add(int a, int b) {\n\treturn a + b;\n}\n"
+				+ cloneBody("third").replace("\tint", "int"));
+	}
+
+	/** Creates the project and waits until its analysis is done. */
+	private void analyse() throws Exception {
+		createProject();
+		assertTrue(server.getAnalysisEngine().awaitIdle(Duration.ofMinutes(3)));
+	}
+
+	/** Returns the IDs of the tracked findings at the head of the branch by "group path:lines". */
+	private Map<String, String> readFindings(String branch) throws Exception {
 		TrackedFindingsIndex index = server.getIndexLayer().openProjectIndex(PROJECT, TrackedFindingsIndex.class,
 				HistoryAccessOption.readHead(branch));
-		List<String> findings = new ArrayList<>();
+		Map<String, String> ids = new TreeMap<>();
 		for (String path : index.getAllKeys()) {
 			for (TrackedFinding finding : index.getValue(path)) {
-				findings.add(finding.getGroupName() + " " + finding.getLocation());
+				ids.put(finding.getGroupName() + " " + finding.getLocation(), finding.getId());
 			}
 		}
-		return findings;
+		return ids;
 	}
 
 	/**
@@ -147,22 +201,87 @@ class AnalysisEngineTest {
 	 */
 	@Test
 	void findingsOfBothBranches() throws Exception {
-		commit("first", "src/Main.java", "public class Main {\n" + cloneBody("first") + cloneBody("second")
-				+ "\tpublic void Bad_Name() {\n\t\tString s = null;\n\t\tSystem.out.println(s.length());\n\t}\n"
-				+ "\t// int unused = compute(3);\n\t// if (unused > 2) { return; }\n}\n");
-		commit("second", "src/util.cpp", "int add(int a, int b) {\n\treturn a + b;\n}\n" + cloneBody("third").replace("\tint", "int"));
+		commitJavaAndCpp();
 		git.branchCreate().setName("feature").call();
 		git.checkout().setName("feature").call();
 		commit("feature", "src/Feature.java", "public class Feature {\n}\n");
 		git.checkout().setName("master").call();
 		commit("third", "src/Other.java", "public class Other {\n}\n");
-		createProject();
-		assertTrue(server.getAnalysisEngine().awaitIdle(Duration.ofMinutes(3)));
+		analyse();
 
-		List<String> findings = readFindings("master");
-		assertTrue(findings.containsAll(List.of("Clones src/Main.java:2-16", "Clones src/Main.java:16-31",
+		Map<String, String> findings = readFindings("master");
+		assertTrue(findings.keySet().containsAll(List.of("Clones src/Main.java:2-16", "Clones src/Main.java:16-31",
 				"Clones src/util.cpp:3-18", "JAVA src/Main.java:32-32", "Null pointer dereference src/Main.java:34-34",
 				"Commented Out Code src/Main.java:36-37")), findings.toString());
 		assertEquals(findings, readFindings("feature"));
+		assertEquals(EAnalysisState.LIVE_ANALYSIS, server.getIndexLayer()
+				.openNonHistorizedProjectIndex(BranchAnalysisStateIndex.class, PROJECT).getAnalysisState("feature")
+				.getState());
+	}
+
+	/**
+	 * The metrics of a file, its code-search tokens, the parse-log entry of a file that does not parse
+	 * and the code ownership per file.
+	 */
+	@Test
+	void fileMetricsSearchParseLogAndOwnership() throws Exception {
+		commitJavaAndCpp();
+		commitAs("Bob", "third", "src/Broken.java", "class Broken {\n\tvoid f( {\n", "src/Main.java", MAIN_JAVA + "\n");
+		analyse();
+		IndexLayer indexLayer = server.getIndexLayer();
+		HistoryAccessOption head = HistoryAccessOption.readHead("master");
+
+		PairList<String, String> metrics = new PairList<>();
+		metrics.add("findings-count", "src/Main.java");
+		metrics.add("test-coverable-lines", "src/Main.java");
+		// coverable lines: the statements of the three methods (13, 13 and 2)
+		assertEquals(List.of((double) readFindings("master").keySet().stream()
+				.filter(finding -> finding.contains("Main")).count(), 28.0), indexLayer.openProjectIndex(PROJECT, MetricsIndex.class, head).getValues(metrics));
+
+		List<String> tokens = new ArrayList<>();
+		for (SearchToken token : indexLayer.openNonHistorizedProjectIndex(CodeSearchIndex.class, PROJECT)
+				.getTokensBySource(List.of(new SearchSource(ESearchTokenSourceType.CODE, "src/Main.java")))) {
+			tokens.add(token.getText());
+		}
+		assertTrue(tokens.containsAll(List.of("Main", "first", "second", "Bad_Name")), tokens.toString());
+
+		List<ParseLogEntry> parseLog = indexLayer.openNonHistorizedProjectIndex(ParseLogIndex.class, PROJECT)
+				.getAllParseLogEntries();
+		assertEquals(1, parseLog.size());
+		assertEquals("src/Broken.java:1", parseLog.get(0).getUniformPath() + ":" + parseLog.get(0).getLineNumber());
+
+		CodeOwnershipIndex ownership = indexLayer.openProjectIndex(PROJECT, CodeOwnershipIndex.class, head);
+		assertEquals(Set.of("Alice", "Bob"), ownership.getValue("src/Main.java").getCommitters());
+		assertEquals(Set.of("Bob"), ownership.getValue("src/util.cpp").getCommitters());
+	}
+
+	/**
+	 * A commit that arrives after the history was analysed is analysed when the change retriever is
+	 * requested to run (as a repository notification does): the findings of the file changed
+	 * elsewhere keep their IDs and the post-revision trigger of the live analysis runs.
+	 */
+	@Test
+	void liveCommitKeepsFindingIdsAndRunsPostRevisionTrigger() throws Exception {
+		commitJavaAndCpp();
+		analyse();
+		Map<String, String> idsBefore = readFindings("master");
+		commit("header", "src/Main.java", "// The main class.\n" + MAIN_JAVA);
+		SchedulerCommunicator.scheduleExternallyStartedTrigger(server.getIndexLayer(), PROJECT,
+				"repo-GitChangeRetriever");
+		assertTrue(server.getAnalysisEngine().awaitIdle(Duration.ofMinutes(3)));
+
+		Map<String, String> idsAfter = readFindings("master");
+		assertEquals(idsBefore.get("Null pointer dereference src/Main.java:34-34"),
+				idsAfter.get("Null pointer dereference src/Main.java:35-35"));
+		assertEquals(idsBefore.get("JAVA src/Main.java:32-32"), idsAfter.get("JAVA src/Main.java:33-33"));
+		List<String> runs = new ArrayList<>();
+		for (ShortWorkerLog run : server.getIndexLayer().openNonHistorizedProjectIndex(ProjectWorkerLogIndex.class,
+				PROJECT).getEntries(LogIndexBase.EIndexLogLevel.INFO, 0, Long.MAX_VALUE)) {
+			runs.add(run.getTriggerName() + "@" + run.getAnalyzedCommit());
+		}
+		assertTrue(runs.contains("NotificationTrigger@master:" + time), runs.toString());
+		assertEquals(EAnalysisState.LIVE_ANALYSIS, server.getIndexLayer()
+				.openNonHistorizedProjectIndex(BranchAnalysisStateIndex.class, PROJECT).getAnalysisState("master")
+				.getState());
 	}
 }
