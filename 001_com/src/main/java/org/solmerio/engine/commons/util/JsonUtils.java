@@ -8,6 +8,7 @@ import org.solmerio.engine.core.core.SolmeRioException;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
 import com.fasterxml.jackson.annotation.PropertyAccessor;
+import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -17,8 +18,9 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 
 /**
  * Utility methods for (de)serializing objects to and from JSON. All methods share one Jackson
- * {@link ObjectMapper} that sees fields of any visibility and ignores unknown properties (JSON
- * of external tools usually carries more than we read).
+ * {@link ObjectMapper} that sees fields of any visibility, ignores unknown properties (JSON
+ * of external tools usually carries more than we read) and accepts unquoted keys (as in
+ * PyLint reports written with a message template).
  */
 public class JsonUtils {
 
@@ -30,6 +32,7 @@ public class JsonUtils {
 		mapper.setVisibility(PropertyAccessor.FIELD, Visibility.ANY);
 		mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		mapper.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
+		mapper.configure(JsonParser.Feature.ALLOW_UNQUOTED_FIELD_NAMES, true);
 		return mapper;
 	}
 
