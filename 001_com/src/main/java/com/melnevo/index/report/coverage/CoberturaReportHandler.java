@@ -12,12 +12,14 @@ import org.xml.sax.Attributes;
 
 /**
  * A handler for Cobertura reports: each <code>class</code> element names its file, each <code>line</code>
- * element below it the hits of a line, and for branch lines the share of conditions covered.
+ * element below it (outside its <code>methods</code>) the hits of a line, and for branch lines the share of
+ * conditions covered.
  */
 public class CoberturaReportHandler extends OfflineSaxHandlerBase {
 
 	private static final String CLASS_ELEMENT = "class";
 	private static final String LINE_ELEMENT = "line";
+	private static final String METHODS_ELEMENT = "methods";
 
 	private static final String FILENAME_ATTRIBUTE = "filename";
 	private static final String NUMBER_ATTRIBUTE = "number";
@@ -34,6 +36,9 @@ public class CoberturaReportHandler extends OfflineSaxHandlerBase {
 	/** The coverage of the file of the current class. */
 	private LineCoverageInfo currentLineCoverage;
 
+	/** Whether the handler is inside a <code>methods</code> element, whose lines are not counted. */
+	private boolean inMethods;
+
 	/** Constructor. */
 	public CoberturaReportHandler(CoverageInfoRetriever lineCoverageInfoRetriever) {
 		CCSMAssert.isNotNull(lineCoverageInfoRetriever);
@@ -48,14 +53,25 @@ public class CoberturaReportHandler extends OfflineSaxHandlerBase {
 			currentLineCoverage = lineCoverageInfoRetriever
 					.getOrCreateLineCoverageInfo(attributes.getValue(FILENAME_ATTRIBUTE));
 			break;
+		case METHODS_ELEMENT:
+			inMethods = true;
+			break;
 		case LINE_ELEMENT:
-			if (currentLineCoverage != null) {
+			if (currentLineCoverage != null && !inMethods) {
 				currentLineCoverage.addLineCoverage(Integer.parseInt(attributes.getValue(NUMBER_ATTRIBUTE)),
 						parseCoverage(attributes));
 			}
 			break;
 		default:
 			break;
+		}
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void endElement(String uri, String localName, String qName) {
+		if (METHODS_ELEMENT.equals(qName)) {
+			inMethods = false;
 		}
 	}
 

@@ -20,7 +20,7 @@ public class CoberturaReportParser extends CoverageReportParserBase {
 			throws ReportParserException {
 		try {
 			XMLUtils.parseSAX(XMLUtils.toInputSource(report), new CoberturaReportHandler(coverageInfoRetriever));
-		} catch (SAXException | IOException e) {
+		} catch (SAXException | IOException | NumberFormatException e) {
 			throw new ReportParserException(e);
 		}
 	}

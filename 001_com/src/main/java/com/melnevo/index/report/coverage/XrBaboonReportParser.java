@@ -1,5 +1,7 @@
 package com.melnevo.index.report.coverage;
 
+import com.melnevo.index.report.parser.ReportParserException;
+
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.sourcecode.analysis.cs.XrBaboonReportHandler;
 import org.solmerio.engine.sourcecode.coverage.CoverageInfoRetriever;
@@ -13,8 +15,12 @@ import org.solmerio.engine.sourcecode.coverage.TestCoverageUtils;
 public class XrBaboonReportParser extends CoverageReportParserBase {
 
 	@Override
-	public void parseCoverageReport(String report, CoverageInfoRetriever retriever) {
-		new XrBaboonReportHandler(retriever).handleReport(report);
+	public void parseCoverageReport(String report, CoverageInfoRetriever retriever) throws ReportParserException {
+		try {
+			new XrBaboonReportHandler(retriever).handleReport(report);
+		} catch (IllegalArgumentException e) {
+			throw new ReportParserException(e);
+		}
 	}
 
 	@Override

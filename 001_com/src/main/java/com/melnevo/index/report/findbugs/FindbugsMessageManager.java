@@ -76,9 +76,12 @@ public class FindbugsMessageManager {
 		return get(categories, ruleId);
 	}
 
-	/** Returns the short description of the rule. */
-	public String getShortDescription(String ruleId) throws SolmeRioException {
-		return get(shortDescriptions, ruleId);
+	/**
+	 * Returns the short description of the rule; the rule id for a rule outside SpotBugs' core (e.g. of a
+	 * plug-in such as find-sec-bugs).
+	 */
+	public String getShortDescription(String ruleId) {
+		return shortDescriptions.getOrDefault(ruleId, ruleId);
 	}
 
 	/** Returns the detailed description of the rule (HTML). */

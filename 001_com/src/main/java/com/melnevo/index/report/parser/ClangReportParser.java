@@ -65,7 +65,7 @@ public class ClangReportParser extends FindingCollectingReportParserBase {
 		List<Object> files = asArray(top.get(EPlistKey.FILES));
 		for (Object diagnosticObject : asArray(top.get(EPlistKey.DIAGNOSTICS))) {
 			Map<EPlistKey, Object> diagnostic = asDict(diagnosticObject);
-			Map<EPlistKey, Object> location = asDict(diagnostic.get(EPlistKey.OTHER));
+			Map<EPlistKey, Object> location = asDict(diagnostic.get(EPlistKey.LOCATION));
 			Object fileIndex = location.get(EPlistKey.FILE);
 			if (!(fileIndex instanceof Integer) || (Integer) fileIndex >= files.size()) {
 				throw new ReportParserException("Diagnostic without valid file: " + diagnostic);
@@ -91,9 +91,8 @@ public class ClangReportParser extends FindingCollectingReportParserBase {
 	}
 
 	/**
-	 * Reads a plist value: dictionaries become maps by key (a dictionary value that is itself a dictionary under
-	 * a key that is not listed, such as a diagnostic's <code>location</code>, is kept under
-	 * {@link EPlistKey#OTHER}), arrays lists, integers integers, and all else its text.
+	 * Reads a plist value: dictionaries become maps by key (values under keys that are not listed in
+	 * {@link EPlistKey} are dropped), arrays lists, integers integers, and all else its text.
 	 */
 	private static Object read(Element element) {
 		switch (element(element)) {
@@ -105,7 +104,7 @@ public class ClangReportParser extends FindingCollectingReportParserBase {
 					key = key(child.getTextContent().trim());
 				} else {
 					Object value = read(child);
-					if (key != EPlistKey.OTHER || value instanceof Map) {
+					if (key != EPlistKey.OTHER) {
 						dict.put(key, value);
 					}
 				}

@@ -24,6 +24,9 @@ public enum EPlistKey {
 	/** File */
 	FILE,
 
+	/** Location */
+	LOCATION,
+
 	/** Column */
 	COL,
 

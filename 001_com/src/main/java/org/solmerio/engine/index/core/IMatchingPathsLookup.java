@@ -9,7 +9,8 @@ public interface IMatchingPathsLookup {
 
 	/**
 	 * Returns the uniform path that matches the given path best: it has the same file name and the
-	 * longest common trailing path. Empty if there is none or the best match is ambiguous.
+	 * longest common trailing path. Empty if there is none, the best match is ambiguous or the path is
+	 * null.
 	 */
 	Optional<String> lookupBestPath(String path) throws StorageException;
 }

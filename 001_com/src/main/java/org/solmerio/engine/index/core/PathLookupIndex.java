@@ -66,6 +66,9 @@ public class PathLookupIndex extends SerializationBasedValueIndexBase<ArrayList<
 
 	@Override
 	public Optional<String> lookupBestPath(String path) throws StorageException {
+		if (path == null) {
+			return Optional.empty();
+		}
 		return findBestPath(path, getCandidates(getFileName(path)));
 	}
 
@@ -76,7 +79,8 @@ public class PathLookupIndex extends SerializationBasedValueIndexBase<ArrayList<
 		for (int i = 0; i < entries.size(); i++) {
 			pathsByFileName.put(entries.getFirst(i), entries.getSecond(i));
 		}
-		return path -> findBestPath(path, pathsByFileName.getOrDefault(getFileName(path), new ArrayList<>()));
+		return path -> path == null ? Optional.empty()
+				: findBestPath(path, pathsByFileName.getOrDefault(getFileName(path), new ArrayList<>()));
 	}
 
 	/** Returns the uniform paths with the given (lower-cased) file name. */

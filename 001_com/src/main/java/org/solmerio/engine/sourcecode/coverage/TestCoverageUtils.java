@@ -10,6 +10,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.commons.findings.location.ILineAdjuster;
 
+import eu.cqse.check.framework.scanner.ETokenType;
 import eu.cqse.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.cqse.check.framework.shallowparser.framework.ShallowEntity;
 
@@ -91,7 +92,8 @@ public class TestCoverageUtils {
 	 * Aligns the line coverage with the statements of the file: coverage of lines that belong to
 	 * no statement (e.g. comments or braces) is dropped, and all lines of a statement get the
 	 * greatest coverage reported for any of them. For statements with nested statements (e.g. an
-	 * if with its block) only the lines before the first nested entity count.
+	 * if with its block) only the lines of its tokens before the first nested entity count, but for
+	 * the opening brace of the block.
 	 */
 	public static void adjustCoverageToStatements(LineCoverageInfo coverageInfo, List<ShallowEntity> entities) {
 		List<int[]> statementLineRanges = new ArrayList<>();
@@ -124,7 +126,8 @@ public class TestCoverageUtils {
 			if (entity.getType() == EShallowEntityType.STATEMENT) {
 				int endLine = entity.getEndLine();
 				if (!children.isEmpty()) {
-					endLine = Math.max(entity.getStartLine(), children.get(0).getStartLine() - 1);
+					endLine = entity.ownStartTokens().stream().filter(token -> token.getType() != ETokenType.LBRACE)
+						.mapToInt(token -> token.getLineNumber() + 1).max().orElse(entity.getStartLine());
 				}
 				ranges.add(new int[] { entity.getStartLine(), endLine });
 			}
