@@ -305,7 +305,7 @@ public class TfsRepositoryConnection extends RepositoryConnectionBase {
 
 	/** Runs the call, repeating it after failures as long as the retry policy allows. */
 	private <T> T withRetries(ITfsCall<T> call) throws RepositoryException {
-		for (int retry = 0;; retry++) {
+		for (int retry = 1;; retry++) {
 			try {
 				return call.run();
 			} catch (TECoreException | RepositoryException e) {

@@ -2,6 +2,8 @@ package org.solmerio.engine.commons.pattern;
 
 import java.util.regex.Pattern;
 
+import org.solmerio.lib.commons.filesystem.AntPatternDirectoryScanner;
+
 /**
  * Include/exclude support for paths whose patterns are Ant patterns: "*" matches any characters
  * within a path segment, "?" one such character and "**" any number of segments. Backslashes
@@ -23,31 +25,6 @@ public class IncludeExcludeAntPatternSupport extends IncludeExcludePatternSuppor
 
 	/** Converts an Ant pattern to a regular expression matching whole paths. */
 	public static Pattern convertAntPattern(String antPattern) {
-		String pattern = antPattern.replace('\\', '/');
-		StringBuilder regex = new StringBuilder();
-		int i = 0;
-		while (i < pattern.length()) {
-			char c = pattern.charAt(i);
-			if (pattern.startsWith("**/", i)) {
-				regex.append("(?:.*/)?");
-				i += 3;
-			} else if (pattern.startsWith("**", i)) {
-				regex.append(".*");
-				i += 2;
-			} else if (c == '*') {
-				regex.append("[^/]*");
-				i++;
-			} else if (c == '?') {
-				regex.append("[^/]");
-				i++;
-			} else {
-				regex.append(Pattern.quote(String.valueOf(c)));
-				i++;
-			}
-		}
-		if (pattern.endsWith("/")) {
-			regex.append(".*");
-		}
-		return Pattern.compile(regex.toString());
+		return AntPatternDirectoryScanner.convertAntPattern(antPattern);
 	}
 }

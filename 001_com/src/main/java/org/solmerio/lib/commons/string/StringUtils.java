@@ -76,8 +76,11 @@ public final class StringUtils {
 		return string.getBytes(StandardCharsets.UTF_8);
 	}
 
-	/** Decodes UTF-8 bytes to a string. */
+	/** Decodes UTF-8 bytes to a string; null for null. */
 	public static String bytesToString(byte[] bytes) {
+		if (bytes == null) {
+			return null;
+		}
 		return new String(bytes, StandardCharsets.UTF_8);
 	}
 
@@ -290,9 +293,16 @@ public final class StringUtils {
 		return string.substring(0, index);
 	}
 
-	/** Splits the string at line breaks of any platform. */
+	/**
+	 * Splits the string at line breaks of any platform. A line break at the end ends the last line and starts no
+	 * empty one.
+	 */
 	public static String[] splitLines(String string) {
-		return LINE_BREAK_PATTERN.split(string, -1);
+		String[] lines = LINE_BREAK_PATTERN.split(string, -1);
+		if (lines.length > 1 && lines[lines.length - 1].isEmpty()) {
+			return Arrays.copyOf(lines, lines.length - 1);
+		}
+		return lines;
 	}
 
 	/** Splits the string at line breaks of any platform. */

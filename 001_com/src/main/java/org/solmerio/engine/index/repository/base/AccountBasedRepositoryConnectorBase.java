@@ -41,7 +41,7 @@ public abstract class AccountBasedRepositoryConnectorBase implements ISolmeRioPa
 	public String pathSuffix = "";
 
 	/** A path within each branch to restrict the analysis to (may be empty). */
-	@ASolmeRioFieldParameter(parameter = "branch-path-suffix", attribute = "value", optional = true, description = "Path within each branch to analyze.")
+	@ASolmeRioFieldParameter(parameter = "branch-suffix", attribute = "value", optional = true, description = "Path within each branch to analyze.")
 	public String branchPathSuffix = "";
 
 	/** The date or revision to start the analysis at (may be empty). */
