@@ -170,7 +170,7 @@ public class ArtifactCheckerTask extends Task {
 
             	// Throws from inside logging on the first ERROR event, so the first checker error
             	// ends the check instead of letting it continue.
-            	_haltOnErrorAppender = new AbstractAppender("Null", null, null, _haltOnError, null) {
+            	_haltOnErrorAppender = new AbstractAppender("Null", null, null, false, null) {
 					@Override
 					public void append(LogEvent event) {
 						if (event.getLevel().equals(Level.ERROR)) {

@@ -27,14 +27,14 @@ class ArtifactCheckerTaskTest {
 	@Test
 	void completeModuleRetrievedAndLogsNoError() throws IOException {
 		final File artifacts = tmp.resolve("artifacts").toFile();
-		assertEquals(Collections.emptyList(), check("complete", artifacts, null));
+		assertEquals(Collections.emptyList(), check("complete", artifacts, null, false));
 		assertTrue(new File(artifacts, "README.md").isFile());
 		assertTrue(new File(artifacts, "complete-sources.jar").isFile());
 	}
 
 	@Test
 	void incompleteModuleLogsReadmeAndChangelogErrors() throws IOException {
-		final List<String> errors = check("incomplete", null, null);
+		final List<String> errors = check("incomplete", null, null, false);
 		assertEquals(2, errors.size(), errors.toString());
 		assertTrue(errors.stream().anyMatch(e -> e.contains("[changelog] com.example#incomplete")), errors.toString());
 		assertTrue(errors.stream().anyMatch(e -> e.contains("[readme] com.example#incomplete")), errors.toString());
@@ -42,15 +42,21 @@ class ArtifactCheckerTaskTest {
 
 	@Test
 	void skipPropertySkipsChecker() throws IOException {
-		final List<String> errors = check("incomplete", null, "skip.readme.checker");
+		final List<String> errors = check("incomplete", null, "skip.readme.checker", false);
 		assertEquals(1, errors.size(), errors.toString());
 		assertTrue(errors.get(0).contains("[changelog]"), errors.toString());
+	}
+
+	@Test
+	void haltOnErrorStopsAtFirstCheckerError() throws IOException {
+		final List<String> errors = check("incomplete", null, null, true);
+		assertEquals(1, errors.size(), errors.toString());
 	}
 
 	/**
 	 * @return the error lines the task wrote for the module
 	 */
-	private List<String> check(String module, File baseDir, String skipProperty) throws IOException {
+	private List<String> check(String module, File baseDir, String skipProperty, boolean haltOnError) throws IOException {
 		final Project project = new Project();
 		project.init();
 		project.setProperty("example.cache.dir", tmp.resolve("cache").toString());
@@ -71,6 +77,7 @@ class ArtifactCheckerTaskTest {
 		task.addConfiguredIvySettingsProperties(context);
 		task.setErrorOutputFile(errorFile);
 		task.setBaseDir(baseDir);
+		task.setHaltOnError(haltOnError);
 		task.execute();
 
 		return Files.readAllLines(errorFile.toPath()).stream().filter(l -> !l.isEmpty()).collect(Collectors.toList());
