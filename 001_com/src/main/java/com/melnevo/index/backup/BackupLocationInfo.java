@@ -47,9 +47,10 @@ public class BackupLocationInfo {
         String instanceSpecificUri = getInstanceSpecificOutputUri(option);
         // The limit of -1 keeps trailing empty strings, so "x%t" splits into two parts ("x", "")
         // and the suffix check still applies.
-        String[] parts = instanceSpecificUri.split("%t", -1);
+        // Local backups are identified by their paths, so a "file://" scheme is not part of the prefix.
+        String[] parts = instanceSpecificUri.replaceFirst("(?i)^file://", "").split("%t", -1);
         if (parts.length == 1) {
-            backupIdentifierPrefix = instanceSpecificUri;
+            backupIdentifierPrefix = parts[0];
             backupIdentifierSuffix = "";
         } else {
             // More than one "%t" is rejected because prefix and suffix could not then isolate a

@@ -31,9 +31,7 @@ public class RollbackTrigger extends TriggerBase {
 		Map<String, Long> timestampByBranch = buildRollbackTimestampForBranchMap(jobDescriptor.getSchedulingCommit(),
 				IndexUtils.listCommitTrees(projectStorageSystem), projectStorageSystem);
 		IndexSchema schema = projectStorageSystem.getSchema();
-		for (String storeName : schema.getEntryNames()) {
-			StoreRollbackUtils.performRollback(projectStorageSystem, storeName, schema, timestampByBranch);
-		}
+		StoreRollbackUtils.performRollbackOfAllStores(projectStorageSystem, schema, timestampByBranch);
 		getLogger().info("Rolled back project " + getProjectId() + " to " + timestampByBranch);
 	}
 

@@ -17,16 +17,13 @@ public class StoreRollbackUtils {
 	/**
 	 * Removes all data newer than the timestamp of its branch from the store: branched stores lose
 	 * the newer commits; indexes that are {@link IRollbackableIndex} remove the data themselves.
-	 * Stores with {@link EStorageOption#NO_ROLLBACK} and other stores are left unchanged.
+	 * Other stores are left unchanged.
 	 */
 	public static void performRollback(SchemaAwareStorageSystem storageSystem, String storeName, IndexSchema schema,
 			Map<String, Long> timestampByBranch) throws StorageException {
 		SchemaEntry entry = schema.getEntry(storeName);
 		if (entry == null) {
 			throw new StorageException("Store " + storeName + " is not part of the schema.");
-		}
-		if (entry.hasOption(EStorageOption.NO_ROLLBACK)) {
-			return;
 		}
 		if (entry.hasOption(EStorageOption.BRANCHED)) {
 			new CommitLayeringBranchingLayer(storageSystem.openUnbranchedStore(storeName, entry))
@@ -38,6 +35,19 @@ public class StoreRollbackUtils {
 			IRollbackableIndex index = (IRollbackableIndex) SchemaAwareStorageSystem.createIndex(indexClass,
 					storageSystem.openUnbranchedStore(storeName, entry));
 			index.performRollback(timestampByBranch);
+		}
+	}
+
+	/**
+	 * Rolls back all stores of the schema (see {@link #performRollback}) except those with
+	 * {@link EStorageOption#NO_ROLLBACK}, which only their own modifiers roll back.
+	 */
+	public static void performRollbackOfAllStores(SchemaAwareStorageSystem storageSystem, IndexSchema schema,
+			Map<String, Long> timestampByBranch) throws StorageException {
+		for (String storeName : schema.getEntryNames()) {
+			if (!schema.getEntry(storeName).hasOption(EStorageOption.NO_ROLLBACK)) {
+				performRollback(storageSystem, storeName, schema, timestampByBranch);
+			}
 		}
 	}
 

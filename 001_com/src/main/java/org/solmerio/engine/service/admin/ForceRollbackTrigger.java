@@ -31,9 +31,7 @@ public class ForceRollbackTrigger extends TriggerBase {
 		Map<String, Long> timestampByBranch = RollbackTrigger.buildRollbackTimestampForBranchMap(request,
 				IndexUtils.listCommitTrees(projectStorageSystem), projectStorageSystem);
 		IndexSchema schema = projectStorageSystem.getSchema();
-		for (String storeName : schema.getEntryNames()) {
-			StoreRollbackUtils.performRollback(projectStorageSystem, storeName, schema, timestampByBranch);
-		}
+		StoreRollbackUtils.performRollbackOfAllStores(projectStorageSystem, schema, timestampByBranch);
 		getLogger().info("Forced rollback of project " + getProjectId() + " to " + timestampByBranch);
 	}
 

@@ -18,17 +18,17 @@ public final class AssessmentUtils {
 
 	/**
 	 * Compares two assessments by their shares of colors: a higher share of green ranks higher, then a lower
-	 * share of red. Returns a positive value if the first assessment ranks above the second, a negative
-	 * value if below, and 0 if both rank equally.
+	 * share of red. Like values of a metric whose high values are bad, returns a positive value if the first
+	 * assessment ranks below the second, a negative value if above, and 0 if both rank equally.
 	 */
 	public static int compareAssessments(Assessment first, Assessment second) {
-		int result = Double.compare(first.getColorRatio(ETrafficLightColor.GREEN),
-				second.getColorRatio(ETrafficLightColor.GREEN));
+		int result = Double.compare(second.getColorRatio(ETrafficLightColor.GREEN),
+				first.getColorRatio(ETrafficLightColor.GREEN));
 		if (result != 0) {
 			return result;
 		}
-		return Double.compare(second.getColorRatio(ETrafficLightColor.RED),
-				first.getColorRatio(ETrafficLightColor.RED));
+		return Double.compare(first.getColorRatio(ETrafficLightColor.RED),
+				second.getColorRatio(ETrafficLightColor.RED));
 	}
 
 	/**

@@ -37,8 +37,11 @@ public final class DateUtils {
 		return truncateToBeginOfDay(getNow());
 	}
 
-	/** Returns the beginning of the day of the given date. */
+	/** Returns the beginning of the day of the given date, or {@code null} for {@code null}. */
 	public static Date truncateToBeginOfDay(Date date) {
+		if (date == null) {
+			return null;
+		}
 		LocalDate day = date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
 		return Date.from(day.atStartOfDay(ZoneId.systemDefault()).toInstant());
 	}

@@ -101,8 +101,8 @@ public class ExternalXCloneTrigger extends PrivilegedTriggerBase {
 
 		// check if we should actually run
 		String token = UUID.randomUUID().toString();
-		// The status keeps a token of the run; a fresh UUID never equals a stored one, so any run
-		// that finds an incomplete status with a token refuses to start.
+		// The status keeps the token of a running detection; a run that finds an incomplete status
+		// with a token refuses to start. A failed run drops its token, so later runs start again.
 		if (StringUtils.isEmpty(status.getTriggerToken())) {
 			status.setTriggerToken(token);
 		} else if (!token.equals(status.getTriggerToken()) && !status.isCompleted()) {
@@ -124,6 +124,7 @@ public class ExternalXCloneTrigger extends PrivilegedTriggerBase {
 			detectClones();
 		} catch (SolmeRioException | IOException | AssertionError e) {
 			status.setMessage("Failed with exception: " + e.getMessage());
+			status.setTriggerToken(null);
 			getLogger().error(e.getMessage(), e);
 		}
 

@@ -21,7 +21,7 @@ public class AssessmentMetricComputation extends MetricComputationBase<Assessmen
 
 	@Override
 	public ETrend execComputeTrend(EvaluatedMetricThreshold threshold, Assessment current, Assessment baseline) {
-		// Baseline is passed first, so a positive result means the baseline ranks above the
+		// Baseline is passed first, so a positive result means the baseline ranks below the
 		// current assessment; the sign convention is left to ETrend.fromValueComparison.
 		int comparisonResult = AssessmentUtils.compareAssessments(baseline, current);
 		return ETrend.fromValueComparison(comparisonResult);

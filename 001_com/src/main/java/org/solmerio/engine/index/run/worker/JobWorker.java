@@ -104,7 +104,7 @@ public class JobWorker implements IMessageListener {
 						+ " seconds.");
 				executor.schedule(() -> runLogged(job), RESCHEDULE_DELAY_SECONDS, TimeUnit.SECONDS);
 			}
-		} catch (SolmeRioException | RuntimeException e) {
+		} catch (SolmeRioException | RuntimeException | Error e) {
 			LOGGER.error("Job " + job + " failed: " + e.getMessage(), e);
 		}
 	}

@@ -4,6 +4,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Set;
 
+import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.persistence.cache.StorageCacheProvider.StorageSystemCacheProvider;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.store.IStorageSystem;
@@ -137,11 +138,16 @@ public class SchemaAwareStorageSystem implements IStorageSystem, AutoCloseable {
 	/**
 	 * Opens the store of the given name for an index of the given class, with the storage options
 	 * from the schema of the given storage system. If that schema has no entry for the store, the
-	 * options of the class are used, unless an entry is required.
+	 * options of the class are used, unless an entry is required. Without history access option a
+	 * branched store is opened with all its commits, as stored.
 	 */
 	public IStore openStoreChecked(String name, Class<?> indexClass, SchemaAwareStorageSystem schemaSource,
 			boolean requireSchemaEntry, HistoryAccessOption historyAccessOption) throws StorageException {
-		return openIndexStore(name, schemaSource.getEntry(name, indexClass, requireSchemaEntry), historyAccessOption);
+		SchemaEntry entry = schemaSource.getEntry(name, indexClass, requireSchemaEntry);
+		if (historyAccessOption == null) {
+			return openUnbranchedStore(name, entry);
+		}
+		return openIndexStore(name, entry, historyAccessOption);
 	}
 
 	/** Opens the branching layer of the (branched) store of the index class. */
@@ -180,7 +186,9 @@ public class SchemaAwareStorageSystem implements IStorageSystem, AutoCloseable {
 			if (historyAccessOption == null) {
 				throw new StorageException("Branched store " + name + " needs a history access option.");
 			}
-			store = historyAccessOption.createStore(store, entry);
+			// Without a branch, the default branch of the project is read.
+			store = historyAccessOption.withBranchIfNone(
+					openProjectIndex(CommitDescriptorIndex.class, null).getDefaultBranchName()).createStore(store, entry);
 		}
 		return getSchema().decorate(store);
 	}

@@ -29,7 +29,9 @@ public class CommitLayeringBranchingLayer extends BranchCommitInfoBasedBranching
 	public IStore openStore(HistoryAccessOption historyAccessOption) throws StorageException {
 		String branchName = historyAccessOption.getBranchName();
 		if (branchName == null) {
-			throw new StorageException("Branched stores need a branch to be accessed.");
+			// No branch and no default branch: the project has no commits, so there is nothing to
+			// read, and nothing can be written.
+			return new BranchCommitReadingStore(rawStore, null);
 		}
 		if (!historyAccessOption.hasWriteTimestamp()) {
 			byte[] readCommit = null;

@@ -1,5 +1,6 @@
 package org.solmerio.engine.persistence.store.crypto;
 
+import java.util.Optional;
 import java.util.Set;
 
 import org.solmerio.engine.persistence.index.schema.IndexSchema;
@@ -60,6 +61,12 @@ public class AutoEncryptingStorageSystemProvider implements IStorageSystemProvid
 	@Override
 	public void removeStorageSystem(String name) throws StorageException {
 		delegate.removeStorageSystem(name);
+	}
+
+	/** Passes on the capabilities of the underlying provider, which hold the (encrypted) data as stored. */
+	@Override
+	public <T> Optional<T> getCapability(Class<T> capabilityClass) {
+		return delegate.getCapability(capabilityClass);
 	}
 
 	/** Store encrypting written values if required and decrypting encrypted values read. */

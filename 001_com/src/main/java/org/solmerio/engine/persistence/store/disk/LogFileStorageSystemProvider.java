@@ -11,13 +11,14 @@ import org.apache.commons.io.FileUtils;
 import org.solmerio.engine.persistence.store.IStorageSystem;
 import org.solmerio.engine.persistence.store.IStorageSystemProvider;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.capability.ISnapshotBackupCapability;
 
 /**
  * Provides storage systems kept in a directory: each storage system is a subdirectory (named after
  * the storage system, URL-encoded) of {@link LogFileStorageSystem} store files. The data outlives
  * the process and is read again when the directory is opened again.
  */
-public class LogFileStorageSystemProvider implements IStorageSystemProvider {
+public class LogFileStorageSystemProvider implements IStorageSystemProvider, ISnapshotBackupCapability {
 
 	/** The directory holding the storage systems. */
 	private final File directory;
@@ -71,6 +72,11 @@ public class LogFileStorageSystemProvider implements IStorageSystemProvider {
 		} catch (IOException e) {
 			throw new StorageException("Could not remove storage system " + name + ": " + e.getMessage(), e);
 		}
+	}
+
+	@Override
+	public void createSnapshotBackup(ISnapshotConsumer consumer) throws IOException, StorageException {
+		ISnapshotBackupCapability.createSnapshotBackup(this, consumer);
 	}
 
 	/** Closes the files of all opened storage systems. */

@@ -80,6 +80,17 @@ public class HistoryAccessOption {
 		this.explicitParentTimestamp = parentTimestamp;
 	}
 
+	/** Returns this option on the given branch if it has none (branched stores read the default branch then). */
+	public HistoryAccessOption withBranchIfNone(String defaultBranchName) {
+		if (branchName != null) {
+			return this;
+		}
+		HistoryAccessOption result = new HistoryAccessOption(defaultBranchName, timestamp, readHead, hasWriteTimestamp,
+				writeTimestamp);
+		result.setExplicitParentCommit(explicitParentBranchName, explicitParentTimestamp);
+		return result;
+	}
+
 	/** Returns the branch or null for unbranched access. */
 	public String getBranchName() {
 		return branchName;
