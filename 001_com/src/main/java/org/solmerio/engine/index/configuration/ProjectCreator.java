@@ -2,6 +2,7 @@ package org.solmerio.engine.index.configuration;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -11,9 +12,12 @@ import java.util.Set;
 
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.configuration.indexes.MetricThresholdConfigurationIndex;
 import org.solmerio.engine.index.configuration.instance.AnalysisGroup;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
 import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
+import org.solmerio.engine.index.configuration.instance.MetricThresholdConfiguration;
+import org.solmerio.engine.index.configuration.instance.MetricThresholdConfigurationException;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.instance.QualityIndicator;
 import org.solmerio.engine.index.configuration.model.AnalysisConfigurationBase;
@@ -40,6 +44,11 @@ import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.index.schema.SchemaEntry;
 import org.solmerio.engine.persistence.store.StorageException;
+
+import com.melnevo.index.option.ProjectOptionIndex;
+import com.melnevo.index.option.ProjectOptionRegistry;
+import com.melnevo.index.thresholds.MetricThresholdConfigurationWithTimeSpecification;
+import com.melnevo.index.thresholds.ProjectThresholdConfigurationsOption;
 
 /**
  * Creates a project from its {@link ProjectConfiguration}: the analysis configurations of its
@@ -109,6 +118,14 @@ public class ProjectCreator {
 			connector.configureProject(proxy);
 		}
 		checkProcessorsExist(proxy);
+		if (configuration.getMetricThresholdConfiguration() != null) {
+			try {
+				configuration.getMetricThresholdConfiguration()
+						.validateThresholdOrder(proxy.getCodeMetricSchema().getSchema());
+			} catch (MetricThresholdConfigurationException e) {
+				throw new ProjectConfigurationException(e.getMessage(), e);
+			}
+		}
 
 		configuration.setEmbeddedProfile(profile);
 		storeProject(configuration, proxy);
@@ -195,7 +212,29 @@ public class ProjectCreator {
 		}
 	}
 
-	/** Stores the schema, configuration, setup and metric schema of the project and registers it. */
+	/**
+	 * Stores the project's own threshold configuration (if any) with the global ones and makes it the
+	 * project's threshold configuration from the start.
+	 */
+	private void storeThresholdConfiguration(MetricThresholdConfiguration thresholdConfiguration,
+			SchemaAwareStorageSystem projectStorageSystem) throws StorageException {
+		if (thresholdConfiguration == null) {
+			return;
+		}
+		indexLayer.openGlobalIndex(MetricThresholdConfigurationIndex.class).setValue(thresholdConfiguration.getName(),
+				thresholdConfiguration);
+		ProjectThresholdConfigurationsOption option = new ProjectThresholdConfigurationsOption();
+		option.thresholdConfigurationsWithTimeSpecification = new ArrayList<>(Collections.singletonList(
+				new MetricThresholdConfigurationWithTimeSpecification(thresholdConfiguration.getName(), null, null, null)));
+		ProjectOptionRegistry.getInstance().putOption(ProjectOptionIndex.PROJECT_OPTION_CATEGORY,
+				ProjectThresholdConfigurationsOption.OPTION_NAME, null, option,
+				projectStorageSystem.openProjectIndex(ProjectOptionIndex.class, null));
+	}
+
+	/**
+	 * Stores the schema, configuration, setup, metric schema and own thresholds of the project and
+	 * registers it.
+	 */
 	private void storeProject(ProjectConfiguration configuration, ProjectCreationProxy proxy)
 			throws StorageException {
 		SchemaAwareStorageSystem projectStorageSystem = indexLayer.openRawProjectStorageSystem(configuration.getId());
@@ -221,6 +260,7 @@ public class ProjectCreator {
 		}
 		proxy.getCodeMetricSchema().writeTo(
 				projectStorageSystem.openProjectIndex(MetricSchemaIndex.class, METRIC_SCHEMA_INDEX_NAME, null));
+		storeThresholdConfiguration(configuration.getMetricThresholdConfiguration(), projectStorageSystem);
 
 		indexLayer.openGlobalIndex(ProjectIndex.class).setValue(configuration.getId(),
 				new ProjectInfo(configuration.getId(), configuration.getName(), false));

@@ -8,6 +8,9 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
+import org.solmerio.engine.index.shared.MetricDirectorySchema;
+import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
+
 /**
  * A named configuration of metric thresholds, organized in groups. A configuration may be based on
  * another one, whose groups it inherits and may override by group name.
@@ -89,8 +92,8 @@ public class MetricThresholdConfiguration extends NamedConfigurableObjectBase {
 
 	/**
 	 * Normalizes the data (empty sub paths and custom names become unset) and checks it: names must
-	 * be given, display names unique within a group and a set yellow threshold must not be worse than
-	 * a set red one.
+	 * be given and display names unique within a group (see {@link #validateThresholdOrder} for the
+	 * thresholds themselves).
 	 */
 	public void adjustAndValidateData() throws MetricThresholdConfigurationException {
 		if (getName() == null || getName().trim().isEmpty()) {
@@ -126,12 +129,25 @@ public class MetricThresholdConfiguration extends NamedConfigurableObjectBase {
 				throw new MetricThresholdConfigurationException("Threshold " + threshold.getDisplayName()
 						+ " is defined twice in group " + group.getName() + ".");
 			}
-			Double yellow = threshold.getThresholdYellow();
-			Double red = threshold.getThresholdRed();
-			if (yellow != null && red != null && threshold.getAssessmentSpecification()
-					.createExceedsThresholdFunction(null).apply(red, yellow)) {
-				throw new MetricThresholdConfigurationException("The yellow threshold of " + threshold.getDisplayName()
-						+ " in group " + group.getName() + " is beyond its red threshold.");
+		}
+	}
+
+	/**
+	 * Checks that no set yellow threshold is beyond a set red one, in the direction the metric of the
+	 * threshold has in the given metric schema (high values are bad for metrics it does not list).
+	 */
+	public void validateThresholdOrder(MetricDirectorySchema schema) throws MetricThresholdConfigurationException {
+		for (MetricThresholdGroup group : metricThresholdGroupList) {
+			for (MetricThreshold threshold : group.getMetricThresholdList()) {
+				int position = schema.getValuePosition(threshold.getMetricName());
+				MetricDirectorySchemaEntry entry = position < 0 ? null : schema.getEntry(position);
+				Double yellow = threshold.getThresholdYellow();
+				Double red = threshold.getThresholdRed();
+				if (yellow != null && red != null && threshold.getAssessmentSpecification()
+						.createExceedsThresholdFunction(entry).apply(red, yellow)) {
+					throw new MetricThresholdConfigurationException("The yellow threshold of "
+							+ threshold.getDisplayName() + " in group " + group.getName() + " is beyond its red threshold.");
+				}
 			}
 		}
 	}

@@ -72,9 +72,14 @@ public class MetricSchemaProxy {
 		return positionsById.containsKey(metricId);
 	}
 
+	/** Returns the collected schema. */
+	public MetricDirectorySchema getSchema() {
+		return new MetricDirectorySchema(new ArrayList<>(entries));
+	}
+
 	/** Writes the collected schema and sources to the index. */
 	public void writeTo(MetricSchemaIndex index) throws StorageException {
-		index.setSchema(new MetricDirectorySchema(new ArrayList<>(entries)));
+		index.setSchema(getSchema());
 		index.setMetricSources(new ArrayList<>(sources));
 	}
 
