@@ -22,8 +22,8 @@ import org.solmerio.engine.persistence.store.StorageException;
 public class ConnectorUtils {
 
 	/**
-	 * Creates the descriptor of the connector's type, initializes it and sets its options from the
-	 * configuration.
+	 * Creates the descriptor of the connector's type, sets its options from the configuration and
+	 * initializes it (which may read its options, e.g. the account).
 	 */
 	public static ConnectorDescriptorBase loadConnector(ConnectorConfiguration configuration,
 			ConfigurationInitializationContext context, String projectId) throws ProjectConfigurationException {
