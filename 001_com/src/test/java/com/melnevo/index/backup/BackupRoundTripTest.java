@@ -2,10 +2,15 @@ package com.melnevo.index.backup;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -17,6 +22,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.configuration.GlobalSchemaRegistry;
+import org.solmerio.engine.index.configuration.indexes.MetricThresholdConfigurationIndex;
+import org.solmerio.engine.index.configuration.instance.MetricThresholdConfiguration;
 import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
 import org.solmerio.engine.persistence.distribution.ILockProvider;
 import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
@@ -26,6 +33,8 @@ import org.solmerio.engine.persistence.store.crypto.AutoEncryptingStorageSystemP
 import org.solmerio.engine.persistence.store.crypto.EncryptedStorageHandler;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
 
+import com.melnevo.core.migration.MelnevoVersionContainer;
+import com.melnevo.index.MelnevoServer;
 import com.melnevo.index.backup.read.BackupImportOptions;
 import com.melnevo.index.backup.read.BackupReader;
 import com.melnevo.index.backup.read.BackupReadingParameters;
@@ -33,6 +42,7 @@ import com.melnevo.index.backup.write.BackupExportOptions;
 import com.melnevo.index.backup.write.BackupExportStatus;
 import com.melnevo.index.backup.write.BackupWriter;
 import com.melnevo.index.backup.write.BackupWritingParameters;
+import com.melnevo.index.configuration.service.EMetricThresholdConfigurationVersion;
 import com.melnevo.index.quality_report.ImageSlideIndex;
 
 /**
@@ -81,6 +91,41 @@ class BackupRoundTripTest {
 			} else {
 				System.setProperty(EncryptedStorageHandler.KEY_FILE_PROPERTY, previousKeyFile);
 			}
+		}
+	}
+
+	@Test
+	void backupOfServerBringsBackProfileThresholdsAndProject(@TempDir File source, @TempDir File target)
+			throws Exception {
+		File thresholds = new File(tempDir, "test.tsthresholds");
+		Files.writeString(thresholds.toPath(), MelnevoVersionContainer.toXml(new MetricThresholdConfiguration(
+				"Test thresholds"), EMetricThresholdConfigurationVersion.CURRENT_VERSION));
+		File backup = new File(tempDir, "backup.zip");
+		MelnevoServer server = new MelnevoServer(source);
+		server.start();
+		try (OutputStream out = new FileOutputStream(backup)) {
+			for (String file : new String[] { "samples/sample.tsanalysisprofile", thresholds.getPath(),
+					"samples/sample.tsproject" }) {
+				assertTrue(server.loadFile(new File(file)).isPresent(), file);
+			}
+			BackupExportOptions exportOptions = new BackupExportOptions().setExportGlobalData(true)
+					.setIncludeAllProjects(true);
+			new BackupWriter(new BackupWritingParameters(exportOptions, server.getIndexLayer(),
+					name -> new ReentrantLock())).writeBackupZip(out, new BackupExportStatus(exportOptions));
+		} finally {
+			server.stop();
+		}
+
+		server = new MelnevoServer(target);
+		server.start();
+		try {
+			assertTrue(server.loadFile(backup).isPresent());
+			assertNotNull(server.getIndexLayer().openAnalysisProfileIndex().getValue("Sample Java profile"));
+			assertNotNull(server.getIndexLayer().openGlobalIndex(MetricThresholdConfigurationIndex.class)
+					.getConfigurationWithoutLoadingBaseConfiguration("Test thresholds"));
+			assertNotNull(server.getIndexLayer().openProjectIndex().getProjectWithoutAliasResolution("sample-project"));
+		} finally {
+			server.stop();
 		}
 	}
 

@@ -8,7 +8,7 @@ import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 
 /** Global index of the analysis profiles, by name. */
-@Index(name = AnalysisProfileIndex.INDEX_NAME, options = EStorageOption.COMPRESSED)
+@Index(name = AnalysisProfileIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.BACKUP })
 public class AnalysisProfileIndex extends SerializationBasedValueIndexBase<AnalysisProfile> implements IGlobalIndex {
 
 	/** Name of the index. */

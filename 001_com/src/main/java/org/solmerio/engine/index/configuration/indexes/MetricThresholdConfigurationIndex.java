@@ -12,7 +12,7 @@ import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 
 /** Global index of the metric threshold configurations, by name. */
-@Index(name = MetricThresholdConfigurationIndex.INDEX_NAME, options = EStorageOption.COMPRESSED)
+@Index(name = MetricThresholdConfigurationIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.BACKUP })
 public class MetricThresholdConfigurationIndex extends SerializationBasedValueIndexBase<MetricThresholdConfiguration>
 		implements IGlobalIndex {
 
