@@ -7,11 +7,10 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * A map from keys to collections of values. Collections are created on demand when values are added.
- * Iteration yields the entries of keys and their collections.
+ * Iteration yields the entries of keys and their collections; its iterator removes a key with its collection.
  */
 public abstract class CollectionMap<K, V, C extends Collection<V>> implements Iterable<Map.Entry<K, C>>, Serializable {
 
@@ -135,8 +134,7 @@ public abstract class CollectionMap<K, V, C extends Collection<V>> implements It
 
 	@Override
 	public Iterator<Map.Entry<K, C>> iterator() {
-		Set<Map.Entry<K, C>> entries = map.entrySet();
-		return new UnmodifiableIterator<>(entries.iterator());
+		return map.entrySet().iterator();
 	}
 
 	@Override
