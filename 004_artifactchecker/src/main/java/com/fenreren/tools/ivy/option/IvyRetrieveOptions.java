@@ -7,7 +7,7 @@ package com.fenreren.tools.ivy.option;
 public class IvyRetrieveOptions {
 
 	/** all public configurations of the module. */
-	public static final String ALL_CONFS = "*"; //$NON-NLS-1$
+	public static final String ALL_CONFS = "*(public)"; //$NON-NLS-1$
 
 	/** pattern of a retrieved file, relative to the destination folder. */
 	public static final String DEFAULT_RETRIEVE_PATTERN = "[organisation]/[module]/[artifact]-[revision](-[classifier]).[ext]"; //$NON-NLS-1$

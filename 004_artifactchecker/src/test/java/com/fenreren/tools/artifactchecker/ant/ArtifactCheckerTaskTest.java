@@ -47,10 +47,32 @@ class ArtifactCheckerTaskTest {
 		assertTrue(errors.get(0).contains("[changelog]"), errors.toString());
 	}
 
+	@Test
+	void moduleWithPrivateConfigurationIsChecked() throws IOException {
+		final Path moduleDir = Files.createDirectories(tmp.resolve("repository/com.example/privateconf/1.0.0"));
+		Files.writeString(moduleDir.resolve("ivy.xml"), "<ivy-module version=\"2.0\"><info organisation=\"com.example\" "
+				+ "module=\"privateconf\" revision=\"1.0.0\" status=\"release\"/><configurations>"
+				+ "<conf name=\"test\" visibility=\"private\"/><conf name=\"default\" extends=\"test\"/></configurations>"
+				+ "<publications><artifact name=\"privateconf\" conf=\"default\"/></publications></ivy-module>");
+		Files.writeString(moduleDir.resolve("privateconf.jar"), "jar");
+		final Path settings = Files.copy(Path.of("example/ivysettings.xml"), tmp.resolve("ivysettings.xml"));
+
+		final List<String> errors = check(settings.toFile(), "privateconf", null, null);
+		assertTrue(errors.stream().anyMatch(e -> e.endsWith("[publicconf] com.example#privateconf;latest.release: "
+				+ "Public configuration 'default' extends private configuration 'test'")), errors.toString());
+	}
+
 	/**
-	 * @return the error lines the task wrote for the module
+	 * @return the error lines the task wrote for the module of the example repository
 	 */
 	private List<String> check(String module, File baseDir, String skipProperty) throws IOException {
+		return check(new File("example/ivysettings.xml"), module, baseDir, skipProperty);
+	}
+
+	/**
+	 * @return the error lines the task wrote for the module of the repository beside the settings
+	 */
+	private List<String> check(File ivySettings, String module, File baseDir, String skipProperty) throws IOException {
 		final Project project = new Project();
 		project.init();
 		project.setProperty("example.cache.dir", tmp.resolve("cache").toString());
@@ -67,7 +89,7 @@ class ArtifactCheckerTaskTest {
 		task.setOrg("com.example");
 		task.setModule(module);
 		task.setRevConstraint("latest.release");
-		task.setIvySettingsFile(new File("example/ivysettings.xml"));
+		task.setIvySettingsFile(ivySettings);
 		task.addConfiguredIvySettingsProperties(context);
 		task.setErrorOutputFile(errorFile);
 		task.setBaseDir(baseDir);
