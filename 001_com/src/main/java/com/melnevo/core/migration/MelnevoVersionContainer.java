@@ -47,7 +47,8 @@ public class MelnevoVersionContainer<T> {
 
 	/**
 	 * Reads an object from XML, migrating it from the version it names to the given current version first. XML
-	 * without version is taken to be of the first version.
+	 * without version is taken to be of the first version. Returns {@code null} if a migration step discards the
+	 * object (returns {@code null}).
 	 *
 	 * @throws InternalServerErrorException
 	 *             if the XML can not be migrated or read
@@ -55,6 +56,9 @@ public class MelnevoVersionContainer<T> {
 	public static <T> T fromXml(String xml, Class<T> type, IXmlFileVersion<T> currentVersion, String description) {
 		try {
 			String migrated = migrate(xml, currentVersion);
+			if (migrated == null) {
+				return null;
+			}
 			Object container = createXStream().fromXML(migrated);
 			if (!(container instanceof MelnevoVersionContainer)) {
 				throw new InternalServerErrorException("The " + description + " is not stored in a version container");
@@ -70,7 +74,10 @@ public class MelnevoVersionContainer<T> {
 		}
 	}
 
-	/** Runs the migrations of all versions after the one that the XML names, up to the current one. */
+	/**
+	 * Runs the migrations of all versions after the one that the XML names, up to the current one; {@code null} once a
+	 * step discards the XML.
+	 */
 	private static <T> String migrate(String xml, IXmlFileVersion<T> currentVersion) throws MigrationException {
 		Enum<?> current = (Enum<?>) currentVersion;
 		Object[] versions = current.getDeclaringClass().getEnumConstants();
@@ -94,6 +101,9 @@ public class MelnevoVersionContainer<T> {
 			@SuppressWarnings("unchecked")
 			IXmlFileVersion<T> version = (IXmlFileVersion<T>) versions[i];
 			xml = version.migrate(xml);
+			if (xml == null) {
+				return null;
+			}
 		}
 		return setVersion(xml, current.name());
 	}
