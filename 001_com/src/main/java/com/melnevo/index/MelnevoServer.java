@@ -5,8 +5,10 @@ import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.locks.Lock;
@@ -137,7 +139,8 @@ public class MelnevoServer {
 
 	/**
 	 * Runs the registered storage migrations ({@link StorageMigrationRegistry#MELNEVO_INSTANCE}) on
-	 * data stored by an older version and records the current version.
+	 * data stored by an older version, one version after the other, and records each version when
+	 * its migrators have finished; a failing migrator leaves the storage at the last finished version.
 	 */
 	private void migrateStorage() throws StorageException, IOException {
 		File versionFile = new File(storageDirectory, STORAGE_VERSION_FILE);
@@ -147,51 +150,98 @@ public class MelnevoServer {
 		}
 		if (version.isBefore(EStorageSystemVersion.CURRENT_VERSION)) {
 			LOGGER.info("Migrating storage from " + version + " to " + EStorageSystemVersion.CURRENT_VERSION);
-			EStorageSystemVersion sourceVersion = version;
-			StoreFactory.runWithTemporaryOnDiskStoreFactory(storeFactory -> migrateStorage(sourceVersion, storeFactory),
-					StoreFactory.createTemporaryStorageDirectory(null, "melnevo-migration"));
 		} else {
 			LOGGER.info("Storage is at version " + version + "; no migration needed.");
 		}
-		FileSystemUtils.writeFile(versionFile, EStorageSystemVersion.CURRENT_VERSION.name());
+		for (EStorageSystemVersion targetVersion : EStorageSystemVersion.values()) {
+			if (version.isBefore(targetVersion)) {
+				EStorageSystemVersion sourceVersion = version;
+				StoreFactory.runWithTemporaryOnDiskStoreFactory(
+						storeFactory -> migrateStorage(sourceVersion, targetVersion, storeFactory),
+						StoreFactory.createTemporaryStorageDirectory(null, "melnevo-migration"));
+				version = targetVersion;
+				FileSystemUtils.writeFile(versionFile, version.name());
+				LOGGER.info("Storage migrated to " + version);
+			}
+		}
+		FileSystemUtils.writeFile(versionFile, version.name());
 	}
 
-	/** Rewrites all stores through the migrators for data of the given version. */
-	private void migrateStorage(EStorageSystemVersion sourceVersion, StoreFactory storeFactory)
-			throws StorageException {
-		StorageMigrator migrator = new StorageMigrator(sourceVersion, storeFactory,
+	/**
+	 * Rewrites the stores whose data the migrators after the source version up to the target
+	 * version change. The stores are copied before any is rewritten and put back if a migrator fails.
+	 */
+	private void migrateStorage(EStorageSystemVersion sourceVersion, EStorageSystemVersion targetVersion,
+			StoreFactory storeFactory) throws StorageException {
+		StorageMigrator migrator = new StorageMigrator(sourceVersion, targetVersion, storeFactory,
 				StorageMigrationRegistry.MELNEVO_INSTANCE);
-		StorageMigrator.SchemaAwareMigratedStorageSystemProvider migratingProvider = migrator
-				.decorate(indexLayer.getRawStorageSystemProvider(), indexLayer.getStorageCacheProvider());
+		Map<String, Set<String>> storeNames = new HashMap<>();
+		Map<String, Map<String, IStore>> copies = new HashMap<>();
 		for (String name : indexLayer.getRawStorageSystemProvider().listStorageSystems()) {
 			IStorageSystem storageSystem = indexLayer.openRawStorageSystem(name);
-			IStorageMigrator.MigrationContext context = new IStorageMigrator.MigrationContext();
-			SchemaAwareStorageSystem target;
-			if (IndexLayer.GLOBAL_STORAGE_SYSTEM_NAME.equals(name)) {
-				target = migratingProvider.openGlobalStorageSystem(context);
-			} else {
-				ProjectConfiguration configuration = indexLayer.openRawProjectStorageSystem(name)
-						.openProjectIndex(MetaIndex.class, null).getValue(ProjectConfiguration.class);
-				if (configuration != null) {
-					context.add(configuration);
-				}
-				target = migratingProvider.openProjectStorageSystem(name, context);
-			}
-			Map<String, IStore> copies = new HashMap<>();
-			for (String storeName : storageSystem.listStores()) {
-				if (migrator.shouldImportStore(storeName)) {
+			storeNames.put(name, new HashSet<>(storageSystem.listStores()));
+			Map<String, IStore> storageSystemCopies = new HashMap<>();
+			for (String storeName : storeNames.get(name)) {
+				if (migrator.shouldImportStore(storeName)
+						&& migrator.migratesStore(IndexLayer.GLOBAL_STORAGE_SYSTEM_NAME.equals(name), storeName)) {
 					IStore copy = storeFactory.create();
 					StorageUtils.copyStore(storageSystem.openStore(storeName), copy);
-					copies.put(storeName, copy);
+					storageSystemCopies.put(storeName, copy);
+				}
+			}
+			copies.put(name, storageSystemCopies);
+		}
+		boolean finished = false;
+		try {
+			StorageMigrator.SchemaAwareMigratedStorageSystemProvider migratingProvider = migrator
+					.decorate(indexLayer.getRawStorageSystemProvider(), indexLayer.getStorageCacheProvider());
+			for (Map.Entry<String, Map<String, IStore>> storageSystemCopies : copies.entrySet()) {
+				String name = storageSystemCopies.getKey();
+				IStorageMigrator.MigrationContext context = new IStorageMigrator.MigrationContext();
+				SchemaAwareStorageSystem target;
+				if (IndexLayer.GLOBAL_STORAGE_SYSTEM_NAME.equals(name)) {
+					target = migratingProvider.openGlobalStorageSystem(context);
+				} else {
+					ProjectConfiguration configuration = indexLayer.openRawProjectStorageSystem(name)
+							.openProjectIndex(MetaIndex.class, null).getValue(ProjectConfiguration.class);
+					if (configuration != null) {
+						context.add(configuration);
+					}
+					target = migratingProvider.openProjectStorageSystem(name, context);
+				}
+				for (Map.Entry<String, IStore> copy : storageSystemCopies.getValue().entrySet()) {
+					indexLayer.openRawStorageSystem(name).removeStore(copy.getKey());
+					StorageUtils.copyStore(copy.getValue(), target.getStorageSystem().openStore(copy.getKey()));
+				}
+			}
+			migrator.flushBatchMigrationsForOpenStorageSystems();
+			finished = true;
+		} finally {
+			if (!finished) {
+				restoreStores(storeNames, copies);
+			}
+			indexLayer.getStorageCacheProvider().invalidateAll();
+		}
+	}
+
+	/**
+	 * Puts the copies of the stores back and removes the stores that a failed migration created, so
+	 * that each storage system holds the stores of the given names as they were before.
+	 */
+	private void restoreStores(Map<String, Set<String>> storeNames, Map<String, Map<String, IStore>> copies)
+			throws StorageException {
+		for (Map.Entry<String, Set<String>> storageSystemStoreNames : storeNames.entrySet()) {
+			IStorageSystem storageSystem = indexLayer.openRawStorageSystem(storageSystemStoreNames.getKey());
+			for (String storeName : new HashSet<>(storageSystem.listStores())) {
+				if (!storageSystemStoreNames.getValue().contains(storeName)) {
 					storageSystem.removeStore(storeName);
 				}
 			}
-			for (Map.Entry<String, IStore> copy : copies.entrySet()) {
-				StorageUtils.copyStore(copy.getValue(), target.getStorageSystem().openStore(copy.getKey()));
+			for (Map.Entry<String, IStore> copy : copies.get(storageSystemStoreNames.getKey()).entrySet()) {
+				storageSystem.removeStore(copy.getKey());
+				StorageUtils.copyStore(copy.getValue(), storageSystem.openStore(copy.getKey()));
 			}
 		}
-		migrator.flushBatchMigrationsForOpenStorageSystems();
-		indexLayer.getStorageCacheProvider().invalidateAll();
 	}
 
 	/**

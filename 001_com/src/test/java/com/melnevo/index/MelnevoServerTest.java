@@ -3,6 +3,7 @@ package com.melnevo.index;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -11,6 +12,11 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.util.LZ4Utils;
+import org.solmerio.engine.persistence.store.util.StorageUtils;
+import org.solmerio.lib.commons.io.ByteArrayUtils;
 
 /**
  * Starts the server in an empty storage directory with the sample files of the README: the analysis
@@ -41,5 +47,37 @@ class MelnevoServerTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	void failingMigratorLeavesStorageAtLastFinishedVersion(@TempDir File storageDirectory) throws Exception {
+		MelnevoServer server = new MelnevoServer(storageDirectory);
+		server.start();
+		server.loadFile(new File("samples/sample.tsanalysisprofile"));
+		server.loadFile(new File("samples/sample.tsproject"));
+		// a .NET version index of version 23 holds timestamps; the user groups are of today's format,
+		// which the migrator to version 45 can not read
+		openDotNetVersions(server).putWithString("1.0", LZ4Utils.compress(ByteArrayUtils.longToByteArray(1000)));
+		server.stop();
+		File versionFile = new File(storageDirectory, MelnevoServer.STORAGE_VERSION_FILE);
+		Files.writeString(versionFile.toPath(), "STORAGE_SYSTEM_V23");
+
+		for (int start = 0; start < 2; start++) {
+			server = new MelnevoServer(storageDirectory);
+			assertThrows(Throwable.class, server::start);
+			try {
+				assertEquals("STORAGE_SYSTEM_V44", Files.readString(versionFile.toPath()));
+				assertEquals(new CommitDescriptor("##ext-main-branch##", 1000),
+						StorageUtils.deserialize(LZ4Utils.decompress(openDotNetVersions(server).getWithString("1.0"))));
+				assertNotNull(server.getIndexLayer().openProjectIndex().getProjectWithoutAliasResolution("sample-project"));
+			} finally {
+				server.stop();
+			}
+		}
+	}
+
+	/** Opens the store of the .NET version index of the sample project. */
+	private static IStore openDotNetVersions(MelnevoServer server) throws Exception {
+		return server.getIndexLayer().openRawStorageSystem("sample-project").openStore("dot-net-program-versions");
 	}
 }

@@ -28,6 +28,9 @@ public class StorageMigrator {
 	/** The version of the data that is written. */
 	private final EStorageSystemVersion sourceVersion;
 
+	/** The version the data is migrated to; migrators of later versions are not run. */
+	private final EStorageSystemVersion targetVersion;
+
 	/** Creates temporary stores. */
 	private final StoreFactory storeFactory;
 
@@ -49,7 +52,14 @@ public class StorageMigrator {
 	/** Constructor. */
 	public StorageMigrator(EStorageSystemVersion sourceVersion, StoreFactory storeFactory,
 			StorageMigrationRegistry registry) {
+		this(sourceVersion, EStorageSystemVersion.CURRENT_VERSION, storeFactory, registry);
+	}
+
+	/** Constructor of a migration up to the given target version. */
+	public StorageMigrator(EStorageSystemVersion sourceVersion, EStorageSystemVersion targetVersion,
+			StoreFactory storeFactory, StorageMigrationRegistry registry) {
 		this.sourceVersion = sourceVersion;
+		this.targetVersion = targetVersion;
 		this.storeFactory = storeFactory;
 		this.registry = registry;
 	}
@@ -65,6 +75,38 @@ public class StorageMigrator {
 		return !SchemaAwareStorageSystem.SCHEMA_STORE_NAME.equals(storeName);
 	}
 
+	/** Returns whether the migration changes the data of a store of the given name. */
+	public boolean migratesStore(boolean global, String storeName) {
+		if (!getMigrators(global, storeName).isEmpty()) {
+			return true;
+		}
+		if (global) {
+			for (IMultiStoreMigrator migrator : getGlobalMultiStoreMigrators()) {
+				if (migrator.getInputStoreNames().contains(storeName)
+						|| migrator.getOutputStoreNames().contains(storeName)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Returns the migrators of the store from the source to the target version, ordered by version. */
+	private List<IStorageMigrator> getMigrators(boolean global, String storeName) {
+		return upToTargetVersion(registry.getMigrators(global, storeName, sourceVersion));
+	}
+
+	/** Returns the multi-store migrators from the source to the target version, ordered by version. */
+	private List<IMultiStoreMigrator> getGlobalMultiStoreMigrators() {
+		return upToTargetVersion(registry.getGlobalMultiStoreMigrators(sourceVersion));
+	}
+
+	/** Removes the migrators to versions after the target version from the given list and returns it. */
+	private <T extends IStorageMigrator> List<T> upToTargetVersion(List<T> migrators) {
+		migrators.removeIf(migrator -> targetVersion.isBefore(migrator.getVersion()));
+		return migrators;
+	}
+
 	/** Runs the waiting batch and multi-store migrations into their target stores. */
 	public synchronized void flushBatchMigrationsForOpenStorageSystems() throws StorageException {
 		for (PendingMigration migration : pendingMigrations) {
@@ -72,7 +114,7 @@ public class StorageMigrator {
 		}
 		pendingMigrations.clear();
 		if (globalTargetStorageSystem != null) {
-			for (IMultiStoreMigrator migrator : registry.getGlobalMultiStoreMigrators(sourceVersion)) {
+			for (IMultiStoreMigrator migrator : getGlobalMultiStoreMigrators()) {
 				runMultiStoreMigration(migrator);
 			}
 		}
@@ -99,7 +141,7 @@ public class StorageMigrator {
 
 	/** Returns whether a global store is read by a multi-store migration. */
 	private boolean isMultiStoreInput(String storeName) {
-		for (IMultiStoreMigrator migrator : registry.getGlobalMultiStoreMigrators(sourceVersion)) {
+		for (IMultiStoreMigrator migrator : getGlobalMultiStoreMigrators()) {
 			if (migrator.getInputStoreNames().contains(storeName)) {
 				return true;
 			}
@@ -113,7 +155,7 @@ public class StorageMigrator {
 		if (global && isMultiStoreInput(storeName)) {
 			return pendingMultiStoreInputs.computeIfAbsent(storeName, name -> createStoreUnchecked());
 		}
-		List<IStorageMigrator> migrators = registry.getMigrators(global, storeName, sourceVersion);
+		List<IStorageMigrator> migrators = getMigrators(global, storeName);
 		if (migrators.isEmpty()) {
 			return target.openStore(storeName);
 		}
