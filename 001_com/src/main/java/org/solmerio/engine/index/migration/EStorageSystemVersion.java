@@ -7,6 +7,9 @@ package org.solmerio.engine.index.migration;
  */
 public enum EStorageSystemVersion {
 
+	/** Format of version 11, the oldest one the migrators read. */
+	STORAGE_SYSTEM_V11,
+
 	/** Format of version 12. */
 	STORAGE_SYSTEM_V12,
 
