@@ -1,0 +1,128 @@
+package com.melnevo.index.configuration;
+
+import static com.melnevo.index.configuration.SynchronizerRun.groups;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melnevo.index.configuration.tools.ABAPLintConfiguration;
+import com.melnevo.index.configuration.tools.ClangTidyConfiguration;
+import com.melnevo.index.configuration.tools.ESLintConfiguration;
+import com.melnevo.index.configuration.tools.PylintConfiguration;
+import com.melnevo.index.configuration.tools.TSLintConfiguration;
+import com.melnevo.index.findings.ClangTidySynchronizer;
+import com.melnevo.index.findings.abaplint.ABAPLintFindingsSynchronizer;
+import com.melnevo.index.findings.eslint.ESLintFindingsSynchronizer;
+import com.melnevo.index.findings.tslint.TSLintFindingsSynchronizer;
+import com.melnevo.index.parse_log.ParseLogIndex;
+import com.melnevo.index.report.ReportParserFactory;
+import com.melnevo.index.report.parser.IReportParser;
+import com.melnevo.index.project.ExternalFindingsGroupDescriptionIndex;
+
+import eu.cqse.check.framework.scanner.ELanguage;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.index.core.PathLookupIndex;
+import org.solmerio.engine.index.dependencies.TypeIndex;
+import org.solmerio.engine.index.resource.BasicTokenElementIndex;
+import org.solmerio.engine.index.resource.BinaryElementIndex;
+import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.EReportFormat;
+import org.solmerio.engine.persistence.index.MetaIndex;
+import org.solmerio.engine.persistence.store.mem.InMemoryStore;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoFindings;
+import org.solmerio.lib.commons.io.ProcessUtils;
+
+/**
+ * Runs the tools that the server runs itself through their synchronizers, and Pylint's report through its
+ * parser, on a small file each: the findings are of rules that the tool's shipped rule data enables. The
+ * tools must be installed (as {@code .ci/run} does); a missing tool fails the test.
+ */
+class AnalysisToolRunsTest {
+
+	/** Folder of the temporary files. */
+	@TempDir
+	File tempDirectory;
+
+	@Test
+	void esLintFindsUnusedAndUndefinedVariables() throws Exception {
+		File settings = new File(tempDirectory, "eslint.json");
+		Files.writeString(settings.toPath(), "{\"rules\": {\"no-unused-vars\": \"error\", \"no-undef\": \"error\"}}");
+		ESLintFindingsSynchronizer synchronizer = new ESLintFindingsSynchronizer();
+		synchronizer.settingsFile = settings.getPath();
+
+		List<String> found = groups(new SynchronizerRun("src/a.js", ELanguage.JAVASCRIPT,
+				"function f() {\n  var x = 1;\n  return y;\n}\n").run(synchronizer, "eslint-internal", tempDirectory));
+
+		assertEquals(List.of("no-undef", "no-unused-vars"), found);
+		assertTrue(new ESLintConfiguration().getActiveFindingGroupNames().containsAll(found));
+	}
+
+	@Test
+	void tsLintFindsVarAndLooseEqualityWithDefaultRuleset() throws Exception {
+		List<String> found = groups(new SynchronizerRun("src/a.ts", ELanguage.JAVASCRIPT,
+				"var x = 1;\nexport function f(a: number) {\n  if (a == 1) {\n    return x;\n  }\n  return 0;\n}\n")
+						.run(new TSLintFindingsSynchronizer(), "tslint-internal", tempDirectory));
+
+		assertEquals(List.of("no-var-keyword", "prefer-const", "triple-equals"), found);
+		assertTrue(new TSLintConfiguration().getActiveFindingGroupNames().containsAll(found));
+	}
+
+	@Test
+	void abapLintFindsUnusedVariableWithDefaultConfig() throws Exception {
+		List<String> found = groups(new SynchronizerRun("src/zreport.prog.abap", ELanguage.ABAP,
+				"REPORT zreport.\nDATA lv_unused TYPE i.\nwrite 'hello'.\n")
+						.run(new ABAPLintFindingsSynchronizer(), "abaplint-internal", tempDirectory));
+
+		assertEquals(List.of("implicit_start_of_selection", "keyword_case", "no_prefixes", "unused_variables"), found);
+		assertTrue(new ABAPLintConfiguration().getActiveFindingGroupNames().containsAll(found));
+	}
+
+	@Test
+	void clangTidyRunsTheEnabledChecks() throws Exception {
+		ClangTidySynchronizer synchronizer = new ClangTidySynchronizer();
+		new ClangTidyConfiguration().getActiveFindingGroupNames().forEach(synchronizer::addCheckOption);
+		synchronizer.basicTokenElementIndex = new BasicTokenElementIndex(new InMemoryStore());
+		synchronizer.metaIndex = new MetaIndex(new InMemoryStore());
+		synchronizer.parseLogIndex = new ParseLogIndex(new InMemoryStore());
+		synchronizer.commit = new CommitDescriptor("main", 1);
+
+		List<String> found = groups(new SynchronizerRun("src/a.cpp", ELanguage.CPP,
+				"int divide(int x) {\n  int zero = 0;\n  return x / zero;\n}\n")
+						.run(synchronizer, "clang-tidy", tempDirectory));
+
+		assertEquals(List.of("clang-analyzer-core.DivideZero"), found);
+	}
+
+	@Test
+	void pylintReportOfRealRunGivesFindings() throws Exception {
+		File file = new File(tempDirectory, "a.py");
+		Files.writeString(file.toPath(), "\"\"\"Module.\"\"\"\n\n\ndef compute():\n    \"\"\"Function.\"\"\"\n    unused = 1\n    return 2\n");
+		// The message template writes the lines that the report parser reads (the space after the brace keeps
+		// pylint from taking "messageId" for a template field).
+		String report = ProcessUtils.execute(new ProcessBuilder("pylint", "--score=n", "--msg-template",
+				"{{ messageId: \"{msg_id}\", line: {line}, message: \"{msg}\", absolutePath: \"{abspath}\", messageName: \"{symbol}\" }}",
+				file.getPath())).getStdout();
+
+		PathLookupIndex pathLookupIndex = new PathLookupIndex(new InMemoryStore());
+		pathLookupIndex.setValue("a.py", new ArrayList<>(List.of("src/a.py")));
+		IReportParser parser = ReportParserFactory.createParser(EReportFormat.PYLINT);
+		parser.init(new TokenElementIndex(new InMemoryStore()), new BinaryElementIndex(new InMemoryStore()),
+				pathLookupIndex, new TypeIndex(new InMemoryStore()),
+				new ExternalFindingsGroupDescriptionIndex(new InMemoryStore()));
+		parser.parse(report);
+		List<String> found = new ArrayList<>();
+		parser.getInfos().filterByType(ExternalAnalysisImportInfoFindings.class).forEach(info -> info.getData()
+				.forEach(finding -> found.add(finding.getLocationString() + " " + finding.getGroupName())));
+
+		assertEquals(List.of("src/a.py:6-6 unused-variable (W0612)"), found, report);
+		assertTrue(new PylintConfiguration().getActiveFindingGroupNames().contains("unused-variable (W0612)"));
+	}
+}
