@@ -8,10 +8,13 @@ import com.melnevo.index.configuration.tools.ABAPLintConfiguration;
 import com.melnevo.index.configuration.tools.ClangTidyConfiguration;
 import com.melnevo.index.configuration.tools.ESLintConfiguration;
 import com.melnevo.index.configuration.tools.PylintConfiguration;
+import com.melnevo.index.configuration.tools.SonarLintConfiguration;
 import com.melnevo.index.configuration.tools.TSLintConfiguration;
+import com.melnevo.index.configuration.tools.message.SonarLintMessageManager;
 import com.melnevo.index.findings.ClangTidySynchronizer;
 import com.melnevo.index.findings.abaplint.ABAPLintFindingsSynchronizer;
 import com.melnevo.index.findings.eslint.ESLintFindingsSynchronizer;
+import com.melnevo.index.findings.sonarlint.SonarLintRunner;
 import com.melnevo.index.findings.tslint.TSLintFindingsSynchronizer;
 import com.melnevo.index.parse_log.ParseLogIndex;
 import com.melnevo.index.report.ReportParserFactory;
@@ -35,6 +38,8 @@ import org.solmerio.engine.index.resource.BinaryElementIndex;
 import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.EReportFormat;
+import org.solmerio.engine.index.shared.IndexFinding;
+import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoFindings;
@@ -99,6 +104,20 @@ class AnalysisToolRunsTest {
 						.run(synchronizer, "clang-tidy", tempDirectory));
 
 		assertEquals(List.of("clang-analyzer-core.DivideZero"), found);
+	}
+
+	@Test
+	void sonarLintRunsTheBundledJavaAnalyzer() throws Exception {
+		SonarLintRunner runner = new SonarLintRunner();
+		new SonarLintConfiguration().getActiveFindingGroupNames().forEach(runner::addCheckOption);
+		runner.serverOptionIndex = new ServerOptionIndex(new InMemoryStore());
+
+		List<IndexFinding> findings = new SynchronizerRun("src/A.java", ELanguage.JAVA,
+				"class A {\n  int f(int a) {\n    int unused = 1;\n    return a;\n  }\n}\n").run(runner, "sonarlint",
+						tempDirectory);
+
+		assertEquals(List.of("java:S1220", "java:S1481"), groups(findings));
+		assertTrue(groups(findings).stream().allMatch(SonarLintMessageManager.getInstance()::hasRule));
 	}
 
 	@Test

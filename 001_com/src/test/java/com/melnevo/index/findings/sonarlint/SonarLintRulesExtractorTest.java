@@ -9,6 +9,7 @@ import com.melnevo.index.CommandLineToolRun;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,16 +21,18 @@ class SonarLintRulesExtractorTest {
 	Path tempDir;
 
 	@Test
-	void writesRulesReportedByTheEngine() throws Exception {
+	void writesRulesOfTheBundledPlugins() throws Exception {
 		File output = tempDir.resolve("sonarlint-rules.json").toFile();
 
 		CommandLineToolRun run = CommandLineToolRun.run(tempDir.toFile(), SonarLintRulesExtractor.class.getName(),
 				output.getPath());
 
 		assertEquals(0, run.exitCode, run.errorOutput);
-		// The engine is started without analyzer plug-ins, so it reports no rules.
+		// The engine loads the Java analyzer from META-INF/sonar, e.g. its rule on unused local variables.
 		JsonNode rules = new ObjectMapper().readTree(output);
-		assertTrue(rules.isArray());
-		assertEquals(0, rules.size());
+		JsonNode unusedLocal = StreamSupport.stream(rules.spliterator(), false)
+				.filter(rule -> rule.get("id").asText().equals("java:S1481")).findFirst().orElseThrow();
+		assertEquals("JAVA", unusedLocal.get("language").asText());
+		assertTrue(unusedLocal.get("message").asText().endsWith(" (java:S1481)"));
 	}
 }
