@@ -2,8 +2,10 @@ package com.melnevo.index;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -29,6 +31,7 @@ import org.solmerio.engine.index.run.scheduling.JobScheduler;
 import org.solmerio.engine.index.run.worker.JobWorker;
 import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
 import org.solmerio.engine.persistence.distribution.ILockProvider;
+import org.solmerio.engine.persistence.distribution.IMessageBroker;
 import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.index.schema.IndexSchema;
@@ -40,17 +43,28 @@ import org.solmerio.engine.persistence.store.crypto.AutoEncryptingStorageSystemP
 import org.solmerio.engine.persistence.store.disk.LogFileStorageSystemProvider;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
 import org.solmerio.engine.persistence.store.util.StoreFactory;
+import org.solmerio.engine.service.config.DistributionConfiguration;
+import org.solmerio.engine.service.config.DistributionKubernetesConfiguration;
 import org.solmerio.engine.service.fileloader.FileLoaderRegistry;
 import org.solmerio.engine.service.fileloader.IFileLoader;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
+
+import com.hazelcast.core.HazelcastInstance;
+import com.melnevo.index.distribution.HazelcastFactory;
+import com.melnevo.index.distribution.HazelcastLockProvider;
+import com.melnevo.index.distribution.HazelcastMessageBroker;
+import com.melnevo.index.utils.ClockDriftDetector;
 
 /**
  * Starts the server of a single node: opens the storage in the given directory, registers the
  * bundle ({@link BundleContext}), runs the storage migrations, loads the given files through the
  * file loaders registered for their extensions and runs the scheduled jobs until the process is
- * stopped.
+ * stopped. While it runs, it takes requests from its standard input ({@link ServerRequests}).
  * <p>
- * Usage: {@code MelnevoServer <storage-directory> [<file>...]}
+ * Usage: {@code MelnevoServer <storage-directory> [<file>...]}. The system property
+ * {@value #CLUSTER_MEMBERS_PROPERTY} (comma-separated host:port) starts it as a node of a Hazelcast
+ * cluster of these members; {@value #HTTP_PORT_PROPERTY} makes it answer the instance comparison
+ * calls of other instances on that port of the loopback address.
  */
 public class MelnevoServer {
 
@@ -59,6 +73,12 @@ public class MelnevoServer {
 
 	/** Name of the file in the storage directory holding the storage version of the data. */
 	public static final String STORAGE_VERSION_FILE = "storage-version.txt";
+
+	/** System property listing the members of the cluster this server joins as a node. */
+	public static final String CLUSTER_MEMBERS_PROPERTY = "melnevo.cluster.members";
+
+	/** System property giving the port on which the instance comparison calls are answered. */
+	public static final String HTTP_PORT_PROPERTY = "melnevo.http.port";
 
 	/** Number of threads running jobs. */
 	private static final int WORKER_THREADS = 2;
@@ -78,8 +98,17 @@ public class MelnevoServer {
 	/** Locks of this node. */
 	private final Map<String, Lock> locks = new ConcurrentHashMap<>();
 
-	/** Provides the locks of this node. */
-	private final ILockProvider lockProvider = name -> locks.computeIfAbsent(name, lockName -> new ReentrantLock());
+	/** Provides the locks of this node (of the cluster if it is a node of one). */
+	private final ILockProvider lockProvider;
+
+	/** The Hazelcast instance of this node, or {@code null} if it is no node of a cluster. */
+	private final HazelcastInstance hazelcastInstance;
+
+	/** The configuration of the instance. */
+	private final InstanceConfiguration instanceConfiguration;
+
+	/** Answers the instance comparison calls, if a port is set. */
+	private InstanceComparisonSnapshotService snapshotService;
 
 	/** Runs the jobs. */
 	private final JobWorker jobWorker;
@@ -92,13 +121,35 @@ public class MelnevoServer {
 
 	/** Opens the storage in the given directory; {@link #start()} sets the server going. */
 	public MelnevoServer(File storageDirectory) throws StorageException {
+		this(storageDirectory, readDistributionConfiguration());
+	}
+
+	/**
+	 * Opens the storage in the given directory, and joins the cluster if the distribution layer is
+	 * Hazelcast; {@link #start()} sets the server going.
+	 */
+	public MelnevoServer(File storageDirectory, DistributionConfiguration distribution) throws StorageException {
 		this.storageDirectory = storageDirectory;
 		this.storageSystemProvider = new LogFileStorageSystemProvider(storageDirectory);
-		LocalMessageBroker messageBroker = new LocalMessageBroker();
+		IMessageBroker messageBroker;
+		if (distribution.getLayer() == DistributionConfiguration.EDistributionLayer.HAZELCAST) {
+			// no call home; the node's own address is the loopback address unless set otherwise
+			System.setProperty("hazelcast.phone.home.enabled", "false");
+			System.setProperty("hazelcast.local.localAddress",
+					System.getProperty("hazelcast.local.localAddress", "127.0.0.1"));
+			hazelcastInstance = HazelcastFactory.createHazelcastInstance(distribution, LOGGER);
+			messageBroker = new HazelcastMessageBroker(hazelcastInstance);
+			lockProvider = new HazelcastLockProvider(hazelcastInstance);
+			ClockDriftDetector.setup(messageBroker);
+		} else {
+			hazelcastInstance = null;
+			messageBroker = new LocalMessageBroker();
+			lockProvider = name -> locks.computeIfAbsent(name, lockName -> new ReentrantLock());
+		}
 		this.indexLayer = new IndexLayer(new AutoEncryptingStorageSystemProvider(storageSystemProvider),
 				StorageCacheRegistry.createCacheProvider(messageBroker), messageBroker, storageDirectory);
-		InstanceConfiguration instanceConfiguration = new InstanceConfiguration("Melnevo", "", Optional.empty(),
-				Optional.empty());
+		Optional<Integer> httpPort = Optional.ofNullable(Integer.getInteger(HTTP_PORT_PROPERTY));
+		this.instanceConfiguration = new InstanceConfiguration("Melnevo", "", httpPort, Optional.empty());
 		this.jobWorker = new JobWorker(indexLayer, specificationLoader, lockProvider, FileSystemUtils.getTmpDir(),
 				instanceConfiguration, WORKER_THREADS);
 		this.jobScheduler = new JobScheduler(indexLayer, specificationLoader);
@@ -120,6 +171,9 @@ public class MelnevoServer {
 		migrateStorage();
 		jobWorker.start();
 		jobScheduler.start();
+		if (instanceConfiguration.httpPort.isPresent()) {
+			snapshotService = new InstanceComparisonSnapshotService(indexLayer, instanceConfiguration.httpPort.get());
+		}
 		LOGGER.info("Server started with " + indexLayer.openGlobalIndex(ProjectIndex.class).getAllProjectInfos().size()
 				+ " projects.");
 	}
@@ -215,6 +269,30 @@ public class MelnevoServer {
 		}
 	}
 
+	/** Takes the requests of the stream, one a line, until it ends (see {@link ServerRequests}). */
+	public void readRequests(InputStream input) throws IOException {
+		new ServerRequests(indexLayer, specificationLoader, instanceConfiguration.instanceName).readRequests(input);
+	}
+
+	/**
+	 * Returns the distribution settings: a node of the Hazelcast cluster of the members in
+	 * {@value #CLUSTER_MEMBERS_PROPERTY} (TCP/IP join) if set, else a single local node.
+	 */
+	private static DistributionConfiguration readDistributionConfiguration() {
+		String members = System.getProperty(CLUSTER_MEMBERS_PROPERTY, "");
+		DistributionConfiguration.EDistributionLayer layer = DistributionConfiguration.EDistributionLayer.LOCAL;
+		if (!members.isEmpty()) {
+			layer = DistributionConfiguration.EDistributionLayer.HAZELCAST;
+		}
+		return new DistributionConfiguration(layer, Arrays.asList(members.split(",")), "", false,
+				new DistributionKubernetesConfiguration(false, "", "", "", ""));
+	}
+
+	/** @see #lockProvider */
+	public ILockProvider getLockProvider() {
+		return lockProvider;
+	}
+
 	/** @see #indexLayer */
 	public IndexLayer getIndexLayer() {
 		return indexLayer;
@@ -224,6 +302,12 @@ public class MelnevoServer {
 	public void stop() throws IOException {
 		jobScheduler.stop();
 		jobWorker.stop();
+		if (snapshotService != null) {
+			snapshotService.stop();
+		}
+		if (hazelcastInstance != null) {
+			hazelcastInstance.shutdown();
+		}
 		storageSystemProvider.close();
 		LOGGER.info("Server stopped.");
 		stopped.countDown();
@@ -253,7 +337,16 @@ public class MelnevoServer {
 			}
 			LogManager.shutdown();
 		}));
-		LOGGER.info("Server is running; stop it with Ctrl+C.");
+		LOGGER.info("Server is running; it takes requests from standard input; stop it with Ctrl+C.");
+		Thread requestReader = new Thread(() -> {
+			try {
+				server.readRequests(System.in);
+			} catch (IOException e) {
+				LOGGER.error("Could not read requests: " + e.getMessage(), e);
+			}
+		}, "requests");
+		requestReader.setDaemon(true);
+		requestReader.start();
 		server.awaitStop();
 	}
 }

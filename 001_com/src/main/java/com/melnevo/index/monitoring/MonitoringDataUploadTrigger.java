@@ -37,6 +37,9 @@ public class MonitoringDataUploadTrigger extends OptionScheduledTriggerBase {
 	/** The URL to send the data to. */
 	public static final String TARGET_URL = "https://monitoring.example/";
 
+	/** System property naming another URL to send the data to (e.g. a receiver on this machine). */
+	public static final String TARGET_URL_PROPERTY = "melnevo.monitoring.url";
+
 	/** {@inheritDoc} */
 	@Override
 	public void execute() throws StorageException {
@@ -59,7 +62,7 @@ public class MonitoringDataUploadTrigger extends OptionScheduledTriggerBase {
 				.isShadowModeEnabled(globalStorageSystem)) {
 			String monitoringInfoJson = buildMonitoringInfoJson(indexLayer);
 			InstanceInformationCollectionUtils.sendJsonData(monitoringInfoJson,
-					"monitoring", TARGET_URL);
+					"monitoring", System.getProperty(TARGET_URL_PROPERTY, TARGET_URL));
 		}
 	}
 

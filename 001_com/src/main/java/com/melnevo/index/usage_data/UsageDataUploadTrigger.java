@@ -10,6 +10,9 @@ public class UsageDataUploadTrigger extends OptionScheduledTriggerBase {
 	/** The URL to which usage data is sent. */
 	public static final String TARGET_URL = "https://telemetry.vendor.example/";
 
+	/** System property naming another URL to send the data to (e.g. a receiver on this machine). */
+	public static final String TARGET_URL_PROPERTY = "melnevo.usage-data.url";
+
 	/** {@inheritDoc} */
 	@Override
 	public void execute() throws StorageException {
@@ -28,6 +31,7 @@ public class UsageDataUploadTrigger extends OptionScheduledTriggerBase {
 
 		// A fresh collector per run means the project list is read anew each time.
 		String usageInfoJson = new UsageDataCollector(indexLayer, getLogger()).collect(option);
-		InstanceInformationCollectionUtils.sendJsonData(usageInfoJson, "usage info", TARGET_URL);
+		InstanceInformationCollectionUtils.sendJsonData(usageInfoJson, "usage info",
+				System.getProperty(TARGET_URL_PROPERTY, TARGET_URL));
 	}
 }

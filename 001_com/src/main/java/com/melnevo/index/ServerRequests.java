@@ -1,0 +1,358 @@
+package com.melnevo.index;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Serializable;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Parameter;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.UUID;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.solmerio.engine.core.driver.specification.SpecificationLoader;
+import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.core.CommitDescriptorIndex;
+import org.solmerio.engine.index.core.JobDescriptor;
+import org.solmerio.engine.index.core.trigger.TriggerBase;
+import org.solmerio.engine.index.option.OptionIndexBase;
+import org.solmerio.engine.index.option.OptionRegistryBase;
+import org.solmerio.engine.index.option.ScheduleOption;
+import org.solmerio.engine.index.option.ServerOptionIndex;
+import org.solmerio.engine.index.option.ServerOptionRegistry;
+import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.ESchedulerCommand;
+import org.solmerio.engine.index.shared.EReportFormat;
+import org.solmerio.engine.index.shared.IOption;
+import org.solmerio.engine.persistence.index.ValueIndexBase;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoReport;
+import org.solmerio.lib.commons.collections.Pair;
+import org.solmerio.lib.commons.filesystem.FileSystemUtils;
+
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.melnevo.index.backup.StatusReportingTriggerBase;
+import com.melnevo.index.external.input.ExternalAnalysisImportSessionIndex;
+import com.melnevo.index.external.input.ExternalAnalysisSessionInfo;
+import com.melnevo.index.external.input.IntegrateImportedAnalysisResultsTrigger;
+import com.melnevo.index.option.ProjectOptionIndex;
+import com.melnevo.index.option.ProjectOptionRegistry;
+import com.melnevo.index.option.UserOptionIndex;
+import com.melnevo.index.option.UserOptionRegistry;
+
+/**
+ * Takes the requests of a running server, one a line, and logs the answer of each. The requests:
+ * <ul>
+ * <li>{@code option server <name>[/<selector>] <json>}, {@code option project <project> <name> <json>},
+ * {@code option user <user> <name> <json>}: stores an option (given by the names of its fields and
+ * {@code @JsonProperty}s) and reloads the scheduler;</li>
+ * <li>{@code run <trigger class> <project or -> [<parameter>]}: schedules a job; for a
+ * {@link StatusReportingTriggerBase} the parameter is the JSON of the job's options, from which
+ * the trigger's status is built and stored under a new id, which becomes the parameter;</li>
+ * <li>{@code upload <project> <partition> <format> <timestamp or branch:timestamp> <file>...}:
+ * stores the report files in a session of the project and schedules their integration.</li>
+ * </ul>
+ * A request that cannot be taken is logged with its reason.
+ */
+public class ServerRequests {
+
+	/** Logger. */
+	private static final Logger LOGGER = LogManager.getLogger();
+
+	/** Name of the status constructor parameter that takes the new status id. */
+	private static final String STATUS_ID_PROPERTY = "id";
+
+	/** Reads options and job options by their fields and {@code @JsonProperty}s. */
+	private static final ObjectMapper MAPPER = new ObjectMapper()
+			.setVisibility(PropertyAccessor.ALL, JsonAutoDetect.Visibility.NONE)
+			.setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
+
+	/** Access to the stored data. */
+	private final IndexLayer indexLayer;
+
+	/** Loads the trigger classes. */
+	private final SpecificationLoader specificationLoader;
+
+	/** The name of this instance, given to statuses that name their instance. */
+	private final String instanceName;
+
+	/** Constructor. */
+	public ServerRequests(IndexLayer indexLayer, SpecificationLoader specificationLoader, String instanceName) {
+		this.indexLayer = indexLayer;
+		this.specificationLoader = specificationLoader;
+		this.instanceName = instanceName;
+	}
+
+	/** Takes the requests of the stream, one a line, until it ends. */
+	public void readRequests(InputStream input) throws IOException {
+		BufferedReader reader = new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8));
+		String line;
+		while ((line = reader.readLine()) != null) {
+			if (line.trim().isEmpty()) {
+				continue;
+			}
+			try {
+				LOGGER.info(take(line.trim()));
+			} catch (RequestException | StorageException | IOException | RuntimeException e) {
+				LOGGER.error("Request not taken: " + line.trim() + ": " + e.getMessage());
+			}
+		}
+	}
+
+	/** Takes one request and returns its answer. */
+	private String take(String request) throws RequestException, StorageException, IOException {
+		String[] words = request.split("\\s+", 2);
+		String arguments = words.length > 1 ? words[1] : "";
+		switch (words[0]) {
+		case "option":
+			return storeOption(arguments);
+		case "run":
+			return runJob(arguments);
+		case "upload":
+			return upload(arguments);
+		default:
+			throw new RequestException("Unknown request " + words[0] + "; known are option, run and upload.");
+		}
+	}
+
+	/** Stores an option and reloads the scheduler. */
+	private String storeOption(String arguments) throws RequestException, StorageException {
+		String[] words = split(arguments, 3, "option server|project <project>|user <user> <name>[/<selector>] <json>");
+		OptionRegistryBase registry;
+		OptionIndexBase index;
+		String category;
+		String rest = words[1] + " " + words[2];
+		switch (words[0]) {
+		case "server":
+			registry = ServerOptionRegistry.getInstance();
+			index = indexLayer.openGlobalIndex(ServerOptionIndex.class);
+			category = ServerOptionRegistry.SERVER_OPTION_CATEGORY;
+			break;
+		case "project":
+			registry = ProjectOptionRegistry.getInstance();
+			index = indexLayer.openNonHistorizedProjectIndex(ProjectOptionIndex.class, getProject(words[1]));
+			category = ProjectOptionIndex.PROJECT_OPTION_CATEGORY;
+			rest = words[2];
+			break;
+		case "user":
+			registry = UserOptionRegistry.getInstance();
+			index = indexLayer.openGlobalIndex(UserOptionIndex.class);
+			category = words[1];
+			rest = words[2];
+			break;
+		default:
+			throw new RequestException("Unknown option scope " + words[0] + "; known are server, project and user.");
+		}
+		String[] nameAndJson = split(rest, 2, "<name>[/<selector>] <json>");
+		Pair<String, String> nameAndSelector = OptionRegistryBase.extractOptionNameAndSelector(nameAndJson[0]);
+		OptionRegistryBase.OptionDescriptor descriptor = registry.getOptionDescriptor(nameAndSelector.getFirst());
+		if (descriptor == null) {
+			throw new RequestException("Unknown option " + nameAndSelector.getFirst());
+		}
+		if (registry == ServerOptionRegistry.getInstance() && descriptor.isHidden()) {
+			throw new RequestException("Option " + descriptor.getName() + " is hidden (e.g. not licensed).");
+		}
+		IOption option = readJson(nameAndJson[1], descriptor.getOptionClass());
+		String invalid = option.validate();
+		if (invalid != null) {
+			throw new RequestException("Invalid option " + descriptor.getName() + ": " + invalid);
+		}
+		registry.putOption(category, descriptor.getName(), nameAndSelector.getSecond(), option, index);
+		SchedulerCommunicator.sendSchedulerCommand(indexLayer.getMessageBroker(), ESchedulerCommand.RELOAD, null);
+		return "Stored option " + OptionRegistryBase.getKey(category, descriptor.getName(), nameAndSelector.getSecond())
+				+ "; the scheduler reloads.";
+	}
+
+	/** Schedules a job. */
+	private String runJob(String arguments) throws RequestException, StorageException {
+		String[] words = split(arguments, 2, "run <trigger class> <project or -> [<parameter>]");
+		Class<?> triggerClass;
+		try {
+			triggerClass = specificationLoader.loadProcessorClass(words[0]);
+		} catch (ClassNotFoundException e) {
+			throw new RequestException("Unknown trigger " + words[0]);
+		}
+		if (!TriggerBase.class.isAssignableFrom(triggerClass)) {
+			throw new RequestException(words[0] + " is no trigger.");
+		}
+		checkNotScheduledByHiddenOption(triggerClass);
+		String[] projectAndParameter = words[1].split("\\s+", 2);
+		String project = null;
+		if (!"-".equals(projectAndParameter[0])) {
+			project = getProject(projectAndParameter[0]);
+		}
+		String parameter = projectAndParameter.length > 1 ? projectAndParameter[1] : null;
+		if (StatusReportingTriggerBase.class.isAssignableFrom(triggerClass)) {
+			parameter = storeStatus(triggerClass, parameter);
+		}
+		JobDescriptor job = new JobDescriptor(project, triggerClass, null, parameter);
+		SchedulerCommunicator.scheduleExternalJob(indexLayer, job);
+		return "Scheduled job " + job;
+	}
+
+	/**
+	 * Refuses a trigger that runs by the schedule of a hidden server option (e.g. one that is not
+	 * licensed): like the scheduler, no request runs it.
+	 */
+	private static void checkNotScheduledByHiddenOption(Class<?> triggerClass) throws RequestException {
+		for (OptionRegistryBase.OptionDescriptor descriptor : ServerOptionRegistry.getInstance().getOptionDescriptors()) {
+			for (Field field : descriptor.getOptionClass().getFields()) {
+				ScheduleOption schedule = field.getAnnotation(ScheduleOption.class);
+				if (descriptor.isHidden() && schedule != null && schedule.triggerClass() == triggerClass) {
+					throw new RequestException(triggerClass.getName() + " runs by the schedule of option "
+							+ descriptor.getName() + ", which is hidden (e.g. not licensed).");
+				}
+			}
+		}
+	}
+
+	/**
+	 * Builds the status of a {@link StatusReportingTriggerBase} from the JSON of its options, stores
+	 * it in the trigger's status index under a new id and returns the id. The status is built by
+	 * its constructor: the parameter named {@value #STATUS_ID_PROPERTY} takes the id, other text
+	 * parameters the name of this instance, and the remaining one the options.
+	 */
+	@SuppressWarnings("unchecked")
+	private String storeStatus(Class<?> triggerClass, String optionsJson) throws RequestException, StorageException {
+		if (optionsJson == null) {
+			throw new RequestException(triggerClass.getName() + " needs the JSON of its options as parameter.");
+		}
+		Type[] statusAndIndex = getStatusTypes(triggerClass);
+		Class<?> statusClass = (Class<?>) statusAndIndex[0];
+		Constructor<?> constructor = Arrays.stream(statusClass.getConstructors())
+				.max((first, second) -> first.getParameterCount() - second.getParameterCount())
+				.orElseThrow(() -> new RequestException(statusClass.getName() + " has no public constructor."));
+		String id = UUID.randomUUID().toString();
+		Object[] arguments = new Object[constructor.getParameterCount()];
+		for (int i = 0; i < arguments.length; i++) {
+			Parameter parameter = constructor.getParameters()[i];
+			JsonProperty property = parameter.getAnnotation(JsonProperty.class);
+			if (property != null && STATUS_ID_PROPERTY.equals(property.value())) {
+				arguments[i] = id;
+			} else if (parameter.getType() == String.class) {
+				arguments[i] = instanceName;
+			} else {
+				arguments[i] = readJson(optionsJson, parameter.getType());
+			}
+		}
+		Serializable status;
+		try {
+			status = (Serializable) constructor.newInstance(arguments);
+		} catch (ReflectiveOperationException e) {
+			throw new RequestException("Cannot create the status of " + triggerClass.getName() + ": " + e.getMessage());
+		}
+		((ValueIndexBase<Serializable>) indexLayer.openGlobalIndex((Class<?>) statusAndIndex[1])).setValue(id, status);
+		return id;
+	}
+
+	/** Returns the status and status index types of a {@link StatusReportingTriggerBase}. */
+	private static Type[] getStatusTypes(Class<?> triggerClass) {
+		Type type = triggerClass.getGenericSuperclass();
+		while (!(type instanceof ParameterizedType)
+				|| ((ParameterizedType) type).getRawType() != StatusReportingTriggerBase.class) {
+			type = ((Class<?>) (type instanceof ParameterizedType ? ((ParameterizedType) type).getRawType() : type))
+					.getGenericSuperclass();
+		}
+		return ((ParameterizedType) type).getActualTypeArguments();
+	}
+
+	/** Stores the report files in a new session of the project and schedules their integration. */
+	private String upload(String arguments) throws RequestException, StorageException, IOException {
+		String usage = "upload <project> <partition> <format> <timestamp or branch:timestamp> <file>...";
+		String[] words = split(arguments, 5, usage);
+		String project = getProject(words[0]);
+		EReportFormat format;
+		try {
+			format = EReportFormat.valueOf(words[2].toUpperCase());
+		} catch (IllegalArgumentException e) {
+			throw new RequestException("Unknown report format " + words[2]);
+		}
+		String commitText = words[3];
+		if (!commitText.contains(":")) {
+			String branch = indexLayer.openNonHistorizedProjectIndex(CommitDescriptorIndex.class, project)
+					.getDefaultBranchName();
+			if (branch == null) {
+				throw new RequestException("Project " + project + " has no default branch yet; give branch:timestamp.");
+			}
+			commitText = branch + ":" + commitText;
+		}
+		CommitDescriptor commit;
+		try {
+			commit = CommitDescriptor.fromStringRepresentation(commitText);
+		} catch (IllegalArgumentException e) {
+			throw new RequestException("Not a timestamp or branch:timestamp: " + words[3]);
+		}
+		ExternalAnalysisImportInfoReport.Builder report = new ExternalAnalysisImportInfoReport.Builder("", format);
+		for (String path : words[4].split("\\s+")) {
+			File file = new File(path);
+			if (!file.isFile()) {
+				throw new RequestException("No such file: " + path);
+			}
+			report.addReport(FileSystemUtils.readFileUTF8(file));
+		}
+		ExternalAnalysisImportSessionIndex sessionIndex = indexLayer
+				.openNonHistorizedProjectIndex(ExternalAnalysisImportSessionIndex.class, project);
+		ExternalAnalysisSessionInfo session = sessionIndex.createSessionInfoForCommit(commit, "server",
+				"Upload of " + format + " reports", words[1], false);
+		sessionIndex.insertImportInfos(session, new ExternalAnalysisImportInfos(report.build()));
+		session.setCommitted();
+		sessionIndex.setSessionInfo(session.getSessionId(), session);
+		sessionIndex.markSessionAsScheduled(session);
+		JobDescriptor job = new JobDescriptor(project, IntegrateImportedAnalysisResultsTrigger.class, commit,
+				"Integrate session " + session.getSessionId());
+		SchedulerCommunicator.scheduleExternalJob(indexLayer, job);
+		return "Uploaded " + format + " reports to partition " + words[1] + " of " + project + "; scheduled job " + job;
+	}
+
+	/** Returns the id of the given project (or alias) or fails if there is none. */
+	private String getProject(String projectOrAlias) throws RequestException, StorageException {
+		String project = indexLayer.openProjectIndex().resolveAlias(projectOrAlias);
+		if (project == null) {
+			throw new RequestException("Unknown project " + projectOrAlias);
+		}
+		return project;
+	}
+
+	/** Reads the JSON into an object of the given type, by its fields and {@code @JsonProperty}s. */
+	private static <T> T readJson(String json, Class<T> type) throws RequestException {
+		try {
+			return MAPPER.readValue(json, type);
+		} catch (JsonProcessingException e) {
+			throw new RequestException("Bad JSON for " + type.getSimpleName() + ": " + e.getOriginalMessage());
+		}
+	}
+
+	/** Splits the arguments into the given number of words, the last taking the rest. */
+	private static String[] split(String arguments, int count, String usage) throws RequestException {
+		String[] words = arguments.trim().split("\\s+", count);
+		if (words.length < count) {
+			throw new RequestException("Too few arguments; usage: " + usage);
+		}
+		return words;
+	}
+
+	/** A request that cannot be taken. */
+	private static class RequestException extends Exception {
+
+		/** Version for serialization. */
+		private static final long serialVersionUID = 1L;
+
+		/** Constructor. */
+		public RequestException(String message) {
+			super(message);
+		}
+	}
+}
