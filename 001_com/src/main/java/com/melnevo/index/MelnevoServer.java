@@ -133,10 +133,12 @@ public class MelnevoServer {
 		this.storageSystemProvider = new LogFileStorageSystemProvider(storageDirectory);
 		IMessageBroker messageBroker;
 		if (distribution.getLayer() == DistributionConfiguration.EDistributionLayer.HAZELCAST) {
-			// no call home; the node's own address is the loopback address unless set otherwise
+			// no call home; the node binds to and is known by the loopback address unless set otherwise
 			System.setProperty("hazelcast.phone.home.enabled", "false");
-			System.setProperty("hazelcast.local.localAddress",
-					System.getProperty("hazelcast.local.localAddress", "127.0.0.1"));
+			for (String[] setting : new String[][] { { "hazelcast.local.localAddress", "127.0.0.1" },
+					{ "hazelcast.socket.bind.any", "false" } }) {
+				System.setProperty(setting[0], System.getProperty(setting[0], setting[1]));
+			}
 			hazelcastInstance = HazelcastFactory.createHazelcastInstance(distribution, LOGGER);
 			messageBroker = new HazelcastMessageBroker(hazelcastInstance);
 			lockProvider = new HazelcastLockProvider(hazelcastInstance);
