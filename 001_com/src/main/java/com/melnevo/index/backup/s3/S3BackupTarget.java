@@ -123,9 +123,9 @@ public class S3BackupTarget extends ReadCachedBackupTargetBase {
 		private final List<PartETag> eTags = new ArrayList<>();
 
 		/**
-		 * Part numbers are sent starting at 0 and rise by one per uploaded buffer.
+		 * Part numbers are sent starting at 1 (S3 takes 1 to 10000) and rise by one per uploaded buffer.
 		 */
-		private int currentPart = 0;
+		private int currentPart = 1;
 
 		private S3MultiPartOutputStream() throws IOException {
 			try {
