@@ -27,6 +27,7 @@ import org.solmerio.engine.index.migration.IStorageMigrator;
 import org.solmerio.engine.index.migration.StorageMigrationRegistry;
 import org.solmerio.engine.index.migration.StorageMigrator;
 import org.solmerio.engine.index.run.InstanceConfiguration;
+import org.solmerio.engine.index.run.analysis.AnalysisEngine;
 import org.solmerio.engine.index.run.scheduling.JobScheduler;
 import org.solmerio.engine.index.run.worker.JobWorker;
 import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
@@ -116,6 +117,9 @@ public class MelnevoServer {
 	/** Schedules the jobs. */
 	private final JobScheduler jobScheduler;
 
+	/** Runs the analysis of the projects' commits. */
+	private final AnalysisEngine analysisEngine;
+
 	/** Counted down when the server stops. */
 	private final CountDownLatch stopped = new CountDownLatch(1);
 
@@ -155,6 +159,8 @@ public class MelnevoServer {
 		this.jobWorker = new JobWorker(indexLayer, specificationLoader, lockProvider, FileSystemUtils.getTmpDir(),
 				instanceConfiguration, WORKER_THREADS);
 		this.jobScheduler = new JobScheduler(indexLayer, specificationLoader);
+		this.analysisEngine = new AnalysisEngine(indexLayer, specificationLoader, jobWorker,
+				FileSystemUtils.getTmpDir());
 	}
 
 	/** Registers the bundle, migrates the storage and starts running the scheduled jobs. */
@@ -173,6 +179,7 @@ public class MelnevoServer {
 		migrateStorage();
 		jobWorker.start();
 		jobScheduler.start();
+		analysisEngine.start();
 		if (instanceConfiguration.httpPort.isPresent()) {
 			snapshotService = new InstanceComparisonSnapshotService(indexLayer, instanceConfiguration.httpPort.get());
 		}
@@ -300,8 +307,14 @@ public class MelnevoServer {
 		return indexLayer;
 	}
 
+	/** @see #analysisEngine */
+	public AnalysisEngine getAnalysisEngine() {
+		return analysisEngine;
+	}
+
 	/** Stops scheduling and running jobs and closes the storage. */
 	public void stop() throws IOException {
+		analysisEngine.stop();
 		jobScheduler.stop();
 		jobWorker.stop();
 		if (snapshotService != null) {
