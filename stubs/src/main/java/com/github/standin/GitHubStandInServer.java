@@ -213,7 +213,11 @@ public class GitHubStandInServer extends GitHostingStandInServer {
 		if (rest.size() == 2 && rest.get(0).equals("collaborators")) {
 			List<String> collaborators = Arrays
 					.asList(readProperties("collaborators.properties").getProperty(repository, "").split(","));
-			sendStatus(exchange, collaborators.contains(rest.get(1)) ? 204 : 404);
+			if (collaborators.contains(rest.get(1))) {
+				sendStatus(exchange, 204);
+			} else {
+				sendMessage(exchange, 404, "Not Found");
+			}
 		} else if (rest.get(0).equals("pulls")) {
 			sendNumbered(exchange, repository, "pulls", rest, this::toPullRequest);
 		} else if (rest.get(0).equals("issues")) {
