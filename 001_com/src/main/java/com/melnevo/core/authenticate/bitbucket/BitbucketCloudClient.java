@@ -25,9 +25,6 @@ import org.solmerio.engine.service.shared.client.ServiceCallException;
  */
 public class BitbucketCloudClient {
 
-	/** Base URL of the REST API. */
-	private static final String API_URL = "https://api.bitbucket.org/2.0/";
-
 	/** Separator of the parts of the account identifier. */
 	private static final String ACCOUNT_IDENTIFIER_SEPARATOR = "#:#";
 
@@ -76,14 +73,14 @@ public class BitbucketCloudClient {
 	/** Returns the pull request with the given ID of the repository ("team/repository"). */
 	public PullRequest getPullRequest(String repositoryName, long pullRequestId)
 			throws ServiceCallException, StorageException {
-		return get(API_URL + "repositories/" + repositoryName + "/pullrequests/" + pullRequestId, PullRequest.class);
+		return get(BitbucketUtils.getApiUrl() + "repositories/" + repositoryName + "/pullrequests/" + pullRequestId, PullRequest.class);
 	}
 
 	/** Returns all open pull requests of the repository ("team/repository"). */
 	public BitbucketPullRequest.PullRequests getAllOpenPullRequests(String repositoryName)
 			throws ServiceCallException, StorageException {
 		List<PullRequest> pullRequests = new ArrayList<>();
-		String url = API_URL + "repositories/" + repositoryName + "/pullrequests?state=OPEN&pagelen=" + PAGE_SIZE;
+		String url = BitbucketUtils.getApiUrl() + "repositories/" + repositoryName + "/pullrequests?state=OPEN&pagelen=" + PAGE_SIZE;
 		while (url != null) {
 			BitbucketPullRequest.PullRequests page = get(url, BitbucketPullRequest.PullRequests.class);
 			pullRequests.addAll(Arrays.asList(page.getValues()));
@@ -95,7 +92,7 @@ public class BitbucketCloudClient {
 	/** Returns the full hash of the commit with the given (shortened) hash. */
 	public String getFullCommitHash(String repositoryName, String shortenedHash)
 			throws ServiceCallException, StorageException {
-		return get(API_URL + "repositories/" + repositoryName + "/commit/" + shortenedHash,
+		return get(BitbucketUtils.getApiUrl() + "repositories/" + repositoryName + "/commit/" + shortenedHash,
 				BitbucketPullRequest.Commit.class).getHash();
 	}
 
@@ -103,7 +100,7 @@ public class BitbucketCloudClient {
 	public void postCommitStatus(CommitStatus status, String repositoryName, String commit)
 			throws ServiceCallException, StorageException, UnsupportedEncodingException {
 		HttpPost request = new HttpPost(
-				API_URL + "repositories/" + repositoryName + "/commit/" + commit + "/statuses/build");
+				BitbucketUtils.getApiUrl() + "repositories/" + repositoryName + "/commit/" + commit + "/statuses/build");
 		request.setHeader("Authorization", "Bearer " + getInstallationToken());
 		BitbucketUtils.executePutOrPostRequest(request, status);
 	}
@@ -112,7 +109,7 @@ public class BitbucketCloudClient {
 	public BitbucketInstallationRepositories getInstallationRepositories()
 			throws ServiceCallException, StorageException {
 		List<BitbucketInstallationRepositories.InstallationRepository> repositories = new ArrayList<>();
-		String url = API_URL + "repositories/" + installationUsername + "?pagelen=" + PAGE_SIZE;
+		String url = BitbucketUtils.getApiUrl() + "repositories/" + installationUsername + "?pagelen=" + PAGE_SIZE;
 		while (url != null) {
 			BitbucketInstallationRepositories page = get(url, BitbucketInstallationRepositories.class);
 			repositories.addAll(page.getValues());
@@ -132,7 +129,7 @@ public class BitbucketCloudClient {
 			throw new ServiceCallException("Invalid repository name " + repositoryName + ", expected team/repository");
 		}
 		List<String> usernames = new ArrayList<>();
-		String url = API_URL + "workspaces/" + workspaceAndSlug[0] + "/permissions/repositories/"
+		String url = BitbucketUtils.getApiUrl() + "workspaces/" + workspaceAndSlug[0] + "/permissions/repositories/"
 				+ workspaceAndSlug[1] + "?pagelen=" + PAGE_SIZE;
 		while (url != null) {
 			RepositoryPermissions page = get(url, RepositoryPermissions.class);

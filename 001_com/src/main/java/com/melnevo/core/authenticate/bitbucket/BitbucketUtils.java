@@ -41,8 +41,17 @@ public class BitbucketUtils {
 	/** Key of the Bitbucket Cloud app if the system property is not set. */
 	private static final String DEFAULT_APP_KEY = "melnevo";
 
+	/**
+	 * System property with the URL of another Bitbucket Cloud site (e.g. a stand-in on this machine),
+	 * whose REST API is at "&lt;URL&gt;/2.0/".
+	 */
+	public static final String URL_PROPERTY = "com.melnevo.bitbucket.url";
+
 	/** Host of Bitbucket Cloud. */
 	private static final String BITBUCKET_URL = "https://bitbucket.org";
+
+	/** Base URL of the REST API of Bitbucket Cloud. */
+	private static final String API_URL = "https://api.bitbucket.org/2.0/";
 
 	/** Path of the endpoint issuing access tokens. */
 	private static final String ACCESS_TOKEN_PATH = "/site/oauth2/access_token";
@@ -75,7 +84,7 @@ public class BitbucketUtils {
 			return cachedToken.get();
 		}
 
-		HttpPost request = new HttpPost(BITBUCKET_URL + ACCESS_TOKEN_PATH);
+		HttpPost request = new HttpPost(System.getProperty(URL_PROPERTY, BITBUCKET_URL) + ACCESS_TOKEN_PATH);
 		request.setHeader("Authorization", "JWT " + createJwt(clientKey, sharedSecret, "POST", ACCESS_TOKEN_PATH));
 		request.setEntity(new UrlEncodedFormEntity(
 				Collections.singletonList(new BasicNameValuePair("grant_type", JWT_GRANT_TYPE)), StandardCharsets.UTF_8));
@@ -84,6 +93,12 @@ public class BitbucketUtils {
 				AccessTokenResponse.class, null, ContentType.APPLICATION_JSON.getMimeType());
 		accessTokenIndex.putToken(cacheKey, response.accessToken, requestTime + response.expiresInSeconds * 1000);
 		return response.accessToken;
+	}
+
+	/** Returns the base URL of the REST API of Bitbucket Cloud (with trailing slash). */
+	public static String getApiUrl() {
+		String url = System.getProperty(URL_PROPERTY);
+		return url == null ? API_URL : url + "/2.0/";
 	}
 
 	/**

@@ -16,6 +16,12 @@ import org.solmerio.lib.commons.collections.Pair;
 /** Utility methods for GitHub. */
 public class GitHubUtils {
 
+	/**
+	 * System property with the URL of a GitHub Enterprise server (e.g. a stand-in on this machine)
+	 * that {@link #createClient(String, String)} talks to instead of the public GitHub.
+	 */
+	public static final String URL_PROPERTY = "com.melnevo.github.url";
+
 	/** Suffix of clone URLs. */
 	private static final String GIT_SUFFIX = ".git";
 
@@ -41,11 +47,14 @@ public class GitHubUtils {
 	}
 
 	/**
-	 * Creates a client for the public GitHub that authenticates with the given
-	 * user and password (or personal access token).
+	 * Creates a client for the public GitHub (or the server of {@link #URL_PROPERTY}) that
+	 * authenticates with the given user and password (or personal access token).
 	 */
 	public static GitHubClient createClient(String username, String password) {
-		GitHubClient client = new GitHubClient();
+		String serverUrl = System.getProperty(URL_PROPERTY);
+		URI server = serverUrl == null ? null : URI.create(serverUrl);
+		GitHubClient client = server == null ? new GitHubClient()
+				: new GitHubClient(server.getHost(), server.getPort(), server.getScheme());
 		client.setCredentials(username, password);
 		return client;
 	}
