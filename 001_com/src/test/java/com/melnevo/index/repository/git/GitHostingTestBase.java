@@ -1,0 +1,152 @@
+package com.melnevo.index.repository.git;
+
+import com.melnevo.core.options.BaseUrlOption;
+import com.melnevo.index.MelnevoServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.EnumSet;
+import java.util.Map;
+import java.util.Optional;
+
+import org.eclipse.jgit.api.Git;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.accounts.ExternalCredentials;
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
+import org.solmerio.engine.index.configuration.ConfigRegistry;
+import org.solmerio.engine.index.configuration.ProjectCreator;
+import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
+import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
+import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
+import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
+import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
+import org.solmerio.engine.index.shared.IOption;
+import org.solmerio.engine.index.option.ServerOptionIndex;
+import org.solmerio.engine.index.option.ServerOptionRegistry;
+import org.solmerio.engine.core.driver.specification.SpecificationLoader;
+import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import eu.cqse.check.framework.scanner.ELanguage;
+
+/**
+ * Shared setup of the tests of the code-hosting connectors: a started server in a temporary
+ * storage, a stand-in folder holding a Git repository with a "main" and a "feature" branch, and
+ * project creation through the program's {@link ProjectCreator} after registering the connector's
+ * descriptor, as a licensed instance would.
+ */
+public abstract class GitHostingTestBase {
+
+	/** ID of the created projects. */
+	protected static final String PROJECT_ID = "hosted";
+
+	/** The folder of the stand-in's data. */
+	@TempDir
+	protected File standInFolder;
+
+	/** The storage of the server. */
+	@TempDir
+	protected File storageFolder;
+
+	/** The server. */
+	protected MelnevoServer server;
+
+	/** Starts the server. */
+	@BeforeEach
+	void startServer() throws Exception {
+		server = new MelnevoServer(storageFolder);
+		server.start();
+		setServerOption(BaseUrlOption.OPTION_NAME, baseUrlOption());
+	}
+
+	/** Stops the server. */
+	@AfterEach
+	void stopServer() throws Exception {
+		server.stop();
+	}
+
+	/** Returns the server's base URL option, which web-hook connectors need. */
+	private static BaseUrlOption baseUrlOption() {
+		BaseUrlOption option = new BaseUrlOption();
+		option.baseUrl = "http://127.0.0.1:8080/";
+		return option;
+	}
+
+	/** Returns the server's index layer. */
+	protected IndexLayer getIndexLayer() {
+		return server.getIndexLayer();
+	}
+
+	/** Stores a server option. */
+	protected void setServerOption(String name, IOption option) throws Exception {
+		ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_OPTION_CATEGORY, name, null, option,
+				getIndexLayer().openGlobalIndex(ServerOptionIndex.class));
+	}
+
+	/** Stores an account of the server. */
+	protected void storeAccount(String name, String url, String username, String password) throws Exception {
+		getIndexLayer().openGlobalIndex(ExternalCredentialsIndex.class)
+				.setExternalCredentials(new ExternalCredentials(name, url, username, password));
+	}
+
+	/**
+	 * Creates the Git repository <code>repositories/&lt;name&gt;</code> of the stand-in folder: on
+	 * "main" a Java class, on "feature" (forked from main) a commit adding a method.
+	 */
+	protected void createRepository(String name) throws Exception {
+		File directory = new File(standInFolder, "repositories/" + name);
+		try (Git git = Git.init().setDirectory(directory).setInitialBranch("main").call()) {
+			commit(git, directory, "src/Main.java", "public class Main {\n\n\tpublic int value;\n}\n", "Main class");
+			git.checkout().setCreateBranch(true).setName("feature").call();
+			commit(git, directory, "src/Main.java", "public class Main {\n\n\tpublic int value;\n\n"
+					+ "\tpublic int Compute_Value(int x) {\n\t\t// int y = x * 2;\n\t\treturn x;\n\t}\n}\n",
+					"Add computation");
+			git.checkout().setName("main").call();
+		}
+	}
+
+	/** Writes a file and commits it. */
+	private static void commit(Git git, File directory, String path, String content, String message)
+			throws Exception {
+		File file = new File(directory, path);
+		file.getParentFile().mkdirs();
+		Files.writeString(file.toPath(), content, StandardCharsets.UTF_8);
+		git.add().addFilepattern(path).call();
+		git.commit().setMessage(message).setAuthor("Alice", "alice@example.org").call();
+	}
+
+	/** Writes a file of the stand-in folder. */
+	protected void writeStandInFile(String path, String content) throws Exception {
+		File file = new File(standInFolder, path);
+		file.getParentFile().mkdirs();
+		Files.writeString(file.toPath(), content, StandardCharsets.UTF_8);
+	}
+
+	/** Reads a file of the stand-in folder. */
+	protected String readStandInFile(String path) throws Exception {
+		return Files.readString(new File(standInFolder, path).toPath(), StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * Registers the descriptor (as a licensed instance would) and creates a Java project with one
+	 * connector of its type and the given options, through the program's project creation.
+	 */
+	protected void createProject(Class<? extends ConnectorDescriptorBase> descriptor, String username,
+			Map<String, String> options) throws Exception {
+		ConfigRegistry.getInstance().addConnectorDescriptor(descriptor);
+		ConnectorConfiguration connector = new ConnectorConfiguration(
+				descriptor.getDeclaredConstructor().newInstance().getTypeName());
+		connector.setOptionValue(ConnectorConfiguration.IDENTIFIER_OPTION_NAME, "repository");
+		connector.setOptionValue("Default branch name", "main");
+		connector.setOptionValue("Enable branch analysis", "true");
+		options.forEach(connector::setOptionValue);
+		ProjectConfiguration configuration = new ProjectConfiguration("Hosted project", PROJECT_ID, null);
+		configuration.setEmbeddedProfile(new AnalysisProfile("Java profile", EnumSet.of(ELanguage.JAVA),
+				EnumSet.of(EAnalysisTool.MELNEVO)));
+		configuration.addConnector(connector);
+		new ProjectCreator(getIndexLayer(), new SpecificationLoader(), Optional.of(username),
+				ConfigurationInitializationContext.EInitializationReason.PROJECT_CREATION).createProject(configuration);
+	}
+}
