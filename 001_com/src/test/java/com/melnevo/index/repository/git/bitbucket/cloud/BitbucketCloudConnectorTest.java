@@ -1,0 +1,66 @@
+package com.melnevo.index.repository.git.bitbucket.cloud;
+
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.atlassian.bitbucket.standin.BitbucketCloudStandInServer;
+import com.melnevo.core.authenticate.bitbucket.BitbucketUtils;
+import com.melnevo.index.repository.git.GitHostingTestBase;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.solmerio.engine.commons.util.JsonUtils;
+import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+
+/** A project on a repository of the Bitbucket Cloud stand-in, reached through the app's installation. */
+class BitbucketCloudConnectorTest extends GitHostingTestBase {
+
+	/** The Bitbucket Cloud stand-in. */
+	private BitbucketCloudStandInServer bitbucket;
+
+	/**
+	 * Starts the stand-in with the app installed on workspace "team", which has a repository with an
+	 * open pull request, points the program at it and stores the installation as its installation
+	 * event would.
+	 */
+	@BeforeEach
+	void startBitbucket() throws Exception {
+		createRepository("team/repo");
+		writeStandInFile("app.properties", "key=melnevo\n");
+		writeStandInFile("installations/client-1.properties", "workspace=team\nsecret=shared-secret\n");
+		writeStandInFile("permissions.properties", "team/repo=alice\n");
+		writeStandInFile("pullrequests/team/repo/1.properties", "title=Add computation\nsource=feature\ndestination=main\n");
+		bitbucket = new BitbucketCloudStandInServer(standInFolder, 0);
+		bitbucket.start();
+		System.setProperty(BitbucketUtils.URL_PROPERTY, bitbucket.getUrl());
+		getIndexLayer().openGlobalIndex(BitbucketCloudInstallationIndex.class).addInstallation(JsonUtils.deserializeFromJson(
+				"{\"clientKey\":\"client-1\",\"sharedSecret\":\"shared-secret\",\"principal\":{\"username\":\"team\"}}",
+				BitbucketCloudInstallationIndex.BitbucketInstallation.class));
+	}
+
+	/** Stops the stand-in. */
+	@AfterEach
+	void stopBitbucket() {
+		System.clearProperty(BitbucketUtils.URL_PROPERTY);
+		bitbucket.stop();
+	}
+
+	/** The project is created on the repository the installation reaches. */
+	@Test
+	void projectIsCreated() throws Exception {
+		createProject(BitbucketCloudRepositoryConnectorDescriptor.class, "alice", Map.of("Repository name", "team/repo"));
+	}
+
+	/** A shared secret that Bitbucket does not know is refused there and reported. */
+	@Test
+	void wrongSharedSecretIsReported() throws Exception {
+		writeStandInFile("installations/client-1.properties", "workspace=team\nsecret=renewed-secret\n");
+		ProjectConfigurationException exception = assertThrows(ProjectConfigurationException.class,
+				() -> createProject(BitbucketCloudRepositoryConnectorDescriptor.class, "alice",
+						Map.of("Repository name", "team/repo")));
+		assertTrue(exception.getMessage().contains("401"), exception.getMessage());
+	}
+}

@@ -1,0 +1,58 @@
+package com.melnevo.index.repository.git.bitbucket.server;
+
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.atlassian.bitbucket.standin.BitbucketServerStandInServer;
+import com.melnevo.index.repository.git.GitHostingTestBase;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+
+/** A project on a repository of the Bitbucket Server stand-in. */
+class BitbucketServerConnectorTest extends GitHostingTestBase {
+
+	/** The Bitbucket Server stand-in. */
+	private BitbucketServerStandInServer bitbucket;
+
+	/** Starts the stand-in on a repository with an open pull request of "feature" into "main". */
+	@BeforeEach
+	void startBitbucket() throws Exception {
+		createRepository("proj/repo");
+		writeStandInFile("users.properties", "alice=secret\n");
+		writeStandInFile("server.properties", "version=8.9.0\n");
+		writeStandInFile("pull-requests/proj/repo/1.properties", "title=Add computation\nfrom=feature\nto=main\n");
+		bitbucket = new BitbucketServerStandInServer(standInFolder, 0);
+		bitbucket.start();
+	}
+
+	/** Stops the stand-in. */
+	@AfterEach
+	void stopBitbucket() {
+		bitbucket.stop();
+	}
+
+	/** The project is created on the repository and its web hook is registered. */
+	@Test
+	void projectIsCreated() throws Exception {
+		storeAccount("bitbucket", bitbucket.getUrl(), "alice", "secret");
+		createProject(BitbucketServerRepositoryConnectorDescriptor.class, "alice",
+				Map.of("Account", "bitbucket", "Repository name", "PROJ/repo"));
+
+		assertTrue(readStandInFile("webhooks/proj/repo.json").contains("api/bitbucket-server/web-hook"));
+	}
+
+	/** An unknown repository is answered as Bitbucket does and reported at project creation. */
+	@Test
+	void unknownRepositoryIsReported() throws Exception {
+		storeAccount("bitbucket", bitbucket.getUrl(), "alice", "secret");
+		ProjectConfigurationException exception = assertThrows(ProjectConfigurationException.class,
+				() -> createProject(BitbucketServerRepositoryConnectorDescriptor.class, "alice",
+						Map.of("Account", "bitbucket", "Repository name", "PROJ/other")));
+		assertTrue(exception.getMessage().contains("404"), exception.getMessage());
+	}
+}

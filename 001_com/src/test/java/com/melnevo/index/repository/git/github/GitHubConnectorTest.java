@@ -1,0 +1,81 @@
+package com.melnevo.index.repository.git.github;
+
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.github.standin.GitHubStandInServer;
+import com.melnevo.core.authenticate.github.GitHubApplicationDescription;
+import com.melnevo.index.repository.git.GitHostingTestBase;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+
+/** A project on a repository of the GitHub stand-in, reached through the server's GitHub app. */
+class GitHubConnectorTest extends GitHostingTestBase {
+
+	/** The GitHub stand-in. */
+	private GitHubStandInServer gitHub;
+
+	/** Starts the stand-in with the app installed on "octo", which has a repository with an open pull request. */
+	@BeforeEach
+	void startGitHub() throws Exception {
+		createRepository("octo/hello");
+		writeStandInFile("app.properties", "id=42\n");
+		writeStandInFile("installations.properties", "7=octo\n");
+		writeStandInFile("collaborators.properties", "octo/hello=alice\n");
+		writeStandInFile("server.properties", "version=3.9.0\n");
+		writeStandInFile("pulls/octo/hello/1.properties", "title=Add computation\nhead=feature\nbase=main\n");
+		gitHub = new GitHubStandInServer(standInFolder, 0);
+		gitHub.start();
+	}
+
+	/** Stops the stand-in. */
+	@AfterEach
+	void stopGitHub() {
+		gitHub.stop();
+	}
+
+	/**
+	 * Configures the server's GitHub app with a new key; the stand-in knows the public key of the
+	 * app if it is the app's own.
+	 */
+	private void configureApp(boolean knownKey) throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		KeyPair keyPair = generator.generateKeyPair();
+		KeyPair publishedKeyPair = knownKey ? keyPair : generator.generateKeyPair();
+		writeStandInFile("app-public-key.pem", "-----BEGIN PUBLIC KEY-----\n"
+				+ Base64.getMimeEncoder().encodeToString(publishedKeyPair.getPublic().getEncoded())
+				+ "\n-----END PUBLIC KEY-----\n");
+		GitHubApplicationDescription app = new GitHubApplicationDescription();
+		app.appId = "42";
+		app.serverUrl = gitHub.getUrl();
+		app.privateKey = "-----BEGIN PRIVATE KEY-----\n"
+				+ Base64.getMimeEncoder().encodeToString(keyPair.getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----\n";
+		setServerOption(GitHubApplicationDescription.OPTION_NAME, app);
+	}
+
+	/** The project is created on the repository the app's installation reaches. */
+	@Test
+	void projectIsCreated() throws Exception {
+		configureApp(true);
+		createProject(GitHubRepositoryConnectorDescriptor.class, "alice", Map.of("Repository name", "octo/hello"));
+	}
+
+	/** A token signed with a key the app does not have is refused by GitHub and reported. */
+	@Test
+	void wrongAppKeyIsReported() throws Exception {
+		configureApp(false);
+		ProjectConfigurationException exception = assertThrows(ProjectConfigurationException.class,
+				() -> createProject(GitHubRepositoryConnectorDescriptor.class, "alice",
+						Map.of("Repository name", "octo/hello")));
+		assertTrue(exception.getMessage().contains("401"), exception.getMessage());
+	}
+}
