@@ -6,11 +6,14 @@ import com.melnevo.index.MelnevoServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.EnumSet;
 import java.util.Map;
 import java.util.Optional;
+import java.util.TimeZone;
 
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.PersonIdent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -25,6 +28,7 @@ import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import org.solmerio.engine.index.shared.IOption;
+import org.solmerio.engine.index.option.MelnevoWorkingDirectoryOption;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.option.ServerOptionRegistry;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
@@ -42,6 +46,9 @@ public abstract class GitHostingTestBase {
 	/** ID of the created projects. */
 	protected static final String PROJECT_ID = "hosted";
 
+	/** Time of the repository's commits (before the hours added to each). */
+	private static final long COMMIT_TIME_MILLIS = 1_700_000_000_000L;
+
 	/** The folder of the stand-in's data. */
 	@TempDir
 	protected File standInFolder;
@@ -49,6 +56,10 @@ public abstract class GitHostingTestBase {
 	/** The storage of the server. */
 	@TempDir
 	protected File storageFolder;
+
+	/** The working directory of the server (the clones of the repositories). */
+	@TempDir
+	protected File workingFolder;
 
 	/** The server. */
 	protected MelnevoServer server;
@@ -59,6 +70,9 @@ public abstract class GitHostingTestBase {
 		server = new MelnevoServer(storageFolder);
 		server.start();
 		setServerOption(BaseUrlOption.OPTION_NAME, baseUrlOption());
+		MelnevoWorkingDirectoryOption workingDirectory = new MelnevoWorkingDirectoryOption();
+		workingDirectory.workingDirectory = workingFolder.getAbsolutePath();
+		setServerOption(MelnevoWorkingDirectoryOption.OPTION_NAME, workingDirectory);
 	}
 
 	/** Stops the server. */
@@ -93,28 +107,32 @@ public abstract class GitHostingTestBase {
 
 	/**
 	 * Creates the Git repository <code>repositories/&lt;name&gt;</code> of the stand-in folder: on
-	 * "main" a Java class, on "feature" (forked from main) a commit adding a method.
+	 * "main" a Java class, on "feature" (forked from main) a commit adding a method, then one more
+	 * commit on "main".
 	 */
 	protected void createRepository(String name) throws Exception {
 		File directory = new File(standInFolder, "repositories/" + name);
 		try (Git git = Git.init().setDirectory(directory).setInitialBranch("main").call()) {
-			commit(git, directory, "src/Main.java", "public class Main {\n\n\tpublic int value;\n}\n", "Main class");
+			commit(git, directory, "src/Main.java", "public class Main {\n\n\tpublic int value;\n}\n", "Main class", 1);
 			git.checkout().setCreateBranch(true).setName("feature").call();
 			commit(git, directory, "src/Main.java", "public class Main {\n\n\tpublic int value;\n\n"
 					+ "\tpublic int Compute_Value(int x) {\n\t\t// int y = x * 2;\n\t\treturn x;\n\t}\n}\n",
-					"Add computation");
+					"Add computation", 2);
 			git.checkout().setName("main").call();
+			commit(git, directory, "src/Other.java", "public class Other {\n}\n", "Other class", 3);
 		}
 	}
 
-	/** Writes a file and commits it. */
-	private static void commit(Git git, File directory, String path, String content, String message)
+	/** Writes a file and commits it the given number of hours after a fixed time. */
+	private static void commit(Git git, File directory, String path, String content, String message, int hour)
 			throws Exception {
 		File file = new File(directory, path);
 		file.getParentFile().mkdirs();
 		Files.writeString(file.toPath(), content, StandardCharsets.UTF_8);
 		git.add().addFilepattern(path).call();
-		git.commit().setMessage(message).setAuthor("Alice", "alice@example.org").call();
+		PersonIdent author = new PersonIdent("Alice", "alice@example.org",
+				new Date(COMMIT_TIME_MILLIS + hour * 3_600_000L), TimeZone.getTimeZone("UTC"));
+		git.commit().setMessage(message).setAuthor(author).setCommitter(author).call();
 	}
 
 	/** Writes a file of the stand-in folder. */
