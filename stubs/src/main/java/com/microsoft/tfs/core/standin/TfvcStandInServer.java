@@ -40,7 +40,8 @@ import com.sun.net.httpserver.HttpServer;
  * requests must authenticate as one of them.</li>
  * </ul>
  * The state of the repository at a changeset is computed by replaying the changesets up to it.
- * Server paths compare ignoring case, as in TFVC.
+ * Server paths compare ignoring case, as in TFVC. Work items (<code>workitems/</code>) are served at
+ * <code>&lt;collection&gt;/_apis/wit/</code> by {@link WorkItemStandIn}.
  */
 public class TfvcStandInServer {
 
@@ -48,6 +49,7 @@ public class TfvcStandInServer {
 
 	private final File folder;
 	private final HttpServer server;
+	private final WorkItemStandIn workItems;
 
 	/**
 	 * Creates a server on the loopback address; {@link #start()} starts it.
@@ -57,6 +59,7 @@ public class TfvcStandInServer {
 	 */
 	public TfvcStandInServer(File folder, int port) throws IOException {
 		this.folder = folder;
+		this.workItems = new WorkItemStandIn(folder);
 		this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		this.server.createContext("/", this::handle);
 	}
@@ -100,6 +103,9 @@ public class TfvcStandInServer {
 				return;
 			}
 			final String path = exchange.getRequestURI().getPath();
+			if (workItems.handle(exchange, path)) {
+				return;
+			}
 			final String operation = path.substring(path.lastIndexOf('/') + 1);
 			final Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
 			switch (operation) {
