@@ -136,8 +136,9 @@ public final class StandInExchanges {
 	/** Sends the body with the given status and content type. */
 	public static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", contentType);
-		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-		if (body.length > 0) {
+		boolean head = exchange.getRequestMethod().equals("HEAD");
+		exchange.sendResponseHeaders(status, body.length == 0 || head ? -1 : body.length);
+		if (body.length > 0 && !head) {
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
 			}

@@ -22,13 +22,12 @@ import org.solmerio.engine.persistence.store.StorageException;
 public class ConnectorUtils {
 
 	/**
-	 * Creates the descriptor of the connector's type, initializes it and sets its options from the
-	 * configuration.
+	 * Creates the descriptor of the connector's type, sets its options from the configuration and
+	 * initializes it (initialization reads the options, e.g. the account).
 	 */
 	public static ConnectorDescriptorBase loadConnector(ConnectorConfiguration configuration,
 			ConfigurationInitializationContext context, String projectId) throws ProjectConfigurationException {
 		ConnectorDescriptorBase descriptor = ConfigRegistry.getInstance().createConnectorDescriptor(configuration.getType());
-		descriptor.init(context);
 		for (String optionName : configuration.getOptionNames()) {
 			ConfigOptionDescriptorBase option = descriptor.getOptionByName(optionName);
 			if (option == null) {
@@ -37,6 +36,7 @@ public class ConnectorUtils {
 			}
 			option.setValue(configuration.getOptionValue(optionName));
 		}
+		descriptor.init(context);
 		return descriptor;
 	}
 
