@@ -39,8 +39,11 @@ public class GitUtils {
 	/** Matches SCP-like SSH URLs such as "git@host:group/repo.git". */
 	private static final Pattern GIT_AT_URL_PATTERN = Pattern.compile("^([^@/:]+@[^/:]+):(?!//)(.*)$");
 
-	/** The refspec that fetches all branches to their remote-tracking branches. */
-	private static final String FETCH_ALL_BRANCHES_REFSPEC = "+refs/heads/*:refs/remotes/" + REMOTE_NAME + "/*";
+	/**
+	 * The refspec that fetches all branches to the branches of the same name in the (bare) clone, so that the
+	 * branch labeler names them as in the remote repository.
+	 */
+	private static final String FETCH_ALL_BRANCHES_REFSPEC = "+refs/heads/*:refs/heads/*";
 
 	/**
 	 * Credentials for Git: user name and password (or token), plus an optional private key for SSH access

@@ -35,7 +35,7 @@ class AzureDevOpsGitConnectorTest {
 	void wrongCredentialsAreReported() throws Exception {
 		AzureDevOpsStandInServer azure = new AzureDevOpsStandInServer(createData(), 0);
 		azure.start();
-		try (StandInProjectServer server = new StandInProjectServer(new File(directory, "storage"))) {
+		try (StandInProjectServer server = new StandInProjectServer(directory)) {
 			ExternalCredentials account = new ExternalCredentials("azure", azure.getUri().toString(), "alice", "wrong");
 			ProjectConfigurationException exception = assertThrows(ProjectConfigurationException.class,
 					() -> server.createProject("azure", AzureDevOpsGitRepositoryConnectorDescriptor.class,
