@@ -27,7 +27,7 @@ public class RtcBugTrackerConnectorDescriptor extends BugTrackerConnectorDescrip
 	 */
 	@ConfigExposed(name = "Field filter expression", visibility = EConfigVisibility.EXPERT, description = "A pattern to filter work items based on their "
 			+ "fields. This is sent to the Reportable REST API and will be concatenated with a logical AND to any existing filters.")
-	protected String additionalFieldFilter = null;
+	protected String additionalFieldFilter = "";
 
 	/** Constructor */
 	@SuppressWarnings("unused")
