@@ -76,8 +76,11 @@ public final class StringUtils {
 		return string.getBytes(StandardCharsets.UTF_8);
 	}
 
-	/** Decodes UTF-8 bytes to a string. */
+	/** Decodes UTF-8 bytes to a string; null (e.g. a missing store value) gives null. */
 	public static String bytesToString(byte[] bytes) {
+		if (bytes == null) {
+			return null;
+		}
 		return new String(bytes, StandardCharsets.UTF_8);
 	}
 
