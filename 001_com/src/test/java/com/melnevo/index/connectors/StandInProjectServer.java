@@ -1,15 +1,18 @@
 package com.melnevo.index.connectors;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.melnevo.core.options.BaseUrlOption;
 import com.melnevo.index.MelnevoServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Date;
-import java.util.Map;
 import java.util.Optional;
 import java.util.TimeZone;
+import java.util.concurrent.Callable;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.PersonIdent;
@@ -24,16 +27,22 @@ import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
+import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.option.MelnevoWorkingDirectoryOption;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.option.ServerOptionRegistry;
+import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
+import org.solmerio.engine.index.run.worker.WorkerIndex;
 
 /**
- * The server in a storage folder with the sample analysis profile, a base URL and a working directory, on which a
- * test creates projects with a connector to a stand-in. The licence stays in force: the test registers the
- * connector's descriptor itself, as the bundle context of a licensed instance would.
+ * The server in a folder with the sample analysis profile, a base URL and a working directory, on which a test
+ * creates projects with connectors to stand-ins and lets the engine analyse them. The licence stays in force: the
+ * test registers the connectors' descriptors itself, as the bundle context of a licensed instance would.
  */
 public class StandInProjectServer implements AutoCloseable {
+
+	/** How long the engine may take to analyse a project. */
+	private static final Duration ANALYSIS_TIMEOUT = Duration.ofMinutes(3);
 
 	/** The server. */
 	private final MelnevoServer server;
@@ -59,21 +68,59 @@ public class StandInProjectServer implements AutoCloseable {
 		return server.getIndexLayer();
 	}
 
-	/**
-	 * Stores the account, registers the connector's descriptor and creates the project with that connector through
-	 * the project's creation code (which validates the connector against its server).
-	 */
-	public void createProject(String projectId, Class<? extends ConnectorDescriptorBase> descriptor, String type,
-			ExternalCredentials account, Map<String, String> options) throws Exception {
+	/** Stores the account and registers the connectors' descriptors. */
+	@SafeVarargs
+	public final void addAccount(ExternalCredentials account, Class<? extends ConnectorDescriptorBase>... descriptors)
+			throws Exception {
 		server.getIndexLayer().openGlobalIndex(ExternalCredentialsIndex.class).setExternalCredentials(account);
-		ConfigRegistry.getInstance().addConnectorDescriptor(descriptor);
-		ProjectConfiguration configuration = new ProjectConfiguration(projectId, projectId, "Sample Java profile");
+		for (Class<? extends ConnectorDescriptorBase> descriptor : descriptors) {
+			ConfigRegistry.getInstance().addConnectorDescriptor(descriptor);
+		}
+	}
+
+	/** Returns a connector of the type with the account and the options (name, value, name, value, ...). */
+	public static ConnectorConfiguration connector(String type, String account, String... optionsAndValues) {
 		ConnectorConfiguration connector = new ConnectorConfiguration(type);
-		connector.setOptionValue("Account", account.credentialsName);
-		options.forEach(connector::setOptionValue);
-		configuration.addConnector(connector);
+		connector.setOptionValue("Account", account);
+		for (int i = 0; i < optionsAndValues.length; i += 2) {
+			connector.setOptionValue(optionsAndValues[i], optionsAndValues[i + 1]);
+		}
+		return connector;
+	}
+
+	/** Creates the project with the connectors through the project's creation code, which validates them. */
+	public void createProject(String projectId, ConnectorConfiguration... connectors) throws Exception {
+		ProjectConfiguration configuration = new ProjectConfiguration(projectId, projectId, "Sample Java profile");
+		for (ConnectorConfiguration connector : connectors) {
+			configuration.addConnector(connector);
+		}
 		new ProjectCreator(server.getIndexLayer(), new SpecificationLoader(), Optional.empty(),
 				ConfigurationInitializationContext.EInitializationReason.OTHER).createProject(configuration);
+	}
+
+	/** Waits until the engine has analysed what it found. */
+	public void awaitAnalysis() throws InterruptedException {
+		assertTrue(server.getAnalysisEngine().awaitIdle(ANALYSIS_TIMEOUT));
+	}
+
+	/**
+	 * Sends the job to the worker as an outside request (e.g. a web hook) does and waits until the worker has run it
+	 * (seen from its status in the worker index, or from the condition that the job's work makes true).
+	 */
+	public void runJob(JobDescriptor job, Callable<Boolean> done) throws Exception {
+		SchedulerCommunicator.scheduleExternalJob(server.getIndexLayer(), job);
+		waitFor(done);
+		waitFor(() -> server.getIndexLayer().openGlobalIndex(WorkerIndex.class).getWorkerClusterStatusAccess()
+				.listAll().stream().allMatch(status -> status.getThreadStatuses().isEmpty()));
+	}
+
+	/** Waits (at most a minute) until the condition holds. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + Duration.ofMinutes(1).toMillis();
+		while (!condition.call()) {
+			assertTrue(System.currentTimeMillis() < end, "condition not met within a minute");
+			Thread.sleep(100);
+		}
 	}
 
 	/** Writes the files (path, content, path, content, ...) into the work tree and commits them at the given time. */

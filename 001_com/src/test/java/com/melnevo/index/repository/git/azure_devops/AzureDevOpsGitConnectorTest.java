@@ -1,49 +1,122 @@
 package com.melnevo.index.repository.git.azure_devops;
 
+import static com.melnevo.index.connectors.StandInProjectServer.commit;
+import static com.melnevo.index.connectors.StandInProjectServer.connector;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.melnevo.index.connectors.StandInProjectServer;
+import com.melnevo.index.merge_request.MergeRequest;
+import com.melnevo.index.merge_request.MergeRequestIndex;
 import com.microsoft.azure.devops.standin.AzureDevOpsStandInServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Map;
+import java.util.List;
 
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import org.solmerio.engine.index.core.JobDescriptor;
+import org.solmerio.engine.index.run.progress.BranchAnalysisStateIndex;
+import org.solmerio.engine.index.run.progress.EAnalysisState;
+import org.solmerio.engine.index.shared.MergeRequestIdentifier;
 
-/** Creates projects with the Azure DevOps Git connector on the Azure DevOps stand-in. */
+/**
+ * Projects with the Azure DevOps Git connector on the Azure DevOps stand-in: the repository "Proj/repo" with the
+ * branches master and feature and the pull request 1 from feature to master.
+ */
 class AzureDevOpsGitConnectorTest {
 
 	@TempDir
 	File directory;
 
-	/** Creates the stand-in's folder: an empty repository "Proj/repo" and the user alice. */
-	private File createData() throws Exception {
-		File data = new File(directory, "azure");
-		Git.init().setBare(true).setDirectory(new File(data, "Proj/repo.git")).call().close();
+	/** The stand-in's folder. */
+	private File data;
+
+	/** Head of the feature branch. */
+	private RevCommit featureHead;
+
+	/** The stand-in. */
+	private AzureDevOpsStandInServer azure;
+
+	@BeforeEach
+	void startStandIn() throws Exception {
+		data = new File(directory, "azure");
+		try (Git git = Git.init().setDirectory(new File(directory, "source")).setInitialBranch("master").call()) {
+			commit(git, 1_700_000_000_000L, "first", "src/A.java", "public class A {\n}\n");
+			commit(git, 1_700_003_600_000L, "second", "src/B.java", "public class B {\n}\n");
+			git.checkout().setCreateBranch(true).setName("feature").call();
+			featureHead = commit(git, 1_700_007_200_000L, "third", "src/C.java",
+					"public class C {\n\t// int x = 1;\n\t// return x;\n\tpublic void Bad_Name() {\n\t}\n}\n");
+			Git.cloneRepository().setURI(git.getRepository().getDirectory().toURI().toString()).setBare(true)
+					.setCloneAllBranches(true).setDirectory(new File(data, "Proj/repo.git")).call().close();
+		}
+		new File(data, "Proj/repo.pullrequests").mkdirs();
+		Files.writeString(new File(data, "Proj/repo.pullrequests/1.properties").toPath(),
+				"title=Add C\nsource=feature\ntarget=master\nstatus=active\n");
 		Files.writeString(new File(data, "users.properties").toPath(), "alice=secret\n");
-		return data;
+		azure = new AzureDevOpsStandInServer(data, 0);
+		azure.start();
+	}
+
+	@AfterEach
+	void stopStandIn() {
+		azure.stop();
+	}
+
+	/** Creates the project with the Azure DevOps Git connector, whose account has the given token. */
+	private void createProject(StandInProjectServer server, String token) throws Exception {
+		server.addAccount(new ExternalCredentials("azure", azure.getUri().toString(), "alice", token),
+				AzureDevOpsGitRepositoryConnectorDescriptor.class);
+		server.createProject("azure", connector("Azure DevOps Git", "azure", "Repository identifier", "repo",
+				"Repository name", "Proj/repo", "Default branch name", "master", "Enable branch analysis", "true"));
+	}
+
+	/**
+	 * The commits of both branches are analysed; the update request of the pull request (as the web hook sends it)
+	 * puts it into the merge request index and gives it the status and badge of its new findings.
+	 */
+	@Test
+	void analysesBranchesAndAnnotatesPullRequest() throws Exception {
+		try (StandInProjectServer server = new StandInProjectServer(directory)) {
+			createProject(server, "secret");
+			server.awaitAnalysis();
+			BranchAnalysisStateIndex states = server.getIndexLayer()
+					.openNonHistorizedProjectIndex(BranchAnalysisStateIndex.class, "azure");
+			assertEquals(EAnalysisState.LIVE_ANALYSIS, states.getAnalysisState("master").getState());
+			assertEquals(EAnalysisState.LIVE_ANALYSIS, states.getAnalysisState("feature").getState());
+
+			File pullRequest = new File(data, "Proj/repo.pullrequests/1.properties");
+			server.runJob(new JobDescriptor("azure", AzureDevOpsGitMergeRequestUpdateTrigger.class, null,
+					new MergeRequestIdentifier("Proj/repo", 1).toString()),
+					() -> Files.readString(pullRequest.toPath()).contains("Melnevo findings"));
+
+			List<MergeRequest> mergeRequests = server.getIndexLayer()
+					.openNonHistorizedProjectIndex(MergeRequestIndex.class, "azure").getAllMergeRequests();
+			assertEquals(1, mergeRequests.size());
+			assertEquals(featureHead.name(), mergeRequests.get(0).sourceHead);
+			JsonNode status = new ObjectMapper().readTree(new File(data, "Proj/repo.pullrequests/1.statuses.json")).get(0);
+			assertEquals("failed", status.get("state").asText());
+			assertEquals("2 new Melnevo findings", status.get("description").asText());
+		}
 	}
 
 	/** A wrong personal access token is refused by the server, and the project is not created. */
 	@Test
 	void wrongCredentialsAreReported() throws Exception {
-		AzureDevOpsStandInServer azure = new AzureDevOpsStandInServer(createData(), 0);
-		azure.start();
 		try (StandInProjectServer server = new StandInProjectServer(directory)) {
-			ExternalCredentials account = new ExternalCredentials("azure", azure.getUri().toString(), "alice", "wrong");
 			ProjectConfigurationException exception = assertThrows(ProjectConfigurationException.class,
-					() -> server.createProject("azure", AzureDevOpsGitRepositoryConnectorDescriptor.class,
-							"Azure DevOps Git", account, Map.of("Repository identifier", "repo",
-									"Repository name", "Proj/repo", "Enable branch analysis", "true")));
+					() -> createProject(server, "wrong"));
 			assertTrue(exception.getMessage().contains("401 Unauthorized"), exception.getMessage());
-		} finally {
-			azure.stop();
 		}
 	}
 }
