@@ -1,0 +1,143 @@
+package com.melnevo.index.connectors;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melnevo.core.options.BaseUrlOption;
+import com.melnevo.index.MelnevoServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Date;
+import java.util.Optional;
+import java.util.TimeZone;
+import java.util.concurrent.Callable;
+
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.PersonIdent;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.solmerio.engine.core.driver.specification.SpecificationLoader;
+import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.accounts.ExternalCredentials;
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
+import org.solmerio.engine.index.configuration.ConfigRegistry;
+import org.solmerio.engine.index.configuration.ProjectCreator;
+import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
+import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
+import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
+import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
+import org.solmerio.engine.index.core.JobDescriptor;
+import org.solmerio.engine.index.option.MelnevoWorkingDirectoryOption;
+import org.solmerio.engine.index.option.ServerOptionIndex;
+import org.solmerio.engine.index.option.ServerOptionRegistry;
+import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
+import org.solmerio.engine.index.run.worker.WorkerIndex;
+
+/**
+ * The server in a folder with the sample analysis profile, a base URL and a working directory, on which a test
+ * creates projects with connectors to stand-ins and lets the engine analyse them. The licence stays in force: the
+ * test registers the connectors' descriptors itself, as the bundle context of a licensed instance would.
+ */
+public class StandInProjectServer implements AutoCloseable {
+
+	/** How long the engine may take to analyse a project. */
+	private static final Duration ANALYSIS_TIMEOUT = Duration.ofMinutes(3);
+
+	/** The server. */
+	private final MelnevoServer server;
+
+	/** Starts the server in the folder (storage and working directory below it). */
+	public StandInProjectServer(File directory) throws Exception {
+		server = new MelnevoServer(new File(directory, "storage"));
+		server.start();
+		server.loadFile(new File("samples/sample.tsanalysisprofile"));
+		ServerOptionIndex options = server.getIndexLayer().openGlobalIndex(ServerOptionIndex.class);
+		BaseUrlOption baseUrl = new BaseUrlOption();
+		baseUrl.baseUrl = "http://127.0.0.1:8080/";
+		ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_OPTION_CATEGORY,
+				BaseUrlOption.OPTION_NAME, null, baseUrl, options);
+		MelnevoWorkingDirectoryOption workingDirectory = new MelnevoWorkingDirectoryOption();
+		workingDirectory.workingDirectory = new File(directory, "work").getAbsolutePath();
+		ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_OPTION_CATEGORY,
+				MelnevoWorkingDirectoryOption.OPTION_NAME, null, workingDirectory, options);
+	}
+
+	/** Returns the server's index layer. */
+	public IndexLayer getIndexLayer() {
+		return server.getIndexLayer();
+	}
+
+	/** Stores the account and registers the connectors' descriptors. */
+	@SafeVarargs
+	public final void addAccount(ExternalCredentials account, Class<? extends ConnectorDescriptorBase>... descriptors)
+			throws Exception {
+		server.getIndexLayer().openGlobalIndex(ExternalCredentialsIndex.class).setExternalCredentials(account);
+		for (Class<? extends ConnectorDescriptorBase> descriptor : descriptors) {
+			ConfigRegistry.getInstance().addConnectorDescriptor(descriptor);
+		}
+	}
+
+	/** Returns a connector of the type with the account and the options (name, value, name, value, ...). */
+	public static ConnectorConfiguration connector(String type, String account, String... optionsAndValues) {
+		ConnectorConfiguration connector = new ConnectorConfiguration(type);
+		connector.setOptionValue("Account", account);
+		for (int i = 0; i < optionsAndValues.length; i += 2) {
+			connector.setOptionValue(optionsAndValues[i], optionsAndValues[i + 1]);
+		}
+		return connector;
+	}
+
+	/** Creates the project with the connectors through the project's creation code, which validates them. */
+	public void createProject(String projectId, ConnectorConfiguration... connectors) throws Exception {
+		ProjectConfiguration configuration = new ProjectConfiguration(projectId, projectId, "Sample Java profile");
+		for (ConnectorConfiguration connector : connectors) {
+			configuration.addConnector(connector);
+		}
+		new ProjectCreator(server.getIndexLayer(), new SpecificationLoader(), Optional.empty(),
+				ConfigurationInitializationContext.EInitializationReason.OTHER).createProject(configuration);
+	}
+
+	/** Waits until the engine has analysed what it found. */
+	public void awaitAnalysis() throws InterruptedException {
+		assertTrue(server.getAnalysisEngine().awaitIdle(ANALYSIS_TIMEOUT));
+	}
+
+	/**
+	 * Sends the job to the worker as an outside request (e.g. a web hook) does and waits until the worker has run it
+	 * (seen from its status in the worker index, or from the condition that the job's work makes true).
+	 */
+	public void runJob(JobDescriptor job, Callable<Boolean> done) throws Exception {
+		SchedulerCommunicator.scheduleExternalJob(server.getIndexLayer(), job);
+		waitFor(done);
+		waitFor(() -> server.getIndexLayer().openGlobalIndex(WorkerIndex.class).getWorkerClusterStatusAccess()
+				.listAll().stream().allMatch(status -> status.getThreadStatuses().isEmpty()));
+	}
+
+	/** Waits (at most a minute) until the condition holds. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + Duration.ofMinutes(1).toMillis();
+		while (!condition.call()) {
+			assertTrue(System.currentTimeMillis() < end, "condition not met within a minute");
+			Thread.sleep(100);
+		}
+	}
+
+	/** Writes the files (path, content, path, content, ...) into the work tree and commits them at the given time. */
+	public static RevCommit commit(Git git, long time, String message, String... pathsAndContents) throws Exception {
+		for (int i = 0; i < pathsAndContents.length; i += 2) {
+			File file = new File(git.getRepository().getWorkTree(), pathsAndContents[i]);
+			file.getParentFile().mkdirs();
+			Files.writeString(file.toPath(), pathsAndContents[i + 1], StandardCharsets.UTF_8);
+		}
+		git.add().addFilepattern(".").call();
+		PersonIdent author = new PersonIdent("Alice", "alice@example.com", new Date(time), TimeZone.getTimeZone("UTC"));
+		return git.commit().setMessage(message).setAuthor(author).setCommitter(author).call();
+	}
+
+	/** Stops the server. */
+	@Override
+	public void close() throws Exception {
+		server.stop();
+	}
+}
