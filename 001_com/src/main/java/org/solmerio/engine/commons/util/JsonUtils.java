@@ -18,9 +18,9 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 
 /**
  * Utility methods for (de)serializing objects to and from JSON. All methods share one Jackson
- * {@link ObjectMapper} that sees fields of any visibility, ignores unknown properties (JSON
- * of external tools usually carries more than we read) and accepts unquoted keys (as in
- * PyLint reports written with a message template).
+ * {@link ObjectMapper} that sees fields of any visibility (and no getters, which may compute),
+ * ignores unknown properties (JSON of external tools usually carries more than we read) and accepts
+ * unquoted keys (as in PyLint reports written with a message template).
  */
 public class JsonUtils {
 
@@ -30,6 +30,8 @@ public class JsonUtils {
 	private static ObjectMapper createObjectMapper() {
 		ObjectMapper mapper = new ObjectMapper();
 		mapper.setVisibility(PropertyAccessor.FIELD, Visibility.ANY);
+		mapper.setVisibility(PropertyAccessor.GETTER, Visibility.NONE);
+		mapper.setVisibility(PropertyAccessor.IS_GETTER, Visibility.NONE);
 		mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		mapper.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
 		mapper.configure(JsonParser.Feature.ALLOW_UNQUOTED_FIELD_NAMES, true);

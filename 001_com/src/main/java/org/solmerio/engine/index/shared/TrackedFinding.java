@@ -71,6 +71,18 @@ public class TrackedFinding extends IndexFinding implements Comparable<TrackedFi
 		return TrackedFindingComparator.COMPARATOR.compare(this, other);
 	}
 
+	/** Tracked findings are the same finding if they have the same ID (e.g. read from different indexes). */
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof TrackedFinding && id.equals(((TrackedFinding) other).id);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public int hashCode() {
+		return id.hashCode();
+	}
+
 	@Override
 	public String toString() {
 		return id + ": " + super.toString();
