@@ -51,6 +51,7 @@ import org.solmerio.lib.commons.collections.PairList;
 
 import com.melnevo.index.MelnevoServer;
 import com.melnevo.index.code_ownership.CodeOwnershipIndex;
+import com.melnevo.index.issues.IssueIndex;
 import com.melnevo.index.parse_log.ParseLogEntry;
 import com.melnevo.index.parse_log.ParseLogIndex;
 import com.melnevo.index.repository.git.GitRepositoryConnectorDescriptor;
@@ -152,6 +153,9 @@ class AnalysisEngineTest {
 		connector.setOptionValue("Default branch name", "master");
 		connector.setOptionValue("Enable branch analysis", "true");
 		configuration.addConnector(connector);
+		ConnectorConfiguration issueTracker = new ConnectorConfiguration("Issues from commit messages");
+		issueTracker.setOptionValue("Issue ID pattern", "CR#(\\d+)");
+		configuration.addConnector(issueTracker);
 		new ProjectCreator(indexLayer, new SpecificationLoader(), Optional.empty(),
 				ConfigurationInitializationContext.EInitializationReason.OTHER).createProject(configuration);
 	}
@@ -220,13 +224,13 @@ class AnalysisEngineTest {
 	}
 
 	/**
-	 * The metrics of a file, its code-search tokens, the parse-log entry of a file that does not parse
-	 * and the code ownership per file.
+	 * The metrics of a file, its code-search tokens, the parse-log entry of a file that does not parse,
+	 * the code ownership per file and the issue named in a commit message.
 	 */
 	@Test
 	void fileMetricsSearchParseLogAndOwnership() throws Exception {
 		commitJavaAndCpp();
-		commitAs("Bob", "third", "src/Broken.java", "class Broken {\n\tvoid f( {\n", "src/Main.java", MAIN_JAVA + "\n");
+		commitAs("Bob", "CR#42 parse the new file", "src/Broken.java", "class Broken {\n\tvoid f( {\n", "src/Main.java", MAIN_JAVA + "\n");
 		analyse();
 		IndexLayer indexLayer = server.getIndexLayer();
 		HistoryAccessOption head = HistoryAccessOption.readHead("master");
@@ -253,6 +257,8 @@ class AnalysisEngineTest {
 		CodeOwnershipIndex ownership = indexLayer.openProjectIndex(PROJECT, CodeOwnershipIndex.class, head);
 		assertEquals(Set.of("Alice", "Bob"), ownership.getValue("src/Main.java").getCommitters());
 		assertEquals(Set.of("Bob"), ownership.getValue("src/util.cpp").getCommitters());
+
+		assertEquals(List.of("42"), indexLayer.openNonHistorizedProjectIndex(IssueIndex.class, PROJECT).getAllKeys());
 	}
 
 	/**
