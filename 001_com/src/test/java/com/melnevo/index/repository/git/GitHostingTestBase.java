@@ -1,13 +1,20 @@
 package com.melnevo.index.repository.git;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.melnevo.core.options.BaseUrlOption;
 import com.melnevo.index.MelnevoServer;
+import com.melnevo.index.merge_request.MergeRequest;
+import com.melnevo.index.merge_request.MergeRequestIndex;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Date;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.TimeZone;
@@ -17,6 +24,7 @@ import org.eclipse.jgit.lib.PersonIdent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
@@ -27,12 +35,15 @@ import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
-import org.solmerio.engine.index.shared.IOption;
+import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.option.MelnevoWorkingDirectoryOption;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.option.ServerOptionRegistry;
-import org.solmerio.engine.core.driver.specification.SpecificationLoader;
-import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import org.solmerio.engine.index.repository.RepositoryRevisionIndex;
+import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
+import org.solmerio.engine.index.shared.IOption;
+
 import eu.cqse.check.framework.scanner.ELanguage;
 
 /**
@@ -133,6 +144,58 @@ public abstract class GitHostingTestBase {
 		PersonIdent author = new PersonIdent("Alice", "alice@example.org",
 				new Date(COMMIT_TIME_MILLIS + hour * 3_600_000L), TimeZone.getTimeZone("UTC"));
 		git.commit().setMessage(message).setAuthor(author).setCommitter(author).call();
+	}
+
+	/** Lets the engine analyse until it is idle. */
+	protected void awaitAnalysis() throws Exception {
+		assertTrue(server.getAnalysisEngine().awaitIdle(Duration.ofMinutes(3)));
+	}
+
+	/**
+	 * Asserts that the heads of "main" and "feature" of the stand-in's repository were analysed and
+	 * returns the head of "feature".
+	 */
+	protected String assertBranchesAnalysed(String repositoryName) throws Exception {
+		RepositoryRevisionIndex revisions = getIndexLayer().openProjectStorageSystem(PROJECT_ID)
+				.openProjectIndex(RepositoryRevisionIndex.class, null);
+		try (Git git = Git.open(new File(standInFolder, "repositories/" + repositoryName))) {
+			for (String branch : new String[] { "main", "feature" }) {
+				String head = git.getRepository().resolve(branch).name();
+				assertEquals(branch, revisions.getFirstCommit(head).get().getBranchName());
+			}
+			return git.getRepository().resolve("feature").name();
+		}
+	}
+
+	/**
+	 * Asks the engine to run the connector's merge request synchronizer now (as through the trigger
+	 * channel) and returns the merge requests of the project afterwards.
+	 */
+	protected List<MergeRequest> synchronizeMergeRequests(Class<?> synchronizer) throws Exception {
+		SchedulerCommunicator.scheduleExternallyStartedTrigger(getIndexLayer(), PROJECT_ID,
+				"repository-" + synchronizer.getSimpleName());
+		Thread.sleep(500);
+		awaitAnalysis();
+		return getIndexLayer().openProjectStorageSystem(PROJECT_ID).openProjectIndex(MergeRequestIndex.class, null)
+				.getAllMergeRequests();
+	}
+
+	/** Sends the request to update a merge request, as the platform's web hook does. */
+	protected void requestMergeRequestUpdate(Class<?> updateTrigger, String mergeRequest) throws Exception {
+		SchedulerCommunicator.scheduleExternalJob(getIndexLayer(),
+				new JobDescriptor(PROJECT_ID, updateTrigger, null, mergeRequest));
+	}
+
+	/** Waits until the file of the stand-in folder holds the text and returns its content. */
+	protected String awaitStandInFile(String path, String text) throws Exception {
+		File file = new File(standInFolder, path);
+		for (int i = 0; i < 600 && !(file.isFile() && readStandInFile(path).contains(text)); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(file.isFile(), path);
+		String content = readStandInFile(path);
+		assertTrue(content.contains(text), content);
+		return content;
 	}
 
 	/** Writes a file of the stand-in folder. */

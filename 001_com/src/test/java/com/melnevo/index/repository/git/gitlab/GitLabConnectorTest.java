@@ -1,11 +1,14 @@
 package com.melnevo.index.repository.git.gitlab;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gitlab.standin.GitLabStandInServer;
+import com.melnevo.index.merge_request.MergeRequest;
 import com.melnevo.index.repository.git.GitHostingTestBase;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -36,14 +39,28 @@ class GitLabConnectorTest extends GitHostingTestBase {
 		gitLab.stop();
 	}
 
-	/** The project is created on the GitLab project and its web hook is registered. */
+	/**
+	 * The project on the GitLab project registers its web hook and analyses both branches; the open
+	 * merge request is synchronized, and its update request puts the findings badge into its
+	 * description and a discussion on the added method.
+	 */
 	@Test
-	void projectIsCreated() throws Exception {
+	void mergeRequestIsAnnotated() throws Exception {
 		storeAccount("gitlab", gitLab.getUrl(), "alice", "token-1");
 		createProject(GitLabRepositoryConnectorDescriptor.class, "alice",
 				Map.of("Account", "gitlab", "Repository name", "group/project"));
+		assertTrue(readStandInFile("hooks/group/project.json").contains("api/gitlab/web-hook"));
+		awaitAnalysis();
+		String featureHead = assertBranchesAnalysed("group/project");
 
-		assertTrue(readStandInFile("hooks/group/project.json").contains("\"url\" : \"http://127.0.0.1:8080/api/gitlab/web-hook\""));
+		List<MergeRequest> mergeRequests = synchronizeMergeRequests(GitLabMergeRequestSynchronizer.class);
+		assertEquals("group/project:1 " + featureHead, mergeRequests.get(0).identifier + " " + mergeRequests.get(0).sourceHead);
+
+		requestMergeRequestUpdate(GitLabMergeRequestUpdateTrigger.class, "group/project:1");
+		String discussions = awaitStandInFile("merge_requests/group/project/1/discussions.json", "Commented-out code");
+		assertTrue(discussions.contains("Method name 'Compute_Value' does not follow the naming convention"));
+		assertTrue(discussions.contains("\"new_line\" : 5"));
+		assertTrue(readStandInFile("merge_requests/group/project/1.properties").contains("2 added"));
 	}
 
 	/** A wrong token is refused by GitLab and reported at project creation. */

@@ -1,11 +1,14 @@
 package com.melnevo.index.repository.git.bitbucket.server;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.bitbucket.standin.BitbucketServerStandInServer;
+import com.melnevo.index.merge_request.MergeRequest;
 import com.melnevo.index.repository.git.GitHostingTestBase;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -36,14 +39,29 @@ class BitbucketServerConnectorTest extends GitHostingTestBase {
 		bitbucket.stop();
 	}
 
-	/** The project is created on the repository and its web hook is registered. */
+	/**
+	 * The project on the repository registers its web hook and analyses both branches; the open pull
+	 * request is synchronized, and its update request sets the review and build status, the findings
+	 * badge and a comment on the added method.
+	 */
 	@Test
-	void projectIsCreated() throws Exception {
+	void pullRequestIsAnnotated() throws Exception {
 		storeAccount("bitbucket", bitbucket.getUrl(), "alice", "secret");
 		createProject(BitbucketServerRepositoryConnectorDescriptor.class, "alice",
-				Map.of("Account", "bitbucket", "Repository name", "PROJ/repo"));
-
+				Map.of("Account", "bitbucket", "Repository name", "PROJ/repo", "Vote as build status", "true"));
 		assertTrue(readStandInFile("webhooks/proj/repo.json").contains("api/bitbucket-server/web-hook"));
+		awaitAnalysis();
+		String featureHead = assertBranchesAnalysed("proj/repo");
+
+		List<MergeRequest> mergeRequests = synchronizeMergeRequests(BitbucketServerMergeRequestSynchronizer.class);
+		assertEquals("proj/repos/repo:1 " + featureHead, mergeRequests.get(0).identifier + " " + mergeRequests.get(0).sourceHead);
+
+		requestMergeRequestUpdate(BitbucketServerMergeRequestUpdateTrigger.class, "proj/repos/repo:1");
+		String comments = awaitStandInFile("pull-requests/proj/repo/1/comments.json", "Commented-out code");
+		assertTrue(comments.contains("Method name 'Compute_Value' does not follow the naming convention"));
+		assertTrue(readStandInFile("pull-requests/proj/repo/1/participants.json").contains("NEEDS_WORK"));
+		assertTrue(readStandInFile("build-status/" + featureHead + ".json").contains("2 new findings"));
+		assertTrue(readStandInFile("pull-requests/proj/repo/1.properties").contains("2 added"));
 	}
 
 	/** An unknown repository is answered as Bitbucket does and reported at project creation. */
