@@ -304,6 +304,10 @@ public abstract class GitHostingStandInServer {
 	protected static void sendJson(HttpExchange exchange, int status, Object body) throws IOException {
 		byte[] bytes = JSON.writeValueAsBytes(body);
 		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		if (exchange.getRequestMethod().equals("HEAD")) {
+			exchange.sendResponseHeaders(status, -1);
+			return;
+		}
 		exchange.sendResponseHeaders(status, bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);

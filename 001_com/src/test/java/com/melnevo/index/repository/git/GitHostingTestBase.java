@@ -128,7 +128,7 @@ public abstract class GitHostingTestBase {
 			git.checkout().setCreateBranch(true).setName("feature").call();
 			commit(git, directory, "src/Main.java", "public class Main {\n\n\tpublic int value;\n\n"
 					+ "\tpublic int Compute_Value(int x) {\n\t\t// int y = x * 2;\n\t\treturn x;\n\t}\n}\n",
-					"Add computation", 2);
+					"Add computation for #1", 2);
 			git.checkout().setName("main").call();
 			commit(git, directory, "src/Other.java", "public class Other {\n}\n", "Other class", 3);
 		}
@@ -172,12 +172,15 @@ public abstract class GitHostingTestBase {
 	 * channel) and returns the merge requests of the project afterwards.
 	 */
 	protected List<MergeRequest> synchronizeMergeRequests(Class<?> synchronizer) throws Exception {
-		SchedulerCommunicator.scheduleExternallyStartedTrigger(getIndexLayer(), PROJECT_ID,
-				"repository-" + synchronizer.getSimpleName());
-		Thread.sleep(500);
-		awaitAnalysis();
+		runTrigger("repository-" + synchronizer.getSimpleName());
 		return getIndexLayer().openProjectStorageSystem(PROJECT_ID).openProjectIndex(MergeRequestIndex.class, null)
 				.getAllMergeRequests();
+	}
+
+	/** Asks the engine to run the trigger of the project now (as through the trigger channel) and waits. */
+	protected void runTrigger(String name) throws Exception {
+		SchedulerCommunicator.scheduleExternallyStartedTrigger(getIndexLayer(), PROJECT_ID, name);
+		awaitAnalysis();
 	}
 
 	/** Sends the request to update a merge request, as the platform's web hook does. */
@@ -211,22 +214,36 @@ public abstract class GitHostingTestBase {
 	}
 
 	/**
-	 * Registers the descriptor (as a licensed instance would) and creates a Java project with one
-	 * connector of its type and the given options, through the program's project creation.
+	 * Registers the descriptor (as a licensed instance would) and returns the configuration of a
+	 * connector of its type with the given options.
 	 */
-	protected void createProject(Class<? extends ConnectorDescriptorBase> descriptor, String username,
+	protected static ConnectorConfiguration connector(Class<? extends ConnectorDescriptorBase> descriptor,
 			Map<String, String> options) throws Exception {
 		ConfigRegistry.getInstance().addConnectorDescriptor(descriptor);
 		ConnectorConfiguration connector = new ConnectorConfiguration(
 				descriptor.getDeclaredConstructor().newInstance().getTypeName());
-		connector.setOptionValue(ConnectorConfiguration.IDENTIFIER_OPTION_NAME, "repository");
-		connector.setOptionValue("Default branch name", "main");
-		connector.setOptionValue("Enable branch analysis", "true");
 		options.forEach(connector::setOptionValue);
+		return connector;
+	}
+
+	/**
+	 * Creates a Java project with a repository connector of the descriptor's type (default branch
+	 * "main", branch analysis on, the given options) and the further connectors, through the program's
+	 * project creation.
+	 */
+	protected void createProject(Class<? extends ConnectorDescriptorBase> descriptor, String username,
+			Map<String, String> options, ConnectorConfiguration... otherConnectors) throws Exception {
+		ConnectorConfiguration repository = connector(descriptor, options);
+		repository.setOptionValue(ConnectorConfiguration.IDENTIFIER_OPTION_NAME, "repository");
+		repository.setOptionValue("Default branch name", "main");
+		repository.setOptionValue("Enable branch analysis", "true");
 		ProjectConfiguration configuration = new ProjectConfiguration("Hosted project", PROJECT_ID, null);
 		configuration.setEmbeddedProfile(new AnalysisProfile("Java profile", EnumSet.of(ELanguage.JAVA),
 				EnumSet.of(EAnalysisTool.MELNEVO)));
-		configuration.addConnector(connector);
+		configuration.addConnector(repository);
+		for (ConnectorConfiguration connector : otherConnectors) {
+			configuration.addConnector(connector);
+		}
 		new ProjectCreator(getIndexLayer(), new SpecificationLoader(), Optional.of(username),
 				ConfigurationInitializationContext.EInitializationReason.PROJECT_CREATION).createProject(configuration);
 	}

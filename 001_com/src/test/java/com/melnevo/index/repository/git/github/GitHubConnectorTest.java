@@ -1,21 +1,30 @@
 package com.melnevo.index.repository.git.github;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.standin.GitHubStandInServer;
 import com.melnevo.core.authenticate.github.GitHubApplicationDescription;
+import com.melnevo.core.authenticate.github.GitHubUtils;
+import com.melnevo.index.issues.IssueIndex;
+import com.melnevo.index.issues.github.GitHubBugTrackerConnectorDescriptor;
+import com.melnevo.index.issues.github.GitHubIssueSynchronizer;
+import com.melnevo.index.merge_request.MergeRequest;
 import com.melnevo.index.repository.git.GitHostingTestBase;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import org.solmerio.engine.index.repository.RepositoryCommitIssueMappingIndex;
+import org.solmerio.engine.index.shared.MelnevoIssue;
 
 /** A project on a repository of the GitHub stand-in, reached through the server's GitHub app. */
 class GitHubConnectorTest extends GitHostingTestBase {
@@ -62,11 +71,54 @@ class GitHubConnectorTest extends GitHostingTestBase {
 		setServerOption(GitHubApplicationDescription.OPTION_NAME, app);
 	}
 
-	/** The project is created on the repository the app's installation reaches. */
+	/**
+	 * The project on the repository the app's installation reaches analyses both branches; the open
+	 * pull request is synchronized, and its update request creates a check run that asks for action
+	 * and annotates the added method.
+	 */
 	@Test
-	void projectIsCreated() throws Exception {
+	void pullRequestGetsCheckRun() throws Exception {
 		configureApp(true);
 		createProject(GitHubRepositoryConnectorDescriptor.class, "alice", Map.of("Repository name", "octo/hello"));
+		awaitAnalysis();
+		String featureHead = assertBranchesAnalysed("octo/hello");
+
+		List<MergeRequest> mergeRequests = synchronizeMergeRequests(GitHubMergeRequestSynchronizer.class);
+		assertEquals("octo/hello:1 " + featureHead, mergeRequests.get(0).identifier + " " + mergeRequests.get(0).sourceHead);
+
+		requestMergeRequestUpdate(GitHubMergeRequestUpdateTrigger.class, "octo/hello:1");
+		String checkRuns = awaitStandInFile("check-runs/octo/hello.json", featureHead);
+		assertTrue(checkRuns.contains("\"conclusion\" : \"action_required\""), checkRuns);
+		assertTrue(checkRuns.contains("[New] Method name 'Compute_Value' does not follow the naming convention"));
+		assertTrue(checkRuns.contains("[New] Commented-out code"));
+	}
+
+	/**
+	 * The issues of the repository, read with the issue tracker's account from GitHub's issue API,
+	 * land in the issue index, mapped to the commit whose message names them.
+	 */
+	@Test
+	void issuesAreSynchronized() throws Exception {
+		configureApp(true);
+		writeStandInFile("users.properties", "alice=password\n");
+		writeStandInFile("issues/octo/hello/1.properties", "title=Compute values\nstate=open\nuser=alice\n"
+				+ "created_at=2023-11-14T00:00:00Z\nupdated_at=2023-11-14T01:00:00Z\n");
+		storeAccount("issues", gitHub.getUrl() + "/octo/hello", "alice", "password");
+		System.setProperty(GitHubUtils.URL_PROPERTY, gitHub.getUrl());
+		try {
+			createProject(GitHubRepositoryConnectorDescriptor.class, "alice", Map.of("Repository name", "octo/hello"),
+					connector(GitHubBugTrackerConnectorDescriptor.class,
+							Map.of("Account", "issues", "Issue ID pattern", "#(\\d+)")));
+			awaitAnalysis();
+			runTrigger(GitHubIssueSynchronizer.class.getSimpleName());
+		} finally {
+			System.clearProperty(GitHubUtils.URL_PROPERTY);
+		}
+
+		MelnevoIssue issue = getIndexLayer().openNonHistorizedProjectIndex(IssueIndex.class, PROJECT_ID).getValue("1");
+		assertEquals("Compute values by alice", issue.getSubject() + " by " + issue.getAuthor());
+		assertEquals("feature", getIndexLayer().openNonHistorizedProjectIndex(RepositoryCommitIssueMappingIndex.class,
+				PROJECT_ID).getCommitsForIssue("1").get(0).getBranchName());
 	}
 
 	/** A token signed with a key the app does not have is refused by GitHub and reported. */

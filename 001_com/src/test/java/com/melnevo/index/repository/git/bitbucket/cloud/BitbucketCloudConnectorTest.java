@@ -1,12 +1,15 @@
 package com.melnevo.index.repository.git.bitbucket.cloud;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.bitbucket.standin.BitbucketCloudStandInServer;
 import com.melnevo.core.authenticate.bitbucket.BitbucketUtils;
+import com.melnevo.index.merge_request.MergeRequest;
 import com.melnevo.index.repository.git.GitHostingTestBase;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -48,10 +51,22 @@ class BitbucketCloudConnectorTest extends GitHostingTestBase {
 		bitbucket.stop();
 	}
 
-	/** The project is created on the repository the installation reaches. */
+	/**
+	 * The project on the repository the installation reaches analyses both branches; the open pull
+	 * request is synchronized, and its update request posts a failed build status on its head.
+	 */
 	@Test
-	void projectIsCreated() throws Exception {
+	void pullRequestGetsBuildStatus() throws Exception {
 		createProject(BitbucketCloudRepositoryConnectorDescriptor.class, "alice", Map.of("Repository name", "team/repo"));
+		awaitAnalysis();
+		String featureHead = assertBranchesAnalysed("team/repo");
+
+		List<MergeRequest> mergeRequests = synchronizeMergeRequests(BitbucketCloudMergeRequestSynchronizer.class);
+		assertEquals("team/repo:1 " + featureHead, mergeRequests.get(0).identifier + " " + mergeRequests.get(0).sourceHead);
+
+		requestMergeRequestUpdate(BitbucketCloudMergeRequestUpdateTrigger.class, "team/repo:1");
+		String statuses = awaitStandInFile("statuses/team/repo/" + featureHead + ".json", "FAILED");
+		assertTrue(statuses.contains("2 new findings"), statuses);
 	}
 
 	/** A shared secret that Bitbucket does not know is refused there and reported. */
