@@ -169,12 +169,15 @@ public abstract class GitHostingTestBase {
 
 	/**
 	 * Asks the engine to run the connector's merge request synchronizer now (as through the trigger
-	 * channel) and returns the merge requests of the project afterwards.
+	 * channel) and asserts that the project's only merge request then has the identifier and head.
 	 */
-	protected List<MergeRequest> synchronizeMergeRequests(Class<?> synchronizer) throws Exception {
+	protected void assertMergeRequestSynchronized(Class<?> synchronizer, String identifier, String head)
+			throws Exception {
 		runTrigger("repository-" + synchronizer.getSimpleName());
-		return getIndexLayer().openProjectStorageSystem(PROJECT_ID).openProjectIndex(MergeRequestIndex.class, null)
-				.getAllMergeRequests();
+		List<MergeRequest> mergeRequests = getIndexLayer().openProjectStorageSystem(PROJECT_ID)
+				.openProjectIndex(MergeRequestIndex.class, null).getAllMergeRequests();
+		assertEquals(1, mergeRequests.size());
+		assertEquals(identifier + " " + head, mergeRequests.get(0).identifier + " " + mergeRequests.get(0).sourceHead);
 	}
 
 	/** Asks the engine to run the trigger of the project now (as through the trigger channel) and waits. */

@@ -10,13 +10,11 @@ import com.melnevo.core.authenticate.github.GitHubUtils;
 import com.melnevo.index.issues.IssueIndex;
 import com.melnevo.index.issues.github.GitHubBugTrackerConnectorDescriptor;
 import com.melnevo.index.issues.github.GitHubIssueSynchronizer;
-import com.melnevo.index.merge_request.MergeRequest;
 import com.melnevo.index.repository.git.GitHostingTestBase;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -83,8 +81,7 @@ class GitHubConnectorTest extends GitHostingTestBase {
 		awaitAnalysis();
 		String featureHead = assertBranchesAnalysed("octo/hello");
 
-		List<MergeRequest> mergeRequests = synchronizeMergeRequests(GitHubMergeRequestSynchronizer.class);
-		assertEquals("octo/hello:1 " + featureHead, mergeRequests.get(0).identifier + " " + mergeRequests.get(0).sourceHead);
+		assertMergeRequestSynchronized(GitHubMergeRequestSynchronizer.class, "octo/hello:1", featureHead);
 
 		requestMergeRequestUpdate(GitHubMergeRequestUpdateTrigger.class, "octo/hello:1");
 		String checkRuns = awaitStandInFile("check-runs/octo/hello.json", featureHead);

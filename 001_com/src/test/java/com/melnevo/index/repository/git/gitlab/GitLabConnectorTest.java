@@ -1,14 +1,11 @@
 package com.melnevo.index.repository.git.gitlab;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gitlab.standin.GitLabStandInServer;
-import com.melnevo.index.merge_request.MergeRequest;
 import com.melnevo.index.repository.git.GitHostingTestBase;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -53,8 +50,7 @@ class GitLabConnectorTest extends GitHostingTestBase {
 		awaitAnalysis();
 		String featureHead = assertBranchesAnalysed("group/project");
 
-		List<MergeRequest> mergeRequests = synchronizeMergeRequests(GitLabMergeRequestSynchronizer.class);
-		assertEquals("group/project:1 " + featureHead, mergeRequests.get(0).identifier + " " + mergeRequests.get(0).sourceHead);
+		assertMergeRequestSynchronized(GitLabMergeRequestSynchronizer.class, "group/project:1", featureHead);
 
 		requestMergeRequestUpdate(GitLabMergeRequestUpdateTrigger.class, "group/project:1");
 		String discussions = awaitStandInFile("merge_requests/group/project/1/discussions.json", "Commented-out code");

@@ -1,15 +1,12 @@
 package com.melnevo.index.repository.git.bitbucket.cloud;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.bitbucket.standin.BitbucketCloudStandInServer;
 import com.melnevo.core.authenticate.bitbucket.BitbucketUtils;
-import com.melnevo.index.merge_request.MergeRequest;
 import com.melnevo.index.repository.git.GitHostingTestBase;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -61,8 +58,7 @@ class BitbucketCloudConnectorTest extends GitHostingTestBase {
 		awaitAnalysis();
 		String featureHead = assertBranchesAnalysed("team/repo");
 
-		List<MergeRequest> mergeRequests = synchronizeMergeRequests(BitbucketCloudMergeRequestSynchronizer.class);
-		assertEquals("team/repo:1 " + featureHead, mergeRequests.get(0).identifier + " " + mergeRequests.get(0).sourceHead);
+		assertMergeRequestSynchronized(BitbucketCloudMergeRequestSynchronizer.class, "team/repo:1", featureHead);
 
 		requestMergeRequestUpdate(BitbucketCloudMergeRequestUpdateTrigger.class, "team/repo:1");
 		String statuses = awaitStandInFile("statuses/team/repo/" + featureHead + ".json", "FAILED");

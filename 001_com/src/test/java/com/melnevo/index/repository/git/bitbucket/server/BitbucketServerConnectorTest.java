@@ -1,14 +1,11 @@
 package com.melnevo.index.repository.git.bitbucket.server;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.bitbucket.standin.BitbucketServerStandInServer;
-import com.melnevo.index.merge_request.MergeRequest;
 import com.melnevo.index.repository.git.GitHostingTestBase;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -53,8 +50,7 @@ class BitbucketServerConnectorTest extends GitHostingTestBase {
 		awaitAnalysis();
 		String featureHead = assertBranchesAnalysed("proj/repo");
 
-		List<MergeRequest> mergeRequests = synchronizeMergeRequests(BitbucketServerMergeRequestSynchronizer.class);
-		assertEquals("proj/repos/repo:1 " + featureHead, mergeRequests.get(0).identifier + " " + mergeRequests.get(0).sourceHead);
+		assertMergeRequestSynchronized(BitbucketServerMergeRequestSynchronizer.class, "proj/repos/repo:1", featureHead);
 
 		requestMergeRequestUpdate(BitbucketServerMergeRequestUpdateTrigger.class, "proj/repos/repo:1");
 		String comments = awaitStandInFile("pull-requests/proj/repo/1/comments.json", "Commented-out code");
