@@ -4,6 +4,7 @@
 // the JSON and file helpers the platform stand-ins answer their REST APIs with.
 package githosting.standin;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -231,7 +232,7 @@ public abstract class GitHostingStandInServer {
 		try (RevWalk walk = new RevWalk(repository)) {
 			RevCommit oldRevision = walk.parseCommit(repository.resolve(oldCommit));
 			RevCommit newRevision = walk.parseCommit(repository.resolve(newCommit));
-			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			try (DiffFormatter formatter = new DiffFormatter(out)) {
 				formatter.setRepository(repository);
 				for (DiffEntry entry : formatter.scan(oldRevision.getTree(), newRevision.getTree())) {

@@ -8,10 +8,12 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.time.Instant;
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -172,7 +174,7 @@ public class GitHubStandInServer extends GitHostingStandInServer {
 			return true;
 		} catch (JWTVerificationException e) {
 			return false;
-		} catch (java.security.GeneralSecurityException e) {
+		} catch (GeneralSecurityException e) {
 			throw new IOException(e);
 		}
 	}
@@ -264,7 +266,7 @@ public class GitHubStandInServer extends GitHostingStandInServer {
 		}
 		Map<String, String> query = getQuery(exchange);
 		String state = query.getOrDefault("state", "open");
-		Instant since = query.containsKey("since") ? java.time.OffsetDateTime.parse(query.get("since")).toInstant()
+		Instant since = query.containsKey("since") ? OffsetDateTime.parse(query.get("since")).toInstant()
 				: Instant.EPOCH;
 		List<JsonNode> result = new ArrayList<>();
 		for (int number : listNumbered(folderPath)) {
