@@ -171,9 +171,15 @@ public final class FileSystemUtils {
 		FileUtils.deleteQuietly(file);
 	}
 
-	/** Deletes the directory if it is empty, then its parents as long as they become empty. */
+	/**
+	 * Deletes the directory if it is empty, then its parents as long as they become empty. For a path that no longer
+	 * exists (e.g. a file just deleted) it starts at the parent.
+	 */
 	public static void recursivelyRemoveDirectoryIfEmpty(File directory) throws IOException {
 		File current = directory;
+		if (!current.exists()) {
+			current = current.getParentFile();
+		}
 		while (current != null && current.isDirectory()) {
 			String[] children = current.list();
 			if (children == null || children.length > 0) {
