@@ -1,18 +1,23 @@
 package com.melnevo.index.repository.tfs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.microsoft.tfs.core.standin.TfvcStandInServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,6 +33,7 @@ import org.solmerio.engine.index.repository.IRepositoryConnection;
 import org.solmerio.engine.index.repository.RepositoryChangeSet;
 import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
 import org.solmerio.engine.index.shared.ERepositoryChangeType;
+import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
 import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
@@ -51,7 +57,7 @@ class TfsRepositoryConnectionTest {
 				"P/main/src/C.java", "P/main/doc/notes.txt");
 		TfvcStandInServer server = new TfvcStandInServer(directory.toFile(), 0);
 		server.start();
-		try (IRepositoryConnection connection = connect(server.getUri() + "/tfs")) {
+		try (IRepositoryConnection connection = configureConnector(server.getUri() + "/tfs").createConnection()) {
 			CommitTreeRevision second = new CommitTreeRevision("2", "main");
 			RepositoryChangeSet changes = connection.getChangeSet(second, new CommitTreeRevision("1", "main"));
 
@@ -61,6 +67,30 @@ class TfsRepositoryConnectionTest {
 			assertEquals(Set.of("A.java", "C.java"), connection.crawl(second));
 		} finally {
 			server.stop();
+		}
+	}
+
+	/** Without retries configured, a failing request is sent once. */
+	@Test
+	void failingRequestIsNotRepeatedWithoutRetries() throws Exception {
+		AtomicInteger requests = new AtomicInteger();
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			requests.incrementAndGet();
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			TfsRepositoryConnector connector = configureConnector(
+					"http://127.0.0.1:" + server.getAddress().getPort() + "/tfs");
+			connector.retryPolicy.numberOfRetries = 0;
+			try (IRepositoryConnection connection = connector.createConnection()) {
+				assertThrows(RepositoryException.class, () -> connection.crawl(new CommitTreeRevision("1", "main")));
+			}
+			assertEquals(1, requests.get());
+		} finally {
+			server.stop(0);
 		}
 	}
 
@@ -80,9 +110,9 @@ class TfsRepositoryConnectionTest {
 
 	/**
 	 * Configures the descriptor as a project's connector with the account's server, builds the connector's trigger
-	 * parameters and connects the connector that reads them.
+	 * parameters and returns the connector that reads them.
 	 */
-	private static IRepositoryConnection connect(String url) throws Exception {
+	private static TfsRepositoryConnector configureConnector(String url) throws Exception {
 		LocalMessageBroker messageBroker = new LocalMessageBroker();
 		IndexLayer indexLayer = new IndexLayer(new InMemoryStorageSystemProvider(),
 				StorageCacheRegistry.createCacheProvider(messageBroker), messageBroker);
@@ -110,7 +140,7 @@ class TfsRepositoryConnectionTest {
 		connector.externalCredentialsIndex = credentials;
 		connector.uniformPathCasingIndex = new UniformPathCasingIndex(new InMemoryStore());
 		connector.repositoryInfoIndex = new TfsRepositoryInfoIndex(new InMemoryStore());
-		return connector.createConnection();
+		return connector;
 	}
 
 	/**
