@@ -40,6 +40,9 @@ public class AnalysisEngine {
 	/** Seconds after which an analysis that asked to be run again continues. */
 	private static final long RESCHEDULE_DELAY_SECONDS = 60;
 
+	/** Seconds that stopping waits for the running processor to end. */
+	private static final long STOP_TIMEOUT_SECONDS = 60;
+
 	/** Access to the stored data. */
 	private final IndexLayer indexLayer;
 
@@ -82,9 +85,14 @@ public class AnalysisEngine {
 		}
 	}
 
-	/** Stops the analyses; the running processor is interrupted. */
+	/** Stops the analyses; the running processor is interrupted and ends before this returns. */
 	public void stop() {
 		executor.shutdownNow();
+		try {
+			executor.awaitTermination(STOP_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/**
