@@ -120,7 +120,8 @@ public class GitHubStandInServer extends GitHostingStandInServer {
 		} else if (segments.equals(List.of("installation", "repositories")) && caller.account != null) {
 			sendInstallationRepositories(exchange, caller.account);
 		} else if (segments.equals(List.of("meta"))) {
-			sendJson(exchange, 200, Map.of("installed_version", readProperties("server.properties").getProperty("version")));
+			sendJson(exchange, 200,
+					Map.of("installed_version", readProperties("server.properties").getProperty("version")));
 		} else if (segments.size() >= 4 && segments.get(0).equals("repos")) {
 			String repository = segments.get(1) + "/" + segments.get(2);
 			if (!repositoryExists(repository) || !caller.mayRead(repository)) {
@@ -190,7 +191,8 @@ public class GitHubStandInServer extends GitHostingStandInServer {
 			return account == null ? null : new Caller(account, null);
 		}
 		String[] credentials = getBasicCredentials(exchange);
-		if (credentials != null && credentials[1].equals(readProperties("users.properties").getProperty(credentials[0]))) {
+		if (credentials != null
+				&& credentials[1].equals(readProperties("users.properties").getProperty(credentials[0]))) {
 			return new Caller(null, credentials[0]);
 		}
 		return null;

@@ -85,7 +85,8 @@ public class BitbucketCloudStandInServer extends GitHostingStandInServer {
 
 	/** Returns the workspace of a valid access token, or null. */
 	private String getTokenWorkspace(String token) {
-		if (token == null || !workspacesByToken.containsKey(token) || tokenExpiry.get(token) < System.currentTimeMillis()) {
+		if (token == null || !workspacesByToken.containsKey(token)
+				|| tokenExpiry.get(token) < System.currentTimeMillis()) {
 			return null;
 		}
 		return workspacesByToken.get(token);

@@ -106,7 +106,8 @@ public class BitbucketServerStandInServer extends GitHostingStandInServer {
 			sendStatus(exchange, 204);
 		} else if (path.startsWith(API + "projects/")) {
 			List<String> segments = Arrays.asList(path.substring(API.length() + "projects/".length()).split("/"));
-			String repository = segments.size() < 3 ? "" : (segments.get(0) + "/" + segments.get(2)).toLowerCase(Locale.ROOT);
+			String repository = segments.size() < 3 ? ""
+					: (segments.get(0) + "/" + segments.get(2)).toLowerCase(Locale.ROOT);
 			if (!segments.get(1).equals("repos") || !repositoryExists(repository)) {
 				sendError(exchange, 404, "Repository " + repository + " does not exist.");
 			} else {
@@ -184,7 +185,8 @@ public class BitbucketServerStandInServer extends GitHostingStandInServer {
 			JsonNode update = readJsonBody(exchange);
 			int version = Integer.parseInt(properties.getProperty("version", "0"));
 			if (update.path("version").asInt(-1) != version) {
-				sendError(exchange, 409, "You are attempting to modify a pull request based on out-of-date information.");
+				sendError(exchange, 409,
+						"You are attempting to modify a pull request based on out-of-date information.");
 				return;
 			}
 			properties.setProperty("description", update.path("description").asText(""));
@@ -228,7 +230,8 @@ public class BitbucketServerStandInServer extends GitHostingStandInServer {
 		ArrayNode comments = readRecords(commentsPath);
 		if (commentId < 1 || commentId > comments.size() || comments.get(commentId - 1).path("deleted").asBoolean()) {
 			sendError(exchange, 404, "Comment " + commentId + " does not exist.");
-		} else if (!getQuery(exchange).getOrDefault("version", "").equals(comments.get(commentId - 1).get("version").asText())) {
+		} else if (!getQuery(exchange).getOrDefault("version", "")
+				.equals(comments.get(commentId - 1).get("version").asText())) {
 			sendError(exchange, 409, "You are attempting to modify a comment based on out-of-date information.");
 		} else {
 			((ObjectNode) comments.get(commentId - 1)).put("deleted", true);

@@ -30,7 +30,10 @@ class GitHubConnectorTest extends GitHostingTestBase {
 	/** The GitHub stand-in. */
 	private GitHubStandInServer gitHub;
 
-	/** Starts the stand-in with the app installed on "octo", which has a repository with an open pull request. */
+	/**
+	 * Starts the stand-in with the app installed on "octo", which has a repository with an open pull
+	 * request.
+	 */
 	@BeforeEach
 	void startGitHub() throws Exception {
 		createRepository("octo/hello");
@@ -65,7 +68,8 @@ class GitHubConnectorTest extends GitHostingTestBase {
 		app.appId = "42";
 		app.serverUrl = gitHub.getUrl();
 		app.privateKey = "-----BEGIN PRIVATE KEY-----\n"
-				+ Base64.getMimeEncoder().encodeToString(keyPair.getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----\n";
+				+ Base64.getMimeEncoder().encodeToString(keyPair.getPrivate().getEncoded())
+				+ "\n-----END PRIVATE KEY-----\n";
 		setServerOption(GitHubApplicationDescription.OPTION_NAME, app);
 	}
 

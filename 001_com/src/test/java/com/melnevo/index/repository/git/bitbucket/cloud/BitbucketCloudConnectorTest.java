@@ -32,13 +32,15 @@ class BitbucketCloudConnectorTest extends GitHostingTestBase {
 		writeStandInFile("app.properties", "key=melnevo\n");
 		writeStandInFile("installations/client-1.properties", "workspace=team\nsecret=shared-secret\n");
 		writeStandInFile("permissions.properties", "team/repo=alice\n");
-		writeStandInFile("pullrequests/team/repo/1.properties", "title=Add computation\nsource=feature\ndestination=main\n");
+		writeStandInFile("pullrequests/team/repo/1.properties",
+				"title=Add computation\nsource=feature\ndestination=main\n");
 		bitbucket = new BitbucketCloudStandInServer(standInFolder, 0);
 		bitbucket.start();
 		System.setProperty(BitbucketUtils.URL_PROPERTY, bitbucket.getUrl());
-		getIndexLayer().openGlobalIndex(BitbucketCloudInstallationIndex.class).addInstallation(JsonUtils.deserializeFromJson(
-				"{\"clientKey\":\"client-1\",\"sharedSecret\":\"shared-secret\",\"principal\":{\"username\":\"team\"}}",
-				BitbucketCloudInstallationIndex.BitbucketInstallation.class));
+		getIndexLayer().openGlobalIndex(BitbucketCloudInstallationIndex.class)
+				.addInstallation(JsonUtils.deserializeFromJson(
+						"{\"clientKey\":\"client-1\",\"sharedSecret\":\"shared-secret\",\"principal\":{\"username\":\"team\"}}",
+						BitbucketCloudInstallationIndex.BitbucketInstallation.class));
 	}
 
 	/** Stops the stand-in. */
@@ -54,7 +56,8 @@ class BitbucketCloudConnectorTest extends GitHostingTestBase {
 	 */
 	@Test
 	void pullRequestGetsBuildStatus() throws Exception {
-		createProject(BitbucketCloudRepositoryConnectorDescriptor.class, "alice", Map.of("Repository name", "team/repo"));
+		createProject(BitbucketCloudRepositoryConnectorDescriptor.class, "alice",
+				Map.of("Repository name", "team/repo"));
 		awaitAnalysis();
 		String featureHead = assertBranchesAnalysed("team/repo");
 
