@@ -1,6 +1,7 @@
 package com.melnevo.core.migration;
 
 import java.nio.charset.StandardCharsets;
+import java.util.EnumSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -8,6 +9,12 @@ import javax.ws.rs.InternalServerErrorException;
 
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.XStreamException;
+import com.thoughtworks.xstream.converters.Converter;
+import com.thoughtworks.xstream.converters.MarshallingContext;
+import com.thoughtworks.xstream.converters.UnmarshallingContext;
+import com.thoughtworks.xstream.io.HierarchicalStreamReader;
+import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
+import com.thoughtworks.xstream.mapper.Mapper;
 
 /**
  * Wraps an object stored as XML together with the version of its format. Reading migrates older XML through
@@ -122,6 +129,64 @@ public class MelnevoVersionContainer<T> {
 		XStream xstream = new XStream();
 		xstream.allowTypesByWildcard(ALLOWED_TYPES);
 		xstream.autodetectAnnotations(true);
+		xstream.registerConverter(new EnumSetElementsConverter(xstream.getMapper()), XStream.PRIORITY_NORMAL);
 		return xstream;
+	}
+
+	/**
+	 * Writes enum sets (e.g. the languages and tools of analysis profiles) as one element per value, named by the enum
+	 * class, as the migration steps read them. Reads these and enum sets written as one comma-separated text line.
+	 */
+	private static class EnumSetElementsConverter implements Converter {
+
+		/** The mapper of the XStream instance. */
+		private final Mapper mapper;
+
+		/** Constructor. */
+		private EnumSetElementsConverter(Mapper mapper) {
+			this.mapper = mapper;
+		}
+
+		/** {@inheritDoc} */
+		@Override
+		public boolean canConvert(@SuppressWarnings("rawtypes") Class type) {
+			return type != null && EnumSet.class.isAssignableFrom(type);
+		}
+
+		/** {@inheritDoc} */
+		@Override
+		public void marshal(Object source, HierarchicalStreamWriter writer, MarshallingContext context) {
+			EnumSet<?> set = (EnumSet<?>) source;
+			// the complement of an empty set names the enum type by its values
+			Class<?> enumType = (set.isEmpty() ? EnumSet.complementOf(set) : set).iterator().next().getDeclaringClass();
+			String elementName = mapper.serializedClass(enumType);
+			writer.addAttribute(mapper.aliasForSystemAttribute("enum-type"), elementName);
+			for (Enum<?> value : set) {
+				writer.startNode(elementName);
+				writer.setValue(value.name());
+				writer.endNode();
+			}
+		}
+
+		/** {@inheritDoc} */
+		@Override
+		@SuppressWarnings({ "unchecked", "rawtypes" })
+		public Object unmarshal(HierarchicalStreamReader reader, UnmarshallingContext context) {
+			Class enumType = mapper.realClass(reader.getAttribute(mapper.aliasForSystemAttribute("enum-type")));
+			EnumSet set = EnumSet.noneOf(enumType);
+			if (!reader.hasMoreChildren()) {
+				for (String name : reader.getValue().split(",")) {
+					if (!name.isBlank()) {
+						set.add(Enum.valueOf(enumType, name.trim()));
+					}
+				}
+			}
+			while (reader.hasMoreChildren()) {
+				reader.moveDown();
+				set.add(Enum.valueOf(enumType, reader.getValue().trim()));
+				reader.moveUp();
+			}
+			return set;
+		}
 	}
 }
