@@ -47,7 +47,7 @@ public class MigratedZipInputStream extends ZipArchiveInputStream {
 	}
 
 	@Override
-	public ZipArchiveEntry getNextEntry() throws IOException {
+	public ArchiveEntry getNextEntry() throws IOException {
 		// Both entry methods are routed through the renaming, so callers get migrated names
 		// whichever method they use.
 		return getNextZipEntry();

@@ -2,6 +2,9 @@ package com.melnevo.index.notifications;
 
 import com.melnevo.core.options.BaseUrlOption;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
 import org.solmerio.engine.index.shared.RepositoryLogEntry;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.html.EHTMLAttribute;
@@ -29,6 +32,24 @@ public abstract class NotificationMailHelperBase {
 
 		// The revision link is a prerequisite for further methods
 		this.revisionLink = buildRevisionLink();
+	}
+
+	/** Returns the subject of the mail of the notification rule for the revision of the project. */
+	public String buildSubject(String projectId, String ruleName, String revisionNumber) {
+		return ruleName + " for commit " + revisionNumber + " (" + projectId + ")";
+	}
+
+	/**
+	 * Returns the HTML content of the mail: the commit information and the link to the commit. The
+	 * server root URL is for links that subclasses add.
+	 */
+	public String buildMailContent(String serverRootUrl) {
+		StringWriter stringWriter = new StringWriter();
+		HTMLWriter writer = new HTMLWriter(new PrintWriter(stringWriter));
+		appendCommitInformation(writer);
+		appendViewCommitInMelnevoText(writer);
+		writer.close();
+		return stringWriter.toString();
 	}
 
 	/** Appends the commit info to the given {@link HTMLWriter}. */

@@ -1,13 +1,17 @@
 package com.melnevo.index.testcoverage;
 
 import java.io.Serializable;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.PartitionAndPath;
 import org.solmerio.engine.persistence.index.PartitionedIndexBase;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
@@ -94,6 +98,24 @@ public abstract class CoverageIndexBase<T extends Serializable> extends Partitio
 	/** Adds or updates the coverage value for the given partition. */
 	public void setCoverageInfo(String partition, String uniformPath, T coverageInfo) throws StorageException {
 		setValue(partition, uniformPath, coverageInfo);
+	}
+
+	/** Returns the coverage data stored under the given raw keys (partition and path), by partition and path. */
+	public Map<PartitionAndPath, T> getCoverageInfosRaw(List<String> rawKeys) throws StorageException {
+		List<PartitionAndPath> keys = CollectionUtils.map(rawKeys, PartitionedIndexBase::convertKeyToPartitionAndPath);
+		List<T> values = getValues(keys);
+		Map<PartitionAndPath, T> infos = new HashMap<>();
+		for (int i = 0; i < keys.size(); i++) {
+			if (values.get(i) != null) {
+				infos.put(keys.get(i), values.get(i));
+			}
+		}
+		return infos;
+	}
+
+	/** Removes the coverage data of the given partitions and paths. */
+	public void removeCoverage(Collection<PartitionAndPath> partitionAndPaths) throws StorageException {
+		removeValues(partitionAndPaths);
 	}
 
 	public void removeCoverageInfos(String partition, List<String> uniformPaths) throws StorageException {

@@ -26,6 +26,7 @@ public class LineCoverageIndex extends CoverageIndexBase<LineCoverageInfo> {
 	}
 
 	/** {@inheritDoc} */
+	@Override
 	public Map<PartitionAndPath, LineCoverageInfo> getCoverageInfosRaw(List<String> rawKeys) throws StorageException {
 		Map<PartitionAndPath, LineCoverageInfo> infos = new HashMap<>();
 		// The returned byte arrays line up with rawKeys by index; keys that cannot be read are
@@ -44,6 +45,7 @@ public class LineCoverageIndex extends CoverageIndexBase<LineCoverageInfo> {
 	}
 
 	/** {@inheritDoc} */
+	@Override
 	public void removeCoverage(Collection<PartitionAndPath> partitionAndPathsWithCoverageRemoved)
 			throws StorageException {
 		super.removeValues(partitionAndPathsWithCoverageRemoved);

@@ -51,6 +51,7 @@ public class ExternalAnalysisStatusIndex extends IndexBase implements IProjectIn
 	}
 
 	/** {@inheritDoc} */
+	@Override
 	public String getName() {
 		return NAME;
 	}

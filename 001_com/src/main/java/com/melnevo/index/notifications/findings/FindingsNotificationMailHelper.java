@@ -60,6 +60,7 @@ public class FindingsNotificationMailHelper extends NotificationMailHelperBase {
 	}
 
 	/** {@inheritDoc} */
+	@Override
 	public String buildSubject(String projectId, String ruleName, String revisionNumber) {
 		StringBuilder subject = new StringBuilder();
 		subject.append(ruleName + " for commit " + revisionNumber + " (" + projectId + ")");
@@ -96,6 +97,7 @@ public class FindingsNotificationMailHelper extends NotificationMailHelperBase {
 	}
 
 	/** Builds the mail content */
+	@Override
 	public String buildMailContent(String serverRootUrl) {
 		StringWriter stringWriter = new StringWriter();
 		HTMLWriter writer = new HTMLWriter(new PrintWriter(stringWriter));

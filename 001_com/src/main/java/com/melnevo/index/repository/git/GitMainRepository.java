@@ -54,6 +54,7 @@ public class GitMainRepository extends GitRepositoryBase {
 	 *
 	 * @throws RepositoryException
 	 */
+	@Override
 	public String getLocationDescription() throws RepositoryException {
 		try {
 			// Returns the ref HEAD points to, such as "refs/heads/main", or the commit id when
@@ -81,12 +82,14 @@ public class GitMainRepository extends GitRepositoryBase {
 	}
 
 	/** {@inheritDoc} */
+	@Override
 	public Set<String> crawl(RevCommit commit, int recursionDepth) throws RepositoryException {
 		// The main repository is the root of the crawl, so the path prefix is empty.
 		return crawl(commit, "", recursionDepth);
 	}
 
 	/** {@inheritDoc} */
+	@Override
 	public Optional<Long> convertRevisionToTimestamp(String revision) {
 		return GitUtils.getTimestampFromRevision(repository, revision);
 	}

@@ -213,6 +213,21 @@ public abstract class GitRepositoryBase {
 	/** Get the directory on the local file system for this repository. */
 	public abstract File getLocalDirectory();
 
+	/** Returns a description of the location of the repository; this is the base location. */
+	public String getLocationDescription() throws RepositoryException {
+		return location.toString();
+	}
+
+	/** Crawls the repository from its root for model files. Returns relative path names. */
+	public Set<String> crawl(RevCommit commit, int recursionDepth) throws RepositoryException {
+		return crawl(commit, "", recursionDepth);
+	}
+
+	/** Returns the timestamp of the commit of the given revision, if the repository knows it. */
+	public Optional<Long> convertRevisionToTimestamp(String revision) {
+		return GitUtils.getTimestampFromRevision(repository, revision);
+	}
+
 	/** @see ISubModuleRegistry#initAndSynchronizeSubModules(Collection, int) */
 	public void initAndSynchronizeSubModules(Collection<String> revisionsToBeIndexed, int recursionDepth)
 			throws RepositoryException {

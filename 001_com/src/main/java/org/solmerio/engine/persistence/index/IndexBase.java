@@ -18,6 +18,11 @@ public abstract class IndexBase {
 		this.store = store;
 	}
 
+	/** Returns the name of this index, as its {@link Index} annotation gives it. */
+	public String getName() {
+		return getClass().getAnnotation(Index.class).name();
+	}
+
 	/** Returns the store of this index. */
 	public IStore getStore() {
 		return store;

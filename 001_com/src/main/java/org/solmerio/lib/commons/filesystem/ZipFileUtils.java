@@ -23,7 +23,7 @@ public final class ZipFileUtils {
 	 */
 	public static String extractEntryAsString(ZipArchiveInputStream stream, String entryName) throws IOException {
 		ZipArchiveEntry entry;
-		while ((entry = stream.getNextEntry()) != null) {
+		while ((entry = stream.getNextZipEntry()) != null) {
 			if (entry.getName().equals(entryName)) {
 				return new String(IOUtils.toByteArray(stream), StandardCharsets.UTF_8);
 			}

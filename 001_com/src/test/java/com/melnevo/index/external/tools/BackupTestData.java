@@ -84,7 +84,7 @@ class BackupTestData {
 	static InMemoryStore readStore(File zip, String storeName) throws IOException, StorageException {
 		try (ZipArchiveInputStream zis = new ZipArchiveInputStream(new FileInputStream(zip))) {
 			ZipArchiveEntry entry;
-			while ((entry = zis.getNextEntry()) != null) {
+			while ((entry = zis.getNextZipEntry()) != null) {
 				if (entry.getName().equals(PROJECT + "/" + storeName)) {
 					InMemoryStore store = new InMemoryStore();
 					StorageUtils.importStore(store, new DataInputStream(zis));
@@ -99,7 +99,7 @@ class BackupTestData {
 	static String readEntry(File zip, String name) throws IOException {
 		try (ZipArchiveInputStream zis = new ZipArchiveInputStream(new FileInputStream(zip))) {
 			ZipArchiveEntry entry;
-			while ((entry = zis.getNextEntry()) != null) {
+			while ((entry = zis.getNextZipEntry()) != null) {
 				if (entry.getName().equals(name)) {
 					return new String(zis.readAllBytes(), StandardCharsets.UTF_8);
 				}

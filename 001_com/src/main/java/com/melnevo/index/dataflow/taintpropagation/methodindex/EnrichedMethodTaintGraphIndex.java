@@ -29,6 +29,7 @@ public class EnrichedMethodTaintGraphIndex extends MethodTaintGraphIndexBase<Met
         super(store);
     }
 
+    @Override
     public void updateMethodTaintGraphs(Map<String, MethodTaintGraphWithPaths> taintGraphsToUpdateByMethodId,
                                         Set<String> removedMethodIdentifiers) throws StorageException {
 

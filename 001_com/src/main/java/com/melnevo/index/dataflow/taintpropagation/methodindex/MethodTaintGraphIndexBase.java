@@ -11,16 +11,19 @@ import com.melnevo.index.dataflow.taintpropagation.methodindex.methodtaintgraph.
 import com.melnevo.index.dataflow.taintpropagation.methodindex.methodtaintgraph.TaintGraphField;
 import com.melnevo.index.dataflow.taintpropagation.methodindex.methodtaintgraph.TaintGraphParameter;
 import com.melnevo.index.dataflow.taintpropagation.methodindex.methodtaintgraph.TaintGraphSink;
+import com.melnevo.index.dataflow.taintpropagation.methodindex.methodtaintgraph.TaintAnalysisUtils;
 import com.melnevo.index.dataflow.taintpropagation.methodindex.methodtaintgraph.TaintGraphSource;
 import com.melnevo.index.dataflow.taintpropagation.methodindex.methodtaintgraph.VariableTaintGraphReference;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.solmerio.engine.persistence.index.IProjectIndex;
@@ -115,6 +118,33 @@ public abstract class MethodTaintGraphIndexBase<T extends MethodTaintGraph> exte
 		// the collection had.
 		List<T> sortedGraphs = CollectionUtils.sort(graphs, Comparator.comparing(MethodTaintGraph::getMethodIdentifier));
 		return serialize(sortedGraphs);
+	}
+
+	/**
+	 * Removes the graphs of the removed methods and stores the given graphs, by method identifier. A file left
+	 * without graphs is removed.
+	 */
+	public void updateMethodTaintGraphs(Map<String, T> taintGraphsToUpdateByMethodId,
+			Set<String> removedMethodIdentifiers) throws StorageException {
+		Set<String> uniformPaths = new HashSet<>();
+		for (String methodIdentifier : CollectionUtils.unionSet(taintGraphsToUpdateByMethodId.keySet(),
+				removedMethodIdentifiers)) {
+			uniformPaths.add(TaintAnalysisUtils.getUniformPathFromMethodIdentifier(methodIdentifier));
+		}
+		for (String uniformPath : uniformPaths) {
+			Map<String, T> graphs = getMethodTaintGraphs(uniformPath);
+			graphs.keySet().removeAll(removedMethodIdentifiers);
+			for (Map.Entry<String, T> graph : taintGraphsToUpdateByMethodId.entrySet()) {
+				if (uniformPath.equals(TaintAnalysisUtils.getUniformPathFromMethodIdentifier(graph.getKey()))) {
+					graphs.put(graph.getKey(), graph.getValue());
+				}
+			}
+			if (graphs.isEmpty()) {
+				removeForUniformPaths(Collections.singletonList(uniformPath));
+			} else {
+				setMethodTaintGraphs(uniformPath, graphs.values());
+			}
+		}
 	}
 
 	/** Removes the {@link MethodTaintGraph}s for the given uniform paths from the index. */
