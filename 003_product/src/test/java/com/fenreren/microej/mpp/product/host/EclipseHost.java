@@ -456,12 +456,12 @@ public final class EclipseHost implements AutoCloseable {
 			Object mpp = host.plugin(MPP, "com.fenreren.microej.mpp.Activator");
 			System.out.println("workbench running; first start (NewWorkspaceSettings):");
 			System.out.println("  workspace.initialized = " + call(call(mpp, "getPreferenceStore"), "getBoolean", "workspace.initialized"));
-			Object jdt = callStatic(host.bundle("org.eclipse.jdt.ui").loadClass("org.eclipse.jdt.ui.PreferenceConstants"), "getPreferenceStore");
-			System.out.println("  JDT content_assist_fill_method_arguments = " + call(jdt, "getBoolean", "content_assist_fill_method_arguments"));
+			Class<?> instanceScope = host.bundle("org.eclipse.equinox.preferences").loadClass("org.eclipse.core.runtime.preferences.InstanceScope");
+			Object debug = call(instanceScope.getField("INSTANCE").get(null), "getNode", "org.eclipse.debug.ui");
+			System.out.println("  Run/Debug UseContextualLaunch (default true) = " + call(debug, "get", "org.eclipse.debug.ui.UseContextualLaunch", null));
 			Object editors = call(host.workbench(), "getEditorRegistry");
 			Object antEditor = call(editors, "getDefaultEditor", "build.microejLaunch");
 			System.out.println("  *.microejLaunch opens with " + (antEditor == null ? null : call(antEditor, "getId")));
-			Class<?> instanceScope = host.bundle("org.eclipse.equinox.preferences").loadClass("org.eclipse.core.runtime.preferences.InstanceScope");
 			Object scheduler = call(instanceScope.getField("INSTANCE").get(null), "getNode", "org.eclipse.equinox.p2.ui.sdk.scheduler");
 			System.out.println("  automatic update schedule = " + call(scheduler, "get", "schedule", null));
 			System.out.println("first window (BrandingIntroductionListener): editors open " + host.openEditors());

@@ -2,7 +2,6 @@ package com.fenreren.microej.mpp.product.host;
 
 import static com.fenreren.microej.mpp.product.host.EclipseHost.MPP;
 import static com.fenreren.microej.mpp.product.host.EclipseHost.call;
-import static com.fenreren.microej.mpp.product.host.EclipseHost.callStatic;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -72,7 +71,9 @@ class EclipseHostTest {
 	@Test
 	void firstStartSetsWorkspacePreferences() throws Exception {
 		Map<String, Object> seen = workbench();
-		assertEquals(Boolean.TRUE, seen.get("fill arguments"));
+		// the first start turns off Run/Debug's contextual launch, which is on by default; only a value
+		// different from the default is kept in the instance scope
+		assertEquals("false", seen.get("contextual launch"));
 		assertEquals("org.eclipse.ant.ui.internal.editor.AntEditor", seen.get("*.microejLaunch editor"));
 		assertEquals("on-startup", seen.get("update schedule"));
 	}
@@ -94,9 +95,8 @@ class EclipseHostTest {
 			Map<String, Object> seen = new HashMap<>();
 			host.runWorkbench(10, () -> {
 				try {
-					Object jdt = callStatic(host.bundle("org.eclipse.jdt.ui").loadClass("org.eclipse.jdt.ui.PreferenceConstants"),
-							"getPreferenceStore");
-					seen.put("fill arguments", call(jdt, "getBoolean", "content_assist_fill_method_arguments"));
+					seen.put("contextual launch",
+							preference("InstanceScope", "org.eclipse.debug.ui", "org.eclipse.debug.ui.UseContextualLaunch"));
 					Object editor = call(call(host.workbench(), "getEditorRegistry"), "getDefaultEditor", "x.microejLaunch");
 					seen.put("*.microejLaunch editor", editor == null ? null : call(editor, "getId"));
 					seen.put("update schedule", preference("InstanceScope", "org.eclipse.equinox.p2.ui.sdk.scheduler", "schedule"));
