@@ -104,7 +104,7 @@ public class JobWorker implements IMessageListener {
 						+ " seconds.");
 				executor.schedule(() -> runLogged(job), RESCHEDULE_DELAY_SECONDS, TimeUnit.SECONDS);
 			}
-		} catch (SolmeRioException | RuntimeException e) {
+		} catch (SolmeRioException | RuntimeException | Error e) {
 			LOGGER.error("Job " + job + " failed: " + e.getMessage(), e);
 		}
 	}
@@ -157,7 +157,7 @@ public class JobWorker implements IMessageListener {
 	}
 
 	/** Logs how long the profiled sections of a job took. */
-	private static class LoggingProfilingMonitor implements IProfilingMonitor {
+	public static class LoggingProfilingMonitor implements IProfilingMonitor {
 
 		/** Start times of the running sections (nanoseconds). */
 		private final Map<String, Long> startTimes = new HashMap<>();
