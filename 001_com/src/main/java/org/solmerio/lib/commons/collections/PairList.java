@@ -237,9 +237,14 @@ public class PairList<S, T> implements Iterable<Pair<S, T>>, Serializable {
 		return map(mapper, Function.identity());
 	}
 
-	/** Returns a new list with the second elements mapped. */
-	public <T2> PairList<S, T2> mapSecond(Function<? super T, ? extends T2> mapper) {
-		return map(Function.identity(), mapper);
+	/** Returns a new list with the second elements mapped; the mapper may throw a checked exception. */
+	public <T2, X extends Exception> PairList<S, T2> mapSecond(
+			CollectionUtils.FunctionWithException<? super T, ? extends T2, X> mapper) throws X {
+		PairList<S, T2> result = new PairList<>(size());
+		for (int i = 0; i < size(); i++) {
+			result.add(getFirst(i), mapper.apply(getSecond(i)));
+		}
+		return result;
 	}
 
 	/** Sorts the pairs in place by the given comparator. */

@@ -13,7 +13,6 @@ import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
-import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
 
 /**
@@ -51,8 +50,7 @@ public class BitbucketCloudInstallationIndex extends IndexBase implements IGloba
 
     private void addInstallations(PairList<String, BitbucketInstallation> keyToInstallation) throws StorageException {
         store.putWithStrings(
-                PairList.zip(keyToInstallation.extractFirstList(),
-                        CollectionUtils.mapWithException(keyToInstallation.extractSecondList(), StorageUtils::serialize)));
+                keyToInstallation.mapSecond(installation -> StorageUtils.serialize(installation)));
     }
 
     /**
