@@ -6,8 +6,8 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.LogManager;
@@ -70,7 +70,10 @@ public class JobWorker implements IMessageListener {
 		this.lockProvider = lockProvider;
 		this.tempDirectory = tempDirectory;
 		this.instanceConfiguration = instanceConfiguration;
-		this.executor = Executors.newScheduledThreadPool(threadCount);
+		ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(threadCount);
+		// jobs waiting to be run again are dropped on stop
+		executor.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
+		this.executor = executor;
 	}
 
 	/** Starts receiving scheduled jobs. */
@@ -78,9 +81,14 @@ public class JobWorker implements IMessageListener {
 		indexLayer.getMessageBroker().registerListener(SchedulerCommunicator.JOB_CHANNEL, this);
 	}
 
-	/** Stops running received jobs; running jobs are finished. */
+	/** Stops running received jobs; running jobs are finished before this returns. */
 	public void stop() {
 		executor.shutdown();
+		try {
+			executor.awaitTermination(RESCHEDULE_DELAY_SECONDS, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** Runs a job received from the scheduler in the background. */
