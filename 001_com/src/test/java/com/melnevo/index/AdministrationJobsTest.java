@@ -6,12 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.Collections;
-import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
@@ -76,6 +76,9 @@ class AdministrationJobsTest {
 	/** The sample project, which has no connector. */
 	private static final String PROJECT = "sample-project";
 
+	/** A Java class, analysed in the project with a connector and searched for as external clone. */
+	private static final String JAVA_CLASS = "class A {\n\tint a(int b) {\n\t\tint c = b * 2;\n\t\treturn c + 1;\n\t}\n}\n";
+
 	/** The project with a connector. */
 	private static final String CONNECTED_PROJECT = "connected-project";
 
@@ -100,7 +103,11 @@ class AdministrationJobsTest {
 		// A licensed instance registers its repository connectors; this build has no licence.
 		ConfigRegistry.getInstance().addConnectorDescriptor(GitRepositoryConnectorDescriptor.class);
 		File repository = new File(tempDir, "repository");
-		Git.init().setDirectory(repository).call().close();
+		try (Git git = Git.init().setDirectory(repository).setInitialBranch("master").call()) {
+			Files.writeString(new File(repository, "A.java").toPath(), JAVA_CLASS);
+			git.add().addFilepattern("A.java").call();
+			git.commit().setMessage("A").call();
+		}
 		server.getIndexLayer().openGlobalIndex(ExternalCredentialsIndex.class)
 				.setExternalCredentials(new ExternalCredentials("repository", repository.toURI().toString()));
 		ProjectConfiguration connected = new ProjectConfiguration("Connected", CONNECTED_PROJECT, "Sample Java profile");
@@ -113,6 +120,7 @@ class AdministrationJobsTest {
 				MelnevoVersionContainer.toXml(connected, EProjectConfigurationVersion.CURRENT_VERSION),
 				StandardCharsets.UTF_8);
 		assertTrue(server.loadFile(projectFile).isPresent());
+		assertTrue(server.getAnalysisEngine().awaitIdle(Duration.ofMinutes(2)));
 	}
 
 	@AfterAll
@@ -162,10 +170,7 @@ class AdministrationJobsTest {
 	void xCloneRunAfterFailedRun() throws Exception {
 		File external = new File(tempDir, "external");
 		Files.createDirectories(external.toPath());
-		Files.writeString(new File(external, "A.java").toPath(), "class A { int a() { return 1; } }");
-		// the default branch that the analysis of the connector's commits records
-		server.getIndexLayer().openProjectStorageSystem(CONNECTED_PROJECT)
-				.openProjectIndex(CommitDescriptorIndex.class, null).setDefaultBranchName("master");
+		Files.writeString(new File(external, "A.java").toPath(), JAVA_CLASS);
 		worker.run(xCloneJob(new File(tempDir, "missing")));
 		worker.run(xCloneJob(external));
 		ExternalXCloneStatus status = server.getIndexLayer().openProjectStorageSystem(CONNECTED_PROJECT)
