@@ -8,53 +8,43 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
-import java.util.concurrent.locks.ReentrantLock;
-import java.util.Collections;
-import org.solmerio.engine.index.core.KeyDelta;
-import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
-import org.solmerio.engine.persistence.store.branched.CommitLayeringBranchingLayer;
-import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
-import org.solmerio.lib.commons.collections.CollectionUtils;
-import com.melnevo.index.external.ExternalAnalysisCommitInfo;
-import com.melnevo.index.external.ExternalAnalysisResultIndex;
-import com.melnevo.index.external.ExternalUploadIndexBase;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.LogEvent;
 import org.apache.logging.log4j.core.Logger;
 import org.apache.logging.log4j.core.appender.AbstractAppender;
 import org.apache.logging.log4j.core.config.Property;
-import org.solmerio.engine.commons.util.JsonUtils;
-import org.solmerio.engine.index.option.ServerOptionIndex;
-import org.solmerio.engine.index.option.ServerOptionRegistry;
-import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
-import com.melnevo.index.audit.analysis.xclones.ExternalXCloneIndex;
-import com.melnevo.index.audit.analysis.xclones.ExternalXCloneStatus;
-import com.melnevo.index.audit.analysis.xclones.ExternalXCloneTrigger;
-import com.melnevo.index.audit.analysis.xclones.ExternalXClonesParameter;
-import com.melnevo.index.backup.AutoBackupOption;
-import com.melnevo.index.backup.AutoBackupTrigger;
-import com.melnevo.index.external.input.DeleteExternalAnalysisPartitionTrigger;
-
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
-import org.solmerio.engine.index.configuration.ConfigRegistry;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
+import org.solmerio.engine.index.configuration.ConfigRegistry;
 import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.core.JobDescriptor;
-
+import org.solmerio.engine.index.core.KeyDelta;
+import org.solmerio.engine.index.option.ServerOptionIndex;
+import org.solmerio.engine.index.option.ServerOptionRegistry;
 import org.solmerio.engine.index.run.InstanceConfiguration;
+import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.index.run.worker.JobWorker;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.IOption;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
+import org.solmerio.engine.persistence.store.branched.CommitLayeringBranchingLayer;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 
 import com.melnevo.core.migration.MelnevoVersionContainer;
 import com.melnevo.index.admin.instance_comparison.EInstanceComparisonStatus;
@@ -62,8 +52,20 @@ import com.melnevo.index.admin.instance_comparison.snapshot.InstanceComparisonSn
 import com.melnevo.index.admin.instance_comparison.snapshot.InstanceComparisonSnapshotCreationIndex;
 import com.melnevo.index.admin.instance_comparison.snapshot.InstanceComparisonSnapshotCreationOptions;
 import com.melnevo.index.admin.instance_comparison.snapshot.InstanceComparisonSnapshotCreationTrigger;
+import com.melnevo.index.audit.analysis.xclones.ExternalXCloneIndex;
+import com.melnevo.index.audit.analysis.xclones.ExternalXCloneStatus;
+import com.melnevo.index.audit.analysis.xclones.ExternalXCloneTrigger;
+import com.melnevo.index.audit.analysis.xclones.ExternalXClonesParameter;
+import com.melnevo.index.backup.AutoBackupOption;
+import com.melnevo.index.backup.AutoBackupTrigger;
+import com.melnevo.index.backup.snapshot.AutoStorageSnapshotOption;
+import com.melnevo.index.backup.snapshot.AutoStorageSnapshotTrigger;
 import com.melnevo.index.backup.snapshot.StorageSnapshotExportTrigger;
 import com.melnevo.index.configuration.service.EProjectConfigurationVersion;
+import com.melnevo.index.external.ExternalAnalysisCommitInfo;
+import com.melnevo.index.external.ExternalAnalysisResultIndex;
+import com.melnevo.index.external.ExternalUploadIndexBase;
+import com.melnevo.index.external.input.DeleteExternalAnalysisPartitionTrigger;
 import com.melnevo.index.repository.git.GitRepositoryConnectorDescriptor;
 
 /**
@@ -144,15 +146,28 @@ class AdministrationJobsTest {
 	}
 
 	@Test
-	void storageSnapshotOfServerStorage() throws Exception {
-		File snapshot = new File(tempDir, "snapshot.zip");
-		worker.run(new JobDescriptor(null, StorageSnapshotExportTrigger.class, null, snapshot.toURI().toString()));
-		assertTrue(snapshot.length() > 0);
+	void storageSnapshotsOfServerStorage() throws Exception {
+		File snapshots = new File(tempDir, "snapshots");
+		File exported = new File(snapshots, "exported.zip");
+		worker.run(new JobDescriptor(null, StorageSnapshotExportTrigger.class, null, exported.toURI().toString()));
+		assertTrue(exported.length() > 0);
+
+		File old = new File(snapshots, "snapshot-20200101-000000.zip");
+		Files.writeString(old.toPath(), "old");
+		AutoStorageSnapshotOption option = new AutoStorageSnapshotOption();
+		option.storageLocation = "file://" + snapshots.getPath() + "/snapshot-%t.zip";
+		option.backupsToKeep = 1;
+		putOption(AutoStorageSnapshotOption.OPTION_NAME, option);
+		worker.run(new JobDescriptor(null, AutoStorageSnapshotTrigger.class, null, AutoStorageSnapshotOption.OPTION_NAME));
+		List<String> kept = Arrays.asList(snapshots.list());
+		assertEquals(2, kept.size(), kept.toString());
+		assertTrue(kept.contains(exported.getName()) && !kept.contains(old.getName()), kept.toString());
 	}
 
 	@Test
 	void partitionDeletion() throws Exception {
 		SchemaAwareStorageSystem storageSystem = server.getIndexLayer().openProjectStorageSystem(PROJECT);
+		// the commits of two integrated uploads, one per partition
 		for (String partition : Arrays.asList("coverage", "findings")) {
 			long timestamp = partition.equals("coverage") ? 1000 : 2000;
 			storageSystem.openProjectIndex(ExternalAnalysisResultIndex.class,
@@ -200,7 +215,7 @@ class AdministrationJobsTest {
 			// two timestamp placeholders make the backup location fail with an AssertionError
 			AutoBackupOption option = new AutoBackupOption();
 			option.storageLocation = "file://" + tempDir + "/backup-%t-%t.zip";
-			putAutoBackupOption(option);
+			putOption(AutoBackupOption.OPTION_NAME, option);
 			SchedulerCommunicator.scheduleExternalJob(server.getIndexLayer(),
 					new JobDescriptor(null, AutoBackupTrigger.class, null, AutoBackupOption.OPTION_NAME));
 			for (int i = 0; i < 100 && logged.isEmpty(); i++) {
@@ -224,10 +239,10 @@ class AdministrationJobsTest {
 			assertTrue(file.setLastModified(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(30)));
 		}
 		AutoBackupOption option = new AutoBackupOption();
-		option.storageLocation = backups.toURI().toString().replace("file:/", "file:///") + "backup-%t.zip";
+		option.storageLocation = "file://" + backups.getPath() + "/backup-%t.zip";
 		option.updateSchedule = "@midnight";
 		option.daysToKeepAllBackups = 1;
-		putAutoBackupOption(option);
+		putOption(AutoBackupOption.OPTION_NAME, option);
 		worker.run(new JobDescriptor(null, AutoBackupTrigger.class, null, AutoBackupOption.OPTION_NAME));
 		List<String> kept = Arrays.asList(backups.list());
 		assertEquals(2, kept.size(), kept.toString());
@@ -236,9 +251,9 @@ class AdministrationJobsTest {
 				kept.toString());
 	}
 
-	/** Stores the auto backup option of the server. */
-	private static void putAutoBackupOption(AutoBackupOption option) throws Exception {
-		ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_OPTION_CATEGORY,
-				AutoBackupOption.OPTION_NAME, null, option, server.getIndexLayer().openGlobalIndex(ServerOptionIndex.class));
+	/** Stores the server option of the given name. */
+	private static void putOption(String name, IOption option) throws Exception {
+		ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_OPTION_CATEGORY, name, null, option,
+				server.getIndexLayer().openGlobalIndex(ServerOptionIndex.class));
 	}
 }
