@@ -146,7 +146,8 @@ public class MetricThresholdConfiguration extends NamedConfigurableObjectBase {
 				if (yellow != null && red != null && threshold.getAssessmentSpecification()
 						.createExceedsThresholdFunction(entry).apply(red, yellow)) {
 					throw new MetricThresholdConfigurationException("The yellow threshold of "
-							+ threshold.getDisplayName() + " in group " + group.getName() + " is beyond its red threshold.");
+							+ threshold.getDisplayName() + " in group " + group.getName()
+							+ " is beyond its red threshold.");
 				}
 			}
 		}

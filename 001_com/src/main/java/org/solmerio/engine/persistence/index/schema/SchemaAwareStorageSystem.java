@@ -186,9 +186,12 @@ public class SchemaAwareStorageSystem implements IStorageSystem, AutoCloseable {
 			if (historyAccessOption == null) {
 				throw new StorageException("Branched store " + name + " needs a history access option.");
 			}
-			// Without a branch, the default branch of the project is read.
-			store = historyAccessOption.withBranchIfNone(
-					openProjectIndex(CommitDescriptorIndex.class, null).getDefaultBranchName()).createStore(store, entry);
+			if (historyAccessOption.getBranchName() == null) {
+				// Without a branch, the default branch of the project is read.
+				historyAccessOption = historyAccessOption
+						.onBranch(openProjectIndex(CommitDescriptorIndex.class, null).getDefaultBranchName());
+			}
+			store = historyAccessOption.createStore(store, entry);
 		}
 		return getSchema().decorate(store);
 	}

@@ -80,12 +80,9 @@ public class HistoryAccessOption {
 		this.explicitParentTimestamp = parentTimestamp;
 	}
 
-	/** Returns this option on the given branch if it has none (branched stores read the default branch then). */
-	public HistoryAccessOption withBranchIfNone(String defaultBranchName) {
-		if (branchName != null) {
-			return this;
-		}
-		HistoryAccessOption result = new HistoryAccessOption(defaultBranchName, timestamp, readHead, hasWriteTimestamp,
+	/** Returns a copy of this option on the given branch. */
+	public HistoryAccessOption onBranch(String branchName) {
+		HistoryAccessOption result = new HistoryAccessOption(branchName, timestamp, readHead, hasWriteTimestamp,
 				writeTimestamp);
 		result.setExplicitParentCommit(explicitParentBranchName, explicitParentTimestamp);
 		return result;
