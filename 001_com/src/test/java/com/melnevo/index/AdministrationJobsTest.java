@@ -6,55 +6,45 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
-import java.util.concurrent.locks.ReentrantLock;
-import java.util.Collections;
-import org.solmerio.engine.index.core.CommitDescriptorIndex;
-import org.solmerio.engine.index.core.KeyDelta;
-import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
-import org.solmerio.engine.persistence.store.branched.CommitLayeringBranchingLayer;
-import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
-import org.solmerio.lib.commons.collections.CollectionUtils;
-import com.melnevo.index.external.ExternalAnalysisCommitInfo;
-import com.melnevo.index.external.ExternalAnalysisResultIndex;
-import com.melnevo.index.external.ExternalUploadIndexBase;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.LogEvent;
 import org.apache.logging.log4j.core.Logger;
 import org.apache.logging.log4j.core.appender.AbstractAppender;
 import org.apache.logging.log4j.core.config.Property;
-import org.solmerio.engine.commons.util.JsonUtils;
-import org.solmerio.engine.index.option.ServerOptionIndex;
-import org.solmerio.engine.index.option.ServerOptionRegistry;
-import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
-import com.melnevo.index.audit.analysis.xclones.ExternalXCloneIndex;
-import com.melnevo.index.audit.analysis.xclones.ExternalXCloneStatus;
-import com.melnevo.index.audit.analysis.xclones.ExternalXCloneTrigger;
-import com.melnevo.index.audit.analysis.xclones.ExternalXClonesParameter;
-import com.melnevo.index.backup.AutoBackupOption;
-import com.melnevo.index.backup.AutoBackupTrigger;
-import com.melnevo.index.external.input.DeleteExternalAnalysisPartitionTrigger;
-
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
-import org.solmerio.engine.index.configuration.ConfigRegistry;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
+import org.solmerio.engine.index.configuration.ConfigRegistry;
 import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.core.JobDescriptor;
-
+import org.solmerio.engine.index.core.KeyDelta;
+import org.solmerio.engine.index.option.ServerOptionIndex;
+import org.solmerio.engine.index.option.ServerOptionRegistry;
 import org.solmerio.engine.index.run.InstanceConfiguration;
+import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.index.run.worker.JobWorker;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.IOption;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
+import org.solmerio.engine.persistence.store.branched.CommitLayeringBranchingLayer;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 
 import com.melnevo.core.migration.MelnevoVersionContainer;
 import com.melnevo.index.admin.instance_comparison.EInstanceComparisonStatus;
@@ -62,8 +52,20 @@ import com.melnevo.index.admin.instance_comparison.snapshot.InstanceComparisonSn
 import com.melnevo.index.admin.instance_comparison.snapshot.InstanceComparisonSnapshotCreationIndex;
 import com.melnevo.index.admin.instance_comparison.snapshot.InstanceComparisonSnapshotCreationOptions;
 import com.melnevo.index.admin.instance_comparison.snapshot.InstanceComparisonSnapshotCreationTrigger;
+import com.melnevo.index.audit.analysis.xclones.ExternalXCloneIndex;
+import com.melnevo.index.audit.analysis.xclones.ExternalXCloneStatus;
+import com.melnevo.index.audit.analysis.xclones.ExternalXCloneTrigger;
+import com.melnevo.index.audit.analysis.xclones.ExternalXClonesParameter;
+import com.melnevo.index.backup.AutoBackupOption;
+import com.melnevo.index.backup.AutoBackupTrigger;
+import com.melnevo.index.backup.snapshot.AutoStorageSnapshotOption;
+import com.melnevo.index.backup.snapshot.AutoStorageSnapshotTrigger;
 import com.melnevo.index.backup.snapshot.StorageSnapshotExportTrigger;
 import com.melnevo.index.configuration.service.EProjectConfigurationVersion;
+import com.melnevo.index.external.ExternalAnalysisCommitInfo;
+import com.melnevo.index.external.ExternalAnalysisResultIndex;
+import com.melnevo.index.external.ExternalUploadIndexBase;
+import com.melnevo.index.external.input.DeleteExternalAnalysisPartitionTrigger;
 import com.melnevo.index.repository.git.GitRepositoryConnectorDescriptor;
 
 /**
@@ -75,6 +77,9 @@ class AdministrationJobsTest {
 
 	/** The sample project, which has no connector. */
 	private static final String PROJECT = "sample-project";
+
+	/** A Java class, analysed in the project with a connector and searched for as external clone. */
+	private static final String JAVA_CLASS = "class A {\n\tint a(int b) {\n\t\tint c = b * 2;\n\t\treturn c + 1;\n\t}\n}\n";
 
 	/** The project with a connector. */
 	private static final String CONNECTED_PROJECT = "connected-project";
@@ -100,7 +105,11 @@ class AdministrationJobsTest {
 		// A licensed instance registers its repository connectors; this build has no licence.
 		ConfigRegistry.getInstance().addConnectorDescriptor(GitRepositoryConnectorDescriptor.class);
 		File repository = new File(tempDir, "repository");
-		Git.init().setDirectory(repository).call().close();
+		try (Git git = Git.init().setDirectory(repository).setInitialBranch("master").call()) {
+			Files.writeString(new File(repository, "A.java").toPath(), JAVA_CLASS);
+			git.add().addFilepattern("A.java").call();
+			git.commit().setMessage("A").call();
+		}
 		server.getIndexLayer().openGlobalIndex(ExternalCredentialsIndex.class)
 				.setExternalCredentials(new ExternalCredentials("repository", repository.toURI().toString()));
 		ProjectConfiguration connected = new ProjectConfiguration("Connected", CONNECTED_PROJECT, "Sample Java profile");
@@ -113,6 +122,7 @@ class AdministrationJobsTest {
 				MelnevoVersionContainer.toXml(connected, EProjectConfigurationVersion.CURRENT_VERSION),
 				StandardCharsets.UTF_8);
 		assertTrue(server.loadFile(projectFile).isPresent());
+		assertTrue(server.getAnalysisEngine().awaitIdle(Duration.ofMinutes(2)));
 	}
 
 	@AfterAll
@@ -136,15 +146,28 @@ class AdministrationJobsTest {
 	}
 
 	@Test
-	void storageSnapshotOfServerStorage() throws Exception {
-		File snapshot = new File(tempDir, "snapshot.zip");
-		worker.run(new JobDescriptor(null, StorageSnapshotExportTrigger.class, null, snapshot.toURI().toString()));
-		assertTrue(snapshot.length() > 0);
+	void storageSnapshotsOfServerStorage() throws Exception {
+		File snapshots = new File(tempDir, "snapshots");
+		File exported = new File(snapshots, "exported.zip");
+		worker.run(new JobDescriptor(null, StorageSnapshotExportTrigger.class, null, exported.toURI().toString()));
+		assertTrue(exported.length() > 0);
+
+		File old = new File(snapshots, "snapshot-20200101-000000.zip");
+		Files.writeString(old.toPath(), "old");
+		AutoStorageSnapshotOption option = new AutoStorageSnapshotOption();
+		option.storageLocation = "file://" + snapshots.getPath() + "/snapshot-%t.zip";
+		option.backupsToKeep = 1;
+		putOption(AutoStorageSnapshotOption.OPTION_NAME, option);
+		worker.run(new JobDescriptor(null, AutoStorageSnapshotTrigger.class, null, AutoStorageSnapshotOption.OPTION_NAME));
+		List<String> kept = Arrays.asList(snapshots.list());
+		assertEquals(2, kept.size(), kept.toString());
+		assertTrue(kept.contains(exported.getName()) && !kept.contains(old.getName()), kept.toString());
 	}
 
 	@Test
 	void partitionDeletion() throws Exception {
 		SchemaAwareStorageSystem storageSystem = server.getIndexLayer().openProjectStorageSystem(PROJECT);
+		// the commits of two integrated uploads, one per partition
 		for (String partition : Arrays.asList("coverage", "findings")) {
 			long timestamp = partition.equals("coverage") ? 1000 : 2000;
 			storageSystem.openProjectIndex(ExternalAnalysisResultIndex.class,
@@ -162,10 +185,7 @@ class AdministrationJobsTest {
 	void xCloneRunAfterFailedRun() throws Exception {
 		File external = new File(tempDir, "external");
 		Files.createDirectories(external.toPath());
-		Files.writeString(new File(external, "A.java").toPath(), "class A { int a() { return 1; } }");
-		// the default branch that the analysis of the connector's commits records
-		server.getIndexLayer().openProjectStorageSystem(CONNECTED_PROJECT)
-				.openProjectIndex(CommitDescriptorIndex.class, null).setDefaultBranchName("master");
+		Files.writeString(new File(external, "A.java").toPath(), JAVA_CLASS);
 		worker.run(xCloneJob(new File(tempDir, "missing")));
 		worker.run(xCloneJob(external));
 		ExternalXCloneStatus status = server.getIndexLayer().openProjectStorageSystem(CONNECTED_PROJECT)
@@ -195,7 +215,7 @@ class AdministrationJobsTest {
 			// two timestamp placeholders make the backup location fail with an AssertionError
 			AutoBackupOption option = new AutoBackupOption();
 			option.storageLocation = "file://" + tempDir + "/backup-%t-%t.zip";
-			putAutoBackupOption(option);
+			putOption(AutoBackupOption.OPTION_NAME, option);
 			SchedulerCommunicator.scheduleExternalJob(server.getIndexLayer(),
 					new JobDescriptor(null, AutoBackupTrigger.class, null, AutoBackupOption.OPTION_NAME));
 			for (int i = 0; i < 100 && logged.isEmpty(); i++) {
@@ -219,10 +239,10 @@ class AdministrationJobsTest {
 			assertTrue(file.setLastModified(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(30)));
 		}
 		AutoBackupOption option = new AutoBackupOption();
-		option.storageLocation = backups.toURI().toString().replace("file:/", "file:///") + "backup-%t.zip";
+		option.storageLocation = "file://" + backups.getPath() + "/backup-%t.zip";
 		option.updateSchedule = "@midnight";
 		option.daysToKeepAllBackups = 1;
-		putAutoBackupOption(option);
+		putOption(AutoBackupOption.OPTION_NAME, option);
 		worker.run(new JobDescriptor(null, AutoBackupTrigger.class, null, AutoBackupOption.OPTION_NAME));
 		List<String> kept = Arrays.asList(backups.list());
 		assertEquals(2, kept.size(), kept.toString());
@@ -231,9 +251,9 @@ class AdministrationJobsTest {
 				kept.toString());
 	}
 
-	/** Stores the auto backup option of the server. */
-	private static void putAutoBackupOption(AutoBackupOption option) throws Exception {
-		ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_OPTION_CATEGORY,
-				AutoBackupOption.OPTION_NAME, null, option, server.getIndexLayer().openGlobalIndex(ServerOptionIndex.class));
+	/** Stores the server option of the given name. */
+	private static void putOption(String name, IOption option) throws Exception {
+		ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_OPTION_CATEGORY, name, null, option,
+				server.getIndexLayer().openGlobalIndex(ServerOptionIndex.class));
 	}
 }
