@@ -9,6 +9,8 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
+import eu.cqse.check.framework.core.EFindingEnablement;
+
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.configuration.instance.AnalysisGroup;
@@ -30,9 +32,12 @@ import org.solmerio.engine.index.configuration.project.TriggerBuilder;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
+import org.solmerio.engine.index.findings.FindingsSchema;
+import org.solmerio.engine.index.findings.FindingsSchemaIndex;
 import org.solmerio.engine.index.resource.metrics.MetricSchemaIndex;
 import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.index.shared.ESchedulerCommand;
+import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -40,6 +45,7 @@ import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.index.schema.SchemaEntry;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.assessment.ETrafficLightColor;
 
 /**
  * Creates a project from its {@link ProjectConfiguration}: the analysis configurations of its
@@ -221,8 +227,28 @@ public class ProjectCreator {
 		}
 		proxy.getCodeMetricSchema().writeTo(
 				projectStorageSystem.openProjectIndex(MetricSchemaIndex.class, METRIC_SCHEMA_INDEX_NAME, null));
+		if (entries.containsKey(FindingsSchemaIndex.INDEX_NAME)) {
+			projectStorageSystem.openProjectIndex(FindingsSchemaIndex.class, null)
+					.setFindingsSchema(createFindingsSchema(proxy));
+		}
 
 		indexLayer.openGlobalIndex(ProjectIndex.class).setValue(configuration.getId(),
 				new ProjectInfo(configuration.getId(), configuration.getName(), false));
+	}
+
+	/**
+	 * Returns the assessment of each finding type whose descriptor rates it red or yellow; findings of the other
+	 * types (rated by their check) keep their own assessment.
+	 */
+	private static FindingsSchema createFindingsSchema(ProjectCreationProxy proxy) {
+		FindingsSchema schema = new FindingsSchema();
+		proxy.getFindingsSchema().forEach((category, groups) -> groups.forEach((group, descriptor) -> {
+			if (descriptor.getEnablement() == EFindingEnablement.RED
+					|| descriptor.getEnablement() == EFindingEnablement.YELLOW) {
+				schema.setAssessment(IndexFinding.makeFindingTypeId(category, group),
+						ETrafficLightColor.valueOf(descriptor.getEnablement().name()));
+			}
+		}));
+		return schema;
 	}
 }

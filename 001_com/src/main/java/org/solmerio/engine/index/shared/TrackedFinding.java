@@ -71,6 +71,20 @@ public class TrackedFinding extends IndexFinding implements Comparable<TrackedFi
 		return TrackedFindingComparator.COMPARATOR.compare(this, other);
 	}
 
+	/**
+	 * Tracked findings are the same finding if they have the same ID, so that findings read from different indexes
+	 * (e.g. those of a merge request and those of a file) can be matched.
+	 */
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof TrackedFinding && id.equals(((TrackedFinding) other).id);
+	}
+
+	@Override
+	public int hashCode() {
+		return id.hashCode();
+	}
+
 	@Override
 	public String toString() {
 		return id + ": " + super.toString();

@@ -15,6 +15,8 @@ import com.microsoft.azure.devops.standin.AzureDevOpsStandInServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.jgit.api.Git;
@@ -83,7 +85,7 @@ class AzureDevOpsGitConnectorTest {
 
 	/**
 	 * The commits of both branches are analysed; the update request of the pull request (as the web hook sends it)
-	 * puts it into the merge request index and gives it the status and badge of its new findings.
+	 * puts it into the merge request index and gives it the status, the badge and a comment on each new finding.
 	 */
 	@Test
 	void analysesBranchesAndAnnotatesPullRequest() throws Exception {
@@ -95,18 +97,32 @@ class AzureDevOpsGitConnectorTest {
 			assertEquals(EAnalysisState.LIVE_ANALYSIS, states.getAnalysisState("master").getState());
 			assertEquals(EAnalysisState.LIVE_ANALYSIS, states.getAnalysisState("feature").getState());
 
-			File pullRequest = new File(data, "Proj/repo.pullrequests/1.properties");
+			File threads = new File(data, "Proj/repo.pullrequests/1.threads.json");
 			server.runJob(new JobDescriptor("azure", AzureDevOpsGitMergeRequestUpdateTrigger.class, null,
-					new MergeRequestIdentifier("Proj/repo", 1).toString()),
-					() -> Files.readString(pullRequest.toPath()).contains("Melnevo findings"));
+					new MergeRequestIdentifier("Proj/repo", 1).toString()), threads::isFile);
 
 			List<MergeRequest> mergeRequests = server.getIndexLayer()
 					.openNonHistorizedProjectIndex(MergeRequestIndex.class, "azure").getAllMergeRequests();
 			assertEquals(1, mergeRequests.size());
 			assertEquals(featureHead.name(), mergeRequests.get(0).sourceHead);
-			JsonNode status = new ObjectMapper().readTree(new File(data, "Proj/repo.pullrequests/1.statuses.json")).get(0);
+			ObjectMapper json = new ObjectMapper();
+			JsonNode status = json.readTree(new File(data, "Proj/repo.pullrequests/1.statuses.json")).get(0);
 			assertEquals("failed", status.get("state").asText());
 			assertEquals("2 new Melnevo findings", status.get("description").asText());
+			assertTrue(Files.readString(new File(data, "Proj/repo.pullrequests/1.properties").toPath())
+					.contains("Melnevo findings"));
+			List<String> comments = new ArrayList<>();
+			for (JsonNode thread : json.readTree(threads)) {
+				comments.add(thread.at("/threadContext/filePath").asText() + ":"
+						+ thread.at("/threadContext/rightFileStart/line").asInt() + " "
+						+ thread.at("/comments/0/content").asText());
+			}
+			Collections.sort(comments);
+			assertEquals(2, comments.size(), comments.toString());
+			assertTrue(comments.get(0).startsWith("/src/C.java:2 ") && comments.get(0).contains("Commented-out code"),
+					comments.toString());
+			assertTrue(comments.get(1).startsWith("/src/C.java:4 ") && comments.get(1).contains("Bad_Name"),
+					comments.toString());
 		}
 	}
 
