@@ -1,5 +1,6 @@
 package com.melnevo.index.connectors;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnevo.core.options.BaseUrlOption;
@@ -31,6 +32,8 @@ import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.option.MelnevoWorkingDirectoryOption;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.option.ServerOptionRegistry;
+import org.solmerio.engine.index.run.progress.BranchAnalysisStateIndex;
+import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.index.run.worker.WorkerIndex;
 
@@ -101,6 +104,16 @@ public class StandInProjectServer implements AutoCloseable {
 	/** Waits until the engine has analysed what it found. */
 	public void awaitAnalysis() throws InterruptedException {
 		assertTrue(server.getAnalysisEngine().awaitIdle(ANALYSIS_TIMEOUT));
+	}
+
+	/** Waits until the engine has analysed what it found, and checks that it analysed the branches up to their heads. */
+	public void awaitAnalysis(String projectId, String... branches) throws Exception {
+		awaitAnalysis();
+		BranchAnalysisStateIndex states = server.getIndexLayer()
+				.openNonHistorizedProjectIndex(BranchAnalysisStateIndex.class, projectId);
+		for (String branch : branches) {
+			assertEquals(EAnalysisState.LIVE_ANALYSIS, states.getAnalysisState(branch).getState(), branch);
+		}
 	}
 
 	/**

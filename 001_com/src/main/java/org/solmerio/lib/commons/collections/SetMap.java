@@ -1,6 +1,5 @@
 package org.solmerio.lib.commons.collections;
 
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -55,9 +54,10 @@ public class SetMap<K, V> extends CollectionMap<K, V, Set<V>> {
 		return setSupplier.get();
 	}
 
+	/** Returns a new empty set, which callers may fill (e.g. the branch labeler); it is not stored for the key. */
 	@Override
 	protected Set<V> emptyCollection() {
-		return Collections.emptySet();
+		return createNewCollection();
 	}
 
 	/** Returns the inverted map, from each value to the keys whose sets hold it. */

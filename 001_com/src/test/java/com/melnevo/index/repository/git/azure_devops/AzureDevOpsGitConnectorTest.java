@@ -28,8 +28,6 @@ import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.core.JobDescriptor;
-import org.solmerio.engine.index.run.progress.BranchAnalysisStateIndex;
-import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.shared.MergeRequestIdentifier;
 
 /**
@@ -91,11 +89,7 @@ class AzureDevOpsGitConnectorTest {
 	void analysesBranchesAndAnnotatesPullRequest() throws Exception {
 		try (StandInProjectServer server = new StandInProjectServer(directory)) {
 			createProject(server, "secret");
-			server.awaitAnalysis();
-			BranchAnalysisStateIndex states = server.getIndexLayer()
-					.openNonHistorizedProjectIndex(BranchAnalysisStateIndex.class, "azure");
-			assertEquals(EAnalysisState.LIVE_ANALYSIS, states.getAnalysisState("master").getState());
-			assertEquals(EAnalysisState.LIVE_ANALYSIS, states.getAnalysisState("feature").getState());
+			server.awaitAnalysis("azure", "master", "feature");
 
 			File threads = new File(data, "Proj/repo.pullrequests/1.threads.json");
 			server.runJob(new JobDescriptor("azure", AzureDevOpsGitMergeRequestUpdateTrigger.class, null,
