@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnevo.core.options.BaseUrlOption;
 import com.melnevo.index.MelnevoServer;
+import com.melnevo.index.repository.git.GitRepositoryConnectorDescriptor;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -89,6 +90,22 @@ public class StandInProjectServer implements AutoCloseable {
 			connector.setOptionValue(optionsAndValues[i], optionsAndValues[i + 1]);
 		}
 		return connector;
+	}
+
+	/**
+	 * Stores the account "git" of the Git repository in the folder (used in place) and returns the connector of a
+	 * project to it (repository "repo", master analysed).
+	 */
+	public ConnectorConfiguration gitConnector(File repository) throws Exception {
+		addAccount(new ExternalCredentials("git", repository.toURI().toString()),
+				GitRepositoryConnectorDescriptor.class);
+		return connector("Git", "git", "Repository identifier", "repo", "Default branch name", "master");
+	}
+
+	/** Lets the project's Git connector look for new commits now, as a push event does. */
+	public void retrieveGitChanges(String projectId) {
+		SchedulerCommunicator.scheduleExternallyStartedTrigger(server.getIndexLayer(), projectId,
+				"repo-GitChangeRetriever");
 	}
 
 	/** Creates the project with the connectors through the project's creation code, which validates them. */

@@ -1,0 +1,111 @@
+package com.melnevo.index.issues.jira;
+
+import static com.melnevo.index.connectors.StandInProjectServer.commit;
+import static com.melnevo.index.connectors.StandInProjectServer.connector;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.atlassian.jira.standin.JiraStandInServer;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.melnevo.index.connectors.StandInProjectServer;
+import com.melnevo.index.issues.IssueIndex;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.eclipse.jgit.api.Git;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.index.accounts.ExternalCredentials;
+import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
+import org.solmerio.engine.index.repository.RepositoryCommitIssueMappingIndex;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+
+/**
+ * Projects with a Git repository and the Jira connector on the Jira stand-in, whose project PRJ has the issue PRJ-1;
+ * the repository's second commit names it.
+ */
+class JiraConnectorTest {
+
+	@TempDir
+	File directory;
+
+	/** The stand-in's folder. */
+	private File data;
+
+	/** The stand-in. */
+	private JiraStandInServer jira;
+
+	@BeforeEach
+	void startStandIn() throws Exception {
+		data = new File(directory, "jira");
+		new File(data, "issues").mkdirs();
+		Files.writeString(new File(data, "projects.properties").toPath(), "PRJ=Project\n");
+		Files.writeString(new File(data, "users.properties").toPath(), "dave=secret\n");
+		Files.writeString(new File(data, "issues/PRJ-1.json").toPath(), "{\"key\": \"PRJ-1\", \"fields\": {"
+				+ "\"summary\": \"Crash on start\", \"description\": null, \"status\": {\"name\": \"Open\"},"
+				+ "\"issuetype\": {\"name\": \"Bug\"}, \"reporter\": {\"name\": \"dave\"},"
+				+ "\"created\": \"2023-11-14T10:00:00.000+0000\", \"updated\": \"2023-11-14T10:00:00.000+0000\"},"
+				+ "\"changelog\": {\"histories\": []}}");
+		jira = new JiraStandInServer(data, 0);
+		jira.start();
+	}
+
+	@AfterEach
+	void stopStandIn() {
+		jira.stop();
+	}
+
+	/** Returns the Jira connector of a project with the account of the given password. */
+	private ConnectorConfiguration jiraConnector(StandInProjectServer server, String password) throws Exception {
+		server.addAccount(new ExternalCredentials("jira", jira.getUri().toString(), "dave", password),
+				JiraBugTrackerConnectorDescriptor.class);
+		return connector("Jira", "jira", "Projects", "PRJ", "Issue ID pattern", "(PRJ-\\d+)", "Add to Jira issues",
+				"{\"categories\": [\"FINDINGS_BALANCE\"], \"destinations\": [\"description\"]}");
+	}
+
+	/**
+	 * The issue lands in the issue index, mapped to the commit naming it; a new commit naming it, with findings, adds
+	 * the findings churn to the issue's description.
+	 */
+	@Test
+	void synchronizesIssueAndAddsFindingChurn() throws Exception {
+		try (Git git = Git.init().setDirectory(new File(directory, "repository")).setInitialBranch("master").call();
+				StandInProjectServer server = new StandInProjectServer(directory)) {
+			commit(git, 1_700_000_000_000L, "first", "src/A.java", "public class A {\n}\n");
+			commit(git, 1_700_003_600_000L, "PRJ-1 fix start", "src/B.java", "public class B {\n}\n");
+			server.createProject("jira", server.gitConnector(git.getRepository().getWorkTree()),
+					jiraConnector(server, "secret"));
+			server.awaitAnalysis("jira", "master");
+			assertEquals("Crash on start", server.getIndexLayer().openNonHistorizedProjectIndex(IssueIndex.class, "jira")
+					.getValue("PRJ-1").getSubject());
+			assertEquals(List.of(new CommitDescriptor("master", 1_700_003_600_000L)), server.getIndexLayer()
+					.openNonHistorizedProjectIndex(RepositoryCommitIssueMappingIndex.class, "jira")
+					.getCommitsForIssue("PRJ-1"));
+
+			commit(git, System.currentTimeMillis(), "PRJ-1 more", "src/C.java",
+					"public class C {\n\t// int x = 1;\n\t// return x;\n}\n");
+			server.retrieveGitChanges("jira");
+			File updates = new File(data, "issues/PRJ-1.updates.json");
+			StandInProjectServer.waitFor(updates::isFile);
+			server.awaitAnalysis();
+			String description = new ObjectMapper().readTree(updates).get(0).at("/fields/description").asText();
+			assertTrue(description.contains("findings?added=1&changed=0&removed=0"), description);
+		}
+	}
+
+	/** A wrong password is refused by the server, and the project is not created. */
+	@Test
+	void wrongCredentialsAreReported() throws Exception {
+		try (StandInProjectServer server = new StandInProjectServer(directory)) {
+			ProjectConfigurationException exception = assertThrows(ProjectConfigurationException.class,
+					() -> server.createProject("jira", jiraConnector(server, "wrong")));
+			assertTrue(exception.getMessage().contains("status 401"), exception.getMessage());
+		}
+	}
+}
