@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnevo.core.options.BaseUrlOption;
 import com.melnevo.index.MelnevoServer;
+import com.melnevo.index.issues.IssueIndex;
 import com.melnevo.index.repository.git.GitRepositoryConnectorDescriptor;
 
 import java.io.File;
@@ -12,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Date;
+import java.util.List;
 import java.util.Optional;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
@@ -33,10 +35,13 @@ import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.option.MelnevoWorkingDirectoryOption;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.option.ServerOptionRegistry;
+import org.solmerio.engine.index.repository.RepositoryCommitIssueMappingIndex;
 import org.solmerio.engine.index.run.progress.BranchAnalysisStateIndex;
 import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.index.run.worker.WorkerIndex;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.MelnevoIssue;
 
 /**
  * The server in a folder with the sample analysis profile, a base URL and a working directory, on which a test
@@ -100,6 +105,18 @@ public class StandInProjectServer implements AutoCloseable {
 		addAccount(new ExternalCredentials("git", repository.toURI().toString()),
 				GitRepositoryConnectorDescriptor.class);
 		return connector("Git", "git", "Repository identifier", "repo", "Default branch name", "master");
+	}
+
+	/** Checks that the issue is in the project's issue index with the subject and state, mapped to the commits. */
+	public void assertIssue(String projectId, String issueId, String subject, boolean closed,
+			CommitDescriptor... commits) throws Exception {
+		MelnevoIssue issue = server.getIndexLayer().openNonHistorizedProjectIndex(IssueIndex.class, projectId)
+				.getValue(issueId);
+		assertEquals(subject, issue.getSubject());
+		assertEquals(closed, issue.isClosed());
+		assertEquals(List.of(commits), server.getIndexLayer()
+				.openNonHistorizedProjectIndex(RepositoryCommitIssueMappingIndex.class, projectId)
+				.getCommitsForIssue(issueId));
 	}
 
 	/** Lets the project's Git connector look for new commits now, as a push event does. */

@@ -2,18 +2,15 @@ package com.melnevo.index.issues.jira;
 
 import static com.melnevo.index.connectors.StandInProjectServer.commit;
 import static com.melnevo.index.connectors.StandInProjectServer.connector;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.jira.standin.JiraStandInServer;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.melnevo.index.connectors.StandInProjectServer;
-import com.melnevo.index.issues.IssueIndex;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.AfterEach;
@@ -23,7 +20,6 @@ import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
-import org.solmerio.engine.index.repository.RepositoryCommitIssueMappingIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 
 /**
@@ -82,11 +78,8 @@ class JiraConnectorTest {
 			server.createProject("jira", server.gitConnector(git.getRepository().getWorkTree()),
 					jiraConnector(server, "secret"));
 			server.awaitAnalysis("jira", "master");
-			assertEquals("Crash on start", server.getIndexLayer().openNonHistorizedProjectIndex(IssueIndex.class, "jira")
-					.getValue("PRJ-1").getSubject());
-			assertEquals(List.of(new CommitDescriptor("master", 1_700_003_600_000L)), server.getIndexLayer()
-					.openNonHistorizedProjectIndex(RepositoryCommitIssueMappingIndex.class, "jira")
-					.getCommitsForIssue("PRJ-1"));
+			server.assertIssue("jira", "PRJ-1", "Crash on start", false,
+					new CommitDescriptor("master", 1_700_003_600_000L));
 
 			commit(git, System.currentTimeMillis(), "PRJ-1 more", "src/C.java",
 					"public class C {\n\t// int x = 1;\n\t// return x;\n}\n");
