@@ -10,9 +10,12 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.gerrit.standin.GerritStandInServer;
 import com.melnevo.index.connectors.StandInProjectServer;
+import com.melnevo.index.merge_request.MergeRequest;
+import com.melnevo.index.merge_request.MergeRequestIndex;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.ResetCommand.ResetType;
@@ -92,7 +95,7 @@ class GerritConnectorTest {
 
 	/**
 	 * Master and the change are analysed; a new patch set, retrieved on request as the stand-in's events would
-	 * cause, gets a vote and a comment on each of its new findings.
+	 * cause, is recorded as open merge request and gets a vote and a comment on each of its new findings.
 	 */
 	@Test
 	void analysesChangeAndReviewsNewPatchSet() throws Exception {
@@ -110,6 +113,10 @@ class GerritConnectorTest {
 			StandInProjectServer.waitFor(reviews::isFile);
 			server.awaitAnalysis();
 
+			List<MergeRequest> mergeRequests = server.getIndexLayer()
+					.openNonHistorizedProjectIndex(MergeRequestIndex.class, "gerrit").getAllMergeRequests();
+			assertEquals(1, mergeRequests.size());
+			assertEquals(1, mergeRequests.get(0).identifier.id);
 			JsonNode review = new ObjectMapper().readTree(reviews).get(0);
 			assertEquals("-1", review.at("/labels/Code-Review").asText(), review.toString());
 			assertEquals(2, review.at("/comments/src~1C.java").size(), review.toString());
