@@ -2,11 +2,15 @@ package com.melnevo.index;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.locks.Lock;
@@ -30,6 +34,7 @@ import org.solmerio.engine.index.run.scheduling.JobScheduler;
 import org.solmerio.engine.index.run.worker.JobWorker;
 import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
 import org.solmerio.engine.persistence.distribution.ILockProvider;
+import org.solmerio.engine.persistence.distribution.IMessageBroker;
 import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.index.schema.IndexSchema;
@@ -41,17 +46,28 @@ import org.solmerio.engine.persistence.store.crypto.AutoEncryptingStorageSystemP
 import org.solmerio.engine.persistence.store.disk.LogFileStorageSystemProvider;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
 import org.solmerio.engine.persistence.store.util.StoreFactory;
+import org.solmerio.engine.service.config.DistributionConfiguration;
+import org.solmerio.engine.service.config.DistributionKubernetesConfiguration;
 import org.solmerio.engine.service.fileloader.FileLoaderRegistry;
 import org.solmerio.engine.service.fileloader.IFileLoader;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
+
+import com.hazelcast.core.HazelcastInstance;
+import com.melnevo.index.distribution.HazelcastFactory;
+import com.melnevo.index.distribution.HazelcastLockProvider;
+import com.melnevo.index.distribution.HazelcastMessageBroker;
+import com.melnevo.index.utils.ClockDriftDetector;
 
 /**
  * Starts the server of a single node: opens the storage in the given directory, registers the
  * bundle ({@link BundleContext}), runs the storage migrations, loads the given files through the
  * file loaders registered for their extensions and runs the scheduled jobs until the process is
- * stopped.
+ * stopped. While it runs, it takes requests from its standard input ({@link ServerRequests}).
  * <p>
- * Usage: {@code MelnevoServer <storage-directory> [<file>...]}
+ * Usage: {@code MelnevoServer <storage-directory> [<file>...]}. The system property
+ * {@value #CLUSTER_MEMBERS_PROPERTY} (comma-separated host:port) starts it as a node of a Hazelcast
+ * cluster of these members; {@value #HTTP_PORT_PROPERTY} makes it answer the instance comparison
+ * calls of other instances on that port of the loopback address.
  */
 public class MelnevoServer {
 
@@ -60,6 +76,12 @@ public class MelnevoServer {
 
 	/** Name of the file in the storage directory holding the storage version of the data. */
 	public static final String STORAGE_VERSION_FILE = "storage-version.txt";
+
+	/** System property listing the members of the cluster this server joins as a node. */
+	public static final String CLUSTER_MEMBERS_PROPERTY = "melnevo.cluster.members";
+
+	/** System property giving the port on which the instance comparison calls are answered. */
+	public static final String HTTP_PORT_PROPERTY = "melnevo.http.port";
 
 	/** Number of threads running jobs. */
 	private static final int WORKER_THREADS = 2;
@@ -79,8 +101,17 @@ public class MelnevoServer {
 	/** Locks of this node. */
 	private final Map<String, Lock> locks = new ConcurrentHashMap<>();
 
-	/** Provides the locks of this node. */
-	private final ILockProvider lockProvider = name -> locks.computeIfAbsent(name, lockName -> new ReentrantLock());
+	/** Provides the locks of this node (of the cluster if it is a node of one). */
+	private final ILockProvider lockProvider;
+
+	/** The Hazelcast instance of this node, or {@code null} if it is no node of a cluster. */
+	private final HazelcastInstance hazelcastInstance;
+
+	/** The configuration of the instance. */
+	private final InstanceConfiguration instanceConfiguration;
+
+	/** Answers the instance comparison calls, if a port is set. */
+	private InstanceComparisonSnapshotService snapshotService;
 
 	/** Runs the jobs. */
 	private final JobWorker jobWorker;
@@ -96,13 +127,37 @@ public class MelnevoServer {
 
 	/** Opens the storage in the given directory; {@link #start()} sets the server going. */
 	public MelnevoServer(File storageDirectory) throws StorageException {
+		this(storageDirectory, readDistributionConfiguration());
+	}
+
+	/**
+	 * Opens the storage in the given directory, and joins the cluster if the distribution layer is
+	 * Hazelcast; {@link #start()} sets the server going.
+	 */
+	public MelnevoServer(File storageDirectory, DistributionConfiguration distribution) throws StorageException {
 		this.storageDirectory = storageDirectory;
 		this.storageSystemProvider = new LogFileStorageSystemProvider(storageDirectory);
-		LocalMessageBroker messageBroker = new LocalMessageBroker();
+		IMessageBroker messageBroker;
+		if (distribution.getLayer() == DistributionConfiguration.EDistributionLayer.HAZELCAST) {
+			// no call home; the node binds to and is known by the loopback address unless set otherwise
+			System.setProperty("hazelcast.phone.home.enabled", "false");
+			for (String[] setting : new String[][] { { "hazelcast.local.localAddress", "127.0.0.1" },
+					{ "hazelcast.socket.bind.any", "false" } }) {
+				System.setProperty(setting[0], System.getProperty(setting[0], setting[1]));
+			}
+			hazelcastInstance = HazelcastFactory.createHazelcastInstance(distribution, LOGGER);
+			messageBroker = new HazelcastMessageBroker(hazelcastInstance);
+			lockProvider = new HazelcastLockProvider(hazelcastInstance);
+			ClockDriftDetector.setup(messageBroker);
+		} else {
+			hazelcastInstance = null;
+			messageBroker = new LocalMessageBroker();
+			lockProvider = name -> locks.computeIfAbsent(name, lockName -> new ReentrantLock());
+		}
 		this.indexLayer = new IndexLayer(new AutoEncryptingStorageSystemProvider(storageSystemProvider),
 				StorageCacheRegistry.createCacheProvider(messageBroker), messageBroker, storageDirectory);
-		InstanceConfiguration instanceConfiguration = new InstanceConfiguration("Melnevo", "", Optional.empty(),
-				Optional.empty());
+		Optional<Integer> httpPort = Optional.ofNullable(Integer.getInteger(HTTP_PORT_PROPERTY));
+		this.instanceConfiguration = new InstanceConfiguration("Melnevo", "", httpPort, Optional.empty());
 		this.jobWorker = new JobWorker(indexLayer, specificationLoader, lockProvider, FileSystemUtils.getTmpDir(),
 				instanceConfiguration, WORKER_THREADS);
 		this.jobScheduler = new JobScheduler(indexLayer, specificationLoader);
@@ -127,6 +182,9 @@ public class MelnevoServer {
 		jobWorker.start();
 		jobScheduler.start();
 		analysisEngine.start();
+		if (instanceConfiguration.httpPort.isPresent()) {
+			snapshotService = new InstanceComparisonSnapshotService(indexLayer, instanceConfiguration.httpPort.get());
+		}
 		LOGGER.info("Server started with " + indexLayer.openGlobalIndex(ProjectIndex.class).getAllProjectInfos().size()
 				+ " projects.");
 	}
@@ -144,7 +202,8 @@ public class MelnevoServer {
 
 	/**
 	 * Runs the registered storage migrations ({@link StorageMigrationRegistry#MELNEVO_INSTANCE}) on
-	 * data stored by an older version and records the current version.
+	 * data stored by an older version, one version after the other, and records each version when
+	 * its migrators have finished; a failing migrator leaves the storage at the last finished version.
 	 */
 	private void migrateStorage() throws StorageException, IOException {
 		File versionFile = new File(storageDirectory, STORAGE_VERSION_FILE);
@@ -154,51 +213,98 @@ public class MelnevoServer {
 		}
 		if (version.isBefore(EStorageSystemVersion.CURRENT_VERSION)) {
 			LOGGER.info("Migrating storage from " + version + " to " + EStorageSystemVersion.CURRENT_VERSION);
-			EStorageSystemVersion sourceVersion = version;
-			StoreFactory.runWithTemporaryOnDiskStoreFactory(storeFactory -> migrateStorage(sourceVersion, storeFactory),
-					StoreFactory.createTemporaryStorageDirectory(null, "melnevo-migration"));
 		} else {
 			LOGGER.info("Storage is at version " + version + "; no migration needed.");
 		}
-		FileSystemUtils.writeFile(versionFile, EStorageSystemVersion.CURRENT_VERSION.name());
+		for (EStorageSystemVersion targetVersion : EStorageSystemVersion.values()) {
+			if (version.isBefore(targetVersion)) {
+				EStorageSystemVersion sourceVersion = version;
+				StoreFactory.runWithTemporaryOnDiskStoreFactory(
+						storeFactory -> migrateStorage(sourceVersion, targetVersion, storeFactory),
+						StoreFactory.createTemporaryStorageDirectory(null, "melnevo-migration"));
+				version = targetVersion;
+				FileSystemUtils.writeFile(versionFile, version.name());
+				LOGGER.info("Storage migrated to " + version);
+			}
+		}
+		FileSystemUtils.writeFile(versionFile, version.name());
 	}
 
-	/** Rewrites all stores through the migrators for data of the given version. */
-	private void migrateStorage(EStorageSystemVersion sourceVersion, StoreFactory storeFactory)
-			throws StorageException {
-		StorageMigrator migrator = new StorageMigrator(sourceVersion, storeFactory,
+	/**
+	 * Rewrites the stores whose data the migrators after the source version up to the target
+	 * version change. The stores are copied before any is rewritten and put back if a migrator fails.
+	 */
+	private void migrateStorage(EStorageSystemVersion sourceVersion, EStorageSystemVersion targetVersion,
+			StoreFactory storeFactory) throws StorageException {
+		StorageMigrator migrator = new StorageMigrator(sourceVersion, targetVersion, storeFactory,
 				StorageMigrationRegistry.MELNEVO_INSTANCE);
-		StorageMigrator.SchemaAwareMigratedStorageSystemProvider migratingProvider = migrator
-				.decorate(indexLayer.getRawStorageSystemProvider(), indexLayer.getStorageCacheProvider());
+		Map<String, Set<String>> storeNames = new HashMap<>();
+		Map<String, Map<String, IStore>> copies = new HashMap<>();
 		for (String name : indexLayer.getRawStorageSystemProvider().listStorageSystems()) {
 			IStorageSystem storageSystem = indexLayer.openRawStorageSystem(name);
-			IStorageMigrator.MigrationContext context = new IStorageMigrator.MigrationContext();
-			SchemaAwareStorageSystem target;
-			if (IndexLayer.GLOBAL_STORAGE_SYSTEM_NAME.equals(name)) {
-				target = migratingProvider.openGlobalStorageSystem(context);
-			} else {
-				ProjectConfiguration configuration = indexLayer.openRawProjectStorageSystem(name)
-						.openProjectIndex(MetaIndex.class, null).getValue(ProjectConfiguration.class);
-				if (configuration != null) {
-					context.add(configuration);
-				}
-				target = migratingProvider.openProjectStorageSystem(name, context);
-			}
-			Map<String, IStore> copies = new HashMap<>();
-			for (String storeName : storageSystem.listStores()) {
-				if (migrator.shouldImportStore(storeName)) {
+			storeNames.put(name, new HashSet<>(storageSystem.listStores()));
+			Map<String, IStore> storageSystemCopies = new HashMap<>();
+			for (String storeName : storeNames.get(name)) {
+				if (migrator.shouldImportStore(storeName)
+						&& migrator.migratesStore(IndexLayer.GLOBAL_STORAGE_SYSTEM_NAME.equals(name), storeName)) {
 					IStore copy = storeFactory.create();
 					StorageUtils.copyStore(storageSystem.openStore(storeName), copy);
-					copies.put(storeName, copy);
+					storageSystemCopies.put(storeName, copy);
+				}
+			}
+			copies.put(name, storageSystemCopies);
+		}
+		boolean finished = false;
+		try {
+			StorageMigrator.SchemaAwareMigratedStorageSystemProvider migratingProvider = migrator
+					.decorate(indexLayer.getRawStorageSystemProvider(), indexLayer.getStorageCacheProvider());
+			for (Map.Entry<String, Map<String, IStore>> storageSystemCopies : copies.entrySet()) {
+				String name = storageSystemCopies.getKey();
+				IStorageMigrator.MigrationContext context = new IStorageMigrator.MigrationContext();
+				SchemaAwareStorageSystem target;
+				if (IndexLayer.GLOBAL_STORAGE_SYSTEM_NAME.equals(name)) {
+					target = migratingProvider.openGlobalStorageSystem(context);
+				} else {
+					ProjectConfiguration configuration = indexLayer.openRawProjectStorageSystem(name)
+							.openProjectIndex(MetaIndex.class, null).getValue(ProjectConfiguration.class);
+					if (configuration != null) {
+						context.add(configuration);
+					}
+					target = migratingProvider.openProjectStorageSystem(name, context);
+				}
+				for (Map.Entry<String, IStore> copy : storageSystemCopies.getValue().entrySet()) {
+					indexLayer.openRawStorageSystem(name).removeStore(copy.getKey());
+					StorageUtils.copyStore(copy.getValue(), target.getStorageSystem().openStore(copy.getKey()));
+				}
+			}
+			migrator.flushBatchMigrationsForOpenStorageSystems();
+			finished = true;
+		} finally {
+			if (!finished) {
+				restoreStores(storeNames, copies);
+			}
+			indexLayer.getStorageCacheProvider().invalidateAll();
+		}
+	}
+
+	/**
+	 * Puts the copies of the stores back and removes the stores that a failed migration created, so
+	 * that each storage system holds the stores of the given names as they were before.
+	 */
+	private void restoreStores(Map<String, Set<String>> storeNames, Map<String, Map<String, IStore>> copies)
+			throws StorageException {
+		for (Map.Entry<String, Set<String>> storageSystemStoreNames : storeNames.entrySet()) {
+			IStorageSystem storageSystem = indexLayer.openRawStorageSystem(storageSystemStoreNames.getKey());
+			for (String storeName : new HashSet<>(storageSystem.listStores())) {
+				if (!storageSystemStoreNames.getValue().contains(storeName)) {
 					storageSystem.removeStore(storeName);
 				}
 			}
-			for (Map.Entry<String, IStore> copy : copies.entrySet()) {
-				StorageUtils.copyStore(copy.getValue(), target.getStorageSystem().openStore(copy.getKey()));
+			for (Map.Entry<String, IStore> copy : copies.get(storageSystemStoreNames.getKey()).entrySet()) {
+				storageSystem.removeStore(copy.getKey());
+				StorageUtils.copyStore(copy.getValue(), storageSystem.openStore(copy.getKey()));
 			}
 		}
-		migrator.flushBatchMigrationsForOpenStorageSystems();
-		indexLayer.getStorageCacheProvider().invalidateAll();
 	}
 
 	/**
@@ -222,6 +328,30 @@ public class MelnevoServer {
 		}
 	}
 
+	/** Takes the requests of the stream, one a line, until it ends (see {@link ServerRequests}). */
+	public void readRequests(InputStream input) throws IOException {
+		new ServerRequests(indexLayer, specificationLoader, instanceConfiguration.instanceName).readRequests(input);
+	}
+
+	/**
+	 * Returns the distribution settings: a node of the Hazelcast cluster of the members in
+	 * {@value #CLUSTER_MEMBERS_PROPERTY} (TCP/IP join) if set, else a single local node.
+	 */
+	private static DistributionConfiguration readDistributionConfiguration() {
+		String members = System.getProperty(CLUSTER_MEMBERS_PROPERTY, "");
+		DistributionConfiguration.EDistributionLayer layer = DistributionConfiguration.EDistributionLayer.LOCAL;
+		if (!members.isEmpty()) {
+			layer = DistributionConfiguration.EDistributionLayer.HAZELCAST;
+		}
+		return new DistributionConfiguration(layer, Arrays.asList(members.split(",")), "", false,
+				new DistributionKubernetesConfiguration(false, "", "", "", ""));
+	}
+
+	/** @see #lockProvider */
+	public ILockProvider getLockProvider() {
+		return lockProvider;
+	}
+
 	/** @see #indexLayer */
 	public IndexLayer getIndexLayer() {
 		return indexLayer;
@@ -237,6 +367,12 @@ public class MelnevoServer {
 		analysisEngine.stop();
 		jobScheduler.stop();
 		jobWorker.stop();
+		if (snapshotService != null) {
+			snapshotService.stop();
+		}
+		if (hazelcastInstance != null) {
+			hazelcastInstance.shutdown();
+		}
 		storageSystemProvider.close();
 		LOGGER.info("Server stopped.");
 		stopped.countDown();
@@ -266,7 +402,16 @@ public class MelnevoServer {
 			}
 			LogManager.shutdown();
 		}));
-		LOGGER.info("Server is running; stop it with Ctrl+C.");
+		LOGGER.info("Server is running; it takes requests from standard input; stop it with Ctrl+C.");
+		Thread requestReader = new Thread(() -> {
+			try {
+				server.readRequests(System.in);
+			} catch (IOException e) {
+				LOGGER.error("Could not read requests: " + e.getMessage(), e);
+			}
+		}, "requests");
+		requestReader.setDaemon(true);
+		requestReader.start();
 		server.awaitStop();
 	}
 }

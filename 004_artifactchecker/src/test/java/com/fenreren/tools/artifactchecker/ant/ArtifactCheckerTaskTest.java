@@ -27,14 +27,14 @@ class ArtifactCheckerTaskTest {
 	@Test
 	void completeModuleRetrievedAndLogsNoError() throws IOException {
 		final File artifacts = tmp.resolve("artifacts").toFile();
-		assertEquals(Collections.emptyList(), check("complete", artifacts, null));
+		assertEquals(Collections.emptyList(), check("complete", artifacts, null, false));
 		assertTrue(new File(artifacts, "README.md").isFile());
 		assertTrue(new File(artifacts, "complete-sources.jar").isFile());
 	}
 
 	@Test
 	void incompleteModuleLogsReadmeAndChangelogErrors() throws IOException {
-		final List<String> errors = check("incomplete", null, null);
+		final List<String> errors = check("incomplete", null, null, false);
 		assertEquals(2, errors.size(), errors.toString());
 		assertTrue(errors.stream().anyMatch(e -> e.contains("[changelog] com.example#incomplete")), errors.toString());
 		assertTrue(errors.stream().anyMatch(e -> e.contains("[readme] com.example#incomplete")), errors.toString());
@@ -42,15 +42,44 @@ class ArtifactCheckerTaskTest {
 
 	@Test
 	void skipPropertySkipsChecker() throws IOException {
-		final List<String> errors = check("incomplete", null, "skip.readme.checker");
+		final List<String> errors = check("incomplete", null, "skip.readme.checker", false);
 		assertEquals(1, errors.size(), errors.toString());
 		assertTrue(errors.get(0).contains("[changelog]"), errors.toString());
 	}
 
+	@Test
+	void haltOnErrorStopsAtFirstCheckerError() throws IOException {
+		final List<String> errors = check("incomplete", null, null, true);
+		assertEquals(1, errors.size(), errors.toString());
+	}
+
+	@Test
+	void moduleWithPrivateConfigurationIsChecked() throws IOException {
+		final Path moduleDir = Files.createDirectories(tmp.resolve("repository/com.example/privateconf/1.0.0"));
+		Files.writeString(moduleDir.resolve("ivy.xml"), "<ivy-module version=\"2.0\"><info organisation=\"com.example\" "
+				+ "module=\"privateconf\" revision=\"1.0.0\" status=\"release\"/><configurations>"
+				+ "<conf name=\"test\" visibility=\"private\"/><conf name=\"default\" extends=\"test\"/></configurations>"
+				+ "<publications><artifact name=\"privateconf\" conf=\"default\"/></publications></ivy-module>");
+		Files.writeString(moduleDir.resolve("privateconf.jar"), "jar");
+		final Path settings = Files.copy(Path.of("example/ivysettings.xml"), tmp.resolve("ivysettings.xml"));
+
+		final List<String> errors = check(settings.toFile(), "privateconf", null, null, false);
+		assertTrue(errors.stream().anyMatch(e -> e.endsWith("[publicconf] com.example#privateconf;latest.release: "
+				+ "Public configuration 'default' extends private configuration 'test'")), errors.toString());
+	}
+
 	/**
-	 * @return the error lines the task wrote for the module
+	 * @return the error lines the task wrote for the module of the example repository
 	 */
-	private List<String> check(String module, File baseDir, String skipProperty) throws IOException {
+	private List<String> check(String module, File baseDir, String skipProperty, boolean haltOnError) throws IOException {
+		return check(new File("example/ivysettings.xml"), module, baseDir, skipProperty, haltOnError);
+	}
+
+	/**
+	 * @return the error lines the task wrote for the module of the repository beside the settings
+	 */
+	private List<String> check(File ivySettings, String module, File baseDir, String skipProperty, boolean haltOnError)
+			throws IOException {
 		final Project project = new Project();
 		project.init();
 		project.setProperty("example.cache.dir", tmp.resolve("cache").toString());
@@ -67,10 +96,11 @@ class ArtifactCheckerTaskTest {
 		task.setOrg("com.example");
 		task.setModule(module);
 		task.setRevConstraint("latest.release");
-		task.setIvySettingsFile(new File("example/ivysettings.xml"));
+		task.setIvySettingsFile(ivySettings);
 		task.addConfiguredIvySettingsProperties(context);
 		task.setErrorOutputFile(errorFile);
 		task.setBaseDir(baseDir);
+		task.setHaltOnError(haltOnError);
 		task.execute();
 
 		return Files.readAllLines(errorFile.toPath()).stream().filter(l -> !l.isEmpty()).collect(Collectors.toList());

@@ -23,7 +23,7 @@ public class ConnectorUtils {
 
 	/**
 	 * Creates the descriptor of the connector's type, sets its options from the configuration and
-	 * initializes it (initialization reads the options, e.g. the account).
+	 * initializes it (which may read its options, e.g. the account).
 	 */
 	public static ConnectorDescriptorBase loadConnector(ConnectorConfiguration configuration,
 			ConfigurationInitializationContext context, String projectId) throws ProjectConfigurationException {
