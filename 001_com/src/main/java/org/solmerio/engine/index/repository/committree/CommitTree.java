@@ -128,7 +128,21 @@ public class CommitTree implements ICommitTree, Serializable {
 	 * expansion, and requests that expansion.
 	 */
 	public void removeUnfinishedNodes() {
-		nodes.values().removeIf(node -> !node.getState().isDone());
+		removeNodes(node -> !node.getState().isDone());
+	}
+
+	/**
+	 * Removes the nodes that are newer than the timestamp given for their branch (a rollback), so that
+	 * they are added anew by the next expansion, and requests that expansion.
+	 */
+	public void removeNodesAfter(Map<String, Long> timestampByBranch) {
+		removeNodes(node -> timestampByBranch.containsKey(node.getBranchName()) && node.getAdjustedTimestamp()
+				.orElse(node.getOriginalTimestamp()) > timestampByBranch.get(node.getBranchName()));
+	}
+
+	/** Removes the nodes matching the predicate and requests an expansion. */
+	private void removeNodes(Predicate<CommitTreeNode> predicate) {
+		nodes.values().removeIf(predicate);
 		latestRevisionByBranch.clear();
 		for (CommitTreeNode node : nodes.values()) {
 			latestRevisionByBranch.put(node.getBranchName(), node.getRevision().getRevision());

@@ -1,15 +1,18 @@
 package org.solmerio.engine.index.repository.committree;
 
+import java.util.Map;
+
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IndexBase;
+import org.solmerio.engine.persistence.rollback.IRollbackableIndex;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
 
 /** Stores the {@link CommitTree} of a repository (or of uploads). A project has one such index per repository. */
 @Index(name = CommitTreeIndex.INDEX_NAME)
-public class CommitTreeIndex extends IndexBase implements IProjectIndex {
+public class CommitTreeIndex extends IndexBase implements IProjectIndex, IRollbackableIndex {
 
 	/** The name of the index. */
 	public static final String INDEX_NAME = "commit-tree";
@@ -38,6 +41,14 @@ public class CommitTreeIndex extends IndexBase implements IProjectIndex {
 		}
 		tree.setIndex(this);
 		return tree;
+	}
+
+	/** Removes the nodes newer than the timestamp of their branch from the tree. */
+	@Override
+	public void performRollback(Map<String, Long> timestampByBranch) throws StorageException {
+		CommitTree tree = loadTree();
+		tree.removeNodesAfter(timestampByBranch);
+		tree.persist();
 	}
 
 	/** Stores the tree. */

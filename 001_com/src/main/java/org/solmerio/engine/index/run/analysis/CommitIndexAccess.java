@@ -19,6 +19,7 @@ import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.branched.IBranchingLayer;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.persistence.store.util.StorageKey;
 
 /**
  * Opens the indexes of a project as a run for one commit sees them: branched stores at the commit
@@ -104,6 +105,17 @@ public class CommitIndexAccess {
 	/** Opens the branching layer of the branched project store of the given name. */
 	public IBranchingLayer openBranchingLayer(String name, Class<?> indexClass) throws StorageException {
 		return projectStorageSystem.openBranchingLayer(name, getIndexClass(name, indexClass));
+	}
+
+	/**
+	 * Returns all keys of the project index of the given name at the commit as added keys, the input
+	 * of a run that has to consider all data.
+	 */
+	public KeyDelta readAllKeys(String name) throws StorageException {
+		List<StorageKey> keys = new ArrayList<>();
+		openStore(name, getIndexClass(name, Object.class), commit).scanKeys(new byte[0],
+				(key, value) -> keys.add(new StorageKey(key)));
+		return new KeyDelta(keys, new ArrayList<>());
 	}
 
 	/** Opens the global index of the given name. */

@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -91,6 +92,18 @@ public class ProjectAnalysis {
 
 	/** The analysis of the commit that is under way; {@code null} if none. */
 	private CommitAnalysis currentCommit;
+
+	/**
+	 * The timestamps of the last commits at which the triggers that merge their input deltas ran, by
+	 * trigger and branch.
+	 */
+	private final Map<String, Map<String, Long>> lastMergedRuns = new HashMap<>();
+
+	/**
+	 * The triggers (and branches, as "trigger branch") whose merged runs were rolled back; their next
+	 * run on the branch considers all data of their inputs.
+	 */
+	private final Set<String> fullInputRuns = new HashSet<>();
 
 	/** The input deltas of triggers that wait for further commits of a branch, by trigger and branch. */
 	private final Map<String, Map<String, Map<String, KeyDelta>>> deferredDeltas = new HashMap<>();
@@ -191,9 +204,21 @@ public class ProjectAnalysis {
 	 * commit tree and returns those to analyse, which are queued.
 	 */
 	public void retrieveChanges(AnalysisTrigger retriever) throws SolmeRioException, StorageException {
+		retrieveChanges(retriever, true);
+	}
+
+	/**
+	 * Runs the change retriever without commit and queues the commits it returns; a rollback it
+	 * requests is done if allowed (not right after a rollback, which would repeat it endlessly).
+	 */
+	private void retrieveChanges(AnalysisTrigger retriever, boolean rollbackAllowed)
+			throws SolmeRioException, StorageException {
 		ProcessorRun run = runProcessor(retriever, null, name -> KeyDeltaUtils.EMPTY);
-		if (run.result instanceof RollbackRequestedCommitDescriptor) {
+		if (run.result instanceof RollbackRequestedCommitDescriptor && rollbackAllowed) {
 			rollBack((RollbackRequestedCommitDescriptor) run.result);
+		} else if (run.result instanceof RollbackRequestedCommitDescriptor) {
+			LOGGER.error("Change retriever " + retriever + " of project " + projectId
+					+ " requests a rollback again after a rollback; its commits are not analysed.");
 		} else if (run.result instanceof RichCommitDescriptor) {
 			addPendingCommits(retriever, (RichCommitDescriptor) run.result);
 		}
@@ -261,9 +286,21 @@ public class ProjectAnalysis {
 				analysis.nextProcessor++;
 				continue;
 			}
+			if (fullInputRuns.remove(processor.getName() + " " + branchName)) {
+				CommitIndexAccess indexAccess = new CommitIndexAccess(indexLayer, projectId, analysis.commit,
+						getDefaultBranchName());
+				for (String input : processor.getInputs()) {
+					inputDeltas.put(input, KeyDeltaUtils.merge(indexAccess.readAllKeys(input),
+							inputDeltas.getOrDefault(input, KeyDeltaUtils.EMPTY)));
+				}
+			}
 			ProcessorRun run = runProcessor(processor, analysis.commit,
 					name -> inputDeltas.getOrDefault(name, analysis.deltas.getOrDefault(name, KeyDeltaUtils.EMPTY)));
 			deferredDeltas.getOrDefault(processor.getName(), new HashMap<>()).remove(branchName);
+			if (processor.isMergeInputDeltas()) {
+				lastMergedRuns.computeIfAbsent(processor.getName(), key -> new HashMap<>()).put(branchName,
+						analysis.commit.getTimestamp());
+			}
 			KeyDeltaUtils.mergeInto(analysis.deltas, run.deltas);
 			analysis.nextProcessor++;
 		}
@@ -352,9 +389,16 @@ public class ProjectAnalysis {
 		currentCommit = null;
 		for (CommitDescriptor commit : request.getRollbackCommits()) {
 			setAnalysisState(commit.getBranchName(), EAnalysisState.ROLLBACK_ANALYSIS);
+			for (AnalysisTrigger processor : commitProcessors) {
+				Long lastRun = lastMergedRuns.getOrDefault(processor.getName(), new HashMap<>())
+						.get(commit.getBranchName());
+				if (processor.isMergeInputDeltas() && (lastRun == null || lastRun > commit.getTimestamp())) {
+					fullInputRuns.add(processor.getName() + " " + commit.getBranchName());
+				}
+			}
 		}
 		for (AnalysisTrigger retriever : getChangeRetrievers()) {
-			retrieveChanges(retriever);
+			retrieveChanges(retriever, false);
 		}
 	}
 

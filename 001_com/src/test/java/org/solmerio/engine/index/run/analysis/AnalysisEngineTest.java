@@ -19,6 +19,7 @@ import java.util.TimeZone;
 import java.util.TreeMap;
 
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.api.ResetCommand.ResetType;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -280,14 +281,41 @@ class AnalysisEngineTest {
 		assertEquals(idsBefore.get("Null pointer dereference src/Main.java:34-34"),
 				idsAfter.get("Null pointer dereference src/Main.java:35-35"));
 		assertEquals(idsBefore.get("JAVA src/Main.java:32-32"), idsAfter.get("JAVA src/Main.java:33-33"));
+		assertTrue(readRuns().contains("NotificationTrigger@master:" + time), readRuns().toString());
+		assertEquals(EAnalysisState.LIVE_ANALYSIS, server.getIndexLayer()
+				.openNonHistorizedProjectIndex(BranchAnalysisStateIndex.class, PROJECT).getAnalysisState("master")
+				.getState());
+	}
+
+	/**
+	 * A rewritten history (the last commit replaced, as by a force push) makes the analysis roll back
+	 * to the commit before and analyse the new commit: the findings of the replaced commit are gone,
+	 * those of the new commit and of the kept ones are there.
+	 */
+	@Test
+	void rewrittenHistoryIsRolledBack() throws Exception {
+		commitJavaAndCpp();
+		analyse();
+		git.reset().setMode(ResetType.HARD).setRef("HEAD~1").call();
+		commit("rewritten", "src/Other.java", "public class Other {\n\tvoid Bad_Other() {\n\t}\n}\n");
+		SchedulerCommunicator.scheduleExternallyStartedTrigger(server.getIndexLayer(), PROJECT,
+				"repo-GitChangeRetriever");
+		assertTrue(server.getAnalysisEngine().awaitIdle(Duration.ofMinutes(3)));
+
+		Set<String> findings = readFindings("master").keySet();
+		assertTrue(findings.containsAll(List.of("JAVA src/Other.java:2-2", "JAVA src/Main.java:32-32")),
+				findings.toString());
+		assertTrue(findings.stream().noneMatch(finding -> finding.contains("util.cpp")), findings.toString());
+		assertTrue(readRuns().contains("RollbackTrigger@master:" + (time - 3_600_000 - 1)), readRuns().toString());
+	}
+
+	/** Returns the runs of the project's worker log as "trigger@commit". */
+	private List<String> readRuns() throws Exception {
 		List<String> runs = new ArrayList<>();
 		for (ShortWorkerLog run : server.getIndexLayer().openNonHistorizedProjectIndex(ProjectWorkerLogIndex.class,
 				PROJECT).getEntries(LogIndexBase.EIndexLogLevel.INFO, 0, Long.MAX_VALUE)) {
 			runs.add(run.getTriggerName() + "@" + run.getAnalyzedCommit());
 		}
-		assertTrue(runs.contains("NotificationTrigger@master:" + time), runs.toString());
-		assertEquals(EAnalysisState.LIVE_ANALYSIS, server.getIndexLayer()
-				.openNonHistorizedProjectIndex(BranchAnalysisStateIndex.class, PROJECT).getAnalysisState("master")
-				.getState());
+		return runs;
 	}
 }
