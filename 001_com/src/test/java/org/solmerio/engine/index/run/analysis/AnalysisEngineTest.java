@@ -10,7 +10,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.EnumSet;
-import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -45,6 +45,7 @@ import org.solmerio.engine.index.resource.metrics.MetricsIndex;
 import org.solmerio.engine.index.run.progress.BranchAnalysisStateIndex;
 import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ShortWorkerLog;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
@@ -52,6 +53,8 @@ import org.solmerio.lib.commons.collections.PairList;
 
 import com.melnevo.index.MelnevoServer;
 import com.melnevo.index.code_ownership.CodeOwnershipIndex;
+import com.melnevo.index.commit_alert.CommitAlert;
+import com.melnevo.index.commit_alert.CommitAlertIndex;
 import com.melnevo.index.issues.IssueIndex;
 import com.melnevo.index.parse_log.ParseLogEntry;
 import com.melnevo.index.parse_log.ParseLogIndex;
@@ -265,14 +268,18 @@ class AnalysisEngineTest {
 	/**
 	 * A commit that arrives after the history was analysed is analysed when the change retriever is
 	 * requested to run (as a repository notification does): the findings of the file changed
-	 * elsewhere keep their IDs and the post-revision trigger of the live analysis runs.
+	 * elsewhere keep their IDs, the change of one of two cloned methods is alerted and the
+	 * post-revision trigger of the live analysis runs.
 	 */
 	@Test
-	void liveCommitKeepsFindingIdsAndRunsPostRevisionTrigger() throws Exception {
+	void liveCommitKeepsFindingIdsAlertsCloneChangeAndRunsPostRevisionTrigger() throws Exception {
 		commitJavaAndCpp();
 		analyse();
 		Map<String, String> idsBefore = readFindings("master");
-		commit("header", "src/Main.java", "// The main class.\n" + MAIN_JAVA);
+		// a week later, so that the clones are old enough for alerts on inconsistent changes
+		time += Duration.ofDays(8).toMillis();
+		String changedClone = cloneBody("second").replace("x = x * 5 + 3;", "x--;").replace("x = x * 9 + 7;", "x--;");
+		commit("header", "src/Main.java", "// The main class.\n" + MAIN_JAVA.replace(cloneBody("second"), changedClone));
 		SchedulerCommunicator.scheduleExternallyStartedTrigger(server.getIndexLayer(), PROJECT,
 				"repo-GitChangeRetriever");
 		assertTrue(server.getAnalysisEngine().awaitIdle(Duration.ofMinutes(3)));
@@ -282,6 +289,12 @@ class AnalysisEngineTest {
 				idsAfter.get("Null pointer dereference src/Main.java:35-35"));
 		assertEquals(idsBefore.get("JAVA src/Main.java:32-32"), idsAfter.get("JAVA src/Main.java:33-33"));
 		assertTrue(readRuns().contains("NotificationTrigger@master:" + time), readRuns().toString());
+		Set<String> alerts = new HashSet<>();
+		for (CommitAlert alert : server.getIndexLayer().openNonHistorizedProjectIndex(CommitAlertIndex.class, PROJECT)
+				.getEntry(new CommitDescriptor("master", time)).getCommitAlerts()) {
+			alerts.add(alert.getMessage());
+		}
+		assertEquals(Set.of("Found potential inconsistent clone change in Main.java"), alerts);
 		assertEquals(EAnalysisState.LIVE_ANALYSIS, server.getIndexLayer()
 				.openNonHistorizedProjectIndex(BranchAnalysisStateIndex.class, PROJECT).getAnalysisState("master")
 				.getState());
