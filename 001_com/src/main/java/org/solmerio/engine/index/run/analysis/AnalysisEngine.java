@@ -40,6 +40,9 @@ public class AnalysisEngine {
 	/** Seconds after which an analysis that asked to be run again continues. */
 	private static final long RESCHEDULE_DELAY_SECONDS = 60;
 
+	/** Seconds that {@link #stop()} waits for the running processor to end. */
+	private static final long STOP_TIMEOUT_SECONDS = 10;
+
 	/** Access to the stored data. */
 	private final IndexLayer indexLayer;
 
@@ -82,9 +85,16 @@ public class AnalysisEngine {
 		}
 	}
 
-	/** Stops the analyses; the running processor is interrupted. */
+	/** Stops the analyses: the running processor is interrupted and given a few seconds to end. */
 	public void stop() {
 		executor.shutdownNow();
+		try {
+			if (!executor.awaitTermination(STOP_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
+				LOGGER.warn("The analysis did not stop within " + STOP_TIMEOUT_SECONDS + " seconds.");
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/**
@@ -191,7 +201,8 @@ public class AnalysisEngine {
 
 	/** Analyses the pending commits of the project; continues later if a processor asks so. */
 	private void analysePendingCommits(ProjectAnalysis project) throws SolmeRioException, StorageException {
-		while (project.hasPendingCommits() && projects.get(project.getProjectId()) == project) {
+		while (project.hasPendingCommits() && projects.get(project.getProjectId()) == project
+				&& !executor.isShutdown()) {
 			try {
 				project.analyseNextCommit();
 			} catch (RescheduleRequestedException e) {
