@@ -3,6 +3,7 @@ package org.solmerio.engine.index.core;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
@@ -11,13 +12,14 @@ import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
+import org.solmerio.engine.persistence.rollback.IRollbackableIndex;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 
 /** The analysed commits of a project with their parents, by branch and timestamp. */
 @Index(name = CommitDescriptorIndex.INDEX_NAME, options = EStorageOption.COMPRESSED)
 public class CommitDescriptorIndex extends SerializationBasedValueIndexBase<ParentedCommitDescriptor>
-		implements IProjectIndex {
+		implements IProjectIndex, IRollbackableIndex {
 
 	/** Name of the index. */
 	public static final String INDEX_NAME = "commit-descriptors";
@@ -139,6 +141,20 @@ public class CommitDescriptorIndex extends SerializationBasedValueIndexBase<Pare
 			current = getCommit(parent);
 		}
 		return result;
+	}
+
+	/** Removes the commits newer than the timestamp of their branch. */
+	@Override
+	public void performRollback(Map<String, Long> timestampByBranch) throws StorageException {
+		List<String> keys = new ArrayList<>();
+		for (Map.Entry<String, Long> branchAndTimestamp : timestampByBranch.entrySet()) {
+			for (ParentedCommitDescriptor commit : getCommitsForBranch(branchAndTimestamp.getKey())) {
+				if (commit.getTimestamp() > branchAndTimestamp.getValue()) {
+					keys.add(commitKey(commit));
+				}
+			}
+		}
+		removeValues(keys);
 	}
 
 	@Override

@@ -160,6 +160,16 @@ public class AnalysisTrigger {
 		return Long.parseLong(period.trim());
 	}
 
+	/** Returns whether the trigger runs with low priority, after the others. */
+	public boolean isLowPriority() {
+		return Boolean.parseBoolean(builder.getSchedulingParameters().get(ESchedulingParameter.LOW_PRIO));
+	}
+
+	/** Returns whether a rollback of the project leaves the trigger's state untouched. */
+	public boolean isIgnoredForRollback() {
+		return Boolean.parseBoolean(builder.getSchedulingParameters().get(ESchedulingParameter.IGNORE_FOR_ROLLBACK));
+	}
+
 	/** Returns whether the inputs of several commits may be merged into one run. */
 	public boolean isMergeInputDeltas() {
 		return Boolean.parseBoolean(builder.getSchedulingParameters().get(ESchedulingParameter.MERGE_INPUT_DELTAS));

@@ -3,6 +3,7 @@ package org.solmerio.engine.index.run.analysis;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -168,7 +169,7 @@ public class ProjectAnalysis {
 		return projectId;
 	}
 
-	/** Returns the change retrievers of the setup. */
+	/** Returns the change retrievers of the setup, those with low priority last. */
 	public List<AnalysisTrigger> getChangeRetrievers() {
 		List<AnalysisTrigger> retrievers = new ArrayList<>();
 		for (AnalysisTrigger trigger : triggers.values()) {
@@ -176,6 +177,7 @@ public class ProjectAnalysis {
 				retrievers.add(trigger);
 			}
 		}
+		retrievers.sort(Comparator.comparing(AnalysisTrigger::isLowPriority));
 		return retrievers;
 	}
 
@@ -392,7 +394,8 @@ public class ProjectAnalysis {
 			for (AnalysisTrigger processor : commitProcessors) {
 				Long lastRun = lastMergedRuns.getOrDefault(processor.getName(), new HashMap<>())
 						.get(commit.getBranchName());
-				if (processor.isMergeInputDeltas() && (lastRun == null || lastRun > commit.getTimestamp())) {
+				if (processor.isMergeInputDeltas() && !processor.isIgnoredForRollback()
+						&& (lastRun == null || lastRun > commit.getTimestamp())) {
 					fullInputRuns.add(processor.getName() + " " + commit.getBranchName());
 				}
 			}
