@@ -52,6 +52,8 @@ import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.lib.commons.collections.PairList;
 
 import com.melnevo.index.MelnevoServer;
+import com.melnevo.index.code_change.ChangeRegion;
+import com.melnevo.index.code_change.CodeChangeIndex;
 import com.melnevo.index.code_ownership.CodeOwnershipIndex;
 import com.melnevo.index.commit_alert.CommitAlert;
 import com.melnevo.index.commit_alert.CommitAlertIndex;
@@ -82,6 +84,9 @@ class AnalysisEngineTest {
 			+ "\tpublic void Bad_Name() {\n\t\tString s = null;\n\t\tSystem.out.println(s.length());\n\t}\n"
 			+ "\t// int unused = compute(3);\n\t// if (unused > 2) { return; }\n}\n";
 
+	/** Time of the first commit (milliseconds since the epoch). */
+	private static final long FIRST_COMMIT_TIME = 1_700_003_600_000L;
+
 	/** The storage of the server. */
 	@TempDir
 	File storageDirectory;
@@ -100,8 +105,8 @@ class AnalysisEngineTest {
 	/** The Git repository analysed. */
 	private Git git;
 
-	/** Time of the last commit (milliseconds since the epoch). */
-	private long time = 1_700_000_000_000L;
+	/** Time of the last commit (milliseconds since the epoch); each commit is an hour after the one before. */
+	private long time = FIRST_COMMIT_TIME - 3_600_000;
 
 	/** Starts the server and registers the Git connector; creates the repository. */
 	@BeforeEach
@@ -268,8 +273,8 @@ class AnalysisEngineTest {
 	/**
 	 * A commit that arrives after the history was analysed is analysed when the change retriever is
 	 * requested to run (as a repository notification does): the findings of the file changed
-	 * elsewhere keep their IDs, the change of one of two cloned methods is alerted and the
-	 * post-revision trigger of the live analysis runs.
+	 * elsewhere keep their IDs, the change of one of two cloned methods is alerted, the changed code
+	 * regions of the file are tracked and the post-revision trigger of the live analysis runs.
 	 */
 	@Test
 	void liveCommitKeepsFindingIdsAlertsCloneChangeAndRunsPostRevisionTrigger() throws Exception {
@@ -295,6 +300,14 @@ class AnalysisEngineTest {
 			alerts.add(alert.getMessage());
 		}
 		assertEquals(Set.of("Found potential inconsistent clone change in Main.java"), alerts);
+
+		Set<Long> changeTimes = new HashSet<>();
+		for (ChangeRegion region : server.getIndexLayer()
+				.openProjectIndex(PROJECT, CodeChangeIndex.class, HistoryAccessOption.readHead("master"))
+				.getValue("src/Main.java").getRegions()) {
+			changeTimes.add(region.getLastChangeTimestamp());
+		}
+		assertEquals(Set.of(FIRST_COMMIT_TIME, time), changeTimes);
 		assertEquals(EAnalysisState.LIVE_ANALYSIS, server.getIndexLayer()
 				.openNonHistorizedProjectIndex(BranchAnalysisStateIndex.class, PROJECT).getAnalysisState("master")
 				.getState());
