@@ -40,8 +40,8 @@ public class AnalysisEngine {
 	/** Seconds after which an analysis that asked to be run again continues. */
 	private static final long RESCHEDULE_DELAY_SECONDS = 60;
 
-	/** Seconds that {@link #stop()} waits for the running processor to end. */
-	private static final long STOP_TIMEOUT_SECONDS = 10;
+	/** Seconds that stopping waits for the running processor to end. */
+	private static final long STOP_TIMEOUT_SECONDS = 60;
 
 	/** Access to the stored data. */
 	private final IndexLayer indexLayer;
@@ -85,7 +85,7 @@ public class AnalysisEngine {
 		}
 	}
 
-	/** Stops the analyses: the running processor is interrupted and given a few seconds to end. */
+	/** Stops the analyses; the running processor is interrupted and waited for (up to a minute). */
 	public void stop() {
 		executor.shutdownNow();
 		try {
