@@ -108,6 +108,9 @@ class AnalysisEngineTest {
 	/** Time of the last commit (milliseconds since the epoch); each commit is an hour after the one before. */
 	private long time = FIRST_COMMIT_TIME - 3_600_000;
 
+	/** The analysis tools of the project's profile. */
+	private Set<EAnalysisTool> tools = EnumSet.of(EAnalysisTool.MELNEVO);
+
 	/** Starts the server and registers the Git connector; creates the repository. */
 	@BeforeEach
 	void startServer() throws Exception {
@@ -155,7 +158,7 @@ class AnalysisEngineTest {
 				indexLayer.openGlobalIndex(ServerOptionIndex.class));
 		ProjectConfiguration configuration = new ProjectConfiguration("Engine project", PROJECT, "profile");
 		configuration.setEmbeddedProfile(new AnalysisProfile("profile", EnumSet.of(ELanguage.JAVA, ELanguage.CPP),
-				EnumSet.of(EAnalysisTool.MELNEVO)));
+				tools));
 		ConnectorConfiguration connector = new ConnectorConfiguration("Git");
 		connector.setOptionValue("Repository identifier", "repo");
 		connector.setOptionValue("Account", "repo");
@@ -311,6 +314,16 @@ class AnalysisEngineTest {
 		assertEquals(EAnalysisState.LIVE_ANALYSIS, server.getIndexLayer()
 				.openNonHistorizedProjectIndex(BranchAnalysisStateIndex.class, PROJECT).getAnalysisState("master")
 				.getState());
+	}
+
+	/** A linter of the profile (clang-tidy, installed as {@code .ci/run} does) reports on the C++ file. */
+	@Test
+	void linterFindings() throws Exception {
+		commit("leak", "src/leak.cpp", "#include <cstdlib>\nvoid leak() {\n\tint *x = (int*) malloc(4);\n}\n");
+		tools = EnumSet.of(EAnalysisTool.MELNEVO, EAnalysisTool.CLANG_TIDY);
+		analyse();
+		Set<String> findings = readFindings("master").keySet();
+		assertTrue(findings.contains("clang-analyzer-unix.Malloc src/leak.cpp:4-4"), findings.toString());
 	}
 
 	/**
