@@ -85,11 +85,13 @@ public class AnalysisEngine {
 		}
 	}
 
-	/** Stops the analyses; the running processor is interrupted and ends before this returns. */
+	/** Stops the analyses; the running processor is interrupted and waited for (up to a minute). */
 	public void stop() {
 		executor.shutdownNow();
 		try {
-			executor.awaitTermination(STOP_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+			if (!executor.awaitTermination(STOP_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
+				LOGGER.warn("The analysis did not stop within " + STOP_TIMEOUT_SECONDS + " seconds.");
+			}
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
@@ -199,7 +201,8 @@ public class AnalysisEngine {
 
 	/** Analyses the pending commits of the project; continues later if a processor asks so. */
 	private void analysePendingCommits(ProjectAnalysis project) throws SolmeRioException, StorageException {
-		while (project.hasPendingCommits() && projects.get(project.getProjectId()) == project) {
+		while (project.hasPendingCommits() && projects.get(project.getProjectId()) == project
+				&& !executor.isShutdown()) {
 			try {
 				project.analyseNextCommit();
 			} catch (RescheduleRequestedException e) {
