@@ -6,6 +6,7 @@ package com.ibm.team.standin;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.OffsetDateTime;
@@ -218,8 +219,8 @@ public class RtcStandInServer extends StandInServerBase {
 		for (String pair : body.split("&")) {
 			int equals = pair.indexOf('=');
 			if (equals > 0) {
-				form.put(java.net.URLDecoder.decode(pair.substring(0, equals), StandardCharsets.UTF_8),
-						java.net.URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
+				form.put(URLDecoder.decode(pair.substring(0, equals), StandardCharsets.UTF_8),
+						URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
 			}
 		}
 		return form;

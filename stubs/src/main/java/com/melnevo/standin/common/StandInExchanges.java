@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -28,6 +29,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /** Helpers for the HTTP stand-ins: requests, answers, credentials, records and Git over HTTP. */
@@ -44,7 +46,7 @@ public final class StandInExchanges {
 	}
 
 	/** Creates a server on the loopback address (port 0 for a free one) that handles every path with the handler. */
-	public static HttpServer createServer(int port, com.sun.net.httpserver.HttpHandler handler) throws IOException {
+	public static HttpServer createServer(int port, HttpHandler handler) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", exchange -> {
 			try {
@@ -96,7 +98,7 @@ public final class StandInExchanges {
 		Properties properties = new Properties();
 		if (file.isFile()) {
 			try (InputStream in = new FileInputStream(file)) {
-				properties.load(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
+				properties.load(new InputStreamReader(in, StandardCharsets.UTF_8));
 			}
 		}
 		return properties;

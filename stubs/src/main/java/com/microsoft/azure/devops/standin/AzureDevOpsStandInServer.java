@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -159,7 +160,7 @@ public class AzureDevOpsStandInServer extends StandInServerBase {
 			Properties properties = StandInExchanges.loadProperties(pullRequest);
 			properties.setProperty("description", StandInExchanges.readJson(exchange).path("description").asText());
 			try (OutputStream out = new FileOutputStream(pullRequest)) {
-				properties.store(new java.io.OutputStreamWriter(out, StandardCharsets.UTF_8), null);
+				properties.store(new OutputStreamWriter(out, StandardCharsets.UTF_8), null);
 			}
 			StandInExchanges.sendJson(exchange, 200, pullRequestJson(pullRequest));
 		} else if (rest.size() == 3 && last.equals("statuses") && method.equals("POST")) {
