@@ -243,7 +243,7 @@ public abstract class ExternalUploadChangeRetrieverBase extends SolmeRioProcesso
 			isSchedulableFilter = node -> true;
 		} else {
 			isSchedulableFilter = node -> branchToFirstCodeCommit
-					.containsKey(node.getAdjustedCommitDescriptor().getBranchName());
+					.containsKey(node.getBranchName());
 		}
 		return isSchedulableFilter;
 	}

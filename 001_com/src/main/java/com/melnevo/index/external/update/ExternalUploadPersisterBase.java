@@ -89,7 +89,7 @@ public abstract class ExternalUploadPersisterBase<T extends Serializable> extend
 		// Same rule as the non-code filter in the change retriever. Nodes on branches without a
 		// code upload are not considered.
 		Predicate<CommitTreeNode> isSchedulableFilter = node -> branchToFirstCodeCommit
-				.containsKey(node.getAdjustedCommitDescriptor().getBranchName());
+				.containsKey(node.getBranchName());
 
 		// Finds earlier nodes whose data must also be applied before this commit.
 		List<ICommitTreeNode> additionalNodes = RepositoryContentUpdaterUtils

@@ -32,7 +32,8 @@ import eu.cqse.check.framework.scanner.ELanguage;
 
 /**
  * Base class of the processors that apply the changes of a commit of a repository (handed out by the change
- * retriever) to the indexes: the content of the changed files, their history, the repository log and the revisions.
+ * retriever) to the indexes: the content of the changed files, their history, the repository log, the revisions
+ * and the first code commit of the branch.
  * The first commit of a branch without parent in the tree is imported completely.
  */
 public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase {
@@ -64,6 +65,10 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 	/** The revisions of the commits. */
 	@ASolmeRioFieldParameter(parameter = "repository-revisions", attribute = "rw-index")
 	public RepositoryRevisionIndex revisionIndex;
+
+	/** The first commit with code of each branch, which uploads of analysis results wait for. */
+	@ASolmeRioFieldParameter(parameter = "first-code-commit", attribute = "rw-index")
+	public FirstCodeCommitIndex firstCodeCommitIndex;
 
 	/** Creates the connection to the repository. */
 	protected abstract IRepositoryConnection createRepositoryConnection() throws RepositoryException;
@@ -153,5 +158,6 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 				changeSet.getAuthor(), numAdded, numEdited, deletedPaths.size(), repositoryIdentifier,
 				ECommitType.CODE_COMMIT));
 		revisionIndex.addRevision(revision.getRevision(), currentCommit);
+		firstCodeCommitIndex.insertCodeCommit(currentCommit);
 	}
 }

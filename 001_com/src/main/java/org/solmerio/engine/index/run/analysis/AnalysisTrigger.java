@@ -22,7 +22,8 @@ import org.solmerio.engine.persistence.index.Index;
 
 /**
  * A trigger of a project's setup as the analysis runs it: its processor class, the project indexes
- * it reads at the analysed commit (its inputs) and those it writes (its outputs), whether it is a
+ * it reads at the analysed commit (its inputs, of which it may read the changes) and those it writes
+ * (its outputs), whether it is a
  * change retriever (a processor returning the commits to analyse) and its scheduling parameters.
  */
 public class AnalysisTrigger {
@@ -38,6 +39,9 @@ public class AnalysisTrigger {
 
 	/** Names of the project indexes read at the analysed commit. */
 	private final Set<String> inputs = new LinkedHashSet<>();
+
+	/** Names of the project indexes whose changes ({@link org.solmerio.engine.index.core.KeyDelta}s) it reads. */
+	private final Set<String> deltaInputs = new LinkedHashSet<>();
 
 	/** Names of the project indexes written. */
 	private final Set<String> outputs = new LinkedHashSet<>();
@@ -84,6 +88,7 @@ public class AnalysisTrigger {
 			outputs.add(getIndexName(indexAccess.indexName(), field.getType()));
 		} else if (deltaSource != null) {
 			inputs.add(getIndexName(deltaSource.indexName(), deltaSource.index()));
+			deltaInputs.add(getIndexName(deltaSource.indexName(), deltaSource.index()));
 		} else if (field.getAnnotation(ASolmeRioParameterObject.class) != null) {
 			collectIndexes(field.getType());
 		}
@@ -93,8 +98,11 @@ public class AnalysisTrigger {
 	private void addIndex(String parameter, String attribute) {
 		String indexName = builder.getIndexName(parameter);
 		switch (attribute) {
-		case ProcessorParameterInjector.READ_INDEX:
 		case ProcessorParameterInjector.DELTA:
+			deltaInputs.add(indexName);
+			inputs.add(indexName);
+			break;
+		case ProcessorParameterInjector.READ_INDEX:
 		case ProcessorParameterInjector.BRANCHING_LAYER:
 			inputs.add(indexName);
 			break;
@@ -132,6 +140,17 @@ public class AnalysisTrigger {
 	/** @see #inputs */
 	public Set<String> getInputs() {
 		return Collections.unmodifiableSet(inputs);
+	}
+
+	/**
+	 * Returns the indexes whose changes make the trigger run: those whose changes it reads, or else all
+	 * it reads.
+	 */
+	public Set<String> getTriggeringInputs() {
+		if (deltaInputs.isEmpty()) {
+			return getInputs();
+		}
+		return Collections.unmodifiableSet(deltaInputs);
 	}
 
 	/** @see #outputs */

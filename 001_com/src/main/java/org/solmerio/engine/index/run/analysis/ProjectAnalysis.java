@@ -49,9 +49,9 @@ import org.solmerio.engine.persistence.store.StorageException;
 /**
  * The analysis of one project, commit by commit, as its {@link ProjectSetup} sets it up. The change
  * retrievers (processors whose result is a commit) find the commits to analyse; for each commit, in
- * the order they give, the other processors and analysis steps run that have an input (an index
- * they read at the commit) that changed in the commit, each after those that write what it reads,
- * and the writes of each are recorded as the {@link KeyDelta}s of the indexes for those after it. A
+ * the order they give, the other processors and analysis steps run that have an input that changed
+ * in the commit (an index whose changes they read, or else any index they read at the commit), each
+ * after those that write what it reads, and the writes of each are recorded as the {@link KeyDelta}s of the indexes for those after it. A
  * trigger that may merge its input deltas ({@code MERGE_INPUT_DELTAS}) waits while further commits
  * of the branch are pending. After the commit, the post-revision triggers of the branch's analysis
  * state run. Each run is logged in the {@link ProjectWorkerLogIndex}.
@@ -272,12 +272,12 @@ public class ProjectAnalysis {
 			Map<String, KeyDelta> deferred = deferredDeltas.getOrDefault(processor.getName(), new HashMap<>())
 					.getOrDefault(branchName, new HashMap<>());
 			Map<String, KeyDelta> inputDeltas = new HashMap<>(deferred);
-			for (String input : processor.getInputs()) {
+			for (String input : processor.getTriggeringInputs()) {
 				if (analysis.deltas.containsKey(input)) {
 					inputDeltas.merge(input, analysis.deltas.get(input), KeyDeltaUtils::merge);
 				}
 			}
-			if (!processor.getInputs().isEmpty() && inputDeltas.isEmpty()) {
+			if (!processor.getTriggeringInputs().isEmpty() && inputDeltas.isEmpty()) {
 				analysis.nextProcessor++;
 				continue;
 			}
@@ -291,7 +291,7 @@ public class ProjectAnalysis {
 			if (fullInputRuns.remove(processor.getName() + " " + branchName)) {
 				CommitIndexAccess indexAccess = new CommitIndexAccess(indexLayer, projectId, analysis.commit,
 						getDefaultBranchName());
-				for (String input : processor.getInputs()) {
+				for (String input : processor.getTriggeringInputs()) {
 					inputDeltas.put(input, KeyDeltaUtils.merge(indexAccess.readAllKeys(input),
 							inputDeltas.getOrDefault(input, KeyDeltaUtils.EMPTY)));
 				}
@@ -499,7 +499,7 @@ public class ProjectAnalysis {
 		}
 		run.deltas = indexAccess.obtainDeltas();
 		int inputDeltaSize = 0;
-		for (String input : trigger.getInputs()) {
+		for (String input : trigger.getTriggeringInputs()) {
 			inputDeltaSize += deltaLookup.apply(input).size();
 		}
 		int failedProcessors = 0;
