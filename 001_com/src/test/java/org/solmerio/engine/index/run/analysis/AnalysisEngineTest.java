@@ -3,6 +3,7 @@ package org.solmerio.engine.index.run.analysis;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -52,6 +53,7 @@ import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.lib.commons.collections.PairList;
 
 import com.melnevo.index.MelnevoServer;
+import com.melnevo.index.ServerRequests;
 import com.melnevo.index.code_change.ChangeRegion;
 import com.melnevo.index.code_change.CodeChangeIndex;
 import com.melnevo.index.code_ownership.CodeOwnershipIndex;
@@ -324,6 +326,29 @@ class AnalysisEngineTest {
 		analyse();
 		Set<String> findings = readFindings("master").keySet();
 		assertTrue(findings.contains("clang-analyzer-unix.Malloc src/leak.cpp:4-4"), findings.toString());
+	}
+
+	/**
+	 * A coverage report uploaded through the server's requests after the history was analysed is
+	 * integrated by the worker and then analysed as a commit of its own by the upload pipeline.
+	 */
+	@Test
+	void uploadIsAnalysedAsCommit() throws Exception {
+		commitJavaAndCpp();
+		analyse();
+		File report = new File(workingDirectory, "coverage.txt");
+		Files.writeString(report.toPath(), "src/Main.java\n3-5\n", StandardCharsets.UTF_8);
+		long uploadTime = time + 60_000;
+		new ServerRequests(server.getIndexLayer(), new SpecificationLoader(), "test").readRequests(
+				new ByteArrayInputStream(("upload " + PROJECT + " coverage simple " + uploadTime + " "
+						+ report.getAbsolutePath()).getBytes(StandardCharsets.UTF_8)));
+		String persisterRun = "ExternalAnalysisResultsPersister@master:" + uploadTime;
+		for (int i = 0; i < 600 && !readRuns().contains(persisterRun); i++) {
+			// the integration runs in the worker and then requests the upload's change retriever
+			Thread.sleep(100);
+		}
+		assertTrue(server.getAnalysisEngine().awaitIdle(Duration.ofMinutes(3)));
+		assertTrue(readRuns().contains(persisterRun), readRuns().toString());
 	}
 
 	/**
