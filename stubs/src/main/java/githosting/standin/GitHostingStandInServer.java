@@ -4,6 +4,7 @@
 // the JSON and file helpers the platform stand-ins answer their REST APIs with.
 package githosting.standin;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -231,7 +232,7 @@ public abstract class GitHostingStandInServer {
 		try (RevWalk walk = new RevWalk(repository)) {
 			RevCommit oldRevision = walk.parseCommit(repository.resolve(oldCommit));
 			RevCommit newRevision = walk.parseCommit(repository.resolve(newCommit));
-			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			try (DiffFormatter formatter = new DiffFormatter(out)) {
 				formatter.setRepository(repository);
 				for (DiffEntry entry : formatter.scan(oldRevision.getTree(), newRevision.getTree())) {
@@ -304,6 +305,10 @@ public abstract class GitHostingStandInServer {
 	protected static void sendJson(HttpExchange exchange, int status, Object body) throws IOException {
 		byte[] bytes = JSON.writeValueAsBytes(body);
 		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		if (exchange.getRequestMethod().equals("HEAD")) {
+			exchange.sendResponseHeaders(status, -1);
+			return;
+		}
 		exchange.sendResponseHeaders(status, bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);

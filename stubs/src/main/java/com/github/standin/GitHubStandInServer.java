@@ -8,10 +8,12 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.time.Instant;
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -118,7 +120,8 @@ public class GitHubStandInServer extends GitHostingStandInServer {
 		} else if (segments.equals(List.of("installation", "repositories")) && caller.account != null) {
 			sendInstallationRepositories(exchange, caller.account);
 		} else if (segments.equals(List.of("meta"))) {
-			sendJson(exchange, 200, Map.of("installed_version", readProperties("server.properties").getProperty("version")));
+			sendJson(exchange, 200,
+					Map.of("installed_version", readProperties("server.properties").getProperty("version")));
 		} else if (segments.size() >= 4 && segments.get(0).equals("repos")) {
 			String repository = segments.get(1) + "/" + segments.get(2);
 			if (!repositoryExists(repository) || !caller.mayRead(repository)) {
@@ -172,7 +175,7 @@ public class GitHubStandInServer extends GitHostingStandInServer {
 			return true;
 		} catch (JWTVerificationException e) {
 			return false;
-		} catch (java.security.GeneralSecurityException e) {
+		} catch (GeneralSecurityException e) {
 			throw new IOException(e);
 		}
 	}
@@ -188,7 +191,8 @@ public class GitHubStandInServer extends GitHostingStandInServer {
 			return account == null ? null : new Caller(account, null);
 		}
 		String[] credentials = getBasicCredentials(exchange);
-		if (credentials != null && credentials[1].equals(readProperties("users.properties").getProperty(credentials[0]))) {
+		if (credentials != null
+				&& credentials[1].equals(readProperties("users.properties").getProperty(credentials[0]))) {
 			return new Caller(null, credentials[0]);
 		}
 		return null;
@@ -264,7 +268,7 @@ public class GitHubStandInServer extends GitHostingStandInServer {
 		}
 		Map<String, String> query = getQuery(exchange);
 		String state = query.getOrDefault("state", "open");
-		Instant since = query.containsKey("since") ? java.time.OffsetDateTime.parse(query.get("since")).toInstant()
+		Instant since = query.containsKey("since") ? OffsetDateTime.parse(query.get("since")).toInstant()
 				: Instant.EPOCH;
 		List<JsonNode> result = new ArrayList<>();
 		for (int number : listNumbered(folderPath)) {

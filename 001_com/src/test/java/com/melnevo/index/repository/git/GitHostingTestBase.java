@@ -1,13 +1,20 @@
 package com.melnevo.index.repository.git;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.melnevo.core.options.BaseUrlOption;
 import com.melnevo.index.MelnevoServer;
+import com.melnevo.index.merge_request.MergeRequest;
+import com.melnevo.index.merge_request.MergeRequestIndex;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Date;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.TimeZone;
@@ -17,6 +24,7 @@ import org.eclipse.jgit.lib.PersonIdent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
@@ -27,12 +35,15 @@ import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
-import org.solmerio.engine.index.shared.IOption;
+import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.option.MelnevoWorkingDirectoryOption;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.option.ServerOptionRegistry;
-import org.solmerio.engine.core.driver.specification.SpecificationLoader;
-import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import org.solmerio.engine.index.repository.RepositoryRevisionIndex;
+import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
+import org.solmerio.engine.index.shared.IOption;
+
 import eu.cqse.check.framework.scanner.ELanguage;
 
 /**
@@ -117,7 +128,7 @@ public abstract class GitHostingTestBase {
 			git.checkout().setCreateBranch(true).setName("feature").call();
 			commit(git, directory, "src/Main.java", "public class Main {\n\n\tpublic int value;\n\n"
 					+ "\tpublic int Compute_Value(int x) {\n\t\t// int y = x * 2;\n\t\treturn x;\n\t}\n}\n",
-					"Add computation", 2);
+					"Add computation for #1", 2);
 			git.checkout().setName("main").call();
 			commit(git, directory, "src/Other.java", "public class Other {\n}\n", "Other class", 3);
 		}
@@ -135,6 +146,64 @@ public abstract class GitHostingTestBase {
 		git.commit().setMessage(message).setAuthor(author).setCommitter(author).call();
 	}
 
+	/** Lets the engine analyse until it is idle. */
+	protected void awaitAnalysis() throws Exception {
+		assertTrue(server.getAnalysisEngine().awaitIdle(Duration.ofMinutes(3)));
+	}
+
+	/**
+	 * Asserts that the heads of "main" and "feature" of the stand-in's repository were analysed and
+	 * returns the head of "feature".
+	 */
+	protected String assertBranchesAnalysed(String repositoryName) throws Exception {
+		RepositoryRevisionIndex revisions = getIndexLayer().openProjectStorageSystem(PROJECT_ID)
+				.openProjectIndex(RepositoryRevisionIndex.class, null);
+		try (Git git = Git.open(new File(standInFolder, "repositories/" + repositoryName))) {
+			for (String branch : new String[] { "main", "feature" }) {
+				String head = git.getRepository().resolve(branch).name();
+				assertEquals(branch, revisions.getFirstCommit(head).get().getBranchName());
+			}
+			return git.getRepository().resolve("feature").name();
+		}
+	}
+
+	/**
+	 * Asks the engine to run the connector's merge request synchronizer now (as through the trigger
+	 * channel) and asserts that the project's only merge request then has the identifier and head.
+	 */
+	protected void assertMergeRequestSynchronized(Class<?> synchronizer, String identifier, String head)
+			throws Exception {
+		runTrigger("repository-" + synchronizer.getSimpleName());
+		List<MergeRequest> mergeRequests = getIndexLayer().openProjectStorageSystem(PROJECT_ID)
+				.openProjectIndex(MergeRequestIndex.class, null).getAllMergeRequests();
+		assertEquals(1, mergeRequests.size());
+		assertEquals(identifier + " " + head, mergeRequests.get(0).identifier + " " + mergeRequests.get(0).sourceHead);
+	}
+
+	/** Asks the engine to run the trigger of the project now (as through the trigger channel) and waits. */
+	protected void runTrigger(String name) throws Exception {
+		SchedulerCommunicator.scheduleExternallyStartedTrigger(getIndexLayer(), PROJECT_ID, name);
+		awaitAnalysis();
+	}
+
+	/** Sends the request to update a merge request, as the platform's web hook does. */
+	protected void requestMergeRequestUpdate(Class<?> updateTrigger, String mergeRequest) throws Exception {
+		SchedulerCommunicator.scheduleExternalJob(getIndexLayer(),
+				new JobDescriptor(PROJECT_ID, updateTrigger, null, mergeRequest));
+	}
+
+	/** Waits until the file of the stand-in folder holds the text and returns its content. */
+	protected String awaitStandInFile(String path, String text) throws Exception {
+		File file = new File(standInFolder, path);
+		for (int i = 0; i < 600 && !(file.isFile() && readStandInFile(path).contains(text)); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(file.isFile(), path);
+		String content = readStandInFile(path);
+		assertTrue(content.contains(text), content);
+		return content;
+	}
+
 	/** Writes a file of the stand-in folder. */
 	protected void writeStandInFile(String path, String content) throws Exception {
 		File file = new File(standInFolder, path);
@@ -148,22 +217,36 @@ public abstract class GitHostingTestBase {
 	}
 
 	/**
-	 * Registers the descriptor (as a licensed instance would) and creates a Java project with one
-	 * connector of its type and the given options, through the program's project creation.
+	 * Registers the descriptor (as a licensed instance would) and returns the configuration of a
+	 * connector of its type with the given options.
 	 */
-	protected void createProject(Class<? extends ConnectorDescriptorBase> descriptor, String username,
+	protected static ConnectorConfiguration connector(Class<? extends ConnectorDescriptorBase> descriptor,
 			Map<String, String> options) throws Exception {
 		ConfigRegistry.getInstance().addConnectorDescriptor(descriptor);
 		ConnectorConfiguration connector = new ConnectorConfiguration(
 				descriptor.getDeclaredConstructor().newInstance().getTypeName());
-		connector.setOptionValue(ConnectorConfiguration.IDENTIFIER_OPTION_NAME, "repository");
-		connector.setOptionValue("Default branch name", "main");
-		connector.setOptionValue("Enable branch analysis", "true");
 		options.forEach(connector::setOptionValue);
+		return connector;
+	}
+
+	/**
+	 * Creates a Java project with a repository connector of the descriptor's type (default branch
+	 * "main", branch analysis on, the given options) and the further connectors, through the program's
+	 * project creation.
+	 */
+	protected void createProject(Class<? extends ConnectorDescriptorBase> descriptor, String username,
+			Map<String, String> options, ConnectorConfiguration... otherConnectors) throws Exception {
+		ConnectorConfiguration repository = connector(descriptor, options);
+		repository.setOptionValue(ConnectorConfiguration.IDENTIFIER_OPTION_NAME, "repository");
+		repository.setOptionValue("Default branch name", "main");
+		repository.setOptionValue("Enable branch analysis", "true");
 		ProjectConfiguration configuration = new ProjectConfiguration("Hosted project", PROJECT_ID, null);
 		configuration.setEmbeddedProfile(new AnalysisProfile("Java profile", EnumSet.of(ELanguage.JAVA),
 				EnumSet.of(EAnalysisTool.MELNEVO)));
-		configuration.addConnector(connector);
+		configuration.addConnector(repository);
+		for (ConnectorConfiguration connector : otherConnectors) {
+			configuration.addConnector(connector);
+		}
 		new ProjectCreator(getIndexLayer(), new SpecificationLoader(), Optional.of(username),
 				ConfigurationInitializationContext.EInitializationReason.PROJECT_CREATION).createProject(configuration);
 	}

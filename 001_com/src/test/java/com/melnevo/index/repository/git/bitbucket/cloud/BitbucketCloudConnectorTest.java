@@ -32,13 +32,15 @@ class BitbucketCloudConnectorTest extends GitHostingTestBase {
 		writeStandInFile("app.properties", "key=melnevo\n");
 		writeStandInFile("installations/client-1.properties", "workspace=team\nsecret=shared-secret\n");
 		writeStandInFile("permissions.properties", "team/repo=alice\n");
-		writeStandInFile("pullrequests/team/repo/1.properties", "title=Add computation\nsource=feature\ndestination=main\n");
+		writeStandInFile("pullrequests/team/repo/1.properties",
+				"title=Add computation\nsource=feature\ndestination=main\n");
 		bitbucket = new BitbucketCloudStandInServer(standInFolder, 0);
 		bitbucket.start();
 		System.setProperty(BitbucketUtils.URL_PROPERTY, bitbucket.getUrl());
-		getIndexLayer().openGlobalIndex(BitbucketCloudInstallationIndex.class).addInstallation(JsonUtils.deserializeFromJson(
-				"{\"clientKey\":\"client-1\",\"sharedSecret\":\"shared-secret\",\"principal\":{\"username\":\"team\"}}",
-				BitbucketCloudInstallationIndex.BitbucketInstallation.class));
+		getIndexLayer().openGlobalIndex(BitbucketCloudInstallationIndex.class)
+				.addInstallation(JsonUtils.deserializeFromJson(
+						"{\"clientKey\":\"client-1\",\"sharedSecret\":\"shared-secret\",\"principal\":{\"username\":\"team\"}}",
+						BitbucketCloudInstallationIndex.BitbucketInstallation.class));
 	}
 
 	/** Stops the stand-in. */
@@ -48,10 +50,22 @@ class BitbucketCloudConnectorTest extends GitHostingTestBase {
 		bitbucket.stop();
 	}
 
-	/** The project is created on the repository the installation reaches. */
+	/**
+	 * The project on the repository the installation reaches analyses both branches; the open pull
+	 * request is synchronized, and its update request posts a failed build status on its head.
+	 */
 	@Test
-	void projectIsCreated() throws Exception {
-		createProject(BitbucketCloudRepositoryConnectorDescriptor.class, "alice", Map.of("Repository name", "team/repo"));
+	void pullRequestGetsBuildStatus() throws Exception {
+		createProject(BitbucketCloudRepositoryConnectorDescriptor.class, "alice",
+				Map.of("Repository name", "team/repo"));
+		awaitAnalysis();
+		String featureHead = assertBranchesAnalysed("team/repo");
+
+		assertMergeRequestSynchronized(BitbucketCloudMergeRequestSynchronizer.class, "team/repo:1", featureHead);
+
+		requestMergeRequestUpdate(BitbucketCloudMergeRequestUpdateTrigger.class, "team/repo:1");
+		String statuses = awaitStandInFile("statuses/team/repo/" + featureHead + ".json", "FAILED");
+		assertTrue(statuses.contains("2 new findings"), statuses);
 	}
 
 	/** A shared secret that Bitbucket does not know is refused there and reported. */
