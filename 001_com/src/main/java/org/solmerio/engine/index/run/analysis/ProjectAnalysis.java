@@ -492,7 +492,8 @@ public class ProjectAnalysis {
 						+ commit + ": " + e.getMessage(), e);
 				failed = true;
 			}
-		} catch (AssertionError e) {
+		} catch (Error e) {
+			// e.g. a failed assertion of the processor; the analysis goes on with the next one
 			info.getLogger().error("Trigger " + trigger.getName() + " of project " + projectId + " failed at " + commit
 					+ ": " + e.getMessage(), e);
 			failed = true;
