@@ -8,23 +8,39 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.PersonIdent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.index.accounts.ExternalCredentials;
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
+import org.solmerio.engine.index.configuration.ConfigRegistry;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.option.ServerOptionRegistry;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 
 import com.melnevo.index.backup.AutoBackupOption;
 import com.melnevo.index.backup.EBackupStatus;
 import com.melnevo.index.backup.read.BackupImportStatusIndex;
 import com.melnevo.index.backup.write.BackupExportStatusIndex;
+import com.melnevo.index.external.ExternalAnalysisResultIndex;
+import com.melnevo.index.repository.git.GitRepositoryConnectorDescriptor;
 
 /**
  * Feeds requests to the server's reading of standard input ({@link MelnevoServer#readRequests}) and
  * checks what they did to the storage.
  */
 class ServerRequestsTest {
+
+	/** XML element of a connector in a project file. */
+	private static final String CONNECTOR = "org.solmerio.engine.index.configuration.instance.ConnectorConfiguration";
 
 	/** Starts a server in the directory, with the sample files if asked. */
 	private static MelnevoServer startServer(File storageDirectory, boolean withSamples) throws Exception {
@@ -94,6 +110,58 @@ class ServerRequestsTest {
 		} finally {
 			otherServer.stop();
 		}
+	}
+
+	/**
+	 * Uploads a JUnit report to a project on a Git repository (its connector registered by the test,
+	 * as a licensed instance would) and deletes the partition again.
+	 */
+	@Test
+	void uploadRequestsIntegrateReportsAndPartitionDeletionRemovesThem(@TempDir File storage, @TempDir File repository,
+			@TempDir File files) throws Exception {
+		MelnevoServer server = startServer(storage, true);
+		try {
+			ConfigRegistry.getInstance().addConnectorDescriptor(GitRepositoryConnectorDescriptor.class);
+			long time = 1_700_000_000_000L;
+			try (Git git = Git.init().setDirectory(repository).setInitialBranch("master").call()) {
+				Files.writeString(new File(repository, "Main.java").toPath(), "public class Main {\n}\n");
+				git.add().addFilepattern(".").call();
+				PersonIdent author = new PersonIdent("Alice", "alice@example.com", new Date(time),
+						TimeZone.getTimeZone("UTC"));
+				git.commit().setMessage("first").setAuthor(author).setCommitter(author).call();
+			}
+			server.getIndexLayer().openGlobalIndex(ExternalCredentialsIndex.class)
+					.setExternalCredentials(new ExternalCredentials("repo", repository.toURI().toString()));
+			File project = writeFile(files, "upload.tsproject", new String(Files.readAllBytes(new File(
+					"samples/sample.tsproject").toPath()), StandardCharsets.UTF_8).replace("sample-project", "upload")
+					.replace("<connectors/>", "<connectors><" + CONNECTOR + "><options><entry><string>Account</string>"
+							+ "<string>repo</string></entry><entry><string>Repository identifier</string><string>repo"
+							+ "</string></entry></options><type>Git</type></" + CONNECTOR + "></connectors>"));
+			assertTrue(server.loadFile(project).isPresent());
+			assertTrue(server.getAnalysisEngine().awaitIdle(Duration.ofMinutes(2)));
+
+			feed(server, "upload upload tests JUNIT " + (time + 1) + " " + writeFile(files, "junit.xml",
+					"<testsuite name=\"MainTest\"><testcase classname=\"MainTest\" name=\"works\"/></testsuite>"));
+			await(() -> readPaths(server, "tests").contains("-test-/MainTest/works"));
+
+			feed(server, "run com.melnevo.index.external.input.DeleteExternalAnalysisPartitionTrigger upload tests");
+			await(() -> readPaths(server, "tests").isEmpty());
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** Returns the paths with results of the partition at the head of the upload project's master. */
+	private static List<String> readPaths(MelnevoServer server, String partition) throws Exception {
+		return server.getIndexLayer().openProjectIndex("upload", ExternalAnalysisResultIndex.class,
+				HistoryAccessOption.readHead("master")).getAllElementPaths(partition);
+	}
+
+	/** Writes the file and returns it. */
+	private static File writeFile(File directory, String name, String content) throws Exception {
+		File file = new File(directory, name);
+		Files.writeString(file.toPath(), content, StandardCharsets.UTF_8);
+		return file;
 	}
 
 	@Test

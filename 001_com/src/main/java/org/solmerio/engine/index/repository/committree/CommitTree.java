@@ -188,7 +188,7 @@ public class CommitTree implements ICommitTree, Serializable {
 			}
 			blockedBranches.add(node.getBranchName());
 			if (!branchesWithScheduledNode.contains(node.getBranchName()) && areParentsDone(node)
-					&& isSchedulableFilter.test(node)) {
+					&& isSchedulableFilter.test(adjust(node))) {
 				return node;
 			}
 		}
@@ -209,10 +209,7 @@ public class CommitTree implements ICommitTree, Serializable {
 			if (node.getState() != ECommitTreeNodeState.UNPROCESSED || !handledBranches.add(node.getBranchName())) {
 				continue;
 			}
-			if (areParentsDone(node) && isSchedulableFilter.test(node)) {
-				if (!node.getAdjustedTimestamp().isPresent()) {
-					node.setAdjustedTimestamp(computeAdjustedTimestamp(node));
-				}
+			if (areParentsDone(node) && isSchedulableFilter.test(adjust(node))) {
 				node.setState(ECommitTreeNodeState.SCHEDULED);
 				schedulingHints.add(schedulingCommitModifier.apply(node.getAdjustedCommitDescriptor()));
 			} else {
@@ -220,6 +217,17 @@ public class CommitTree implements ICommitTree, Serializable {
 						.apply(new CommitDescriptor(node.getBranchName(), computeAdjustedTimestamp(node))));
 			}
 		}
+	}
+
+	/**
+	 * Sets the adjusted timestamp of the node if it has none yet, as the filters of schedulable nodes
+	 * read its adjusted commit; returns the node.
+	 */
+	private CommitTreeNode adjust(CommitTreeNode node) {
+		if (!node.getAdjustedTimestamp().isPresent()) {
+			node.setAdjustedTimestamp(computeAdjustedTimestamp(node));
+		}
+		return node;
 	}
 
 	@Override
