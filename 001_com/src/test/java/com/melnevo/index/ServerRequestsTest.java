@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -24,9 +28,11 @@ import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.configuration.ConfigRegistry;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.option.ServerOptionRegistry;
+import org.solmerio.engine.persistence.index.ValueIndexBase;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 
 import com.melnevo.index.backup.AutoBackupOption;
+import com.melnevo.index.backup.BackupStatusBase;
 import com.melnevo.index.backup.EBackupStatus;
 import com.melnevo.index.backup.read.BackupImportStatusIndex;
 import com.melnevo.index.backup.write.BackupExportStatusIndex;
@@ -66,6 +72,12 @@ class ServerRequestsTest {
 		assertTrue(condition.call());
 	}
 
+	/** Waits until a backup job of the status index has succeeded. */
+	private static void awaitSuccess(ValueIndexBase<? extends BackupStatusBase> statusIndex) throws Exception {
+		await(() -> statusIndex.getAllEntries().stream()
+				.anyMatch(status -> status.getSecond().getStatus() == EBackupStatus.SUCCESS));
+	}
+
 	@Test
 	void optionRequestStoresTheOption(@TempDir File storageDirectory) throws Exception {
 		MelnevoServer server = startServer(storageDirectory, false);
@@ -90,9 +102,7 @@ class ServerRequestsTest {
 			feed(server, "option server schedule.snapshot-backup {}",
 					"run com.melnevo.index.backup.write.BackupExportTrigger - {\"exportGlobalData\": true, "
 					+ "\"includeAllProjects\": true, \"backupTarget\": \"" + backup.toURI() + "\"}");
-			BackupExportStatusIndex statusIndex = server.getIndexLayer().openGlobalIndex(BackupExportStatusIndex.class);
-			await(() -> statusIndex.getAllEntries().stream()
-					.anyMatch(status -> status.getSecond().getStatus() == EBackupStatus.SUCCESS));
+			awaitSuccess(server.getIndexLayer().openGlobalIndex(BackupExportStatusIndex.class));
 		} finally {
 			server.stop();
 		}
@@ -100,15 +110,44 @@ class ServerRequestsTest {
 		try {
 			feed(otherServer, "run com.melnevo.index.backup.read.BackupImportTrigger - {\"importUris\": [\""
 					+ backup.toURI() + "\"], \"importGlobalData\": true}");
-			BackupImportStatusIndex statusIndex = otherServer.getIndexLayer()
-					.openGlobalIndex(BackupImportStatusIndex.class);
-			await(() -> statusIndex.getAllEntries().stream()
-					.anyMatch(status -> status.getSecond().getStatus() == EBackupStatus.SUCCESS));
+			awaitSuccess(otherServer.getIndexLayer().openGlobalIndex(BackupImportStatusIndex.class));
 			assertNotNull(otherServer.getIndexLayer().openProjectIndex().getValue("sample-project"));
 			assertTrue(otherServer.getIndexLayer().openGlobalIndex(ServerOptionIndex.class)
 					.containsKey("server:schedule.snapshot-backup"));
 		} finally {
 			otherServer.stop();
+		}
+	}
+
+	/** Exports a backup to an S3 target on an S3 server (S3Proxy, run from the jar the build copies). */
+	@Test
+	void runRequestExportsBackupToS3Server(@TempDir File storage, @TempDir File blobs) throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = socket.getLocalPort();
+		}
+		new File(blobs, "backups").mkdirs();
+		File configuration = writeFile(blobs, "s3proxy.conf", "s3proxy.endpoint=http://127.0.0.1:" + port
+				+ "\ns3proxy.authorization=none\njclouds.provider=filesystem\njclouds.filesystem.basedir=" + blobs);
+		Process s3 = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				"target/s3proxy/s3proxy.jar", "org.gaul.s3proxy.Main", "--properties", configuration.getPath())
+				.redirectErrorStream(true).redirectOutput(new File(blobs, "s3proxy.log")).start();
+		MelnevoServer server = startServer(storage, true);
+		try {
+			await(() -> {
+				try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+					return true;
+				} catch (IOException e) {
+					return false;
+				}
+			});
+			feed(server, "run com.melnevo.index.backup.write.BackupExportTrigger - {\"includeAllProjects\": true, "
+					+ "\"backupTarget\": \"s3+http://key:secret@127.0.0.1:" + port + "/backups/backup.zip\"}");
+			awaitSuccess(server.getIndexLayer().openGlobalIndex(BackupExportStatusIndex.class));
+			assertTrue(new File(blobs, "backups/backup.zip").length() > 0);
+		} finally {
+			server.stop();
+			s3.destroy();
 		}
 	}
 
