@@ -1,0 +1,71 @@
+package com.melnevo.index.repository.git.gitlab;
+
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.gitlab.standin.GitLabStandInServer;
+import com.melnevo.index.repository.git.GitHostingTestBase;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+
+/** A project on a GitLab project of the GitLab stand-in. */
+class GitLabConnectorTest extends GitHostingTestBase {
+
+	/** The GitLab stand-in. */
+	private GitLabStandInServer gitLab;
+
+	/** Starts the stand-in on a repository with an open merge request of "feature" into "main". */
+	@BeforeEach
+	void startGitLab() throws Exception {
+		createRepository("group/project");
+		writeStandInFile("users.properties", "alice=token-1\n");
+		writeStandInFile("merge_requests/group/project/1.properties",
+				"title=Add computation\nsource_branch=feature\ntarget_branch=main\n");
+		gitLab = new GitLabStandInServer(standInFolder, 0);
+		gitLab.start();
+	}
+
+	/** Stops the stand-in. */
+	@AfterEach
+	void stopGitLab() {
+		gitLab.stop();
+	}
+
+	/**
+	 * The project on the GitLab project registers its web hook and analyses both branches; the open
+	 * merge request is synchronized, and its update request puts the findings badge into its
+	 * description and a discussion on the added method.
+	 */
+	@Test
+	void mergeRequestIsAnnotated() throws Exception {
+		storeAccount("gitlab", gitLab.getUrl(), "alice", "token-1");
+		createProject(GitLabRepositoryConnectorDescriptor.class, "alice",
+				Map.of("Account", "gitlab", "Repository name", "group/project"));
+		assertTrue(readStandInFile("hooks/group/project.json").contains("api/gitlab/web-hook"));
+		awaitAnalysis();
+		String featureHead = assertBranchesAnalysed("group/project");
+
+		assertMergeRequestSynchronized(GitLabMergeRequestSynchronizer.class, "group/project:1", featureHead);
+
+		requestMergeRequestUpdate(GitLabMergeRequestUpdateTrigger.class, "group/project:1");
+		String discussions = awaitStandInFile("merge_requests/group/project/1/discussions.json", "Commented-out code");
+		assertTrue(discussions.contains("Method name 'Compute_Value' does not follow the naming convention"));
+		assertTrue(discussions.contains("\"new_line\" : 5"));
+		assertTrue(readStandInFile("merge_requests/group/project/1.properties").contains("2 added"));
+	}
+
+	/** A wrong token is refused by GitLab and reported at project creation. */
+	@Test
+	void wrongTokenIsReported() throws Exception {
+		storeAccount("gitlab", gitLab.getUrl(), "alice", "wrong");
+		ProjectConfigurationException exception = assertThrows(ProjectConfigurationException.class,
+				() -> createProject(GitLabRepositoryConnectorDescriptor.class, "alice",
+						Map.of("Account", "gitlab", "Repository name", "group/project")));
+		assertTrue(exception.getMessage().contains("401 Unauthorized"), exception.getMessage());
+	}
+}
