@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -18,6 +19,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
+import java.util.function.Function;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.PersonIdent;
@@ -31,6 +33,12 @@ import org.solmerio.engine.index.option.ServerOptionRegistry;
 import org.solmerio.engine.persistence.index.ValueIndexBase;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 
+import com.melnevo.index.admin.instance_comparison.EInstanceComparisonStatus;
+import com.melnevo.index.admin.instance_comparison.comparison.InstanceComparisonComputation;
+import com.melnevo.index.admin.instance_comparison.comparison.InstanceComparisonComputationIndex;
+import com.melnevo.index.admin.instance_comparison.comparison.InstanceComparisonDiffEntry;
+import com.melnevo.index.admin.instance_comparison.snapshot.InstanceComparisonSnapshotCreation;
+import com.melnevo.index.admin.instance_comparison.snapshot.InstanceComparisonSnapshotCreationIndex;
 import com.melnevo.index.backup.AutoBackupOption;
 import com.melnevo.index.backup.BackupStatusBase;
 import com.melnevo.index.backup.EBackupStatus;
@@ -119,13 +127,65 @@ class ServerRequestsTest {
 		}
 	}
 
+	/**
+	 * Compares a snapshot of a server without projects with that of another server (with the sample
+	 * project) that answers the comparison calls on a loopback port.
+	 */
+	@Test
+	void runRequestsCompareSnapshotWithThatOfAnotherServer(@TempDir File storage, @TempDir File otherStorage)
+			throws Exception {
+		int port = findFreePort();
+		System.setProperty(MelnevoServer.HTTP_PORT_PROPERTY, Integer.toString(port));
+		MelnevoServer remote = startServer(otherStorage, true);
+		System.clearProperty(MelnevoServer.HTTP_PORT_PROPERTY);
+		MelnevoServer local = startServer(storage, false);
+		try {
+			String snapshot = "run com.melnevo.index.admin.instance_comparison.snapshot."
+					+ "InstanceComparisonSnapshotCreationTrigger - {\"projectsOrAliases\": [\"sample-project\"], "
+					+ "\"endTimestamp\": 9999999999999}";
+			feed(remote, snapshot);
+			feed(local, snapshot.replace("\"sample-project\"", ""));
+			String id = awaitComparisonSuccess(local, InstanceComparisonSnapshotCreationIndex.class,
+					InstanceComparisonSnapshotCreation::getStatus);
+			awaitComparisonSuccess(remote, InstanceComparisonSnapshotCreationIndex.class,
+					InstanceComparisonSnapshotCreation::getStatus);
+			feed(local, "run com.melnevo.index.admin.instance_comparison.comparison.InstanceComparisonComputationTrigger"
+					+ " - {\"remoteInstanceCredentials\": {\"melnevoUrl\": \"http://127.0.0.1:" + port + "/\"}, "
+					+ "\"localSnapshotId\": \"" + id + "\"}");
+			String computation = awaitComparisonSuccess(local, InstanceComparisonComputationIndex.class,
+					InstanceComparisonComputation::getStatus);
+			InstanceComparisonDiffEntry projects = local.getIndexLayer()
+					.openGlobalIndex(InstanceComparisonComputationIndex.class).getValue(computation).getGlobalResults()
+					.get(0).getDiffs().get(0);
+			assertFalse(projects.getLocalValue().contains("sample-project"));
+			assertTrue(projects.getRemoteValue().contains("sample-project"));
+		} finally {
+			local.stop();
+			remote.stop();
+		}
+	}
+
+	/** Waits until the server has a status in the index whose state is success, and returns its id. */
+	private static <T extends Serializable> String awaitComparisonSuccess(MelnevoServer server,
+			Class<? extends ValueIndexBase<T>> indexClass, Function<T, EInstanceComparisonStatus> getStatus)
+			throws Exception {
+		ValueIndexBase<T> index = server.getIndexLayer().openGlobalIndex(indexClass);
+		await(() -> index.getAllEntries().stream()
+				.anyMatch(status -> getStatus.apply(status.getSecond()) == EInstanceComparisonStatus.SUCCESS));
+		return index.getAllKeys().get(0);
+	}
+
+	/** Returns a free port of the loopback address. */
+	private static int findFreePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return socket.getLocalPort();
+		}
+	}
+
 	/** Exports a backup to an S3 target on an S3 server (S3Proxy, run from the jar the build copies). */
 	@Test
 	void runRequestExportsBackupToS3Server(@TempDir File storage, @TempDir File blobs) throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = socket.getLocalPort();
-		}
+		int port = findFreePort();
 		new File(blobs, "backups").mkdirs();
 		File configuration = writeFile(blobs, "s3proxy.conf", "s3proxy.endpoint=http://127.0.0.1:" + port
 				+ "\ns3proxy.authorization=none\njclouds.provider=filesystem\njclouds.filesystem.basedir=" + blobs);
