@@ -27,6 +27,7 @@ import org.solmerio.engine.index.option.OptionRegistryBase;
 import org.solmerio.engine.index.option.ScheduleOption;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.option.ServerOptionRegistry;
+import org.solmerio.engine.index.repository.RepositoryRevisionIndex;
 import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ESchedulerCommand;
@@ -62,7 +63,7 @@ import com.melnevo.index.option.UserOptionRegistry;
  * <li>{@code run <trigger class> <project or -> [<parameter>]}: schedules a job; for a
  * {@link StatusReportingTriggerBase} the parameter is the JSON of the job's options, from which
  * the trigger's status is built and stored under a new id, which becomes the parameter;</li>
- * <li>{@code upload <project> <partition> <format> <timestamp or branch:timestamp> <file>...}:
+ * <li>{@code upload <project> <partition> <format> <revision, timestamp or branch:timestamp> <file>...}:
  * stores the report files in a session of the project and schedules their integration.</li>
  * </ul>
  * A request that cannot be taken is logged with its reason.
@@ -271,7 +272,7 @@ public class ServerRequests {
 
 	/** Stores the report files in a new session of the project and schedules their integration. */
 	private String upload(String arguments) throws RequestException, StorageException, IOException {
-		String usage = "upload <project> <partition> <format> <timestamp or branch:timestamp> <file>...";
+		String usage = "upload <project> <partition> <format> <revision, timestamp or branch:timestamp> <file>...";
 		String[] words = split(arguments, 5, usage);
 		String project = getProject(words[0]);
 		EReportFormat format;
@@ -280,21 +281,7 @@ public class ServerRequests {
 		} catch (IllegalArgumentException e) {
 			throw new RequestException("Unknown report format " + words[2]);
 		}
-		String commitText = words[3];
-		if (!commitText.contains(":")) {
-			String branch = indexLayer.openNonHistorizedProjectIndex(CommitDescriptorIndex.class, project)
-					.getDefaultBranchName();
-			if (branch == null) {
-				throw new RequestException("Project " + project + " has no default branch yet; give branch:timestamp.");
-			}
-			commitText = branch + ":" + commitText;
-		}
-		CommitDescriptor commit;
-		try {
-			commit = CommitDescriptor.fromStringRepresentation(commitText);
-		} catch (IllegalArgumentException e) {
-			throw new RequestException("Not a timestamp or branch:timestamp: " + words[3]);
-		}
+		CommitDescriptor commit = getCommit(project, words[3]);
 		ExternalAnalysisImportInfoReport.Builder report = new ExternalAnalysisImportInfoReport.Builder("", format);
 		for (String path : words[4].split("\\s+")) {
 			File file = new File(path);
@@ -315,6 +302,30 @@ public class ServerRequests {
 				"Integrate session " + session.getSessionId());
 		SchedulerCommunicator.scheduleExternalJob(indexLayer, job);
 		return "Uploaded " + format + " reports to partition " + words[1] + " of " + project + "; scheduled job " + job;
+	}
+
+	/**
+	 * Returns the commit given as "branch:timestamp", as a timestamp on the project's default branch or
+	 * as a revision of the project's repository (the first commit it was analyzed under).
+	 */
+	private CommitDescriptor getCommit(String project, String text) throws RequestException, StorageException {
+		if (text.contains(":")) {
+			try {
+				return CommitDescriptor.fromStringRepresentation(text);
+			} catch (IllegalArgumentException e) {
+				throw new RequestException("Not a branch:timestamp: " + text);
+			}
+		}
+		if (!text.matches("\\d+")) {
+			return indexLayer.openNonHistorizedProjectIndex(RepositoryRevisionIndex.class, project).getFirstCommit(text)
+					.orElseThrow(() -> new RequestException("Unknown revision " + text + " of project " + project));
+		}
+		String branch = indexLayer.openNonHistorizedProjectIndex(CommitDescriptorIndex.class, project)
+				.getDefaultBranchName();
+		if (branch == null) {
+			throw new RequestException("Project " + project + " has no default branch yet; give branch:timestamp.");
+		}
+		return new CommitDescriptor(branch, Long.parseLong(text));
 	}
 
 	/** Returns the id of the given project (or alias) or fails if there is none. */

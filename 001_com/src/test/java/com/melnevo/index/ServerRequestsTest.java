@@ -15,14 +15,11 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.function.Function;
 
 import org.eclipse.jgit.api.Git;
-import org.eclipse.jgit.lib.PersonIdent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
@@ -221,13 +218,11 @@ class ServerRequestsTest {
 		MelnevoServer server = startServer(storage, true);
 		try {
 			ConfigRegistry.getInstance().addConnectorDescriptor(GitRepositoryConnectorDescriptor.class);
-			long time = 1_700_000_000_000L;
+			String revision;
 			try (Git git = Git.init().setDirectory(repository).setInitialBranch("master").call()) {
 				Files.writeString(new File(repository, "Main.java").toPath(), "public class Main {\n}\n");
 				git.add().addFilepattern(".").call();
-				PersonIdent author = new PersonIdent("Alice", "alice@example.com", new Date(time),
-						TimeZone.getTimeZone("UTC"));
-				git.commit().setMessage("first").setAuthor(author).setCommitter(author).call();
+				revision = git.commit().setMessage("first").call().getName();
 			}
 			server.getIndexLayer().openGlobalIndex(ExternalCredentialsIndex.class)
 					.setExternalCredentials(new ExternalCredentials("repo", repository.toURI().toString()));
@@ -239,7 +234,7 @@ class ServerRequestsTest {
 			assertTrue(server.loadFile(project).isPresent());
 			assertTrue(server.getAnalysisEngine().awaitIdle(Duration.ofMinutes(2)));
 
-			feed(server, "upload upload tests JUNIT " + (time + 1) + " " + writeFile(files, "junit.xml",
+			feed(server, "upload upload tests JUNIT " + revision + " " + writeFile(files, "junit.xml",
 					"<testsuite name=\"MainTest\"><testcase classname=\"MainTest\" name=\"works\"/></testsuite>"));
 			await(() -> readPaths(server, "tests").contains("-test-/MainTest/works"));
 
