@@ -128,7 +128,21 @@ public class CommitTree implements ICommitTree, Serializable {
 	 * expansion, and requests that expansion.
 	 */
 	public void removeUnfinishedNodes() {
-		nodes.values().removeIf(node -> !node.getState().isDone());
+		removeNodes(node -> !node.getState().isDone());
+	}
+
+	/**
+	 * Removes the nodes that are newer than the timestamp given for their branch (a rollback), so that
+	 * they are added anew by the next expansion, and requests that expansion.
+	 */
+	public void removeNodesAfter(Map<String, Long> timestampByBranch) {
+		removeNodes(node -> timestampByBranch.containsKey(node.getBranchName()) && node.getAdjustedTimestamp()
+				.orElse(node.getOriginalTimestamp()) > timestampByBranch.get(node.getBranchName()));
+	}
+
+	/** Removes the nodes matching the predicate and requests an expansion. */
+	private void removeNodes(Predicate<CommitTreeNode> predicate) {
+		nodes.values().removeIf(predicate);
 		latestRevisionByBranch.clear();
 		for (CommitTreeNode node : nodes.values()) {
 			latestRevisionByBranch.put(node.getBranchName(), node.getRevision().getRevision());
@@ -188,7 +202,7 @@ public class CommitTree implements ICommitTree, Serializable {
 			}
 			blockedBranches.add(node.getBranchName());
 			if (!branchesWithScheduledNode.contains(node.getBranchName()) && areParentsDone(node)
-					&& isSchedulableFilter.test(adjust(node))) {
+					&& isSchedulableFilter.test(node)) {
 				return node;
 			}
 		}
@@ -209,7 +223,10 @@ public class CommitTree implements ICommitTree, Serializable {
 			if (node.getState() != ECommitTreeNodeState.UNPROCESSED || !handledBranches.add(node.getBranchName())) {
 				continue;
 			}
-			if (areParentsDone(node) && isSchedulableFilter.test(adjust(node))) {
+			if (areParentsDone(node) && isSchedulableFilter.test(node)) {
+				if (!node.getAdjustedTimestamp().isPresent()) {
+					node.setAdjustedTimestamp(computeAdjustedTimestamp(node));
+				}
 				node.setState(ECommitTreeNodeState.SCHEDULED);
 				schedulingHints.add(schedulingCommitModifier.apply(node.getAdjustedCommitDescriptor()));
 			} else {
@@ -217,17 +234,6 @@ public class CommitTree implements ICommitTree, Serializable {
 						.apply(new CommitDescriptor(node.getBranchName(), computeAdjustedTimestamp(node))));
 			}
 		}
-	}
-
-	/**
-	 * Sets the adjusted timestamp of the node if it has none yet, as the filters of schedulable nodes
-	 * read its adjusted commit; returns the node.
-	 */
-	private CommitTreeNode adjust(CommitTreeNode node) {
-		if (!node.getAdjustedTimestamp().isPresent()) {
-			node.setAdjustedTimestamp(computeAdjustedTimestamp(node));
-		}
-		return node;
 	}
 
 	@Override
