@@ -3,6 +3,7 @@ package org.solmerio.engine.index.run.analysis;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -10,7 +11,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.EnumSet;
-import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -19,6 +20,7 @@ import java.util.TimeZone;
 import java.util.TreeMap;
 
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.api.ResetCommand.ResetType;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -44,13 +46,19 @@ import org.solmerio.engine.index.resource.metrics.MetricsIndex;
 import org.solmerio.engine.index.run.progress.BranchAnalysisStateIndex;
 import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ShortWorkerLog;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.lib.commons.collections.PairList;
 
 import com.melnevo.index.MelnevoServer;
+import com.melnevo.index.ServerRequests;
+import com.melnevo.index.code_change.ChangeRegion;
+import com.melnevo.index.code_change.CodeChangeIndex;
 import com.melnevo.index.code_ownership.CodeOwnershipIndex;
+import com.melnevo.index.commit_alert.CommitAlert;
+import com.melnevo.index.commit_alert.CommitAlertIndex;
 import com.melnevo.index.issues.IssueIndex;
 import com.melnevo.index.parse_log.ParseLogEntry;
 import com.melnevo.index.parse_log.ParseLogIndex;
@@ -78,6 +86,9 @@ class AnalysisEngineTest {
 			+ "\tpublic void Bad_Name() {\n\t\tString s = null;\n\t\tSystem.out.println(s.length());\n\t}\n"
 			+ "\t// int unused = compute(3);\n\t// if (unused > 2) { return; }\n}\n";
 
+	/** Time of the first commit (milliseconds since the epoch). */
+	private static final long FIRST_COMMIT_TIME = 1_700_003_600_000L;
+
 	/** The storage of the server. */
 	@TempDir
 	File storageDirectory;
@@ -96,8 +107,11 @@ class AnalysisEngineTest {
 	/** The Git repository analysed. */
 	private Git git;
 
-	/** Time of the last commit (milliseconds since the epoch). */
-	private long time = 1_700_000_000_000L;
+	/** Time of the last commit (milliseconds since the epoch); each commit is an hour after the one before. */
+	private long time = FIRST_COMMIT_TIME - 3_600_000;
+
+	/** The analysis tools of the project's profile. */
+	private Set<EAnalysisTool> tools = EnumSet.of(EAnalysisTool.MELNEVO);
 
 	/** Starts the server and registers the Git connector; creates the repository. */
 	@BeforeEach
@@ -146,7 +160,7 @@ class AnalysisEngineTest {
 				indexLayer.openGlobalIndex(ServerOptionIndex.class));
 		ProjectConfiguration configuration = new ProjectConfiguration("Engine project", PROJECT, "profile");
 		configuration.setEmbeddedProfile(new AnalysisProfile("profile", EnumSet.of(ELanguage.JAVA, ELanguage.CPP),
-				EnumSet.of(EAnalysisTool.MELNEVO)));
+				tools));
 		ConnectorConfiguration connector = new ConnectorConfiguration("Git");
 		connector.setOptionValue("Repository identifier", "repo");
 		connector.setOptionValue("Account", "repo");
@@ -264,14 +278,18 @@ class AnalysisEngineTest {
 	/**
 	 * A commit that arrives after the history was analysed is analysed when the change retriever is
 	 * requested to run (as a repository notification does): the findings of the file changed
-	 * elsewhere keep their IDs and the post-revision trigger of the live analysis runs.
+	 * elsewhere keep their IDs, the change of one of two cloned methods is alerted, the changed code
+	 * regions of the file are tracked and the post-revision trigger of the live analysis runs.
 	 */
 	@Test
-	void liveCommitKeepsFindingIdsAndRunsPostRevisionTrigger() throws Exception {
+	void liveCommitKeepsFindingIdsAlertsCloneChangeAndRunsPostRevisionTrigger() throws Exception {
 		commitJavaAndCpp();
 		analyse();
 		Map<String, String> idsBefore = readFindings("master");
-		commit("header", "src/Main.java", "// The main class.\n" + MAIN_JAVA);
+		// a week later, so that the clones are old enough for alerts on inconsistent changes
+		time += Duration.ofDays(8).toMillis();
+		String changedClone = cloneBody("second").replace("x = x * 5 + 3;", "x--;").replace("x = x * 9 + 7;", "x--;");
+		commit("header", "src/Main.java", "// The main class.\n" + MAIN_JAVA.replace(cloneBody("second"), changedClone));
 		SchedulerCommunicator.scheduleExternallyStartedTrigger(server.getIndexLayer(), PROJECT,
 				"repo-GitChangeRetriever");
 		assertTrue(server.getAnalysisEngine().awaitIdle(Duration.ofMinutes(3)));
@@ -280,14 +298,88 @@ class AnalysisEngineTest {
 		assertEquals(idsBefore.get("Null pointer dereference src/Main.java:34-34"),
 				idsAfter.get("Null pointer dereference src/Main.java:35-35"));
 		assertEquals(idsBefore.get("JAVA src/Main.java:32-32"), idsAfter.get("JAVA src/Main.java:33-33"));
+		assertTrue(readRuns().contains("NotificationTrigger@master:" + time), readRuns().toString());
+		Set<String> alerts = new HashSet<>();
+		for (CommitAlert alert : server.getIndexLayer().openNonHistorizedProjectIndex(CommitAlertIndex.class, PROJECT)
+				.getEntry(new CommitDescriptor("master", time)).getCommitAlerts()) {
+			alerts.add(alert.getMessage());
+		}
+		assertEquals(Set.of("Found potential inconsistent clone change in Main.java"), alerts);
+
+		Set<Long> changeTimes = new HashSet<>();
+		for (ChangeRegion region : server.getIndexLayer()
+				.openProjectIndex(PROJECT, CodeChangeIndex.class, HistoryAccessOption.readHead("master"))
+				.getValue("src/Main.java").getRegions()) {
+			changeTimes.add(region.getLastChangeTimestamp());
+		}
+		assertEquals(Set.of(FIRST_COMMIT_TIME, time), changeTimes);
+		assertEquals(EAnalysisState.LIVE_ANALYSIS, server.getIndexLayer()
+				.openNonHistorizedProjectIndex(BranchAnalysisStateIndex.class, PROJECT).getAnalysisState("master")
+				.getState());
+	}
+
+	/** A linter of the profile (clang-tidy, installed as {@code .ci/run} does) reports on the C++ file. */
+	@Test
+	void linterFindings() throws Exception {
+		commit("leak", "src/leak.cpp", "#include <cstdlib>\nvoid leak() {\n\tint *x = (int*) malloc(4);\n}\n");
+		tools = EnumSet.of(EAnalysisTool.MELNEVO, EAnalysisTool.CLANG_TIDY);
+		analyse();
+		Set<String> findings = readFindings("master").keySet();
+		assertTrue(findings.contains("clang-analyzer-unix.Malloc src/leak.cpp:4-4"), findings.toString());
+	}
+
+	/**
+	 * A coverage report uploaded through the server's requests after the history was analysed is
+	 * integrated by the worker and then analysed as a commit of its own by the upload pipeline.
+	 */
+	@Test
+	void uploadIsAnalysedAsCommit() throws Exception {
+		commitJavaAndCpp();
+		analyse();
+		File report = new File(workingDirectory, "coverage.txt");
+		Files.writeString(report.toPath(), "src/Main.java\n3-5\n", StandardCharsets.UTF_8);
+		long uploadTime = time + 60_000;
+		new ServerRequests(server.getIndexLayer(), new SpecificationLoader(), "test").readRequests(
+				new ByteArrayInputStream(("upload " + PROJECT + " coverage simple " + uploadTime + " "
+						+ report.getAbsolutePath()).getBytes(StandardCharsets.UTF_8)));
+		String persisterRun = "ExternalAnalysisResultsPersister@master:" + uploadTime;
+		for (int i = 0; i < 600 && !readRuns().contains(persisterRun); i++) {
+			// the integration runs in the worker and then requests the upload's change retriever
+			Thread.sleep(100);
+		}
+		assertTrue(server.getAnalysisEngine().awaitIdle(Duration.ofMinutes(3)));
+		assertTrue(readRuns().contains(persisterRun), readRuns().toString());
+	}
+
+	/**
+	 * A rewritten history (the last commit replaced, as by a force push) makes the analysis roll back
+	 * to the commit before and analyse the new commit: the findings of the replaced commit are gone,
+	 * those of the new commit and of the kept ones are there.
+	 */
+	@Test
+	void rewrittenHistoryIsRolledBack() throws Exception {
+		commitJavaAndCpp();
+		analyse();
+		git.reset().setMode(ResetType.HARD).setRef("HEAD~1").call();
+		commit("rewritten", "src/Other.java", "public class Other {\n\tvoid Bad_Other() {\n\t}\n}\n");
+		SchedulerCommunicator.scheduleExternallyStartedTrigger(server.getIndexLayer(), PROJECT,
+				"repo-GitChangeRetriever");
+		assertTrue(server.getAnalysisEngine().awaitIdle(Duration.ofMinutes(3)));
+
+		Set<String> findings = readFindings("master").keySet();
+		assertTrue(findings.containsAll(List.of("JAVA src/Other.java:2-2", "JAVA src/Main.java:32-32")),
+				findings.toString());
+		assertTrue(findings.stream().noneMatch(finding -> finding.contains("util.cpp")), findings.toString());
+		assertTrue(readRuns().contains("RollbackTrigger@master:" + (time - 3_600_000 - 1)), readRuns().toString());
+	}
+
+	/** Returns the runs of the project's worker log as "trigger@commit". */
+	private List<String> readRuns() throws Exception {
 		List<String> runs = new ArrayList<>();
 		for (ShortWorkerLog run : server.getIndexLayer().openNonHistorizedProjectIndex(ProjectWorkerLogIndex.class,
 				PROJECT).getEntries(LogIndexBase.EIndexLogLevel.INFO, 0, Long.MAX_VALUE)) {
 			runs.add(run.getTriggerName() + "@" + run.getAnalyzedCommit());
 		}
-		assertTrue(runs.contains("NotificationTrigger@master:" + time), runs.toString());
-		assertEquals(EAnalysisState.LIVE_ANALYSIS, server.getIndexLayer()
-				.openNonHistorizedProjectIndex(BranchAnalysisStateIndex.class, PROJECT).getAnalysisState("master")
-				.getState());
+		return runs;
 	}
 }
