@@ -27,6 +27,7 @@ import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.configuration.ConfigRegistry;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.option.ServerOptionRegistry;
+import org.solmerio.engine.index.tests.TestExecutionIndex;
 import org.solmerio.engine.persistence.index.ValueIndexBase;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 
@@ -236,10 +237,10 @@ class ServerRequestsTest {
 
 			feed(server, "upload upload tests JUNIT " + revision + " " + writeFile(files, "junit.xml",
 					"<testsuite name=\"MainTest\"><testcase classname=\"MainTest\" name=\"works\"/></testsuite>"));
-			await(() -> readPaths(server, "tests").contains("-test-/MainTest/works"));
+			await(() -> readTestResults(server).contains("-test-/MainTest/works: PASSED"));
 
 			feed(server, "run com.melnevo.index.external.input.DeleteExternalAnalysisPartitionTrigger upload tests");
-			await(() -> readPaths(server, "tests").isEmpty());
+			await(() -> readPaths(server, "tests").isEmpty() && readTestResults(server).equals("{}"));
 		} finally {
 			server.stop();
 		}
@@ -249,6 +250,12 @@ class ServerRequestsTest {
 	private static List<String> readPaths(MelnevoServer server, String partition) throws Exception {
 		return server.getIndexLayer().openProjectIndex("upload", ExternalAnalysisResultIndex.class,
 				HistoryAccessOption.readHead("master")).getAllElementPaths(partition);
+	}
+
+	/** Returns the test results of the partition "tests" at the head of the upload project's master. */
+	private static String readTestResults(MelnevoServer server) throws Exception {
+		return server.getIndexLayer().openProjectIndex("upload", TestExecutionIndex.class,
+				HistoryAccessOption.readHead("master")).getTestExecutionsByUniformPath("tests").toString();
 	}
 
 	/** Writes the file and returns it. */
