@@ -3,7 +3,9 @@ package org.solmerio.engine.index.run.analysis;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -47,9 +49,9 @@ import org.solmerio.engine.persistence.store.StorageException;
 /**
  * The analysis of one project, commit by commit, as its {@link ProjectSetup} sets it up. The change
  * retrievers (processors whose result is a commit) find the commits to analyse; for each commit, in
- * the order they give, the other processors and analysis steps run that have an input (an index
- * they read at the commit) that changed in the commit, each after those that write what it reads,
- * and the writes of each are recorded as the {@link KeyDelta}s of the indexes for those after it. A
+ * the order they give, the other processors and analysis steps run that have an input that changed
+ * in the commit (an index whose changes they read, or else any index they read at the commit), each
+ * after those that write what it reads, and the writes of each are recorded as the {@link KeyDelta}s of the indexes for those after it. A
  * trigger that may merge its input deltas ({@code MERGE_INPUT_DELTAS}) waits while further commits
  * of the branch are pending. After the commit, the post-revision triggers of the branch's analysis
  * state run. Each run is logged in the {@link ProjectWorkerLogIndex}.
@@ -91,6 +93,18 @@ public class ProjectAnalysis {
 
 	/** The analysis of the commit that is under way; {@code null} if none. */
 	private CommitAnalysis currentCommit;
+
+	/**
+	 * The timestamps of the last commits at which the triggers that merge their input deltas ran, by
+	 * trigger and branch.
+	 */
+	private final Map<String, Map<String, Long>> lastMergedRuns = new HashMap<>();
+
+	/**
+	 * The triggers (and branches, as "trigger branch") whose merged runs were rolled back; their next
+	 * run on the branch considers all data of their inputs.
+	 */
+	private final Set<String> fullInputRuns = new HashSet<>();
 
 	/** The input deltas of triggers that wait for further commits of a branch, by trigger and branch. */
 	private final Map<String, Map<String, Map<String, KeyDelta>>> deferredDeltas = new HashMap<>();
@@ -155,7 +169,7 @@ public class ProjectAnalysis {
 		return projectId;
 	}
 
-	/** Returns the change retrievers of the setup. */
+	/** Returns the change retrievers of the setup, those with low priority last. */
 	public List<AnalysisTrigger> getChangeRetrievers() {
 		List<AnalysisTrigger> retrievers = new ArrayList<>();
 		for (AnalysisTrigger trigger : triggers.values()) {
@@ -163,6 +177,7 @@ public class ProjectAnalysis {
 				retrievers.add(trigger);
 			}
 		}
+		retrievers.sort(Comparator.comparing(AnalysisTrigger::isLowPriority));
 		return retrievers;
 	}
 
@@ -191,9 +206,21 @@ public class ProjectAnalysis {
 	 * commit tree and returns those to analyse, which are queued.
 	 */
 	public void retrieveChanges(AnalysisTrigger retriever) throws SolmeRioException, StorageException {
+		retrieveChanges(retriever, true);
+	}
+
+	/**
+	 * Runs the change retriever without commit and queues the commits it returns; a rollback it
+	 * requests is done if allowed (not right after a rollback, which would repeat it endlessly).
+	 */
+	private void retrieveChanges(AnalysisTrigger retriever, boolean rollbackAllowed)
+			throws SolmeRioException, StorageException {
 		ProcessorRun run = runProcessor(retriever, null, name -> KeyDeltaUtils.EMPTY);
-		if (run.result instanceof RollbackRequestedCommitDescriptor) {
+		if (run.result instanceof RollbackRequestedCommitDescriptor && rollbackAllowed) {
 			rollBack((RollbackRequestedCommitDescriptor) run.result);
+		} else if (run.result instanceof RollbackRequestedCommitDescriptor) {
+			LOGGER.error("Change retriever " + retriever + " of project " + projectId
+					+ " requests a rollback again after a rollback; its commits are not analysed.");
 		} else if (run.result instanceof RichCommitDescriptor) {
 			addPendingCommits(retriever, (RichCommitDescriptor) run.result);
 		}
@@ -245,12 +272,12 @@ public class ProjectAnalysis {
 			Map<String, KeyDelta> deferred = deferredDeltas.getOrDefault(processor.getName(), new HashMap<>())
 					.getOrDefault(branchName, new HashMap<>());
 			Map<String, KeyDelta> inputDeltas = new HashMap<>(deferred);
-			for (String input : processor.getInputs()) {
+			for (String input : processor.getTriggeringInputs()) {
 				if (analysis.deltas.containsKey(input)) {
 					inputDeltas.merge(input, analysis.deltas.get(input), KeyDeltaUtils::merge);
 				}
 			}
-			if (!processor.getInputs().isEmpty() && inputDeltas.isEmpty()) {
+			if (!processor.getTriggeringInputs().isEmpty() && inputDeltas.isEmpty()) {
 				analysis.nextProcessor++;
 				continue;
 			}
@@ -261,9 +288,21 @@ public class ProjectAnalysis {
 				analysis.nextProcessor++;
 				continue;
 			}
+			if (fullInputRuns.remove(processor.getName() + " " + branchName)) {
+				CommitIndexAccess indexAccess = new CommitIndexAccess(indexLayer, projectId, analysis.commit,
+						getDefaultBranchName());
+				for (String input : processor.getTriggeringInputs()) {
+					inputDeltas.put(input, KeyDeltaUtils.merge(indexAccess.readAllKeys(input),
+							inputDeltas.getOrDefault(input, KeyDeltaUtils.EMPTY)));
+				}
+			}
 			ProcessorRun run = runProcessor(processor, analysis.commit,
 					name -> inputDeltas.getOrDefault(name, analysis.deltas.getOrDefault(name, KeyDeltaUtils.EMPTY)));
 			deferredDeltas.getOrDefault(processor.getName(), new HashMap<>()).remove(branchName);
+			if (processor.isMergeInputDeltas()) {
+				lastMergedRuns.computeIfAbsent(processor.getName(), key -> new HashMap<>()).put(branchName,
+						analysis.commit.getTimestamp());
+			}
 			KeyDeltaUtils.mergeInto(analysis.deltas, run.deltas);
 			analysis.nextProcessor++;
 		}
@@ -352,9 +391,17 @@ public class ProjectAnalysis {
 		currentCommit = null;
 		for (CommitDescriptor commit : request.getRollbackCommits()) {
 			setAnalysisState(commit.getBranchName(), EAnalysisState.ROLLBACK_ANALYSIS);
+			for (AnalysisTrigger processor : commitProcessors) {
+				Long lastRun = lastMergedRuns.getOrDefault(processor.getName(), new HashMap<>())
+						.get(commit.getBranchName());
+				if (processor.isMergeInputDeltas() && !processor.isIgnoredForRollback()
+						&& (lastRun == null || lastRun > commit.getTimestamp())) {
+					fullInputRuns.add(processor.getName() + " " + commit.getBranchName());
+				}
+			}
 		}
 		for (AnalysisTrigger retriever : getChangeRetrievers()) {
-			retrieveChanges(retriever);
+			retrieveChanges(retriever, false);
 		}
 	}
 
@@ -452,7 +499,7 @@ public class ProjectAnalysis {
 		}
 		run.deltas = indexAccess.obtainDeltas();
 		int inputDeltaSize = 0;
-		for (String input : trigger.getInputs()) {
+		for (String input : trigger.getTriggeringInputs()) {
 			inputDeltaSize += deltaLookup.apply(input).size();
 		}
 		int failedProcessors = 0;
