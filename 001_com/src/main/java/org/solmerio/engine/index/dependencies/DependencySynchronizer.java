@@ -111,7 +111,8 @@ public class DependencySynchronizer extends ContentIndexInputProcessorBase<Objec
 		PairList<String, ArrayList<TypeDependencies>> typeDependencies = new PairList<>();
 		List<TokenElementInfo> elements = contentIndex.getValues(paths);
 		for (TokenElementInfo element : elements) {
-			if (element == null) {
+			// an element without shallow entities (not parseable or filtered completely) has no dependencies
+			if (element == null || element.getShallowEntitiesWithoutPreprocessorTokens() == null) {
 				continue;
 			}
 			Map<String, ShallowEntity> declaredTypes = TypeExtractionUtils.extractTypes(element);

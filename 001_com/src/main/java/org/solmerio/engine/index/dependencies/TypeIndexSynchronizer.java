@@ -50,7 +50,8 @@ public class TypeIndexSynchronizer extends ContentIndexInputProcessorBase<Object
 		Set<String> newTypes = new LinkedHashSet<>();
 		boolean hasCpp = false;
 		for (TokenElementInfo element : contentIndex.getValues(changedPaths)) {
-			if (element == null) {
+			// an element without shallow entities (not parseable or filtered completely) declares no types
+			if (element == null || element.getShallowEntitiesWithoutPreprocessorTokens() == null) {
 				continue;
 			}
 			hasCpp |= element.getLanguage() == ELanguage.CPP;

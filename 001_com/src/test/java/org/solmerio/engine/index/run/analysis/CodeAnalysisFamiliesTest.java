@@ -1,0 +1,134 @@
+package org.solmerio.engine.index.run.analysis;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.solmerio.engine.index.configuration.AnalysisContributorBase;
+import org.solmerio.engine.index.configuration.ConfigRegistry;
+import org.solmerio.engine.index.configuration.instance.AnalysisGroup;
+import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
+import org.solmerio.engine.index.configuration.instance.QualityIndicator;
+import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+
+import com.melnevo.index.architecture.ArchitectureAssessmentIndex;
+import com.melnevo.index.audit.analysis.copyrightlicense.CopyrightLicenseAnalysisConfiguration;
+import com.melnevo.index.audit.analysis.copyrightlicense.CopyrightLicenseIndex;
+import com.melnevo.index.audit.analysis.copyrightlicense.ELicenseType;
+import com.melnevo.index.audit.analysis.redundantliterals.RedundantLiteralAnalysisConfiguration;
+import com.melnevo.index.audit.analysis.redundantliterals.RedundantLiteralIndex;
+import com.melnevo.index.audit.checks.CatchSpecificExceptionCheck;
+
+import eu.cqse.check.framework.core.registry.CheckRegistry;
+import eu.cqse.check.framework.scanner.ELanguage;
+
+/**
+ * The architecture, custom check, audit and data-flow families of a project's analysis, run by the
+ * engine on a Java repository made by the test. The licence-gated parts (audit checks and audit
+ * analyses) are registered by the test as a licensed instance registers them.
+ */
+class CodeAnalysisFamiliesTest extends AnalysisFamilyTestBase {
+
+	/** Whether the audit analyses are contributed switched on (as for a licensed, enabling profile). */
+	private static volatile boolean auditAnalysesEnabled;
+
+	/** Whether the contributor of the audit analyses is registered. */
+	private static boolean auditContributorRegistered;
+
+	/** A class reading input that catches a specific exception, with a repeated literal. */
+	private static final String READER = "// Copyright 2026 Example, BSD license\npackage core;\n\npublic class Reader {\n"
+			+ "\tui.View view;\n\n\tint read() {\n\t\ttry {\n\t\t\treturn System.in.read();\n"
+			+ "\t\t} catch (java.io.IOException e) {\n\t\t\tSystem.out.println(\"input lost\");\n"
+			+ "\t\t\tSystem.err.println(\"input lost\");\n\t\t\treturn -1;\n\t\t}\n\t}\n\n"
+			+ "\tvoid store(int value) {\n\t\tint copy = value;\n\t\tcopy = 3;\n\t}\n}\n";
+
+	/** Returns a Java profile with the given groups switched on (RED) in one indicator. */
+	private static AnalysisProfile javaProfile(String... enabledGroupsAndFindings) {
+		AnalysisProfile profile = new AnalysisProfile("profile", EnumSet.of(ELanguage.JAVA),
+				EnumSet.of(EAnalysisTool.MELNEVO));
+		QualityIndicator indicator = new QualityIndicator("Code Anomalies");
+		for (int i = 0; i < enabledGroupsAndFindings.length; i += 2) {
+			AnalysisGroup group = new AnalysisGroup(enabledGroupsAndFindings[i]);
+			group.setOptionValue(enabledGroupsAndFindings[i + 1], "RED");
+			indicator.addGroup(group);
+		}
+		profile.addQualityIndicator(indicator);
+		return profile;
+	}
+
+	/**
+	 * An architecture file in the repository (type-based, core must not use ui) is assessed: the
+	 * assessment of the file is stored and the dependency of core on ui is a violation.
+	 */
+	@Test
+	void architectureViolation() throws Exception {
+		analyse(javaProfile(), "arch/layers.architecture",
+				"<solmerio-architecture>\n<component name=\"core\"><code-mapping regex=\"core\\..*\"/></component>\n"
+						+ "<component name=\"ui\"><code-mapping regex=\"ui\\..*\"/></component>\n"
+						+ "<deny from=\"core\" to=\"ui\"/>\n</solmerio-architecture>\n",
+				"src/core/Reader.java", READER, "src/ui/View.java", "package ui;\n\npublic class View {\n}\n");
+		assertTrue(openHead(ArchitectureAssessmentIndex.class).getValue("arch/layers.architecture") != null);
+		Set<String> findings = readFindings();
+		assertTrue(findings.contains("Architecture violation src/core/Reader.java"), findings.toString());
+	}
+
+	/**
+	 * The audit checks, registered as a licensed instance registers them and switched on by the
+	 * profile, are run by the check processor (custom checks); the unused store is a data-flow finding.
+	 */
+	@Test
+	void auditCheckAndDeadStoreFindings() throws Exception {
+		CheckRegistry.getInstance().registerChecksByServiceLoader(CatchSpecificExceptionCheck.class.getPackage().getName());
+		analyse(javaProfile("Exception Handling", "Catch of specific exception"), "src/core/Reader.java", READER);
+		Set<String> findings = readFindings();
+		assertTrue(findings.containsAll(List.of("Catch of specific exception src/core/Reader.java:10-10",
+				"Unused variable or parameter src/core/Reader.java:19-19")), findings.toString());
+	}
+
+	/**
+	 * The audit analyses (redundant literals, copyright licences), contributed switched on as a
+	 * licensed instance with a profile enabling them would, count the repeated literal and find the
+	 * licence of the file.
+	 */
+	@Test
+	void auditAnalyses() throws Exception {
+		synchronized (CodeAnalysisFamiliesTest.class) {
+			if (!auditContributorRegistered) {
+				ConfigRegistry.getInstance().addContributor(new AuditAnalysesContributor());
+				auditContributorRegistered = true;
+			}
+		}
+		auditAnalysesEnabled = true;
+		try {
+			analyse(javaProfile(), "src/core/Reader.java", READER);
+		} finally {
+			auditAnalysesEnabled = false;
+		}
+		assertEquals(2, openHead(RedundantLiteralIndex.class).getValue("\"input lost\"")
+				.getValue("src/core/Reader.java"));
+		assertEquals(ELicenseType.BSD,
+				openHead(CopyrightLicenseIndex.class).getValue("src/core/Reader.java").getLicenseType());
+	}
+
+	/** Contributes the audit analyses, switched on while {@link #auditAnalysesEnabled}. */
+	private static class AuditAnalysesContributor extends AnalysisContributorBase {
+
+		/** Constructor. */
+		private AuditAnalysesContributor() {
+			registerCodeOnlyContributor(() -> {
+				RedundantLiteralAnalysisConfiguration configuration = new RedundantLiteralAnalysisConfiguration();
+				configuration.enabled = auditAnalysesEnabled;
+				return configuration;
+			});
+			registerCodeOnlyContributor(() -> {
+				CopyrightLicenseAnalysisConfiguration configuration = new CopyrightLicenseAnalysisConfiguration();
+				configuration.enabled = auditAnalysesEnabled;
+				return configuration;
+			});
+		}
+	}
+}
