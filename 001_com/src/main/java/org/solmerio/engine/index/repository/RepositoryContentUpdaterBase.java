@@ -15,6 +15,7 @@ import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
 import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
 import org.solmerio.engine.index.repository.history.ElementHistoryIndex;
 import org.solmerio.engine.index.resource.BasicTokenElementIndex;
+import org.solmerio.engine.index.resource.BinaryElementIndex;
 import org.solmerio.engine.index.shared.BasicTokenElementInfo;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ECommitType;
@@ -32,8 +33,8 @@ import eu.cqse.check.framework.scanner.ELanguage;
 
 /**
  * Base class of the processors that apply the changes of a commit of a repository (handed out by the change
- * retriever) to the indexes: the content of the changed files, their history, the repository log, the revisions
- * and the first code commit of the branch.
+ * retriever) to the indexes: the content of the changed files (as text and raw), their history, the repository
+ * log, the revisions and the first code commit of the branch.
  * The first commit of a branch without parent in the tree is imported completely.
  */
 public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase {
@@ -49,6 +50,10 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 	/** The content of the files. */
 	@ASolmeRioFieldParameter(parameter = "content", attribute = "rw-index")
 	public BasicTokenElementIndex contentIndex;
+
+	/** The raw content of the files, which model analyses read. */
+	@ASolmeRioFieldParameter(parameter = "binary-content", attribute = "rw-index")
+	public BinaryElementIndex binaryContentIndex;
 
 	/** The history of the files. */
 	@ASolmeRioFieldParameter(parameter = "elementhistory", attribute = "rw-index")
@@ -144,14 +149,18 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 
 		List<byte[]> contents = connection.getContent(addedOrEditedPaths, revision);
 		PairList<String, BasicTokenElementInfo> elements = new PairList<>();
+		PairList<String, byte[]> binaryElements = new PairList<>();
 		for (int i = 0; i < addedOrEditedPaths.size(); ++i) {
 			String path = addedOrEditedPaths.get(i);
+			binaryElements.add(path, contents.get(i));
 			elements.add(path, new BasicTokenElementInfo(path, ELanguage.fromPath(path),
 					new String(contents.get(i), StandardCharsets.UTF_8), Collections.emptyList(),
 					Collections.emptyList()));
 		}
 		contentIndex.setValues(elements);
 		contentIndex.removeValues(deletedPaths);
+		binaryContentIndex.setValues(binaryElements);
+		binaryContentIndex.removeValues(deletedPaths);
 		elementHistoryIndex.setValues(historyEntries);
 		logFileIndex.insertEntries(logFileEntries);
 		logIndex.setEntry(new RepositoryLogEntry(revision.getRevision(), currentCommit, changeSet.getMessage(),

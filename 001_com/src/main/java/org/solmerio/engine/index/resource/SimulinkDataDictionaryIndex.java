@@ -22,7 +22,7 @@ public class SimulinkDataDictionaryIndex
 		extends SerializationBasedValueIndexBase<LinkedHashMap<String, ArrayList<String[]>>> implements IProjectIndex {
 
 	/** The name of the index. */
-	public static final String INDEX_NAME = "simulink-data-dictionaries";
+	public static final String INDEX_NAME = "simulink-data-dict";
 
 	/** Constructor. */
 	public SimulinkDataDictionaryIndex(IStore store) {

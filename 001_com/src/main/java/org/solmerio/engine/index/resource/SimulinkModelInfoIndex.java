@@ -31,7 +31,7 @@ import org.solmerio.lib.simulink.model.SimulinkModel;
 public class SimulinkModelInfoIndex extends IndexBase implements IProjectIndex {
 
 	/** The name of the index. */
-	public static final String INDEX_NAME = "simulink-model-infos";
+	public static final String INDEX_NAME = "simulink-model-info";
 
 	/** Separator of the parts of block paths. */
 	private static final String PATH_SEPARATOR = "/";
