@@ -47,8 +47,8 @@ public class BackupLocationInfo {
         String instanceSpecificUri = getInstanceSpecificOutputUri(option);
         // The limit of -1 keeps trailing empty strings, so "x%t" splits into two parts ("x", "")
         // and the suffix check still applies.
-        // Local backups are identified by their paths, so a "file://" scheme is not part of the prefix.
-        String[] parts = instanceSpecificUri.replaceFirst("(?i)^file://", "").split("%t", -1);
+        // Local backups are identified by their paths, so a "file:" scheme is not part of the prefix.
+        String[] parts = instanceSpecificUri.replaceFirst("(?i)^file:(//)?", "").split("%t", -1);
         if (parts.length == 1) {
             backupIdentifierPrefix = parts[0];
             backupIdentifierSuffix = "";
