@@ -239,7 +239,7 @@ class AdministrationJobsTest {
 			assertTrue(file.setLastModified(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(30)));
 		}
 		AutoBackupOption option = new AutoBackupOption();
-		option.storageLocation = "file://" + backups.getPath() + "/backup-%t.zip";
+		option.storageLocation = "file:" + backups.getPath() + "/backup-%t.zip";
 		option.updateSchedule = "@midnight";
 		option.daysToKeepAllBackups = 1;
 		putOption(AutoBackupOption.OPTION_NAME, option);
