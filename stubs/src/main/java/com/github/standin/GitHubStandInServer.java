@@ -31,9 +31,8 @@ import com.auth0.jwt.exceptions.JWTVerificationException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.melnevo.standin.common.GitHostingStandInServer;
 import com.sun.net.httpserver.HttpExchange;
-
-import githosting.standin.GitHostingStandInServer;
 
 /**
  * Serves a GitHub Enterprise server from a folder:
@@ -79,7 +78,7 @@ public class GitHubStandInServer extends GitHostingStandInServer {
 
 	/** Starts the server: <code>GitHubStandInServer &lt;folder&gt; &lt;port&gt;</code>. */
 	public static void main(String[] args) throws IOException {
-		run(args, "GitHub", GitHubStandInServer::new);
+		run(args, "GitHubStandInServer", GitHubStandInServer::new);
 	}
 
 	/** {@inheritDoc} */
@@ -227,7 +226,7 @@ public class GitHubStandInServer extends GitHostingStandInServer {
 		} else if (rest.get(0).equals("issues")) {
 			sendNumbered(exchange, repository, "issues", rest, this::toIssue);
 		} else if (rest.equals(List.of("check-runs")) && method.equals("POST")) {
-			JsonNode checkRun = readJsonBody(exchange);
+			JsonNode checkRun = readJson(exchange);
 			((ObjectNode) checkRun).put("id", readRecords(checkRunsPath(repository)).size() + 1);
 			appendRecord(checkRunsPath(repository), checkRun);
 			sendJson(exchange, 201, checkRun);
@@ -266,7 +265,7 @@ public class GitHubStandInServer extends GitHostingStandInServer {
 					readProperties(folderPath + "/" + rest.get(1) + ".properties")));
 			return;
 		}
-		Map<String, String> query = getQuery(exchange);
+		Map<String, String> query = query(exchange);
 		String state = query.getOrDefault("state", "open");
 		Instant since = query.containsKey("since") ? OffsetDateTime.parse(query.get("since")).toInstant()
 				: Instant.EPOCH;

@@ -21,9 +21,8 @@ import org.eclipse.jgit.lib.Repository;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.melnevo.standin.common.GitHostingStandInServer;
 import com.sun.net.httpserver.HttpExchange;
-
-import githosting.standin.GitHostingStandInServer;
 
 /**
  * Serves a GitLab server from a folder:
@@ -53,7 +52,7 @@ public class GitLabStandInServer extends GitHostingStandInServer {
 
 	/** Starts the server: <code>GitLabStandInServer &lt;folder&gt; &lt;port&gt;</code>. */
 	public static void main(String[] args) throws IOException {
-		run(args, "GitLab", GitLabStandInServer::new);
+		run(args, "GitLabStandInServer", GitLabStandInServer::new);
 	}
 
 	/** {@inheritDoc} */
@@ -97,7 +96,7 @@ public class GitLabStandInServer extends GitHostingStandInServer {
 		} else if (rest.get(0).equals("hooks")) {
 			handleHooks(exchange, project, rest);
 		} else if (rest.get(0).equals("merge_requests") && rest.size() == 1) {
-			String state = getQuery(exchange).get("state");
+			String state = query(exchange).get("state");
 			ArrayNode result = JSON.createArrayNode();
 			for (int iid : listNumbered("merge_requests/" + project)) {
 				JsonNode mergeRequest = getMergeRequest(project, iid, false);
@@ -133,7 +132,7 @@ public class GitLabStandInServer extends GitHostingStandInServer {
 			sendJson(exchange, 200, hooks);
 			return;
 		}
-		ObjectNode hook = (ObjectNode) readJsonBody(exchange);
+		ObjectNode hook = (ObjectNode) readJson(exchange);
 		if (method.equals("POST")) {
 			hook.put("id", hooks.size() + 1);
 			hooks.add(hook);
@@ -167,7 +166,7 @@ public class GitLabStandInServer extends GitHostingStandInServer {
 		} else if (rest.equals(List.of("discussions")) && method.equals("GET")) {
 			sendJson(exchange, 200, readRecords(discussionsPath));
 		} else if (rest.equals(List.of("discussions")) && method.equals("POST")) {
-			ObjectNode note = (ObjectNode) readJsonBody(exchange);
+			ObjectNode note = (ObjectNode) readJson(exchange);
 			ArrayNode discussions = readRecords(discussionsPath);
 			note.put("id", discussions.size() + 1).put("updated_at", OffsetDateTime.now().toString())
 					.put("resolved", false).remove("username");
@@ -182,7 +181,7 @@ public class GitLabStandInServer extends GitHostingStandInServer {
 			for (JsonNode discussion : discussions) {
 				if (discussion.get("id").asText().equals(rest.get(1))) {
 					for (JsonNode note : discussion.get("notes")) {
-						((ObjectNode) note).put("resolved", Boolean.parseBoolean(getQuery(exchange).get("resolved")));
+						((ObjectNode) note).put("resolved", Boolean.parseBoolean(query(exchange).get("resolved")));
 					}
 					writeRecords(discussionsPath, discussions);
 					sendJson(exchange, 200, discussion);

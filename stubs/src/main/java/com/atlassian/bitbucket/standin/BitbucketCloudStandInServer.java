@@ -23,9 +23,8 @@ import com.auth0.jwt.interfaces.DecodedJWT;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.melnevo.standin.common.GitHostingStandInServer;
 import com.sun.net.httpserver.HttpExchange;
-
-import githosting.standin.GitHostingStandInServer;
 
 /**
  * Serves Bitbucket Cloud from a folder; the site (token endpoint <code>/site/oauth2/access_token</code>)
@@ -73,7 +72,7 @@ public class BitbucketCloudStandInServer extends GitHostingStandInServer {
 
 	/** Starts the server: <code>BitbucketCloudStandInServer &lt;folder&gt; &lt;port&gt;</code>. */
 	public static void main(String[] args) throws IOException {
-		run(args, "BitbucketCloud", BitbucketCloudStandInServer::new);
+		run(args, "BitbucketCloudStandInServer", BitbucketCloudStandInServer::new);
 	}
 
 	/** {@inheritDoc} */
@@ -196,7 +195,7 @@ public class BitbucketCloudStandInServer extends GitHostingStandInServer {
 	private void handleRepository(HttpExchange exchange, String repository, List<String> rest) throws IOException {
 		String pullRequestsPath = "pullrequests/" + repository;
 		if (rest.equals(List.of("pullrequests"))) {
-			String state = getQuery(exchange).getOrDefault("state", "OPEN");
+			String state = query(exchange).getOrDefault("state", "OPEN");
 			ArrayNode values = JSON.createArrayNode();
 			for (int id : listNumbered(pullRequestsPath)) {
 				JsonNode pullRequest = getPullRequest(repository, id);
@@ -219,7 +218,7 @@ public class BitbucketCloudStandInServer extends GitHostingStandInServer {
 			}
 		} else if (rest.size() == 4 && rest.get(0).equals("commit") && rest.get(2).equals("statuses")
 				&& exchange.getRequestMethod().equals("POST")) {
-			ObjectNode status = (ObjectNode) readJsonBody(exchange);
+			ObjectNode status = (ObjectNode) readJson(exchange);
 			status.put("type", "build").put("commit", rest.get(1));
 			appendRecord("statuses/" + repository + "/" + rest.get(1) + ".json", status);
 			sendJson(exchange, 201, status);

@@ -20,9 +20,8 @@ import org.eclipse.jgit.lib.Repository;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.melnevo.standin.common.GitHostingStandInServer;
 import com.sun.net.httpserver.HttpExchange;
-
-import githosting.standin.GitHostingStandInServer;
 
 /**
  * Serves a Bitbucket Server from a folder:
@@ -60,7 +59,7 @@ public class BitbucketServerStandInServer extends GitHostingStandInServer {
 
 	/** Starts the server: <code>BitbucketServerStandInServer &lt;folder&gt; &lt;port&gt;</code>. */
 	public static void main(String[] args) throws IOException {
-		run(args, "BitbucketServer", BitbucketServerStandInServer::new);
+		run(args, "BitbucketServerStandInServer", BitbucketServerStandInServer::new);
 	}
 
 	/** {@inheritDoc} */
@@ -102,7 +101,7 @@ public class BitbucketServerStandInServer extends GitHostingStandInServer {
 		} else if (path.equals(API + "application-properties")) {
 			sendJson(exchange, 200, Map.of("version", readProperties("server.properties").getProperty("version")));
 		} else if (path.startsWith(BUILD_STATUS) && exchange.getRequestMethod().equals("POST")) {
-			appendRecord("build-status/" + path.substring(BUILD_STATUS.length()) + ".json", readJsonBody(exchange));
+			appendRecord("build-status/" + path.substring(BUILD_STATUS.length()) + ".json", readJson(exchange));
 			sendStatus(exchange, 204);
 		} else if (path.startsWith(API + "projects/")) {
 			List<String> segments = Arrays.asList(path.substring(API.length() + "projects/".length()).split("/"));
@@ -132,7 +131,7 @@ public class BitbucketServerStandInServer extends GitHostingStandInServer {
 		} else if (rest.get(0).equals("webhooks")) {
 			handleWebHooks(exchange, repository, rest, method);
 		} else if (rest.equals(List.of("pull-requests"))) {
-			Map<String, String> query = getQuery(exchange);
+			Map<String, String> query = query(exchange);
 			String state = query.getOrDefault("state", "OPEN");
 			ArrayNode values = JSON.createArrayNode();
 			for (int id : listNumbered("pull-requests/" + repository)) {
@@ -160,7 +159,7 @@ public class BitbucketServerStandInServer extends GitHostingStandInServer {
 			sendPage(exchange, hooks, JSON.createObjectNode());
 			return;
 		}
-		ObjectNode hook = (ObjectNode) readJsonBody(exchange);
+		ObjectNode hook = (ObjectNode) readJson(exchange);
 		int id = method.equals("POST") ? hooks.size() + 1 : Integer.parseInt(rest.get(1));
 		hook.put("id", id);
 		if (method.equals("POST")) {
@@ -182,7 +181,7 @@ public class BitbucketServerStandInServer extends GitHostingStandInServer {
 		String path = "pull-requests/" + repository + "/" + id;
 		if (rest.isEmpty() && method.equals("PUT")) {
 			Properties properties = readProperties(path + ".properties");
-			JsonNode update = readJsonBody(exchange);
+			JsonNode update = readJson(exchange);
 			int version = Integer.parseInt(properties.getProperty("version", "0"));
 			if (update.path("version").asInt(-1) != version) {
 				sendError(exchange, 409,
@@ -196,18 +195,18 @@ public class BitbucketServerStandInServer extends GitHostingStandInServer {
 		} else if (rest.isEmpty()) {
 			sendJson(exchange, 200, getPullRequest(repository, id));
 		} else if (rest.get(0).equals("participants") && method.equals("PUT")) {
-			ObjectNode review = (ObjectNode) readJsonBody(exchange);
+			ObjectNode review = (ObjectNode) readJson(exchange);
 			review.putObject("user").put("name", rest.get(1)).put("slug", rest.get(1));
 			appendRecord(path + "/participants.json", review);
 			sendJson(exchange, 200, review);
 		} else if (rest.equals(List.of("comments")) && method.equals("POST")) {
-			ObjectNode comment = (ObjectNode) readJsonBody(exchange);
+			ObjectNode comment = (ObjectNode) readJson(exchange);
 			comment.put("id", readRecords(path + "/comments.json").size() + 1).put("version", 0);
 			comment.putObject("author").put("name", user);
 			appendRecord(path + "/comments.json", comment);
 			sendJson(exchange, 201, comment);
 		} else if (rest.equals(List.of("comments"))) {
-			String filePath = getQuery(exchange).get("path");
+			String filePath = query(exchange).get("path");
 			ArrayNode values = JSON.createArrayNode();
 			for (JsonNode comment : readRecords(path + "/comments.json")) {
 				if (!comment.path("deleted").asBoolean()
@@ -230,7 +229,7 @@ public class BitbucketServerStandInServer extends GitHostingStandInServer {
 		ArrayNode comments = readRecords(commentsPath);
 		if (commentId < 1 || commentId > comments.size() || comments.get(commentId - 1).path("deleted").asBoolean()) {
 			sendError(exchange, 404, "Comment " + commentId + " does not exist.");
-		} else if (!getQuery(exchange).getOrDefault("version", "")
+		} else if (!query(exchange).getOrDefault("version", "")
 				.equals(comments.get(commentId - 1).get("version").asText())) {
 			sendError(exchange, 409, "You are attempting to modify a comment based on out-of-date information.");
 		} else {

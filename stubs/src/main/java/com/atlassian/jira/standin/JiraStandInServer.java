@@ -6,7 +6,6 @@ package com.atlassian.jira.standin;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
@@ -27,7 +26,6 @@ import java.util.regex.Pattern;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.melnevo.standin.common.StandInExchanges;
 import com.melnevo.standin.common.StandInServerBase;
 import com.sun.net.httpserver.HttpExchange;
 
@@ -66,13 +64,8 @@ public class JiraStandInServer extends StandInServerBase {
 	}
 
 	@Override
-	public URI getUri() {
-		return URI.create(getServerUrl() + "/");
-	}
-
-	@Override
 	protected void handle(HttpExchange exchange) throws IOException {
-		String user = StandInExchanges.authenticatedUser(folder, exchange);
+		String user = authenticatedUser(exchange);
 		if (user == null) {
 			exchange.getResponseHeaders().set("X-Seraph-LoginReason", "AUTHENTICATED_FAILED");
 			exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"protected-area\"");
@@ -81,19 +74,19 @@ public class JiraStandInServer extends StandInServerBase {
 		}
 		exchange.getResponseHeaders().set("X-AUSERNAME", URLEncoder.encode(user, StandardCharsets.UTF_8));
 		String path = exchange.getRequestURI().getPath().replaceFirst("^/", "");
-		Map<String, String> query = StandInExchanges.query(exchange);
+		Map<String, String> query = query(exchange);
 		if (path.equals("rest/api/2/project")) {
-			ArrayNode projects = StandInExchanges.JSON.createArrayNode();
-			Properties names = StandInExchanges.loadProperties(new File(folder, "projects.properties"));
+			ArrayNode projects = JSON.createArrayNode();
+			Properties names = loadProperties(new File(folder, "projects.properties"));
 			names.stringPropertyNames().stream().sorted()
 					.forEach(key -> projects.addObject().put("key", key).put("name", names.getProperty(key)));
-			StandInExchanges.sendJson(exchange, 200, projects);
+			sendJson(exchange, 200, projects);
 		} else if (path.equals("rest/api/2/field")) {
-			StandInExchanges.sendJson(exchange, 200, fields());
+			sendJson(exchange, 200, fields());
 		} else if (path.equals("rest/api/2/mypermissions")) {
-			Set<String> held = new HashSet<>(Arrays.asList(StandInExchanges
-					.loadProperties(new File(folder, "permissions.properties")).getProperty(user, "").split(",")));
-			ObjectNode permissions = StandInExchanges.JSON.createObjectNode();
+			Set<String> held = new HashSet<>(Arrays.asList(
+					loadProperties(new File(folder, "permissions.properties")).getProperty(user, "").split(",")));
+			ObjectNode permissions = JSON.createObjectNode();
 			ObjectNode map = permissions.putObject("permissions");
 			for (String permission : exchange.getRequestURI().getQuery().split("&")) {
 				if (permission.startsWith("permissions=")) {
@@ -101,9 +94,9 @@ public class JiraStandInServer extends StandInServerBase {
 					map.putObject(key).put("id", key).put("key", key).put("havePermission", held.contains(key));
 				}
 			}
-			StandInExchanges.sendJson(exchange, 200, permissions);
+			sendJson(exchange, 200, permissions);
 		} else if (path.equals("rest/api/2/search")) {
-			StandInExchanges.sendJson(exchange, 200, search(query));
+			sendJson(exchange, 200, search(query));
 		} else if (path.startsWith("rest/api/2/issue/")) {
 			handleIssue(exchange, path.substring("rest/api/2/issue/".length()));
 		} else {
@@ -120,23 +113,23 @@ public class JiraStandInServer extends StandInServerBase {
 		}
 		ObjectNode issue = readIssue(file);
 		if (!exchange.getRequestMethod().equals("PUT")) {
-			StandInExchanges.sendJson(exchange, 200, issue);
+			sendJson(exchange, 200, issue);
 			return;
 		}
-		JsonNode update = StandInExchanges.readJson(exchange);
+		JsonNode update = readJson(exchange);
 		ObjectNode fields = (ObjectNode) issue.get("fields");
 		update.path("fields").fields().forEachRemaining(field -> fields.set(field.getKey(), field.getValue()));
 		fields.put("updated", DATE.format(ZonedDateTime.now()));
 		issue.remove("id");
-		StandInExchanges.writeJson(file, issue);
-		StandInExchanges.appendRecord(new File(folder, "issues/" + key + ".updates.json"), update);
-		StandInExchanges.send(exchange, 204, "application/json", new byte[0]);
+		writeJson(file, issue);
+		appendRecord(new File(folder, "issues/" + key + ".updates.json"), update);
+		send(exchange, 204, "application/json", new byte[0]);
 	}
 
 	/** Answers a JQL search for issues of projects updated since a day, paged by startAt and maxResults. */
 	private ObjectNode search(Map<String, String> query) throws IOException {
 		String jql = query.getOrDefault("jql", "");
-		Properties projectNames = StandInExchanges.loadProperties(new File(folder, "projects.properties"));
+		Properties projectNames = loadProperties(new File(folder, "projects.properties"));
 		Set<String> projects = new HashSet<>();
 		Matcher projectMatcher = JQL_PROJECT.matcher(jql);
 		while (projectMatcher.find()) {
@@ -165,7 +158,7 @@ public class JiraStandInServer extends StandInServerBase {
 		int maxResults = Integer.parseInt(query.getOrDefault("maxResults", "50"));
 		List<String> fields = query.containsKey("fields") ? Arrays.asList(query.get("fields").split(",")) : null;
 		boolean changelog = query.getOrDefault("expand", "").contains("changelog");
-		ObjectNode result = StandInExchanges.JSON.createObjectNode();
+		ObjectNode result = JSON.createObjectNode();
 		result.put("startAt", startAt).put("maxResults", maxResults).put("total", matching.size());
 		ArrayNode issues = result.putArray("issues");
 		for (int i = startAt; i < matching.size() && i < startAt + maxResults; i++) {
@@ -184,8 +177,8 @@ public class JiraStandInServer extends StandInServerBase {
 	/** Lists the custom fields of fields.json and, as system fields, the other fields used by issues. */
 	private ArrayNode fields() throws IOException {
 		File file = new File(folder, "fields.json");
-		ArrayNode fields = file.isFile() ? (ArrayNode) StandInExchanges.JSON.readTree(file)
-				: StandInExchanges.JSON.createArrayNode();
+		ArrayNode fields = file.isFile() ? (ArrayNode) JSON.readTree(file)
+				: JSON.createArrayNode();
 		Set<String> known = new HashSet<>();
 		fields.forEach(field -> known.add(field.path("id").asText()));
 		File[] issues = new File(folder, "issues").listFiles(issue -> issue.getName().matches("[^.]+\\.json"));
@@ -201,7 +194,7 @@ public class JiraStandInServer extends StandInServerBase {
 
 	/** Reads an issue, giving it the id Jira would (the number of its key). */
 	private static ObjectNode readIssue(File file) throws IOException {
-		ObjectNode issue = (ObjectNode) StandInExchanges.JSON.readTree(file);
+		ObjectNode issue = (ObjectNode) JSON.readTree(file);
 		String key = issue.get("key").asText();
 		issue.put("id", key.substring(key.lastIndexOf('-') + 1));
 		return issue;
@@ -209,9 +202,9 @@ public class JiraStandInServer extends StandInServerBase {
 
 	/** Sends errors in Jira's JSON form. */
 	private static void sendErrors(HttpExchange exchange, int status, String message) throws IOException {
-		ObjectNode errors = StandInExchanges.JSON.createObjectNode();
+		ObjectNode errors = JSON.createObjectNode();
 		errors.putArray("errorMessages").add(message);
 		errors.putObject("errors");
-		StandInExchanges.sendJson(exchange, status, errors);
+		sendJson(exchange, status, errors);
 	}
 }

@@ -6,7 +6,6 @@ package com.google.gerrit.standin;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -36,7 +35,6 @@ import org.eclipse.jgit.util.io.DisabledOutputStream;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.melnevo.standin.common.StandInExchanges;
 import com.melnevo.standin.common.StandInServerBase;
 import com.sun.net.httpserver.HttpExchange;
 
@@ -79,15 +77,10 @@ public class GerritStandInServer extends StandInServerBase {
 	}
 
 	@Override
-	public URI getUri() {
-		return URI.create(getServerUrl() + "/");
-	}
-
-	@Override
 	protected void handle(HttpExchange exchange) throws IOException {
-		String user = StandInExchanges.authenticatedUser(folder, exchange);
+		String user = authenticatedUser(exchange);
 		if (user == null) {
-			StandInExchanges.sendUnauthorized(exchange, "Gerrit Code Review", "Unauthorized\n");
+			sendUnauthorized(exchange, "Gerrit Code Review", "Unauthorized\n");
 			return;
 		}
 		String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), StandardCharsets.UTF_8)
@@ -95,19 +88,19 @@ public class GerritStandInServer extends StandInServerBase {
 		Matcher git = Pattern.compile("^(?:a/)?(.+?)(?:\\.git)?/(info/refs|git-upload-pack)$").matcher(path);
 		if (git.matches()) {
 			File repository = new File(folder, "git/" + git.group(1) + ".git");
-			if (!StandInExchanges.serveGit(exchange, repository, git.group(2))) {
+			if (!serveGit(exchange, repository, git.group(2))) {
 				sendText(exchange, 404, "Not Found");
 			}
 			return;
 		}
 		if (path.equals("a/projects/")) {
-			ObjectNode projects = StandInExchanges.JSON.createObjectNode();
+			ObjectNode projects = JSON.createObjectNode();
 			for (String project : projects(new File(folder, "git"), "")) {
 				projects.putObject(project).put("id", URLEncoder.encode(project, StandardCharsets.UTF_8));
 			}
 			sendJson(exchange, projects);
 		} else if (path.equals("a/changes/")) {
-			sendJson(exchange, queryChanges(StandInExchanges.query(exchange).getOrDefault("q", "")));
+			sendJson(exchange, queryChanges(query(exchange).getOrDefault("q", "")));
 		} else if (path.startsWith("a/changes/")) {
 			handleChange(exchange, path.substring("a/changes/".length()).split("/"), user);
 		} else {
@@ -134,10 +127,10 @@ public class GerritStandInServer extends StandInServerBase {
 		if (revision == null) {
 			sendText(exchange, 404, "Not found: " + parts[2]);
 		} else if (parts[3].equals("review") && exchange.getRequestMethod().equals("POST")) {
-			ObjectNode review = (ObjectNode) StandInExchanges.readJson(exchange);
+			ObjectNode review = (ObjectNode) readJson(exchange);
 			review.put("user", user).put("revision", revision);
-			StandInExchanges.appendRecord(reviewsFile(change.get("_number").asInt()), review);
-			ObjectNode answer = StandInExchanges.JSON.createObjectNode();
+			appendRecord(reviewsFile(change.get("_number").asInt()), review);
+			ObjectNode answer = JSON.createObjectNode();
 			answer.set("labels", review.path("labels"));
 			sendJson(exchange, answer);
 		} else if (parts[3].equals("files")) {
@@ -167,7 +160,7 @@ public class GerritStandInServer extends StandInServerBase {
 				before = instant;
 			}
 		}
-		ArrayNode result = StandInExchanges.JSON.createArrayNode();
+		ArrayNode result = JSON.createArrayNode();
 		File[] files = new File(folder, "changes").listFiles(file -> file.getName().matches("\\d+\\.properties"));
 		for (File file : files == null ? new File[0] : files) {
 			ObjectNode change = readChange(Integer.parseInt(file.getName().replace(".properties", "")));
@@ -198,13 +191,13 @@ public class GerritStandInServer extends StandInServerBase {
 
 	/** Builds the change info of change N from its properties, its patch set refs and the reviews posted to it. */
 	private ObjectNode readChange(int number) throws IOException {
-		Properties properties = StandInExchanges.loadProperties(new File(folder, "changes/" + number + ".properties"));
+		Properties properties = loadProperties(new File(folder, "changes/" + number + ".properties"));
 		String project = properties.getProperty("project");
 		String branch = properties.getProperty("branch");
-		ObjectNode change = StandInExchanges.JSON.createObjectNode();
+		ObjectNode change = JSON.createObjectNode();
 		change.put("project", project).put("branch", branch).put("status", properties.getProperty("status", "NEW"))
 				.put("_number", number);
-		ObjectNode revisions = StandInExchanges.JSON.createObjectNode();
+		ObjectNode revisions = JSON.createObjectNode();
 		String changeId = "";
 		Instant created = Instant.MAX;
 		Instant updated = Instant.MIN;
@@ -239,8 +232,8 @@ public class GerritStandInServer extends StandInServerBase {
 
 	/** Returns the labels of the change: the last vote of each label, as recommended (+) or disliked (-). */
 	private ObjectNode labels(int number) throws IOException {
-		ObjectNode labels = StandInExchanges.JSON.createObjectNode();
-		for (JsonNode review : StandInExchanges.readRecords(reviewsFile(number))) {
+		ObjectNode labels = JSON.createObjectNode();
+		for (JsonNode review : readRecords(reviewsFile(number))) {
 			review.path("labels").fields().forEachRemaining(vote -> {
 				ObjectNode label = labels.putObject(vote.getKey());
 				int value = Integer.parseInt(vote.getValue().asText().replace("+", ""));
@@ -273,7 +266,7 @@ public class GerritStandInServer extends StandInServerBase {
 				DiffFormatter formatter = new DiffFormatter(DisabledOutputStream.INSTANCE)) {
 			formatter.setRepository(repository);
 			RevCommit commit = walk.parseCommit(repository.resolve(revision));
-			files.put("/COMMIT_MSG", StandInExchanges.JSON.createObjectNode().put("status", "A")
+			files.put("/COMMIT_MSG", JSON.createObjectNode().put("status", "A")
 					.put("lines_inserted", commit.getFullMessage().split("\n").length));
 			RevCommit parent = commit.getParentCount() > 0 ? walk.parseCommit(commit.getParent(0)) : null;
 			for (DiffEntry entry : formatter.scan(parent == null ? null : parent.getTree(), commit.getTree())) {
@@ -284,7 +277,7 @@ public class GerritStandInServer extends StandInServerBase {
 					deleted += edit.getLengthA();
 				}
 				String path = entry.getChangeType() == DiffEntry.ChangeType.DELETE ? entry.getOldPath() : entry.getNewPath();
-				files.put(path, StandInExchanges.JSON.createObjectNode().put("lines_inserted", inserted)
+				files.put(path, JSON.createObjectNode().put("lines_inserted", inserted)
 						.put("lines_deleted", deleted));
 			}
 		}
@@ -328,15 +321,15 @@ public class GerritStandInServer extends StandInServerBase {
 
 	/** Sends JSON with Gerrit's prefix against script inclusion. */
 	private static void sendJson(HttpExchange exchange, Object value) throws IOException {
-		byte[] json = StandInExchanges.JSON.writeValueAsBytes(value);
+		byte[] json = JSON.writeValueAsBytes(value);
 		byte[] body = new byte[json.length + 5];
 		System.arraycopy(")]}'\n".getBytes(StandardCharsets.UTF_8), 0, body, 0, 5);
 		System.arraycopy(json, 0, body, 5, json.length);
-		StandInExchanges.send(exchange, 200, "application/json; charset=UTF-8", body);
+		send(exchange, 200, "application/json; charset=UTF-8", body);
 	}
 
 	/** Sends a plain text answer, as Gerrit does for errors. */
 	private static void sendText(HttpExchange exchange, int status, String text) throws IOException {
-		StandInExchanges.send(exchange, status, "text/plain; charset=UTF-8", (text + "\n").getBytes(StandardCharsets.UTF_8));
+		send(exchange, status, "text/plain; charset=UTF-8", (text + "\n").getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -6,7 +6,6 @@ package com.ibm.team.standin;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.OffsetDateTime;
@@ -23,7 +22,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import com.melnevo.standin.common.StandInExchanges;
 import com.melnevo.standin.common.StandInServerBase;
 import com.sun.net.httpserver.HttpExchange;
 
@@ -73,15 +71,15 @@ public class RtcStandInServer extends StandInServerBase {
 
 	@Override
 	public URI getUri() {
-		return URI.create(getServerUrl() + CONTEXT);
+		return URI.create(getUrl() + CONTEXT);
 	}
 
 	@Override
 	protected void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		if (path.equals(CONTEXT + "/authenticated/j_security_check") && exchange.getRequestMethod().equals("POST")) {
-			Map<String, String> form = parseForm(StandInExchanges.readBody(exchange));
-			Properties users = StandInExchanges.loadProperties(new File(folder, StandInExchanges.USERS_FILE));
+			Map<String, String> form = parseForm(readBody(exchange));
+			Properties users = loadProperties(new File(folder, USERS_FILE));
 			String password = users.getProperty(form.getOrDefault("j_username", ""));
 			if (password != null && password.equals(form.get("j_password"))) {
 				String session = UUID.randomUUID().toString();
@@ -91,26 +89,26 @@ public class RtcStandInServer extends StandInServerBase {
 			} else {
 				exchange.getResponseHeaders().set("Location", getUri() + "/auth/authfailed");
 			}
-			StandInExchanges.send(exchange, 302, "text/html", new byte[0]);
+			send(exchange, 302, "text/html", new byte[0]);
 			return;
 		}
 		if (!isLoggedIn(exchange)) {
 			exchange.getResponseHeaders().set(AUTH_HEADER, "authrequired");
-			StandInExchanges.send(exchange, 200, "text/html", "<html>Login required</html>".getBytes(StandardCharsets.UTF_8));
+			send(exchange, 200, "text/html", "<html>Login required</html>".getBytes(StandardCharsets.UTF_8));
 			return;
 		}
 		if (path.equals(CONTEXT + "/authenticated/identity")) {
-			StandInExchanges.send(exchange, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
+			send(exchange, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
 		} else if (path.equals(CONTEXT + "/rpt/repository/workitem")) {
 			handleWorkItems(exchange);
 		} else {
-			StandInExchanges.send(exchange, 404, "text/plain", ("Not found: " + path).getBytes(StandardCharsets.UTF_8));
+			send(exchange, 404, "text/plain", ("Not found: " + path).getBytes(StandardCharsets.UTF_8));
 		}
 	}
 
 	/** Whether the folder needs no login or the request carries the cookie of a session. */
 	private boolean isLoggedIn(HttpExchange exchange) {
-		if (!new File(folder, StandInExchanges.USERS_FILE).isFile()) {
+		if (!new File(folder, USERS_FILE).isFile()) {
 			return true;
 		}
 		for (String cookies : exchange.getRequestHeaders().getOrDefault("Cookie", Collections.emptyList())) {
@@ -125,10 +123,10 @@ public class RtcStandInServer extends StandInServerBase {
 
 	/** Answers a query of work items (a page of current states) or of the history of one work item. */
 	private void handleWorkItems(HttpExchange exchange) throws IOException {
-		Map<String, String> query = StandInExchanges.query(exchange);
+		Map<String, String> query = query(exchange);
 		Matcher matcher = QUERY.matcher(query.getOrDefault("fields", ""));
 		if (!matcher.matches()) {
-			StandInExchanges.send(exchange, 400, "text/plain", "Invalid field selector".getBytes(StandardCharsets.UTF_8));
+			send(exchange, 400, "text/plain", "Invalid field selector".getBytes(StandardCharsets.UTF_8));
 			return;
 		}
 		String filter = matcher.group(1);
@@ -168,7 +166,7 @@ public class RtcStandInServer extends StandInServerBase {
 			}
 			xml.append("</workitem>");
 		}
-		StandInExchanges.send(exchange, 200, "application/xml", xml.toString().getBytes(StandardCharsets.UTF_8));
+		send(exchange, 200, "application/xml", xml.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Writes one work item (revision) as element of the given name. */
@@ -206,24 +204,11 @@ public class RtcStandInServer extends StandInServerBase {
 		List<File> sorted = new ArrayList<>(List.of(files == null ? new File[0] : files));
 		sorted.sort(Comparator.comparingInt(file -> Integer.parseInt(file.getName().replace(".properties", ""))));
 		for (File file : sorted) {
-			Properties revision = StandInExchanges.loadProperties(file);
+			Properties revision = loadProperties(file);
 			revision.setProperty("id", item.getName());
 			revisions.add(revision);
 		}
 		return revisions;
-	}
-
-	/** Parses a URL-encoded form. */
-	private static Map<String, String> parseForm(String body) {
-		Map<String, String> form = new ConcurrentHashMap<>();
-		for (String pair : body.split("&")) {
-			int equals = pair.indexOf('=');
-			if (equals > 0) {
-				form.put(URLDecoder.decode(pair.substring(0, equals), StandardCharsets.UTF_8),
-						URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
-			}
-		}
-		return form;
 	}
 
 	/** Escapes text for XML. */

@@ -22,7 +22,6 @@ import java.util.regex.Pattern;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.melnevo.standin.common.StandInExchanges;
 import com.melnevo.standin.common.StandInServerBase;
 import com.sun.net.httpserver.HttpExchange;
 
@@ -56,12 +55,12 @@ public class ArtifactoryStandInServer extends StandInServerBase {
 
 	@Override
 	public URI getUri() {
-		return URI.create(getServerUrl() + CONTEXT);
+		return URI.create(getUrl() + CONTEXT);
 	}
 
 	@Override
 	protected void handle(HttpExchange exchange) throws IOException {
-		if (StandInExchanges.authenticatedUser(folder, exchange) == null) {
+		if (authenticatedUser(exchange) == null) {
 			exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"Artifactory Realm\"");
 			sendError(exchange, 401, "Bad credentials");
 			return;
@@ -73,39 +72,39 @@ public class ArtifactoryStandInServer extends StandInServerBase {
 		}
 		path = path.substring(CONTEXT.length());
 		if (path.equals("api/repositories")) {
-			ArrayNode repositories = StandInExchanges.JSON.createArrayNode();
+			ArrayNode repositories = JSON.createArrayNode();
 			for (File repository : children(folder)) {
 				if (repository.isDirectory()) {
 					repositories.addObject().put("key", repository.getName()).put("type", "LOCAL");
 				}
 			}
-			StandInExchanges.sendJson(exchange, 200, repositories);
+			sendJson(exchange, 200, repositories);
 		} else if (path.equals("api/search/aql") && exchange.getRequestMethod().equals("POST")) {
-			Matcher matcher = AQL.matcher(StandInExchanges.readBody(exchange));
+			Matcher matcher = AQL.matcher(readBody(exchange));
 			if (!matcher.matches()) {
 				sendError(exchange, 400, "Failed to parse query");
 				return;
 			}
-			JsonNode criteria = StandInExchanges.JSON.readTree(matcher.group(1));
+			JsonNode criteria = JSON.readTree(matcher.group(1));
 			List<String> include = new ArrayList<>();
-			for (JsonNode field : StandInExchanges.JSON.readTree("[" + matcher.group(2) + "]")) {
+			for (JsonNode field : JSON.readTree("[" + matcher.group(2) + "]")) {
 				include.add(field.asText());
 			}
-			ArrayNode results = StandInExchanges.JSON.createArrayNode();
+			ArrayNode results = JSON.createArrayNode();
 			for (File repository : children(folder)) {
 				collectItems(repository, repository, criteria, include, results);
 			}
-			ObjectNode answer = StandInExchanges.JSON.createObjectNode();
+			ObjectNode answer = JSON.createObjectNode();
 			answer.set("results", results);
 			answer.putObject("range").put("start_pos", 0).put("end_pos", results.size()).put("total", results.size());
-			StandInExchanges.sendJson(exchange, 200, answer);
+			sendJson(exchange, 200, answer);
 		} else {
 			File file = new File(folder, path);
-			if (!file.isFile() || path.contains("..") || path.startsWith(StandInExchanges.USERS_FILE)) {
+			if (!file.isFile() || path.contains("..") || path.startsWith(USERS_FILE)) {
 				sendError(exchange, 404, "File not found.");
 				return;
 			}
-			StandInExchanges.send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
+			send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
 		}
 	}
 
@@ -116,7 +115,7 @@ public class ArtifactoryStandInServer extends StandInServerBase {
 			return;
 		}
 		String relative = repository.toPath().relativize(item.toPath()).toString().replace(File.separatorChar, '/');
-		ObjectNode data = StandInExchanges.JSON.createObjectNode();
+		ObjectNode data = JSON.createObjectNode();
 		data.put("repo", repository.getName());
 		data.put("path", relative.contains("/") ? relative.substring(0, relative.lastIndexOf('/')) : ".");
 		data.put("name", relative.isEmpty() ? "." : relative.substring(relative.lastIndexOf('/') + 1));
@@ -195,7 +194,7 @@ public class ArtifactoryStandInServer extends StandInServerBase {
 		List<File> children = new ArrayList<>();
 		File[] files = directory.listFiles();
 		for (File file : files == null ? new File[0] : files) {
-			if (!file.getName().equals(StandInExchanges.USERS_FILE)) {
+			if (!file.getName().equals(USERS_FILE)) {
 				children.add(file);
 			}
 		}
@@ -204,8 +203,8 @@ public class ArtifactoryStandInServer extends StandInServerBase {
 
 	/** Sends an error in Artifactory's JSON form. */
 	private static void sendError(HttpExchange exchange, int status, String message) throws IOException {
-		ObjectNode error = StandInExchanges.JSON.createObjectNode();
+		ObjectNode error = JSON.createObjectNode();
 		error.putArray("errors").addObject().put("status", status).put("message", message);
-		StandInExchanges.sendJson(exchange, status, error);
+		sendJson(exchange, status, error);
 	}
 }

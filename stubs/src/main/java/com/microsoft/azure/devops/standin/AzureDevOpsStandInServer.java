@@ -5,10 +5,7 @@
 package com.microsoft.azure.devops.standin;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -24,7 +21,6 @@ import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.melnevo.standin.common.StandInExchanges;
 import com.melnevo.standin.common.StandInServerBase;
 import com.microsoft.tfs.core.standin.WorkItemStandIn;
 import com.sun.net.httpserver.HttpExchange;
@@ -67,13 +63,13 @@ public class AzureDevOpsStandInServer extends StandInServerBase {
 
 	@Override
 	public URI getUri() {
-		return URI.create(getServerUrl() + "/DefaultCollection");
+		return URI.create(getUrl() + "/DefaultCollection");
 	}
 
 	@Override
 	protected void handle(HttpExchange exchange) throws IOException {
-		if (StandInExchanges.authenticatedUser(folder, exchange) == null) {
-			StandInExchanges.sendUnauthorized(exchange, "azure-devops", "Access Denied: the credentials are not valid.\n");
+		if (authenticatedUser(exchange) == null) {
+			sendUnauthorized(exchange, "azure-devops", "Access Denied: the credentials are not valid.\n");
 			return;
 		}
 		String path = exchange.getRequestURI().getPath();
@@ -85,7 +81,7 @@ public class AzureDevOpsStandInServer extends StandInServerBase {
 		if (gitIndex > 0 && gitIndex + 1 < segments.size()) {
 			File repository = repositoryFolder(segments.get(gitIndex - 1), segments.get(gitIndex + 1));
 			String rest = String.join("/", segments.subList(gitIndex + 2, segments.size()));
-			if (repository != null && StandInExchanges.serveGit(exchange, repository, rest)) {
+			if (repository != null && serveGit(exchange, repository, rest)) {
 				return;
 			}
 			sendError(exchange, 404, String.format(REPOSITORY_NOT_FOUND, segments.get(gitIndex + 1)));
@@ -114,7 +110,7 @@ public class AzureDevOpsStandInServer extends StandInServerBase {
 			if (pullRequest == null) {
 				sendError(exchange, 404, "TF401180: The requested pull request was not found.");
 			} else {
-				StandInExchanges.sendJson(exchange, 200, pullRequestJson(pullRequest));
+				sendJson(exchange, 200, pullRequestJson(pullRequest));
 			}
 			return;
 		}
@@ -131,22 +127,22 @@ public class AzureDevOpsStandInServer extends StandInServerBase {
 			List<String> rest, String method) throws IOException {
 		String name = repository.getName().replaceFirst("\\.git$", "");
 		if (rest.isEmpty()) {
-			ObjectNode json = StandInExchanges.JSON.createObjectNode();
+			ObjectNode json = JSON.createObjectNode();
 			json.put("id", id(project + "/" + name)).put("name", name).put("remoteUrl", base + "/_git/" + name);
 			json.putObject("project").put("id", id(project)).put("name", project);
-			StandInExchanges.sendJson(exchange, 200, json);
+			sendJson(exchange, 200, json);
 			return;
 		}
 		File pullRequests = new File(repository.getParentFile(), name + ".pullrequests");
 		if (rest.size() == 1 && rest.get(0).equalsIgnoreCase("pullrequests")) {
-			ArrayNode active = StandInExchanges.JSON.createArrayNode();
+			ArrayNode active = JSON.createArrayNode();
 			for (File file : propertiesFiles(pullRequests)) {
 				ObjectNode pullRequest = pullRequestJson(file);
 				if (pullRequest.path("status").asText().equals("active")) {
 					active.add(pullRequest);
 				}
 			}
-			StandInExchanges.sendJson(exchange, 200, valueList(active));
+			sendJson(exchange, 200, valueList(active));
 			return;
 		}
 		File pullRequest = new File(pullRequests, rest.get(1) + ".properties");
@@ -157,18 +153,16 @@ public class AzureDevOpsStandInServer extends StandInServerBase {
 		String id = rest.get(1);
 		String last = rest.get(rest.size() - 1);
 		if (rest.size() == 2 && method.equals("PATCH")) {
-			Properties properties = StandInExchanges.loadProperties(pullRequest);
-			properties.setProperty("description", StandInExchanges.readJson(exchange).path("description").asText());
-			try (OutputStream out = new FileOutputStream(pullRequest)) {
-				properties.store(new OutputStreamWriter(out, StandardCharsets.UTF_8), null);
-			}
-			StandInExchanges.sendJson(exchange, 200, pullRequestJson(pullRequest));
+			Properties properties = loadProperties(pullRequest);
+			properties.setProperty("description", readJson(exchange).path("description").asText());
+			storeProperties(pullRequest, properties);
+			sendJson(exchange, 200, pullRequestJson(pullRequest));
 		} else if (rest.size() == 3 && last.equals("statuses") && method.equals("POST")) {
 			File statuses = new File(pullRequests, id + ".statuses.json");
-			ObjectNode status = (ObjectNode) StandInExchanges.readJson(exchange);
-			status.put("id", StandInExchanges.readRecords(statuses).size() + 1);
-			StandInExchanges.appendRecord(statuses, status);
-			StandInExchanges.sendJson(exchange, 200, status);
+			ObjectNode status = (ObjectNode) readJson(exchange);
+			status.put("id", readRecords(statuses).size() + 1);
+			appendRecord(statuses, status);
+			sendJson(exchange, 200, status);
 		} else if (rest.size() == 3 && last.equals("threads")) {
 			handleThreads(exchange, new File(pullRequests, id + ".threads.json"), method);
 		} else if (rest.size() == 6 && rest.get(2).equals("threads") && method.equals("DELETE")) {
@@ -181,12 +175,12 @@ public class AzureDevOpsStandInServer extends StandInServerBase {
 
 	/** Lists the threads of a pull request or adds one, numbering it and its comments. */
 	private static void handleThreads(HttpExchange exchange, File threadsFile, String method) throws IOException {
-		ArrayNode threads = StandInExchanges.readRecords(threadsFile);
+		ArrayNode threads = readRecords(threadsFile);
 		if (!method.equals("POST")) {
-			StandInExchanges.sendJson(exchange, 200, valueList(threads));
+			sendJson(exchange, 200, valueList(threads));
 			return;
 		}
-		ObjectNode thread = (ObjectNode) StandInExchanges.readJson(exchange);
+		ObjectNode thread = (ObjectNode) readJson(exchange);
 		thread.put("id", threads.size() + 1);
 		thread.put("isDeleted", false);
 		int commentId = 1;
@@ -194,14 +188,14 @@ public class AzureDevOpsStandInServer extends StandInServerBase {
 			((ObjectNode) comment).put("id", commentId++);
 			((ObjectNode) comment).put("isDeleted", false);
 		}
-		StandInExchanges.appendRecord(threadsFile, thread);
-		StandInExchanges.sendJson(exchange, 200, thread);
+		appendRecord(threadsFile, thread);
+		sendJson(exchange, 200, thread);
 	}
 
 	/** Marks a comment as deleted, and its thread once all its comments are. */
 	private static void deleteComment(HttpExchange exchange, File threadsFile, int threadId, int commentId)
 			throws IOException {
-		ArrayNode threads = StandInExchanges.readRecords(threadsFile);
+		ArrayNode threads = readRecords(threadsFile);
 		for (JsonNode thread : threads) {
 			if (thread.path("id").asInt() != threadId) {
 				continue;
@@ -214,8 +208,8 @@ public class AzureDevOpsStandInServer extends StandInServerBase {
 				allDeleted &= comment.path("isDeleted").asBoolean();
 			}
 			((ObjectNode) thread).put("isDeleted", allDeleted);
-			StandInExchanges.writeJson(threadsFile, threads);
-			StandInExchanges.send(exchange, 200, "application/json", new byte[0]);
+			writeJson(threadsFile, threads);
+			send(exchange, 200, "application/json", new byte[0]);
 			return;
 		}
 		sendError(exchange, 404, "The comment thread " + threadId + " does not exist.");
@@ -224,12 +218,12 @@ public class AzureDevOpsStandInServer extends StandInServerBase {
 	/** Lists, adds or replaces service hook subscriptions. */
 	private void handleSubscriptions(HttpExchange exchange, List<String> api, String method) throws IOException {
 		File file = new File(folder, "subscriptions.json");
-		ArrayNode subscriptions = StandInExchanges.readRecords(file);
+		ArrayNode subscriptions = readRecords(file);
 		if (method.equals("GET")) {
-			StandInExchanges.sendJson(exchange, 200, valueList(subscriptions));
+			sendJson(exchange, 200, valueList(subscriptions));
 			return;
 		}
-		ObjectNode subscription = (ObjectNode) StandInExchanges.readJson(exchange);
+		ObjectNode subscription = (ObjectNode) readJson(exchange);
 		if (method.equals("PUT") && api.size() == 3) {
 			for (int i = 0; i < subscriptions.size(); i++) {
 				if (subscriptions.get(i).path("id").asText().equals(api.get(2))) {
@@ -241,15 +235,15 @@ public class AzureDevOpsStandInServer extends StandInServerBase {
 			subscription.put("id", UUID.randomUUID().toString());
 			subscriptions.add(subscription);
 		}
-		StandInExchanges.writeJson(file, subscriptions);
-		StandInExchanges.sendJson(exchange, 200, subscription);
+		writeJson(file, subscriptions);
+		sendJson(exchange, 200, subscription);
 	}
 
 	/** Builds the JSON of the pull request in the file, with the commit its source branch points to. */
 	private static ObjectNode pullRequestJson(File file) throws IOException {
-		Properties properties = StandInExchanges.loadProperties(file);
+		Properties properties = loadProperties(file);
 		String repositoryName = file.getParentFile().getName().replaceFirst("\\.pullrequests$", "");
-		ObjectNode json = StandInExchanges.JSON.createObjectNode();
+		ObjectNode json = JSON.createObjectNode();
 		json.put("pullRequestId", Integer.parseInt(file.getName().replace(".properties", "")));
 		json.put("status", properties.getProperty("status", "active"));
 		json.put("title", properties.getProperty("title", ""));
@@ -308,7 +302,7 @@ public class AzureDevOpsStandInServer extends StandInServerBase {
 
 	/** Wraps the values as the API's <code>{count, value}</code> list. */
 	private static ObjectNode valueList(ArrayNode values) {
-		ObjectNode list = StandInExchanges.JSON.createObjectNode();
+		ObjectNode list = JSON.createObjectNode();
 		list.put("count", values.size());
 		list.set("value", values);
 		return list;
@@ -316,8 +310,8 @@ public class AzureDevOpsStandInServer extends StandInServerBase {
 
 	/** Sends an error in the server's JSON form. */
 	private static void sendError(HttpExchange exchange, int status, String message) throws IOException {
-		ObjectNode error = StandInExchanges.JSON.createObjectNode();
+		ObjectNode error = JSON.createObjectNode();
 		error.put("message", message);
-		StandInExchanges.sendJson(exchange, status, error);
+		sendJson(exchange, status, error);
 	}
 }

@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.melnevo.standin.common.StandInExchanges;
+import com.melnevo.standin.common.StandInServerBase;
 import com.sun.net.httpserver.HttpExchange;
 
 /**
@@ -51,21 +51,21 @@ public class WorkItemStandIn {
 			return false;
 		}
 		String operation = path.substring(index + "/_apis/wit/".length());
-		Map<String, String> query = StandInExchanges.query(exchange);
+		Map<String, String> query = StandInServerBase.query(exchange);
 		if (operation.equals("fields")) {
-			StandInExchanges.sendJson(exchange, 200, valueList(fieldDefinitions()));
+			StandInServerBase.sendJson(exchange, 200, valueList(fieldDefinitions()));
 		} else if (operation.equals("wiql") && exchange.getRequestMethod().equals("POST")) {
-			String wiql = StandInExchanges.readJson(exchange).path("query").asText();
-			ObjectNode result = StandInExchanges.JSON.createObjectNode();
+			String wiql = StandInServerBase.readJson(exchange).path("query").asText();
+			ObjectNode result = StandInServerBase.JSON.createObjectNode();
 			ArrayNode references = result.putArray("workItems");
 			for (ObjectNode item : queryWorkItems(wiql)) {
 				references.addObject().put("id", item.get("id").asLong());
 			}
-			StandInExchanges.sendJson(exchange, 200, result);
+			StandInServerBase.sendJson(exchange, 200, result);
 		} else if (operation.equals("workitems")) {
 			boolean relations = "relations".equals(query.get("$expand"));
 			List<String> fields = query.containsKey("fields") ? Arrays.asList(query.get("fields").split(",")) : null;
-			ArrayNode items = StandInExchanges.JSON.createArrayNode();
+			ArrayNode items = StandInServerBase.JSON.createArrayNode();
 			for (String id : query.getOrDefault("ids", "").split(",")) {
 				List<ObjectNode> revisions = revisions(id.trim());
 				if (revisions.isEmpty()) {
@@ -74,7 +74,7 @@ public class WorkItemStandIn {
 				}
 				items.add(select(revisions.get(revisions.size() - 1), fields, relations));
 			}
-			StandInExchanges.sendJson(exchange, 200, valueList(items));
+			StandInServerBase.sendJson(exchange, 200, valueList(items));
 		} else if (operation.matches("workitems/\\d+/revisions")) {
 			String id = operation.split("/")[1];
 			List<ObjectNode> revisions = revisions(id);
@@ -84,11 +84,11 @@ public class WorkItemStandIn {
 			}
 			int skip = Integer.parseInt(query.getOrDefault("$skip", "0"));
 			boolean relations = "relations".equals(query.get("$expand"));
-			ArrayNode page = StandInExchanges.JSON.createArrayNode();
+			ArrayNode page = StandInServerBase.JSON.createArrayNode();
 			for (int i = skip; i < revisions.size() && i < skip + REVISION_PAGE_SIZE; i++) {
 				page.add(select(revisions.get(i), null, relations));
 			}
-			StandInExchanges.sendJson(exchange, 200, valueList(page));
+			StandInServerBase.sendJson(exchange, 200, valueList(page));
 		} else {
 			return false;
 		}
@@ -97,15 +97,15 @@ public class WorkItemStandIn {
 
 	/** Answers 404 for an unknown work item, as the server does. */
 	private static void sendNotFound(HttpExchange exchange, String id) throws IOException {
-		ObjectNode error = StandInExchanges.JSON.createObjectNode();
+		ObjectNode error = StandInServerBase.JSON.createObjectNode();
 		error.put("message", "TF401232: Work item " + id + " does not exist, or you do not have permissions to read it.");
 		error.put("typeKey", "WorkItemUnauthorizedAccessException");
-		StandInExchanges.sendJson(exchange, 404, error);
+		StandInServerBase.sendJson(exchange, 404, error);
 	}
 
 	/** Wraps the values as the API's <code>{count, value}</code> list. */
 	private static ObjectNode valueList(ArrayNode values) {
-		ObjectNode list = StandInExchanges.JSON.createObjectNode();
+		ObjectNode list = StandInServerBase.JSON.createObjectNode();
 		list.put("count", values.size());
 		list.set("value", values);
 		return list;
@@ -119,9 +119,9 @@ public class WorkItemStandIn {
 				revision.path("fields").fieldNames().forEachRemaining(field -> names.put(field, field));
 			}
 		}
-		Properties displayNames = StandInExchanges.loadProperties(new File(folder, "fields.properties"));
+		Properties displayNames = StandInServerBase.loadProperties(new File(folder, "fields.properties"));
 		displayNames.stringPropertyNames().forEach(field -> names.put(field, displayNames.getProperty(field)));
-		ArrayNode definitions = StandInExchanges.JSON.createArrayNode();
+		ArrayNode definitions = StandInServerBase.JSON.createArrayNode();
 		names.forEach((referenceName, name) -> definitions.addObject().put("name", name).put("referenceName",
 				referenceName));
 		return definitions;
@@ -181,7 +181,7 @@ public class WorkItemStandIn {
 		List<File> files = listFiles(new File(folder, id));
 		files.sort(Comparator.comparingInt(file -> Integer.parseInt(file.getName().replace(".json", ""))));
 		for (File file : files) {
-			ObjectNode revision = (ObjectNode) StandInExchanges.JSON.readTree(file);
+			ObjectNode revision = (ObjectNode) StandInServerBase.JSON.readTree(file);
 			revision.put("id", Long.parseLong(id));
 			revision.put("rev", Integer.parseInt(file.getName().replace(".json", "")));
 			revisions.add(revision);
@@ -191,7 +191,7 @@ public class WorkItemStandIn {
 
 	/** Copies the work item with only the given fields (all if null) and, if asked, its relations. */
 	private static ObjectNode select(ObjectNode item, List<String> fields, boolean relations) {
-		ObjectNode copy = StandInExchanges.JSON.createObjectNode();
+		ObjectNode copy = StandInServerBase.JSON.createObjectNode();
 		copy.put("id", item.get("id").asLong());
 		copy.put("rev", item.get("rev").asInt());
 		ObjectNode selectedFields = copy.putObject("fields");
