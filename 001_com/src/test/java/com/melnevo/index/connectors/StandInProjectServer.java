@@ -1,6 +1,7 @@
 package com.melnevo.index.connectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnevo.core.options.BaseUrlOption;
@@ -21,15 +22,17 @@ import java.util.concurrent.Callable;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.revwalk.RevCommit;
+import org.junit.jupiter.api.function.Executable;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.configuration.ConfigRegistry;
+import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.ProjectCreator;
 import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
-import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
+import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext.EInitializationReason;
 import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.option.MelnevoWorkingDirectoryOption;
@@ -41,6 +44,7 @@ import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.index.run.worker.WorkerIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.IOption;
 import org.solmerio.engine.index.shared.MelnevoIssue;
 
 /**
@@ -61,15 +65,18 @@ public class StandInProjectServer implements AutoCloseable {
 		server = new MelnevoServer(new File(directory, "storage"));
 		server.start();
 		server.loadFile(new File("samples/sample.tsanalysisprofile"));
-		ServerOptionIndex options = server.getIndexLayer().openGlobalIndex(ServerOptionIndex.class);
 		BaseUrlOption baseUrl = new BaseUrlOption();
 		baseUrl.baseUrl = "http://127.0.0.1:8080/";
-		ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_OPTION_CATEGORY,
-				BaseUrlOption.OPTION_NAME, null, baseUrl, options);
+		setServerOption(BaseUrlOption.OPTION_NAME, baseUrl);
 		MelnevoWorkingDirectoryOption workingDirectory = new MelnevoWorkingDirectoryOption();
 		workingDirectory.workingDirectory = new File(directory, "work").getAbsolutePath();
-		ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_OPTION_CATEGORY,
-				MelnevoWorkingDirectoryOption.OPTION_NAME, null, workingDirectory, options);
+		setServerOption(MelnevoWorkingDirectoryOption.OPTION_NAME, workingDirectory);
+	}
+
+	/** Stores a server option. */
+	public void setServerOption(String name, IOption option) throws Exception {
+		ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_OPTION_CATEGORY, name, null, option,
+				server.getIndexLayer().openGlobalIndex(ServerOptionIndex.class));
 	}
 
 	/** Returns the server's index layer. */
@@ -82,6 +89,12 @@ public class StandInProjectServer implements AutoCloseable {
 	public final void addAccount(ExternalCredentials account, Class<? extends ConnectorDescriptorBase>... descriptors)
 			throws Exception {
 		server.getIndexLayer().openGlobalIndex(ExternalCredentialsIndex.class).setExternalCredentials(account);
+		registerConnectors(descriptors);
+	}
+
+	/** Registers the connectors' descriptors, as the bundle context of a licensed instance would. */
+	@SafeVarargs
+	public static void registerConnectors(Class<? extends ConnectorDescriptorBase>... descriptors) {
 		for (Class<? extends ConnectorDescriptorBase> descriptor : descriptors) {
 			ConfigRegistry.getInstance().addConnectorDescriptor(descriptor);
 		}
@@ -121,18 +134,27 @@ public class StandInProjectServer implements AutoCloseable {
 
 	/** Lets the project's Git connector look for new commits now, as a push event does. */
 	public void retrieveGitChanges(String projectId) {
-		SchedulerCommunicator.scheduleExternallyStartedTrigger(server.getIndexLayer(), projectId,
-				"repo-GitChangeRetriever");
+		scheduleTrigger(projectId, "repo-GitChangeRetriever");
+	}
+
+	/** Asks the engine to run the trigger of the project now, as through the trigger channel. */
+	public void scheduleTrigger(String projectId, String trigger) {
+		SchedulerCommunicator.scheduleExternallyStartedTrigger(server.getIndexLayer(), projectId, trigger);
 	}
 
 	/** Creates the project with the connectors through the project's creation code, which validates them. */
 	public void createProject(String projectId, ConnectorConfiguration... connectors) throws Exception {
 		ProjectConfiguration configuration = new ProjectConfiguration(projectId, projectId, "Sample Java profile");
+		createProject(configuration, Optional.empty(), EInitializationReason.OTHER, connectors);
+	}
+
+	/** Creates the project of the configuration with the connectors through the project's creation code. */
+	public void createProject(ProjectConfiguration configuration, Optional<String> user, EInitializationReason reason,
+			ConnectorConfiguration... connectors) throws Exception {
 		for (ConnectorConfiguration connector : connectors) {
 			configuration.addConnector(connector);
 		}
-		new ProjectCreator(server.getIndexLayer(), new SpecificationLoader(), Optional.empty(),
-				ConfigurationInitializationContext.EInitializationReason.OTHER).createProject(configuration);
+		new ProjectCreator(server.getIndexLayer(), new SpecificationLoader(), user, reason).createProject(configuration);
 	}
 
 	/** Waits until the engine has analysed what it found. */
@@ -180,6 +202,12 @@ public class StandInProjectServer implements AutoCloseable {
 		git.add().addFilepattern(".").call();
 		PersonIdent author = new PersonIdent("Alice", "alice@example.com", new Date(time), TimeZone.getTimeZone("UTC"));
 		return git.commit().setMessage(message).setAuthor(author).setCommitter(author).call();
+	}
+
+	/** Checks that the project creation is refused with a message that contains the expected text. */
+	public static void assertCreationRefused(String expected, Executable creation) {
+		ProjectConfigurationException exception = assertThrows(ProjectConfigurationException.class, creation);
+		assertTrue(exception.getMessage().contains(expected), exception.getMessage());
 	}
 
 	/** Stops the server. */

@@ -1,8 +1,8 @@
 package com.melnevo.index.issues.jira;
 
+import static com.melnevo.index.connectors.StandInProjectServer.assertCreationRefused;
 import static com.melnevo.index.connectors.StandInProjectServer.commit;
 import static com.melnevo.index.connectors.StandInProjectServer.connector;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.jira.standin.JiraStandInServer;
@@ -18,7 +18,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
-import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 
@@ -96,9 +95,7 @@ class JiraConnectorTest {
 	@Test
 	void wrongCredentialsAreReported() throws Exception {
 		try (StandInProjectServer server = new StandInProjectServer(directory)) {
-			ProjectConfigurationException exception = assertThrows(ProjectConfigurationException.class,
-					() -> server.createProject("jira", jiraConnector(server, "wrong")));
-			assertTrue(exception.getMessage().contains("status 401"), exception.getMessage());
+			assertCreationRefused("status 401", () -> server.createProject("jira", jiraConnector(server, "wrong")));
 		}
 	}
 }

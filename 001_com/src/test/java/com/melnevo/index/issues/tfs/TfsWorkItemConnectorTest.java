@@ -1,9 +1,8 @@
 package com.melnevo.index.issues.tfs;
 
+import static com.melnevo.index.connectors.StandInProjectServer.assertCreationRefused;
 import static com.melnevo.index.connectors.StandInProjectServer.commit;
 import static com.melnevo.index.connectors.StandInProjectServer.connector;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnevo.index.connectors.StandInProjectServer;
 import com.microsoft.tfs.core.standin.TfvcStandInServer;
@@ -17,7 +16,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
-import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 
@@ -79,9 +77,7 @@ class TfsWorkItemConnectorTest {
 	@Test
 	void wrongCredentialsAreReported() throws Exception {
 		try (StandInProjectServer server = new StandInProjectServer(directory)) {
-			ProjectConfigurationException exception = assertThrows(ProjectConfigurationException.class,
-					() -> server.createProject("tfs", tfsConnector(server, "wrong")));
-			assertTrue(exception.getMessage().contains("401 Unauthorized"), exception.getMessage());
+			assertCreationRefused("401 Unauthorized", () -> server.createProject("tfs", tfsConnector(server, "wrong")));
 		}
 	}
 }

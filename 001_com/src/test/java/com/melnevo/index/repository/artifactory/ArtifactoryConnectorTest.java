@@ -1,7 +1,7 @@
 package com.melnevo.index.repository.artifactory;
 
+import static com.melnevo.index.connectors.StandInProjectServer.assertCreationRefused;
 import static com.melnevo.index.connectors.StandInProjectServer.connector;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnevo.index.connectors.StandInProjectServer;
@@ -19,7 +19,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
-import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 
@@ -92,9 +91,7 @@ class ArtifactoryConnectorTest {
 	@Test
 	void wrongCredentialsAreReported() throws Exception {
 		try (StandInProjectServer server = new StandInProjectServer(directory)) {
-			ProjectConfigurationException exception = assertThrows(ProjectConfigurationException.class,
-					() -> createProject(server, "wrong"));
-			assertTrue(exception.getMessage().contains("status 401"), exception.getMessage());
+			assertCreationRefused("status 401", () -> createProject(server, "wrong"));
 		}
 	}
 }

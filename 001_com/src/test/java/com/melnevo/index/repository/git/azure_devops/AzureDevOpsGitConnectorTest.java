@@ -1,9 +1,9 @@
 package com.melnevo.index.repository.git.azure_devops;
 
+import static com.melnevo.index.connectors.StandInProjectServer.assertCreationRefused;
 import static com.melnevo.index.connectors.StandInProjectServer.commit;
 import static com.melnevo.index.connectors.StandInProjectServer.connector;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -26,7 +26,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
-import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.shared.MergeRequestIdentifier;
 
@@ -124,9 +123,7 @@ class AzureDevOpsGitConnectorTest {
 	@Test
 	void wrongCredentialsAreReported() throws Exception {
 		try (StandInProjectServer server = new StandInProjectServer(directory)) {
-			ProjectConfigurationException exception = assertThrows(ProjectConfigurationException.class,
-					() -> createProject(server, "wrong"));
-			assertTrue(exception.getMessage().contains("401 Unauthorized"), exception.getMessage());
+			assertCreationRefused("401 Unauthorized", () -> createProject(server, "wrong"));
 		}
 	}
 }

@@ -1,10 +1,9 @@
 package com.melnevo.index.repository.git.gerrit;
 
+import static com.melnevo.index.connectors.StandInProjectServer.assertCreationRefused;
 import static com.melnevo.index.connectors.StandInProjectServer.commit;
 import static com.melnevo.index.connectors.StandInProjectServer.connector;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -27,8 +26,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
-import org.solmerio.engine.index.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 
 /**
  * Projects with the Gerrit connector on the Gerrit stand-in: the project "proj" with two commits on master and the
@@ -107,8 +104,7 @@ class GerritConnectorTest {
 			Thread.sleep(1000);
 			uploadPatchSet(2, System.currentTimeMillis(),
 					"public class C {\n\t// int x = 1;\n\t// return x;\n\tpublic void Bad_Name() {\n\t}\n}\n");
-			SchedulerCommunicator.scheduleExternallyStartedTrigger(server.getIndexLayer(), "gerrit",
-					"proj-GerritChangeRetriever");
+			server.scheduleTrigger("gerrit", "proj-GerritChangeRetriever");
 			File reviews = new File(data, "changes/1.reviews.json");
 			StandInProjectServer.waitFor(reviews::isFile);
 			server.awaitAnalysis();
@@ -127,9 +123,7 @@ class GerritConnectorTest {
 	@Test
 	void wrongCredentialsAreReported() throws Exception {
 		try (StandInProjectServer server = new StandInProjectServer(directory)) {
-			ProjectConfigurationException exception = assertThrows(ProjectConfigurationException.class,
-					() -> createProject(server, "wrong"));
-			assertTrue(exception.getMessage().contains("HTTP Status Code 401"), exception.getMessage());
+			assertCreationRefused("HTTP Status Code 401", () -> createProject(server, "wrong"));
 		}
 	}
 }

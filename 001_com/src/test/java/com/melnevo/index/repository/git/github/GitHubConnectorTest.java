@@ -1,7 +1,7 @@
 package com.melnevo.index.repository.git.github;
 
+import static com.melnevo.index.connectors.StandInProjectServer.assertCreationRefused;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.standin.GitHubStandInServer;
@@ -20,7 +20,7 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.repository.RepositoryCommitIssueMappingIndex;
 import org.solmerio.engine.index.shared.MelnevoIssue;
 
@@ -70,7 +70,7 @@ class GitHubConnectorTest extends GitHostingTestBase {
 		app.privateKey = "-----BEGIN PRIVATE KEY-----\n"
 				+ Base64.getMimeEncoder().encodeToString(keyPair.getPrivate().getEncoded())
 				+ "\n-----END PRIVATE KEY-----\n";
-		setServerOption(GitHubApplicationDescription.OPTION_NAME, app);
+		server.setServerOption(GitHubApplicationDescription.OPTION_NAME, app);
 	}
 
 	/**
@@ -82,7 +82,7 @@ class GitHubConnectorTest extends GitHostingTestBase {
 	void pullRequestGetsCheckRun() throws Exception {
 		configureApp(true);
 		createProject(GitHubRepositoryConnectorDescriptor.class, "alice", Map.of("Repository name", "octo/hello"));
-		awaitAnalysis();
+		server.awaitAnalysis();
 		String featureHead = assertBranchesAnalysed("octo/hello");
 
 		assertMergeRequestSynchronized(GitHubMergeRequestSynchronizer.class, "octo/hello:1", featureHead);
@@ -104,21 +104,21 @@ class GitHubConnectorTest extends GitHostingTestBase {
 		writeStandInFile("users.properties", "alice=password\n");
 		writeStandInFile("issues/octo/hello/1.properties", "title=Compute values\nstate=open\nuser=alice\n"
 				+ "created_at=2023-11-14T00:00:00Z\nupdated_at=2023-11-14T01:00:00Z\n");
-		storeAccount("issues", gitHub.getUrl() + "/octo/hello", "alice", "password");
+		server.addAccount(new ExternalCredentials("issues", gitHub.getUrl() + "/octo/hello", "alice", "password"));
 		System.setProperty(GitHubUtils.URL_PROPERTY, gitHub.getUrl());
 		try {
 			createProject(GitHubRepositoryConnectorDescriptor.class, "alice", Map.of("Repository name", "octo/hello"),
 					connector(GitHubBugTrackerConnectorDescriptor.class,
 							Map.of("Account", "issues", "Issue ID pattern", "#(\\d+)")));
-			awaitAnalysis();
+			server.awaitAnalysis();
 			runTrigger(GitHubIssueSynchronizer.class.getSimpleName());
 		} finally {
 			System.clearProperty(GitHubUtils.URL_PROPERTY);
 		}
 
-		MelnevoIssue issue = getIndexLayer().openNonHistorizedProjectIndex(IssueIndex.class, PROJECT_ID).getValue("1");
+		MelnevoIssue issue = server.getIndexLayer().openNonHistorizedProjectIndex(IssueIndex.class, PROJECT_ID).getValue("1");
 		assertEquals("Compute values by alice", issue.getSubject() + " by " + issue.getAuthor());
-		assertEquals("feature", getIndexLayer().openNonHistorizedProjectIndex(RepositoryCommitIssueMappingIndex.class,
+		assertEquals("feature", server.getIndexLayer().openNonHistorizedProjectIndex(RepositoryCommitIssueMappingIndex.class,
 				PROJECT_ID).getCommitsForIssue("1").get(0).getBranchName());
 	}
 
@@ -126,9 +126,8 @@ class GitHubConnectorTest extends GitHostingTestBase {
 	@Test
 	void wrongAppKeyIsReported() throws Exception {
 		configureApp(false);
-		ProjectConfigurationException exception = assertThrows(ProjectConfigurationException.class,
+		assertCreationRefused("401",
 				() -> createProject(GitHubRepositoryConnectorDescriptor.class, "alice",
 						Map.of("Repository name", "octo/hello")));
-		assertTrue(exception.getMessage().contains("401"), exception.getMessage());
 	}
 }

@@ -1,6 +1,6 @@
 package com.melnevo.index.repository.git.gitlab;
 
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static com.melnevo.index.connectors.StandInProjectServer.assertCreationRefused;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gitlab.standin.GitLabStandInServer;
@@ -11,7 +11,7 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import org.solmerio.engine.index.accounts.ExternalCredentials;
 
 /** A project on a GitLab project of the GitLab stand-in. */
 class GitLabConnectorTest extends GitHostingTestBase {
@@ -43,11 +43,11 @@ class GitLabConnectorTest extends GitHostingTestBase {
 	 */
 	@Test
 	void mergeRequestIsAnnotated() throws Exception {
-		storeAccount("gitlab", gitLab.getUrl(), "alice", "token-1");
+		server.addAccount(new ExternalCredentials("gitlab", gitLab.getUrl(), "alice", "token-1"));
 		createProject(GitLabRepositoryConnectorDescriptor.class, "alice",
 				Map.of("Account", "gitlab", "Repository name", "group/project"));
 		assertTrue(readStandInFile("hooks/group/project.json").contains("api/gitlab/web-hook"));
-		awaitAnalysis();
+		server.awaitAnalysis();
 		String featureHead = assertBranchesAnalysed("group/project");
 
 		assertMergeRequestSynchronized(GitLabMergeRequestSynchronizer.class, "group/project:1", featureHead);
@@ -62,10 +62,9 @@ class GitLabConnectorTest extends GitHostingTestBase {
 	/** A wrong token is refused by GitLab and reported at project creation. */
 	@Test
 	void wrongTokenIsReported() throws Exception {
-		storeAccount("gitlab", gitLab.getUrl(), "alice", "wrong");
-		ProjectConfigurationException exception = assertThrows(ProjectConfigurationException.class,
+		server.addAccount(new ExternalCredentials("gitlab", gitLab.getUrl(), "alice", "wrong"));
+		assertCreationRefused("401 Unauthorized",
 				() -> createProject(GitLabRepositoryConnectorDescriptor.class, "alice",
 						Map.of("Account", "gitlab", "Repository name", "group/project")));
-		assertTrue(exception.getMessage().contains("401 Unauthorized"), exception.getMessage());
 	}
 }

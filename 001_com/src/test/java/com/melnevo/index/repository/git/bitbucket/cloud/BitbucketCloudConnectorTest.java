@@ -1,6 +1,6 @@
 package com.melnevo.index.repository.git.bitbucket.cloud;
 
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static com.melnevo.index.connectors.StandInProjectServer.assertCreationRefused;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.bitbucket.standin.BitbucketCloudStandInServer;
@@ -13,7 +13,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.commons.util.JsonUtils;
-import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 
 /** A project on a repository of the Bitbucket Cloud stand-in, reached through the app's installation. */
 class BitbucketCloudConnectorTest extends GitHostingTestBase {
@@ -37,7 +36,7 @@ class BitbucketCloudConnectorTest extends GitHostingTestBase {
 		bitbucket = new BitbucketCloudStandInServer(standInFolder, 0);
 		bitbucket.start();
 		System.setProperty(BitbucketUtils.URL_PROPERTY, bitbucket.getUrl());
-		getIndexLayer().openGlobalIndex(BitbucketCloudInstallationIndex.class)
+		server.getIndexLayer().openGlobalIndex(BitbucketCloudInstallationIndex.class)
 				.addInstallation(JsonUtils.deserializeFromJson(
 						"{\"clientKey\":\"client-1\",\"sharedSecret\":\"shared-secret\",\"principal\":{\"username\":\"team\"}}",
 						BitbucketCloudInstallationIndex.BitbucketInstallation.class));
@@ -58,7 +57,7 @@ class BitbucketCloudConnectorTest extends GitHostingTestBase {
 	void pullRequestGetsBuildStatus() throws Exception {
 		createProject(BitbucketCloudRepositoryConnectorDescriptor.class, "alice",
 				Map.of("Repository name", "team/repo"));
-		awaitAnalysis();
+		server.awaitAnalysis();
 		String featureHead = assertBranchesAnalysed("team/repo");
 
 		assertMergeRequestSynchronized(BitbucketCloudMergeRequestSynchronizer.class, "team/repo:1", featureHead);
@@ -72,9 +71,8 @@ class BitbucketCloudConnectorTest extends GitHostingTestBase {
 	@Test
 	void wrongSharedSecretIsReported() throws Exception {
 		writeStandInFile("installations/client-1.properties", "workspace=team\nsecret=renewed-secret\n");
-		ProjectConfigurationException exception = assertThrows(ProjectConfigurationException.class,
+		assertCreationRefused("401",
 				() -> createProject(BitbucketCloudRepositoryConnectorDescriptor.class, "alice",
 						Map.of("Repository name", "team/repo")));
-		assertTrue(exception.getMessage().contains("401"), exception.getMessage());
 	}
 }

@@ -1,6 +1,6 @@
 package com.melnevo.index.repository.git.bitbucket.server;
 
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static com.melnevo.index.connectors.StandInProjectServer.assertCreationRefused;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.bitbucket.standin.BitbucketServerStandInServer;
@@ -11,7 +11,7 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import org.solmerio.engine.index.accounts.ExternalCredentials;
 
 /** A project on a repository of the Bitbucket Server stand-in. */
 class BitbucketServerConnectorTest extends GitHostingTestBase {
@@ -43,11 +43,11 @@ class BitbucketServerConnectorTest extends GitHostingTestBase {
 	 */
 	@Test
 	void pullRequestIsAnnotated() throws Exception {
-		storeAccount("bitbucket", bitbucket.getUrl(), "alice", "secret");
+		server.addAccount(new ExternalCredentials("bitbucket", bitbucket.getUrl(), "alice", "secret"));
 		createProject(BitbucketServerRepositoryConnectorDescriptor.class, "alice",
 				Map.of("Account", "bitbucket", "Repository name", "PROJ/repo", "Vote as build status", "true"));
 		assertTrue(readStandInFile("webhooks/proj/repo.json").contains("api/bitbucket-server/web-hook"));
-		awaitAnalysis();
+		server.awaitAnalysis();
 		String featureHead = assertBranchesAnalysed("proj/repo");
 
 		assertMergeRequestSynchronized(BitbucketServerMergeRequestSynchronizer.class, "proj/repos/repo:1", featureHead);
@@ -63,10 +63,9 @@ class BitbucketServerConnectorTest extends GitHostingTestBase {
 	/** An unknown repository is answered as Bitbucket does and reported at project creation. */
 	@Test
 	void unknownRepositoryIsReported() throws Exception {
-		storeAccount("bitbucket", bitbucket.getUrl(), "alice", "secret");
-		ProjectConfigurationException exception = assertThrows(ProjectConfigurationException.class,
+		server.addAccount(new ExternalCredentials("bitbucket", bitbucket.getUrl(), "alice", "secret"));
+		assertCreationRefused("404",
 				() -> createProject(BitbucketServerRepositoryConnectorDescriptor.class, "alice",
 						Map.of("Account", "bitbucket", "Repository name", "PROJ/other")));
-		assertTrue(exception.getMessage().contains("404"), exception.getMessage());
 	}
 }
