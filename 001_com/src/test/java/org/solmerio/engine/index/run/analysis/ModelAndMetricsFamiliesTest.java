@@ -31,8 +31,7 @@ class ModelAndMetricsFamiliesTest extends AnalysisFamilyTestBase {
 
 	/** Returns a profile of the languages with the tools. */
 	private static AnalysisProfile profile(Set<ELanguage> languages, EAnalysisTool... tools) {
-		EnumSet<EAnalysisTool> profileTools = EnumSet.of(EAnalysisTool.MELNEVO, tools);
-		return new AnalysisProfile("profile", languages, profileTools);
+		return new AnalysisProfile("profile", languages, EnumSet.of(EAnalysisTool.MELNEVO, tools));
 	}
 
 	/**
@@ -49,8 +48,7 @@ class ModelAndMetricsFamiliesTest extends AnalysisFamilyTestBase {
 						+ "\t}\n}\n");
 		assertEquals(List.of("model/demo.mdl"),
 				openHead(SimulinkModelInfoIndex.class).getUniformPathsForModelName("demo"));
-		Set<String> findings = readFindings();
-		assertEquals(Set.of("Unconnected port model/demo.mdl:demo/Gain"), findings);
+		assertEquals(Set.of("Unconnected port model/demo.mdl:demo/Gain"), readFindings());
 	}
 
 	/**
