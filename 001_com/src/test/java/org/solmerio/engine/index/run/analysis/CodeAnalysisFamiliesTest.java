@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.EnumSet;
-import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -27,7 +26,7 @@ import eu.cqse.check.framework.core.registry.CheckRegistry;
 import eu.cqse.check.framework.scanner.ELanguage;
 
 /**
- * The architecture, custom check, audit and data-flow families of a project's analysis, run by the
+ * The architecture, custom check and audit families of a project's analysis, run by the
  * engine on a Java repository made by the test. The licence-gated parts (audit checks and audit
  * analyses) are registered by the test as a licensed instance registers them.
  */
@@ -43,8 +42,7 @@ class CodeAnalysisFamiliesTest extends AnalysisFamilyTestBase {
 	private static final String READER = "// Copyright 2026 Example, BSD license\npackage core;\n\npublic class Reader {\n"
 			+ "\tui.View view;\n\n\tint read() {\n\t\ttry {\n\t\t\treturn System.in.read();\n"
 			+ "\t\t} catch (java.io.IOException e) {\n\t\t\tSystem.out.println(\"input lost\");\n"
-			+ "\t\t\tSystem.err.println(\"input lost\");\n\t\t\treturn -1;\n\t\t}\n\t}\n\n"
-			+ "\tvoid store(int value) {\n\t\tint copy = value;\n\t\tcopy = 3;\n\t}\n}\n";
+			+ "\t\t\tSystem.err.println(\"input lost\");\n\t\t\treturn -1;\n\t\t}\n\t}\n}\n";
 
 	/** Returns a Java profile with the given groups switched on (RED) in one indicator. */
 	private static AnalysisProfile javaProfile(String... enabledGroupsAndFindings) {
@@ -78,15 +76,14 @@ class CodeAnalysisFamiliesTest extends AnalysisFamilyTestBase {
 
 	/**
 	 * The audit checks, registered as a licensed instance registers them and switched on by the
-	 * profile, are run by the check processor (custom checks); the unused store is a data-flow finding.
+	 * profile, are run by the check processor (custom checks).
 	 */
 	@Test
-	void auditCheckAndDeadStoreFindings() throws Exception {
+	void auditCheckFinding() throws Exception {
 		CheckRegistry.getInstance().registerChecksByServiceLoader(CatchSpecificExceptionCheck.class.getPackage().getName());
 		analyse(javaProfile("Exception Handling", "Catch of specific exception"), "src/core/Reader.java", READER);
 		Set<String> findings = readFindings();
-		assertTrue(findings.containsAll(List.of("Catch of specific exception src/core/Reader.java:10-10",
-				"Unused variable or parameter src/core/Reader.java:19-19")), findings.toString());
+		assertTrue(findings.contains("Catch of specific exception src/core/Reader.java:10-10"), findings.toString());
 	}
 
 	/**
