@@ -85,8 +85,10 @@ import org.solmerio.engine.index.dependencies.TypeIndex;
 import org.solmerio.engine.index.issue.IssueHistoryIndex;
 import org.solmerio.engine.index.issue.IssueMetricIndex;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
+import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import org.solmerio.engine.index.resource.SimulinkDataDictionaryIndex;
 import org.solmerio.engine.index.resource.SimulinkModelInfoIndex;
+import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.resource.metrics.IndexMetricSource;
 import org.solmerio.engine.index.resource.metrics.architecture.MetricsToArchitectureMetricsMappingIndex;
 import org.solmerio.engine.index.run.progress.EAnalysisState;
@@ -274,7 +276,9 @@ public class CoreConfiguration extends AnalysisConfigurationBase {
     /** Builds triggers for additional input formats */
     private static void configureAdditionalInputFormats(ProjectCreationProxy proxy)
             throws ProjectConfigurationException {
-        proxy.createTrigger(new TriggerBuilder(RhapsodyContentSynchronizer.class, ETriggerConcurrency.PARALLEL));
+        // the extracted code goes where the analyses read the files' text
+        proxy.createTrigger(new TriggerBuilder(RhapsodyContentSynchronizer.class, ETriggerConcurrency.PARALLEL)
+                .renameIndex(BasicTokenElementIndex.INDEX_NAME, TokenElementIndex.INDEX_NAME));
     }
 
     /** Builds the simulink support indexes and triggers. */

@@ -10,10 +10,8 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
-import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import org.solmerio.engine.index.resource.SimulinkModelInfoIndex;
 import org.solmerio.engine.index.resource.metrics.MetricsIndex;
-import org.solmerio.engine.index.shared.BasicTokenElementInfo;
 import org.solmerio.engine.index.shared.EMetricValueType;
 import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
 import org.solmerio.engine.service.shared.data.MetricSchemaChangeEntry;
@@ -52,19 +50,18 @@ class ModelAndMetricsFamiliesTest extends AnalysisFamilyTestBase {
 	}
 
 	/**
-	 * The code of the operations of a Rhapsody model (RPY) is extracted as C++, each operation after
-	 * a line naming it.
+	 * The code of the operations of a Rhapsody model (RPY) is extracted and analysed as C++: its
+	 * commented-out code is a finding of the model file.
 	 */
 	@Test
 	void rhapsodyModel() throws Exception {
 		analyse(profile(EnumSet.of(ELanguage.CPP)), "model/demo.rpy",
 				"I-Logix-RPY-Archive version 8.1.4 C++ 8045\n\n{ IProject\n\t- _name = \"Demo\";\n"
 						+ "\t- Operations = { IPrimitiveOperation\n\t\t- _name = \"compute\";\n"
-						+ "\t\t- _body = \"int x = 2;\nreturn x;\";\n\t}\n}\n");
-		BasicTokenElementInfo element = openHead(BasicTokenElementIndex.class).getValue("model/demo.rpy");
-		assertEquals(ELanguage.CPP, element.getLanguage());
-		assertTrue(element.getText().endsWith("\n// Model element: Demo/compute\nint x = 2;\nreturn x;\n"),
-				element.getText());
+						+ "\t\t- _body = \"int x = 2;\n// x = compute(3);\n// if (x > 2) { return x; }\nreturn x;\";\n"
+						+ "\t}\n}\n");
+		Set<String> findings = readFindings();
+		assertTrue(findings.contains("Commented Out Code model/demo.rpy:5-6"), findings.toString());
 	}
 
 	/**
