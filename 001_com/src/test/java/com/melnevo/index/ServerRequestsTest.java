@@ -7,24 +7,52 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.Serializable;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Function;
 
+import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.index.accounts.ExternalCredentials;
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
+import org.solmerio.engine.index.configuration.ConfigRegistry;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.option.ServerOptionRegistry;
+import org.solmerio.engine.index.tests.TestExecutionIndex;
+import org.solmerio.engine.persistence.index.ValueIndexBase;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 
+import com.melnevo.index.admin.instance_comparison.EInstanceComparisonStatus;
+import com.melnevo.index.admin.instance_comparison.comparison.InstanceComparisonComputation;
+import com.melnevo.index.admin.instance_comparison.comparison.InstanceComparisonComputationIndex;
+import com.melnevo.index.admin.instance_comparison.comparison.InstanceComparisonDiffEntry;
+import com.melnevo.index.admin.instance_comparison.snapshot.InstanceComparisonSnapshotCreation;
+import com.melnevo.index.admin.instance_comparison.snapshot.InstanceComparisonSnapshotCreationIndex;
 import com.melnevo.index.backup.AutoBackupOption;
+import com.melnevo.index.backup.BackupStatusBase;
 import com.melnevo.index.backup.EBackupStatus;
 import com.melnevo.index.backup.read.BackupImportStatusIndex;
 import com.melnevo.index.backup.write.BackupExportStatusIndex;
+import com.melnevo.index.external.ExternalAnalysisResultIndex;
+import com.melnevo.index.repository.git.GitRepositoryConnectorDescriptor;
 
 /**
  * Feeds requests to the server's reading of standard input ({@link MelnevoServer#readRequests}) and
  * checks what they did to the storage.
  */
 class ServerRequestsTest {
+
+	/** XML element of a connector in a project file. */
+	private static final String CONNECTOR = "org.solmerio.engine.index.configuration.instance.ConnectorConfiguration";
 
 	/** Starts a server in the directory, with the sample files if asked. */
 	private static MelnevoServer startServer(File storageDirectory, boolean withSamples) throws Exception {
@@ -48,6 +76,12 @@ class ServerRequestsTest {
 			Thread.sleep(100);
 		}
 		assertTrue(condition.call());
+	}
+
+	/** Waits until a backup job of the status index has succeeded. */
+	private static void awaitSuccess(ValueIndexBase<? extends BackupStatusBase> statusIndex) throws Exception {
+		await(() -> statusIndex.getAllEntries().stream()
+				.anyMatch(status -> status.getSecond().getStatus() == EBackupStatus.SUCCESS));
 	}
 
 	@Test
@@ -74,9 +108,7 @@ class ServerRequestsTest {
 			feed(server, "option server schedule.snapshot-backup {}",
 					"run com.melnevo.index.backup.write.BackupExportTrigger - {\"exportGlobalData\": true, "
 					+ "\"includeAllProjects\": true, \"backupTarget\": \"" + backup.toURI() + "\"}");
-			BackupExportStatusIndex statusIndex = server.getIndexLayer().openGlobalIndex(BackupExportStatusIndex.class);
-			await(() -> statusIndex.getAllEntries().stream()
-					.anyMatch(status -> status.getSecond().getStatus() == EBackupStatus.SUCCESS));
+			awaitSuccess(server.getIndexLayer().openGlobalIndex(BackupExportStatusIndex.class));
 		} finally {
 			server.stop();
 		}
@@ -84,16 +116,153 @@ class ServerRequestsTest {
 		try {
 			feed(otherServer, "run com.melnevo.index.backup.read.BackupImportTrigger - {\"importUris\": [\""
 					+ backup.toURI() + "\"], \"importGlobalData\": true}");
-			BackupImportStatusIndex statusIndex = otherServer.getIndexLayer()
-					.openGlobalIndex(BackupImportStatusIndex.class);
-			await(() -> statusIndex.getAllEntries().stream()
-					.anyMatch(status -> status.getSecond().getStatus() == EBackupStatus.SUCCESS));
+			awaitSuccess(otherServer.getIndexLayer().openGlobalIndex(BackupImportStatusIndex.class));
 			assertNotNull(otherServer.getIndexLayer().openProjectIndex().getValue("sample-project"));
 			assertTrue(otherServer.getIndexLayer().openGlobalIndex(ServerOptionIndex.class)
 					.containsKey("server:schedule.snapshot-backup"));
 		} finally {
 			otherServer.stop();
 		}
+	}
+
+	/**
+	 * Compares a snapshot of a server without projects with that of another server (with the sample
+	 * project) that answers the comparison calls on a loopback port.
+	 */
+	@Test
+	void runRequestsCompareSnapshotWithThatOfAnotherServer(@TempDir File storage, @TempDir File otherStorage)
+			throws Exception {
+		int port = findFreePort();
+		System.setProperty(MelnevoServer.HTTP_PORT_PROPERTY, Integer.toString(port));
+		MelnevoServer remote = startServer(otherStorage, true);
+		System.clearProperty(MelnevoServer.HTTP_PORT_PROPERTY);
+		MelnevoServer local = startServer(storage, false);
+		try {
+			String snapshot = "run com.melnevo.index.admin.instance_comparison.snapshot."
+					+ "InstanceComparisonSnapshotCreationTrigger - {\"projectsOrAliases\": [\"sample-project\"], "
+					+ "\"endTimestamp\": 9999999999999}";
+			feed(remote, snapshot);
+			feed(local, snapshot.replace("\"sample-project\"", ""));
+			String id = awaitComparisonSuccess(local, InstanceComparisonSnapshotCreationIndex.class,
+					InstanceComparisonSnapshotCreation::getStatus);
+			awaitComparisonSuccess(remote, InstanceComparisonSnapshotCreationIndex.class,
+					InstanceComparisonSnapshotCreation::getStatus);
+			feed(local, "run com.melnevo.index.admin.instance_comparison.comparison.InstanceComparisonComputationTrigger"
+					+ " - {\"remoteInstanceCredentials\": {\"melnevoUrl\": \"http://127.0.0.1:" + port + "/\"}, "
+					+ "\"localSnapshotId\": \"" + id + "\"}");
+			String computation = awaitComparisonSuccess(local, InstanceComparisonComputationIndex.class,
+					InstanceComparisonComputation::getStatus);
+			InstanceComparisonDiffEntry projects = local.getIndexLayer()
+					.openGlobalIndex(InstanceComparisonComputationIndex.class).getValue(computation).getGlobalResults()
+					.get(0).getDiffs().get(0);
+			assertFalse(projects.getLocalValue().contains("sample-project"));
+			assertTrue(projects.getRemoteValue().contains("sample-project"));
+		} finally {
+			local.stop();
+			remote.stop();
+		}
+	}
+
+	/** Waits until the server has a status in the index whose state is success, and returns its id. */
+	private static <T extends Serializable> String awaitComparisonSuccess(MelnevoServer server,
+			Class<? extends ValueIndexBase<T>> indexClass, Function<T, EInstanceComparisonStatus> getStatus)
+			throws Exception {
+		ValueIndexBase<T> index = server.getIndexLayer().openGlobalIndex(indexClass);
+		await(() -> index.getAllEntries().stream()
+				.anyMatch(status -> getStatus.apply(status.getSecond()) == EInstanceComparisonStatus.SUCCESS));
+		return index.getAllKeys().get(0);
+	}
+
+	/** Returns a free port of the loopback address. */
+	private static int findFreePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return socket.getLocalPort();
+		}
+	}
+
+	/** Exports a backup to an S3 target on an S3 server (S3Proxy, run from the jar the build copies). */
+	@Test
+	void runRequestExportsBackupToS3Server(@TempDir File storage, @TempDir File blobs) throws Exception {
+		int port = findFreePort();
+		new File(blobs, "backups").mkdirs();
+		File configuration = writeFile(blobs, "s3proxy.conf", "s3proxy.endpoint=http://127.0.0.1:" + port
+				+ "\ns3proxy.authorization=none\njclouds.provider=filesystem\njclouds.filesystem.basedir=" + blobs);
+		Process s3 = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				"target/s3proxy/s3proxy.jar", "org.gaul.s3proxy.Main", "--properties", configuration.getPath())
+				.redirectErrorStream(true).redirectOutput(new File(blobs, "s3proxy.log")).start();
+		MelnevoServer server = startServer(storage, true);
+		try {
+			await(() -> {
+				try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+					return true;
+				} catch (IOException e) {
+					return false;
+				}
+			});
+			feed(server, "run com.melnevo.index.backup.write.BackupExportTrigger - {\"includeAllProjects\": true, "
+					+ "\"backupTarget\": \"s3+http://key:secret@127.0.0.1:" + port + "/backups/backup.zip\"}");
+			awaitSuccess(server.getIndexLayer().openGlobalIndex(BackupExportStatusIndex.class));
+			assertTrue(new File(blobs, "backups/backup.zip").length() > 0);
+		} finally {
+			server.stop();
+			s3.destroy();
+		}
+	}
+
+	/**
+	 * Uploads a JUnit report to a project on a Git repository (its connector registered by the test,
+	 * as a licensed instance would) and deletes the partition again.
+	 */
+	@Test
+	void uploadRequestsIntegrateReportsAndPartitionDeletionRemovesThem(@TempDir File storage, @TempDir File repository,
+			@TempDir File files) throws Exception {
+		MelnevoServer server = startServer(storage, true);
+		try {
+			ConfigRegistry.getInstance().addConnectorDescriptor(GitRepositoryConnectorDescriptor.class);
+			String revision;
+			try (Git git = Git.init().setDirectory(repository).setInitialBranch("master").call()) {
+				Files.writeString(new File(repository, "Main.java").toPath(), "public class Main {\n}\n");
+				git.add().addFilepattern(".").call();
+				revision = git.commit().setMessage("first").call().getName();
+			}
+			server.getIndexLayer().openGlobalIndex(ExternalCredentialsIndex.class)
+					.setExternalCredentials(new ExternalCredentials("repo", repository.toURI().toString()));
+			File project = writeFile(files, "upload.tsproject", new String(Files.readAllBytes(new File(
+					"samples/sample.tsproject").toPath()), StandardCharsets.UTF_8).replace("sample-project", "upload")
+					.replace("<connectors/>", "<connectors><" + CONNECTOR + "><options><entry><string>Account</string>"
+							+ "<string>repo</string></entry><entry><string>Repository identifier</string><string>repo"
+							+ "</string></entry></options><type>Git</type></" + CONNECTOR + "></connectors>"));
+			assertTrue(server.loadFile(project).isPresent());
+			assertTrue(server.getAnalysisEngine().awaitIdle(Duration.ofMinutes(2)));
+
+			feed(server, "upload upload tests JUNIT " + revision + " " + writeFile(files, "junit.xml",
+					"<testsuite name=\"MainTest\"><testcase classname=\"MainTest\" name=\"works\"/></testsuite>"));
+			await(() -> readTestResults(server).contains("-test-/MainTest/works: PASSED"));
+
+			feed(server, "run com.melnevo.index.external.input.DeleteExternalAnalysisPartitionTrigger upload tests");
+			await(() -> readPaths(server, "tests").isEmpty() && readTestResults(server).equals("{}"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** Returns the paths with results of the partition at the head of the upload project's master. */
+	private static List<String> readPaths(MelnevoServer server, String partition) throws Exception {
+		return server.getIndexLayer().openProjectIndex("upload", ExternalAnalysisResultIndex.class,
+				HistoryAccessOption.readHead("master")).getAllElementPaths(partition);
+	}
+
+	/** Returns the test results of the partition "tests" at the head of the upload project's master. */
+	private static String readTestResults(MelnevoServer server) throws Exception {
+		return server.getIndexLayer().openProjectIndex("upload", TestExecutionIndex.class,
+				HistoryAccessOption.readHead("master")).getTestExecutionsByUniformPath("tests").toString();
+	}
+
+	/** Writes the file and returns it. */
+	private static File writeFile(File directory, String name, String content) throws Exception {
+		File file = new File(directory, name);
+		Files.writeString(file.toPath(), content, StandardCharsets.UTF_8);
+		return file;
 	}
 
 	@Test
