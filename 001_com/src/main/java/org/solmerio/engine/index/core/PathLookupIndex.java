@@ -1,6 +1,7 @@
 package org.solmerio.engine.index.core;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -13,6 +14,7 @@ import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.PairList;
 
@@ -81,6 +83,28 @@ public class PathLookupIndex extends SerializationBasedValueIndexBase<ArrayList<
 		}
 		return path -> path == null ? Optional.empty()
 				: findBestPath(path, pathsByFileName.getOrDefault(getFileName(path), new ArrayList<>()));
+	}
+
+	/** Adds the added uniform paths to and removes the deleted ones from their file names' entries. */
+	public void updatePaths(Collection<String> addedPaths, Collection<String> deletedPaths) throws StorageException {
+		Map<String, List<String>> changed = new HashMap<>();
+		for (String path : CollectionUtils.unionSet(addedPaths, deletedPaths)) {
+			String fileName = getFileName(path);
+			if (!changed.containsKey(fileName)) {
+				changed.put(fileName, getCandidates(fileName));
+			}
+			changed.get(fileName).remove(path);
+			if (addedPaths.contains(path)) {
+				changed.get(fileName).add(path);
+			}
+		}
+		for (Map.Entry<String, List<String>> entry : changed.entrySet()) {
+			if (entry.getValue().isEmpty()) {
+				removeValues(List.of(entry.getKey()));
+			} else {
+				setValue(entry.getKey(), new ArrayList<>(entry.getValue()));
+			}
+		}
 	}
 
 	/** Returns the uniform paths with the given (lower-cased) file name. */

@@ -8,6 +8,7 @@ import java.util.List;
 import org.solmerio.engine.commons.SolmeRioProcessorBase;
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
 import org.solmerio.engine.core.core.SolmeRioException;
+import org.solmerio.engine.index.core.PathLookupIndex;
 import org.solmerio.engine.index.repository.committree.CommitTree;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.repository.committree.CommitTreeNode;
@@ -50,6 +51,10 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 	@ASolmeRioFieldParameter(parameter = "content", attribute = "rw-index")
 	public BasicTokenElementIndex contentIndex;
 
+	/** The content of all files of the repository, which readers of the plain file content read. */
+	@ASolmeRioFieldParameter(parameter = "basic-token-elements", attribute = "rw-index")
+	public BasicTokenElementIndex basicTokenElementIndex;
+
 	/** The history of the files. */
 	@ASolmeRioFieldParameter(parameter = "elementhistory", attribute = "rw-index")
 	public ElementHistoryIndex elementHistoryIndex;
@@ -69,6 +74,10 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 	/** The first commit with code of each branch, which uploads of analysis results wait for. */
 	@ASolmeRioFieldParameter(parameter = "first-code-commit", attribute = "rw-index")
 	public FirstCodeCommitIndex firstCodeCommitIndex;
+
+	/** The uniform paths of the files by file name, which map paths of reports to files. */
+	@ASolmeRioFieldParameter(parameter = "path-lookup", attribute = "rw-index")
+	public PathLookupIndex pathLookupIndex;
 
 	/** Creates the connection to the repository. */
 	protected abstract IRepositoryConnection createRepositoryConnection() throws RepositoryException;
@@ -152,6 +161,9 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 		}
 		contentIndex.setValues(elements);
 		contentIndex.removeValues(deletedPaths);
+		basicTokenElementIndex.setValues(elements);
+		basicTokenElementIndex.removeValues(deletedPaths);
+		pathLookupIndex.updatePaths(addedOrEditedPaths, deletedPaths);
 		elementHistoryIndex.setValues(historyEntries);
 		logFileIndex.insertEntries(logFileEntries);
 		logIndex.setEntry(new RepositoryLogEntry(revision.getRevision(), currentCommit, changeSet.getMessage(),

@@ -88,7 +88,10 @@ public class CommitIndexAccess {
 		return SchemaAwareStorageSystem.createIndex(indexClass, openStore(name, indexClass, parent));
 	}
 
-	/** Opens the project index of the given name as of each parent of the commit (an array of the class). */
+	/**
+	 * Opens the project index of the given name as of each parent of the commit (an array of the class); a parent on
+	 * the commit's branch is read just before the commit.
+	 */
 	public Object openParentIndexes(String name, Class<?> indexClass) throws StorageException {
 		List<CommitDescriptor> parents = new ArrayList<>();
 		if (commit != null) {
@@ -96,8 +99,13 @@ public class CommitIndexAccess {
 		}
 		Object indexes = Array.newInstance(indexClass, parents.size());
 		for (int i = 0; i < parents.size(); i++) {
+			CommitDescriptor parent = parents.get(i);
+			if (parent.getBranchName().equals(commit.getBranchName())) {
+				// the branch as the commit finds it, with the commits of other repositories and uploads since the parent
+				parent = new CommitDescriptor(parent.getBranchName(), commit.getTimestamp() - 1);
+			}
 			Array.set(indexes, i, SchemaAwareStorageSystem.createIndex(indexClass,
-					openStore(name, indexClass, parents.get(i))));
+					openStore(name, indexClass, parent)));
 		}
 		return indexes;
 	}

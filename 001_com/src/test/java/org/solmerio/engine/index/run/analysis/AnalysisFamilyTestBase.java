@@ -1,0 +1,191 @@
+package org.solmerio.engine.index.run.analysis;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.TimeZone;
+import java.util.TreeMap;
+
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.PersonIdent;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.core.driver.specification.SpecificationLoader;
+import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.accounts.ExternalCredentials;
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
+import org.solmerio.engine.index.configuration.ConfigRegistry;
+import org.solmerio.engine.index.configuration.ProjectCreator;
+import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
+import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
+import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
+import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
+import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import org.solmerio.engine.index.core.LogIndexBase;
+import org.solmerio.engine.index.core.ProjectWorkerLogIndex;
+import org.solmerio.engine.index.option.MelnevoWorkingDirectoryOption;
+import org.solmerio.engine.index.option.ServerOptionIndex;
+import org.solmerio.engine.index.option.ServerOptionRegistry;
+import org.solmerio.engine.index.shared.ShortWorkerLog;
+import org.solmerio.engine.index.shared.TrackedFinding;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+
+import com.melnevo.index.MelnevoServer;
+import com.melnevo.index.ServerRequests;
+import com.melnevo.index.repository.git.GitRepositoryConnectorDescriptor;
+import com.melnevo.index.tracking.index.TrackedFindingsIndex;
+
+import eu.cqse.check.framework.scanner.ELanguage;
+
+/**
+ * Base of the tests of the analysis families: a server with the Git connector registered by the test
+ * (as the bundle does for a licensed instance), a Java project on a Git repository of the test and
+ * uploads through the server's requests.
+ */
+abstract class AnalysisFamilyTestBase {
+
+	/** ID of the project. */
+	protected static final String PROJECT = "family-project";
+
+	/** The storage of the server. */
+	@TempDir
+	File storageDirectory;
+
+	/** The Git repository analysed. */
+	@TempDir
+	File repositoryDirectory;
+
+	/** The working directory of the server and of the uploaded reports. */
+	@TempDir
+	File workingDirectory;
+
+	/** The server. */
+	protected MelnevoServer server;
+
+	/** The Git repository. */
+	private Git git;
+
+	/** Time of the last commit (milliseconds since the epoch); each commit is an hour after the one before. */
+	protected long time = 1_700_000_000_000L;
+
+	/** Starts the server with the Git connector and creates the repository. */
+	@BeforeEach
+	void startServerWithGit() throws Exception {
+		server = new MelnevoServer(storageDirectory);
+		server.start();
+		ConfigRegistry.getInstance().addConnectorDescriptor(GitRepositoryConnectorDescriptor.class);
+		git = Git.init().setDirectory(repositoryDirectory).setInitialBranch("master").call();
+	}
+
+	/** Stops the server. */
+	@AfterEach
+	void stopServerWithGit() throws Exception {
+		git.close();
+		server.stop();
+	}
+
+	/** Writes the files (path, content, ...) and commits them an hour after the previous commit. */
+	protected void commit(String... pathsAndContents) throws Exception {
+		for (int i = 0; i < pathsAndContents.length; i += 2) {
+			File file = new File(repositoryDirectory, pathsAndContents[i]);
+			file.getParentFile().mkdirs();
+			Files.writeString(file.toPath(), pathsAndContents[i + 1], StandardCharsets.UTF_8);
+		}
+		git.add().addFilepattern(".").call();
+		time += 3_600_000;
+		PersonIdent person = new PersonIdent("Alice", "alice@example.com", new Date(time), TimeZone.getTimeZone("UTC"));
+		git.commit().setMessage("commit " + time).setAuthor(person).setCommitter(person).call();
+	}
+
+	/**
+	 * Creates the Java project through the project's creation code (the profile adjusted by the test)
+	 * and waits until its history is analysed.
+	 */
+	protected void createProjectAndAnalyse(AnalysisProfile profile) throws Exception {
+		IndexLayer indexLayer = server.getIndexLayer();
+		indexLayer.openGlobalIndex(ExternalCredentialsIndex.class)
+				.setExternalCredentials(new ExternalCredentials("repo", repositoryDirectory.toURI().toString()));
+		MelnevoWorkingDirectoryOption option = new MelnevoWorkingDirectoryOption();
+		option.workingDirectory = workingDirectory.getAbsolutePath();
+		ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_OPTION_CATEGORY,
+				MelnevoWorkingDirectoryOption.OPTION_NAME, null, option,
+				indexLayer.openGlobalIndex(ServerOptionIndex.class));
+		ProjectConfiguration configuration = new ProjectConfiguration("Family project", PROJECT, profile.getName());
+		configuration.setEmbeddedProfile(profile);
+		ConnectorConfiguration connector = new ConnectorConfiguration("Git");
+		connector.setOptionValue("Repository identifier", "repo");
+		connector.setOptionValue("Account", "repo");
+		connector.setOptionValue("Default branch name", "master");
+		configuration.addConnector(connector);
+		new ProjectCreator(indexLayer, new SpecificationLoader(), Optional.empty(),
+				ConfigurationInitializationContext.EInitializationReason.OTHER).createProject(configuration);
+		awaitIdle();
+	}
+
+	/** Returns a profile for Java analysed by the program's own analyses. */
+	protected static AnalysisProfile javaProfile() {
+		return new AnalysisProfile("profile", EnumSet.of(ELanguage.JAVA), EnumSet.of(EAnalysisTool.MELNEVO));
+	}
+
+	/** Waits until the engine has nothing left to do. */
+	protected void awaitIdle() throws InterruptedException {
+		assertTrue(server.getAnalysisEngine().awaitIdle(Duration.ofMinutes(3)));
+	}
+
+	/**
+	 * Uploads the report to the partition at the given time of the default branch through the
+	 * server's requests and waits until the upload is analysed as a commit.
+	 */
+	protected void uploadAndAnalyse(String partition, String format, long timestamp, String report)
+			throws Exception {
+		File file = new File(workingDirectory, "report-" + timestamp + "-" + format);
+		Files.writeString(file.toPath(), report, StandardCharsets.UTF_8);
+		new ServerRequests(server.getIndexLayer(), new SpecificationLoader(), "test")
+				.readRequests(new ByteArrayInputStream(("upload " + PROJECT + " " + partition + " " + format + " "
+						+ timestamp + " " + file.getAbsolutePath()).getBytes(StandardCharsets.UTF_8)));
+		awaitRun("ExternalAnalysisResultsPersister@master:" + timestamp);
+	}
+
+	/** Waits until the worker log shows the run ("trigger@commit"), which the worker starts, and the engine is idle. */
+	protected void awaitRun(String run) throws Exception {
+		for (int i = 0; i < 600 && !readRuns().contains(run); i++) {
+			Thread.sleep(100);
+		}
+		awaitIdle();
+		assertTrue(readRuns().contains(run), readRuns().toString());
+	}
+
+	/** Returns the runs of the project's worker log as "trigger@commit". */
+	protected List<String> readRuns() throws Exception {
+		List<String> runs = new ArrayList<>();
+		for (ShortWorkerLog run : server.getIndexLayer().openNonHistorizedProjectIndex(ProjectWorkerLogIndex.class,
+				PROJECT).getEntries(LogIndexBase.EIndexLogLevel.INFO, 0, Long.MAX_VALUE)) {
+			runs.add(run.getTriggerName() + "@" + run.getAnalyzedCommit());
+		}
+		return runs;
+	}
+
+	/** Returns the tracked findings at the head of the default branch by "group path:lines". */
+	protected Map<String, TrackedFinding> readFindings() throws Exception {
+		TrackedFindingsIndex index = server.getIndexLayer().openProjectIndex(PROJECT, TrackedFindingsIndex.class,
+				HistoryAccessOption.readHead("master"));
+		Map<String, TrackedFinding> findings = new TreeMap<>();
+		for (String path : index.getAllKeys()) {
+			for (TrackedFinding finding : index.getValue(path)) {
+				findings.put(finding.getGroupName() + " " + finding.getLocation(), finding);
+			}
+		}
+		return findings;
+	}
+}

@@ -1,0 +1,116 @@
+package org.solmerio.engine.index.run.analysis;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.Test;
+import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
+import org.solmerio.engine.persistence.index.PartitionAndTest;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.sourcecode.coverage.LineCoverageInfo;
+
+import com.melnevo.index.external.update.ExternalResultsPartitionLastUpdateIndex;
+import com.melnevo.index.testcoverage.LineCoverageIndex;
+import com.melnevo.index.testgap.AssociatedMethodInfo;
+import com.melnevo.index.testgap.AssociatedMethodTimestamp;
+import com.melnevo.index.testgap.MethodInfoIndex;
+import com.melnevo.index.testgap.MethodLastTestedIndex;
+import com.melnevo.index.testimpact.ImpactedTestsIndex;
+
+/** The families of uploaded analysis results: test coverage, test gap, test impact and external findings. */
+class UploadFamiliesTest extends AnalysisFamilyTestBase {
+
+	/** A class with two methods. */
+	private static final String MAIN = "public class Main {\n\tint covered(int x) {\n\t\treturn x + 1;\n\t}\n\n"
+			+ "\tint uncovered(int x) {\n\t\treturn x - 1;\n\t}\n}\n";
+
+	/**
+	 * An LCOV report covering one of two methods gives the line coverage of the file and the time the
+	 * covered method was last tested; when that method changes later, it was last changed after it was
+	 * last tested (a test gap).
+	 */
+	@Test
+	void coverageAndTestGap() throws Exception {
+		commit("src/Main.java", MAIN);
+		createProjectAndAnalyse(javaProfile());
+		long uploadTime = time + 60_000;
+		uploadAndAnalyse("unit", "lcov", uploadTime, "SF:src/Main.java\nDA:3,4\nDA:7,0\nend_of_record\n");
+		IndexLayer indexLayer = server.getIndexLayer();
+		LineCoverageInfo coverage = indexLayer
+				.openProjectIndex(PROJECT, LineCoverageIndex.class, HistoryAccessOption.readHead("master"))
+				.getCoverageInfo("unit", "src/Main.java");
+		assertEquals(Set.of(3), coverage.getFullyCoveredLines());
+		assertEquals(Set.of(7), coverage.getUncoveredLines());
+
+		commit("src/Main.java", MAIN.replace("x + 1", "x + 2"));
+		SchedulerCommunicator.scheduleExternallyStartedTrigger(indexLayer, PROJECT, "repo-GitChangeRetriever");
+		awaitIdle();
+		HistoryAccessOption head = HistoryAccessOption.readHead("master");
+		Map<String, Long> lastChanged = new TreeMap<>();
+		Map<String, Long> lastTested = new TreeMap<>();
+		for (AssociatedMethodInfo method : indexLayer.openProjectIndex(PROJECT, MethodInfoIndex.class, head)
+				.getAssociatedMethodInfosForExactPath("src/Main.java")) {
+			lastChanged.put(method.getMethodName(), method.getLastChangedTimestamp());
+			for (AssociatedMethodTimestamp tested : indexLayer
+					.openProjectIndex(PROJECT, MethodLastTestedIndex.class, head)
+					.getTestInfosForPartitionsAndExactPath(List.of("unit"), "src/Main.java", indexLayer
+							.openProjectIndex(PROJECT, ExternalResultsPartitionLastUpdateIndex.class, head)
+							.getPartitionToLastUpdateMap())) {
+				if (tested.getAssociatedRegion().equals(method.getAssociatedRegion())) {
+					lastTested.put(method.getMethodName(), tested.getTimestamp());
+				}
+			}
+		}
+		assertEquals(Map.of("covered", time, "uncovered", time - 3_600_000), lastChanged);
+		assertEquals(Map.of("covered", uploadTime), lastTested);
+	}
+
+	/**
+	 * A testwise coverage report maps its test to the method it covers; when that method changes, the
+	 * test is impacted.
+	 */
+	@Test
+	void testImpact() throws Exception {
+		commit("src/Main.java", MAIN);
+		createProjectAndAnalyse(javaProfile());
+		uploadAndAnalyse("tia", "testwise_coverage", time + 60_000, "{\"tests\": [{\"uniformPath\": \"MainTest/testCovered\", "
+				+ "\"duration\": 1.0, \"result\": \"PASSED\", \"paths\": [{\"path\": \"src\", \"files\": "
+				+ "[{\"fileName\": \"Main.java\", \"coveredLines\": \"2-3\"}]}]}]}");
+		commit("src/Main.java", MAIN.replace("x - 1", "x - 2"));
+		SchedulerCommunicator.scheduleExternallyStartedTrigger(server.getIndexLayer(), PROJECT, "repo-GitChangeRetriever");
+		awaitIdle();
+		assertEquals(Set.of(), readImpactedTests());
+		commit("src/Main.java", MAIN.replace("x + 1", "x + 2"));
+		SchedulerCommunicator.scheduleExternallyStartedTrigger(server.getIndexLayer(), PROJECT, "repo-GitChangeRetriever");
+		awaitIdle();
+		assertEquals(Set.of("tia -test-/MainTest/testCovered"), readImpactedTests());
+	}
+
+	/** Returns the impacted tests at the head of the default branch as "partition test". */
+	private Set<String> readImpactedTests() throws Exception {
+		Set<String> tests = new HashSet<>();
+		for (PartitionAndTest test : server.getIndexLayer()
+				.openProjectIndex(PROJECT, ImpactedTestsIndex.class, HistoryAccessOption.readHead("master"))
+				.getAllImpactedTests().keySet()) {
+			tests.add(test.getPartition() + " " + test.getUniformPath());
+		}
+		return tests;
+	}
+
+	/** Findings of an uploaded report of an outside tool are findings of the file. */
+	@Test
+	void externalFindings() throws Exception {
+		commit("src/Main.java", MAIN);
+		createProjectAndAnalyse(javaProfile());
+		uploadAndAnalyse("lint", "generic_findings", time + 60_000, "[{\"path\": \"src/Main.java\", \"findings\": "
+				+ "[{\"findingTypeId\": \"EXT-1\", \"message\": \"Magic number\", \"assessment\": \"RED\", "
+				+ "\"startLine\": 3, \"endLine\": 3}]}]");
+		assertEquals("Magic number", readFindings().get("EXT-1 src/Main.java:3-3").getMessage());
+	}
+}
