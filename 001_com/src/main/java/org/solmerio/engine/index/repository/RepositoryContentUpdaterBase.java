@@ -51,10 +51,6 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 	@ASolmeRioFieldParameter(parameter = "content", attribute = "rw-index")
 	public BasicTokenElementIndex contentIndex;
 
-	/** The content of all files of the repository, which readers of the plain file content read. */
-	@ASolmeRioFieldParameter(parameter = "basic-token-elements", attribute = "rw-index")
-	public BasicTokenElementIndex basicTokenElementIndex;
-
 	/** The history of the files. */
 	@ASolmeRioFieldParameter(parameter = "elementhistory", attribute = "rw-index")
 	public ElementHistoryIndex elementHistoryIndex;
@@ -161,8 +157,6 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 		}
 		contentIndex.setValues(elements);
 		contentIndex.removeValues(deletedPaths);
-		basicTokenElementIndex.setValues(elements);
-		basicTokenElementIndex.removeValues(deletedPaths);
 		pathLookupIndex.updatePaths(addedOrEditedPaths, deletedPaths);
 		elementHistoryIndex.setValues(historyEntries);
 		logFileIndex.insertEntries(logFileEntries);

@@ -10,6 +10,8 @@ import java.util.Map;
 import org.solmerio.engine.index.core.trigger.ESchedulingParameter;
 import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import org.solmerio.engine.index.core.trigger.ETriggerCost;
+import org.solmerio.engine.index.resource.BasicTokenElementIndex;
+import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.lib.commons.collections.PairList;
 
 /**
@@ -139,9 +141,16 @@ public class TriggerBuilder implements Serializable {
 		return Collections.unmodifiableMap(schedulingParameters);
 	}
 
-	/** Returns the actual name of the index of the given default name. */
+	/**
+	 * Returns the actual name of the index of the given default name; the plain content of the files is the content
+	 * index, whose stores a {@link BasicTokenElementIndex} shares.
+	 */
 	public String getIndexName(String defaultName) {
-		return indexRenamings.getOrDefault(defaultName, defaultName);
+		String name = indexRenamings.getOrDefault(defaultName, defaultName);
+		if (name.equals(BasicTokenElementIndex.INDEX_NAME)) {
+			return TokenElementIndex.INDEX_NAME;
+		}
+		return name;
 	}
 
 	@Override

@@ -178,8 +178,13 @@ abstract class AnalysisFamilyTestBase {
 
 	/** Returns the tracked findings at the head of the default branch by "group path:lines". */
 	protected Map<String, TrackedFinding> readFindings() throws Exception {
+		return readFindings("master");
+	}
+
+	/** Returns the tracked findings at the head of the branch by "group path:lines". */
+	protected Map<String, TrackedFinding> readFindings(String branch) throws Exception {
 		TrackedFindingsIndex index = server.getIndexLayer().openProjectIndex(PROJECT, TrackedFindingsIndex.class,
-				HistoryAccessOption.readHead("master"));
+				HistoryAccessOption.readHead(branch));
 		Map<String, TrackedFinding> findings = new TreeMap<>();
 		for (String path : index.getAllKeys()) {
 			for (TrackedFinding finding : index.getValue(path)) {
