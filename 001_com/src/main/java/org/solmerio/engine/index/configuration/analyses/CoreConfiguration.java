@@ -25,7 +25,6 @@ import org.solmerio.engine.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.repository.RepositoryRevisionIndex;
 import org.solmerio.engine.index.repository.base.RepositoryToTriggerMappingIndex;
 import org.solmerio.engine.index.repository.history.ElementHistoryIndex;
-import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import org.solmerio.engine.index.resource.BinaryElementIndex;
 import org.solmerio.engine.index.resource.CompileCommandIndex;
 import org.solmerio.engine.index.resource.ContainerIndex;
@@ -51,7 +50,7 @@ public class CoreConfiguration extends AnalysisConfigurationBase {
 
 	/** The index classes that every project has. */
 	private static final List<Class<?>> CORE_PROJECT_INDEXES = Arrays.asList(TokenElementIndex.class,
-			BasicTokenElementIndex.class, BinaryElementIndex.class, ContainerIndex.class, ExtendedResourceTypeIndex.class,
+			BinaryElementIndex.class, ContainerIndex.class, ExtendedResourceTypeIndex.class,
 			ReportContentIndex.class, CompileCommandIndex.class, MetricsIndex.class, MetricDirectoryIndex.class,
 			MetricSchemaIndex.class, FindingsIndex.class, FindingsSchemaIndex.class, DerivedFindingsIndex.class,
 			RepositoryLogIndex.class, RepositoryLogFileIndex.class, RepositoryRevisionIndex.class,

@@ -13,6 +13,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeMap;
 
@@ -49,56 +50,58 @@ import com.melnevo.index.tracking.index.TrackedFindingsIndex;
 import eu.cqse.check.framework.scanner.ELanguage;
 
 /**
- * Base of the tests of the analysis families: a server with the Git connector registered by the test
- * (as the bundle does for a licensed instance), a Java project on a Git repository of the test and
- * uploads through the server's requests.
+ * Base of the tests of one pipeline family each: a server as {@link MelnevoServer} starts it, the
+ * Git connector registered by the test (as the bundle does for a licensed instance) and a Git
+ * repository of the test's commits, analysed by a project created with the test's profile; uploads
+ * go through the server's requests.
  */
 abstract class AnalysisFamilyTestBase {
 
 	/** ID of the project. */
 	protected static final String PROJECT = "family-project";
 
-	/** The storage of the server. */
+	/** Holds the server's storage ({@code storage}), the repository ({@code repo}) and the clones ({@code work}). */
 	@TempDir
-	File storageDirectory;
-
-	/** The Git repository analysed. */
-	@TempDir
-	File repositoryDirectory;
-
-	/** The working directory of the server and of the uploaded reports. */
-	@TempDir
-	File workingDirectory;
+	File directory;
 
 	/** The server. */
 	protected MelnevoServer server;
 
-	/** The Git repository. */
+	/** The Git repository analysed. */
 	private Git git;
 
 	/** Time of the last commit (milliseconds since the epoch); each commit is an hour after the one before. */
 	protected long time = 1_700_000_000_000L;
 
-	/** Starts the server with the Git connector and creates the repository. */
+	/** Starts the server, registers the Git connector and creates the repository. */
 	@BeforeEach
-	void startServerWithGit() throws Exception {
-		server = new MelnevoServer(storageDirectory);
+	void startServer() throws Exception {
+		server = new MelnevoServer(new File(directory, "storage"));
 		server.start();
 		ConfigRegistry.getInstance().addConnectorDescriptor(GitRepositoryConnectorDescriptor.class);
-		git = Git.init().setDirectory(repositoryDirectory).setInitialBranch("master").call();
+		git = Git.init().setDirectory(new File(directory, "repo")).setInitialBranch("master").call();
 	}
 
 	/** Stops the server. */
 	@AfterEach
-	void stopServerWithGit() throws Exception {
+	void stopServer() throws Exception {
 		git.close();
 		server.stop();
 	}
 
-	/** Writes the files (path, content, ...) and commits them an hour after the previous commit. */
+	/**
+	 * Commits the files (paths and contents alternating), creates the project with the profile
+	 * through the project's creation code and waits until its analysis is done.
+	 */
+	protected void analyse(AnalysisProfile profile, String... pathsAndContents) throws Exception {
+		commit(pathsAndContents);
+		createProjectAndAnalyse(profile);
+	}
+
+	/** Writes the files (paths and contents alternating) and commits them an hour after the previous commit. */
 	protected void commit(String... pathsAndContents) throws Exception {
 		for (int i = 0; i < pathsAndContents.length; i += 2) {
-			File file = new File(repositoryDirectory, pathsAndContents[i]);
+			File file = new File(directory, "repo/" + pathsAndContents[i]);
 			file.getParentFile().mkdirs();
 			Files.writeString(file.toPath(), pathsAndContents[i + 1], StandardCharsets.UTF_8);
 		}
@@ -108,16 +111,14 @@ abstract class AnalysisFamilyTestBase {
 		git.commit().setMessage("commit " + time).setAuthor(person).setCommitter(person).call();
 	}
 
-	/**
-	 * Creates the Java project through the project's creation code (the profile adjusted by the test)
-	 * and waits until its history is analysed.
-	 */
+	/** Creates the project with the profile through the project's creation code and waits until its analysis is done. */
 	protected void createProjectAndAnalyse(AnalysisProfile profile) throws Exception {
+		File repositoryDirectory = new File(directory, "repo");
 		IndexLayer indexLayer = server.getIndexLayer();
 		indexLayer.openGlobalIndex(ExternalCredentialsIndex.class)
 				.setExternalCredentials(new ExternalCredentials("repo", repositoryDirectory.toURI().toString()));
 		MelnevoWorkingDirectoryOption option = new MelnevoWorkingDirectoryOption();
-		option.workingDirectory = workingDirectory.getAbsolutePath();
+		option.workingDirectory = new File(directory, "work").getAbsolutePath();
 		ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_OPTION_CATEGORY,
 				MelnevoWorkingDirectoryOption.OPTION_NAME, null, option,
 				indexLayer.openGlobalIndex(ServerOptionIndex.class));
@@ -149,7 +150,7 @@ abstract class AnalysisFamilyTestBase {
 	 */
 	protected void uploadAndAnalyse(String partition, String format, long timestamp, String report)
 			throws Exception {
-		File file = new File(workingDirectory, "report-" + timestamp + "-" + format);
+		File file = new File(directory, "report-" + timestamp + "-" + format);
 		Files.writeString(file.toPath(), report, StandardCharsets.UTF_8);
 		new ServerRequests(server.getIndexLayer(), new SpecificationLoader(), "test")
 				.readRequests(new ByteArrayInputStream(("upload " + PROJECT + " " + partition + " " + format + " "
@@ -176,9 +177,14 @@ abstract class AnalysisFamilyTestBase {
 		return runs;
 	}
 
-	/** Returns the tracked findings at the head of the default branch by "group path:lines". */
-	protected Map<String, TrackedFinding> readFindings() throws Exception {
-		return readFindings("master");
+	/** Opens the project index of the class at the head of the master branch. */
+	protected <T> T openHead(Class<T> indexClass) throws Exception {
+		return server.getIndexLayer().openProjectIndex(PROJECT, indexClass, HistoryAccessOption.readHead("master"));
+	}
+
+	/** Returns the tracked findings at the head of the master branch as "group path:lines". */
+	protected Set<String> readFindings() throws Exception {
+		return readFindings("master").keySet();
 	}
 
 	/** Returns the tracked findings at the head of the branch by "group path:lines". */

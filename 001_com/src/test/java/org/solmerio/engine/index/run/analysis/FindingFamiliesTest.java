@@ -44,7 +44,7 @@ class FindingFamiliesTest extends AnalysisFamilyTestBase {
 		commit("src/Main.java", "public class Main {\n}\n");
 		commit("src/Main.java", MAIN);
 		createProjectAndAnalyse(javaProfile());
-		TrackedFinding finding = readFindings().get(NAMING_FINDING);
+		TrackedFinding finding = readFindings("master").get(NAMING_FINDING);
 		FindingChurnList churn = server.getIndexLayer()
 				.openNonHistorizedProjectIndex(FindingChurnListIndex.class, PROJECT)
 				.getEntry(new CommitDescriptor("master", time));
@@ -88,6 +88,6 @@ class FindingFamiliesTest extends AnalysisFamilyTestBase {
 				"PreCommitUploadChangeRetriever");
 		awaitRun("PreCommitUploadPersister@" + upload.getCommit());
 		assertEquals(Set.of(NAMING_FINDING), readFindings(upload.getCommit().getBranchName()).keySet());
-		assertEquals(Set.of(), readFindings().keySet());
+		assertEquals(Set.of(), readFindings());
 	}
 }

@@ -111,6 +111,6 @@ class UploadFamiliesTest extends AnalysisFamilyTestBase {
 		uploadAndAnalyse("lint", "generic_findings", time + 60_000, "[{\"path\": \"src/Main.java\", \"findings\": "
 				+ "[{\"findingTypeId\": \"EXT-1\", \"message\": \"Magic number\", \"assessment\": \"RED\", "
 				+ "\"startLine\": 3, \"endLine\": 3}]}]");
-		assertEquals("Magic number", readFindings().get("EXT-1 src/Main.java:3-3").getMessage());
+		assertEquals("Magic number", readFindings("master").get("EXT-1 src/Main.java:3-3").getMessage());
 	}
 }
