@@ -7,6 +7,9 @@ import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import org.solmerio.engine.index.configuration.instance.AnalysisGroup;
+import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
+import org.solmerio.engine.index.configuration.instance.QualityIndicator;
 import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
@@ -15,6 +18,8 @@ import org.solmerio.engine.index.resource.metrics.MetricsIndex;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.shared.data.EFindingBlacklistType;
 import org.solmerio.engine.service.shared.data.FindingBlacklistInfo;
+import org.solmerio.lib.commons.assessment.Assessment;
+import org.solmerio.lib.commons.assessment.ETrafficLightColor;
 import org.solmerio.lib.commons.collections.PairList;
 
 import com.melnevo.index.blacklisting.FindingBlacklistCommit;
@@ -22,10 +27,15 @@ import com.melnevo.index.blacklisting.FindingBlacklistEvent;
 import com.melnevo.index.blacklisting.FindingBlacklistStagingIndex;
 import com.melnevo.index.precommit.PreCommitUploadCommit;
 import com.melnevo.index.precommit.PreCommitUploadStagingIndex;
+import com.melnevo.index.reviews.ElementReviewCommit;
+import com.melnevo.index.reviews.ElementReviewCommit.EReviewStatus;
+import com.melnevo.index.reviews.ElementReviewStatus;
+import com.melnevo.index.reviews.ElementReviewStatusIndex;
+import com.melnevo.index.reviews.ElementReviewUploadIndex;
 import com.melnevo.index.tracking.FindingChurnList;
 import com.melnevo.index.tracking.index.FindingChurnListIndex;
 
-/** The families that work on the findings: finding churn, blacklisting, reviews, pre-commit and notifications. */
+/** The families that work on the findings and the files: finding churn, blacklisting, pre-commit, reviews and notifications. */
 class FindingFamiliesTest extends AnalysisFamilyTestBase {
 
 	/** A class whose method violates the naming convention. */
@@ -89,5 +99,34 @@ class FindingFamiliesTest extends AnalysisFamilyTestBase {
 		awaitRun("PreCommitUploadPersister@" + upload.getCommit());
 		assertEquals(Set.of(NAMING_FINDING), readFindings(upload.getCommit().getBranchName()).keySet());
 		assertEquals(Set.of(), readFindings());
+	}
+
+	/**
+	 * A review of a file (staged as the file's review page does, then the reviews' change retriever
+	 * requested) sets the review status of the file and its rating.
+	 */
+	@Test
+	void elementReview() throws Exception {
+		AnalysisProfile profile = javaProfile();
+		AnalysisGroup reviewGroup = new AnalysisGroup("Code review");
+		reviewGroup.setOptionValue("Review Rating", "true");
+		QualityIndicator review = new QualityIndicator("Review");
+		review.addGroup(reviewGroup);
+		profile.addQualityIndicator(review);
+		analyse(profile, "src/Main.java", MAIN);
+		long reviewTime = time + 60_000;
+		server.getIndexLayer().openProjectIndex(PROJECT, ElementReviewUploadIndex.class,
+				HistoryAccessOption.readHeadWriteTimestamp("master", reviewTime)).setCommitInfo(new ElementReviewCommit(
+						new CommitDescriptor("master", reviewTime), "bob", "src/Main.java", EReviewStatus.REWORK));
+		SchedulerCommunicator.scheduleExternallyStartedTrigger(server.getIndexLayer(), PROJECT,
+				"ElementReviewChangeRetriever");
+		awaitRun("ElementReviewChangePersister@master:" + reviewTime);
+		ElementReviewStatus status = openHead(ElementReviewStatusIndex.class).getValue("src/Main.java");
+		assertEquals(EReviewStatus.REWORK + " bob", status.getStatus() + " " + status.getLastChangeUser());
+		PairList<String, String> rating = new PairList<>();
+		rating.add("rating", "src/Main.java");
+		// the rating of a file in rework is red on all its lines
+		assertEquals(1.0, ((Assessment) openHead(MetricsIndex.class).getValues(rating).get(0))
+				.getColorRatio(ETrafficLightColor.RED));
 	}
 }
