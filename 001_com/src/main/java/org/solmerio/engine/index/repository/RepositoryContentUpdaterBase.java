@@ -17,9 +17,12 @@ import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
 import org.solmerio.engine.index.repository.history.ElementHistoryIndex;
 import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import org.solmerio.engine.index.resource.BinaryElementIndex;
+import org.solmerio.engine.index.resource.ReportContentIndex;
+import org.solmerio.engine.index.resource.ReportContentIndex.ReportContent;
 import org.solmerio.engine.index.shared.BasicTokenElementInfo;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ECommitType;
+import org.solmerio.engine.index.shared.EReportFormat;
 import org.solmerio.engine.index.shared.ERepositoryChangeType;
 import org.solmerio.engine.index.shared.ElementHistoryEntry;
 import org.solmerio.engine.index.shared.RepositoryException;
@@ -29,6 +32,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.filesystem.AntPatternDirectoryScanner;
 
 import eu.cqse.check.framework.scanner.ELanguage;
 
@@ -79,6 +83,14 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 	/** The uniform paths of the files by file name, which map paths of reports to files. */
 	@ASolmeRioFieldParameter(parameter = "path-lookup", attribute = "rw-index")
 	public PathLookupIndex pathLookupIndex;
+
+	/** The analysis reports committed to the repository, each as "Ant pattern -> report format". */
+	@ASolmeRioFieldParameter(parameter = "report-mapping", attribute = "value")
+	public List<String> reportMappings = new ArrayList<>();
+
+	/** The content of the analysis reports, which the report integrator parses. */
+	@ASolmeRioFieldParameter(parameter = "report-content", attribute = "rw-index")
+	public ReportContentIndex reportContentIndex;
 
 	/** Creates the connection to the repository. */
 	protected abstract IRepositoryConnection createRepositoryConnection() throws RepositoryException;
@@ -165,6 +177,18 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 		contentIndex.setValues(elements);
 		contentIndex.removeValues(deletedPaths);
 		pathLookupIndex.updatePaths(addedOrEditedPaths, deletedPaths);
+		for (String path : deletedPaths) {
+			if (getReportFormat(path) != null) {
+				reportContentIndex.removeValues(Collections.singletonList(path));
+			}
+		}
+		for (int i = 0; i < addedOrEditedPaths.size(); ++i) {
+			EReportFormat format = getReportFormat(addedOrEditedPaths.get(i));
+			if (format != null) {
+				reportContentIndex.setValue(addedOrEditedPaths.get(i),
+						new ReportContent(format, new String(contents.get(i), StandardCharsets.UTF_8), null));
+			}
+		}
 		binaryContentIndex.setValues(binaryElements);
 		binaryContentIndex.removeValues(deletedPaths);
 		elementHistoryIndex.setValues(historyEntries);
@@ -174,5 +198,16 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 				ECommitType.CODE_COMMIT));
 		revisionIndex.addRevision(revision.getRevision(), currentCommit);
 		firstCodeCommitIndex.insertCodeCommit(currentCommit);
+	}
+
+	/** Returns the format of the report mapping whose pattern matches the path; {@code null} if none does. */
+	private EReportFormat getReportFormat(String path) {
+		for (String mapping : reportMappings) {
+			String[] patternAndFormat = mapping.split("->");
+			if (AntPatternDirectoryScanner.convertAntPattern(patternAndFormat[0].trim()).matcher(path).matches()) {
+				return EReportFormat.valueOf(patternAndFormat[1].trim());
+			}
+		}
+		return null;
 	}
 }

@@ -77,6 +77,10 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 	@ConfigExposed(name = "Test file exclude patterns", visibility = EConfigVisibility.ADVANCED, description = "Ant patterns of the files that are no test code.")
 	protected List<String> testFileExcludePatterns = new ArrayList<>();
 
+	/** The analysis reports committed to the repository, each as "Ant pattern -> report format". */
+	@ConfigExposed(name = "Analysis report mapping", visibility = EConfigVisibility.ADVANCED, description = "The analysis reports in the repository, each as 'Ant pattern -> report format', e.g. '**/jacoco.xml -> JACOCO'.")
+	protected List<String> analysisReportMappings = new ArrayList<>();
+
 	/** The date or revision to start the analysis at. */
 	@ConfigExposed(name = "Start revision", visibility = EConfigVisibility.ADVANCED, description = "The date (yyyy-MM-dd) or revision to start the analysis at.")
 	protected String startRevision = "";
@@ -166,6 +170,7 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 		trigger.addBlockParameters("test-code-exclude.pattern", testFileExcludePatterns);
 		trigger.addBlockParameters("branch-include.pattern", branchIncludePatterns);
 		trigger.addBlockParameters("branch-exclude.pattern", branchExcludePatterns);
+		trigger.addBlockParameters("report-mapping.value", analysisReportMappings);
 		trigger.renameIndex(COMMIT_TREE_INDEX_PARAMETER, getCommitTreeName());
 		trigger.renameIndex(TIMESTAMP_ADJUSTMENTS_INDEX_PARAMETER, getTimestampAdjustmentIndexName());
 	}

@@ -10,6 +10,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -73,6 +74,9 @@ abstract class AnalysisFamilyTestBase {
 	/** Time of the last commit (milliseconds since the epoch); each commit is an hour after the one before. */
 	protected long time = 1_700_000_000_000L;
 
+	/** Further options of the Git connector, by option name. */
+	protected final Map<String, String> connectorOptions = new HashMap<>();
+
 	/** Starts the server, registers the Git connector and creates the repository. */
 	@BeforeEach
 	void startServer() throws Exception {
@@ -128,6 +132,7 @@ abstract class AnalysisFamilyTestBase {
 		connector.setOptionValue("Repository identifier", "repo");
 		connector.setOptionValue("Account", "repo");
 		connector.setOptionValue("Default branch name", "master");
+		connectorOptions.forEach(connector::setOptionValue);
 		configuration.addConnector(connector);
 		new ProjectCreator(indexLayer, new SpecificationLoader(), Optional.empty(),
 				ConfigurationInitializationContext.EInitializationReason.OTHER).createProject(configuration);

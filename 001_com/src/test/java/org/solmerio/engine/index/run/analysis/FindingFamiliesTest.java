@@ -52,8 +52,7 @@ class FindingFamiliesTest extends AnalysisFamilyTestBase {
 	@Test
 	void churnAndBlacklisting() throws Exception {
 		commit("src/Main.java", "public class Main {\n}\n");
-		commit("src/Main.java", MAIN);
-		createProjectAndAnalyse(javaProfile());
+		analyse(javaProfile(), "src/Main.java", MAIN);
 		TrackedFinding finding = readFindings("master").get(NAMING_FINDING);
 		FindingChurnList churn = server.getIndexLayer()
 				.openNonHistorizedProjectIndex(FindingChurnListIndex.class, PROJECT)

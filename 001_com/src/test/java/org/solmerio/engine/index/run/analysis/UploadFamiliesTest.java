@@ -30,24 +30,19 @@ class UploadFamiliesTest extends AnalysisFamilyTestBase {
 	private static final String MAIN = "public class Main {\n\tint covered(int x) {\n\t\treturn x + 1;\n\t}\n\n"
 			+ "\tint uncovered(int x) {\n\t\treturn x - 1;\n\t}\n}\n";
 
+	/** An LCOV report covering the first method of {@link #MAIN}. */
+	private static final String LCOV_REPORT = "SF:src/Main.java\nDA:3,4\nDA:7,0\nend_of_record\n";
+
 	/**
-	 * An LCOV report covering one of two methods gives the line coverage of the file and the time the
-	 * covered method was last tested; when that method changes later, it was last changed after it was
-	 * last tested (a test gap).
+	 * An uploaded LCOV report covering one of two methods gives the time the covered method was last
+	 * tested; when that method changes later, it was last changed after it was last tested (a test gap).
 	 */
 	@Test
-	void coverageAndTestGap() throws Exception {
-		commit("src/Main.java", MAIN);
-		createProjectAndAnalyse(javaProfile());
+	void testGap() throws Exception {
+		analyse(javaProfile(), "src/Main.java", MAIN);
 		long uploadTime = time + 60_000;
-		uploadAndAnalyse("unit", "lcov", uploadTime, "SF:src/Main.java\nDA:3,4\nDA:7,0\nend_of_record\n");
+		uploadAndAnalyse("unit", "lcov", uploadTime, LCOV_REPORT);
 		IndexLayer indexLayer = server.getIndexLayer();
-		LineCoverageInfo coverage = indexLayer
-				.openProjectIndex(PROJECT, LineCoverageIndex.class, HistoryAccessOption.readHead("master"))
-				.getCoverageInfo("unit", "src/Main.java");
-		assertEquals(Set.of(3), coverage.getFullyCoveredLines());
-		assertEquals(Set.of(7), coverage.getUncoveredLines());
-
 		commit("src/Main.java", MAIN.replace("x + 1", "x + 2"));
 		SchedulerCommunicator.scheduleExternallyStartedTrigger(indexLayer, PROJECT, "repo-GitChangeRetriever");
 		awaitIdle();
@@ -72,13 +67,26 @@ class UploadFamiliesTest extends AnalysisFamilyTestBase {
 	}
 
 	/**
+	 * An LCOV report committed to the repository where the connector's report mapping looks for it
+	 * gives the line coverage of the file.
+	 */
+	@Test
+	void coverageReportInRepository() throws Exception {
+		connectorOptions.put("Analysis report mapping", "**/lcov.info -> LCOV");
+		analyse(javaProfile(), "src/Main.java", MAIN, "build/lcov.info", LCOV_REPORT);
+		LineCoverageInfo coverage = openHead(LineCoverageIndex.class)
+				.getCoverageInfo("external-data-imported-from-repository", "src/Main.java");
+		assertEquals(Set.of(3), coverage.getFullyCoveredLines());
+		assertEquals(Set.of(7), coverage.getUncoveredLines());
+	}
+
+	/**
 	 * A testwise coverage report maps its test to the method it covers; when that method changes, the
 	 * test is impacted.
 	 */
 	@Test
 	void testImpact() throws Exception {
-		commit("src/Main.java", MAIN);
-		createProjectAndAnalyse(javaProfile());
+		analyse(javaProfile(), "src/Main.java", MAIN);
 		uploadAndAnalyse("tia", "testwise_coverage", time + 60_000, "{\"tests\": [{\"uniformPath\": \"MainTest/testCovered\", "
 				+ "\"duration\": 1.0, \"result\": \"PASSED\", \"paths\": [{\"path\": \"src\", \"files\": "
 				+ "[{\"fileName\": \"Main.java\", \"coveredLines\": \"2-3\"}]}]}]}");
@@ -106,8 +114,7 @@ class UploadFamiliesTest extends AnalysisFamilyTestBase {
 	/** Findings of an uploaded report of an outside tool are findings of the file. */
 	@Test
 	void externalFindings() throws Exception {
-		commit("src/Main.java", MAIN);
-		createProjectAndAnalyse(javaProfile());
+		analyse(javaProfile(), "src/Main.java", MAIN);
 		uploadAndAnalyse("lint", "generic_findings", time + 60_000, "[{\"path\": \"src/Main.java\", \"findings\": "
 				+ "[{\"findingTypeId\": \"EXT-1\", \"message\": \"Magic number\", \"assessment\": \"RED\", "
 				+ "\"startLine\": 3, \"endLine\": 3}]}]");
