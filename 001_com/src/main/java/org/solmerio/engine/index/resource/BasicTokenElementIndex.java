@@ -14,11 +14,11 @@ import org.solmerio.engine.persistence.store.util.StorageUtils;
  * Writes and reads the content of files as {@link BasicTokenElementInfo}s, i.e. without computing tokens. Works on
  * the same stores as the {@link TokenElementIndex}.
  */
-@Index(name = BasicTokenElementIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.BRANCHED })
+@Index(name = TokenElementIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.BRANCHED })
 public class BasicTokenElementIndex extends ValueIndexBase<BasicTokenElementInfo>
 		implements IProjectIndex, IUniformPathKeyIndex<BasicTokenElementInfo> {
 
-	/** The name of the index. */
+	/** The name by which processors read and write the index (as the content index, see {@link Index}). */
 	public static final String INDEX_NAME = "basic-token-elements";
 
 	/** Constructor. */
