@@ -270,7 +270,10 @@ public class ServerRequests {
 		return ((ParameterizedType) type).getActualTypeArguments();
 	}
 
-	/** Stores the report files in a new session of the project and schedules their integration. */
+	/**
+	 * Stores the report files in a new session of the project at the given commit (or the first
+	 * millisecond after it without a session) and schedules their integration.
+	 */
 	private String upload(String arguments) throws RequestException, StorageException, IOException {
 		String usage = "upload <project> <partition> <format> <revision, timestamp or branch:timestamp> <file>...";
 		String[] words = split(arguments, 5, usage);
@@ -292,6 +295,10 @@ public class ServerRequests {
 		}
 		ExternalAnalysisImportSessionIndex sessionIndex = indexLayer
 				.openNonHistorizedProjectIndex(ExternalAnalysisImportSessionIndex.class, project);
+		// The index keeps one session per commit, so a further upload goes a millisecond after the last.
+		while (sessionIndex.getSessionIdByCommit(commit) != null) {
+			commit = new CommitDescriptor(commit.getBranchName(), commit.getTimestamp() + 1);
+		}
 		ExternalAnalysisSessionInfo session = sessionIndex.createSessionInfoForCommit(commit, "server",
 				"Upload of " + format + " reports", words[1], false);
 		sessionIndex.insertImportInfos(session, new ExternalAnalysisImportInfos(report.build()));

@@ -30,6 +30,7 @@ import org.solmerio.engine.index.option.ServerOptionRegistry;
 import org.solmerio.engine.index.tests.TestExecutionIndex;
 import org.solmerio.engine.persistence.index.ValueIndexBase;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.sourcecode.coverage.LineCoverageInfo;
 
 import com.melnevo.index.admin.instance_comparison.EInstanceComparisonStatus;
 import com.melnevo.index.admin.instance_comparison.comparison.InstanceComparisonComputation;
@@ -44,6 +45,7 @@ import com.melnevo.index.backup.read.BackupImportStatusIndex;
 import com.melnevo.index.backup.write.BackupExportStatusIndex;
 import com.melnevo.index.external.ExternalAnalysisResultIndex;
 import com.melnevo.index.repository.git.GitRepositoryConnectorDescriptor;
+import com.melnevo.index.testcoverage.LineCoverageIndex;
 
 /**
  * Feeds requests to the server's reading of standard input ({@link MelnevoServer#readRequests}) and
@@ -210,8 +212,9 @@ class ServerRequestsTest {
 	}
 
 	/**
-	 * Uploads a JUnit report to a project on a Git repository (its connector registered by the test,
-	 * as a licensed instance would) and deletes the partition again.
+	 * Uploads a JaCoCo, an LCOV and a JUnit report at one revision of a project on a Git repository
+	 * (its connector registered by the test, as a licensed instance would) and deletes the partitions
+	 * again: the coverage partitions first (the test results stay), then the test partition.
 	 */
 	@Test
 	void uploadRequestsIntegrateReportsAndPartitionDeletionRemovesThem(@TempDir File storage, @TempDir File repository,
@@ -221,7 +224,9 @@ class ServerRequestsTest {
 			ConfigRegistry.getInstance().addConnectorDescriptor(GitRepositoryConnectorDescriptor.class);
 			String revision;
 			try (Git git = Git.init().setDirectory(repository).setInitialBranch("master").call()) {
-				Files.writeString(new File(repository, "Main.java").toPath(), "public class Main {\n}\n");
+				new File(repository, "src/demo").mkdirs();
+				Files.writeString(new File(repository, "src/demo/Main.java").toPath(),
+						"package demo;\n\npublic class Main {\n\tint one() {\n\t\treturn 1;\n\t}\n}\n");
 				git.add().addFilepattern(".").call();
 				revision = git.commit().setMessage("first").call().getName();
 			}
@@ -235,11 +240,24 @@ class ServerRequestsTest {
 			assertTrue(server.loadFile(project).isPresent());
 			assertTrue(server.getAnalysisEngine().awaitIdle(Duration.ofMinutes(2)));
 
-			feed(server, "upload upload tests JUNIT " + revision + " " + writeFile(files, "junit.xml",
-					"<testsuite name=\"MainTest\"><testcase classname=\"MainTest\" name=\"works\"/></testsuite>"));
-			await(() -> readTestResults(server).contains("-test-/MainTest/works: PASSED"));
+			feed(server, "upload upload jacoco JACOCO " + revision + " " + writeFile(files, "jacoco.xml", "<report name=\"r\">"
+					+ "<package name=\"demo\"><sourcefile name=\"Main.java\"><line nr=\"5\" mi=\"0\" ci=\"2\" mb=\"0\" "
+					+ "cb=\"0\"/></sourcefile></package></report>"),
+					"upload upload lcov LCOV " + revision + " " + writeFile(files, "lcov.info",
+							"SF:demo/Main.java\nDA:5,0\nend_of_record\n"),
+					"upload upload tests JUNIT " + revision + " " + writeFile(files, "junit.xml",
+							"<testsuite name=\"MainTest\"><testcase classname=\"MainTest\" name=\"works\"/></testsuite>"));
+			await(() -> "[5] []".equals(readCoverage(server, "jacoco")) && "[] [5]".equals(readCoverage(server, "lcov"))
+					&& readTestResults(server).contains("-test-/MainTest/works: PASSED"));
 
-			feed(server, "run com.melnevo.index.external.input.DeleteExternalAnalysisPartitionTrigger upload tests");
+			String delete = "run com.melnevo.index.external.input.DeleteExternalAnalysisPartitionTrigger upload ";
+			feed(server, delete + "jacoco", delete + "lcov");
+			await(() -> readPaths(server, "jacoco").isEmpty() && readPaths(server, "lcov").isEmpty()
+					&& readCoverage(server, "jacoco") == null && readCoverage(server, "lcov") == null);
+			assertTrue(server.getAnalysisEngine().awaitIdle(Duration.ofMinutes(2)));
+			assertTrue(readTestResults(server).contains("-test-/MainTest/works: PASSED"));
+
+			feed(server, delete + "tests");
 			await(() -> readPaths(server, "tests").isEmpty() && readTestResults(server).equals("{}"));
 		} finally {
 			server.stop();
@@ -250,6 +268,19 @@ class ServerRequestsTest {
 	private static List<String> readPaths(MelnevoServer server, String partition) throws Exception {
 		return server.getIndexLayer().openProjectIndex("upload", ExternalAnalysisResultIndex.class,
 				HistoryAccessOption.readHead("master")).getAllElementPaths(partition);
+	}
+
+	/**
+	 * Returns the fully covered and the uncovered lines of the upload project's file by the partition
+	 * at the head of master ({@code null} if it has none).
+	 */
+	private static String readCoverage(MelnevoServer server, String partition) throws Exception {
+		LineCoverageInfo coverage = server.getIndexLayer().openProjectIndex("upload", LineCoverageIndex.class,
+				HistoryAccessOption.readHead("master")).getCoverageInfo(partition, "src/demo/Main.java");
+		if (coverage == null) {
+			return null;
+		}
+		return coverage.getFullyCoveredLines() + " " + coverage.getUncoveredLines();
 	}
 
 	/** Returns the test results of the partition "tests" at the head of the upload project's master. */

@@ -43,8 +43,11 @@ public class DeleteExternalAnalysisPartitionTrigger extends PrivilegedTriggerBas
 		} catch (IOException e) {
 			throw new StorageException(e);
 		}
-		StoreFactory.runWithTemporaryOnDiskStoreFactory(
-				storeFactory -> deleteCommitsInPartition(storeFactory, partition), temporaryStorageDirectory);
+		// like an integration, a deletion rewrites the results store as it finds it, so they take turns
+		synchronized (ExternalAnalysisImportSessionIndex.class) {
+			StoreFactory.runWithTemporaryOnDiskStoreFactory(
+					storeFactory -> deleteCommitsInPartition(storeFactory, partition), temporaryStorageDirectory);
+		}
 
 		// Delete status index entries
 		SchemaAwareStorageSystem projectStorageSystem = indexLayer

@@ -9,7 +9,9 @@ import org.solmerio.engine.index.core.RollbackRequestedCommitDescriptor;
 import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import org.solmerio.engine.index.core.trigger.TriggerBase;
 import org.solmerio.engine.index.run.RollbackTrigger;
+import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.ESchedulerCommand;
 import org.solmerio.engine.index.shared.RichCommitDescriptor;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.index.schema.IndexSchema;
@@ -28,11 +30,17 @@ public class ForceRollbackTrigger extends TriggerBase {
 		RollbackRequestedCommitDescriptor request = new RollbackRequestedCommitDescriptor(
 				getRollbackCommits(jobDescriptor.getSchedulingCommit()), "Forced rollback: " + jobDescriptor.getParameter());
 		SchemaAwareStorageSystem projectStorageSystem = indexLayer.openRawProjectStorageSystem(getProjectId());
-		Map<String, Long> timestampByBranch = RollbackTrigger.buildRollbackTimestampForBranchMap(request,
-				IndexUtils.listCommitTrees(projectStorageSystem), projectStorageSystem);
-		IndexSchema schema = projectStorageSystem.getSchema();
-		StoreRollbackUtils.performRollbackOfAllStores(projectStorageSystem, schema, timestampByBranch);
+		Map<String, Long> timestampByBranch;
+		// forced rollbacks take turns, as they run alone
+		synchronized (ForceRollbackTrigger.class) {
+			timestampByBranch = RollbackTrigger.buildRollbackTimestampForBranchMap(request,
+					IndexUtils.listCommitTrees(projectStorageSystem), projectStorageSystem);
+			IndexSchema schema = projectStorageSystem.getSchema();
+			StoreRollbackUtils.performRollbackOfAllStores(projectStorageSystem, schema, timestampByBranch);
+		}
 		getLogger().info("Forced rollback of project " + getProjectId() + " to " + timestampByBranch);
+		// the project's analysis starts again from the rolled back state, as at a reload
+		SchedulerCommunicator.sendSchedulerCommand(indexLayer.getMessageBroker(), ESchedulerCommand.RELOAD, getProjectId());
 	}
 
 	@Override
