@@ -39,19 +39,15 @@ public class CommitIndexAccess {
 	/** The commit of the run; {@code null} for runs at the head of the default branch. */
 	private final ParentedCommitDescriptor commit;
 
-	/** The name of the default branch of the project; may be {@code null}. */
-	private final String defaultBranchName;
-
 	/** The recording stores of the indexes opened for writing, by index name. */
 	private final Map<String, List<RecordingStore>> recordersByIndexName = new LinkedHashMap<>();
 
 	/** Constructor. */
-	public CommitIndexAccess(IndexLayer indexLayer, String projectId, ParentedCommitDescriptor commit,
-			String defaultBranchName) throws StorageException {
+	public CommitIndexAccess(IndexLayer indexLayer, String projectId, ParentedCommitDescriptor commit)
+			throws StorageException {
 		this.indexLayer = indexLayer;
 		this.projectStorageSystem = indexLayer.openProjectStorageSystem(projectId);
 		this.commit = commit;
-		this.defaultBranchName = defaultBranchName;
 	}
 
 	/** @see #commit */
@@ -142,16 +138,12 @@ public class CommitIndexAccess {
 
 	/**
 	 * Opens the store of the index at the given commit (the head of the default branch if it is
-	 * {@code null}).
+	 * {@code null}: the storage system reads a branched store without branch on the default branch).
 	 */
 	private IStore openStore(String name, Class<?> indexClass, CommitDescriptor readCommit) throws StorageException {
 		HistoryAccessOption option;
 		if (readCommit == null) {
-			if (defaultBranchName == null) {
-				option = HistoryAccessOption.readHeadUnbranched();
-			} else {
-				option = HistoryAccessOption.readHead(defaultBranchName);
-			}
+			option = HistoryAccessOption.readHeadUnbranched();
 		} else {
 			option = HistoryAccessOption.readTimestamp(readCommit.getBranchName(), readCommit.getTimestamp());
 			SchemaEntry entry = projectStorageSystem.getSchema().getEntry(name);

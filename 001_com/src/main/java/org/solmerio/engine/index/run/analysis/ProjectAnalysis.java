@@ -289,8 +289,7 @@ public class ProjectAnalysis {
 				continue;
 			}
 			if (fullInputRuns.remove(processor.getName() + " " + branchName)) {
-				CommitIndexAccess indexAccess = new CommitIndexAccess(indexLayer, projectId, analysis.commit,
-						getDefaultBranchName());
+				CommitIndexAccess indexAccess = new CommitIndexAccess(indexLayer, projectId, analysis.commit);
 				for (String input : processor.getTriggeringInputs()) {
 					inputDeltas.put(input, KeyDeltaUtils.merge(indexAccess.readAllKeys(input),
 							inputDeltas.getOrDefault(input, KeyDeltaUtils.EMPTY)));
@@ -465,8 +464,7 @@ public class ProjectAnalysis {
 		} else if (commit != null) {
 			parentedCommit = new ParentedCommitDescriptor(commit);
 		}
-		CommitIndexAccess indexAccess = new CommitIndexAccess(indexLayer, projectId, parentedCommit,
-				getDefaultBranchName());
+		CommitIndexAccess indexAccess = new CommitIndexAccess(indexLayer, projectId, parentedCommit);
 		ProcessorRunInfo info = new ProcessorRunInfo(trigger.getName(), trigger.getProcessorClass(), tempDirectory);
 		long start = System.currentTimeMillis();
 		ProcessorRun run = new ProcessorRun();
@@ -523,11 +521,6 @@ public class ProjectAnalysis {
 			}
 		}
 		return false;
-	}
-
-	/** Returns the name of the default branch of the project; {@code null} before the first commit. */
-	private String getDefaultBranchName() throws StorageException {
-		return openProjectIndex(CommitDescriptorIndex.class).getDefaultBranchName();
 	}
 
 	/** Adds a summary of a run to the worker log of the project. */
