@@ -5,8 +5,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -81,13 +79,9 @@ public class InstanceComparisonSnapshotService {
 		InstanceComparisonSnapshotCreationIndex index = indexLayer
 				.openGlobalIndex(InstanceComparisonSnapshotCreationIndex.class);
 		if ("ids".equals(path)) {
-			List<String> ids = new ArrayList<>();
-			for (String id : index.getAllKeys()) {
-				if (index.getValue(id).getStatus() == EInstanceComparisonStatus.SUCCESS) {
-					ids.add(id);
-				}
-			}
-			return XmlSerializationUtils.serializeToXML(ids);
+			return XmlSerializationUtils.serializeToXML(index.getAllEntries()
+					.filter((id, snapshot) -> snapshot.getStatus() == EInstanceComparisonStatus.SUCCESS)
+					.extractFirstList());
 		}
 		String[] parts = path.split("/");
 		InstanceComparisonSnapshotCreation snapshot = index.getValue(parts[0]);
