@@ -468,7 +468,7 @@ public class ProjectAnalysis {
 		ProcessorRunInfo info = new ProcessorRunInfo(trigger.getName(), trigger.getProcessorClass(), tempDirectory);
 		long start = System.currentTimeMillis();
 		ProcessorRun run = new ProcessorRun();
-		boolean failed = false;
+		int failedProcessors = 0;
 		try {
 			Object processor = trigger.getProcessorClass().getDeclaredConstructor().newInstance();
 			new ProcessorParameterInjector(trigger.getBuilder(), projectId, indexAccess, deltaLookup)
@@ -482,28 +482,20 @@ public class ProjectAnalysis {
 				}
 				run.result = ((ISolmeRioProcessor) processor).process();
 			}
-		} catch (SolmeRioException | ReflectiveOperationException | RuntimeException e) {
+		} catch (SolmeRioException | ReflectiveOperationException | RuntimeException | Error e) {
+			// an Error too (e.g. a failed assertion of the processor): the analysis goes on with the next one
 			if (needsReschedule(e)) {
 				info.setRescheduleRequested();
 			} else {
 				info.getLogger().error("Trigger " + trigger.getName() + " of project " + projectId + " failed at "
 						+ commit + ": " + e.getMessage(), e);
-				failed = true;
+				failedProcessors = 1;
 			}
-		} catch (Error e) {
-			// e.g. a failed assertion of the processor; the analysis goes on with the next one
-			info.getLogger().error("Trigger " + trigger.getName() + " of project " + projectId + " failed at " + commit
-					+ ": " + e.getMessage(), e);
-			failed = true;
 		}
 		run.deltas = indexAccess.obtainDeltas();
 		int inputDeltaSize = 0;
 		for (String input : trigger.getTriggeringInputs()) {
 			inputDeltaSize += deltaLookup.apply(input).size();
-		}
-		int failedProcessors = 0;
-		if (failed) {
-			failedProcessors = 1;
 		}
 		logRun(trigger.getName(), start, info.getErrorCount(), info.getWarningCount(), failedProcessors, commit,
 				inputDeltaSize);
