@@ -311,8 +311,7 @@ public class ProjectAnalysis {
 
 	/** Records the commit and determines the analysis state its branch is in. */
 	private void startCommit(CommitAnalysis analysis) throws StorageException {
-		CommitDescriptorIndex commitIndex = indexLayer.openProjectStorageSystem(projectId)
-				.openProjectIndex(CommitDescriptorIndex.class, null);
+		CommitDescriptorIndex commitIndex = openProjectIndex(CommitDescriptorIndex.class);
 		commitIndex.addCommit(analysis.commit);
 		if (commitIndex.getDefaultBranchName() == null) {
 			TriggerBuilder retriever = triggers.get(analysis.pending.retrieverName).getBuilder();
