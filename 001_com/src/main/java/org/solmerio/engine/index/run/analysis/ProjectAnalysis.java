@@ -324,7 +324,7 @@ public class ProjectAnalysis {
 		String branchName = analysis.commit.getBranchName();
 		BranchAnalysisStateIndex stateIndex = openProjectIndex(BranchAnalysisStateIndex.class);
 		EAnalysisState state = stateIndex.getAnalysisState(branchName).getState();
-		if (state == EAnalysisState.LIVE_ANALYSIS && countPendingCommits(branchName) > 0) {
+		if (state == EAnalysisState.LIVE_ANALYSIS && hasPendingCommits(branchName)) {
 			state = EAnalysisState.CATCHUP_LIVE_ANALYSIS;
 		}
 		setAnalysisState(branchName, state);
@@ -338,7 +338,7 @@ public class ProjectAnalysis {
 			runTrigger(triggerClassName, analysis.commit, null);
 		}
 		String branchName = analysis.commit.getBranchName();
-		if (countPendingCommits(branchName) == 0) {
+		if (!hasPendingCommits(branchName)) {
 			setAnalysisState(branchName, EAnalysisState.LIVE_ANALYSIS);
 		}
 		if (pendingCommits.isEmpty()) {
@@ -364,16 +364,15 @@ public class ProjectAnalysis {
 	 * pending and no commit of another branch (which might be forked from this one) is known.
 	 */
 	private boolean canDefer(String branchName) {
-		return countPendingCommits(branchName) > 0
+		return hasPendingCommits(branchName)
 				&& pendingCommits.stream().allMatch(pending -> pending.commit.getBranchName().equals(branchName))
 				&& preAnnouncedCommits.values().stream().flatMap(List::stream)
 						.allMatch(commit -> commit.getBranchName().equals(branchName));
 	}
 
-	/** Returns the number of pending commits of the branch. */
-	private int countPendingCommits(String branchName) {
-		return (int) pendingCommits.stream().filter(pending -> pending.commit.getBranchName().equals(branchName))
-				.count();
+	/** Returns whether commits of the branch are pending. */
+	private boolean hasPendingCommits(String branchName) {
+		return pendingCommits.stream().anyMatch(pending -> pending.commit.getBranchName().equals(branchName));
 	}
 
 	/**
