@@ -31,7 +31,7 @@ import org.solmerio.engine.index.core.annotations.DeltaSource;
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.persistence.index.Index;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.PairList;
 
@@ -178,11 +178,7 @@ public class ProcessorParameterInjector {
 	/** Returns the name of an index given by an annotation: the given name or the class's, as renamed. */
 	private String getIndexName(String name, Class<?> indexClass) throws StorageException {
 		if (name.isEmpty()) {
-			Index index = indexClass.getAnnotation(Index.class);
-			if (index == null) {
-				throw new StorageException("Index class " + indexClass.getName() + " has no @Index annotation.");
-			}
-			name = index.name();
+			name = SchemaAwareStorageSystem.getIndexName(indexClass);
 		}
 		return trigger.getIndexName(name);
 	}

@@ -205,7 +205,8 @@ public class SchemaAwareStorageSystem implements IStorageSystem, AutoCloseable {
 		return store;
 	}
 
-	private static String getIndexName(Class<?> indexClass) throws StorageException {
+	/** Returns the name of the index class's store, as its {@link Index} annotation gives it. */
+	public static String getIndexName(Class<?> indexClass) throws StorageException {
 		Index annotation = indexClass.getAnnotation(Index.class);
 		if (annotation == null) {
 			throw new StorageException("Index class " + indexClass.getName() + " has no @Index annotation.");
