@@ -2,15 +2,24 @@ package org.solmerio.engine.index.run.analysis;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.TreeSet;
+import java.util.TimeZone;
+import java.util.TreeMap;
 
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.PersonIdent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,20 +33,28 @@ import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
 import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
+import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import org.solmerio.engine.index.core.LogIndexBase;
+import org.solmerio.engine.index.core.ProjectWorkerLogIndex;
 import org.solmerio.engine.index.option.MelnevoWorkingDirectoryOption;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.option.ServerOptionRegistry;
+import org.solmerio.engine.index.shared.ShortWorkerLog;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 
 import com.melnevo.index.MelnevoServer;
+import com.melnevo.index.ServerRequests;
 import com.melnevo.index.repository.git.GitRepositoryConnectorDescriptor;
 import com.melnevo.index.tracking.index.TrackedFindingsIndex;
+
+import eu.cqse.check.framework.scanner.ELanguage;
 
 /**
  * Base of the tests of one pipeline family each: a server as {@link MelnevoServer} starts it, the
  * Git connector registered by the test (as the bundle does for a licensed instance) and a Git
- * repository with one commit, analysed by a project created with the test's profile.
+ * repository of the test's commits, analysed by a project created with the test's profile; uploads
+ * go through the server's requests.
  */
 abstract class AnalysisFamilyTestBase {
 
@@ -51,35 +68,56 @@ abstract class AnalysisFamilyTestBase {
 	/** The server. */
 	protected MelnevoServer server;
 
-	/** Starts the server and registers the Git connector. */
+	/** The Git repository analysed. */
+	private Git git;
+
+	/** Time of the last commit (milliseconds since the epoch); each commit is an hour after the one before. */
+	protected long time = 1_700_000_000_000L;
+
+	/** Further options of the Git connector, by option name. */
+	protected final Map<String, String> connectorOptions = new HashMap<>();
+
+	/** Starts the server, registers the Git connector and creates the repository. */
 	@BeforeEach
 	void startServer() throws Exception {
 		server = new MelnevoServer(new File(directory, "storage"));
 		server.start();
 		ConfigRegistry.getInstance().addConnectorDescriptor(GitRepositoryConnectorDescriptor.class);
+		git = Git.init().setDirectory(new File(directory, "repo")).setInitialBranch("master").call();
 	}
 
 	/** Stops the server. */
 	@AfterEach
 	void stopServer() throws Exception {
+		git.close();
 		server.stop();
 	}
 
 	/**
-	 * Commits the files (paths and contents alternating) to a new repository, creates the project
-	 * with the profile through the project's creation code and waits until its analysis is done.
+	 * Commits the files (paths and contents alternating), creates the project with the profile
+	 * through the project's creation code and waits until its analysis is done.
 	 */
 	protected void analyse(AnalysisProfile profile, String... pathsAndContents) throws Exception {
-		File repositoryDirectory = new File(directory, "repo");
-		try (Git git = Git.init().setDirectory(repositoryDirectory).setInitialBranch("master").call()) {
-			for (int i = 0; i < pathsAndContents.length; i += 2) {
-				File file = new File(repositoryDirectory, pathsAndContents[i]);
-				file.getParentFile().mkdirs();
-				Files.writeString(file.toPath(), pathsAndContents[i + 1], StandardCharsets.UTF_8);
-			}
-			git.add().addFilepattern(".").call();
-			git.commit().setMessage("files").call();
+		commit(pathsAndContents);
+		createProjectAndAnalyse(profile);
+	}
+
+	/** Writes the files (paths and contents alternating) and commits them an hour after the previous commit. */
+	protected void commit(String... pathsAndContents) throws Exception {
+		for (int i = 0; i < pathsAndContents.length; i += 2) {
+			File file = new File(directory, "repo/" + pathsAndContents[i]);
+			file.getParentFile().mkdirs();
+			Files.writeString(file.toPath(), pathsAndContents[i + 1], StandardCharsets.UTF_8);
 		}
+		git.add().addFilepattern(".").call();
+		time += 3_600_000;
+		PersonIdent person = new PersonIdent("Alice", "alice@example.com", new Date(time), TimeZone.getTimeZone("UTC"));
+		git.commit().setMessage("commit " + time).setAuthor(person).setCommitter(person).call();
+	}
+
+	/** Creates the project with the profile through the project's creation code and waits until its analysis is done. */
+	protected void createProjectAndAnalyse(AnalysisProfile profile) throws Exception {
+		File repositoryDirectory = new File(directory, "repo");
 		IndexLayer indexLayer = server.getIndexLayer();
 		indexLayer.openGlobalIndex(ExternalCredentialsIndex.class)
 				.setExternalCredentials(new ExternalCredentials("repo", repositoryDirectory.toURI().toString()));
@@ -94,10 +132,54 @@ abstract class AnalysisFamilyTestBase {
 		connector.setOptionValue("Repository identifier", "repo");
 		connector.setOptionValue("Account", "repo");
 		connector.setOptionValue("Default branch name", "master");
+		connectorOptions.forEach(connector::setOptionValue);
 		configuration.addConnector(connector);
 		new ProjectCreator(indexLayer, new SpecificationLoader(), Optional.empty(),
 				ConfigurationInitializationContext.EInitializationReason.OTHER).createProject(configuration);
+		awaitIdle();
+	}
+
+	/** Returns a profile for Java analysed by the program's own analyses. */
+	protected static AnalysisProfile javaProfile() {
+		return new AnalysisProfile("profile", EnumSet.of(ELanguage.JAVA), EnumSet.of(EAnalysisTool.MELNEVO));
+	}
+
+	/** Waits until the engine has nothing left to do. */
+	protected void awaitIdle() throws InterruptedException {
 		assertTrue(server.getAnalysisEngine().awaitIdle(Duration.ofMinutes(3)));
+	}
+
+	/**
+	 * Uploads the report to the partition at the given time of the default branch through the
+	 * server's requests and waits until the upload is analysed as a commit.
+	 */
+	protected void uploadAndAnalyse(String partition, String format, long timestamp, String report)
+			throws Exception {
+		File file = new File(directory, "report-" + timestamp + "-" + format);
+		Files.writeString(file.toPath(), report, StandardCharsets.UTF_8);
+		new ServerRequests(server.getIndexLayer(), new SpecificationLoader(), "test")
+				.readRequests(new ByteArrayInputStream(("upload " + PROJECT + " " + partition + " " + format + " "
+						+ timestamp + " " + file.getAbsolutePath()).getBytes(StandardCharsets.UTF_8)));
+		awaitRun("ExternalAnalysisResultsPersister@master:" + timestamp);
+	}
+
+	/** Waits until the worker log shows the run ("trigger@commit"), which the worker starts, and the engine is idle. */
+	protected void awaitRun(String run) throws Exception {
+		for (int i = 0; i < 600 && !readRuns().contains(run); i++) {
+			Thread.sleep(100);
+		}
+		awaitIdle();
+		assertTrue(readRuns().contains(run), readRuns().toString());
+	}
+
+	/** Returns the runs of the project's worker log as "trigger@commit". */
+	protected List<String> readRuns() throws Exception {
+		List<String> runs = new ArrayList<>();
+		for (ShortWorkerLog run : server.getIndexLayer().openNonHistorizedProjectIndex(ProjectWorkerLogIndex.class,
+				PROJECT).getEntries(LogIndexBase.EIndexLogLevel.INFO, 0, Long.MAX_VALUE)) {
+			runs.add(run.getTriggerName() + "@" + run.getAnalyzedCommit());
+		}
+		return runs;
 	}
 
 	/** Opens the project index of the class at the head of the master branch. */
@@ -107,11 +189,17 @@ abstract class AnalysisFamilyTestBase {
 
 	/** Returns the tracked findings at the head of the master branch as "group path:lines". */
 	protected Set<String> readFindings() throws Exception {
-		TrackedFindingsIndex index = openHead(TrackedFindingsIndex.class);
-		Set<String> findings = new TreeSet<>();
+		return readFindings("master").keySet();
+	}
+
+	/** Returns the tracked findings at the head of the branch by "group path:lines". */
+	protected Map<String, TrackedFinding> readFindings(String branch) throws Exception {
+		TrackedFindingsIndex index = server.getIndexLayer().openProjectIndex(PROJECT, TrackedFindingsIndex.class,
+				HistoryAccessOption.readHead(branch));
+		Map<String, TrackedFinding> findings = new TreeMap<>();
 		for (String path : index.getAllKeys()) {
 			for (TrackedFinding finding : index.getValue(path)) {
-				findings.add(finding.getGroupName() + " " + finding.getLocation());
+				findings.put(finding.getGroupName() + " " + finding.getLocation(), finding);
 			}
 		}
 		return findings;
