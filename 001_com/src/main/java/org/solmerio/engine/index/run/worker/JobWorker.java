@@ -41,6 +41,9 @@ public class JobWorker implements IMessageListener {
 	/** Seconds after which a job that asked to be run again is run again. */
 	private static final long RESCHEDULE_DELAY_SECONDS = 60;
 
+	/** Seconds that stopping waits for the running jobs to end. */
+	private static final long STOP_TIMEOUT_SECONDS = 60;
+
 	/** Access to the stored data. */
 	private final IndexLayer indexLayer;
 
@@ -85,7 +88,7 @@ public class JobWorker implements IMessageListener {
 	public void stop() {
 		executor.shutdown();
 		try {
-			executor.awaitTermination(RESCHEDULE_DELAY_SECONDS, TimeUnit.SECONDS);
+			executor.awaitTermination(STOP_TIMEOUT_SECONDS, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
