@@ -3,57 +3,28 @@ package org.solmerio.engine.index.run.analysis;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
-import java.util.TimeZone;
-import java.util.TreeMap;
 
-import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.ResetCommand.ResetType;
-import org.eclipse.jgit.lib.PersonIdent;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.IndexLayer;
-import org.solmerio.engine.index.accounts.ExternalCredentials;
-import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
-import org.solmerio.engine.index.configuration.ConfigRegistry;
-import org.solmerio.engine.index.configuration.ProjectCreator;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
 import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
-import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
-import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
-import org.solmerio.engine.index.core.LogIndexBase;
-import org.solmerio.engine.index.core.ProjectWorkerLogIndex;
-import org.solmerio.engine.index.option.MelnevoWorkingDirectoryOption;
-import org.solmerio.engine.index.option.ServerOptionIndex;
-import org.solmerio.engine.index.option.ServerOptionRegistry;
 import org.solmerio.engine.index.resource.metrics.MetricsIndex;
 import org.solmerio.engine.index.run.progress.BranchAnalysisStateIndex;
 import org.solmerio.engine.index.run.progress.EAnalysisState;
-import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.ShortWorkerLog;
 import org.solmerio.engine.index.shared.TrackedFinding;
-import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.lib.commons.collections.PairList;
 
-import com.melnevo.index.MelnevoServer;
-import com.melnevo.index.ServerRequests;
 import com.melnevo.index.code_change.ChangeRegion;
 import com.melnevo.index.code_change.CodeChangeIndex;
 import com.melnevo.index.code_ownership.CodeOwnershipIndex;
@@ -62,24 +33,19 @@ import com.melnevo.index.commit_alert.CommitAlertIndex;
 import com.melnevo.index.issues.IssueIndex;
 import com.melnevo.index.parse_log.ParseLogEntry;
 import com.melnevo.index.parse_log.ParseLogIndex;
-import com.melnevo.index.repository.git.GitRepositoryConnectorDescriptor;
 import com.melnevo.index.search.CodeSearchIndex;
 import com.melnevo.index.search.ESearchTokenSourceType;
 import com.melnevo.index.search.SearchSource;
 import com.melnevo.index.search.SearchToken;
-import com.melnevo.index.tracking.index.TrackedFindingsIndex;
 
 import eu.cqse.check.framework.scanner.ELanguage;
 
 /**
  * Runs the analysis of a project on a Git repository made by the test through the engine as the
- * server starts it. The Git connector is registered by the test, as the bundle does for a licensed
- * instance.
+ * server starts it, with branch analysis and issues from commit messages ("CR#42"). The Git
+ * connector is registered by the test, as the bundle does for a licensed instance.
  */
-class AnalysisEngineTest {
-
-	/** ID of the project. */
-	private static final String PROJECT = "engine-project";
+class AnalysisEngineTest extends AnalysisFamilyTestBase {
 
 	/** The Java file analysed. */
 	private static final String MAIN_JAVA = "public class Main {\n" + cloneBody("first") + cloneBody("second")
@@ -89,89 +55,16 @@ class AnalysisEngineTest {
 	/** Time of the first commit (milliseconds since the epoch). */
 	private static final long FIRST_COMMIT_TIME = 1_700_003_600_000L;
 
-	/** The storage of the server. */
-	@TempDir
-	File storageDirectory;
-
-	/** The Git repository analysed. */
-	@TempDir
-	File repositoryDirectory;
-
-	/** The working directory of the server (repository clones). */
-	@TempDir
-	File workingDirectory;
-
-	/** The server. */
-	private MelnevoServer server;
-
-	/** The Git repository analysed. */
-	private Git git;
-
-	/** Time of the last commit (milliseconds since the epoch); each commit is an hour after the one before. */
-	private long time = FIRST_COMMIT_TIME - 3_600_000;
-
 	/** The analysis tools of the project's profile. */
 	private Set<EAnalysisTool> tools = EnumSet.of(EAnalysisTool.MELNEVO);
 
-	/** Starts the server and registers the Git connector; creates the repository. */
+	/** Turns on branch analysis and adds the connector of issues named in commit messages. */
 	@BeforeEach
-	void startServer() throws Exception {
-		server = new MelnevoServer(storageDirectory);
-		server.start();
-		ConfigRegistry.getInstance().addConnectorDescriptor(GitRepositoryConnectorDescriptor.class);
-		git = Git.init().setDirectory(repositoryDirectory).setInitialBranch("master").call();
-	}
-
-	/** Stops the server. */
-	@AfterEach
-	void stopServer() throws Exception {
-		git.close();
-		server.stop();
-	}
-
-	/** Writes the files and commits them as Alice. */
-	private void commit(String message, String... pathsAndContents) throws Exception {
-		commitAs("Alice", message, pathsAndContents);
-	}
-
-	/** Writes the files and commits them as the given author, an hour after the previous commit. */
-	private void commitAs(String author, String message, String... pathsAndContents) throws Exception {
-		for (int i = 0; i < pathsAndContents.length; i += 2) {
-			File file = new File(repositoryDirectory, pathsAndContents[i]);
-			file.getParentFile().mkdirs();
-			Files.writeString(file.toPath(), pathsAndContents[i + 1], StandardCharsets.UTF_8);
-		}
-		git.add().addFilepattern(".").call();
-		time += 3_600_000;
-		PersonIdent person = new PersonIdent(author, author + "@example.com", new Date(time),
-				TimeZone.getTimeZone("UTC"));
-		git.commit().setMessage(message).setAuthor(person).setCommitter(person).call();
-	}
-
-	/** Creates the project on the repository through the project's creation code. */
-	private void createProject() throws Exception {
-		IndexLayer indexLayer = server.getIndexLayer();
-		indexLayer.openGlobalIndex(ExternalCredentialsIndex.class)
-				.setExternalCredentials(new ExternalCredentials("repo", repositoryDirectory.toURI().toString()));
-		MelnevoWorkingDirectoryOption option = new MelnevoWorkingDirectoryOption();
-		option.workingDirectory = workingDirectory.getAbsolutePath();
-		ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_OPTION_CATEGORY,
-				MelnevoWorkingDirectoryOption.OPTION_NAME, null, option,
-				indexLayer.openGlobalIndex(ServerOptionIndex.class));
-		ProjectConfiguration configuration = new ProjectConfiguration("Engine project", PROJECT, "profile");
-		configuration.setEmbeddedProfile(new AnalysisProfile("profile", EnumSet.of(ELanguage.JAVA, ELanguage.CPP),
-				tools));
-		ConnectorConfiguration connector = new ConnectorConfiguration("Git");
-		connector.setOptionValue("Repository identifier", "repo");
-		connector.setOptionValue("Account", "repo");
-		connector.setOptionValue("Default branch name", "master");
-		connector.setOptionValue("Enable branch analysis", "true");
-		configuration.addConnector(connector);
+	void configureConnectors() {
+		connectorOptions.put("Enable branch analysis", "true");
 		ConnectorConfiguration issueTracker = new ConnectorConfiguration("Issues from commit messages");
 		issueTracker.setOptionValue("Issue ID pattern", "CR#(\\d+)");
-		configuration.addConnector(issueTracker);
-		new ProjectCreator(indexLayer, new SpecificationLoader(), Optional.empty(),
-				ConfigurationInitializationContext.EInitializationReason.OTHER).createProject(configuration);
+		otherConnectors.add(issueTracker);
 	}
 
 	/** Returns a method of twelve statements (long enough to count as clone). */
@@ -188,28 +81,14 @@ class AnalysisEngineTest {
 	 * dereferencing null and commented-out code (by Alice), and then a C++ file with a clone (by Bob).
 	 */
 	private void commitJavaAndCpp() throws Exception {
-		commit("first", "src/Main.java", MAIN_JAVA);
+		commit("src/Main.java", MAIN_JAVA);
 		commitAs("Bob", "second", "src/util.cpp", "int add(int a, int b) {\n\treturn a + b;\n}\n"
 				+ cloneBody("third").replace("\tint", "int"));
 	}
 
-	/** Creates the project and waits until its analysis is done. */
+	/** Creates the project with Java and C++ and the tools and waits until its analysis is done. */
 	private void analyse() throws Exception {
-		createProject();
-		assertTrue(server.getAnalysisEngine().awaitIdle(Duration.ofMinutes(3)));
-	}
-
-	/** Returns the IDs of the tracked findings at the head of the branch by "group path:lines". */
-	private Map<String, String> readFindings(String branch) throws Exception {
-		TrackedFindingsIndex index = server.getIndexLayer().openProjectIndex(PROJECT, TrackedFindingsIndex.class,
-				HistoryAccessOption.readHead(branch));
-		Map<String, String> ids = new TreeMap<>();
-		for (String path : index.getAllKeys()) {
-			for (TrackedFinding finding : index.getValue(path)) {
-				ids.put(finding.getGroupName() + " " + finding.getLocation(), finding.getId());
-			}
-		}
-		return ids;
+		createProjectAndAnalyse(new AnalysisProfile("profile", EnumSet.of(ELanguage.JAVA, ELanguage.CPP), tools));
 	}
 
 	/**
@@ -222,12 +101,12 @@ class AnalysisEngineTest {
 		commitJavaAndCpp();
 		git.branchCreate().setName("feature").call();
 		git.checkout().setName("feature").call();
-		commit("feature", "src/Feature.java", "public class Feature {\n}\n");
+		commit("src/Feature.java", "public class Feature {\n}\n");
 		git.checkout().setName("master").call();
-		commit("third", "src/Other.java", "public class Other {\n}\n");
+		commit("src/Other.java", "public class Other {\n}\n");
 		analyse();
 
-		Map<String, String> findings = readFindings("master");
+		Map<String, TrackedFinding> findings = readFindings("master");
 		assertTrue(findings.keySet().containsAll(List.of("Clones src/Main.java:2-16", "Clones src/Main.java:16-31",
 				"Clones src/util.cpp:3-18", "JAVA src/Main.java:32-32", "Null pointer dereference src/Main.java:34-34",
 				"Commented Out Code src/Main.java:36-37")), findings.toString());
@@ -247,14 +126,13 @@ class AnalysisEngineTest {
 		commitAs("Bob", "CR#42 parse the new file", "src/Broken.java", "class Broken {\n\tvoid f( {\n", "src/Main.java", MAIN_JAVA + "\n");
 		analyse();
 		IndexLayer indexLayer = server.getIndexLayer();
-		HistoryAccessOption head = HistoryAccessOption.readHead("master");
 
 		PairList<String, String> metrics = new PairList<>();
 		metrics.add("findings-count", "src/Main.java");
 		metrics.add("test-coverable-lines", "src/Main.java");
 		// coverable lines: the statements of the three methods (13, 13 and 2)
-		assertEquals(List.of((double) readFindings("master").keySet().stream()
-				.filter(finding -> finding.contains("Main")).count(), 28.0), indexLayer.openProjectIndex(PROJECT, MetricsIndex.class, head).getValues(metrics));
+		assertEquals(List.of((double) readFindings().stream().filter(finding -> finding.contains("Main")).count(),
+				28.0), openHead(MetricsIndex.class).getValues(metrics));
 
 		List<String> tokens = new ArrayList<>();
 		for (SearchToken token : indexLayer.openNonHistorizedProjectIndex(CodeSearchIndex.class, PROJECT)
@@ -268,7 +146,7 @@ class AnalysisEngineTest {
 		assertEquals(1, parseLog.size());
 		assertEquals("src/Broken.java:1", parseLog.get(0).getUniformPath() + ":" + parseLog.get(0).getLineNumber());
 
-		CodeOwnershipIndex ownership = indexLayer.openProjectIndex(PROJECT, CodeOwnershipIndex.class, head);
+		CodeOwnershipIndex ownership = openHead(CodeOwnershipIndex.class);
 		assertEquals(Set.of("Alice", "Bob"), ownership.getValue("src/Main.java").getCommitters());
 		assertEquals(Set.of("Bob"), ownership.getValue("src/util.cpp").getCommitters());
 
@@ -285,16 +163,14 @@ class AnalysisEngineTest {
 	void liveCommitKeepsFindingIdsAlertsCloneChangeAndRunsPostRevisionTrigger() throws Exception {
 		commitJavaAndCpp();
 		analyse();
-		Map<String, String> idsBefore = readFindings("master");
+		Map<String, TrackedFinding> idsBefore = readFindings("master");
 		// a week later, so that the clones are old enough for alerts on inconsistent changes
 		time += Duration.ofDays(8).toMillis();
 		String changedClone = cloneBody("second").replace("x = x * 5 + 3;", "x--;").replace("x = x * 9 + 7;", "x--;");
-		commit("header", "src/Main.java", "// The main class.\n" + MAIN_JAVA.replace(cloneBody("second"), changedClone));
-		SchedulerCommunicator.scheduleExternallyStartedTrigger(server.getIndexLayer(), PROJECT,
-				"repo-GitChangeRetriever");
-		assertTrue(server.getAnalysisEngine().awaitIdle(Duration.ofMinutes(3)));
+		commit("src/Main.java", "// The main class.\n" + MAIN_JAVA.replace(cloneBody("second"), changedClone));
+		retrieveGitChanges();
 
-		Map<String, String> idsAfter = readFindings("master");
+		Map<String, TrackedFinding> idsAfter = readFindings("master");
 		assertEquals(idsBefore.get("Null pointer dereference src/Main.java:34-34"),
 				idsAfter.get("Null pointer dereference src/Main.java:35-35"));
 		assertEquals(idsBefore.get("JAVA src/Main.java:32-32"), idsAfter.get("JAVA src/Main.java:33-33"));
@@ -307,9 +183,7 @@ class AnalysisEngineTest {
 		assertEquals(Set.of("Found potential inconsistent clone change in Main.java"), alerts);
 
 		Set<Long> changeTimes = new HashSet<>();
-		for (ChangeRegion region : server.getIndexLayer()
-				.openProjectIndex(PROJECT, CodeChangeIndex.class, HistoryAccessOption.readHead("master"))
-				.getValue("src/Main.java").getRegions()) {
+		for (ChangeRegion region : openHead(CodeChangeIndex.class).getValue("src/Main.java").getRegions()) {
 			changeTimes.add(region.getLastChangeTimestamp());
 		}
 		assertEquals(Set.of(FIRST_COMMIT_TIME, time), changeTimes);
@@ -321,10 +195,10 @@ class AnalysisEngineTest {
 	/** A linter of the profile (clang-tidy, installed as {@code .ci/run} does) reports on the C++ file. */
 	@Test
 	void linterFindings() throws Exception {
-		commit("leak", "src/leak.cpp", "#include <cstdlib>\nvoid leak() {\n\tint *x = (int*) malloc(4);\n}\n");
+		commit("src/leak.cpp", "#include <cstdlib>\nvoid leak() {\n\tint *x = (int*) malloc(4);\n}\n");
 		tools = EnumSet.of(EAnalysisTool.MELNEVO, EAnalysisTool.CLANG_TIDY);
 		analyse();
-		Set<String> findings = readFindings("master").keySet();
+		Set<String> findings = readFindings();
 		assertTrue(findings.contains("clang-analyzer-unix.Malloc src/leak.cpp:4-4"), findings.toString());
 	}
 
@@ -336,19 +210,7 @@ class AnalysisEngineTest {
 	void uploadIsAnalysedAsCommit() throws Exception {
 		commitJavaAndCpp();
 		analyse();
-		File report = new File(workingDirectory, "coverage.txt");
-		Files.writeString(report.toPath(), "src/Main.java\n3-5\n", StandardCharsets.UTF_8);
-		long uploadTime = time + 60_000;
-		new ServerRequests(server.getIndexLayer(), new SpecificationLoader(), "test").readRequests(
-				new ByteArrayInputStream(("upload " + PROJECT + " coverage simple " + uploadTime + " "
-						+ report.getAbsolutePath()).getBytes(StandardCharsets.UTF_8)));
-		String persisterRun = "ExternalAnalysisResultsPersister@master:" + uploadTime;
-		for (int i = 0; i < 600 && !readRuns().contains(persisterRun); i++) {
-			// the integration runs in the worker and then requests the upload's change retriever
-			Thread.sleep(100);
-		}
-		assertTrue(server.getAnalysisEngine().awaitIdle(Duration.ofMinutes(3)));
-		assertTrue(readRuns().contains(persisterRun), readRuns().toString());
+		uploadAndAnalyse("coverage", "simple", time + 60_000, "src/Main.java\n3-5\n");
 	}
 
 	/**
@@ -361,25 +223,13 @@ class AnalysisEngineTest {
 		commitJavaAndCpp();
 		analyse();
 		git.reset().setMode(ResetType.HARD).setRef("HEAD~1").call();
-		commit("rewritten", "src/Other.java", "public class Other {\n\tvoid Bad_Other() {\n\t}\n}\n");
-		SchedulerCommunicator.scheduleExternallyStartedTrigger(server.getIndexLayer(), PROJECT,
-				"repo-GitChangeRetriever");
-		assertTrue(server.getAnalysisEngine().awaitIdle(Duration.ofMinutes(3)));
+		commit("src/Other.java", "public class Other {\n\tvoid Bad_Other() {\n\t}\n}\n");
+		retrieveGitChanges();
 
-		Set<String> findings = readFindings("master").keySet();
+		Set<String> findings = readFindings();
 		assertTrue(findings.containsAll(List.of("JAVA src/Other.java:2-2", "JAVA src/Main.java:32-32")),
 				findings.toString());
 		assertTrue(findings.stream().noneMatch(finding -> finding.contains("util.cpp")), findings.toString());
 		assertTrue(readRuns().contains("RollbackTrigger@master:" + (time - 3_600_000 - 1)), readRuns().toString());
-	}
-
-	/** Returns the runs of the project's worker log as "trigger@commit". */
-	private List<String> readRuns() throws Exception {
-		List<String> runs = new ArrayList<>();
-		for (ShortWorkerLog run : server.getIndexLayer().openNonHistorizedProjectIndex(ProjectWorkerLogIndex.class,
-				PROJECT).getEntries(LogIndexBase.EIndexLogLevel.INFO, 0, Long.MAX_VALUE)) {
-			runs.add(run.getTriggerName() + "@" + run.getAnalyzedCommit());
-		}
-		return runs;
 	}
 }

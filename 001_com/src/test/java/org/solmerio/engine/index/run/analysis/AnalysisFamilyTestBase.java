@@ -39,6 +39,7 @@ import org.solmerio.engine.index.core.ProjectWorkerLogIndex;
 import org.solmerio.engine.index.option.MelnevoWorkingDirectoryOption;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.option.ServerOptionRegistry;
+import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.index.shared.ShortWorkerLog;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
@@ -69,13 +70,16 @@ abstract class AnalysisFamilyTestBase {
 	protected MelnevoServer server;
 
 	/** The Git repository analysed. */
-	private Git git;
+	protected Git git;
 
 	/** Time of the last commit (milliseconds since the epoch); each commit is an hour after the one before. */
 	protected long time = 1_700_000_000_000L;
 
 	/** Further options of the Git connector, by option name. */
 	protected final Map<String, String> connectorOptions = new HashMap<>();
+
+	/** Further connectors of the project. */
+	protected final List<ConnectorConfiguration> otherConnectors = new ArrayList<>();
 
 	/** Starts the server, registers the Git connector and creates the repository. */
 	@BeforeEach
@@ -102,8 +106,16 @@ abstract class AnalysisFamilyTestBase {
 		createProjectAndAnalyse(profile);
 	}
 
-	/** Writes the files (paths and contents alternating) and commits them an hour after the previous commit. */
+	/** Writes the files (paths and contents alternating) and commits them as Alice. */
 	protected void commit(String... pathsAndContents) throws Exception {
+		commitAs("Alice", "commit", pathsAndContents);
+	}
+
+	/**
+	 * Writes the files (paths and contents alternating) and commits them as the author, an hour after
+	 * the previous commit.
+	 */
+	protected void commitAs(String author, String message, String... pathsAndContents) throws Exception {
 		for (int i = 0; i < pathsAndContents.length; i += 2) {
 			File file = new File(directory, "repo/" + pathsAndContents[i]);
 			file.getParentFile().mkdirs();
@@ -111,8 +123,9 @@ abstract class AnalysisFamilyTestBase {
 		}
 		git.add().addFilepattern(".").call();
 		time += 3_600_000;
-		PersonIdent person = new PersonIdent("Alice", "alice@example.com", new Date(time), TimeZone.getTimeZone("UTC"));
-		git.commit().setMessage("commit " + time).setAuthor(person).setCommitter(person).call();
+		PersonIdent person = new PersonIdent(author, author.toLowerCase() + "@example.com", new Date(time),
+				TimeZone.getTimeZone("UTC"));
+		git.commit().setMessage(message).setAuthor(person).setCommitter(person).call();
 	}
 
 	/** Creates the project with the profile through the project's creation code and waits until its analysis is done. */
@@ -134,6 +147,7 @@ abstract class AnalysisFamilyTestBase {
 		connector.setOptionValue("Default branch name", "master");
 		connectorOptions.forEach(connector::setOptionValue);
 		configuration.addConnector(connector);
+		otherConnectors.forEach(configuration::addConnector);
 		new ProjectCreator(indexLayer, new SpecificationLoader(), Optional.empty(),
 				ConfigurationInitializationContext.EInitializationReason.OTHER).createProject(configuration);
 		awaitIdle();
@@ -147,6 +161,15 @@ abstract class AnalysisFamilyTestBase {
 	/** Waits until the engine has nothing left to do. */
 	protected void awaitIdle() throws InterruptedException {
 		assertTrue(server.getAnalysisEngine().awaitIdle(Duration.ofMinutes(3)));
+	}
+
+	/**
+	 * Lets the Git connector look for new commits now, as a repository notification does, and waits
+	 * until they are analysed.
+	 */
+	protected void retrieveGitChanges() throws InterruptedException {
+		SchedulerCommunicator.scheduleExternallyStartedTrigger(server.getIndexLayer(), PROJECT, "repo-GitChangeRetriever");
+		awaitIdle();
 	}
 
 	/**

@@ -10,7 +10,6 @@ import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.index.IndexLayer;
-import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.persistence.index.PartitionAndTest;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.sourcecode.coverage.LineCoverageInfo;
@@ -44,8 +43,7 @@ class UploadFamiliesTest extends AnalysisFamilyTestBase {
 		uploadAndAnalyse("unit", "lcov", uploadTime, LCOV_REPORT);
 		IndexLayer indexLayer = server.getIndexLayer();
 		commit("src/Main.java", MAIN.replace("x + 1", "x + 2"));
-		SchedulerCommunicator.scheduleExternallyStartedTrigger(indexLayer, PROJECT, "repo-GitChangeRetriever");
-		awaitIdle();
+		retrieveGitChanges();
 		HistoryAccessOption head = HistoryAccessOption.readHead("master");
 		Map<String, Long> lastChanged = new TreeMap<>();
 		Map<String, Long> lastTested = new TreeMap<>();
@@ -91,12 +89,10 @@ class UploadFamiliesTest extends AnalysisFamilyTestBase {
 				+ "\"duration\": 1.0, \"result\": \"PASSED\", \"paths\": [{\"path\": \"src\", \"files\": "
 				+ "[{\"fileName\": \"Main.java\", \"coveredLines\": \"2-3\"}]}]}]}");
 		commit("src/Main.java", MAIN.replace("x - 1", "x - 2"));
-		SchedulerCommunicator.scheduleExternallyStartedTrigger(server.getIndexLayer(), PROJECT, "repo-GitChangeRetriever");
-		awaitIdle();
+		retrieveGitChanges();
 		assertEquals(Set.of(), readImpactedTests());
 		commit("src/Main.java", MAIN.replace("x + 1", "x + 2"));
-		SchedulerCommunicator.scheduleExternallyStartedTrigger(server.getIndexLayer(), PROJECT, "repo-GitChangeRetriever");
-		awaitIdle();
+		retrieveGitChanges();
 		assertEquals(Set.of("tia -test-/MainTest/testCovered"), readImpactedTests());
 	}
 
