@@ -57,6 +57,9 @@ public class StandInProjectServer implements AutoCloseable {
 	/** How long the engine may take to analyse a project. */
 	private static final Duration ANALYSIS_TIMEOUT = Duration.ofMinutes(3);
 
+	/** Time of the commit of {@link #createIssueProject} that names the issue. */
+	public static final long ISSUE_COMMIT_TIME = 1_700_003_600_000L;
+
 	/** The server. */
 	private final MelnevoServer server;
 
@@ -118,6 +121,21 @@ public class StandInProjectServer implements AutoCloseable {
 		addAccount(new ExternalCredentials("git", repository.toURI().toString()),
 				GitRepositoryConnectorDescriptor.class);
 		return connector("Git", "git", "Repository identifier", "repo", "Default branch name", "master");
+	}
+
+	/**
+	 * Creates the Git repository "repository" in the folder with two classes, the second committed with the message
+	 * naming an issue (at {@link #ISSUE_COMMIT_TIME}), creates the project on it with the issue tracker's connector
+	 * and waits until master is analysed. Returns the repository, which the caller closes.
+	 */
+	public Git createIssueProject(File directory, String projectId, String message, ConnectorConfiguration tracker)
+			throws Exception {
+		Git git = Git.init().setDirectory(new File(directory, "repository")).setInitialBranch("master").call();
+		commit(git, ISSUE_COMMIT_TIME - 3_600_000L, "first", "src/A.java", "public class A {\n}\n");
+		commit(git, ISSUE_COMMIT_TIME, message, "src/B.java", "public class B {\n}\n");
+		createProject(projectId, gitConnector(git.getRepository().getWorkTree()), tracker);
+		awaitAnalysis(projectId, "master");
+		return git;
 	}
 
 	/** Checks that the issue is in the project's issue index with the subject and state, mapped to the commits. */

@@ -1,5 +1,6 @@
 package com.melnevo.index.issues.jira;
 
+import static com.melnevo.index.connectors.StandInProjectServer.ISSUE_COMMIT_TIME;
 import static com.melnevo.index.connectors.StandInProjectServer.assertCreationRefused;
 import static com.melnevo.index.connectors.StandInProjectServer.commit;
 import static com.melnevo.index.connectors.StandInProjectServer.connector;
@@ -70,15 +71,11 @@ class JiraConnectorTest {
 	 */
 	@Test
 	void synchronizesIssueAndAddsFindingChurn() throws Exception {
-		try (Git git = Git.init().setDirectory(new File(directory, "repository")).setInitialBranch("master").call();
-				StandInProjectServer server = new StandInProjectServer(directory)) {
-			commit(git, 1_700_000_000_000L, "first", "src/A.java", "public class A {\n}\n");
-			commit(git, 1_700_003_600_000L, "PRJ-1 fix start", "src/B.java", "public class B {\n}\n");
-			server.createProject("jira", server.gitConnector(git.getRepository().getWorkTree()),
-					jiraConnector(server, "secret"));
-			server.awaitAnalysis("jira", "master");
+		try (StandInProjectServer server = new StandInProjectServer(directory);
+				Git git = server.createIssueProject(directory, "jira", "PRJ-1 fix start",
+						jiraConnector(server, "secret"))) {
 			server.assertIssue("jira", "PRJ-1", "Crash on start", false,
-					new CommitDescriptor("master", 1_700_003_600_000L));
+					new CommitDescriptor("master", ISSUE_COMMIT_TIME));
 
 			commit(git, System.currentTimeMillis(), "PRJ-1 more", "src/C.java",
 					"public class C {\n\t// int x = 1;\n\t// return x;\n}\n");

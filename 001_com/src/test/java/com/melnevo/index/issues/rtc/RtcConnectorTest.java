@@ -1,6 +1,6 @@
 package com.melnevo.index.issues.rtc;
 
-import static com.melnevo.index.connectors.StandInProjectServer.commit;
+import static com.melnevo.index.connectors.StandInProjectServer.ISSUE_COMMIT_TIME;
 import static com.melnevo.index.connectors.StandInProjectServer.connector;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -53,24 +53,19 @@ class RtcConnectorTest {
 	}
 
 	/** Creates the project on a repository whose second commit names the work item, with the given RTC password. */
-	private void createProject(StandInProjectServer server, Git git, String password) throws Exception {
-		commit(git, 1_700_000_000_000L, "first", "src/A.java", "public class A {\n}\n");
-		commit(git, 1_700_003_600_000L, "RTC-12 fix start", "src/B.java", "public class B {\n}\n");
+	private Git createProject(StandInProjectServer server, String password) throws Exception {
 		server.addAccount(new ExternalCredentials("rtc", rtc.getUri().toString(), "erin", password),
 				RtcBugTrackerConnectorDescriptor.class);
-		server.createProject("rtc", server.gitConnector(git.getRepository().getWorkTree()),
+		return server.createIssueProject(directory, "rtc", "RTC-12 fix start",
 				connector("IBM RTC", "rtc", "Projects", "Proj", "Issue ID pattern", "RTC-(\\d+)"));
-		server.awaitAnalysis("rtc", "master");
 	}
 
 	/** The work item lands in the issue index as closed, mapped to the commit naming it. */
 	@Test
 	void synchronizesWorkItem() throws Exception {
-		try (Git git = Git.init().setDirectory(new File(directory, "repository")).setInitialBranch("master").call();
-				StandInProjectServer server = new StandInProjectServer(directory)) {
-			createProject(server, git, "secret");
-			server.assertIssue("rtc", "12", "Crash on start", true,
-					new CommitDescriptor("master", 1_700_003_600_000L));
+		try (StandInProjectServer server = new StandInProjectServer(directory);
+				Git git = createProject(server, "secret")) {
+			server.assertIssue("rtc", "12", "Crash on start", true, new CommitDescriptor("master", ISSUE_COMMIT_TIME));
 		}
 	}
 
@@ -80,9 +75,8 @@ class RtcConnectorTest {
 	 */
 	@Test
 	void wrongCredentialsAreReported() throws Exception {
-		try (Git git = Git.init().setDirectory(new File(directory, "repository")).setInitialBranch("master").call();
-				StandInProjectServer server = new StandInProjectServer(directory)) {
-			createProject(server, git, "wrong");
+		try (StandInProjectServer server = new StandInProjectServer(directory);
+				Git git = createProject(server, "wrong")) {
 			assertTrue(server.getIndexLayer().openNonHistorizedProjectIndex(ProjectWorkerLogIndex.class, "rtc")
 					.getEntries(LogIndexBase.EIndexLogLevel.INFO, 0, Long.MAX_VALUE).stream()
 					.anyMatch(run -> run.getTriggerName().equals("RtcIssueSynchronizer") && run.getErrorCount() > 0));

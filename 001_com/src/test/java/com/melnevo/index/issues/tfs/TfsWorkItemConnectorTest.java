@@ -1,7 +1,7 @@
 package com.melnevo.index.issues.tfs;
 
+import static com.melnevo.index.connectors.StandInProjectServer.ISSUE_COMMIT_TIME;
 import static com.melnevo.index.connectors.StandInProjectServer.assertCreationRefused;
-import static com.melnevo.index.connectors.StandInProjectServer.commit;
 import static com.melnevo.index.connectors.StandInProjectServer.connector;
 
 import com.melnevo.index.connectors.StandInProjectServer;
@@ -61,15 +61,10 @@ class TfsWorkItemConnectorTest {
 	/** The work item lands in the issue index as closed, mapped to the commit naming it (WI#3). */
 	@Test
 	void synchronizesWorkItem() throws Exception {
-		try (Git git = Git.init().setDirectory(new File(directory, "repository")).setInitialBranch("master").call();
-				StandInProjectServer server = new StandInProjectServer(directory)) {
-			commit(git, 1_700_000_000_000L, "first", "src/A.java", "public class A {\n}\n");
-			commit(git, 1_700_003_600_000L, "WI#3 fix start", "src/B.java", "public class B {\n}\n");
-			server.createProject("tfs", server.gitConnector(git.getRepository().getWorkTree()),
-					tfsConnector(server, "secret"));
-			server.awaitAnalysis("tfs", "master");
-			server.assertIssue("tfs", "3", "Crash on start", true,
-					new CommitDescriptor("master", 1_700_003_600_000L));
+		try (StandInProjectServer server = new StandInProjectServer(directory);
+				Git git = server.createIssueProject(directory, "tfs", "WI#3 fix start",
+						tfsConnector(server, "secret"))) {
+			server.assertIssue("tfs", "3", "Crash on start", true, new CommitDescriptor("master", ISSUE_COMMIT_TIME));
 		}
 	}
 
