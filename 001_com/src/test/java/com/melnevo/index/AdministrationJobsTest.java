@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -21,10 +20,8 @@ import org.apache.logging.log4j.core.Logger;
 import org.apache.logging.log4j.core.appender.AbstractAppender;
 import org.apache.logging.log4j.core.config.Property;
 import org.eclipse.jgit.api.Git;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
@@ -73,7 +70,7 @@ import com.melnevo.index.repository.git.GitRepositoryConnectorDescriptor;
  * the scheduler builds them, on the storage of a server that loaded the sample profile, the
  * sample project and a project with a connector.
  */
-class AdministrationJobsTest {
+class AdministrationJobsTest extends ServerTestBase {
 
 	/** The sample project, which has no connector. */
 	private static final String PROJECT = "sample-project";
@@ -84,19 +81,11 @@ class AdministrationJobsTest {
 	/** The project with a connector. */
 	private static final String CONNECTED_PROJECT = "connected-project";
 
-	@TempDir
-	static File tempDir;
-
-	/** The server. */
-	private static MelnevoServer server;
-
 	/** Runs the jobs as the server's worker does. */
 	private static JobWorker worker;
 
 	@BeforeAll
-	static void startServer() throws Exception {
-		server = new MelnevoServer(new File(tempDir, "storage"));
-		server.start();
+	static void loadSamplesAndConnectedProject() throws Exception {
 		worker = new JobWorker(server.getIndexLayer(), new SpecificationLoader(), name -> new ReentrantLock(),
 				tempDir, new InstanceConfiguration("Melnevo", "", Optional.empty(), Optional.empty()), 1);
 		server.loadFile(new File("samples/sample.tsanalysisprofile"));
@@ -117,17 +106,9 @@ class AdministrationJobsTest {
 		connector.setOptionValue("Account", "repository");
 		connector.setOptionValue("Repository identifier", "repository");
 		connected.addConnector(connector);
-		File projectFile = new File(tempDir, "connected.tsproject");
-		Files.writeString(projectFile.toPath(),
-				MelnevoVersionContainer.toXml(connected, EProjectConfigurationVersion.CURRENT_VERSION),
-				StandardCharsets.UTF_8);
-		assertTrue(server.loadFile(projectFile).isPresent());
+		assertTrue(load("connected.tsproject",
+				MelnevoVersionContainer.toXml(connected, EProjectConfigurationVersion.CURRENT_VERSION)));
 		assertTrue(server.getAnalysisEngine().awaitIdle(Duration.ofMinutes(2)));
-	}
-
-	@AfterAll
-	static void stopServer() throws Exception {
-		server.stop();
 	}
 
 	@Test

@@ -5,17 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Date;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.index.configuration.instance.EvaluatedMetricThreshold;
 import org.solmerio.engine.index.configuration.instance.MetricThreshold;
 import org.solmerio.engine.index.configuration.instance.MetricThresholdConfiguration;
@@ -46,7 +42,7 @@ import com.melnevo.index.thresholds.ProjectThresholdConfigurationsOption;
  * Rates a project's line coverage by thresholds given as threshold files and as the project file's
  * own threshold configuration, on a server that loaded the sample profile.
  */
-class ThresholdsTest {
+class ThresholdsTest extends ServerTestBase {
 
 	/** The metric rated. */
 	private static final String LINE_COVERAGE = "Line Coverage";
@@ -54,32 +50,17 @@ class ThresholdsTest {
 	/** The group of the thresholds. */
 	private static final String GROUP = "Coverage";
 
-	@TempDir
-	static File tempDir;
-
-	/** The server. */
-	private static MelnevoServer server;
-
 	@BeforeAll
-	static void startServer() throws Exception {
-		server = new MelnevoServer(new File(tempDir, "storage"));
-		server.start();
+	static void loadProfile() throws Exception {
 		server.loadFile(new File("samples/sample.tsanalysisprofile"));
-	}
-
-	@AfterAll
-	static void stopServer() throws Exception {
-		server.stop();
 	}
 
 	@Test
 	void datedThresholdListRatesAValueByTheEntryOfItsDate() throws Exception {
 		for (MetricThresholdConfiguration configuration : Arrays.asList(lineCoverageThresholds("Lax", 0.4, 0.2),
 				lineCoverageThresholds("Strict", 0.8, 0.5))) {
-			File file = new File(tempDir, configuration.getName() + ".tsthresholds");
-			Files.writeString(file.toPath(), MelnevoVersionContainer.toXml(configuration,
-					EMetricThresholdConfigurationVersion.CURRENT_VERSION), StandardCharsets.UTF_8);
-			assertTrue(server.loadFile(file).isPresent());
+			assertTrue(load(configuration.getName() + ".tsthresholds", MelnevoVersionContainer.toXml(configuration,
+					EMetricThresholdConfigurationVersion.CURRENT_VERSION)));
 		}
 		assertTrue(server.loadFile(new File("samples/sample.tsproject")).isPresent());
 		IStorageInfo project = storageInfo("sample-project");
@@ -103,11 +84,8 @@ class ThresholdsTest {
 		ProjectConfiguration configuration = new ProjectConfiguration("Own thresholds", "own-thresholds",
 				"Sample Java profile");
 		configuration.setMetricThresholdConfiguration(lineCoverageThresholds("Own", 0.8, 0.5));
-		File file = new File(tempDir, "own.tsproject");
-		Files.writeString(file.toPath(),
-				MelnevoVersionContainer.toXml(configuration, EProjectConfigurationVersion.CURRENT_VERSION),
-				StandardCharsets.UTF_8);
-		assertTrue(server.loadFile(file).isPresent());
+		assertTrue(load("own.tsproject",
+				MelnevoVersionContainer.toXml(configuration, EProjectConfigurationVersion.CURRENT_VERSION)));
 
 		IStorageInfo project = storageInfo("own-thresholds");
 		assertEquals(ETrafficLightColor.RED, rateLineCoverage(project, 0.3, new Date()));

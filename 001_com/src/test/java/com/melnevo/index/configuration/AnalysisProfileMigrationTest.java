@@ -4,14 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.EnumSet;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.index.configuration.instance.AnalysisGroup;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
 import org.solmerio.engine.index.configuration.instance.QualityIndicator;
@@ -19,28 +14,12 @@ import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 
 import com.melnevo.core.migration.MelnevoVersionContainer;
 
-import com.melnevo.index.MelnevoServer;
+import com.melnevo.index.ServerTestBase;
 
 import eu.cqse.check.framework.scanner.ELanguage;
 
 /** Loads analysis profiles of older versions through the server's file loader. */
-class AnalysisProfileMigrationTest {
-
-	@TempDir
-	static File tempDir;
-
-	private static MelnevoServer server;
-
-	@BeforeAll
-	static void startServer() throws Exception {
-		server = new MelnevoServer(new File(tempDir, "storage"));
-		server.start();
-	}
-
-	@AfterAll
-	static void stopServer() throws Exception {
-		server.stop();
-	}
+class AnalysisProfileMigrationTest extends ServerTestBase {
 
 	@Test
 	void magikProfileIsDropped() throws Exception {
@@ -59,7 +38,8 @@ class AnalysisProfileMigrationTest {
 		AnalysisProfile profile = new AnalysisProfile("Gcov profile", EnumSet.of(ELanguage.CPP),
 				EnumSet.of(EAnalysisTool.GCOV));
 		profile.addQualityIndicator(testing);
-		assertTrue(load("gcov", MelnevoVersionContainer.toXml(profile, EAnalysisProfileVersion.ANALYSIS_PROFILE_VERSION_26)));
+		assertTrue(load("gcov.tsanalysisprofile",
+				MelnevoVersionContainer.toXml(profile, EAnalysisProfileVersion.ANALYSIS_PROFILE_VERSION_26)));
 
 		AnalysisProfile loaded = server.getIndexLayer().openAnalysisProfileIndex().getValue("Gcov profile");
 		assertEquals(EnumSet.of(EAnalysisTool.GCOV), loaded.getTools());
@@ -68,15 +48,8 @@ class AnalysisProfileMigrationTest {
 
 	/** Writes a profile file of the given version and payload and returns whether the server loaded it. */
 	private static boolean load(String name, String version, String payload) throws Exception {
-		return load(name, "<com.melnevo.core.migration.MelnevoVersionContainer><version>" + version
+		return load(name + ".tsanalysisprofile", "<com.melnevo.core.migration.MelnevoVersionContainer><version>" + version
 				+ "</version><payload class=\"org.solmerio.engine.index.configuration.instance.AnalysisProfile\">"
 				+ payload + "</payload></com.melnevo.core.migration.MelnevoVersionContainer>");
-	}
-
-	/** Writes a profile file and returns whether the server loaded it. */
-	private static boolean load(String name, String xml) throws Exception {
-		File file = new File(tempDir, name + ".tsanalysisprofile");
-		Files.writeString(file.toPath(), xml);
-		return server.loadFile(file).isPresent();
 	}
 }
