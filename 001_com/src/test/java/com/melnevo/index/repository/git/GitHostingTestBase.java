@@ -1,7 +1,6 @@
 package com.melnevo.index.repository.git;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnevo.index.connectors.StandInProjectServer;
 import com.melnevo.index.merge_request.MergeRequest;
@@ -88,10 +87,11 @@ public abstract class GitHostingTestBase {
 	}
 
 	/**
-	 * Asserts that the heads of "main" and "feature" of the stand-in's repository were analysed and
-	 * returns the head of "feature".
+	 * Waits until the engine has analysed what it found, asserts that the heads of "main" and
+	 * "feature" of the stand-in's repository were analysed and returns the head of "feature".
 	 */
 	protected String assertBranchesAnalysed(String repositoryName) throws Exception {
+		server.awaitAnalysis();
 		RepositoryRevisionIndex revisions = server.getIndexLayer().openProjectStorageSystem(PROJECT_ID)
 				.openProjectIndex(RepositoryRevisionIndex.class, null);
 		try (Git git = Git.open(new File(standInFolder, "repositories/" + repositoryName))) {
@@ -130,14 +130,9 @@ public abstract class GitHostingTestBase {
 
 	/** Waits until the file of the stand-in folder holds the text and returns its content. */
 	protected String awaitStandInFile(String path, String text) throws Exception {
-		File file = new File(standInFolder, path);
-		for (int i = 0; i < 600 && !(file.isFile() && readStandInFile(path).contains(text)); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(file.isFile(), path);
-		String content = readStandInFile(path);
-		assertTrue(content.contains(text), content);
-		return content;
+		StandInProjectServer.waitFor(
+				() -> new File(standInFolder, path).isFile() && readStandInFile(path).contains(text));
+		return readStandInFile(path);
 	}
 
 	/** Writes a file of the stand-in folder. */

@@ -82,7 +82,6 @@ class GitHubConnectorTest extends GitHostingTestBase {
 	void pullRequestGetsCheckRun() throws Exception {
 		configureApp(true);
 		createProject(GitHubRepositoryConnectorDescriptor.class, "alice", Map.of("Repository name", "octo/hello"));
-		server.awaitAnalysis();
 		String featureHead = assertBranchesAnalysed("octo/hello");
 
 		assertMergeRequestSynchronized(GitHubMergeRequestSynchronizer.class, "octo/hello:1", featureHead);

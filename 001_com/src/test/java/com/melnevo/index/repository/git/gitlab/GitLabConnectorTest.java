@@ -47,7 +47,6 @@ class GitLabConnectorTest extends GitHostingTestBase {
 		createProject(GitLabRepositoryConnectorDescriptor.class, "alice",
 				Map.of("Account", "gitlab", "Repository name", "group/project"));
 		assertTrue(readStandInFile("hooks/group/project.json").contains("api/gitlab/web-hook"));
-		server.awaitAnalysis();
 		String featureHead = assertBranchesAnalysed("group/project");
 
 		assertMergeRequestSynchronized(GitLabMergeRequestSynchronizer.class, "group/project:1", featureHead);

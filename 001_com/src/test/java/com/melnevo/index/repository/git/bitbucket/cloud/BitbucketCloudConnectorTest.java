@@ -57,7 +57,6 @@ class BitbucketCloudConnectorTest extends GitHostingTestBase {
 	void pullRequestGetsBuildStatus() throws Exception {
 		createProject(BitbucketCloudRepositoryConnectorDescriptor.class, "alice",
 				Map.of("Repository name", "team/repo"));
-		server.awaitAnalysis();
 		String featureHead = assertBranchesAnalysed("team/repo");
 
 		assertMergeRequestSynchronized(BitbucketCloudMergeRequestSynchronizer.class, "team/repo:1", featureHead);

@@ -47,7 +47,6 @@ class BitbucketServerConnectorTest extends GitHostingTestBase {
 		createProject(BitbucketServerRepositoryConnectorDescriptor.class, "alice",
 				Map.of("Account", "bitbucket", "Repository name", "PROJ/repo", "Vote as build status", "true"));
 		assertTrue(readStandInFile("webhooks/proj/repo.json").contains("api/bitbucket-server/web-hook"));
-		server.awaitAnalysis();
 		String featureHead = assertBranchesAnalysed("proj/repo");
 
 		assertMergeRequestSynchronized(BitbucketServerMergeRequestSynchronizer.class, "proj/repos/repo:1", featureHead);
