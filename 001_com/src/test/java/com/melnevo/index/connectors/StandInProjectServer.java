@@ -212,14 +212,21 @@ public class StandInProjectServer implements AutoCloseable {
 
 	/** Writes the files (path, content, path, content, ...) into the work tree and commits them at the given time. */
 	public static RevCommit commit(Git git, long time, String message, String... pathsAndContents) throws Exception {
+		return commitAs(git, "Alice", time, message, pathsAndContents);
+	}
+
+	/** Writes the files (path, content, path, content, ...) into the work tree and commits them as the author. */
+	public static RevCommit commitAs(Git git, String author, long time, String message, String... pathsAndContents)
+			throws Exception {
 		for (int i = 0; i < pathsAndContents.length; i += 2) {
 			File file = new File(git.getRepository().getWorkTree(), pathsAndContents[i]);
 			file.getParentFile().mkdirs();
 			Files.writeString(file.toPath(), pathsAndContents[i + 1], StandardCharsets.UTF_8);
 		}
 		git.add().addFilepattern(".").call();
-		PersonIdent author = new PersonIdent("Alice", "alice@example.com", new Date(time), TimeZone.getTimeZone("UTC"));
-		return git.commit().setMessage(message).setAuthor(author).setCommitter(author).call();
+		PersonIdent person = new PersonIdent(author, author.toLowerCase() + "@example.com", new Date(time),
+				TimeZone.getTimeZone("UTC"));
+		return git.commit().setMessage(message).setAuthor(person).setCommitter(person).call();
 	}
 
 	/** Checks that the project creation is refused with a message that contains the expected text. */

@@ -6,56 +6,42 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.TimeZone;
 import java.util.TreeMap;
 
 import org.eclipse.jgit.api.Git;
-import org.eclipse.jgit.lib.PersonIdent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
-import org.solmerio.engine.index.IndexLayer;
-import org.solmerio.engine.index.accounts.ExternalCredentials;
-import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
-import org.solmerio.engine.index.configuration.ConfigRegistry;
-import org.solmerio.engine.index.configuration.ProjectCreator;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
 import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
-import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
+import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext.EInitializationReason;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.core.LogIndexBase;
 import org.solmerio.engine.index.core.ProjectWorkerLogIndex;
-import org.solmerio.engine.index.option.MelnevoWorkingDirectoryOption;
-import org.solmerio.engine.index.option.ServerOptionIndex;
-import org.solmerio.engine.index.option.ServerOptionRegistry;
-import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.index.shared.ShortWorkerLog;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 
-import com.melnevo.index.MelnevoServer;
 import com.melnevo.index.ServerRequests;
-import com.melnevo.index.repository.git.GitRepositoryConnectorDescriptor;
+import com.melnevo.index.connectors.StandInProjectServer;
 import com.melnevo.index.tracking.index.TrackedFindingsIndex;
 
 import eu.cqse.check.framework.scanner.ELanguage;
 
 /**
- * Base of the tests of one pipeline family each: a server as {@link MelnevoServer} starts it, the
- * Git connector registered by the test (as the bundle does for a licensed instance) and a Git
- * repository of the test's commits, analysed by a project created with the test's profile; uploads
- * go through the server's requests.
+ * Base of the tests of one pipeline family each: a {@link StandInProjectServer}, the Git connector
+ * registered by the test (as the bundle does for a licensed instance) and a Git repository of the
+ * test's commits, analysed by a project created with the test's profile; uploads go through the
+ * server's requests.
  */
 abstract class AnalysisFamilyTestBase {
 
@@ -67,7 +53,7 @@ abstract class AnalysisFamilyTestBase {
 	File directory;
 
 	/** The server. */
-	protected MelnevoServer server;
+	protected StandInProjectServer server;
 
 	/** The Git repository analysed. */
 	protected Git git;
@@ -81,12 +67,10 @@ abstract class AnalysisFamilyTestBase {
 	/** Further connectors of the project. */
 	protected final List<ConnectorConfiguration> otherConnectors = new ArrayList<>();
 
-	/** Starts the server, registers the Git connector and creates the repository. */
+	/** Starts the server and creates the repository. */
 	@BeforeEach
 	void startServer() throws Exception {
-		server = new MelnevoServer(new File(directory, "storage"));
-		server.start();
-		ConfigRegistry.getInstance().addConnectorDescriptor(GitRepositoryConnectorDescriptor.class);
+		server = new StandInProjectServer(directory);
 		git = Git.init().setDirectory(new File(directory, "repo")).setInitialBranch("master").call();
 	}
 
@@ -94,7 +78,7 @@ abstract class AnalysisFamilyTestBase {
 	@AfterEach
 	void stopServer() throws Exception {
 		git.close();
-		server.stop();
+		server.close();
 	}
 
 	/**
@@ -116,41 +100,20 @@ abstract class AnalysisFamilyTestBase {
 	 * the previous commit.
 	 */
 	protected void commitAs(String author, String message, String... pathsAndContents) throws Exception {
-		for (int i = 0; i < pathsAndContents.length; i += 2) {
-			File file = new File(directory, "repo/" + pathsAndContents[i]);
-			file.getParentFile().mkdirs();
-			Files.writeString(file.toPath(), pathsAndContents[i + 1], StandardCharsets.UTF_8);
-		}
-		git.add().addFilepattern(".").call();
 		time += 3_600_000;
-		PersonIdent person = new PersonIdent(author, author.toLowerCase() + "@example.com", new Date(time),
-				TimeZone.getTimeZone("UTC"));
-		git.commit().setMessage(message).setAuthor(person).setCommitter(person).call();
+		StandInProjectServer.commitAs(git, author, time, message, pathsAndContents);
 	}
 
 	/** Creates the project with the profile through the project's creation code and waits until its analysis is done. */
 	protected void createProjectAndAnalyse(AnalysisProfile profile) throws Exception {
-		File repositoryDirectory = new File(directory, "repo");
-		IndexLayer indexLayer = server.getIndexLayer();
-		indexLayer.openGlobalIndex(ExternalCredentialsIndex.class)
-				.setExternalCredentials(new ExternalCredentials("repo", repositoryDirectory.toURI().toString()));
-		MelnevoWorkingDirectoryOption option = new MelnevoWorkingDirectoryOption();
-		option.workingDirectory = new File(directory, "work").getAbsolutePath();
-		ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_OPTION_CATEGORY,
-				MelnevoWorkingDirectoryOption.OPTION_NAME, null, option,
-				indexLayer.openGlobalIndex(ServerOptionIndex.class));
 		ProjectConfiguration configuration = new ProjectConfiguration("Family project", PROJECT, profile.getName());
 		configuration.setEmbeddedProfile(profile);
-		ConnectorConfiguration connector = new ConnectorConfiguration("Git");
-		connector.setOptionValue("Repository identifier", "repo");
-		connector.setOptionValue("Account", "repo");
-		connector.setOptionValue("Default branch name", "master");
+		ConnectorConfiguration connector = server.gitConnector(new File(directory, "repo"));
 		connectorOptions.forEach(connector::setOptionValue);
 		configuration.addConnector(connector);
-		otherConnectors.forEach(configuration::addConnector);
-		new ProjectCreator(indexLayer, new SpecificationLoader(), Optional.empty(),
-				ConfigurationInitializationContext.EInitializationReason.OTHER).createProject(configuration);
-		awaitIdle();
+		server.createProject(configuration, Optional.empty(), EInitializationReason.OTHER,
+				otherConnectors.toArray(new ConnectorConfiguration[0]));
+		server.awaitAnalysis();
 	}
 
 	/** Returns a profile for Java analysed by the program's own analyses. */
@@ -158,18 +121,13 @@ abstract class AnalysisFamilyTestBase {
 		return new AnalysisProfile("profile", EnumSet.of(ELanguage.JAVA), EnumSet.of(EAnalysisTool.MELNEVO));
 	}
 
-	/** Waits until the engine has nothing left to do. */
-	protected void awaitIdle() throws InterruptedException {
-		assertTrue(server.getAnalysisEngine().awaitIdle(Duration.ofMinutes(3)));
-	}
-
 	/**
 	 * Lets the Git connector look for new commits now, as a repository notification does, and waits
 	 * until they are analysed.
 	 */
 	protected void retrieveGitChanges() throws InterruptedException {
-		SchedulerCommunicator.scheduleExternallyStartedTrigger(server.getIndexLayer(), PROJECT, "repo-GitChangeRetriever");
-		awaitIdle();
+		server.retrieveGitChanges(PROJECT);
+		server.awaitAnalysis();
 	}
 
 	/**
@@ -191,7 +149,7 @@ abstract class AnalysisFamilyTestBase {
 		for (int i = 0; i < 600 && !readRuns().contains(run); i++) {
 			Thread.sleep(100);
 		}
-		awaitIdle();
+		server.awaitAnalysis();
 		assertTrue(readRuns().contains(run), readRuns().toString());
 	}
 

@@ -10,7 +10,6 @@ import org.junit.jupiter.api.Test;
 import org.solmerio.engine.index.configuration.instance.AnalysisGroup;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
 import org.solmerio.engine.index.configuration.instance.QualityIndicator;
-import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.TrackedFinding;
@@ -67,8 +66,7 @@ class FindingFamiliesTest extends AnalysisFamilyTestBase {
 		staging.setCommitInfo(new FindingBlacklistCommit(new CommitDescriptor("master", blacklistTime),
 				List.of(FindingBlacklistEvent.createAddedEvent(finding.getId(), new FindingBlacklistInfo(finding.getId(),
 						blacklistTime, "alice", "meant so", EFindingBlacklistType.TOLERATION), "alice", "src/Main.java"))));
-		SchedulerCommunicator.scheduleExternallyStartedTrigger(server.getIndexLayer(), PROJECT,
-				"FindingBlacklistChangeRetriever");
+		server.scheduleTrigger(PROJECT, "FindingBlacklistChangeRetriever");
 		awaitRun("FindingBlacklistChangePersister@master:" + blacklistTime);
 		PairList<String, String> metrics = new PairList<>();
 		metrics.add("findings-count", "src/Main.java");
@@ -93,8 +91,7 @@ class FindingFamiliesTest extends AnalysisFamilyTestBase {
 		server.getIndexLayer().openProjectIndex(PROJECT, PreCommitUploadStagingIndex.class,
 				HistoryAccessOption.readHeadWriteTimestamp(upload.getCommit().getBranchName(),
 						upload.getCommit().getTimestamp())).setCommitInfo(upload);
-		SchedulerCommunicator.scheduleExternallyStartedTrigger(server.getIndexLayer(), PROJECT,
-				"PreCommitUploadChangeRetriever");
+		server.scheduleTrigger(PROJECT, "PreCommitUploadChangeRetriever");
 		awaitRun("PreCommitUploadPersister@" + upload.getCommit());
 		assertEquals(Set.of(NAMING_FINDING), readFindings(upload.getCommit().getBranchName()).keySet());
 		assertEquals(Set.of(), readFindings());
@@ -117,8 +114,7 @@ class FindingFamiliesTest extends AnalysisFamilyTestBase {
 		server.getIndexLayer().openProjectIndex(PROJECT, ElementReviewUploadIndex.class,
 				HistoryAccessOption.readHeadWriteTimestamp("master", reviewTime)).setCommitInfo(new ElementReviewCommit(
 						new CommitDescriptor("master", reviewTime), "bob", "src/Main.java", EReviewStatus.REWORK));
-		SchedulerCommunicator.scheduleExternallyStartedTrigger(server.getIndexLayer(), PROJECT,
-				"ElementReviewChangeRetriever");
+		server.scheduleTrigger(PROJECT, "ElementReviewChangeRetriever");
 		awaitRun("ElementReviewChangePersister@master:" + reviewTime);
 		ElementReviewStatus status = openHead(ElementReviewStatusIndex.class).getValue("src/Main.java");
 		assertEquals(EReviewStatus.REWORK + " bob", status.getStatus() + " " + status.getLastChangeUser());
