@@ -26,8 +26,6 @@ import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
-import org.solmerio.engine.index.configuration.ConfigRegistry;
-import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.core.KeyDelta;
@@ -59,6 +57,7 @@ import com.melnevo.index.backup.snapshot.AutoStorageSnapshotOption;
 import com.melnevo.index.backup.snapshot.AutoStorageSnapshotTrigger;
 import com.melnevo.index.backup.snapshot.StorageSnapshotExportTrigger;
 import com.melnevo.index.configuration.service.EProjectConfigurationVersion;
+import com.melnevo.index.connectors.StandInProjectServer;
 import com.melnevo.index.external.ExternalAnalysisCommitInfo;
 import com.melnevo.index.external.ExternalAnalysisResultIndex;
 import com.melnevo.index.external.ExternalUploadIndexBase;
@@ -92,20 +91,16 @@ class AdministrationJobsTest extends ServerTestBase {
 		server.loadFile(new File("samples/sample.tsproject"));
 
 		// A licensed instance registers its repository connectors; this build has no licence.
-		ConfigRegistry.getInstance().addConnectorDescriptor(GitRepositoryConnectorDescriptor.class);
+		StandInProjectServer.registerConnectors(GitRepositoryConnectorDescriptor.class);
 		File repository = new File(tempDir, "repository");
 		try (Git git = Git.init().setDirectory(repository).setInitialBranch("master").call()) {
-			Files.writeString(new File(repository, "A.java").toPath(), JAVA_CLASS);
-			git.add().addFilepattern("A.java").call();
-			git.commit().setMessage("A").call();
+			StandInProjectServer.commit(git, System.currentTimeMillis(), "A", "A.java", JAVA_CLASS);
 		}
 		server.getIndexLayer().openGlobalIndex(ExternalCredentialsIndex.class)
 				.setExternalCredentials(new ExternalCredentials("repository", repository.toURI().toString()));
 		ProjectConfiguration connected = new ProjectConfiguration("Connected", CONNECTED_PROJECT, "Sample Java profile");
-		ConnectorConfiguration connector = new ConnectorConfiguration("Git");
-		connector.setOptionValue("Account", "repository");
-		connector.setOptionValue("Repository identifier", "repository");
-		connected.addConnector(connector);
+		connected.addConnector(
+				StandInProjectServer.connector("Git", "repository", "Repository identifier", "repository"));
 		assertTrue(load("connected.tsproject",
 				MelnevoVersionContainer.toXml(connected, EProjectConfigurationVersion.CURRENT_VERSION)));
 		assertTrue(server.getAnalysisEngine().awaitIdle(Duration.ofMinutes(2)));
