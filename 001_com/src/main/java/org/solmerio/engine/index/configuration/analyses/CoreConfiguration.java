@@ -9,10 +9,13 @@ import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.model.AnalysisConfigurationBase;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
+import org.solmerio.engine.index.configuration.project.TriggerBuilder;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.PathLookupIndex;
 import org.solmerio.engine.index.core.ProjectServiceLogIndex;
 import org.solmerio.engine.index.core.ProjectWorkerLogIndex;
+import org.solmerio.engine.index.core.trigger.ESchedulingParameter;
+import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import org.solmerio.engine.index.findings.DerivedFindingsIndex;
 import org.solmerio.engine.index.findings.FindingsIndex;
 import org.solmerio.engine.index.findings.FindingsSchemaIndex;
@@ -32,6 +35,7 @@ import org.solmerio.engine.index.resource.ExtendedResourceTypeIndex;
 import org.solmerio.engine.index.resource.ReportContentIndex;
 import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
+import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndexSynchronizer;
 import org.solmerio.engine.index.resource.metrics.MetricSchemaIndex;
 import org.solmerio.engine.index.resource.metrics.MetricsIndex;
 import org.solmerio.engine.index.run.progress.BranchAnalysisStateIndex;
@@ -44,7 +48,8 @@ import eu.cqse.check.framework.scanner.ELanguage;
  * The engine's core configuration, which every project has: it creates the project indexes that the repository
  * connectors fill (content, binary elements, containers, repository logs, revisions and changes, element history)
  * and that the analyses read and write (findings and their schema, metrics, test executions, analysis progress and
- * logs). The product's core configuration builds on it.
+ * logs), and the trigger that aggregates the metrics of files into the metric directory. The product's core
+ * configuration builds on it.
  */
 public class CoreConfiguration extends AnalysisConfigurationBase {
 
@@ -72,6 +77,9 @@ public class CoreConfiguration extends AnalysisConfigurationBase {
 				proxy.createProjectIndex(indexClass);
 			}
 		}
+		proxy.createTrigger(new TriggerBuilder(MetricDirectoryIndexSynchronizer.class,
+				ETriggerConcurrency.OUTPUT_ISOLATED).setSchedulingParameter(ESchedulingParameter.MERGE_INPUT_DELTAS,
+						Boolean.toString(true)));
 	}
 
 	@Override

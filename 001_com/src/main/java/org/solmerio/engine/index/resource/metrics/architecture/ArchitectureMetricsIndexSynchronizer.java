@@ -114,7 +114,7 @@ public class ArchitectureMetricsIndexSynchronizer extends SolmeRioProcessorBase 
 	}
 
 	/** Aggregates the entries (null entries of unknown files are skipped). */
-	private static MetricDirectoryEntry aggregate(String component, MetricDirectorySchema schema,
+	public static MetricDirectoryEntry aggregate(String component, MetricDirectorySchema schema,
 			List<MetricDirectoryEntry> fileEntries) throws StorageException {
 		MetricDirectoryEntry result = new MetricDirectoryEntry(component, schema.size());
 		for (int position = 0; position < schema.size(); position++) {
