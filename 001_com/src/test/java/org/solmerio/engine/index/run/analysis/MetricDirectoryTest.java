@@ -13,6 +13,7 @@ import org.solmerio.engine.index.configuration.instance.AnalysisGroup;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
 import org.solmerio.engine.index.configuration.instance.QualityIndicator;
 import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
+import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 
 import com.melnevo.index.admin.instance_comparison.snapshot.contributions.project.MetricsComparisonContributor;
 
@@ -52,6 +53,8 @@ class MetricDirectoryTest extends AnalysisFamilyTestBase {
 		assertEquals(List.of(2 * fileLines, 0.0, 0.0), directory.get(""));
 
 		commit("a/B.java", ONE_STATEMENT.replace("A", "B").replace("\t}\n}", "\t\tx++;\n\t\tx++;\n\t}\n}"));
+		SchedulerCommunicator.scheduleExternallyStartedTrigger(server.getIndexLayer(), PROJECT,
+				"repo-GitChangeRetriever");
 		awaitRun("MetricDirectoryIndexSynchronizer@master:" + time);
 		directory = readDirectory();
 		double changedLines = (Double) directory.get("a/B.java").get(0);
