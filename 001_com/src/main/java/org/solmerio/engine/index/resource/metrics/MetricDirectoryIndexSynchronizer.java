@@ -27,7 +27,8 @@ import org.solmerio.lib.commons.collections.PairList;
  * Computes the metric directory from the metrics of files: the entry of each file whose metrics changed (its values
  * in the {@link MetricsIndex}, ratios from their parts) and the entries of the directories above it up to the root
  * (the aggregation, per the metric schema, of the files below them; ratios from the aggregated parts). Entries hold
- * the public metrics in schema order; hidden metrics only feed ratios. Paths without metrics lose their entry.
+ * the public metrics in schema order; hidden metrics only feed ratios. Paths without metrics lose their entry. The
+ * entries of architecture components are left to the {@link ArchitectureMetricsIndexSynchronizer}.
  */
 @ASolmeRioProcessor(description = "Aggregates the metrics of files into the metric directory of files and directories.")
 public class MetricDirectoryIndexSynchronizer extends SolmeRioProcessorBase {
@@ -52,14 +53,10 @@ public class MetricDirectoryIndexSynchronizer extends SolmeRioProcessorBase {
 	public Object process() throws SolmeRioException {
 		MetricDirectorySchema schema = metricSchemaIndex.getSchema(false);
 		List<IMetricSource> sources = metricSchemaIndex.getMetricSources();
-		Set<String> changedPaths = new TreeSet<>(PartitionIndexBase.splitKeys(metricsDelta.getAllKeysAsStrings())
-				.getValues());
-		Set<String> paths = new TreeSet<>(changedPaths);
-		for (String path : metricDirectoryIndex.getAllKeys()) {
-			if (!ArchitectureMetricsUtils.isArchitectureArtifactPath(path)) {
-				paths.add(path);
-			}
-		}
+		Set<String> changedPaths = withoutArchitecturePaths(
+				PartitionIndexBase.splitKeys(metricsDelta.getAllKeysAsStrings()).getValues());
+		Set<String> paths = withoutArchitecturePaths(metricDirectoryIndex.getAllKeys());
+		paths.addAll(changedPaths);
 		Map<String, MetricDirectoryEntry> files = readFileEntries(new ArrayList<>(paths), schema, sources);
 
 		Set<String> directories = new TreeSet<>();
@@ -91,6 +88,17 @@ public class MetricDirectoryIndexSynchronizer extends SolmeRioProcessorBase {
 		metricDirectoryIndex.removeValues(removedPaths);
 		metricDirectoryIndex.setValues(entries);
 		return null;
+	}
+
+	/** Returns the paths except those of architecture components, whose entries the architecture metrics keep. */
+	private static Set<String> withoutArchitecturePaths(List<String> paths) {
+		Set<String> result = new TreeSet<>();
+		for (String path : paths) {
+			if (!ArchitectureMetricsUtils.isArchitectureArtifactPath(path)) {
+				result.add(path);
+			}
+		}
+		return result;
 	}
 
 	/**
