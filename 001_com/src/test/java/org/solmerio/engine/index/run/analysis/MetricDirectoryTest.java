@@ -24,7 +24,7 @@ import com.melnevo.index.admin.instance_comparison.snapshot.contributions.projec
 class MetricDirectoryTest extends AnalysisFamilyTestBase {
 
 	/** A class with one statement. */
-	private static final String ONE_STATEMENT = "public class A {\n\tvoid f() {\n\t\tint x = 1;\n\t}\n}\n";
+	static final String ONE_STATEMENT = "public class A {\n\tvoid f() {\n\t\tint x = 1;\n\t}\n}\n";
 
 	/**
 	 * With the coverable and covered lines exposed (public metrics, summed up the tree), folders and
@@ -34,14 +34,8 @@ class MetricDirectoryTest extends AnalysisFamilyTestBase {
 	 */
 	@Test
 	void filesFoldersAndRoot() throws Exception {
-		AnalysisProfile profile = javaProfile();
-		AnalysisGroup coverage = new AnalysisGroup("Test Coverage");
-		coverage.setOptionValue("Expose Absolute Line Coverage", "true");
-		QualityIndicator testing = new QualityIndicator("Testing");
-		testing.addGroup(coverage);
-		profile.addQualityIndicator(testing);
-		analyse(profile, "a/A.java", ONE_STATEMENT, "a/B.java", ONE_STATEMENT.replace("A", "B"), "b/C.java",
-				"public class C {\n}\n");
+		analyse(coverageProfile(), "a/A.java", ONE_STATEMENT, "a/B.java", ONE_STATEMENT.replace("A", "B"),
+				"b/C.java", "public class C {\n}\n");
 		// values: coverable lines, covered lines, line coverage
 		Map<String, List<Object>> directory = readDirectory();
 		double fileLines = (Double) directory.get("a/A.java").get(0);
@@ -65,6 +59,17 @@ class MetricDirectoryTest extends AnalysisFamilyTestBase {
 		assertEquals(String.valueOf(fileLines + changedLines),
 				new MetricsComparisonContributor(server.getIndexLayer(), PROJECT, PROJECT, Long.MAX_VALUE)
 						.createComparisonInput().getValues().get("Test Coverable Lines"));
+	}
+
+	/** Returns the Java profile with the coverable and covered lines exposed. */
+	static AnalysisProfile coverageProfile() {
+		AnalysisProfile profile = javaProfile();
+		AnalysisGroup coverage = new AnalysisGroup("Test Coverage");
+		coverage.setOptionValue("Expose Absolute Line Coverage", "true");
+		QualityIndicator testing = new QualityIndicator("Testing");
+		testing.addGroup(coverage);
+		profile.addQualityIndicator(testing);
+		return profile;
 	}
 
 	/** Returns the values of the metric directory's entries at the head of the master branch, by path. */

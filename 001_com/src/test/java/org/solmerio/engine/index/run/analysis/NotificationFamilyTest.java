@@ -11,12 +11,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.index.IndexLayer;
-import org.solmerio.engine.index.configuration.instance.AnalysisGroup;
-import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
-import org.solmerio.engine.index.configuration.instance.QualityIndicator;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.option.ServerOptionRegistry;
-import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.service.shared.data.User;
 import org.solmerio.engine.service.user.UserIndex;
 import org.subethamail.smtp.server.SMTPServer;
@@ -31,9 +27,6 @@ import com.melnevo.index.notifications.project.ProjectNotificationRules;
  * SMTP server of the server options (one the test runs on the loopback address).
  */
 class NotificationFamilyTest extends AnalysisFamilyTestBase {
-
-	/** A class with one statement. */
-	private static final String ONE_STATEMENT = "public class A {\n\tvoid f() {\n\t\tint x = 1;\n\t}\n}\n";
 
 	/**
 	 * A rule on the coverable lines of the project (exposed by the coverage group) with a threshold
@@ -65,17 +58,11 @@ class NotificationFamilyTest extends AnalysisFamilyTestBase {
 							+ "\"recipientGroups\": []}], \"rulesWithThresholdFromConfiguration\": []}",
 							ProjectNotificationRules.class));
 
-			AnalysisProfile profile = javaProfile();
-			AnalysisGroup coverage = new AnalysisGroup("Test Coverage");
-			coverage.setOptionValue("Expose Absolute Line Coverage", "true");
-			QualityIndicator testing = new QualityIndicator("Testing");
-			testing.addGroup(coverage);
-			profile.addQualityIndicator(testing);
-			analyse(profile, "A.java", ONE_STATEMENT);
+			analyse(MetricDirectoryTest.coverageProfile(), "A.java", MetricDirectoryTest.ONE_STATEMENT);
 			assertEquals(List.of(), mails);
 
-			commit("A.java", ONE_STATEMENT.replace("\t}\n}", "\t\tx++;\n\t\tx++;\n\t\tx++;\n\t\tx++;\n\t}\n}"));
-			SchedulerCommunicator.scheduleExternallyStartedTrigger(indexLayer, PROJECT, "repo-GitChangeRetriever");
+			commit("A.java", MetricDirectoryTest.ONE_STATEMENT.replace("\t}\n}", "\t\tx++;\n".repeat(4) + "\t}\n}"));
+			server.retrieveGitChanges(PROJECT);
 			awaitRun("NotificationTrigger@master:" + time);
 		} finally {
 			smtp.stop();
