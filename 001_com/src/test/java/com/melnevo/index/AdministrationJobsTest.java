@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -21,16 +20,12 @@ import org.apache.logging.log4j.core.Logger;
 import org.apache.logging.log4j.core.appender.AbstractAppender;
 import org.apache.logging.log4j.core.config.Property;
 import org.eclipse.jgit.api.Git;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
-import org.solmerio.engine.index.configuration.ConfigRegistry;
-import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.core.KeyDelta;
@@ -62,6 +57,7 @@ import com.melnevo.index.backup.snapshot.AutoStorageSnapshotOption;
 import com.melnevo.index.backup.snapshot.AutoStorageSnapshotTrigger;
 import com.melnevo.index.backup.snapshot.StorageSnapshotExportTrigger;
 import com.melnevo.index.configuration.service.EProjectConfigurationVersion;
+import com.melnevo.index.connectors.StandInProjectServer;
 import com.melnevo.index.external.ExternalAnalysisCommitInfo;
 import com.melnevo.index.external.ExternalAnalysisResultIndex;
 import com.melnevo.index.external.ExternalUploadIndexBase;
@@ -73,7 +69,7 @@ import com.melnevo.index.repository.git.GitRepositoryConnectorDescriptor;
  * the scheduler builds them, on the storage of a server that loaded the sample profile, the
  * sample project and a project with a connector.
  */
-class AdministrationJobsTest {
+class AdministrationJobsTest extends ServerTestBase {
 
 	/** The sample project, which has no connector. */
 	private static final String PROJECT = "sample-project";
@@ -84,50 +80,30 @@ class AdministrationJobsTest {
 	/** The project with a connector. */
 	private static final String CONNECTED_PROJECT = "connected-project";
 
-	@TempDir
-	static File tempDir;
-
-	/** The server. */
-	private static MelnevoServer server;
-
 	/** Runs the jobs as the server's worker does. */
 	private static JobWorker worker;
 
 	@BeforeAll
-	static void startServer() throws Exception {
-		server = new MelnevoServer(new File(tempDir, "storage"));
-		server.start();
+	static void loadSamplesAndConnectedProject() throws Exception {
 		worker = new JobWorker(server.getIndexLayer(), new SpecificationLoader(), name -> new ReentrantLock(),
 				tempDir, new InstanceConfiguration("Melnevo", "", Optional.empty(), Optional.empty()), 1);
 		server.loadFile(new File("samples/sample.tsanalysisprofile"));
 		server.loadFile(new File("samples/sample.tsproject"));
 
 		// A licensed instance registers its repository connectors; this build has no licence.
-		ConfigRegistry.getInstance().addConnectorDescriptor(GitRepositoryConnectorDescriptor.class);
+		StandInProjectServer.registerConnectors(GitRepositoryConnectorDescriptor.class);
 		File repository = new File(tempDir, "repository");
 		try (Git git = Git.init().setDirectory(repository).setInitialBranch("master").call()) {
-			Files.writeString(new File(repository, "A.java").toPath(), JAVA_CLASS);
-			git.add().addFilepattern("A.java").call();
-			git.commit().setMessage("A").call();
+			StandInProjectServer.commit(git, System.currentTimeMillis(), "A", "A.java", JAVA_CLASS);
 		}
 		server.getIndexLayer().openGlobalIndex(ExternalCredentialsIndex.class)
 				.setExternalCredentials(new ExternalCredentials("repository", repository.toURI().toString()));
 		ProjectConfiguration connected = new ProjectConfiguration("Connected", CONNECTED_PROJECT, "Sample Java profile");
-		ConnectorConfiguration connector = new ConnectorConfiguration("Git");
-		connector.setOptionValue("Account", "repository");
-		connector.setOptionValue("Repository identifier", "repository");
-		connected.addConnector(connector);
-		File projectFile = new File(tempDir, "connected.tsproject");
-		Files.writeString(projectFile.toPath(),
-				MelnevoVersionContainer.toXml(connected, EProjectConfigurationVersion.CURRENT_VERSION),
-				StandardCharsets.UTF_8);
-		assertTrue(server.loadFile(projectFile).isPresent());
+		connected.addConnector(
+				StandInProjectServer.connector("Git", "repository", "Repository identifier", "repository"));
+		assertTrue(load("connected.tsproject",
+				MelnevoVersionContainer.toXml(connected, EProjectConfigurationVersion.CURRENT_VERSION)));
 		assertTrue(server.getAnalysisEngine().awaitIdle(Duration.ofMinutes(2)));
-	}
-
-	@AfterAll
-	static void stopServer() throws Exception {
-		server.stop();
 	}
 
 	@Test

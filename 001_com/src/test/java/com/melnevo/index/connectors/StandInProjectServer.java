@@ -57,6 +57,9 @@ public class StandInProjectServer implements AutoCloseable {
 	/** How long the engine may take to analyse a project. */
 	private static final Duration ANALYSIS_TIMEOUT = Duration.ofMinutes(3);
 
+	/** Time of the commit of {@link #createIssueProject} that names the issue. */
+	public static final long ISSUE_COMMIT_TIME = 1_700_003_600_000L;
+
 	/** The server. */
 	private final MelnevoServer server;
 
@@ -118,6 +121,21 @@ public class StandInProjectServer implements AutoCloseable {
 		addAccount(new ExternalCredentials("git", repository.toURI().toString()),
 				GitRepositoryConnectorDescriptor.class);
 		return connector("Git", "git", "Repository identifier", "repo", "Default branch name", "master");
+	}
+
+	/**
+	 * Creates the Git repository "repository" in the folder with two classes, the second committed with the message
+	 * naming an issue (at {@link #ISSUE_COMMIT_TIME}), creates the project on it with the issue tracker's connector
+	 * and waits until master is analysed. Returns the repository, which the caller closes.
+	 */
+	public Git createIssueProject(File directory, String projectId, String message, ConnectorConfiguration tracker)
+			throws Exception {
+		Git git = Git.init().setDirectory(new File(directory, "repository")).setInitialBranch("master").call();
+		commit(git, ISSUE_COMMIT_TIME - 3_600_000L, "first", "src/A.java", "public class A {\n}\n");
+		commit(git, ISSUE_COMMIT_TIME, message, "src/B.java", "public class B {\n}\n");
+		createProject(projectId, gitConnector(git.getRepository().getWorkTree()), tracker);
+		awaitAnalysis(projectId, "master");
+		return git;
 	}
 
 	/** Checks that the issue is in the project's issue index with the subject and state, mapped to the commits. */
@@ -194,14 +212,21 @@ public class StandInProjectServer implements AutoCloseable {
 
 	/** Writes the files (path, content, path, content, ...) into the work tree and commits them at the given time. */
 	public static RevCommit commit(Git git, long time, String message, String... pathsAndContents) throws Exception {
+		return commitAs(git, "Alice", time, message, pathsAndContents);
+	}
+
+	/** Writes the files (path, content, path, content, ...) into the work tree and commits them as the author. */
+	public static RevCommit commitAs(Git git, String author, long time, String message, String... pathsAndContents)
+			throws Exception {
 		for (int i = 0; i < pathsAndContents.length; i += 2) {
 			File file = new File(git.getRepository().getWorkTree(), pathsAndContents[i]);
 			file.getParentFile().mkdirs();
 			Files.writeString(file.toPath(), pathsAndContents[i + 1], StandardCharsets.UTF_8);
 		}
 		git.add().addFilepattern(".").call();
-		PersonIdent author = new PersonIdent("Alice", "alice@example.com", new Date(time), TimeZone.getTimeZone("UTC"));
-		return git.commit().setMessage(message).setAuthor(author).setCommitter(author).call();
+		PersonIdent person = new PersonIdent(author, author.toLowerCase() + "@example.com", new Date(time),
+				TimeZone.getTimeZone("UTC"));
+		return git.commit().setMessage(message).setAuthor(person).setCommitter(person).call();
 	}
 
 	/** Checks that the project creation is refused with a message that contains the expected text. */

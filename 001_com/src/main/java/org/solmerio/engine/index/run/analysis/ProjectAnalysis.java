@@ -289,8 +289,7 @@ public class ProjectAnalysis {
 				continue;
 			}
 			if (fullInputRuns.remove(processor.getName() + " " + branchName)) {
-				CommitIndexAccess indexAccess = new CommitIndexAccess(indexLayer, projectId, analysis.commit,
-						getDefaultBranchName());
+				CommitIndexAccess indexAccess = new CommitIndexAccess(indexLayer, projectId, analysis.commit);
 				for (String input : processor.getTriggeringInputs()) {
 					inputDeltas.put(input, KeyDeltaUtils.merge(indexAccess.readAllKeys(input),
 							inputDeltas.getOrDefault(input, KeyDeltaUtils.EMPTY)));
@@ -312,8 +311,7 @@ public class ProjectAnalysis {
 
 	/** Records the commit and determines the analysis state its branch is in. */
 	private void startCommit(CommitAnalysis analysis) throws StorageException {
-		CommitDescriptorIndex commitIndex = indexLayer.openProjectStorageSystem(projectId)
-				.openProjectIndex(CommitDescriptorIndex.class, null);
+		CommitDescriptorIndex commitIndex = openProjectIndex(CommitDescriptorIndex.class);
 		commitIndex.addCommit(analysis.commit);
 		if (commitIndex.getDefaultBranchName() == null) {
 			TriggerBuilder retriever = triggers.get(analysis.pending.retrieverName).getBuilder();
@@ -326,7 +324,7 @@ public class ProjectAnalysis {
 		String branchName = analysis.commit.getBranchName();
 		BranchAnalysisStateIndex stateIndex = openProjectIndex(BranchAnalysisStateIndex.class);
 		EAnalysisState state = stateIndex.getAnalysisState(branchName).getState();
-		if (state == EAnalysisState.LIVE_ANALYSIS && countPendingCommits(branchName) > 0) {
+		if (state == EAnalysisState.LIVE_ANALYSIS && hasPendingCommits(branchName)) {
 			state = EAnalysisState.CATCHUP_LIVE_ANALYSIS;
 		}
 		setAnalysisState(branchName, state);
@@ -340,7 +338,7 @@ public class ProjectAnalysis {
 			runTrigger(triggerClassName, analysis.commit, null);
 		}
 		String branchName = analysis.commit.getBranchName();
-		if (countPendingCommits(branchName) == 0) {
+		if (!hasPendingCommits(branchName)) {
 			setAnalysisState(branchName, EAnalysisState.LIVE_ANALYSIS);
 		}
 		if (pendingCommits.isEmpty()) {
@@ -366,16 +364,15 @@ public class ProjectAnalysis {
 	 * pending and no commit of another branch (which might be forked from this one) is known.
 	 */
 	private boolean canDefer(String branchName) {
-		return countPendingCommits(branchName) > 0
+		return hasPendingCommits(branchName)
 				&& pendingCommits.stream().allMatch(pending -> pending.commit.getBranchName().equals(branchName))
 				&& preAnnouncedCommits.values().stream().flatMap(List::stream)
 						.allMatch(commit -> commit.getBranchName().equals(branchName));
 	}
 
-	/** Returns the number of pending commits of the branch. */
-	private int countPendingCommits(String branchName) {
-		return (int) pendingCommits.stream().filter(pending -> pending.commit.getBranchName().equals(branchName))
-				.count();
+	/** Returns whether commits of the branch are pending. */
+	private boolean hasPendingCommits(String branchName) {
+		return pendingCommits.stream().anyMatch(pending -> pending.commit.getBranchName().equals(branchName));
 	}
 
 	/**
@@ -465,12 +462,11 @@ public class ProjectAnalysis {
 		} else if (commit != null) {
 			parentedCommit = new ParentedCommitDescriptor(commit);
 		}
-		CommitIndexAccess indexAccess = new CommitIndexAccess(indexLayer, projectId, parentedCommit,
-				getDefaultBranchName());
+		CommitIndexAccess indexAccess = new CommitIndexAccess(indexLayer, projectId, parentedCommit);
 		ProcessorRunInfo info = new ProcessorRunInfo(trigger.getName(), trigger.getProcessorClass(), tempDirectory);
 		long start = System.currentTimeMillis();
 		ProcessorRun run = new ProcessorRun();
-		boolean failed = false;
+		int failedProcessors = 0;
 		try {
 			Object processor = trigger.getProcessorClass().getDeclaredConstructor().newInstance();
 			new ProcessorParameterInjector(trigger.getBuilder(), projectId, indexAccess, deltaLookup)
@@ -484,28 +480,20 @@ public class ProjectAnalysis {
 				}
 				run.result = ((ISolmeRioProcessor) processor).process();
 			}
-		} catch (SolmeRioException | ReflectiveOperationException | RuntimeException e) {
+		} catch (SolmeRioException | ReflectiveOperationException | RuntimeException | Error e) {
+			// an Error too (e.g. a failed assertion of the processor): the analysis goes on with the next one
 			if (needsReschedule(e)) {
 				info.setRescheduleRequested();
 			} else {
 				info.getLogger().error("Trigger " + trigger.getName() + " of project " + projectId + " failed at "
 						+ commit + ": " + e.getMessage(), e);
-				failed = true;
+				failedProcessors = 1;
 			}
-		} catch (Error e) {
-			// e.g. a failed assertion of the processor; the analysis goes on with the next one
-			info.getLogger().error("Trigger " + trigger.getName() + " of project " + projectId + " failed at " + commit
-					+ ": " + e.getMessage(), e);
-			failed = true;
 		}
 		run.deltas = indexAccess.obtainDeltas();
 		int inputDeltaSize = 0;
 		for (String input : trigger.getTriggeringInputs()) {
 			inputDeltaSize += deltaLookup.apply(input).size();
-		}
-		int failedProcessors = 0;
-		if (failed) {
-			failedProcessors = 1;
 		}
 		logRun(trigger.getName(), start, info.getErrorCount(), info.getWarningCount(), failedProcessors, commit,
 				inputDeltaSize);
@@ -523,11 +511,6 @@ public class ProjectAnalysis {
 			}
 		}
 		return false;
-	}
-
-	/** Returns the name of the default branch of the project; {@code null} before the first commit. */
-	private String getDefaultBranchName() throws StorageException {
-		return openProjectIndex(CommitDescriptorIndex.class).getDefaultBranchName();
 	}
 
 	/** Adds a summary of a run to the worker log of the project. */
