@@ -43,11 +43,8 @@ public class DeleteExternalAnalysisPartitionTrigger extends PrivilegedTriggerBas
 		} catch (IOException e) {
 			throw new StorageException(e);
 		}
-		// like an integration, a deletion rewrites the results store as it finds it, so they take turns
-		synchronized (ExternalAnalysisImportSessionIndex.class) {
-			StoreFactory.runWithTemporaryOnDiskStoreFactory(
-					storeFactory -> deleteCommitsInPartition(storeFactory, partition), temporaryStorageDirectory);
-		}
+		StoreFactory.runWithTemporaryOnDiskStoreFactory(
+				storeFactory -> deleteCommitsInPartition(storeFactory, partition), temporaryStorageDirectory);
 
 		// Delete status index entries
 		SchemaAwareStorageSystem projectStorageSystem = indexLayer

@@ -129,14 +129,6 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 	/** {@inheritDoc} */
 	@Override
 	public void execute() throws StorageException {
-		// An integration extends the history of the results store as it finds it, so two must not run at once.
-		synchronized (ExternalAnalysisImportSessionIndex.class) {
-			integrate();
-		}
-	}
-
-	/** Integrates the session of the scheduling commit. */
-	private void integrate() throws StorageException {
 		SchemaAwareStorageSystem projectStorageSystem = indexLayer.openRawProjectStorageSystem(jobDescriptor.getProjectName());
 		ExternalAnalysisStatusIndex statusIndex = projectStorageSystem
 				.openProjectIndex(ExternalAnalysisStatusIndex.class, /* historyAccessOption */ null);

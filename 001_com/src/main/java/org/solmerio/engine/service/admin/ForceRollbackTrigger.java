@@ -30,14 +30,10 @@ public class ForceRollbackTrigger extends TriggerBase {
 		RollbackRequestedCommitDescriptor request = new RollbackRequestedCommitDescriptor(
 				getRollbackCommits(jobDescriptor.getSchedulingCommit()), "Forced rollback: " + jobDescriptor.getParameter());
 		SchemaAwareStorageSystem projectStorageSystem = indexLayer.openRawProjectStorageSystem(getProjectId());
-		Map<String, Long> timestampByBranch;
-		// forced rollbacks take turns, as they run alone
-		synchronized (ForceRollbackTrigger.class) {
-			timestampByBranch = RollbackTrigger.buildRollbackTimestampForBranchMap(request,
-					IndexUtils.listCommitTrees(projectStorageSystem), projectStorageSystem);
-			IndexSchema schema = projectStorageSystem.getSchema();
-			StoreRollbackUtils.performRollbackOfAllStores(projectStorageSystem, schema, timestampByBranch);
-		}
+		Map<String, Long> timestampByBranch = RollbackTrigger.buildRollbackTimestampForBranchMap(request,
+				IndexUtils.listCommitTrees(projectStorageSystem), projectStorageSystem);
+		IndexSchema schema = projectStorageSystem.getSchema();
+		StoreRollbackUtils.performRollbackOfAllStores(projectStorageSystem, schema, timestampByBranch);
 		getLogger().info("Forced rollback of project " + getProjectId() + " to " + timestampByBranch);
 		// the project's analysis starts again from the rolled back state, as at a reload
 		SchedulerCommunicator.sendSchedulerCommand(indexLayer.getMessageBroker(), ESchedulerCommand.RELOAD, getProjectId());

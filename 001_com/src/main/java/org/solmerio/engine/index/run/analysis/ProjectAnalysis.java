@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.locks.Lock;
 import java.util.function.Function;
 
 import org.apache.logging.log4j.LogManager;
@@ -467,6 +468,8 @@ public class ProjectAnalysis {
 		long start = System.currentTimeMillis();
 		ProcessorRun run = new ProcessorRun();
 		int failedProcessors = 0;
+		Lock isolation = jobWorker.getSharedIsolationLock();
+		isolation.lock();
 		try {
 			Object processor = trigger.getProcessorClass().getDeclaredConstructor().newInstance();
 			new ProcessorParameterInjector(trigger.getBuilder(), projectId, indexAccess, deltaLookup)
@@ -489,6 +492,8 @@ public class ProjectAnalysis {
 						+ commit + ": " + e.getMessage(), e);
 				failedProcessors = 1;
 			}
+		} finally {
+			isolation.unlock();
 		}
 		run.deltas = indexAccess.obtainDeltas();
 		int inputDeltaSize = 0;

@@ -6,9 +6,13 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -18,6 +22,7 @@ import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.core.logging.Log4JILoggerAdapter;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.JobDescriptor;
+import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import org.solmerio.engine.index.core.trigger.TriggerBase;
 import org.solmerio.engine.index.run.InstanceConfiguration;
 import org.solmerio.engine.index.run.ProcessIdManager;
@@ -64,6 +69,20 @@ public class JobWorker implements IMessageListener {
 
 	/** The jobs running on this worker. */
 	private final List<WorkerClusterStatus.WorkerThreadStatus> runningJobs = new ArrayList<>();
+
+	/**
+	 * Held shared while a job or a processor of the analysis runs, and alone by a job whose trigger runs
+	 * alone ({@link ETriggerConcurrency#PRIORITY_FULLY_ISOLATED}); fair, so that such a job runs before the
+	 * jobs that wait after it.
+	 */
+	private final ReentrantReadWriteLock isolationLock = new ReentrantReadWriteLock(true);
+
+	/**
+	 * The locks of the triggers that do not run beside a run of themselves for the same project
+	 * ({@link ETriggerConcurrency#OUTPUT_ISOLATED}: such a run writes the same outputs), by project and
+	 * trigger class.
+	 */
+	private final Map<String, Lock> outputLocks = new ConcurrentHashMap<>();
 
 	/** Constructor. */
 	public JobWorker(IndexLayer indexLayer, SpecificationLoader specificationLoader, ILockProvider lockProvider,
@@ -129,17 +148,40 @@ public class JobWorker implements IMessageListener {
 		trigger.init(job, indexLayer, new Log4JILoggerAdapter(LogManager.getLogger(trigger.getClass())),
 				specificationLoader, new LoggingProfilingMonitor(), lockProvider, tempDirectory, instanceConfiguration,
 				message -> LOGGER.debug(job + ": " + message));
+		Lock outputLock = null;
+		if (trigger.getConcurrency() == ETriggerConcurrency.OUTPUT_ISOLATED) {
+			outputLock = outputLocks.computeIfAbsent(job.getProjectName() + SchedulerCommunicator.SEPARATOR
+					+ job.getTriggerClassName(), name -> new ReentrantLock());
+			outputLock.lock();
+		}
+		Lock isolation = isolationLock.readLock();
+		if (trigger.getConcurrency() == ETriggerConcurrency.PRIORITY_FULLY_ISOLATED) {
+			isolation = isolationLock.writeLock();
+		}
+		isolation.lock();
 		WorkerClusterStatus.WorkerThreadStatus status = new WorkerClusterStatus.WorkerThreadStatus(job.toString(),
 				System.currentTimeMillis());
-		updateStatus(status, true);
 		try {
+			updateStatus(status, true);
 			trigger.execute();
 			return true;
 		} catch (RescheduleRequestedException e) {
 			return false;
 		} finally {
 			updateStatus(status, false);
+			isolation.unlock();
+			if (outputLock != null) {
+				outputLock.unlock();
+			}
 		}
+	}
+
+	/**
+	 * Returns the lock that the analysis holds while one of its processors runs, so that a job whose
+	 * trigger runs alone waits for the processor and the processor for such a job.
+	 */
+	public Lock getSharedIsolationLock() {
+		return isolationLock.readLock();
 	}
 
 	/** Creates the trigger of the job. */
