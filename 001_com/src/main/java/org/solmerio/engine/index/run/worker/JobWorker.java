@@ -168,10 +168,13 @@ public class JobWorker implements IMessageListener {
 		} catch (RescheduleRequestedException e) {
 			return false;
 		} finally {
-			updateStatus(status, false);
-			isolation.unlock();
-			if (outputLock != null) {
-				outputLock.unlock();
+			try {
+				updateStatus(status, false);
+			} finally {
+				isolation.unlock();
+				if (outputLock != null) {
+					outputLock.unlock();
+				}
 			}
 		}
 	}
