@@ -4,7 +4,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BinaryOperator;
 
@@ -58,21 +60,22 @@ public abstract class ValueIndexBase<T> extends IndexBase {
 	}
 
 	/**
-	 * Stores the given values; where a value already exists, the merge function combines the
-	 * existing value (first argument) with the new one.
+	 * Stores the given values; where a value already exists (stored or given before for the same
+	 * key), the merge function combines the existing value (first argument) with the new one.
 	 */
 	public void setOrMergeValues(PairList<String, T> keysValues, BinaryOperator<T> mergeFunction)
 			throws StorageException {
 		List<T> existing = getValues(keysValues.extractFirstList());
-		PairList<String, T> merged = new PairList<>();
+		Map<String, T> merged = new LinkedHashMap<>();
 		for (int i = 0; i < keysValues.size(); i++) {
 			T value = keysValues.getSecond(i);
-			if (existing.get(i) != null) {
-				value = mergeFunction.apply(existing.get(i), value);
+			T previous = merged.getOrDefault(keysValues.getFirst(i), existing.get(i));
+			if (previous != null) {
+				value = mergeFunction.apply(previous, value);
 			}
-			merged.add(keysValues.getFirst(i), value);
+			merged.put(keysValues.getFirst(i), value);
 		}
-		setValues(merged);
+		setValues(new PairList<>(merged));
 	}
 
 	/**

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.EnumSet;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -88,8 +89,8 @@ class CodeAnalysisFamiliesTest extends AnalysisFamilyTestBase {
 
 	/**
 	 * The audit analyses (redundant literals, copyright licences), contributed switched on as a
-	 * licensed instance with a profile enabling them would, count the repeated literal and find the
-	 * licence of the file.
+	 * licensed instance with a profile enabling them would, count the repeated literal in each file
+	 * and find the licence of the file.
 	 */
 	@Test
 	void auditAnalyses() throws Exception {
@@ -101,12 +102,13 @@ class CodeAnalysisFamiliesTest extends AnalysisFamilyTestBase {
 		}
 		auditAnalysesEnabled = true;
 		try {
-			analyse(javaProfile(), "src/core/Reader.java", READER);
+			analyse(javaProfile(), "src/core/Reader.java", READER, "src/core/Store.java",
+					READER.replace("Reader", "Store"));
 		} finally {
 			auditAnalysesEnabled = false;
 		}
-		assertEquals(2, openHead(RedundantLiteralIndex.class).getValue("\"input lost\"")
-				.getValue("src/core/Reader.java"));
+		assertEquals(Map.of("src/core/Reader.java", 2, "src/core/Store.java", 2),
+				openHead(RedundantLiteralIndex.class).getValue("\"input lost\"").toMap());
 		assertEquals(ELicenseType.BSD,
 				openHead(CopyrightLicenseIndex.class).getValue("src/core/Reader.java").getLicenseType());
 	}
