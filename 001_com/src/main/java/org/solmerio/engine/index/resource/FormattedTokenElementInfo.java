@@ -40,7 +40,7 @@ public class FormattedTokenElementInfo extends TokenElementInfo {
 		super(element.getUniformPath(), element.getLanguage(), element.getText(), element.getFilterDeletions(),
 				element.getDetails());
 		for (IToken token : getRawTokens()) {
-			segments.add(new Segment(token.getOffset(), token.getEndOffset(),
+			segments.add(new Segment(token.getOffset(), token.getEndOffset() + 1,
 					styleIndex(new TokenStyle(token.getType().getTokenClass(), null, null, null))));
 		}
 	}
