@@ -81,10 +81,13 @@ public class AbapMethodMovementSynchronizer extends SolmeRioProcessorBase {
 			String currentMethodLocation = associatedMethodInfo.getKey();
 
 			// A method updated in this commit is linked from its location at index 0 of the
-			// predecessor list to its current location.
+			// predecessor list to its current location; an added method has no location before
+			// (its predecessor is a dummy with no key).
 			if (currentCommit.equals(associatedMethodInfo.getLastInfoUpdateCommit())) {
 				String previousMethodLocation = associatedMethodInfo.getPredecessorCommitsWithKeys().getSecond(0);
-				oldToNewMethodLocations.put(previousMethodLocation, currentMethodLocation);
+				if (previousMethodLocation != null) {
+					oldToNewMethodLocations.put(previousMethodLocation, currentMethodLocation);
+				}
 			} else {
 				// A method not updated in this commit keeps its location, so its null entry is
 				// removed and its counts stay as they are.

@@ -2,6 +2,7 @@ package org.solmerio.engine.index.run.analysis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -10,6 +11,11 @@ import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
+import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import org.solmerio.engine.index.core.LogIndexBase;
+import org.solmerio.engine.index.core.ProjectWorkerLogIndex;
+import org.solmerio.engine.index.shared.ShortWorkerLog;
 import org.solmerio.engine.persistence.index.PartitionAndTest;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.sourcecode.coverage.LineCoverageInfo;
@@ -21,6 +27,8 @@ import com.melnevo.index.testgap.AssociatedMethodTimestamp;
 import com.melnevo.index.testgap.MethodInfoIndex;
 import com.melnevo.index.testgap.MethodLastTestedIndex;
 import com.melnevo.index.testimpact.ImpactedTestsIndex;
+
+import eu.cqse.check.framework.scanner.ELanguage;
 
 /** The families of uploaded analysis results: test coverage, test gap, test impact and external findings. */
 class UploadFamiliesTest extends AnalysisFamilyTestBase {
@@ -35,16 +43,26 @@ class UploadFamiliesTest extends AnalysisFamilyTestBase {
 	/**
 	 * An uploaded LCOV report covering one of two methods gives the time the covered method was last
 	 * tested; when that method changes later, it was last changed after it was last tested (a test gap).
+	 * A new ABAP file of that commit is analysed for the test gap too, with no failed trigger.
 	 */
 	@Test
 	void testGap() throws Exception {
-		analyse(javaProfile(), "src/Main.java", MAIN);
+		analyse(new AnalysisProfile("profile", EnumSet.of(ELanguage.JAVA, ELanguage.ABAP),
+				EnumSet.of(EAnalysisTool.MELNEVO)), "src/Main.java", MAIN);
 		long uploadTime = time + 60_000;
 		uploadAndAnalyse("unit", "lcov", uploadTime, LCOV_REPORT);
 		IndexLayer indexLayer = server.getIndexLayer();
-		commit("src/Main.java", MAIN.replace("x + 1", "x + 2"));
+		commit("src/Main.java", MAIN.replace("x + 1", "x + 2"), "src/zcl_calc.clas.abap", "CLASS zcl_calc "
+				+ "DEFINITION PUBLIC.\n  PUBLIC SECTION.\n    METHODS add.\nENDCLASS.\n\nCLASS zcl_calc IMPLEMENTATION.\n"
+				+ "  METHOD add.\n    WRITE 'x'.\n  ENDMETHOD.\nENDCLASS.\n");
 		retrieveGitChanges();
 		HistoryAccessOption head = HistoryAccessOption.readHead("master");
+		assertEquals(1, indexLayer.openProjectIndex(PROJECT, MethodInfoIndex.class, head)
+				.getAssociatedMethodInfosForExactPath("src/zcl_calc.clas.abap").size());
+		for (ShortWorkerLog run : indexLayer.openNonHistorizedProjectIndex(ProjectWorkerLogIndex.class, PROJECT)
+				.getEntries(LogIndexBase.EIndexLogLevel.INFO, 0, Long.MAX_VALUE)) {
+			assertEquals(0, run.getFailedProcessors(), run.getTriggerName() + "@" + run.getAnalyzedCommit());
+		}
 		Map<String, Long> lastChanged = new TreeMap<>();
 		Map<String, Long> lastTested = new TreeMap<>();
 		for (AssociatedMethodInfo method : indexLayer.openProjectIndex(PROJECT, MethodInfoIndex.class, head)
