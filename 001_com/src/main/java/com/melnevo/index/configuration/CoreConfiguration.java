@@ -90,6 +90,10 @@ import org.solmerio.engine.index.resource.SimulinkDataDictionaryIndex;
 import org.solmerio.engine.index.resource.SimulinkModelInfoIndex;
 import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.resource.metrics.IndexMetricSource;
+import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
+import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndexSynchronizer;
+import org.solmerio.engine.index.resource.metrics.MetricSchemaIndex;
+import org.solmerio.engine.index.resource.metrics.MetricsIndex;
 import org.solmerio.engine.index.resource.metrics.architecture.MetricsToArchitectureMetricsMappingIndex;
 import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.shared.EMetricProperty;
@@ -253,6 +257,26 @@ public class CoreConfiguration extends AnalysisConfigurationBase {
 
         proxy.createTrigger(new TriggerBuilder(ExternalAnalysisResultsPersister.class, ETriggerConcurrency.PARALLEL));
         proxy.createTrigger(new TriggerBuilder(ExternalAnalysisResultsUpdater.class, ETriggerConcurrency.PARALLEL));
+        configureNonCodeMetrics(proxy);
+    }
+
+    /**
+     * The non-code metrics (count, time and assessment of the process artifacts, as uploaded) are
+     * aggregated into their own metric directory, as the code metrics are.
+     */
+    private static void configureNonCodeMetrics(ProjectCreationProxy proxy) throws ProjectConfigurationException {
+        proxy.createProjectIndex(MetricSchemaIndex.class, "process-metric-schema");
+        proxy.createProjectIndex(MetricDirectoryIndex.class, "process-metrics-dir");
+        MetricSchemaProxy schema = proxy.getProcessMetricSchema();
+        schema.addNumericMetric("count", "Count", "The uploaded count.", MetricDirectorySchemaEntry.EAggregation.SUM);
+        schema.addNumericMetric("time", "Time", "The uploaded time.", MetricDirectorySchemaEntry.EAggregation.SUM);
+        schema.addMetric("assessment", schema.createMetricIndexSource("assessment"), "Assessment",
+                "The uploaded assessment.", EMetricValueType.ASSESSMENT, MetricDirectorySchemaEntry.EAggregation.SUM);
+        proxy.createTrigger(new TriggerBuilder(MetricDirectoryIndexSynchronizer.class,
+                ETriggerConcurrency.OUTPUT_ISOLATED).renameIndex(MetricSchemaIndex.INDEX_NAME, "process-metric-schema")
+                .renameIndex(MetricsIndex.INDEX_NAME, "process-metrics")
+                .renameIndex(MetricDirectoryIndex.INDEX_NAME, "process-metrics-dir")
+                .setSchedulingParameter(ESchedulingParameter.MERGE_INPUT_DELTAS, Boolean.toString(true)), "process");
     }
 
     /** Builds the finding blacklisting indexes and triggers. */

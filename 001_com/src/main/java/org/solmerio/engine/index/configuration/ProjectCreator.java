@@ -266,6 +266,8 @@ public class ProjectCreator {
 		}
 		proxy.getCodeMetricSchema().writeTo(
 				projectStorageSystem.openProjectIndex(MetricSchemaIndex.class, METRIC_SCHEMA_INDEX_NAME, null));
+		proxy.getProcessMetricSchema().writeTo(
+				projectStorageSystem.openProjectIndex(MetricSchemaIndex.class, "process-metric-schema", null));
 		if (entries.containsKey(FindingsSchemaIndex.INDEX_NAME)) {
 			projectStorageSystem.openProjectIndex(FindingsSchemaIndex.class, null)
 					.setFindingsSchema(createFindingsSchema(proxy));

@@ -43,6 +43,9 @@ public class ProjectCreationProxy {
 	/** The metric schema of the code. */
 	private final MetricSchemaProxy codeMetricSchema = new MetricSchemaProxy();
 
+	/** The metric schema of the non-code (process) metrics. */
+	private final MetricSchemaProxy processMetricSchema = new MetricSchemaProxy();
+
 	/** Entries to store in the project's meta index. */
 	private final List<Serializable> metaIndexEntries = new ArrayList<>();
 
@@ -131,6 +134,11 @@ public class ProjectCreationProxy {
 	/** @see #codeMetricSchema */
 	public MetricSchemaProxy getCodeMetricSchema() {
 		return codeMetricSchema;
+	}
+
+	/** @see #processMetricSchema */
+	public MetricSchemaProxy getProcessMetricSchema() {
+		return processMetricSchema;
 	}
 
 	/** Adds an entry to store in the project's meta index. */

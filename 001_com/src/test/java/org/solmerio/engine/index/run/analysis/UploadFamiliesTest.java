@@ -15,9 +15,13 @@ import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.core.LogIndexBase;
 import org.solmerio.engine.index.core.ProjectWorkerLogIndex;
+import org.solmerio.engine.index.shared.MetricDirectoryEntry;
+import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import org.solmerio.engine.index.shared.ShortWorkerLog;
 import org.solmerio.engine.persistence.index.PartitionAndTest;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.service.resource.ResourceServiceUtils;
 import org.solmerio.engine.sourcecode.coverage.LineCoverageInfo;
 
 import com.melnevo.index.external.update.ExternalResultsPartitionLastUpdateIndex;
@@ -30,7 +34,10 @@ import com.melnevo.index.testimpact.ImpactedTestsIndex;
 
 import eu.cqse.check.framework.scanner.ELanguage;
 
-/** The families of uploaded analysis results: test coverage, test gap, test impact and external findings. */
+/**
+ * The families of uploaded analysis results: test coverage, test gap, test impact, external findings and
+ * non-code metrics.
+ */
 class UploadFamiliesTest extends AnalysisFamilyTestBase {
 
 	/** A class with two methods. */
@@ -125,7 +132,11 @@ class UploadFamiliesTest extends AnalysisFamilyTestBase {
 		return tests;
 	}
 
-	/** Findings of an uploaded report of an outside tool are findings of the file. */
+	/**
+	 * Findings of an uploaded report of an outside tool are findings of the file; uploaded non-code
+	 * metrics are read as the service reads them, through their schema and metric directory (a
+	 * folder's values summed).
+	 */
 	@Test
 	void externalFindings() throws Exception {
 		analyse(javaProfile(), "src/Main.java", MAIN);
@@ -133,5 +144,16 @@ class UploadFamiliesTest extends AnalysisFamilyTestBase {
 				+ "[{\"findingTypeId\": \"EXT-1\", \"message\": \"Magic number\", \"assessment\": \"RED\", "
 				+ "\"startLine\": 3, \"endLine\": 3}]}]");
 		assertEquals("Magic number", readFindings("master").get("EXT-1 src/Main.java:3-3").getMessage());
+
+		uploadAndAnalyse("process", "generic_non_code", time + 120_000, "[{\"path\": \"build/compile\", \"count\": 3, "
+				+ "\"time\": 2.5, \"assessment\": {\"RED\": 1}}, {\"path\": \"build/link\", \"count\": 2}]");
+		String folder = "-non-code-/build";
+		SchemaAwareStorageSystem storage = server.getIndexLayer().openProjectStorageSystem(PROJECT);
+		MetricDirectorySchema schema = ResourceServiceUtils.getMetricDirectorySchema(folder, storage);
+		MetricDirectoryEntry entry = ResourceServiceUtils
+				.openMetricDirectoryIndex(folder, storage, HistoryAccessOption.readHead("master")).getValue(folder);
+		assertEquals(5.0, entry.getValue(schema.getValuePosition("Count")));
+		assertEquals(2.5, entry.getValue(schema.getValuePosition("Time")));
+		assertEquals("[RED: 1]", entry.getValue(schema.getValuePosition("Assessment")).toString());
 	}
 }
