@@ -12,7 +12,9 @@ import java.lang.reflect.Parameter;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 import org.apache.logging.log4j.LogManager;
@@ -33,19 +35,32 @@ import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ESchedulerCommand;
 import org.solmerio.engine.index.shared.EReportFormat;
 import org.solmerio.engine.index.shared.IOption;
+import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.persistence.index.ValueIndexBase;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoReport;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.Pair;
+import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
+import org.solmerio.lib.commons.string.StringUtils;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.melnevo.index.architecture.external.ArchitectureUploadInfo;
+import com.melnevo.index.architecture.external.ExternalArchitectureUploadChangeRetriever;
+import com.melnevo.index.architecture.external.ExternalArchitectureUploadIndex;
 import com.melnevo.index.backup.StatusReportingTriggerBase;
+import com.melnevo.index.blacklisting.EFindingBlacklistUpdateType;
+import com.melnevo.index.blacklisting.FindingBlacklistChangeRetriever;
+import com.melnevo.index.blacklisting.FindingBlacklistCommit;
+import com.melnevo.index.blacklisting.FindingBlacklistEvent;
+import com.melnevo.index.blacklisting.FindingBlacklistStagingIndex;
 import com.melnevo.index.external.input.ExternalAnalysisImportSessionIndex;
 import com.melnevo.index.external.input.ExternalAnalysisSessionInfo;
 import com.melnevo.index.external.input.IntegrateImportedAnalysisResultsTrigger;
@@ -53,6 +68,13 @@ import com.melnevo.index.option.ProjectOptionIndex;
 import com.melnevo.index.option.ProjectOptionRegistry;
 import com.melnevo.index.option.UserOptionIndex;
 import com.melnevo.index.option.UserOptionRegistry;
+import com.melnevo.index.precommit.PreCommitUploadChangeRetriever;
+import com.melnevo.index.precommit.PreCommitUploadCommit;
+import com.melnevo.index.precommit.PreCommitUploadStagingIndex;
+import com.melnevo.index.reviews.ElementReviewChangeRetriever;
+import com.melnevo.index.reviews.ElementReviewCommit;
+import com.melnevo.index.reviews.ElementReviewCommit.EReviewStatus;
+import com.melnevo.index.reviews.ElementReviewUploadIndex;
 
 /**
  * Takes the requests of a running server, one a line, and logs the answer of each. The requests:
@@ -64,7 +86,11 @@ import com.melnevo.index.option.UserOptionRegistry;
  * {@link StatusReportingTriggerBase} the parameter is the JSON of the job's options, from which
  * the trigger's status is built and stored under a new id, which becomes the parameter;</li>
  * <li>{@code upload <project> <partition> <format> <revision, timestamp or branch:timestamp> <file>...}:
- * stores the report files in a session of the project and schedules their integration.</li>
+ * stores the report files in a session of the project and schedules their integration;</li>
+ * <li>{@code blacklist <project> <branch> <json>}, {@code precommit <project> <user> <base commit> <changes>},
+ * {@code review <project> <branch> <user> <status> <path>}, {@code architecture <project> <branch> <json>}:
+ * stages a blacklisting, a pre-commit upload, a review of a file or an architecture upload for the
+ * project's analysis, as the pages do, and requests the change retriever that reads it.</li>
  * </ul>
  * A request that cannot be taken is logged with its reason.
  */
@@ -107,7 +133,7 @@ public class ServerRequests {
 			}
 			try {
 				LOGGER.info(take(line.trim()));
-			} catch (RequestException | StorageException | IOException | RuntimeException e) {
+			} catch (RequestException | StorageException | IOException | RuntimeException | AssertionError e) {
 				LOGGER.error("Request not taken: " + line.trim() + ": " + e.getMessage());
 			}
 		}
@@ -124,8 +150,17 @@ public class ServerRequests {
 			return runJob(arguments);
 		case "upload":
 			return upload(arguments);
+		case "blacklist":
+			return blacklist(arguments);
+		case "precommit":
+			return uploadPreCommit(arguments);
+		case "review":
+			return review(arguments);
+		case "architecture":
+			return uploadArchitectures(arguments);
 		default:
-			throw new RequestException("Unknown request " + words[0] + "; known are option, run and upload.");
+			throw new RequestException("Unknown request " + words[0]
+					+ "; known are option, run, upload, blacklist, precommit, review and architecture.");
 		}
 	}
 
@@ -287,11 +322,7 @@ public class ServerRequests {
 		CommitDescriptor commit = getCommit(project, words[3]);
 		ExternalAnalysisImportInfoReport.Builder report = new ExternalAnalysisImportInfoReport.Builder("", format);
 		for (String path : words[4].split("\\s+")) {
-			File file = new File(path);
-			if (!file.isFile()) {
-				throw new RequestException("No such file: " + path);
-			}
-			report.addReport(FileSystemUtils.readFileUTF8(file));
+			report.addReport(readFile(path));
 		}
 		ExternalAnalysisImportSessionIndex sessionIndex = indexLayer
 				.openNonHistorizedProjectIndex(ExternalAnalysisImportSessionIndex.class, project);
@@ -309,6 +340,131 @@ public class ServerRequests {
 				"Integrate session " + session.getSessionId());
 		SchedulerCommunicator.scheduleExternalJob(indexLayer, job);
 		return "Uploaded " + format + " reports to partition " + words[1] + " of " + project + "; scheduled job " + job;
+	}
+
+	/**
+	 * Stages the blacklist events (a JSON array of {@link FindingBlacklistEvent}s by their fields) as
+	 * one commit on the branch now, as the finding's page does, and requests the blacklist's change
+	 * retriever. Each event is made by the event's own factory of its type.
+	 */
+	private String blacklist(String arguments) throws RequestException, StorageException {
+		String[] words = split(arguments, 3, "blacklist <project> <branch> <json array of blacklist events>");
+		String project = getProject(words[0]);
+		List<FindingBlacklistEvent> events = new ArrayList<>();
+		for (FindingBlacklistEvent event : readJson(words[2], FindingBlacklistEvent[].class)) {
+			if (event.getType() == EFindingBlacklistUpdateType.ADD) {
+				events.add(FindingBlacklistEvent.createAddedEvent(event.getFindingId(),
+						event.getBlacklistInfo().orElse(null), event.getUser(), event.getUniformPath()));
+			} else if (event.getType() == EFindingBlacklistUpdateType.REMOVE) {
+				events.add(FindingBlacklistEvent.createRemovedEvent(event.getFindingId(), event.getUser(),
+						event.getUniformPath(), event.getBlacklistInfo().orElse(null)));
+			} else {
+				throw new RequestException("A blacklist event needs its type ADD or REMOVE: " + event);
+			}
+		}
+		CommitDescriptor commit = new CommitDescriptor(words[1], System.currentTimeMillis());
+		openForWriting(project, FindingBlacklistStagingIndex.class, commit)
+				.setCommitInfo(new FindingBlacklistCommit(commit, events));
+		return "Staged " + events + " at " + commit + "; "
+				+ requestProcessorRun(project, FindingBlacklistChangeRetriever.class.getName());
+	}
+
+	/**
+	 * Stages a pre-commit upload of the user, based on the given commit, of the changed files (each
+	 * {@code <uniform path>=<local file>}) and the deleted paths (each {@code -<uniform path>}), as
+	 * the pre-commit upload does, and requests its change retriever.
+	 */
+	private String uploadPreCommit(String arguments) throws RequestException, StorageException, IOException {
+		String usage = "precommit <project> <user> <base revision, timestamp or branch:timestamp> "
+				+ "<uniform path>=<file>|-<uniform path>...";
+		String[] words = split(arguments, 4, usage);
+		String project = getProject(words[0]);
+		ParentedCommitDescriptor base = new ParentedCommitDescriptor(getCommit(project, words[2]));
+		PairList<String, String> changedFiles = new PairList<>();
+		List<String> deletedPaths = new ArrayList<>();
+		for (String change : words[3].split("\\s+")) {
+			String[] pathAndFile = change.split("=", 2);
+			if (change.startsWith("-")) {
+				deletedPaths.add(change.substring(1));
+			} else if (pathAndFile.length == 2) {
+				changedFiles.add(pathAndFile[0], readFile(pathAndFile[1]));
+			} else {
+				throw new RequestException("Neither <uniform path>=<file> nor -<uniform path>: " + change);
+			}
+		}
+		PreCommitUploadCommit upload = new PreCommitUploadCommit(words[1], base, new PairList<>(), changedFiles,
+				deletedPaths);
+		openForWriting(project, PreCommitUploadStagingIndex.class, upload.getCommit()).setCommitInfo(upload);
+		return "Staged pre-commit upload at " + upload.getCommit() + " based on " + base + "; "
+				+ requestProcessorRun(project, PreCommitUploadChangeRetriever.class.getName());
+	}
+
+	/**
+	 * Stages the review status of a file given by the user on the branch now, as the file's review
+	 * page does, and requests the reviews' change retriever.
+	 */
+	private String review(String arguments) throws RequestException, StorageException {
+		String[] words = split(arguments, 5, "review <project> <branch> <user> <" + StringUtils.concat(
+				EReviewStatus.values(), "|") + "> <uniform path>");
+		String project = getProject(words[0]);
+		EReviewStatus status;
+		try {
+			status = EReviewStatus.valueOf(words[3].toUpperCase());
+		} catch (IllegalArgumentException e) {
+			throw new RequestException("Unknown review status " + words[3]);
+		}
+		CommitDescriptor commit = new CommitDescriptor(words[1], System.currentTimeMillis());
+		openForWriting(project, ElementReviewUploadIndex.class, commit)
+				.setCommitInfo(new ElementReviewCommit(commit, words[2], words[4], status));
+		return "Staged review " + status + " of " + words[4] + " at " + commit + "; "
+				+ requestProcessorRun(project, ElementReviewChangeRetriever.class.getName());
+	}
+
+	/**
+	 * Stages an architecture upload (the JSON of an {@link ArchitectureUploadInfo} by its fields,
+	 * whose architectures are the local files to read) on the branch now, as the architecture page
+	 * does, and requests its change retriever.
+	 */
+	private String uploadArchitectures(String arguments) throws RequestException, StorageException, IOException {
+		String[] words = split(arguments, 3, "architecture <project> <branch> <json of the upload>");
+		String project = getProject(words[0]);
+		ArchitectureUploadInfo request = readJson(words[2], ArchitectureUploadInfo.class);
+		List<String> architectures = new ArrayList<>();
+		for (String path : request.getArchitectures()) {
+			architectures.add(readFile(path));
+		}
+		ArchitectureUploadInfo upload = new ArchitectureUploadInfo(request.getUsername(), request.getMessage(),
+				request.getUniformPaths(), architectures, CollectionUtils.emptyIfNull(request.getDeletedArchitectures()));
+		CommitDescriptor commit = new CommitDescriptor(words[1], System.currentTimeMillis());
+		openForWriting(project, ExternalArchitectureUploadIndex.class, commit).setCommitInfo(upload);
+		return "Staged architectures " + upload.getUniformPaths() + " (deleted " + upload.getDeletedArchitectures()
+				+ ") at " + commit + "; "
+				+ requestProcessorRun(project, ExternalArchitectureUploadChangeRetriever.class.getName());
+	}
+
+	/** Opens the project index of the class for writing at the commit on its branch. */
+	private <T> T openForWriting(String project, Class<T> indexClass, CommitDescriptor commit) throws StorageException {
+		return indexLayer.openProjectIndex(project, indexClass,
+				HistoryAccessOption.readHeadWriteTimestamp(commit.getBranchName(), commit.getTimestamp()));
+	}
+
+	/**
+	 * Requests the run of the project's processor of the class now through the trigger channel, as
+	 * the pages and repository notifications do, and returns the answer.
+	 */
+	private String requestProcessorRun(String projectId, String processorClassName) {
+		String triggerName = processorClassName.substring(processorClassName.lastIndexOf('.') + 1);
+		SchedulerCommunicator.scheduleExternallyStartedTrigger(indexLayer, projectId, triggerName);
+		return "requested " + triggerName + " of project " + projectId;
+	}
+
+	/** Returns the content of the local file. */
+	private static String readFile(String path) throws RequestException, IOException {
+		File file = new File(path);
+		if (!file.isFile()) {
+			throw new RequestException("No such file: " + path);
+		}
+		return FileSystemUtils.readFileUTF8(file);
 	}
 
 	/**

@@ -15,10 +15,17 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Property;
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,6 +45,7 @@ import com.melnevo.index.admin.instance_comparison.comparison.InstanceComparison
 import com.melnevo.index.admin.instance_comparison.comparison.InstanceComparisonDiffEntry;
 import com.melnevo.index.admin.instance_comparison.snapshot.InstanceComparisonSnapshotCreation;
 import com.melnevo.index.admin.instance_comparison.snapshot.InstanceComparisonSnapshotCreationIndex;
+import com.melnevo.index.architecture.external.ArchitectureUploadInfo;
 import com.melnevo.index.backup.AutoBackupOption;
 import com.melnevo.index.backup.BackupStatusBase;
 import com.melnevo.index.backup.EBackupStatus;
@@ -309,6 +317,43 @@ class ServerRequestsTest {
 			assertFalse(index.containsKey("server:sap.abap.global"));
 			assertTrue(index.containsKey("server:schedule.snapshot-backup"));
 		} finally {
+			server.stop();
+		}
+	}
+
+	/**
+	 * A bad request of each kind that stages an input of the analysis is logged with the reason
+	 * (the check of the first-commit class where it has one).
+	 */
+	@Test
+	void badStagingRequestsAreReported(@TempDir File storageDirectory) throws Exception {
+		List<String> logged = new CopyOnWriteArrayList<>();
+		AbstractAppender appender = new AbstractAppender("requests", null, null, true, Property.EMPTY_ARRAY) {
+			@Override
+			public void append(LogEvent event) {
+				logged.add(event.getMessage().getFormattedMessage());
+			}
+		};
+		appender.start();
+		((Logger) LogManager.getLogger(ServerRequests.class)).addAppender(appender);
+		MelnevoServer server = startServer(storageDirectory, true);
+		try {
+			String[] requestsAndReasons = { "blacklist sample-project master [{\"findingId\": \"f\", \"type\": \"ADD\"}]",
+					"Object must not be null.", "precommit sample-project alice master:1 src/A.java=/no/such/file",
+					"No such file: /no/such/file", "review sample-project master bob fine src/A.java",
+					"Unknown review status fine", "architecture sample-project master {\"username\": \"alice\", "
+							+ "\"message\": \"m\", \"uniformPaths\": [\"a.architecture\"], \"architectures\": []}",
+					"Bad JSON for ArchitectureUploadInfo: Cannot construct instance of `"
+							+ ArchitectureUploadInfo.class.getName() + "`, problem: Expected same number of paths "
+							+ "and architectures" };
+			List<String> expected = new ArrayList<>();
+			for (int i = 0; i < requestsAndReasons.length; i += 2) {
+				feed(server, requestsAndReasons[i]);
+				expected.add("Request not taken: " + requestsAndReasons[i] + ": " + requestsAndReasons[i + 1]);
+			}
+			assertEquals(expected, logged);
+		} finally {
+			((Logger) LogManager.getLogger(ServerRequests.class)).removeAppender(appender);
 			server.stop();
 		}
 	}

@@ -136,12 +136,22 @@ abstract class AnalysisFamilyTestBase {
 	 */
 	protected void uploadAndAnalyse(String partition, String format, long timestamp, String report)
 			throws Exception {
-		File file = new File(directory, "report-" + timestamp + "-" + format);
-		Files.writeString(file.toPath(), report, StandardCharsets.UTF_8);
-		new ServerRequests(server.getIndexLayer(), new SpecificationLoader(), "test")
-				.readRequests(new ByteArrayInputStream(("upload " + PROJECT + " " + partition + " " + format + " "
-						+ timestamp + " " + file.getAbsolutePath()).getBytes(StandardCharsets.UTF_8)));
+		request("upload " + PROJECT + " " + partition + " " + format + " " + timestamp + " "
+				+ writeFile("report-" + timestamp + "-" + format, report));
 		awaitRun("ExternalAnalysisResultsPersister@master:" + timestamp);
+	}
+
+	/** Lets the server take the request, as a line of its standard input. */
+	protected void request(String request) throws Exception {
+		new ServerRequests(server.getIndexLayer(), new SpecificationLoader(), "test")
+				.readRequests(new ByteArrayInputStream(request.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	/** Writes the file into the test's folder and returns its path. */
+	protected String writeFile(String name, String content) throws Exception {
+		File file = new File(directory, name);
+		Files.writeString(file.toPath(), content, StandardCharsets.UTF_8);
+		return file.getAbsolutePath();
 	}
 
 	/** Waits until the worker log shows the run ("trigger@commit"), which the worker starts, and the engine is idle. */

@@ -44,6 +44,14 @@ class CodeAnalysisFamiliesTest extends AnalysisFamilyTestBase {
 			+ "\t\t} catch (java.io.IOException e) {\n\t\t\tSystem.out.println(\"input lost\");\n"
 			+ "\t\t\tSystem.err.println(\"input lost\");\n\t\t\treturn -1;\n\t\t}\n\t}\n}\n";
 
+	/** An architecture in which core must not use ui. */
+	private static final String LAYERS = "<solmerio-architecture>\n<component name=\"core\"><code-mapping regex=\"core\\..*\"/>"
+			+ "</component>\n<component name=\"ui\"><code-mapping regex=\"ui\\..*\"/></component>\n"
+			+ "<deny from=\"core\" to=\"ui\"/>\n</solmerio-architecture>\n";
+
+	/** A class of ui. */
+	private static final String VIEW = "package ui;\n\npublic class View {\n}\n";
+
 	/** Returns a Java profile with the given groups switched on (RED) in one indicator. */
 	private static AnalysisProfile javaProfile(String... enabledGroupsAndFindings) {
 		AnalysisProfile profile = new AnalysisProfile("profile", EnumSet.of(ELanguage.JAVA),
@@ -64,11 +72,24 @@ class CodeAnalysisFamiliesTest extends AnalysisFamilyTestBase {
 	 */
 	@Test
 	void architectureViolation() throws Exception {
-		analyse(javaProfile(), "arch/layers.architecture",
-				"<solmerio-architecture>\n<component name=\"core\"><code-mapping regex=\"core\\..*\"/></component>\n"
-						+ "<component name=\"ui\"><code-mapping regex=\"ui\\..*\"/></component>\n"
-						+ "<deny from=\"core\" to=\"ui\"/>\n</solmerio-architecture>\n",
-				"src/core/Reader.java", READER, "src/ui/View.java", "package ui;\n\npublic class View {\n}\n");
+		analyse(javaProfile(), "arch/layers.architecture", LAYERS, "src/core/Reader.java", READER, "src/ui/View.java",
+				VIEW);
+		assertArchitectureViolation();
+	}
+
+	/** An architecture uploaded through the server's request is assessed as one in the repository. */
+	@Test
+	void architectureUpload() throws Exception {
+		analyse(javaProfile(), "src/core/Reader.java", READER, "src/ui/View.java", VIEW);
+		request("architecture " + PROJECT + " master {\"username\": \"alice\", \"message\": \"layers\", "
+				+ "\"uniformPaths\": [\"arch/layers.architecture\"], \"architectures\": [\""
+				+ writeFile("layers.architecture", LAYERS) + "\"]}");
+		server.awaitAnalysis();
+		assertArchitectureViolation();
+	}
+
+	/** Checks that the architecture is assessed and the dependency of core on ui is a violation. */
+	private void assertArchitectureViolation() throws Exception {
 		assertTrue(openHead(ArchitectureAssessmentIndex.class).getValue("arch/layers.architecture") != null);
 		Set<String> findings = readFindings();
 		assertTrue(findings.contains("Architecture violation src/core/Reader.java"), findings.toString());

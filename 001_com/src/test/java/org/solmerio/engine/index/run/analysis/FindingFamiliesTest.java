@@ -10,27 +10,17 @@ import org.junit.jupiter.api.Test;
 import org.solmerio.engine.index.configuration.instance.AnalysisGroup;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
 import org.solmerio.engine.index.configuration.instance.QualityIndicator;
+import org.solmerio.engine.index.repository.PreCommitUtils;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.index.resource.metrics.MetricsIndex;
-import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
-import org.solmerio.engine.service.shared.data.EFindingBlacklistType;
-import org.solmerio.engine.service.shared.data.FindingBlacklistInfo;
 import org.solmerio.lib.commons.assessment.Assessment;
 import org.solmerio.lib.commons.assessment.ETrafficLightColor;
 import org.solmerio.lib.commons.collections.PairList;
 
-import com.melnevo.index.blacklisting.FindingBlacklistCommit;
-import com.melnevo.index.blacklisting.FindingBlacklistEvent;
-import com.melnevo.index.blacklisting.FindingBlacklistStagingIndex;
-import com.melnevo.index.precommit.PreCommitUploadCommit;
-import com.melnevo.index.precommit.PreCommitUploadStagingIndex;
-import com.melnevo.index.reviews.ElementReviewCommit;
 import com.melnevo.index.reviews.ElementReviewCommit.EReviewStatus;
 import com.melnevo.index.reviews.ElementReviewStatus;
 import com.melnevo.index.reviews.ElementReviewStatusIndex;
-import com.melnevo.index.reviews.ElementReviewUploadIndex;
 import com.melnevo.index.tracking.FindingChurnList;
 import com.melnevo.index.tracking.index.FindingChurnListIndex;
 
@@ -45,8 +35,8 @@ class FindingFamiliesTest extends AnalysisFamilyTestBase {
 
 	/**
 	 * The churn of a commit adding a naming violation lists the added finding; a finding blacklisted
-	 * (as the finding's page does: an event staged for the blacklist's change retriever, which is then
-	 * requested) no longer counts among the findings of the file but among its tolerated ones.
+	 * through the server's request no longer counts among the findings of the file but among its
+	 * tolerated ones, and after the removal of the blacklisting again among its findings.
 	 */
 	@Test
 	void churnAndBlacklisting() throws Exception {
@@ -60,46 +50,44 @@ class FindingFamiliesTest extends AnalysisFamilyTestBase {
 		churn.getAddedFindings().forEach(addedFinding -> added.add(addedFinding.getId()));
 		assertEquals(List.of(finding.getId()), added);
 
-		long blacklistTime = time + 60_000;
-		FindingBlacklistStagingIndex staging = server.getIndexLayer().openProjectIndex(PROJECT,
-				FindingBlacklistStagingIndex.class, HistoryAccessOption.readHeadWriteTimestamp("master", blacklistTime));
-		staging.setCommitInfo(new FindingBlacklistCommit(new CommitDescriptor("master", blacklistTime),
-				List.of(FindingBlacklistEvent.createAddedEvent(finding.getId(), new FindingBlacklistInfo(finding.getId(),
-						blacklistTime, "alice", "meant so", EFindingBlacklistType.TOLERATION), "alice", "src/Main.java"))));
-		server.scheduleTrigger(PROJECT, "FindingBlacklistChangeRetriever");
-		awaitRun("FindingBlacklistChangePersister@master:" + blacklistTime);
+		String event = "{\"findingId\": \"" + finding.getId() + "\", \"user\": \"alice\", \"uniformPath\": "
+				+ "\"src/Main.java\", \"type\": ";
+		request("blacklist " + PROJECT + " master [" + event + "\"ADD\", \"blacklistInfo\": {\"findingId\": \""
+				+ finding.getId() + "\", \"timestamp\": " + time + ", \"user\": \"alice\", \"rationale\": "
+				+ "\"meant so\", \"type\": \"TOLERATION\"}}]");
+		server.awaitAnalysis();
+		assertEquals(List.of(0.0, 1.0), readFindingCounts());
+		request("blacklist " + PROJECT + " master [" + event + "\"REMOVE\"}]");
+		server.awaitAnalysis();
+		assertEquals(List.of(1.0, 0.0), readFindingCounts());
+	}
+
+	/** Returns the findings count and the tolerated findings count of the file at the head of master. */
+	private List<Object> readFindingCounts() throws Exception {
 		PairList<String, String> metrics = new PairList<>();
 		metrics.add("findings-count", "src/Main.java");
 		metrics.add("tolerated-findings-count", "src/Main.java");
-		assertEquals(List.of(0.0, 1.0), server.getIndexLayer()
-				.openProjectIndex(PROJECT, MetricsIndex.class, HistoryAccessOption.readHead("master")).getValues(metrics));
+		return openHead(MetricsIndex.class).getValues(metrics);
 	}
 
 	/**
-	 * A pre-commit upload of a changed file (staged as the pre-commit upload does, then its change
-	 * retriever requested) is analysed on the user's pre-commit branch, forked from the commit it is
-	 * based on.
+	 * A pre-commit upload of a changed file through the server's request is analysed on the user's
+	 * pre-commit branch, forked from the commit it is based on.
 	 */
 	@Test
 	void preCommitUploadIsAnalysed() throws Exception {
 		commit("src/Main.java", "public class Main {\n}\n");
 		createProjectAndAnalyse(javaProfile());
-		PairList<String, String> changedFiles = new PairList<>();
-		changedFiles.add("src/Main.java", MAIN);
-		PreCommitUploadCommit upload = new PreCommitUploadCommit("alice", new ParentedCommitDescriptor(
-				new CommitDescriptor("master", time)), new PairList<>(), changedFiles, List.of());
-		server.getIndexLayer().openProjectIndex(PROJECT, PreCommitUploadStagingIndex.class,
-				HistoryAccessOption.readHeadWriteTimestamp(upload.getCommit().getBranchName(),
-						upload.getCommit().getTimestamp())).setCommitInfo(upload);
-		server.scheduleTrigger(PROJECT, "PreCommitUploadChangeRetriever");
-		awaitRun("PreCommitUploadPersister@" + upload.getCommit());
-		assertEquals(Set.of(NAMING_FINDING), readFindings(upload.getCommit().getBranchName()).keySet());
+		request("precommit " + PROJECT + " alice " + git.getRepository().resolve("HEAD").getName()
+				+ " src/Main.java=" + writeFile("Main.java", MAIN));
+		server.awaitAnalysis();
+		assertEquals(Set.of(NAMING_FINDING), readFindings(PreCommitUtils.createPrecommitBranchName("alice")).keySet());
 		assertEquals(Set.of(), readFindings());
 	}
 
 	/**
-	 * A review of a file (staged as the file's review page does, then the reviews' change retriever
-	 * requested) sets the review status of the file and its rating.
+	 * A review of a file through the server's request sets the review status of the file and its
+	 * rating.
 	 */
 	@Test
 	void elementReview() throws Exception {
@@ -110,12 +98,8 @@ class FindingFamiliesTest extends AnalysisFamilyTestBase {
 		review.addGroup(reviewGroup);
 		profile.addQualityIndicator(review);
 		analyse(profile, "src/Main.java", MAIN);
-		long reviewTime = time + 60_000;
-		server.getIndexLayer().openProjectIndex(PROJECT, ElementReviewUploadIndex.class,
-				HistoryAccessOption.readHeadWriteTimestamp("master", reviewTime)).setCommitInfo(new ElementReviewCommit(
-						new CommitDescriptor("master", reviewTime), "bob", "src/Main.java", EReviewStatus.REWORK));
-		server.scheduleTrigger(PROJECT, "ElementReviewChangeRetriever");
-		awaitRun("ElementReviewChangePersister@master:" + reviewTime);
+		request("review " + PROJECT + " master bob rework src/Main.java");
+		server.awaitAnalysis();
 		ElementReviewStatus status = openHead(ElementReviewStatusIndex.class).getValue("src/Main.java");
 		assertEquals(EReviewStatus.REWORK + " bob", status.getStatus() + " " + status.getLastChangeUser());
 		PairList<String, String> rating = new PairList<>();
