@@ -126,12 +126,12 @@ public class GitUtils {
 	}
 
 	/**
-	 * Returns the bare clone of the remote repository in the given local directory, cloning it first if the
-	 * directory holds no repository yet.
+	 * Returns the repository in the given local directory (a bare clone or a work tree), cloning the remote
+	 * repository there first if the directory holds no repository yet.
 	 */
 	public static Repository cloneAndSetUpRepository(File localDirectory, URI location,
 			MelnevoGitCredentialsProvider credentialsProvider) throws RepositoryException {
-		if (new File(localDirectory, Constants.HEAD).exists()) {
+		if (new File(localDirectory, Constants.HEAD).exists() || new File(localDirectory, Constants.DOT_GIT).exists()) {
 			return getExistingRepository(localDirectory);
 		}
 		if (!localDirectory.mkdirs() && !localDirectory.isDirectory()) {

@@ -23,7 +23,8 @@ public class ConnectorUtils {
 
 	/**
 	 * Creates the descriptor of the connector's type, sets its options from the configuration and
-	 * initializes it (which may read its options, e.g. the account).
+	 * initializes it (which may read its options, e.g. the account). An option the configuration leaves
+	 * out gets the descriptor's default value, as the project's form would have sent it.
 	 */
 	public static ConnectorDescriptorBase loadConnector(ConnectorConfiguration configuration,
 			ConfigurationInitializationContext context, String projectId) throws ProjectConfigurationException {
@@ -35,6 +36,11 @@ public class ConnectorUtils {
 						+ projectId + " has no option " + optionName);
 			}
 			option.setValue(configuration.getOptionValue(optionName));
+		}
+		for (ConfigOptionDescriptorBase option : descriptor.getOptions()) {
+			if (configuration.getOptionValue(option.getName()) == null && option.getDefaultValue() != null) {
+				configuration.setOptionValue(option.getName(), option.getDefaultValue());
+			}
 		}
 		descriptor.init(context);
 		return descriptor;
