@@ -95,6 +95,13 @@ public class TfsRepositoryConnectorDescriptor extends
 		// overriding this method in order to have no effect
 	}
 
+	/** Also checks the server access, the path suffix and, with branch analysis, the branch paths. */
+	@Override
+	public void validate() throws ConnectorValidationException {
+		super.validate();
+		validateHttpConnection();
+	}
+
 	protected void validateHttpConnection() throws ConnectorValidationException {
 		try (TfsConnection connection = createConnectionForValidation(url, username, password)) {
 			String pathSuffix = getPathSuffix();

@@ -86,8 +86,9 @@ public class TfsRepositoryUtils {
 
 	/**
 	 * Returns a {@link List} of contents (byte arrays) parallel to the given list
-	 * of TFS file paths of version <code>revision</code>. The items are looked up
-	 * in a single request and their contents are downloaded in parallel.
+	 * of TFS file paths of version <code>revision</code>, <code>null</code> for a path
+	 * without file. The items are looked up in a single request and their contents
+	 * are downloaded in parallel.
 	 *
 	 * @throws RepositoryException if any exception occurs
 	 */
@@ -135,6 +136,9 @@ public class TfsRepositoryUtils {
 		// The loop index is handed to each task as its slot in the shared result list.
 		for (int i = 0; i < downloadSpecs.size(); i++) {
 			DownloadSpec downloadSpec = downloadSpecs.get(i);
+			if (downloadSpec == null) {
+				continue;
+			}
 			futures.add(executor.submit(new ContentDownloadCallable(versionControlClient, contents, downloadSpec, i)));
 		}
 		return futures;
@@ -158,12 +162,11 @@ public class TfsRepositoryUtils {
 					DeletedState.NON_DELETED, ItemType.FILE, true);
 
 			List<DownloadSpec> downloadSpecs = new ArrayList<>();
-			// Item sets are flattened in order; a path with no matching file adds no spec, so the
-			// result can be shorter than the requested path list.
+			// One spec per path (a file item set holds at most one item); a path with no matching
+			// file gets none (null), so that the result stays parallel to the requested paths.
 			for (ItemSet itemSet : itemSets) {
-				for (Item item : itemSet.getItems()) {
-					downloadSpecs.add(new DownloadSpec(item.getDownloadURL()));
-				}
+				Item[] items = itemSet.getItems();
+				downloadSpecs.add(items.length == 0 ? null : new DownloadSpec(items[0].getDownloadURL()));
 			}
 
 			return downloadSpecs;

@@ -1,6 +1,7 @@
 package com.melnevo.index.repository.tfs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +13,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -27,7 +29,9 @@ import org.solmerio.engine.core.core.ASolmeRioParameterObject;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
+import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
+import org.solmerio.engine.index.configuration.project.ConnectorUtils;
 import org.solmerio.engine.index.configuration.project.TriggerBuilder;
 import org.solmerio.engine.index.repository.IRepositoryConnection;
 import org.solmerio.engine.index.repository.RepositoryChangeSet;
@@ -65,6 +69,34 @@ class TfsRepositoryConnectionTest {
 			assertEquals(List.of("A.java"), changes.getPaths(ERepositoryChangeType.EDIT));
 			assertEquals(List.of("B.java"), changes.getPaths(ERepositoryChangeType.DELETE));
 			assertEquals(Set.of("A.java", "C.java"), connection.crawl(second));
+			List<byte[]> contents = connection.getContent(List.of("B.java", "C.java"), second);
+			assertNull(contents.get(0));
+			assertEquals("class X {}\n", new String(contents.get(1), StandardCharsets.UTF_8));
+		} finally {
+			server.stop();
+		}
+	}
+
+	/**
+	 * The connector's validation, as a project's creation runs it, takes the settings that reach the branch path
+	 * and refuses a wrong password or a branch path suffix that the default branch does not have with the reason.
+	 */
+	@Test
+	void validationRefusesWrongPasswordAndBranchPathSuffix(@TempDir Path directory) throws Exception {
+		writeChangeset(directory, 1, "add file $/P/main/src/A.java\n", "P/main/src/A.java");
+		Files.writeString(directory.resolve("users.properties"), "alice=secret\n");
+		TfvcStandInServer server = new TfvcStandInServer(directory.toFile(), 0);
+		server.start();
+		try {
+			String url = server.getUri() + "/tfs";
+			ConnectorUtils.validateConnector(createDescriptor(createIndexLayer(url, "secret"), "src"));
+			for (Pair<String, TfsRepositoryConnectorDescriptor> refusal : List.of(
+					new Pair<>("Could not access the TFS server", createDescriptor(createIndexLayer(url, "wrong"), "src")),
+					new Pair<>("Invalid branch path suffix: sources", createDescriptor(createIndexLayer(url, "secret"), "sources")))) {
+				ProjectConfigurationException exception = assertThrows(ProjectConfigurationException.class,
+						() -> ConnectorUtils.validateConnector(refusal.getSecond()));
+				assertTrue(exception.getMessage().contains(refusal.getFirst()), exception.getMessage());
+			}
 		} finally {
 			server.stop();
 		}
@@ -108,26 +140,41 @@ class TfsRepositoryConnectionTest {
 		}
 	}
 
+	/** Returns the storage of a server holding the account "tfs" of Alice with the password on the server. */
+	private static IndexLayer createIndexLayer(String url, String password) throws Exception {
+		LocalMessageBroker messageBroker = new LocalMessageBroker();
+		IndexLayer indexLayer = new IndexLayer(new InMemoryStorageSystemProvider(),
+				StorageCacheRegistry.createCacheProvider(messageBroker), messageBroker);
+		indexLayer.openGlobalIndex(ExternalCredentialsIndex.class)
+				.setExternalCredentials(new ExternalCredentials("tfs", url, "alice", password));
+		return indexLayer;
+	}
+
+	/**
+	 * Returns the descriptor configured as a project's connector (account "tfs", branch analysis of "main" below
+	 * "$/P"), initialized as at the project's creation.
+	 */
+	private static TfsRepositoryConnectorDescriptor createDescriptor(IndexLayer indexLayer, String branchPathSuffix)
+			throws Exception {
+		TfsRepositoryConnectorDescriptor descriptor = new TfsRepositoryConnectorDescriptor();
+		for (Pair<String, String> option : List.of(new Pair<>("Account", "tfs"),
+				new Pair<>("Repository identifier", "tfs"), new Pair<>("Path suffix", "$/P"),
+				new Pair<>("Enable branch analysis", "true"), new Pair<>("Default branch name", "main"),
+				new Pair<>(TfsRepositoryConnectorDescriptor.BRANCH_PATH_SUFFIX_OPTION, branchPathSuffix))) {
+			descriptor.getOptionByName(option.getFirst()).setValue(option.getSecond());
+		}
+		descriptor.init(new ConfigurationInitializationContext(indexLayer, Optional.empty(),
+				ConfigurationInitializationContext.EInitializationReason.OTHER));
+		return descriptor;
+	}
+
 	/**
 	 * Configures the descriptor as a project's connector with the account's server, builds the connector's trigger
 	 * parameters and returns the connector that reads them.
 	 */
 	private static TfsRepositoryConnector configureConnector(String url) throws Exception {
-		LocalMessageBroker messageBroker = new LocalMessageBroker();
-		IndexLayer indexLayer = new IndexLayer(new InMemoryStorageSystemProvider(),
-				StorageCacheRegistry.createCacheProvider(messageBroker), messageBroker);
-		ExternalCredentialsIndex credentials = indexLayer.openGlobalIndex(ExternalCredentialsIndex.class);
-		credentials.setExternalCredentials(new ExternalCredentials("tfs", url, "alice", "secret"));
-
-		TfsRepositoryConnectorDescriptor descriptor = new TfsRepositoryConnectorDescriptor();
-		for (Pair<String, String> option : List.of(new Pair<>("Account", "tfs"),
-				new Pair<>("Repository identifier", "tfs"), new Pair<>("Path suffix", "$/P"),
-				new Pair<>("Enable branch analysis", "true"), new Pair<>("Default branch name", "main"),
-				new Pair<>(TfsRepositoryConnectorDescriptor.BRANCH_PATH_SUFFIX_OPTION, "src"))) {
-			descriptor.getOptionByName(option.getFirst()).setValue(option.getSecond());
-		}
-		descriptor.init(new ConfigurationInitializationContext(indexLayer, Optional.empty(),
-				ConfigurationInitializationContext.EInitializationReason.OTHER));
+		IndexLayer indexLayer = createIndexLayer(url, "secret");
+		TfsRepositoryConnectorDescriptor descriptor = createDescriptor(indexLayer, "src");
 		TriggerBuilder trigger = new TriggerBuilder(TfsChangeRetriever.class);
 		descriptor.setCommonParameters(trigger);
 
@@ -137,7 +184,7 @@ class TfsRepositoryConnectionTest {
 			assertTrue(setParameter(connector, parameter[0], parameter[1], trigger.getBlockParameters().getSecond(i)),
 					"The connector reads no parameter " + parameter[0]);
 		}
-		connector.externalCredentialsIndex = credentials;
+		connector.externalCredentialsIndex = indexLayer.openGlobalIndex(ExternalCredentialsIndex.class);
 		connector.uniformPathCasingIndex = new UniformPathCasingIndex(new InMemoryStore());
 		connector.repositoryInfoIndex = new TfsRepositoryInfoIndex(new InMemoryStore());
 		return connector;
