@@ -8,6 +8,7 @@ import java.security.spec.InvalidKeySpecException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -16,6 +17,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
@@ -32,6 +34,10 @@ import org.solmerio.engine.index.run.InstanceConfiguration;
 import org.solmerio.engine.index.run.analysis.AnalysisEngine;
 import org.solmerio.engine.index.run.scheduling.JobScheduler;
 import org.solmerio.engine.index.run.worker.JobWorker;
+import org.solmerio.engine.index.system_info.JavaSystemInfoFragment;
+import org.solmerio.engine.index.system_info.OperatingSystemInfoFragment;
+import org.solmerio.engine.index.system_info.SystemInfoFragmentBase;
+import org.solmerio.engine.index.system_info.SystemInfoIndex;
 import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
 import org.solmerio.engine.persistence.distribution.ILockProvider;
 import org.solmerio.engine.persistence.distribution.IMessageBroker;
@@ -51,6 +57,7 @@ import org.solmerio.engine.service.config.DistributionKubernetesConfiguration;
 import org.solmerio.engine.service.fileloader.FileLoaderRegistry;
 import org.solmerio.engine.service.fileloader.IFileLoader;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
+import org.solmerio.lib.commons.system.SystemUtils;
 
 import com.hazelcast.core.HazelcastInstance;
 import com.melnevo.index.distribution.HazelcastFactory;
@@ -165,7 +172,10 @@ public class MelnevoServer {
 				FileSystemUtils.getTmpDir());
 	}
 
-	/** Registers the bundle, migrates the storage and starts running the scheduled jobs. */
+	/**
+	 * Registers the bundle, migrates the storage, stores the Java and operating system information of this node
+	 * and starts running the scheduled jobs.
+	 */
 	public void start() throws StorageException, IOException {
 		BundleContext bundleContext = new BundleContext();
 		try {
@@ -179,6 +189,10 @@ public class MelnevoServer {
 		LOGGER.info("Connector types registered for the licence: " + ConfigRegistry.getInstance().getConnectorTypeNames());
 		saveGlobalSchema();
 		migrateStorage();
+		SystemInfoIndex systemInfo = indexLayer.openGlobalIndex(SystemInfoIndex.class);
+		for (SystemInfoFragmentBase fragment : List.of(new JavaSystemInfoFragment(), new OperatingSystemInfoFragment())) {
+			systemInfo.setValue(SystemUtils.getHostName() + "/" + fragment.getFragmentCaption(), fragment);
+		}
 		jobWorker.start();
 		jobScheduler.start();
 		analysisEngine.start();
@@ -310,7 +324,7 @@ public class MelnevoServer {
 	/**
 	 * Loads the file through the file loader registered for its extension and logs the loader's
 	 * answer. A file that has no loader or cannot be loaded is reported; returns the answer of the
-	 * loader if the file was loaded.
+	 * loader if the file was loaded. A failure is logged with its reason (the message of its root cause).
 	 */
 	public Optional<String> loadFile(File file) {
 		Optional<IFileLoader> loader = FileLoaderRegistry.getInstance().createFileLoader(file.getName());
@@ -323,7 +337,7 @@ public class MelnevoServer {
 			LOGGER.info(answer);
 			return Optional.of(answer);
 		} catch (IOException | RuntimeException e) {
-			LOGGER.error("Could not load " + file + ": " + e.getMessage(), e);
+			LOGGER.error("Could not load " + file + ": " + ExceptionUtils.getRootCause(e).getMessage(), e);
 			return Optional.empty();
 		}
 	}
