@@ -7,6 +7,7 @@ package com.atlassian.bitbucket.standin;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -39,7 +40,8 @@ import com.sun.net.httpserver.HttpExchange;
  * <code>pull-requests/&lt;key&gt;/&lt;slug&gt;/&lt;id&gt;/comments.json</code>, reviews to
  * <code>.../&lt;id&gt;/participants.json</code>, web hooks to
  * <code>webhooks/&lt;key&gt;/&lt;slug&gt;.json</code> and build statuses to
- * <code>build-status/&lt;commit&gt;.json</code>.
+ * <code>build-status/&lt;commit&gt;.json</code>. The build statuses are read back by GET of their commit, and a
+ * pull request's reviewers are the users' last reviews.
  */
 public class BitbucketServerStandInServer extends GitHostingStandInServer {
 
@@ -103,6 +105,9 @@ public class BitbucketServerStandInServer extends GitHostingStandInServer {
 		} else if (path.startsWith(BUILD_STATUS) && exchange.getRequestMethod().equals("POST")) {
 			appendRecord("build-status/" + path.substring(BUILD_STATUS.length()) + ".json", readJson(exchange));
 			sendStatus(exchange, 204);
+		} else if (path.startsWith(BUILD_STATUS)) {
+			sendPage(exchange, readRecords("build-status/" + path.substring(BUILD_STATUS.length()) + ".json"),
+					JSON.createObjectNode());
 		} else if (path.startsWith(API + "projects/")) {
 			List<String> segments = Arrays.asList(path.substring(API.length() + "projects/".length()).split("/"));
 			String repository = segments.size() < 3 ? ""
@@ -256,7 +261,11 @@ public class BitbucketServerStandInServer extends GitHostingStandInServer {
 				repositoryNode.putObject("project").put("key", repository.split("/")[0].toUpperCase(Locale.ROOT));
 			}
 		}
-		pullRequest.putArray("reviewers");
+		Map<String, JsonNode> reviews = new LinkedHashMap<>();
+		for (JsonNode review : readRecords("pull-requests/" + repository + "/" + id + "/participants.json")) {
+			reviews.put(review.get("user").get("name").asText(), review);
+		}
+		pullRequest.putArray("reviewers").addAll(reviews.values());
 		return pullRequest;
 	}
 

@@ -6,6 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.atlassian.bitbucket.standin.BitbucketServerStandInServer;
 import com.melnevo.index.repository.git.GitHostingTestBase;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -38,8 +44,8 @@ class BitbucketServerConnectorTest extends GitHostingTestBase {
 
 	/**
 	 * The project on the repository registers its web hook and analyses both branches; the open pull
-	 * request is synchronized, and its update request sets the review and build status, the findings
-	 * badge and a comment on the added method.
+	 * request is synchronized, and its update request sets the review and build status (both read back
+	 * through the API), the findings badge and a comment on the added method.
 	 */
 	@Test
 	void pullRequestIsAnnotated() throws Exception {
@@ -54,9 +60,16 @@ class BitbucketServerConnectorTest extends GitHostingTestBase {
 		requestMergeRequestUpdate(BitbucketServerMergeRequestUpdateTrigger.class, "proj/repos/repo:1");
 		String comments = awaitStandInFile("pull-requests/proj/repo/1/comments.json", "Commented-out code");
 		assertTrue(comments.contains("Method name 'Compute_Value' does not follow the naming convention"));
-		assertTrue(readStandInFile("pull-requests/proj/repo/1/participants.json").contains("NEEDS_WORK"));
-		assertTrue(readStandInFile("build-status/" + featureHead + ".json").contains("2 new findings"));
+		assertTrue(readThroughApi("/rest/api/1.0/projects/PROJ/repos/repo/pull-requests/1").contains("NEEDS_WORK"));
+		assertTrue(readThroughApi("/rest/build-status/1.0/commits/" + featureHead).contains("2 new findings"));
 		assertTrue(readStandInFile("pull-requests/proj/repo/1.properties").contains("2 added"));
+	}
+
+	/** Returns the stand-in's answer to Alice's GET of the path, as Bitbucket's REST API gives it. */
+	private String readThroughApi(String path) throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create(bitbucket.getUrl() + path)).header("Authorization",
+				"Basic " + Base64.getEncoder().encodeToString("alice:secret".getBytes(StandardCharsets.UTF_8))).build();
+		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
 	}
 
 	/** An unknown repository is answered as Bitbucket does and reported at project creation. */
