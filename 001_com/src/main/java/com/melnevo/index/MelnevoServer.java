@@ -17,6 +17,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
+import javax.ws.rs.WebApplicationException;
+
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -324,7 +326,8 @@ public class MelnevoServer {
 	/**
 	 * Loads the file through the file loader registered for its extension and logs the loader's
 	 * answer. A file that has no loader or cannot be loaded is reported; returns the answer of the
-	 * loader if the file was loaded. A failure is logged with its reason (the message of its root cause).
+	 * loader if the file was loaded. A failure is logged with its reason (the message of its root cause, or the
+	 * answer of a refusal).
 	 */
 	public Optional<String> loadFile(File file) {
 		Optional<IFileLoader> loader = FileLoaderRegistry.getInstance().createFileLoader(file.getName());
@@ -337,7 +340,13 @@ public class MelnevoServer {
 			LOGGER.info(answer);
 			return Optional.of(answer);
 		} catch (IOException | RuntimeException e) {
-			LOGGER.error("Could not load " + file + ": " + ExceptionUtils.getRootCause(e).getMessage(), e);
+			Throwable cause = ExceptionUtils.getRootCause(e);
+			Object reason = cause.getMessage();
+			if (cause instanceof WebApplicationException && ((WebApplicationException) cause).getResponse().hasEntity()) {
+				// a refusal (e.g. of an inconsistent profile) gives its reason in its answer
+				reason = ((WebApplicationException) cause).getResponse().getEntity();
+			}
+			LOGGER.error("Could not load " + file + ": " + reason, e);
 			return Optional.empty();
 		}
 	}
