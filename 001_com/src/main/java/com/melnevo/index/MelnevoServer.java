@@ -28,6 +28,11 @@ import org.solmerio.engine.index.migration.EStorageSystemVersion;
 import org.solmerio.engine.index.migration.IStorageMigrator;
 import org.solmerio.engine.index.migration.StorageMigrationRegistry;
 import org.solmerio.engine.index.migration.StorageMigrator;
+import org.solmerio.engine.index.option.DataPrivacyOption;
+import org.solmerio.engine.index.option.FileSystemAccessOption;
+import org.solmerio.engine.index.option.MelnevoWorkingDirectoryOption;
+import org.solmerio.engine.index.option.ServerOptionRegistry;
+import org.solmerio.engine.index.option.ShadowModeOption;
 import org.solmerio.engine.index.run.InstanceConfiguration;
 import org.solmerio.engine.index.run.analysis.AnalysisEngine;
 import org.solmerio.engine.index.run.scheduling.JobScheduler;
@@ -53,6 +58,11 @@ import org.solmerio.engine.service.fileloader.IFileLoader;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
 
 import com.hazelcast.core.HazelcastInstance;
+import com.melnevo.core.authenticate.github.GitHubApplicationDescription;
+import com.melnevo.core.mail.MailNotificationOption;
+import com.melnevo.core.mail.SmtpServerOptions;
+import com.melnevo.core.options.BaseUrlOption;
+import com.melnevo.core.options.InstanceIdOption;
 import com.melnevo.index.distribution.HazelcastFactory;
 import com.melnevo.index.distribution.HazelcastLockProvider;
 import com.melnevo.index.distribution.HazelcastMessageBroker;
@@ -168,6 +178,7 @@ public class MelnevoServer {
 	/** Registers the bundle, migrates the storage and starts running the scheduled jobs. */
 	public void start() throws StorageException, IOException {
 		BundleContext bundleContext = new BundleContext();
+		registerCoreServerOptions();
 		try {
 			// Makes the default storage key known, so that backups encrypted with it can be imported.
 			BundleContext.getDefaultKey();
@@ -187,6 +198,29 @@ public class MelnevoServer {
 		}
 		LOGGER.info("Server started with " + indexLayer.openGlobalIndex(ProjectIndex.class).getAllProjectInfos().size()
 				+ " projects.");
+	}
+
+	/** Registers the server options of the core, which the core's code reads and the bundle does not register. */
+	private static void registerCoreServerOptions() {
+		ServerOptionRegistry registry = ServerOptionRegistry.getInstance();
+		registry.registerOptionDescriptor(SmtpServerOptions.OPTION_NAME, SmtpServerOptions.OPTION_DESCRIPTION,
+				SmtpServerOptions.class, false, false);
+		registry.registerOptionDescriptor(MailNotificationOption.OPTION_NAME, MailNotificationOption.OPTION_DESCRIPTION,
+				MailNotificationOption.class, false, false);
+		registry.registerOptionDescriptor(BaseUrlOption.OPTION_NAME, BaseUrlOption.OPTION_DESCRIPTION,
+				BaseUrlOption.class, false, false);
+		registry.registerOptionDescriptor(InstanceIdOption.OPTION_NAME, InstanceIdOption.OPTION_DESCRIPTION,
+				InstanceIdOption.class, false, false);
+		registry.registerOptionDescriptor(GitHubApplicationDescription.OPTION_NAME,
+				GitHubApplicationDescription.OPTION_DESCRIPTION, GitHubApplicationDescription.class, false, false);
+		registry.registerOptionDescriptor(MelnevoWorkingDirectoryOption.OPTION_NAME, "Working Directory",
+				MelnevoWorkingDirectoryOption.class, false, false);
+		registry.registerOptionDescriptor(DataPrivacyOption.OPTION_NAME, "Data Privacy", DataPrivacyOption.class,
+				false, false);
+		registry.registerOptionDescriptor(ShadowModeOption.OPTION_NAME, "Shadow Mode", ShadowModeOption.class, false,
+				false);
+		registry.registerOptionDescriptor(FileSystemAccessOption.OPTION_NAME, "File System Access",
+				FileSystemAccessOption.class, false, false);
 	}
 
 	/** Adds the global indexes registered by the bundle to the schema of the global storage system. */

@@ -12,13 +12,18 @@ import java.lang.reflect.Parameter;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.accounts.ExternalCredentials;
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
+import org.solmerio.engine.index.configuration.project.ProjectSetup;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.core.trigger.TriggerBase;
@@ -33,10 +38,17 @@ import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ESchedulerCommand;
 import org.solmerio.engine.index.shared.EReportFormat;
 import org.solmerio.engine.index.shared.IOption;
+import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.index.ValueIndexBase;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.service.permissions.PermissionIndex;
+import org.solmerio.engine.service.permissions.SubjectRoleAssignments;
 import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
+import org.solmerio.engine.service.shared.data.User;
+import org.solmerio.engine.service.shared.data.UserGroup;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoReport;
+import org.solmerio.engine.service.user.UserGroupIndex;
+import org.solmerio.engine.service.user.UserIndex;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
 
@@ -49,6 +61,14 @@ import com.melnevo.index.backup.StatusReportingTriggerBase;
 import com.melnevo.index.external.input.ExternalAnalysisImportSessionIndex;
 import com.melnevo.index.external.input.ExternalAnalysisSessionInfo;
 import com.melnevo.index.external.input.IntegrateImportedAnalysisResultsTrigger;
+import com.melnevo.index.notifications.InvalidNotificationRuleException;
+import com.melnevo.index.notifications.findings.FindingsNotificationRuleIndex;
+import com.melnevo.index.notifications.findings.FindingsNotificationRules;
+import com.melnevo.index.notifications.metrics.MetricNotificationRuleIndex;
+import com.melnevo.index.notifications.metrics.MetricNotificationRules;
+import com.melnevo.index.notifications.project.ProjectNotificationRule;
+import com.melnevo.index.notifications.project.ProjectNotificationRuleIndex;
+import com.melnevo.index.notifications.project.ProjectNotificationRules;
 import com.melnevo.index.option.ProjectOptionIndex;
 import com.melnevo.index.option.ProjectOptionRegistry;
 import com.melnevo.index.option.UserOptionIndex;
@@ -62,9 +82,13 @@ import com.melnevo.index.option.UserOptionRegistry;
  * {@code @JsonProperty}s) and reloads the scheduler;</li>
  * <li>{@code run <trigger class> <project or -> [<parameter>]}: schedules a job; for a
  * {@link StatusReportingTriggerBase} the parameter is the JSON of the job's options, from which
- * the trigger's status is built and stored under a new id, which becomes the parameter;</li>
+ * the trigger's status is built and stored under a new id, which becomes the parameter; for another
+ * processor class of the project's analysis (e.g. a change retriever) asks the analysis to run it now;</li>
  * <li>{@code upload <project> <partition> <format> <revision, timestamp or branch:timestamp> <file>...}:
- * stores the report files in a session of the project and schedules their integration.</li>
+ * stores the report files in a session of the project and schedules their integration;</li>
+ * <li>{@code account <json>}, {@code user <json>}, {@code group <json>}, {@code roles <json>}: stores an
+ * account, a user, a group with its members or the role assignments of a user or group;</li>
+ * <li>{@code rules findings|metric|project <user> <json>}: stores the user's notification rules of the kind.</li>
  * </ul>
  * A request that cannot be taken is logged with its reason.
  */
@@ -124,8 +148,19 @@ public class ServerRequests {
 			return runJob(arguments);
 		case "upload":
 			return upload(arguments);
+		case "account":
+			return storeAccount(arguments);
+		case "user":
+			return storeUser(arguments);
+		case "group":
+			return storeGroup(arguments);
+		case "roles":
+			return storeRoles(arguments);
+		case "rules":
+			return storeRules(arguments);
 		default:
-			throw new RequestException("Unknown request " + words[0] + "; known are option, run and upload.");
+			throw new RequestException("Unknown request " + words[0]
+					+ "; known are option, run, upload, account, user, group, roles and rules.");
 		}
 	}
 
@@ -186,11 +221,11 @@ public class ServerRequests {
 		} catch (ClassNotFoundException e) {
 			throw new RequestException("Unknown trigger " + words[0]);
 		}
+		String[] projectAndParameter = words[1].split("\\s+", 2);
 		if (!TriggerBase.class.isAssignableFrom(triggerClass)) {
-			throw new RequestException(words[0] + " is no trigger.");
+			return requestProcessorRun(getProject(projectAndParameter[0]), triggerClass.getName());
 		}
 		checkNotScheduledByHiddenOption(triggerClass);
-		String[] projectAndParameter = words[1].split("\\s+", 2);
 		String project = null;
 		if (!"-".equals(projectAndParameter[0])) {
 			project = getProject(projectAndParameter[0]);
@@ -202,6 +237,32 @@ public class ServerRequests {
 		JobDescriptor job = new JobDescriptor(project, triggerClass, null, parameter);
 		SchedulerCommunicator.scheduleExternalJob(indexLayer, job);
 		return "Scheduled job " + job;
+	}
+
+	/**
+	 * Asks the analysis of the project to run each of its processors of the class now (through the
+	 * scheduler's trigger channel), as a repository notification does: a change retriever then
+	 * retrieves the changes and their commits are analysed.
+	 */
+	private String requestProcessorRun(String projectId, String processorClassName)
+			throws RequestException, StorageException {
+		ProjectSetup setup = indexLayer.openRawProjectStorageSystem(projectId).openProjectIndex(MetaIndex.class, null)
+				.getValue(ProjectSetup.class);
+		List<String> names = new ArrayList<>();
+		if (setup != null) {
+			setup.getTriggers().forEach((name, trigger) -> {
+				if (trigger.getProcessorClassName().equals(processorClassName)) {
+					names.add(name);
+				}
+			});
+		}
+		if (names.isEmpty()) {
+			throw new RequestException("Project " + projectId + " has no processor " + processorClassName);
+		}
+		for (String name : names) {
+			SchedulerCommunicator.scheduleExternallyStartedTrigger(indexLayer, projectId, name);
+		}
+		return "Requested the run of " + names + " of project " + projectId;
 	}
 
 	/**
@@ -311,6 +372,83 @@ public class ServerRequests {
 		return "Uploaded " + format + " reports to partition " + words[1] + " of " + project + "; scheduled job " + job;
 	}
 
+	/** Stores an account ({@link ExternalCredentials}: name, URI, user name, password), as the accounts page does. */
+	private String storeAccount(String json) throws RequestException, StorageException {
+		ExternalCredentials account = readJsonInto(json, new ExternalCredentials(null, null));
+		requireName(account.credentialsName, "credentialsName");
+		indexLayer.openGlobalIndex(ExternalCredentialsIndex.class).setExternalCredentials(account);
+		return "Stored account " + account;
+	}
+
+	/** Stores a user ({@link User}: name, e-mail address, groups, ...), as the user administration does. */
+	private String storeUser(String json) throws RequestException, StorageException {
+		User user = readJson(json, User.class);
+		requireName(user.getUsername(), "username");
+		indexLayer.openGlobalIndex(UserIndex.class).setValue(user.getUsername(), user);
+		return "Stored user " + user;
+	}
+
+	/** Stores a group with its members ({@link UserGroup}), as the user administration does. */
+	private String storeGroup(String json) throws RequestException, StorageException {
+		UserGroup group = readJson(json, UserGroup.class);
+		requireName(group.getName(), "name");
+		indexLayer.openGlobalIndex(UserGroupIndex.class).setGroup(group);
+		return "Stored group " + group + " with members " + group.getUserNames();
+	}
+
+	/**
+	 * Stores the role assignments of a user or group ({@link SubjectRoleAssignments}: global roles, project roles on
+	 * all or single projects, ...), as the user administration does.
+	 */
+	private String storeRoles(String json) throws RequestException, StorageException {
+		SubjectRoleAssignments assignments = readJsonInto(json, new SubjectRoleAssignments(null, null));
+		if (assignments.getSubjectType() == null) {
+			throw new RequestException("Role assignments need a subjectType (USER or GROUP).");
+		}
+		requireName(assignments.getSubjectId(), "subjectId");
+		indexLayer.openGlobalIndex(PermissionIndex.class).setRoleAssignments(assignments);
+		return "Stored the role assignments of " + assignments.getSubjectType() + " " + assignments.getSubjectId();
+	}
+
+	/**
+	 * Stores a user's notification rules of a kind (findings, metric or project), as the notification page does; the
+	 * rules' own checks apply.
+	 */
+	private String storeRules(String arguments) throws RequestException, StorageException {
+		String[] words = split(arguments, 3, "rules findings|metric|project <user> <json>");
+		switch (words[0]) {
+		case "findings":
+			indexLayer.openGlobalIndex(FindingsNotificationRuleIndex.class).setValue(words[1],
+					readJson(words[2], FindingsNotificationRules.class));
+			break;
+		case "metric":
+			indexLayer.openGlobalIndex(MetricNotificationRuleIndex.class).setValue(words[1],
+					readJson(words[2], MetricNotificationRules.class));
+			break;
+		case "project":
+			ProjectNotificationRules rules = readJson(words[2], ProjectNotificationRules.class);
+			for (ProjectNotificationRule rule : rules.getRules()) {
+				try {
+					rule.checkValidity();
+				} catch (InvalidNotificationRuleException e) {
+					throw new RequestException("Invalid rule: " + e.getMessage());
+				}
+			}
+			indexLayer.openGlobalIndex(ProjectNotificationRuleIndex.class).setValue(words[1], rules);
+			break;
+		default:
+			throw new RequestException("Unknown rule kind " + words[0] + "; known are findings, metric and project.");
+		}
+		return "Stored the " + words[0] + " notification rules of " + words[1];
+	}
+
+	/** Fails if the name (of the JSON property) is missing or empty. */
+	private static void requireName(String name, String property) throws RequestException {
+		if (name == null || name.trim().isEmpty()) {
+			throw new RequestException("The JSON needs a " + property + ".");
+		}
+	}
+
 	/**
 	 * Returns the commit given as "branch:timestamp", as a timestamp on the project's default branch or
 	 * as a revision of the project's repository (the first commit it was analyzed under).
@@ -350,6 +488,15 @@ public class ServerRequests {
 			return MAPPER.readValue(json, type);
 		} catch (JsonProcessingException e) {
 			throw new RequestException("Bad JSON for " + type.getSimpleName() + ": " + e.getOriginalMessage());
+		}
+	}
+
+	/** Reads the JSON into the fields of the object, for classes that Jackson cannot create itself. */
+	private static <T> T readJsonInto(String json, T object) throws RequestException {
+		try {
+			return MAPPER.readerForUpdating(object).readValue(json);
+		} catch (JsonProcessingException e) {
+			throw new RequestException("Bad JSON for " + object.getClass().getSimpleName() + ": " + e.getOriginalMessage());
 		}
 	}
 

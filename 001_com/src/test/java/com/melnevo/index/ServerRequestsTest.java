@@ -22,7 +22,6 @@ import java.util.function.Function;
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.configuration.ConfigRegistry;
 import org.solmerio.engine.index.option.ServerOptionIndex;
@@ -44,6 +43,7 @@ import com.melnevo.index.backup.EBackupStatus;
 import com.melnevo.index.backup.read.BackupImportStatusIndex;
 import com.melnevo.index.backup.write.BackupExportStatusIndex;
 import com.melnevo.index.external.ExternalAnalysisResultIndex;
+import com.melnevo.index.notifications.project.ProjectNotificationRuleIndex;
 import com.melnevo.index.repository.git.GitRepositoryConnectorDescriptor;
 import com.melnevo.index.testcoverage.LineCoverageIndex;
 
@@ -230,8 +230,7 @@ class ServerRequestsTest {
 				git.add().addFilepattern(".").call();
 				revision = git.commit().setMessage("first").call().getName();
 			}
-			server.getIndexLayer().openGlobalIndex(ExternalCredentialsIndex.class)
-					.setExternalCredentials(new ExternalCredentials("repo", repository.toURI().toString()));
+			feed(server, "account {\"credentialsName\": \"repo\", \"uri\": \"" + repository.toURI() + "\"}");
 			File project = writeFile(files, "upload.tsproject", new String(Files.readAllBytes(new File(
 					"samples/sample.tsproject").toPath()), StandardCharsets.UTF_8).replace("sample-project", "upload")
 					.replace("<connectors/>", "<connectors><" + CONNECTOR + "><options><entry><string>Account</string>"
@@ -298,15 +297,24 @@ class ServerRequestsTest {
 
 	@Test
 	void badRequestsAreRefusedAndTheNextIsTaken(@TempDir File storageDirectory) throws Exception {
-		MelnevoServer server = startServer(storageDirectory, false);
+		MelnevoServer server = startServer(storageDirectory, true);
 		try {
 			ServerOptionIndex index = server.getIndexLayer().openGlobalIndex(ServerOptionIndex.class);
 			feed(server, "run com.example.NoSuchTrigger -", "option server schedule.backup {\"updateSchedule\": ",
 					"option server sap.abap.global {}",
 					"run com.melnevo.index.repository.sap.abapsystem.AsynchronousAbapUpdateTrigger - sap.abap.global",
+					"run com.melnevo.index.repository.git.GitChangeRetriever sample-project",
+					"option server ts.smtp {\"host\": \"127.0.0.1\"}", "account {\"uri\": \"file:/tmp/\"}",
+					"user {\"username\": ", "group {}", "roles {\"subjectId\": \"bob\"}",
+					"rules project bob {\"rulesWithConstantThreshold\": [{\"ruleName\": \"r\", \"projectNames\": [], "
+							+ "\"type\": \"VALUE\", \"thresholdValue\": 4, \"recipientUsers\": [], "
+							+ "\"recipientGroups\": []}], \"rulesWithThresholdFromConfiguration\": []}",
 					"option server schedule.snapshot-backup {}");
 			assertFalse(index.containsKey("server:schedule.backup"));
 			assertFalse(index.containsKey("server:sap.abap.global"));
+			assertFalse(index.containsKey("server:ts.smtp"));
+			assertTrue(server.getIndexLayer().openGlobalIndex(ExternalCredentialsIndex.class).getAllKeys().isEmpty());
+			assertTrue(server.getIndexLayer().openGlobalIndex(ProjectNotificationRuleIndex.class).getAllKeys().isEmpty());
 			assertTrue(index.containsKey("server:schedule.snapshot-backup"));
 		} finally {
 			server.stop();

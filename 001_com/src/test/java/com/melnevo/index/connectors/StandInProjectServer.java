@@ -4,12 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.melnevo.core.options.BaseUrlOption;
 import com.melnevo.index.MelnevoServer;
 import com.melnevo.index.issues.IssueIndex;
+import com.melnevo.index.repository.git.GitChangeRetriever;
 import com.melnevo.index.repository.git.GitRepositoryConnectorDescriptor;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -26,7 +32,6 @@ import org.junit.jupiter.api.function.Executable;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
-import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.configuration.ConfigRegistry;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.ProjectCreator;
@@ -36,8 +41,6 @@ import org.solmerio.engine.index.configuration.model.ConfigurationInitialization
 import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.option.MelnevoWorkingDirectoryOption;
-import org.solmerio.engine.index.option.ServerOptionIndex;
-import org.solmerio.engine.index.option.ServerOptionRegistry;
 import org.solmerio.engine.index.repository.RepositoryCommitIssueMappingIndex;
 import org.solmerio.engine.index.run.progress.BranchAnalysisStateIndex;
 import org.solmerio.engine.index.run.progress.EAnalysisState;
@@ -60,6 +63,11 @@ public class StandInProjectServer implements AutoCloseable {
 	/** Time of the commit of {@link #createIssueProject} that names the issue. */
 	public static final long ISSUE_COMMIT_TIME = 1_700_003_600_000L;
 
+	/** Writes options and accounts as JSON of their fields, as the server's requests read them. */
+	private static final ObjectMapper JSON = new ObjectMapper()
+			.setVisibility(PropertyAccessor.ALL, JsonAutoDetect.Visibility.NONE)
+			.setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
+
 	/** The server. */
 	private final MelnevoServer server;
 
@@ -76,10 +84,14 @@ public class StandInProjectServer implements AutoCloseable {
 		setServerOption(MelnevoWorkingDirectoryOption.OPTION_NAME, workingDirectory);
 	}
 
-	/** Stores a server option. */
+	/** Stores a server option through the server's request. */
 	public void setServerOption(String name, IOption option) throws Exception {
-		ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_OPTION_CATEGORY, name, null, option,
-				server.getIndexLayer().openGlobalIndex(ServerOptionIndex.class));
+		request("option server " + name + " " + JSON.writeValueAsString(option));
+	}
+
+	/** Feeds the requests to the server, as on its standard input. */
+	public void request(String... lines) throws IOException {
+		server.readRequests(new ByteArrayInputStream(String.join("\n", lines).getBytes(StandardCharsets.UTF_8)));
 	}
 
 	/** Returns the server's index layer. */
@@ -91,7 +103,7 @@ public class StandInProjectServer implements AutoCloseable {
 	@SafeVarargs
 	public final void addAccount(ExternalCredentials account, Class<? extends ConnectorDescriptorBase>... descriptors)
 			throws Exception {
-		server.getIndexLayer().openGlobalIndex(ExternalCredentialsIndex.class).setExternalCredentials(account);
+		request("account " + JSON.writeValueAsString(account));
 		registerConnectors(descriptors);
 	}
 
@@ -150,9 +162,9 @@ public class StandInProjectServer implements AutoCloseable {
 				.getCommitsForIssue(issueId));
 	}
 
-	/** Lets the project's Git connector look for new commits now, as a push event does. */
-	public void retrieveGitChanges(String projectId) {
-		scheduleTrigger(projectId, "repo-GitChangeRetriever");
+	/** Lets the project's Git connector look for new commits now through the server's request. */
+	public void retrieveGitChanges(String projectId) throws IOException {
+		request("run " + GitChangeRetriever.class.getName() + " " + projectId);
 	}
 
 	/** Asks the engine to run the trigger of the project now, as through the trigger channel. */

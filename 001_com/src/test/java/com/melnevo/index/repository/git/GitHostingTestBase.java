@@ -104,12 +104,13 @@ public abstract class GitHostingTestBase {
 	}
 
 	/**
-	 * Asks the engine to run the connector's merge request synchronizer now (as through the trigger
-	 * channel) and asserts that the project's only merge request then has the identifier and head.
+	 * Asks the engine to run the connector's merge request synchronizer now (through the server's run
+	 * request) and asserts that the project's only merge request then has the identifier and head.
 	 */
 	protected void assertMergeRequestSynchronized(Class<?> synchronizer, String identifier, String head)
 			throws Exception {
-		runTrigger("repository-" + synchronizer.getSimpleName());
+		server.request("run " + synchronizer.getName() + " " + PROJECT_ID);
+		server.awaitAnalysis();
 		List<MergeRequest> mergeRequests = server.getIndexLayer().openProjectStorageSystem(PROJECT_ID)
 				.openProjectIndex(MergeRequestIndex.class, null).getAllMergeRequests();
 		assertEquals(1, mergeRequests.size());

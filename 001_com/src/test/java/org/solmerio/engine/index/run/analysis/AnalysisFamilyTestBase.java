@@ -125,7 +125,7 @@ abstract class AnalysisFamilyTestBase {
 	 * Lets the Git connector look for new commits now, as a repository notification does, and waits
 	 * until they are analysed.
 	 */
-	protected void retrieveGitChanges() throws InterruptedException {
+	protected void retrieveGitChanges() throws Exception {
 		server.retrieveGitChanges(PROJECT);
 		server.awaitAnalysis();
 	}

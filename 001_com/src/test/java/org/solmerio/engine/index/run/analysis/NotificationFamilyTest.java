@@ -9,32 +9,25 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
-import org.solmerio.engine.commons.util.JsonUtils;
-import org.solmerio.engine.index.IndexLayer;
-import org.solmerio.engine.index.option.ServerOptionIndex;
-import org.solmerio.engine.index.option.ServerOptionRegistry;
-import org.solmerio.engine.service.shared.data.User;
-import org.solmerio.engine.service.user.UserIndex;
 import org.subethamail.smtp.server.SMTPServer;
-
-import com.melnevo.core.mail.SmtpServerOptions;
-import com.melnevo.index.notifications.project.ProjectNotificationRuleIndex;
-import com.melnevo.index.notifications.project.ProjectNotificationRules;
 
 /**
  * Notifications: after a commit of the master branch, the notification trigger mails the recipients
- * of a project rule whose metric at the project's root crossed the rule's threshold, through the
- * SMTP server of the server options (one the test runs on the loopback address).
+ * of a project rule whose metric at the project's root crossed the rule's threshold, and the users
+ * with read access to the project whose findings or metric rule matches, through the SMTP server of
+ * the server options (one the test runs on the loopback address). Options, users, group, roles and
+ * rules are stored through the server's requests.
  */
 class NotificationFamilyTest extends AnalysisFamilyTestBase {
 
 	/**
-	 * A rule on the coverable lines of the project (exposed by the coverage group) with a threshold
-	 * above the first commit's value: the commit that adds statements across it sends the
-	 * recipient a mail naming the project and the new value.
+	 * Rules on the coverable lines of the project (exposed by the coverage group) with a threshold
+	 * above the first commit's value and on added findings: the commit that adds statements across it
+	 * and a naming violation sends Bob, who reads the project through his group's role, a mail of each
+	 * rule, naming the project and the new value; Carol, with the same rules but no role, gets none.
 	 */
 	@Test
-	void projectRuleMailsViolation() throws Exception {
+	void rulesMailUsersWithAccess() throws Exception {
 		List<String> mails = new CopyOnWriteArrayList<>();
 		SMTPServer smtp = SMTPServer.port(0).bindAddress(InetAddress.getLoopbackAddress())
 				.messageHandler((context, from, to, data) -> mails.add(to + "\n" + new String(data,
@@ -42,34 +35,40 @@ class NotificationFamilyTest extends AnalysisFamilyTestBase {
 				.build();
 		smtp.start();
 		try {
-			IndexLayer indexLayer = server.getIndexLayer();
-			SmtpServerOptions options = new SmtpServerOptions();
-			options.host = "127.0.0.1";
-			options.port = smtp.getPortAllocated();
-			options.sender = "server@example.com";
-			ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_OPTION_CATEGORY,
-					SmtpServerOptions.OPTION_NAME, null, options, indexLayer.openGlobalIndex(ServerOptionIndex.class));
-			indexLayer.openGlobalIndex(UserIndex.class).setValue("bob",
-					new User("bob", "Bob", "B", "bob@example.com", ""));
-			indexLayer.openGlobalIndex(ProjectNotificationRuleIndex.class).setValue("bob",
-					JsonUtils.deserializeFromJson("{\"rulesWithConstantThreshold\": [{\"ruleName\": \"Too big\", "
+			String metricRule = "{\"rules\": [{\"ruleName\": \"Big root\", \"projectName\": \"" + PROJECT
+					+ "\", \"metricName\": \"Test Coverable Lines\", \"thresholdValue\": \"4\", \"uniformPath\": \"\"}]}";
+			String findingsRule = "{\"rules\": [{\"ruleName\": \"New findings\", \"committers\": [], \"projects\": [\""
+					+ PROJECT + "\"], \"triggers\": [\"ADDED_FINDINGS\"], \"excludedCategories\": [], "
+					+ "\"excludedGroups\": []}]}";
+			server.request("option server ts.smtp {\"host\": \"127.0.0.1\", \"port\": " + smtp.getPortAllocated()
+					+ ", \"sender\": \"server@example.com\"}",
+					"user {\"username\": \"bob\", \"firstName\": \"Bob\", \"emailAddress\": \"bob@example.com\"}",
+					"user {\"username\": \"carol\", \"firstName\": \"Carol\", \"emailAddress\": \"carol@example.com\"}",
+					"group {\"name\": \"readers\", \"userNames\": [\"bob\"]}",
+					"roles {\"subjectType\": \"GROUP\", \"subjectId\": \"readers\", \"projectRoles\": {\"" + PROJECT
+							+ "\": [\"Developer\"]}}",
+					"rules project bob {\"rulesWithConstantThreshold\": [{\"ruleName\": \"Too big\", "
 							+ "\"projectNames\": [\"" + PROJECT + "\"], \"metricDisplayName\": \"Test Coverable Lines\", "
 							+ "\"thresholdValue\": 4, \"type\": \"VALUE\", \"recipientUsers\": [\"bob\"], "
 							+ "\"recipientGroups\": []}], \"rulesWithThresholdFromConfiguration\": []}",
-							ProjectNotificationRules.class));
+					"rules metric bob " + metricRule, "rules metric carol " + metricRule,
+					"rules findings bob " + findingsRule, "rules findings carol " + findingsRule);
 
 			analyse(MetricDirectoryTest.coverageProfile(), "A.java", MetricDirectoryTest.ONE_STATEMENT);
 			assertEquals(List.of(), mails);
 
-			commit("A.java", MetricDirectoryTest.ONE_STATEMENT.replace("\t}\n}", "\t\tx++;\n".repeat(4) + "\t}\n}"));
-			server.retrieveGitChanges(PROJECT);
+			commit("A.java", MetricDirectoryTest.ONE_STATEMENT.replace("\t}\n}",
+					"\t\tx++;\n".repeat(4) + "\t}\n\tvoid Bad_Name() {\n\t}\n}"));
+			retrieveGitChanges();
 			awaitRun("NotificationTrigger@master:" + time);
 		} finally {
 			smtp.stop();
 		}
-		assertEquals(1, mails.size(), mails.toString());
-		String mail = mails.get(0);
-		assertTrue(mail.startsWith("bob@example.com\n") && mail.contains("<li>Project: Family project</li>")
-				&& mail.contains("from <b>1.0</b> to <b>5.0</b>"), mail);
+		assertEquals(3, mails.size(), mails.toString());
+		assertTrue(mails.stream().allMatch(mail -> mail.startsWith("bob@example.com\n")), mails.toString());
+		assertTrue(mails.stream().anyMatch(mail -> mail.contains("<li>Project: Family project</li>")
+				&& mail.contains("from <b>1.0</b> to <b>5.0</b>")), mails.toString());
+		assertTrue(mails.stream().anyMatch(mail -> mail.contains("New findings for commit")), mails.toString());
+		assertTrue(mails.stream().anyMatch(mail -> mail.contains("Big root")), mails.toString());
 	}
 }
