@@ -3,7 +3,9 @@ package com.melnevo.index;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -24,8 +26,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
-import org.solmerio.engine.index.accounts.ExternalCredentials;
-import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.core.KeyDelta;
@@ -96,8 +96,8 @@ class AdministrationJobsTest extends ServerTestBase {
 		try (Git git = Git.init().setDirectory(repository).setInitialBranch("master").call()) {
 			StandInProjectServer.commit(git, System.currentTimeMillis(), "A", "A.java", JAVA_CLASS);
 		}
-		server.getIndexLayer().openGlobalIndex(ExternalCredentialsIndex.class)
-				.setExternalCredentials(new ExternalCredentials("repository", repository.toURI().toString()));
+		server.readRequests(new ByteArrayInputStream(("account {\"credentialsName\": \"repository\", \"uri\": \""
+				+ repository.toURI() + "\"}").getBytes(StandardCharsets.UTF_8)));
 		ProjectConfiguration connected = new ProjectConfiguration("Connected", CONNECTED_PROJECT, "Sample Java profile");
 		connected.addConnector(
 				StandInProjectServer.connector("Git", "repository", "Repository identifier", "repository"));
