@@ -154,7 +154,7 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 			if (change.getChangeType() == ERepositoryChangeType.EDIT) {
 				numEdited++;
 				historyEntries.add(path, new ElementHistoryEntry(ERepositoryChangeType.EDIT, currentCommit));
-			} else if (change.getOriginPath() != null) {
+			} else if (change.getOriginCommit() != null) {
 				numAdded++;
 				historyEntries.add(path, new ElementHistoryEntry(ERepositoryChangeType.ORIGIN_CHANGE, currentCommit,
 						change.getOriginPath()));

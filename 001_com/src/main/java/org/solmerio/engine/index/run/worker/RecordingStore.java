@@ -42,15 +42,21 @@ public class RecordingStore extends DelegatingStore {
 
 	@Override
 	public void remove(byte[] key) throws StorageException {
+		boolean held = get(key) != null;
 		super.remove(key);
-		recordRemove(key);
+		if (held) {
+			recordRemove(key);
+		}
 	}
 
 	@Override
 	public void remove(List<byte[]> keys) throws StorageException {
+		List<byte[]> values = get(keys);
 		super.remove(keys);
-		for (byte[] key : keys) {
-			recordRemove(key);
+		for (int i = 0; i < keys.size(); i++) {
+			if (values.get(i) != null) {
+				recordRemove(keys.get(i));
+			}
 		}
 	}
 
@@ -69,7 +75,7 @@ public class RecordingStore extends DelegatingStore {
 		addedOrChangedKeys.add(storageKey);
 	}
 
-	/** Records a removed key. */
+	/** Records a removed key (one that the store held). */
 	private synchronized void recordRemove(byte[] key) {
 		StorageKey storageKey = new StorageKey(key);
 		addedOrChangedKeys.remove(storageKey);

@@ -18,10 +18,14 @@ import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
 import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import org.solmerio.engine.index.core.LogIndexBase;
+import org.solmerio.engine.index.core.ProjectWorkerLogIndex;
+import org.solmerio.engine.index.repository.history.ElementHistoryIndex;
 import org.solmerio.engine.index.resource.metrics.MetricsIndex;
 import org.solmerio.engine.index.run.progress.BranchAnalysisStateIndex;
 import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.ShortWorkerLog;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.lib.commons.collections.PairList;
 
@@ -231,5 +235,28 @@ class AnalysisEngineTest extends AnalysisFamilyTestBase {
 				findings.toString());
 		assertTrue(findings.stream().noneMatch(finding -> finding.contains("util.cpp")), findings.toString());
 		assertTrue(readRuns().contains("RollbackTrigger@master:" + (time - 3_600_000 - 1)), readRuns().toString());
+	}
+
+	/**
+	 * A commit that deletes a file and adds another is analysed without a failed trigger, and the added file's
+	 * history says it was added.
+	 */
+	@Test
+	void commitDeletingAndAddingFiles() throws Exception {
+		commitJavaAndCpp();
+		analyse();
+		git.rm().addFilepattern("src/util.cpp").call();
+		commit("src/New.java", "public class New {\n}\n");
+		retrieveGitChanges();
+
+		List<String> failed = new ArrayList<>();
+		for (ShortWorkerLog run : server.getIndexLayer().openNonHistorizedProjectIndex(ProjectWorkerLogIndex.class,
+				PROJECT).getEntries(LogIndexBase.EIndexLogLevel.INFO, 0, Long.MAX_VALUE)) {
+			if (run.getFailedProcessors() > 0) {
+				failed.add(run.getTriggerName() + "@" + run.getAnalyzedCommit());
+			}
+		}
+		assertEquals(List.of(), failed);
+		assertEquals("ADD at master:" + time, openHead(ElementHistoryIndex.class).getValue("src/New.java").toString());
 	}
 }
