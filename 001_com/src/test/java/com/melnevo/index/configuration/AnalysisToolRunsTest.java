@@ -1,6 +1,7 @@
 package com.melnevo.index.configuration;
 
 import static com.melnevo.index.configuration.SynchronizerRun.groups;
+import static com.melnevo.index.configuration.SynchronizerRun.located;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -72,22 +73,25 @@ class AnalysisToolRunsTest {
 
 	@Test
 	void tsLintFindsVarAndLooseEqualityWithDefaultRuleset() throws Exception {
-		List<String> found = groups(new SynchronizerRun("src/a.ts", ELanguage.JAVASCRIPT,
+		List<IndexFinding> findings = new SynchronizerRun("src/a.ts", ELanguage.JAVASCRIPT,
 				"var x = 1;\nexport function f(a: number) {\n  if (a == 1) {\n    return x;\n  }\n  return 0;\n}\n")
-						.run(new TSLintFindingsSynchronizer(), "tslint-internal", tempDirectory));
+						.run(new TSLintFindingsSynchronizer(), "tslint-internal", tempDirectory);
 
-		assertEquals(List.of("no-var-keyword", "prefer-const", "triple-equals"), found);
-		assertTrue(new TSLintConfiguration().getActiveFindingGroupNames().containsAll(found));
+		assertEquals(List.of("src/a.ts:1-1 no-var-keyword", "src/a.ts:1-1 prefer-const", "src/a.ts:3-3 triple-equals"),
+				located(findings));
+		assertTrue(new TSLintConfiguration().getActiveFindingGroupNames().containsAll(groups(findings)));
 	}
 
 	@Test
 	void abapLintFindsUnusedVariableWithDefaultConfig() throws Exception {
-		List<String> found = groups(new SynchronizerRun("src/zreport.prog.abap", ELanguage.ABAP,
+		List<IndexFinding> findings = new SynchronizerRun("src/zreport.prog.abap", ELanguage.ABAP,
 				"REPORT zreport.\nDATA lv_unused TYPE i.\nwrite 'hello'.\n")
-						.run(new ABAPLintFindingsSynchronizer(), "abaplint-internal", tempDirectory));
+						.run(new ABAPLintFindingsSynchronizer(), "abaplint-internal", tempDirectory);
 
-		assertEquals(List.of("implicit_start_of_selection", "keyword_case", "no_prefixes", "unused_variables"), found);
-		assertTrue(new ABAPLintConfiguration().getActiveFindingGroupNames().containsAll(found));
+		assertEquals(List.of("src/zreport.prog.abap:2-2 no_prefixes", "src/zreport.prog.abap:2-2 unused_variables",
+				"src/zreport.prog.abap:3-3 implicit_start_of_selection", "src/zreport.prog.abap:3-3 keyword_case"),
+				located(findings));
+		assertTrue(new ABAPLintConfiguration().getActiveFindingGroupNames().containsAll(groups(findings)));
 	}
 
 	@Test
@@ -116,7 +120,9 @@ class AnalysisToolRunsTest {
 				"class A {\n  int f(int a) {\n    int unused = 1;\n    return a;\n  }\n}\n").run(runner, "sonarlint",
 						tempDirectory);
 
-		assertEquals(List.of("java:S1220", "java:S1481"), groups(findings));
+		assertEquals(List.of("src/A.java java:S1220", "src/A.java:3-3 java:S1481"), located(findings));
+		assertEquals(List.of("Move this file to a named package", "Remove this unused `unused` local variable"),
+				findings.stream().map(IndexFinding::getMessage).sorted().toList());
 		assertTrue(groups(findings).stream().allMatch(SonarLintMessageManager.getInstance()::hasRule));
 	}
 

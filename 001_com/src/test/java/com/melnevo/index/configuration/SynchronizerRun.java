@@ -3,33 +3,25 @@ package com.melnevo.index.configuration;
 import eu.cqse.check.framework.scanner.ELanguage;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.logging.log4j.LogManager;
-import org.solmerio.engine.core.core.IProfilingMonitor;
-import org.solmerio.engine.core.core.IShutdownHook;
-import org.solmerio.engine.core.core.ISolmeRioProcessorInfo;
-import org.solmerio.engine.core.logging.ISolmeRioLogger;
-import org.solmerio.engine.core.logging.Log4JILoggerAdapter;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.core.PathLookupIndex;
 import org.solmerio.engine.index.findings.FindingsIndex;
 import org.solmerio.engine.index.findings.FindingsSchemaIndex;
 import org.solmerio.engine.index.findings.FindingsSynchronizerBase;
 import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.run.analysis.ProcessorRunInfo;
 import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 import org.solmerio.engine.persistence.store.util.StorageKey;
-import org.solmerio.lib.commons.filesystem.CanonicalFile;
 
 /**
  * Runs a findings synchronizer as the engine does after a file was added: the file is in the content
- * index (and in the path lookup), the indices are in memory, and temporary files go to the given folder.
+ * index (and in the path lookup), the indices are in memory, and the engine's run info puts temporary files in the
+ * given folder.
  */
 class SynchronizerRun {
 
@@ -59,7 +51,8 @@ class SynchronizerRun {
 		synchronizer.findingsIndex = findingsIndex;
 		synchronizer.findingsSchemaIndex = new FindingsSchemaIndex(new InMemoryStore());
 		synchronizer.pathLookupIndex = pathLookupIndex;
-		synchronizer.init(new TestProcessorInfo(synchronizer.getClass().getSimpleName(), tempDirectory));
+		synchronizer.init(new ProcessorRunInfo(synchronizer.getClass().getSimpleName(), synchronizer.getClass(),
+				tempDirectory));
 		synchronizer.process();
 		return findingsIndex.getFindings(partition, uniformPath);
 	}
@@ -69,61 +62,9 @@ class SynchronizerRun {
 		return findings.stream().map(IndexFinding::getGroupName).distinct().sorted().toList();
 	}
 
-	/** Processor info whose temporary files lie in one folder. */
-	private static class TestProcessorInfo implements ISolmeRioProcessorInfo {
-
-		/** The name of the processor. */
-		private final String name;
-
-		/** The folder of the temporary files. */
-		private final File tempDirectory;
-
-		/** Constructor. */
-		TestProcessorInfo(String name, File tempDirectory) {
-			this.name = name;
-			this.tempDirectory = tempDirectory;
-		}
-
-		/** {@inheritDoc} */
-		@Override
-		public void registerShutdownHook(IShutdownHook shutdownHook, boolean processesLog) {
-			throw new UnsupportedOperationException();
-		}
-
-		/** {@inheritDoc} */
-		@Override
-		public CanonicalFile getTempFile(String prefix, String suffix) {
-			try {
-				File file = Files.createTempFile(tempDirectory.toPath(), prefix, suffix).toFile();
-				Files.delete(file.toPath());
-				return new CanonicalFile(file);
-			} catch (IOException e) {
-				throw new UncheckedIOException(e);
-			}
-		}
-
-		/** {@inheritDoc} */
-		@Override
-		public IProfilingMonitor getProfilingMonitor() {
-			throw new UnsupportedOperationException();
-		}
-
-		/** {@inheritDoc} */
-		@Override
-		public String getName() {
-			return name;
-		}
-
-		/** {@inheritDoc} */
-		@Override
-		public ISolmeRioLogger getLogger() {
-			return new Log4JILoggerAdapter(LogManager.getLogger(name));
-		}
-
-		/** {@inheritDoc} */
-		@Override
-		public void setRescheduleRequested() {
-			throw new UnsupportedOperationException();
-		}
+	/** Returns the findings as "location rule id", sorted. */
+	static List<String> located(List<IndexFinding> findings) {
+		return findings.stream().map(finding -> finding.getLocationString() + " " + finding.getGroupName()).sorted()
+				.toList();
 	}
 }

@@ -22,7 +22,7 @@ public final class StringUtils {
 
 	/** The characters that have a special meaning in Markdown and are escaped with a backslash. */
 	public static final List<Character> MARKDOWN_ESCAPE_CHARACTERS = Collections.unmodifiableList(Arrays.asList('\\',
-			'`', '*', '_', '{', '}', '[', ']', '(', ')', '#', '+', '-', '.', '!', '|', '<', '>'));
+			'`', '*', '_', '{', '}', '[', ']', '(', ')', '#', '+', '-', '!', '|', '<', '>'));
 
 	/** Matches any kind of line break (Windows, Unix, old Mac). */
 	private static final Pattern LINE_BREAK_PATTERN = Pattern.compile("\r\n|\r|\n");

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.apache.logging.log4j.LogManager;
 import org.solmerio.engine.core.core.IProfilingMonitor;
@@ -51,10 +52,11 @@ public class ProcessorRunInfo implements ISolmeRioProcessorInfo {
 		shutdownHooks.add(shutdownHook);
 	}
 
+	/** Returns a new path in the temporary directory; nothing is made there, so the caller makes a file or folder. */
 	@Override
 	public CanonicalFile getTempFile(String prefix, String suffix) {
 		try {
-			return new CanonicalFile(File.createTempFile(prefix, suffix, tempDirectory));
+			return new CanonicalFile(tempDirectory, prefix + UUID.randomUUID() + suffix);
 		} catch (IOException e) {
 			throw new UncheckedIOException("Cannot create temporary file in " + tempDirectory, e);
 		}
