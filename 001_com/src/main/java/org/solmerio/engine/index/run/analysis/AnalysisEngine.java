@@ -164,10 +164,10 @@ public class AnalysisEngine {
 		projects.put(projectId, project);
 		List<ScheduledFuture<?>> runs = new ArrayList<>();
 		for (AnalysisTrigger retriever : project.getChangeRetrievers()) {
-			submit(() -> retrieveAndAnalyse(project, retriever));
+			submit(() -> retrieveAndAnalyse(project, retriever, false));
 			Long period = retriever.getPeriodSeconds();
 			if (period != null) {
-				runs.add(executor.scheduleAtFixedRate(() -> submit(() -> retrieveAndAnalyse(project, retriever)),
+				runs.add(executor.scheduleAtFixedRate(() -> submit(() -> retrieveAndAnalyse(project, retriever, true)),
 						period, period, TimeUnit.SECONDS));
 			}
 		}
@@ -176,13 +176,14 @@ public class AnalysisEngine {
 			runs.add(executor.scheduleAtFixedRate(() -> submit(() -> project.runPeriodicProcessor(processor)), period,
 					period, TimeUnit.SECONDS));
 		}
+		submit(() -> analysePendingCommits(project));
 		periodicRuns.put(projectId, runs);
 		LOGGER.info("Analysis of project " + projectId + " started with " + project.getChangeRetrievers().size()
 				+ " change retrievers.");
 	}
 
-	/** Lets the change retriever retrieve its changes and analyses the commits found. */
-	private void retrieveAndAnalyse(ProjectAnalysis project, AnalysisTrigger retriever)
+	/** Lets the change retriever retrieve its changes and analyses the commits found if asked. */
+	private void retrieveAndAnalyse(ProjectAnalysis project, AnalysisTrigger retriever, boolean analyse)
 			throws SolmeRioException, StorageException {
 		if (projects.get(project.getProjectId()) != project) {
 			// reloaded meanwhile
@@ -193,10 +194,12 @@ public class AnalysisEngine {
 		} catch (RescheduleRequestedException e) {
 			LOGGER.info("Change retriever " + retriever + " of project " + project.getProjectId()
 					+ " runs again in " + RESCHEDULE_DELAY_SECONDS + " seconds.");
-			schedule(() -> retrieveAndAnalyse(project, retriever), RESCHEDULE_DELAY_SECONDS);
+			schedule(() -> retrieveAndAnalyse(project, retriever, true), RESCHEDULE_DELAY_SECONDS);
 			return;
 		}
-		analysePendingCommits(project);
+		if (analyse) {
+			analysePendingCommits(project);
+		}
 	}
 
 	/** Analyses the pending commits of the project; continues later if a processor asks so. */

@@ -11,6 +11,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.locks.Lock;
 import java.util.function.Function;
@@ -86,7 +87,10 @@ public class ProjectAnalysis {
 	/** The processors run for each commit, in the order they run. */
 	private final List<AnalysisTrigger> commitProcessors;
 
-	/** The commits found by the change retrievers and not analysed yet, in the order found. */
+	/**
+	 * The commits found by the change retrievers and not analysed yet, in the order found; those of a
+	 * branch are analysed in time order.
+	 */
 	private final Set<PendingCommit> pendingCommits = new LinkedHashSet<>();
 
 	/** The commits that each change retriever announced to find later, by retriever name. */
@@ -245,7 +249,17 @@ public class ProjectAnalysis {
 	 */
 	public void analyseNextCommit() throws SolmeRioException, StorageException {
 		if (currentCommit == null) {
-			PendingCommit pending = pendingCommits.iterator().next();
+			String branchName = pendingCommits.iterator().next().commit.getBranchName();
+			PendingCommit pending = pendingCommits.stream()
+					.filter(candidate -> candidate.commit.getBranchName().equals(branchName))
+					.min(Comparator.comparingLong(candidate -> candidate.commit.getTimestamp())).get();
+			Optional<ParentedCommitDescriptor> head = openProjectIndex(CommitDescriptorIndex.class)
+					.getLatestCommitForBranch(branchName);
+			if (head.isPresent() && head.get().getTimestamp() > pending.commit.getTimestamp()) {
+				rollBack(new RollbackRequestedCommitDescriptor(List.of(new CommitDescriptor(branchName,
+						pending.commit.getTimestamp() - 1)), "Commit " + pending.commit + " is older than the analysed head"));
+				return;
+			}
 			ProcessorRun run = runProcessor(triggers.get(pending.retrieverName), pending.commit,
 					name -> KeyDeltaUtils.EMPTY);
 			pendingCommits.remove(pending);

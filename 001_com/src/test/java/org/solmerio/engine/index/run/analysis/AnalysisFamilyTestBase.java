@@ -136,12 +136,21 @@ abstract class AnalysisFamilyTestBase {
 	 */
 	protected void uploadAndAnalyse(String partition, String format, long timestamp, String report)
 			throws Exception {
+		upload(partition, format, timestamp, report);
+		awaitRun("ExternalAnalysisResultsPersister@master:" + timestamp);
+	}
+
+	/** Uploads the report to the partition at the given time of the default branch through the server's requests. */
+	protected void upload(String partition, String format, long timestamp, String report) throws Exception {
 		File file = new File(directory, "report-" + timestamp + "-" + format);
 		Files.writeString(file.toPath(), report, StandardCharsets.UTF_8);
+		request("upload " + PROJECT + " " + partition + " " + format + " " + timestamp + " " + file.getAbsolutePath());
+	}
+
+	/** Sends the request to the server's requests, as on its standard input. */
+	protected void request(String request) throws Exception {
 		new ServerRequests(server.getIndexLayer(), new SpecificationLoader(), "test")
-				.readRequests(new ByteArrayInputStream(("upload " + PROJECT + " " + partition + " " + format + " "
-						+ timestamp + " " + file.getAbsolutePath()).getBytes(StandardCharsets.UTF_8)));
-		awaitRun("ExternalAnalysisResultsPersister@master:" + timestamp);
+				.readRequests(new ByteArrayInputStream(request.getBytes(StandardCharsets.UTF_8)));
 	}
 
 	/** Waits until the worker log shows the run ("trigger@commit"), which the worker starts, and the engine is idle. */

@@ -1,7 +1,10 @@
 package org.solmerio.engine.index.run.analysis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -10,6 +13,8 @@ import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.core.LogIndexBase;
+import org.solmerio.engine.index.core.ProjectWorkerLogIndex;
 import org.solmerio.engine.persistence.index.PartitionAndTest;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.sourcecode.coverage.LineCoverageInfo;
@@ -31,6 +36,11 @@ class UploadFamiliesTest extends AnalysisFamilyTestBase {
 
 	/** An LCOV report covering the first method of {@link #MAIN}. */
 	private static final String LCOV_REPORT = "SF:src/Main.java\nDA:3,4\nDA:7,0\nend_of_record\n";
+
+	/** A testwise coverage report of a test covering the first method of {@link #MAIN}. */
+	private static final String TESTWISE_REPORT = "{\"tests\": [{\"uniformPath\": \"MainTest/testCovered\", "
+			+ "\"duration\": 1.0, \"result\": \"PASSED\", \"paths\": [{\"path\": \"src\", \"files\": "
+			+ "[{\"fileName\": \"Main.java\", \"coveredLines\": \"2-3\"}]}]}]}";
 
 	/**
 	 * An uploaded LCOV report covering one of two methods gives the time the covered method was last
@@ -85,15 +95,91 @@ class UploadFamiliesTest extends AnalysisFamilyTestBase {
 	@Test
 	void testImpact() throws Exception {
 		analyse(javaProfile(), "src/Main.java", MAIN);
-		uploadAndAnalyse("tia", "testwise_coverage", time + 60_000, "{\"tests\": [{\"uniformPath\": \"MainTest/testCovered\", "
-				+ "\"duration\": 1.0, \"result\": \"PASSED\", \"paths\": [{\"path\": \"src\", \"files\": "
-				+ "[{\"fileName\": \"Main.java\", \"coveredLines\": \"2-3\"}]}]}]}");
+		uploadAndAnalyse("tia", "testwise_coverage", time + 60_000, TESTWISE_REPORT);
 		commit("src/Main.java", MAIN.replace("x - 1", "x - 2"));
 		retrieveGitChanges();
 		assertEquals(Set.of(), readImpactedTests());
 		commit("src/Main.java", MAIN.replace("x + 1", "x + 2"));
 		retrieveGitChanges();
 		assertEquals(Set.of("tia -test-/MainTest/testCovered"), readImpactedTests());
+	}
+
+	/**
+	 * A testwise coverage upload at a time between analysed commits is analysed in its place in time, as in a first
+	 * analysis: the later change of the covered method impacts its test, and the changed line loses its coverage.
+	 */
+	@Test
+	void uploadBetweenAnalysedCommits() throws Exception {
+		analyse(javaProfile(), "src/Main.java", MAIN);
+		long uploadTime = time + 60_000;
+		commit("src/Main.java", MAIN.replace("x - 1", "x - 2"));
+		commit("src/Main.java", MAIN.replace("x - 1", "x - 2").replace("x + 1", "x + 2"));
+		retrieveGitChanges();
+		uploadAndAnalyse("tia", "testwise_coverage", uploadTime, TESTWISE_REPORT);
+		assertEquals("[2] []", readCoverage("tia"));
+		assertEquals(Set.of("tia -test-/MainTest/testCovered"), readImpactedTests());
+	}
+
+	/**
+	 * A commit pushed after an upload ahead of the analysed head, but older than the upload, is analysed in its place
+	 * in time (through a rollback): its finding is at the head, the coverage there is the upload's, and no run fails.
+	 */
+	@Test
+	void earlierCommitAfterUploadAheadOfHead() throws Exception {
+		analyse(javaProfile(), "src/Main.java", MAIN);
+		uploadAndAnalyse("unit", "lcov", time + 5_400_000, LCOV_REPORT);
+		commit("src/Other.java", "public class Other {\n\tvoid Bad_Other() {\n\t}\n}\n");
+		retrieveGitChanges();
+		assertTrue(readFindings().contains("JAVA src/Other.java:2-2"), readFindings().toString());
+		assertEquals("[3] [7]", readCoverage("unit"));
+		assertTrue(server.getIndexLayer().openNonHistorizedProjectIndex(ProjectWorkerLogIndex.class, PROJECT)
+				.getEntries(LogIndexBase.EIndexLogLevel.INFO, 0, Long.MAX_VALUE).stream()
+				.allMatch(run -> run.getFailedProcessors() == 0 && run.getErrorCount() == 0));
+	}
+
+	/**
+	 * A forced rollback requested through the server's run request analyses the project again from the commit:
+	 * the commit after it and the upload are analysed again, to the same coverage.
+	 */
+	@Test
+	void forcedRollback() throws Exception {
+		analyse(javaProfile(), "src/Main.java", MAIN);
+		long rollbackTime = time;
+		commit("src/Main.java", MAIN.replace("x - 1", "x - 2"));
+		retrieveGitChanges();
+		uploadAndAnalyse("unit", "lcov", time + 60_000, LCOV_REPORT);
+		String coverage = readCoverage("unit");
+		request("run org.solmerio.engine.service.admin.ForceRollbackTrigger " + PROJECT + " master:" + rollbackTime);
+		for (int i = 0; i < 600 && Collections.frequency(readRuns(), "ExternalAnalysisResultsPersister@master:"
+				+ (time + 60_000)) < 2; i++) {
+			Thread.sleep(100);
+		}
+		server.awaitAnalysis();
+		assertEquals(2, Collections.frequency(readRuns(), "repo-GitContentUpdater@master:" + time));
+		assertEquals(coverage, readCoverage("unit"));
+	}
+
+	/**
+	 * With the late-upload option set, an upload older than its threshold is integrated only when the trigger of the
+	 * option's schedule runs.
+	 */
+	@Test
+	void lateUpload() throws Exception {
+		analyse(javaProfile(), "src/Main.java", MAIN);
+		request("option server late.upload.schedule {\"uploadSchedule\": \"0 0 1 1 *\", \"uploadAgeThreshold\": 1}");
+		upload("unit", "lcov", time + 60_000, LCOV_REPORT);
+		Thread.sleep(1000);
+		server.awaitAnalysis();
+		assertFalse(readRuns().contains("ExternalAnalysisResultsPersister@master:" + (time + 60_000)));
+		request("run com.melnevo.index.external.DelayedExternalUploadIntegrationTrigger -");
+		awaitRun("ExternalAnalysisResultsPersister@master:" + (time + 60_000));
+		assertEquals("[3] [7]", readCoverage("unit"));
+	}
+
+	/** Returns the fully covered and the uncovered lines of src/Main.java by the partition at the head of master. */
+	private String readCoverage(String partition) throws Exception {
+		LineCoverageInfo coverage = openHead(LineCoverageIndex.class).getCoverageInfo(partition, "src/Main.java");
+		return coverage.getFullyCoveredLines() + " " + coverage.getUncoveredLines();
 	}
 
 	/** Returns the impacted tests at the head of the default branch as "partition test". */
