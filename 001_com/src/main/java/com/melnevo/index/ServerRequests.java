@@ -14,6 +14,7 @@ import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -39,6 +40,7 @@ import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoReport;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
+import org.solmerio.lib.commons.string.StringUtils;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -46,6 +48,7 @@ import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.melnevo.index.backup.StatusReportingTriggerBase;
+import com.melnevo.index.external.LateExternalUploadScheduleOption;
 import com.melnevo.index.external.input.ExternalAnalysisImportSessionIndex;
 import com.melnevo.index.external.input.ExternalAnalysisSessionInfo;
 import com.melnevo.index.external.input.IntegrateImportedAnalysisResultsTrigger;
@@ -64,7 +67,8 @@ import com.melnevo.index.option.UserOptionRegistry;
  * {@link StatusReportingTriggerBase} the parameter is the JSON of the job's options, from which
  * the trigger's status is built and stored under a new id, which becomes the parameter;</li>
  * <li>{@code upload <project> <partition> <format> <revision, timestamp or branch:timestamp> <file>...}:
- * stores the report files in a session of the project and schedules their integration.</li>
+ * stores the report files in a session of the project and schedules their integration (with the
+ * late-upload option set, an upload older than its threshold is left to the option's schedule).</li>
  * </ul>
  * A request that cannot be taken is logged with its reason.
  */
@@ -272,7 +276,10 @@ public class ServerRequests {
 
 	/**
 	 * Stores the report files in a new session of the project at the given commit (or the first
-	 * millisecond after it without a session) and schedules their integration.
+	 * millisecond after it without a session) and schedules their integration, unless the late-upload
+	 * option leaves it to {@link com.melnevo.index.external.DelayedExternalUploadIntegrationTrigger}
+	 * (its schedule is set and the commit is older than its age threshold) or the session is scheduled
+	 * already.
 	 */
 	private String upload(String arguments) throws RequestException, StorageException, IOException {
 		String usage = "upload <project> <partition> <format> <revision, timestamp or branch:timestamp> <file>...";
@@ -304,11 +311,20 @@ public class ServerRequests {
 		sessionIndex.insertImportInfos(session, new ExternalAnalysisImportInfos(report.build()));
 		session.setCommitted();
 		sessionIndex.setSessionInfo(session.getSessionId(), session);
-		sessionIndex.markSessionAsScheduled(session);
+		String answer = "Uploaded " + format + " reports to partition " + words[1] + " of " + project;
+		ServerOptionIndex optionIndex = indexLayer.openGlobalIndex(ServerOptionIndex.class);
+		if (!StringUtils.isEmpty(LateExternalUploadScheduleOption.getUploadSchedule(optionIndex))
+				&& commit.getTimestamp() < System.currentTimeMillis()
+						- TimeUnit.MINUTES.toMillis(LateExternalUploadScheduleOption.getAgeThreshold(optionIndex))) {
+			return answer + "; late upload, integrated at the next run of the late-upload schedule";
+		}
+		if (!sessionIndex.markSessionAsScheduled(session)) {
+			return answer + "; its integration is scheduled already";
+		}
 		JobDescriptor job = new JobDescriptor(project, IntegrateImportedAnalysisResultsTrigger.class, commit,
 				"Integrate session " + session.getSessionId());
 		SchedulerCommunicator.scheduleExternalJob(indexLayer, job);
-		return "Uploaded " + format + " reports to partition " + words[1] + " of " + project + "; scheduled job " + job;
+		return answer + "; scheduled job " + job;
 	}
 
 	/**

@@ -20,15 +20,19 @@ import org.solmerio.engine.persistence.rollback.StoreRollbackUtils;
 
 /**
  * Rolls a project back on request (e.g. after external data was modified), independent of its
- * repositories. The job commit is the commit to roll back to; a {@link RichCommitDescriptor} with
- * scheduling hints stands for a rollback to each of the hinted commits (one per branch).
+ * repositories. The job commit is the commit to roll back to (without one, the parameter names it as
+ * "branch:timestamp"); a {@link RichCommitDescriptor} with scheduling hints stands for a rollback to
+ * each of the hinted commits (one per branch).
  */
 public class ForceRollbackTrigger extends TriggerBase {
 
 	@Override
 	public void execute() throws SolmeRioException {
-		RollbackRequestedCommitDescriptor request = new RollbackRequestedCommitDescriptor(
-				getRollbackCommits(jobDescriptor.getSchedulingCommit()), "Forced rollback: " + jobDescriptor.getParameter());
+		// a job requested without commit (e.g. through the server's run request) names it in its parameter
+		CommitDescriptor commit = jobDescriptor.getSchedulingCommit() != null ? jobDescriptor.getSchedulingCommit()
+				: CommitDescriptor.fromStringRepresentation(jobDescriptor.getParameter());
+		RollbackRequestedCommitDescriptor request = new RollbackRequestedCommitDescriptor(getRollbackCommits(commit),
+				"Forced rollback: " + jobDescriptor.getParameter());
 		SchemaAwareStorageSystem projectStorageSystem = indexLayer.openRawProjectStorageSystem(getProjectId());
 		Map<String, Long> timestampByBranch = RollbackTrigger.buildRollbackTimestampForBranchMap(request,
 				IndexUtils.listCommitTrees(projectStorageSystem), projectStorageSystem);
