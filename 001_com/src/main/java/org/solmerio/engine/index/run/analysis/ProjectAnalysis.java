@@ -51,7 +51,8 @@ import org.solmerio.engine.persistence.store.StorageException;
 /**
  * The analysis of one project, commit by commit, as its {@link ProjectSetup} sets it up. The change
  * retrievers (processors whose result is a commit) find the commits to analyse; for each commit, in
- * the order they give, the other processors and analysis steps run that have an input that changed
+ * the order they give (those of a branch in time order; one older than the branch's analysed head
+ * after a rollback to before it), the other processors and analysis steps run that have an input that changed
  * in the commit (an index whose changes they read, or else any index they read at the commit), each
  * after those that write what it reads, and the writes of each are recorded as the {@link KeyDelta}s of the indexes for those after it. A
  * trigger that may merge its input deltas ({@code MERGE_INPUT_DELTAS}) waits while further commits
