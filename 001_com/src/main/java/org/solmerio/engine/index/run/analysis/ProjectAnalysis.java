@@ -52,8 +52,8 @@ import org.solmerio.engine.persistence.store.StorageException;
  * The analysis of one project, commit by commit, as its {@link ProjectSetup} sets it up. The change
  * retrievers (processors whose result is a commit) find the commits to analyse; for each commit, in
  * the order they give (those of a branch in time order; one older than the branch's analysed head
- * after a rollback to before it), the other processors and analysis steps run that have an input that changed
- * in the commit (an index whose changes they read, or else any index they read at the commit), each
+ * after a rollback to before it), the other processors and analysis steps run that have an input
+ * that changed in the commit (an index whose changes they read, or else any index they read at the commit), each
  * after those that write what it reads, and the writes of each are recorded as the {@link KeyDelta}s of the indexes for those after it. A
  * trigger that may merge its input deltas ({@code MERGE_INPUT_DELTAS}) waits while further commits
  * of the branch are pending. After the commit, the post-revision triggers of the branch's analysis
@@ -258,7 +258,8 @@ public class ProjectAnalysis {
 					.getLatestCommitForBranch(branchName);
 			if (head.isPresent() && head.get().getTimestamp() > pending.commit.getTimestamp()) {
 				rollBack(new RollbackRequestedCommitDescriptor(List.of(new CommitDescriptor(branchName,
-						pending.commit.getTimestamp() - 1)), "Commit " + pending.commit + " is older than the analysed head"));
+						pending.commit.getTimestamp() - 1)), "Commit " + pending.commit
+								+ " is older than the analysed head"));
 				return;
 			}
 			ProcessorRun run = runProcessor(triggers.get(pending.retrieverName), pending.commit,
