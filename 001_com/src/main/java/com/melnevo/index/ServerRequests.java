@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -71,6 +72,7 @@ import com.melnevo.index.blacklisting.FindingBlacklistChangeRetriever;
 import com.melnevo.index.blacklisting.FindingBlacklistCommit;
 import com.melnevo.index.blacklisting.FindingBlacklistEvent;
 import com.melnevo.index.blacklisting.FindingBlacklistStagingIndex;
+import com.melnevo.index.external.LateExternalUploadScheduleOption;
 import com.melnevo.index.external.input.ExternalAnalysisImportSessionIndex;
 import com.melnevo.index.external.input.ExternalAnalysisSessionInfo;
 import com.melnevo.index.external.input.IntegrateImportedAnalysisResultsTrigger;
@@ -105,7 +107,8 @@ import com.melnevo.index.reviews.ElementReviewUploadIndex;
  * the trigger's status is built and stored under a new id, which becomes the parameter; for another
  * processor class of the project's analysis (e.g. a change retriever) asks the analysis to run it now;</li>
  * <li>{@code upload <project> <partition> <format> <revision, timestamp or branch:timestamp> <file>...}:
- * stores the report files in a session of the project and schedules their integration;</li>
+ * stores the report files in a session of the project and schedules their integration (with the
+ * late-upload option set, an upload older than its threshold is left to the option's schedule);</li>
  * <li>{@code blacklist <project> <branch> <json>}, {@code precommit <project> <user> <base commit> <changes>},
  * {@code review <project> <branch> <user> <status> <path>}, {@code architecture <project> <branch> <json>}:
  * stages a blacklisting, a pre-commit upload, a review of a file or an architecture upload for the
@@ -365,7 +368,10 @@ public class ServerRequests {
 
 	/**
 	 * Stores the report files in a new session of the project at the given commit (or the first
-	 * millisecond after it without a session) and schedules their integration.
+	 * millisecond after it without a session) and schedules their integration, unless the late-upload
+	 * option leaves it to {@link com.melnevo.index.external.DelayedExternalUploadIntegrationTrigger}
+	 * (its schedule is set and the commit is older than its age threshold) or the session is scheduled
+	 * already.
 	 */
 	private String upload(String arguments) throws RequestException, StorageException, IOException {
 		String usage = "upload <project> <partition> <format> <revision, timestamp or branch:timestamp> <file>...";
@@ -393,11 +399,20 @@ public class ServerRequests {
 		sessionIndex.insertImportInfos(session, new ExternalAnalysisImportInfos(report.build()));
 		session.setCommitted();
 		sessionIndex.setSessionInfo(session.getSessionId(), session);
-		sessionIndex.markSessionAsScheduled(session);
+		String answer = "Uploaded " + format + " reports to partition " + words[1] + " of " + project;
+		ServerOptionIndex optionIndex = indexLayer.openGlobalIndex(ServerOptionIndex.class);
+		if (!StringUtils.isEmpty(LateExternalUploadScheduleOption.getUploadSchedule(optionIndex))
+				&& commit.getTimestamp() < System.currentTimeMillis()
+						- TimeUnit.MINUTES.toMillis(LateExternalUploadScheduleOption.getAgeThreshold(optionIndex))) {
+			return answer + "; late upload, integrated at the next run of the late-upload schedule";
+		}
+		if (!sessionIndex.markSessionAsScheduled(session)) {
+			return answer + "; its integration is scheduled already";
+		}
 		JobDescriptor job = new JobDescriptor(project, IntegrateImportedAnalysisResultsTrigger.class, commit,
 				"Integrate session " + session.getSessionId());
 		SchedulerCommunicator.scheduleExternalJob(indexLayer, job);
-		return "Uploaded " + format + " reports to partition " + words[1] + " of " + project + "; scheduled job " + job;
+		return answer + "; scheduled job " + job;
 	}
 
 	/** Stores an account ({@link ExternalCredentials}: name, URI, user name, password), as the accounts page does. */

@@ -11,6 +11,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.locks.Lock;
 import java.util.function.Function;
@@ -50,8 +51,9 @@ import org.solmerio.engine.persistence.store.StorageException;
 /**
  * The analysis of one project, commit by commit, as its {@link ProjectSetup} sets it up. The change
  * retrievers (processors whose result is a commit) find the commits to analyse; for each commit, in
- * the order they give, the other processors and analysis steps run that have an input that changed
- * in the commit (an index whose changes they read, or else any index they read at the commit), each
+ * the order they give (those of a branch in time order; one older than the branch's analysed head
+ * after a rollback to before it), the other processors and analysis steps run that have an input
+ * that changed in the commit (an index whose changes they read, or else any index they read at the commit), each
  * after those that write what it reads, and the writes of each are recorded as the {@link KeyDelta}s of the indexes for those after it. A
  * trigger that may merge its input deltas ({@code MERGE_INPUT_DELTAS}) waits while further commits
  * of the branch are pending. After the commit, the post-revision triggers of the branch's analysis
@@ -86,7 +88,10 @@ public class ProjectAnalysis {
 	/** The processors run for each commit, in the order they run. */
 	private final List<AnalysisTrigger> commitProcessors;
 
-	/** The commits found by the change retrievers and not analysed yet, in the order found. */
+	/**
+	 * The commits found by the change retrievers and not analysed yet, in the order found; those of a
+	 * branch are analysed in time order.
+	 */
 	private final Set<PendingCommit> pendingCommits = new LinkedHashSet<>();
 
 	/** The commits that each change retriever announced to find later, by retriever name. */
@@ -245,7 +250,18 @@ public class ProjectAnalysis {
 	 */
 	public void analyseNextCommit() throws SolmeRioException, StorageException {
 		if (currentCommit == null) {
-			PendingCommit pending = pendingCommits.iterator().next();
+			String branchName = pendingCommits.iterator().next().commit.getBranchName();
+			PendingCommit pending = pendingCommits.stream()
+					.filter(candidate -> candidate.commit.getBranchName().equals(branchName))
+					.min(Comparator.comparingLong(candidate -> candidate.commit.getTimestamp())).get();
+			Optional<ParentedCommitDescriptor> head = openProjectIndex(CommitDescriptorIndex.class)
+					.getLatestCommitForBranch(branchName);
+			if (head.isPresent() && head.get().getTimestamp() > pending.commit.getTimestamp()) {
+				rollBack(new RollbackRequestedCommitDescriptor(List.of(new CommitDescriptor(branchName,
+						pending.commit.getTimestamp() - 1)), "Commit " + pending.commit
+								+ " is older than the analysed head"));
+				return;
+			}
 			ProcessorRun run = runProcessor(triggers.get(pending.retrieverName), pending.commit,
 					name -> KeyDeltaUtils.EMPTY);
 			pendingCommits.remove(pending);

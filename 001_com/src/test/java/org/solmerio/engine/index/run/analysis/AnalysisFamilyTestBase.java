@@ -136,9 +136,14 @@ abstract class AnalysisFamilyTestBase {
 	 */
 	protected void uploadAndAnalyse(String partition, String format, long timestamp, String report)
 			throws Exception {
+		upload(partition, format, timestamp, report);
+		awaitRun("ExternalAnalysisResultsPersister@master:" + timestamp);
+	}
+
+	/** Uploads the report to the partition at the given time of the default branch through the server's requests. */
+	protected void upload(String partition, String format, long timestamp, String report) throws Exception {
 		request("upload " + PROJECT + " " + partition + " " + format + " " + timestamp + " "
 				+ writeFile("report-" + timestamp + "-" + format, report));
-		awaitRun("ExternalAnalysisResultsPersister@master:" + timestamp);
 	}
 
 	/** Lets the server take the request, as a line of its standard input. */
