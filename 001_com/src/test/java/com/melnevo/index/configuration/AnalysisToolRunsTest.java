@@ -12,6 +12,8 @@ import com.melnevo.index.configuration.tools.SonarLintConfiguration;
 import com.melnevo.index.configuration.tools.TSLintConfiguration;
 import com.melnevo.index.configuration.tools.message.SonarLintMessageManager;
 import com.melnevo.index.findings.ClangTidySynchronizer;
+import com.melnevo.index.findings.RaexFindingsSynchronizer;
+import com.melnevo.index.findings.StyleCopFindingsSynchronizer;
 import com.melnevo.index.findings.abaplint.ABAPLintFindingsSynchronizer;
 import com.melnevo.index.findings.eslint.ESLintFindingsSynchronizer;
 import com.melnevo.index.findings.sonarlint.SonarLintRunner;
@@ -143,5 +145,64 @@ class AnalysisToolRunsTest {
 
 		assertEquals(List.of("src/a.py:6-6 unused-variable (W0612)"), found, report);
 		assertTrue(new PylintConfiguration().getActiveFindingGroupNames().contains("unused-variable (W0612)"));
+	}
+
+	/**
+	 * A C# file breaking StyleCop rules (no header, using directives outside the namespace, a bracket sharing a
+	 * line, no space after a keyword) and RAËX rules (weak random generator, weak hash).
+	 */
+	private static final String WEAK_CS = "using System;\nusing System.Security.Cryptography;\nnamespace Demo\n{\n"
+			+ "    public class Weak {\n        public string F(byte[] data)\n        {\n            if(data.Length > 0)\n"
+			+ "            {\n                return \"r\" + new Random().Next();\n            }\n\n"
+			+ "            return BitConverter.ToString(MD5.Create().ComputeHash(data)); // not new Random()\n        }\n    }\n}\n";
+	/** A C# file breaking none of the rules that the tools' stand-ins check. */
+	private static final String CLEAN_CS = "// Copyright\nnamespace Demo\n{\n    using System.Security.Cryptography;\n\n"
+			+ "    public class Clean\n    {\n        public byte[] F(byte[] data)\n        {\n            if (data == null)\n"
+			+ "            {\n                return SHA256.Create().ComputeHash(new byte[0]);\n            }\n\n"
+			+ "            return data;\n        }\n    }\n}\n";
+
+	@Test
+	void styleCopFindsRuleViolationsExceptThoseSwitchedOffInSettings() throws Exception {
+		File settings = new File(tempDirectory, "Settings.StyleCop");
+		Files.writeString(settings.toPath(), "<StyleCopSettings><Analyzers><Analyzer AnalyzerId=\"StyleCop.CSharp.SpacingRules\">"
+				+ "<Rules><Rule Name=\"KeywordsMustBeSpacedCorrectly\"><RuleSettings><BooleanProperty Name=\"Enabled\">False"
+				+ "</BooleanProperty></RuleSettings></Rule></Rules></Analyzer></Analyzers></StyleCopSettings>");
+		List<String> expected = new ArrayList<>(List.of("src/Weak.cs FileMustHaveHeader (SA1633)",
+				"src/Weak.cs:1-1 UsingDirectivesMustBePlacedWithinNamespace (SA1200)",
+				"src/Weak.cs:2-2 UsingDirectivesMustBePlacedWithinNamespace (SA1200)",
+				"src/Weak.cs:5-5 CurlyBracketsForMultiLineStatementsMustNotShareLine (SA1500)",
+				"src/Weak.cs:8-8 KeywordsMustBeSpacedCorrectly (SA1000)"));
+		assertEquals(expected, locations(new SynchronizerRun("src/Weak.cs", ELanguage.CS, WEAK_CS)
+				.run(new StyleCopFindingsSynchronizer(), "stylecop", tempDirectory)));
+
+		StyleCopFindingsSynchronizer synchronizer = new StyleCopFindingsSynchronizer();
+		synchronizer.settingsFile = settings.getPath();
+		expected.remove(4);
+		assertEquals(expected, locations(new SynchronizerRun("src/Weak.cs", ELanguage.CS, WEAK_CS).run(synchronizer,
+				"stylecop", tempDirectory)));
+		assertEquals(List.of(), new SynchronizerRun("src/Clean.cs", ELanguage.CS, CLEAN_CS)
+				.run(new StyleCopFindingsSynchronizer(), "stylecop", tempDirectory));
+	}
+
+	@Test
+	void raexFindsWeakRandomGeneratorAndHash() throws Exception {
+		assertEquals(List.of("src/Weak.cs:10-10 SCS0005", "src/Weak.cs:13-13 SCS0006"),
+				locations(new SynchronizerRun("src/Weak.cs", ELanguage.CS, WEAK_CS).run(raex(), "raex", tempDirectory)));
+		assertEquals(List.of(), new SynchronizerRun("src/Clean.cs", ELanguage.CS, CLEAN_CS).run(raex(), "raex",
+				tempDirectory));
+	}
+
+	/** Returns the RAËX synchronizer running the stand-in built in stubs/. */
+	private static RaexFindingsSynchronizer raex() {
+		RaexFindingsSynchronizer synchronizer = new RaexFindingsSynchronizer();
+		synchronizer.typeIndex = new TypeIndex(new InMemoryStore());
+		synchronizer.raexExePath = new File("../stubs/target/dotnet/raex.exe").getAbsolutePath();
+		return synchronizer;
+	}
+
+	/** Returns the location and group name of each finding, sorted. */
+	private static List<String> locations(List<IndexFinding> findings) {
+		return findings.stream().map(finding -> finding.getLocationString() + " " + finding.getGroupName()).sorted()
+				.toList();
 	}
 }
