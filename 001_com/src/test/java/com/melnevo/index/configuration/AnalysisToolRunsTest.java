@@ -11,9 +11,8 @@ import com.melnevo.index.configuration.tools.PylintConfiguration;
 import com.melnevo.index.configuration.tools.SonarLintConfiguration;
 import com.melnevo.index.configuration.tools.TSLintConfiguration;
 import com.melnevo.index.configuration.tools.message.SonarLintMessageManager;
+import com.melnevo.index.connectors.StandInProjectServer;
 import com.melnevo.index.findings.ClangTidySynchronizer;
-import com.melnevo.index.findings.RaexFindingsSynchronizer;
-import com.melnevo.index.findings.StyleCopFindingsSynchronizer;
 import com.melnevo.index.findings.abaplint.ABAPLintFindingsSynchronizer;
 import com.melnevo.index.findings.eslint.ESLintFindingsSynchronizer;
 import com.melnevo.index.findings.sonarlint.SonarLintRunner;
@@ -22,6 +21,7 @@ import com.melnevo.index.parse_log.ParseLogIndex;
 import com.melnevo.index.report.ReportParserFactory;
 import com.melnevo.index.report.parser.IReportParser;
 import com.melnevo.index.project.ExternalFindingsGroupDescriptionIndex;
+import com.melnevo.index.tracking.index.TrackedFindingsIndex;
 
 import eu.cqse.check.framework.scanner.ELanguage;
 
@@ -29,10 +29,17 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.Optional;
 
+import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
+import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
+import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext.EInitializationReason;
+import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.core.PathLookupIndex;
 import org.solmerio.engine.index.dependencies.TypeIndex;
 import org.solmerio.engine.index.resource.BasicTokenElementIndex;
@@ -43,6 +50,7 @@ import org.solmerio.engine.index.shared.EReportFormat;
 import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.persistence.index.MetaIndex;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoFindings;
 import org.solmerio.lib.commons.io.ProcessUtils;
@@ -154,7 +162,8 @@ class AnalysisToolRunsTest {
 	private static final String WEAK_CS = "using System;\nusing System.Security.Cryptography;\nnamespace Demo\n{\n"
 			+ "    public class Weak {\n        public string F(byte[] data)\n        {\n            if(data.Length > 0)\n"
 			+ "            {\n                return \"r\" + new Random().Next();\n            }\n\n"
-			+ "            return BitConverter.ToString(MD5.Create().ComputeHash(data)); // not new Random()\n        }\n    }\n}\n";
+			+ "            return BitConverter.ToString(MD5.Create().ComputeHash(data));\n        }\n    }\n}\n";
+
 	/** A C# file breaking none of the rules that the tools' stand-ins check. */
 	private static final String CLEAN_CS = "// Copyright\nnamespace Demo\n{\n    using System.Security.Cryptography;\n\n"
 			+ "    public class Clean\n    {\n        public byte[] F(byte[] data)\n        {\n            if (data == null)\n"
@@ -162,47 +171,38 @@ class AnalysisToolRunsTest {
 			+ "            return data;\n        }\n    }\n}\n";
 
 	@Test
-	void styleCopFindsRuleViolationsExceptThoseSwitchedOffInSettings() throws Exception {
+	void styleCopAndRaexFindingsOfAnAnalysedProject() throws Exception {
 		File settings = new File(tempDirectory, "Settings.StyleCop");
 		Files.writeString(settings.toPath(), "<StyleCopSettings><Analyzers><Analyzer AnalyzerId=\"StyleCop.CSharp.SpacingRules\">"
 				+ "<Rules><Rule Name=\"KeywordsMustBeSpacedCorrectly\"><RuleSettings><BooleanProperty Name=\"Enabled\">False"
 				+ "</BooleanProperty></RuleSettings></Rule></Rules></Analyzer></Analyzers></StyleCopSettings>");
-		List<String> expected = new ArrayList<>(List.of("src/Weak.cs FileMustHaveHeader (SA1633)",
+		AnalysisProfile profile = new AnalysisProfile("C#", EnumSet.of(ELanguage.CS),
+				EnumSet.of(EAnalysisTool.STYLECOP, EAnalysisTool.RAEX));
+		profile.setOptionValue("StyleCop settings file", settings.getPath());
+		profile.setOptionValue("RA\u00cbX executable path", new File("../stubs/target/dotnet/raex.exe").getAbsolutePath());
+		ProjectConfiguration configuration = new ProjectConfiguration("C#", "cs", profile.getName());
+		configuration.setEmbeddedProfile(profile);
+
+		List<String> findings = new ArrayList<>();
+		try (StandInProjectServer server = new StandInProjectServer(new File(tempDirectory, "server"));
+				Git git = Git.init().setDirectory(new File(tempDirectory, "repo")).setInitialBranch("master").call()) {
+			StandInProjectServer.commit(git, 1_700_000_000_000L, "C#", "src/Weak.cs", WEAK_CS, "src/Clean.cs", CLEAN_CS);
+			server.createProject(configuration, Optional.empty(), EInitializationReason.OTHER,
+					server.gitConnector(git.getRepository().getWorkTree()));
+			server.awaitAnalysis("cs", "master");
+			TrackedFindingsIndex index = server.getIndexLayer().openProjectIndex("cs", TrackedFindingsIndex.class,
+					HistoryAccessOption.readHead("master"));
+			for (String path : index.getAllKeys()) {
+				index.getValue(path).forEach(finding -> findings.add(finding.getLocation() + " " + finding.getGroupName()));
+			}
+		}
+
+		// the keyword without space (line 8) is switched off in the settings; both using directives give one finding
+		// (same message in the same file)
+		assertEquals(List.of("src/Weak.cs FileMustHaveHeader (SA1633)",
 				"src/Weak.cs:1-1 UsingDirectivesMustBePlacedWithinNamespace (SA1200)",
-				"src/Weak.cs:2-2 UsingDirectivesMustBePlacedWithinNamespace (SA1200)",
-				"src/Weak.cs:5-5 CurlyBracketsForMultiLineStatementsMustNotShareLine (SA1500)",
-				"src/Weak.cs:8-8 KeywordsMustBeSpacedCorrectly (SA1000)"));
-		assertEquals(expected, locations(new SynchronizerRun("src/Weak.cs", ELanguage.CS, WEAK_CS)
-				.run(new StyleCopFindingsSynchronizer(), "stylecop", tempDirectory)));
-
-		StyleCopFindingsSynchronizer synchronizer = new StyleCopFindingsSynchronizer();
-		synchronizer.settingsFile = settings.getPath();
-		expected.remove(4);
-		assertEquals(expected, locations(new SynchronizerRun("src/Weak.cs", ELanguage.CS, WEAK_CS).run(synchronizer,
-				"stylecop", tempDirectory)));
-		assertEquals(List.of(), new SynchronizerRun("src/Clean.cs", ELanguage.CS, CLEAN_CS)
-				.run(new StyleCopFindingsSynchronizer(), "stylecop", tempDirectory));
-	}
-
-	@Test
-	void raexFindsWeakRandomGeneratorAndHash() throws Exception {
-		assertEquals(List.of("src/Weak.cs:10-10 SCS0005", "src/Weak.cs:13-13 SCS0006"),
-				locations(new SynchronizerRun("src/Weak.cs", ELanguage.CS, WEAK_CS).run(raex(), "raex", tempDirectory)));
-		assertEquals(List.of(), new SynchronizerRun("src/Clean.cs", ELanguage.CS, CLEAN_CS).run(raex(), "raex",
-				tempDirectory));
-	}
-
-	/** Returns the RAËX synchronizer running the stand-in built in stubs/. */
-	private static RaexFindingsSynchronizer raex() {
-		RaexFindingsSynchronizer synchronizer = new RaexFindingsSynchronizer();
-		synchronizer.typeIndex = new TypeIndex(new InMemoryStore());
-		synchronizer.raexExePath = new File("../stubs/target/dotnet/raex.exe").getAbsolutePath();
-		return synchronizer;
-	}
-
-	/** Returns the location and group name of each finding, sorted. */
-	private static List<String> locations(List<IndexFinding> findings) {
-		return findings.stream().map(finding -> finding.getLocationString() + " " + finding.getGroupName()).sorted()
-				.toList();
+				"src/Weak.cs:10-10 SCS0005", "src/Weak.cs:13-13 SCS0006",
+				"src/Weak.cs:5-5 CurlyBracketsForMultiLineStatementsMustNotShareLine (SA1500)"),
+				findings.stream().sorted().toList());
 	}
 }

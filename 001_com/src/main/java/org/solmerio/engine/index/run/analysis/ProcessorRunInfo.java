@@ -3,9 +3,11 @@ package org.solmerio.engine.index.run.analysis;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.solmerio.engine.core.core.IProfilingMonitor;
 import org.solmerio.engine.core.core.IShutdownHook;
@@ -54,7 +56,11 @@ public class ProcessorRunInfo implements ISolmeRioProcessorInfo {
 	@Override
 	public CanonicalFile getTempFile(String prefix, String suffix) {
 		try {
-			return new CanonicalFile(File.createTempFile(prefix, suffix, tempDirectory));
+			// a new name that does not exist yet: the processors make a directory of it or let a tool write it (the
+			// .NET tools' runners give no prefix, File.createTempFile wants three characters at least)
+			File file = File.createTempFile(StringUtils.rightPad(prefix, 3, '_'), suffix, tempDirectory);
+			Files.delete(file.toPath());
+			return new CanonicalFile(file);
 		} catch (IOException e) {
 			throw new UncheckedIOException("Cannot create temporary file in " + tempDirectory, e);
 		}
