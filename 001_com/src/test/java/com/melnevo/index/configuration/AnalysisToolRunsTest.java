@@ -170,6 +170,10 @@ class AnalysisToolRunsTest {
 			+ "            {\n                return SHA256.Create().ComputeHash(new byte[0]);\n            }\n\n"
 			+ "            return data;\n        }\n    }\n}\n";
 
+	/**
+	 * Runs StyleCop and RAËX (the stand-ins built in {@code stubs/}, {@code dotnet} on the tests' PATH) on a project
+	 * that the engine analyses, as the server does.
+	 */
 	@Test
 	void styleCopAndRaexFindingsOfAnAnalysedProject() throws Exception {
 		File settings = new File(tempDirectory, "Settings.StyleCop");
