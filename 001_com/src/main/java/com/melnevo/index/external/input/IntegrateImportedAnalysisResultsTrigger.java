@@ -61,6 +61,7 @@ import org.solmerio.engine.persistence.store.util.StorageKey;
 import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfo;
 import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
 import org.solmerio.engine.service.shared.data.ExternalProcessStepInfo;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoLineCoverage;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoMetricSchemaChange;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoProcessStepInfo;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoTestExecution;
@@ -488,8 +489,12 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 	 */
 	private Optional<ExternalAnalysisResult<?>> createFileResult(String uniformPath, TokenElementInfo contentInfo, ExternalAnalysisImportInfo<?> importInfo) throws StorageException {
 		// Files missing from the content index at the write commit are skipped with a warning
-		// instead of failing the import.
+		// instead of failing the import; their line coverage is kept as reported, for the persister
+		// to store once a commit before the upload's time adds the file.
 		if (contentInfo == null) {
+			if (importInfo instanceof ExternalAnalysisImportInfoLineCoverage) {
+				return Optional.of(importInfo.createAnalysisResult());
+			}
 			LOGGER.warn("Obtained external results for a file that is not in the index: " + uniformPath);
 			return Optional.empty();
 		}

@@ -112,13 +112,13 @@ public abstract class CoverageReportParserBase extends ReportParserBase {
 			return;
 		}
 		int numberOfNonExistentFilesToLog = 100;
-		LOGGER.warn("Ignored coverage for " + nonExistentPaths.size() + " non-existent files!");
+		LOGGER.warn("Kept only the line coverage of " + nonExistentPaths.size() + " non-existent files!");
 
 		int i = 0;
 		for (String nonExistentPath : nonExistentPaths) {
-			String message = "Ignored coverage for non-existent file: " + nonExistentPath;
+			String message = "Kept only the line coverage of non-existent file: " + nonExistentPath;
 			if (i == numberOfNonExistentFilesToLog) {
-				LOGGER.warn("Ignored coverage for " + (nonExistentPaths.size() - numberOfNonExistentFilesToLog)
+				LOGGER.warn("Kept only the line coverage of " + (nonExistentPaths.size() - numberOfNonExistentFilesToLog)
 						+ " more non-existent files. To see all paths turn on debug logging.");
 			}
 			if (i < numberOfNonExistentFilesToLog) {
@@ -139,16 +139,18 @@ public abstract class CoverageReportParserBase extends ReportParserBase {
 		}
 
 		lookupTokenElementsChunked(pathInMelnevoToPathInReport.keySet(), (pathInMelnevo, tokenElement) -> {
-			if (tokenElement == null) {
-				nonExistentPaths.add(pathInMelnevo);
-				return;
-			}
 			String pathInReport = pathInMelnevoToPathInReport.get(pathInMelnevo);
 			LineCoverageInfo lineCoverage = lineCoverageData.get(pathInReport);
-			if (lineCoverage != null) {
+			if (tokenElement == null) {
+				// The line coverage of a file not (yet) in the repository is kept as reported, for the
+				// persister of the upload to store once a commit before the upload's time adds the file
+				nonExistentPaths.add(pathInMelnevo);
+			} else if (lineCoverage != null) {
 				// Subclasses may adjust the coverage info as required, for example by skipping
 				// the header or footer lines
 				adjustCoverageToEntities(tokenElement, lineCoverage);
+			}
+			if (lineCoverage != null) {
 				importInfos.add(new ExternalAnalysisImportInfoLineCoverage(pathInMelnevo, lineCoverage));
 			}
 		});
@@ -248,16 +250,13 @@ public abstract class CoverageReportParserBase extends ReportParserBase {
 	/**
 	 * Returns a mapping from Melnevo paths to report paths. If several report
 	 * paths resolve to the same Melnevo path, the mapping with the longest
-	 * common suffix is preferred, compared in lower case.
+	 * common suffix is preferred, compared in lower case. A report path that
+	 * matches no known path is kept as it is (a commit pushed later may add the file).
 	 */
 	private Map<String, String> getPathMapping(Collection<String> reportPaths) throws StorageException {
 		Map<String, String> pathInMelnevoToPathInReport = new HashMap<>();
 		for (String reportPath : reportPaths) {
-			Optional<String> pathInMelnevo = resolvePath(reportPath);
-			if (!pathInMelnevo.isPresent()) {
-				continue;
-			}
-
+			Optional<String> pathInMelnevo = resolvePath(reportPath).or(() -> Optional.of(reportPath));
 			if (pathInMelnevoToPathInReport.containsKey(pathInMelnevo.get())) {
 				// Several report paths resolve to the same Melnevo path
 				String existingMappedPath = pathInMelnevoToPathInReport.get(pathInMelnevo.get());

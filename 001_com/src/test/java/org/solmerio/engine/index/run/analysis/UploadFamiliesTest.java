@@ -145,16 +145,19 @@ class UploadFamiliesTest extends AnalysisFamilyTestBase {
 
 	/**
 	 * A commit pushed after an upload ahead of the analysed head, but older than the upload, is analysed in its place
-	 * in time (through a rollback): its finding is at the head, the coverage there is the upload's, and no run fails.
+	 * in time (through a rollback): its finding is at the head, the coverage there, also of the file it adds, is the
+	 * upload's, and no run fails.
 	 */
 	@Test
 	void earlierCommitAfterUploadAheadOfHead() throws Exception {
 		analyse(javaProfile(), "src/Main.java", MAIN);
-		uploadAndAnalyse("unit", "lcov", time + 5_400_000, LCOV_REPORT);
-		commit("src/Other.java", "public class Other {\n\tvoid Bad_Other() {\n\t}\n}\n");
+		uploadAndAnalyse("unit", "lcov", time + 5_400_000, LCOV_REPORT + "SF:src/Other.java\nDA:3,2\nend_of_record\n");
+		commit("src/Other.java", "public class Other {\n\tint Bad_Other(int x) {\n\t\treturn x;\n\t}\n}\n");
 		retrieveGitChanges();
 		assertTrue(readFindings().contains("JAVA src/Other.java:2-2"), readFindings().toString());
 		assertEquals("[3] [7]", readCoverage("unit"));
+		assertEquals(Set.of(3), openHead(LineCoverageIndex.class).getCoverageInfo("unit", "src/Other.java")
+				.getFullyCoveredLines());
 		assertTrue(server.getIndexLayer().openNonHistorizedProjectIndex(ProjectWorkerLogIndex.class, PROJECT)
 				.getEntries(LogIndexBase.EIndexLogLevel.INFO, 0, Long.MAX_VALUE).stream()
 				.allMatch(run -> run.getFailedProcessors() == 0 && run.getErrorCount() == 0));
