@@ -27,7 +27,8 @@ import org.solmerio.engine.persistence.store.StorageException;
 /**
  * Runs the analysis of the projects of this node ({@link ProjectAnalysis}): when it starts and when a
  * project is (re)created ({@link ESchedulerCommand#RELOAD}), each change retriever of a project
- * retrieves its changes, and again every {@code PERIOD_SECONDS} if it has a period; the commits found
+ * retrieves its changes (one with {@code WARM_UP_ITERATIONS} that many times, each after the commits
+ * found before are analysed), and again every {@code PERIOD_SECONDS} if it has a period; the commits found
  * are analysed one after the other. Requests to run a trigger of a project now
  * ({@link SchedulerCommunicator#TRIGGER_CHANNEL}) are run as well. All work runs in one thread;
  * {@link #awaitIdle(Duration)} waits until none is left.
@@ -150,7 +151,8 @@ public class AnalysisEngine {
 
 	/**
 	 * (Re)loads the setup of the project and starts its analysis: every change retriever retrieves
-	 * its changes now and periodic ones again after each period.
+	 * its changes now (one with warm-up iterations that many times, each after the commits found
+	 * before are analysed) and periodic ones again after each period.
 	 */
 	private void loadProject(String projectId) throws SolmeRioException, StorageException {
 		periodicRuns.getOrDefault(projectId, new ArrayList<>()).forEach(run -> run.cancel(false));
@@ -164,7 +166,16 @@ public class AnalysisEngine {
 		projects.put(projectId, project);
 		List<ScheduledFuture<?>> runs = new ArrayList<>();
 		for (AnalysisTrigger retriever : project.getChangeRetrievers()) {
-			submit(() -> retrieveAndAnalyse(project, retriever, false));
+			int warmUpIterations = retriever.getWarmUpIterations();
+			if (warmUpIterations == 0) {
+				submit(() -> retrieveAndAnalyse(project, retriever, false));
+			}
+			for (int i = 0; i < warmUpIterations; i++) {
+				submit(() -> {
+					analysePendingCommits(project);
+					retrieveAndAnalyse(project, retriever, false);
+				});
+			}
 			Long period = retriever.getPeriodSeconds();
 			if (period != null) {
 				runs.add(executor.scheduleAtFixedRate(() -> submit(() -> retrieveAndAnalyse(project, retriever, true)),

@@ -179,6 +179,18 @@ public class AnalysisTrigger {
 		return Long.parseLong(period.trim());
 	}
 
+	/**
+	 * Returns the number of runs of the trigger when its project is loaded
+	 * ({@link ESchedulingParameter#WARM_UP_ITERATIONS}); 0 if none is given.
+	 */
+	public int getWarmUpIterations() {
+		String iterations = builder.getSchedulingParameters().get(ESchedulingParameter.WARM_UP_ITERATIONS);
+		if (iterations == null) {
+			return 0;
+		}
+		return Integer.parseInt(iterations.trim());
+	}
+
 	/** Returns whether the trigger runs with low priority, after the others. */
 	public boolean isLowPriority() {
 		return Boolean.parseBoolean(builder.getSchedulingParameters().get(ESchedulingParameter.LOW_PRIO));

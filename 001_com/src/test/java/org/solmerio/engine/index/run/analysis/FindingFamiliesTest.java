@@ -2,15 +2,23 @@ package org.solmerio.engine.index.run.analysis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import org.solmerio.engine.core.driver.specification.SpecificationLoader;
+import org.solmerio.engine.index.configuration.ProjectCreator;
 import org.solmerio.engine.index.configuration.instance.AnalysisGroup;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
+import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.instance.QualityIndicator;
+import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext.EInitializationReason;
 import org.solmerio.engine.index.repository.PreCommitUtils;
+import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
+import org.solmerio.engine.index.shared.ESchedulerCommand;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.index.resource.metrics.MetricsIndex;
@@ -91,21 +99,50 @@ class FindingFamiliesTest extends AnalysisFamilyTestBase {
 	 */
 	@Test
 	void elementReview() throws Exception {
+		analyse(reviewProfile(), "src/Main.java", MAIN);
+		request("review " + PROJECT + " master bob rework src/Main.java");
+		server.awaitAnalysis();
+		assertEquals(EReviewStatus.REWORK + " bob", readReviewStatus());
+		PairList<String, String> rating = new PairList<>();
+		rating.add("rating", "src/Main.java");
+		// the rating of a file in rework is red on all its lines
+		assertEquals(1.0, ((Assessment) openHead(MetricsIndex.class).getValues(rating).get(0))
+				.getColorRatio(ETrafficLightColor.RED));
+	}
+
+	/**
+	 * A review staged before the project is loaded (as a backup import brings it with the project) is
+	 * there once the project's first commit is analysed, without waiting for the retriever's period.
+	 */
+	@Test
+	void reviewStagedBeforeFirstLoad() throws Exception {
+		commit("src/Main.java", MAIN);
+		ProjectConfiguration configuration = new ProjectConfiguration("Family project", PROJECT, "profile");
+		configuration.setEmbeddedProfile(reviewProfile());
+		configuration.addConnector(server.gitConnector(new File(directory, "repo")));
+		new ProjectCreator(server.getIndexLayer(), new SpecificationLoader(), Optional.empty(),
+				EInitializationReason.OTHER).createProject(configuration, true, false);
+		request("review " + PROJECT + " master bob rework src/Main.java");
+		SchedulerCommunicator.sendSchedulerCommand(server.getIndexLayer().getMessageBroker(),
+				ESchedulerCommand.RELOAD, PROJECT);
+		server.awaitAnalysis();
+		assertEquals(EReviewStatus.REWORK + " bob", readReviewStatus());
+	}
+
+	/** Returns a profile for Java with the rating of reviewed files. */
+	private static AnalysisProfile reviewProfile() {
 		AnalysisProfile profile = javaProfile();
 		AnalysisGroup reviewGroup = new AnalysisGroup("Code review");
 		reviewGroup.setOptionValue("Review Rating", "true");
 		QualityIndicator review = new QualityIndicator("Review");
 		review.addGroup(reviewGroup);
 		profile.addQualityIndicator(review);
-		analyse(profile, "src/Main.java", MAIN);
-		request("review " + PROJECT + " master bob rework src/Main.java");
-		server.awaitAnalysis();
+		return profile;
+	}
+
+	/** Returns the review status of the file at the head of master and the user who gave it. */
+	private String readReviewStatus() throws Exception {
 		ElementReviewStatus status = openHead(ElementReviewStatusIndex.class).getValue("src/Main.java");
-		assertEquals(EReviewStatus.REWORK + " bob", status.getStatus() + " " + status.getLastChangeUser());
-		PairList<String, String> rating = new PairList<>();
-		rating.add("rating", "src/Main.java");
-		// the rating of a file in rework is red on all its lines
-		assertEquals(1.0, ((Assessment) openHead(MetricsIndex.class).getValues(rating).get(0))
-				.getColorRatio(ETrafficLightColor.RED));
+		return status == null ? null : status.getStatus() + " " + status.getLastChangeUser();
 	}
 }
