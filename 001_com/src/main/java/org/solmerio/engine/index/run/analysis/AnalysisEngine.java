@@ -165,21 +165,24 @@ public class AnalysisEngine {
 		}
 		projects.put(projectId, project);
 		List<ScheduledFuture<?>> runs = new ArrayList<>();
+		int rounds = 1;
 		for (AnalysisTrigger retriever : project.getChangeRetrievers()) {
-			int warmUpIterations = retriever.getWarmUpIterations();
-			if (warmUpIterations == 0) {
-				submit(() -> retrieveAndAnalyse(project, retriever, false));
-			}
-			for (int i = 0; i < warmUpIterations; i++) {
-				submit(() -> {
-					analysePendingCommits(project);
-					retrieveAndAnalyse(project, retriever, false);
-				});
-			}
+			submit(() -> retrieveAndAnalyse(project, retriever, false));
+			rounds = Math.max(rounds, retriever.getWarmUpIterations());
 			Long period = retriever.getPeriodSeconds();
 			if (period != null) {
 				runs.add(executor.scheduleAtFixedRate(() -> submit(() -> retrieveAndAnalyse(project, retriever, true)),
 						period, period, TimeUnit.SECONDS));
+			}
+		}
+		for (int round = 1; round < rounds; round++) {
+			for (AnalysisTrigger retriever : project.getChangeRetrievers()) {
+				if (retriever.getWarmUpIterations() > round) {
+					submit(() -> {
+						analysePendingCommits(project);
+						retrieveAndAnalyse(project, retriever, false);
+					});
+				}
 			}
 		}
 		for (AnalysisTrigger processor : project.getPeriodicProcessors()) {
