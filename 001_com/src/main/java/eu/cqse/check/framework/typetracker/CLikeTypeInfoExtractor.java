@@ -206,7 +206,8 @@ import eu.cqse.check.framework.shallowparser.framework.ShallowEntity;
 			return null;
 		}
 		IToken nameToken = relevant.get(relevant.size() - 1);
-		if (nameToken.getType() != ETokenType.IDENTIFIER) {
+		// C#'s "value" has its own token type but is a valid name
+		if (nameToken.getType() != ETokenType.IDENTIFIER && nameToken.getType() != ETokenType.VALUE) {
 			return null;
 		}
 		List<IToken> typeTokens = relevant.subList(0, relevant.size() - 1);

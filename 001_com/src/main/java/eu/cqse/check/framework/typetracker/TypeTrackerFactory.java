@@ -44,6 +44,11 @@ public class TypeTrackerFactory {
 				entityScope = new ScopedTypeLookup(scope);
 			}
 			for (TypedVariable variable : extractor.extract(entity)) {
+				// a variable already visible in the enclosing scope (such as a parameter) stays the same object
+				TypedVariable visible = scope.getTypeInfo(variable.getVariableName());
+				if (variable.equals(visible)) {
+					variable = visible;
+				}
 				entityScope.putTypeInfo(variable.getVariableName(), variable);
 			}
 			lookups.put(entity, entityScope);

@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import org.eclipse.jgit.api.ResetCommand.ResetType;
 import org.junit.jupiter.api.BeforeEach;
@@ -194,6 +195,38 @@ class AnalysisEngineTest extends AnalysisFamilyTestBase {
 		assertEquals(EAnalysisState.LIVE_ANALYSIS, server.getIndexLayer()
 				.openNonHistorizedProjectIndex(BranchAnalysisStateIndex.class, PROJECT).getAnalysisState("master")
 				.getState());
+	}
+
+	/**
+	 * A commit renaming a method (its caller's only change is the call), extracting a local variable
+	 * and changing the type of a C# parameter named {@code value}: only the C# method gets the commit
+	 * as its last change in the code-change index.
+	 */
+	@Test
+	void refactoringsKeepLastChange() throws Exception {
+		String shop = "public class Shop {\n\tint computeTotal(int[] prices) {\n\t\tint total = 0;\n\t\t"
+				+ "for (int price : prices) {\n\t\t\ttotal += price;\n\t\t}\n\t\treturn total;\n\t}\n"
+				+ "\tint checkout(int[] prices, int fee) {\n\t\treturn computeTotal(prices) + fee;\n\t}\n"
+				+ "\tdouble discount(double price) {\n\t\treturn price * 0.9 + 1;\n\t}\n}\n";
+		String report = "public class Report {\n\tpublic string format_line(string name, int value) {\n"
+				+ "\t\treturn name + value;\n\t}\n}\n";
+		commit("src/Shop.java", shop, "src/Report.cs", report);
+		createProjectAndAnalyse(new AnalysisProfile("profile", EnumSet.of(ELanguage.JAVA, ELanguage.CS), tools));
+		shop = shop.replace("computeTotal", "sumPrices").replace("\t\treturn price * 0.9",
+				"\t\tdouble rate = 0.9;\n\t\treturn price * rate");
+		commit("src/Shop.java", shop, "src/Report.cs", report.replace("int value", "long value"));
+		retrieveGitChanges();
+
+		Map<String, Long> lastChanges = new TreeMap<>();
+		for (String path : List.of("src/Shop.java", "src/Report.cs")) {
+			String content = path.endsWith("java") ? shop : report;
+			for (ChangeRegion region : openHead(CodeChangeIndex.class).getValue(path).getRegions()) {
+				String head = content.substring(region.getStart(), region.getEnd()).split("\\(")[0].trim();
+				lastChanges.put(head.substring(head.lastIndexOf(' ') + 1), region.getLastChangeTimestamp());
+			}
+		}
+		assertEquals(Map.of("sumPrices", time - 3_600_000, "checkout", time - 3_600_000, "discount", time - 3_600_000,
+				"format_line", time), lastChanges);
 	}
 
 	/** A linter of the profile (clang-tidy, installed as {@code .ci/run} does) reports on the C++ file. */
