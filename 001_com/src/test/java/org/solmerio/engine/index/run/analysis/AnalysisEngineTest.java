@@ -214,7 +214,8 @@ class AnalysisEngineTest extends AnalysisFamilyTestBase {
 		createProjectAndAnalyse(new AnalysisProfile("profile", EnumSet.of(ELanguage.JAVA, ELanguage.CS), tools));
 		shop = shop.replace("computeTotal", "sumPrices").replace("\t\treturn price * 0.9",
 				"\t\tdouble rate = 0.9;\n\t\treturn price * rate");
-		commit("src/Shop.java", shop, "src/Report.cs", report.replace("int value", "long value"));
+		report = report.replace("int value", "long value");
+		commit("src/Shop.java", shop, "src/Report.cs", report);
 		retrieveGitChanges();
 
 		Map<String, Long> lastChanges = new TreeMap<>();
