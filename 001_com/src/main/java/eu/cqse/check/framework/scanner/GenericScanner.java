@@ -125,7 +125,10 @@ import java.util.Locale;
 			return ETokenType.HASH_COMMENT;
 		}
 		if (spec.textBlocks && startsWith("\"\"\"")) {
-			return scanTextBlock();
+			return scanTextBlock("\"\"\"");
+		}
+		if (spec.tripleQuoteStrings && (startsWith("\"\"\"") || startsWith("'''"))) {
+			return scanTextBlock(text.substring(position, position + 3));
 		}
 		if (spec.csStrings && (startsWith("@\"") || startsWith("$@\"") || startsWith("@$\""))) {
 			position += text.indexOf('"', position) - position + 1;
@@ -386,10 +389,10 @@ import java.util.Locale;
 		}
 	}
 
-	/** Scans a literal delimited by the given quote, with backslash escapes except in ABAP and SQL. */
+	/** Scans a literal delimited by the given quote, with backslash escapes except in ABAP, SQL and raw strings. */
 	private ETokenType scanQuoted(char quote, ETokenType type, boolean interpolated) {
 		position++;
-		boolean backslashEscapes = !spec.abap && spec.getLanguage() != ELanguage.PLSQL;
+		boolean backslashEscapes = !spec.abap && spec.getLanguage() != ELanguage.PLSQL && quote != '`';
 		int depth = 0;
 		while (position < text.length()) {
 			char c = text.charAt(position);
@@ -445,11 +448,11 @@ import java.util.Locale;
 		return ETokenType.UNTERMINATED_STRING_LITERAL;
 	}
 
-	/** Scans a Java text block. */
-	private ETokenType scanTextBlock() {
-		int end = text.indexOf("\"\"\"", position + 3);
+	/** Scans a Java text block or a triple-quoted string, delimited by the given three quotes. */
+	private ETokenType scanTextBlock(String delimiter) {
+		int end = text.indexOf(delimiter, position + 3);
 		while (end > 0 && text.charAt(end - 1) == '\\') {
-			end = text.indexOf("\"\"\"", end + 1);
+			end = text.indexOf(delimiter, end + 1);
 		}
 		if (end < 0) {
 			countLines(position, text.length());

@@ -162,6 +162,9 @@ import java.util.Set;
 	/** Whether Java text blocks are recognized. */
 	boolean textBlocks = false;
 
+	/** Whether triple-quoted strings (with three double or single quotes) are recognized (Python). */
+	boolean tripleQuoteStrings = false;
+
 	/**
 	 * Whether the text is no code (plain text): no comments or literals are recognized and illegal
 	 * characters raise no errors.
@@ -331,6 +334,12 @@ import java.util.Set;
 			spec.cComments = false;
 			spec.hashComments = true;
 			spec.singleQuoteStrings = true;
+			spec.tripleQuoteStrings = true;
+			break;
+		case GO:
+			spec = new ScannerSpec(language, "", C_LIKE_OPERATORS);
+			spec.singleQuoteStrings = true;
+			spec.backTickStrings = true;
 			break;
 		case TEXT:
 			spec = new ScannerSpec(language, "", C_LIKE_OPERATORS);

@@ -4,6 +4,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import org.solmerio.engine.commons.SolmeRioProcessorBase;
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
@@ -28,11 +29,15 @@ import org.solmerio.engine.index.shared.ElementHistoryEntry;
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.index.shared.RepositoryLogEntry;
 import org.solmerio.engine.index.shared.RepositoryLogFileEntry;
+import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.resource.util.UniformPathUtils;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.filesystem.AntPatternDirectoryScanner;
+
+import com.melnevo.index.configuration.AnalysisProfileUtils;
 
 import eu.cqse.check.framework.scanner.ELanguage;
 
@@ -91,6 +96,10 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 	/** The content of the analysis reports, which the report integrator parses. */
 	@ASolmeRioFieldParameter(parameter = "report-content", attribute = "rw-index")
 	public ReportContentIndex reportContentIndex;
+
+	/** The meta index, whose project configuration names the languages of the profile. */
+	@ASolmeRioFieldParameter(parameter = "_meta", attribute = "r-index")
+	public MetaIndex metaIndex;
 
 	/** Creates the connection to the repository. */
 	protected abstract IRepositoryConnection createRepositoryConnection() throws RepositoryException;
@@ -167,12 +176,14 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 		List<byte[]> contents = connection.getContent(addedOrEditedPaths, revision);
 		PairList<String, BasicTokenElementInfo> elements = new PairList<>();
 		PairList<String, byte[]> binaryElements = new PairList<>();
+		Set<ELanguage> configuredLanguages = AnalysisProfileUtils.getSupportedLanguages(metaIndex);
 		for (int i = 0; i < addedOrEditedPaths.size(); ++i) {
 			String path = addedOrEditedPaths.get(i);
+			String content = new String(contents.get(i), StandardCharsets.UTF_8);
 			binaryElements.add(path, contents.get(i));
-			elements.add(path, new BasicTokenElementInfo(path, ELanguage.fromPath(path),
-					new String(contents.get(i), StandardCharsets.UTF_8), Collections.emptyList(),
-					Collections.emptyList()));
+			elements.add(path, new BasicTokenElementInfo(path, RepositoryContentUpdaterMappingSupport
+					.getLanguageFromElementName(configuredLanguages, UniformPathUtils.getElementName(path), content),
+					content, Collections.emptyList(), Collections.emptyList()));
 		}
 		contentIndex.setValues(elements);
 		contentIndex.removeValues(deletedPaths);

@@ -1,6 +1,8 @@
 package org.solmerio.engine.index.analysis.comments;
 
+import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
@@ -8,6 +10,7 @@ import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.lib.commons.collections.ListMap;
 
+import eu.cqse.check.framework.scanner.ELanguage;
 import eu.cqse.check.framework.scanner.ETokenType.ETokenClass;
 import eu.cqse.check.framework.scanner.IToken;
 
@@ -26,9 +29,24 @@ public class CommentedOutCodeAnalysis extends CommentClassificationAnalysisBase 
 	/** Removes the comment markers at the start of a line. */
 	private static final Pattern COMMENT_MARKER = Pattern.compile("^\\s*(//+|/\\*+|\\*+/?|#+)\\s?");
 
-	/** Matches lines that look like code. */
-	private static final Pattern CODE_LINE = Pattern.compile(
-			"^(.*[;{}]\\s*|\\s*(if|for|while|switch|return|else)\\b.*|.*\\w\\s*\\(.*\\)\\s*;?\\s*|\\s*\\w+(\\.\\w+)*\\s*=[^=].*;)$");
+	/** Removes the comment markers of PL/SQL at the start of a line. */
+	private static final Pattern SQL_COMMENT_MARKER = Pattern.compile("^\\s*(--+|/\\*+|\\*+/?)\\s?");
+
+	/** Removes the comment markers of ABAP at the start of a line. */
+	private static final Pattern ABAP_COMMENT_MARKER = Pattern.compile("^\\s*(\"+|\\*+)\\s?");
+
+	/** Matches lines that look like code in languages whose statements end with a semicolon. */
+	private static final Pattern CODE_LINE = codeLinePattern(";");
+
+	/** Matches lines that look like code in languages whose statements end at the line end. */
+	private static final Pattern LINE_END_CODE_LINE = codeLinePattern(";?");
+
+	/** Matches lines that look like code in ABAP, whose statements end with a period. */
+	private static final Pattern ABAP_CODE_LINE = codeLinePattern("\\.");
+
+	/** The languages whose statements end at the line end (a semicolon is optional). */
+	private static final Set<ELanguage> LINE_END_LANGUAGES = EnumSet.of(ELanguage.PYTHON, ELanguage.KOTLIN,
+			ELanguage.GO, ELanguage.SWIFT, ELanguage.GROOVY, ELanguage.XTEND, ELanguage.OSCRIPT);
 
 	/** Matches the end marker of block comments. */
 	private static final Pattern BLOCK_END = Pattern.compile("\\s*\\*+/\\s*$");
@@ -43,7 +61,8 @@ public class CommentedOutCodeAnalysis extends CommentClassificationAnalysisBase 
 				continue;
 			}
 			for (IToken token : unifyMultipleSingleLineComments(element.getTokens())) {
-				if (token.getType().getTokenClass() == ETokenClass.COMMENT && isCommentedOutCode(token.getText())) {
+				if (token.getType().getTokenClass() == ETokenClass.COMMENT
+						&& isCommentedOutCode(token.getText(), element.getLanguage())) {
 					int endLine = token.getLineNumber() + (int) token.getText().chars().filter(c -> c == '\n').count();
 					TextRegionLocation location = new TextRegionLocation(element.getUniformPath(),
 							element.getUniformPath(), token.getOffset(), token.getOffset() + token.getText().length() - 1,
@@ -55,14 +74,36 @@ public class CommentedOutCodeAnalysis extends CommentClassificationAnalysisBase 
 		}
 	}
 
-	/** Returns whether the comment text (with comment markers) contains a line that looks like code. */
-	/* package */ static boolean isCommentedOutCode(String commentText) {
+	/**
+	 * Returns the pattern of lines that look like code: lines ending like a statement or block, starting like a
+	 * control statement, calls and assignments, whose statements end with the given end (a regular expression).
+	 */
+	private static Pattern codeLinePattern(String statementEnd) {
+		return Pattern.compile("^(.*[;{}]\\s*|\\s*(if|for|while|switch|return|else)\\b.*|.*\\w\\s*\\(.*\\)\\s*("
+				+ statementEnd + ")?\\s*|\\s*\\w+(\\.\\w+)*\\s*=[^=].*" + statementEnd + ")$");
+	}
+
+	/**
+	 * Returns whether the comment text (with the comment markers of the language) contains a line that looks like
+	 * code of the language.
+	 */
+	/* package */ static boolean isCommentedOutCode(String commentText, ELanguage language) {
+		Pattern commentMarker = COMMENT_MARKER;
+		Pattern codeLine = CODE_LINE;
+		if (language == ELanguage.ABAP) {
+			commentMarker = ABAP_COMMENT_MARKER;
+			codeLine = ABAP_CODE_LINE;
+		} else if (language == ELanguage.PLSQL) {
+			commentMarker = SQL_COMMENT_MARKER;
+		} else if (LINE_END_LANGUAGES.contains(language)) {
+			codeLine = LINE_END_CODE_LINE;
+		}
 		for (String line : commentText.split("\n")) {
-			String content = BLOCK_END.matcher(COMMENT_MARKER.matcher(line).replaceFirst("")).replaceFirst("").trim();
+			String content = BLOCK_END.matcher(commentMarker.matcher(line).replaceFirst("")).replaceFirst("").trim();
 			if (content.isEmpty() || content.startsWith("@") || content.contains("://")) {
 				continue;
 			}
-			if (CODE_LINE.matcher(content).matches() && !looksLikeProse(content)) {
+			if (codeLine.matcher(content).matches() && !looksLikeProse(content)) {
 				return true;
 			}
 		}

@@ -121,6 +121,26 @@ class AnalysisEngineTest extends AnalysisFamilyTestBase {
 	}
 
 	/**
+	 * Commented-out code is found in each language whose comments the scanner gives, with the language's comment
+	 * markers and statement ends: Python {@code #}, Kotlin and Go {@code //}, PL/SQL {@code --} and ABAP ({@code "}
+	 * and {@code *}, statements ending with {@code .}).
+	 */
+	@Test
+	void commentedOutCodeOfEachLanguage() throws Exception {
+		commit("py/stats.py", "def mean(values):\n    # total = 0\n    # mean = total / len\n    return 0\n",
+				"kt/Order.kt", "fun total(): Int {\n    // val sum = prices.sum()\n    // println(sum)\n    return 0\n}\n",
+				"go/server.go", "package main\n\nfunc serve() {\n\t// addr := \":8080\"\n\t// http.ListenAndServe(addr, nil)\n}\n",
+				"sql/orders.sql", "BEGIN\n  -- total := total + 1;\n  -- COMMIT;\n  NULL;\nEND;\n",
+				"abap/ZSTATS.abap", "REPORT zstats.\n\" lv_total = lv_a + lv_b.\n* WRITE lv_total.\nWRITE 'done'.\n");
+		createProjectAndAnalyse(new AnalysisProfile("profile", EnumSet.of(ELanguage.PYTHON, ELanguage.KOTLIN,
+				ELanguage.GO, ELanguage.PLSQL, ELanguage.ABAP), tools));
+		Set<String> findings = readFindings();
+		assertTrue(findings.containsAll(List.of("Commented Out Code py/stats.py:2-3", "Commented Out Code kt/Order.kt:2-3",
+				"Commented Out Code go/server.go:4-5", "Commented Out Code sql/orders.sql:2-3",
+				"Commented Out Code abap/ZSTATS.abap:2-3")), findings.toString());
+	}
+
+	/**
 	 * The metrics of a file, its code-search tokens, the parse-log entry of a file that does not parse,
 	 * the code ownership per file and the issue named in a commit message.
 	 */
@@ -155,6 +175,38 @@ class AnalysisEngineTest extends AnalysisFamilyTestBase {
 		assertEquals(Set.of("Bob"), ownership.getValue("src/util.cpp").getCommitters());
 
 		assertEquals(List.of("42"), indexLayer.openNonHistorizedProjectIndex(IssueIndex.class, PROJECT).getAllKeys());
+	}
+
+	/**
+	 * Python's triple-quoted strings (a docstring over two lines) and Go's raw strings (a struct tag, a path ending
+	 * with a backslash) are literals of the scanner and leave no parse-log entry.
+	 */
+	@Test
+	void pythonAndGoStringsLeaveNoParseLogEntry() throws Exception {
+		commit("py/stats.py", "def mean(values):\n    \"\"\"Returns the mean\n    of the values.\"\"\"\n"
+				+ "    return '''no\nvalues'''\n", "go/user.go", "package main\n\ntype User struct {\n"
+				+ "\tName string `json:\"name\"`\n\tHome string `C:\\home\\`\n}\n");
+		createProjectAndAnalyse(new AnalysisProfile("profile", EnumSet.of(ELanguage.PYTHON, ELanguage.GO), tools));
+		List<String> parseLog = new ArrayList<>();
+		for (ParseLogEntry entry : server.getIndexLayer().openNonHistorizedProjectIndex(ParseLogIndex.class, PROJECT)
+				.getAllParseLogEntries()) {
+			parseLog.add(entry.getUniformPath() + ": " + entry.getMessage());
+		}
+		assertEquals(List.of(), parseLog);
+	}
+
+	/**
+	 * A file of a language that the profile does not select is not analysed in that language: a Java file in a
+	 * C++ project gets no naming or commented-out-code finding, while the C++ file does.
+	 */
+	@Test
+	void fileOfLanguageOutsideProfileIsNotAnalysed() throws Exception {
+		String code = "\tvoid Bad_Name() {\n\t\t// int unused = compute(3);\n\t}\n";
+		commit("java/Helper.java", "public class Helper {\n" + code + "}\n", "src/util.cpp", code);
+		createProjectAndAnalyse(new AnalysisProfile("profile", EnumSet.of(ELanguage.CPP), tools));
+		Set<String> findings = readFindings();
+		assertTrue(findings.contains("Commented Out Code src/util.cpp:2-2"), findings.toString());
+		assertTrue(findings.stream().noneMatch(finding -> finding.contains("Helper")), findings.toString());
 	}
 
 	/**
