@@ -978,6 +978,66 @@ public enum ETokenType {
 	/** Keyword endwith */
 	ENDWITH(ETokenClass.KEYWORD),
 
+	/** Keyword clone */
+	CLONE(ETokenClass.KEYWORD),
+
+	/** Keyword echo */
+	ECHO(ETokenClass.KEYWORD),
+
+	/** Keyword fn */
+	FN(ETokenClass.KEYWORD),
+
+	/** Keyword insteadof */
+	INSTEADOF(ETokenClass.KEYWORD),
+
+	/** Keyword match */
+	MATCH(ETokenClass.KEYWORD),
+
+	/** Keyword print */
+	PRINT(ETokenClass.KEYWORD),
+
+	/** Keyword trait */
+	TRAIT(ETokenClass.KEYWORD),
+
+	/** Keyword use */
+	USE(ETokenClass.KEYWORD),
+
+	/** Keyword classdef */
+	CLASSDEF(ETokenClass.KEYWORD),
+
+	/** Keyword enumeration */
+	ENUMERATION(ETokenClass.KEYWORD),
+
+	/** Keyword otherwise */
+	OTHERWISE(ETokenClass.KEYWORD),
+
+	/** Keyword parfor */
+	PARFOR(ETokenClass.KEYWORD),
+
+	/** Keyword persistent */
+	PERSISTENT(ETokenClass.KEYWORD),
+
+	/** Keyword properties */
+	PROPERTIES(ETokenClass.KEYWORD),
+
+	/** Keyword spmd */
+	SPMD(ETokenClass.KEYWORD),
+
+	/** Keyword repeat */
+	REPEAT(ETokenClass.KEYWORD),
+
+	/** Keyword until */
+	UNTIL(ETokenClass.KEYWORD),
+
+	/** Keyword construct */
+	CONSTRUCT(ETokenClass.KEYWORD),
+
+	/** Keyword property */
+	PROPERTY(ETokenClass.KEYWORD),
+
+	/** Keyword uses */
+	USES(ETokenClass.KEYWORD),
+
 	/** Operator = */
 	EQ(ETokenClass.OPERATOR),
 

@@ -124,6 +124,10 @@ import java.util.Locale;
 			scanToLineEnd();
 			return ETokenType.HASH_COMMENT;
 		}
+		if (spec.percentComments && c == '%') {
+			scanToLineEnd();
+			return ETokenType.END_OF_LINE_COMMENT;
+		}
 		if (spec.textBlocks && startsWith("\"\"\"")) {
 			return scanTextBlock();
 		}

@@ -88,6 +88,24 @@ import java.util.Set;
 			+ "private public any boolean constructor declare get module number set string symbol type of as "
 			+ "namespace readonly abstract keyof";
 
+	/** Keywords of PHP. */
+	private static final String PHP_KEYWORDS = "abstract as break case catch class clone const continue declare default "
+			+ "do echo else elseif enum extends final finally fn for foreach function global goto if implements "
+			+ "include instanceof insteadof interface match namespace new print private protected public readonly "
+			+ "require return static switch throw trait try use var while yield";
+
+	/** Keywords of Gosu beyond those of Java. */
+	private static final String GOSU_KEYWORDS = " construct function internal override property uses";
+
+	/** Keywords of Matlab. */
+	private static final String MATLAB_KEYWORDS = "break case catch classdef continue else elseif end enumeration "
+			+ "events for function global if methods otherwise parfor persistent properties return spmd switch try "
+			+ "while";
+
+	/** Keywords of OScript. */
+	private static final String OSCRIPT_KEYWORDS = "and break case continue default else elseif end for function goto "
+			+ "if in inherits not or override package private public repeat return switch to until while";
+
 	/** Keywords of ABAP (with '-' written as '_'). */
 	private static final String ABAP_KEYWORDS = "abstract aliases and append as assign assigned at begin between "
 			+ "bound by call case catch changing check class class_data class_methods clear close collect commit "
@@ -129,6 +147,9 @@ import java.util.Set;
 	/** Whether '#' starts a line comment. */
 	boolean hashComments = false;
 
+	/** Whether '%' starts a line comment (Matlab). */
+	boolean percentComments = false;
+
 	/** Whether "--" starts a line comment (SQL). */
 	boolean sqlComments = false;
 
@@ -168,7 +189,7 @@ import java.util.Set;
 	 */
 	boolean plainText = false;
 
-	/** Whether identifiers may contain '$' and '#' (PL/SQL) or '$' (Java, JS). */
+	/** Whether identifiers may contain '$' and '#' (PL/SQL) or '$' (Java, JS, PHP). */
 	String extraIdentifierChars = "_";
 
 	private ScannerSpec(ELanguage language, String keywordList, String[] operators) {
@@ -279,7 +300,8 @@ import java.util.Set;
 		case XTEND:
 		case KOTLIN:
 		case GOSU:
-			spec = new ScannerSpec(language, JAVA_KEYWORDS, C_LIKE_OPERATORS);
+			spec = new ScannerSpec(language, language == ELanguage.GOSU ? JAVA_KEYWORDS + GOSU_KEYWORDS : JAVA_KEYWORDS,
+					C_LIKE_OPERATORS);
 			spec.singleQuoteIsChar = language == ELanguage.JAVA;
 			spec.singleQuoteStrings = language != ELanguage.JAVA;
 			spec.textBlocks = true;
@@ -308,6 +330,22 @@ import java.util.Set;
 			spec.backTickStrings = true;
 			spec.javaScript = true;
 			spec.extraIdentifierChars = "_$";
+			break;
+		case PHP:
+			spec = new ScannerSpec(language, PHP_KEYWORDS, C_LIKE_OPERATORS);
+			spec.hashComments = true;
+			spec.singleQuoteStrings = true;
+			spec.extraIdentifierChars = "_$";
+			break;
+		case MATLAB:
+			spec = new ScannerSpec(language, MATLAB_KEYWORDS, C_LIKE_OPERATORS);
+			spec.cComments = false;
+			spec.percentComments = true;
+			spec.singleQuoteStrings = true;
+			break;
+		case OSCRIPT:
+			spec = new ScannerSpec(language, OSCRIPT_KEYWORDS, C_LIKE_OPERATORS);
+			spec.singleQuoteStrings = true;
 			break;
 		case ABAP:
 			spec = new ScannerSpec(language, ABAP_KEYWORDS, ABAP_OPERATORS);

@@ -2,6 +2,7 @@ package eu.cqse.check.framework.shallowparser;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import eu.cqse.check.framework.scanner.ETokenType;
 import eu.cqse.check.framework.scanner.ETokenType.ETokenClass;
@@ -111,6 +112,35 @@ public abstract class ShallowParserBase implements IShallowParser {
 			}
 		}
 		return tokens.size();
+	}
+
+	/** Returns whether the token at the index is the first one of its line (or out of range). */
+	protected boolean startsLine(int index) {
+		return index <= 0 || index >= tokens.size()
+				|| tokens.get(index).getLineNumber() != tokens.get(index - 1).getLineNumber();
+	}
+
+	/**
+	 * Moves the position past the statement that starts at it in a language whose statements end at the line end:
+	 * to the first token of the next line, after a token of the given end types or before a closing bracket that
+	 * the statement did not open. Brackets opened by the statement are skipped whole, so they may span lines.
+	 */
+	protected void skipLineStatement(Set<ETokenType> endTypes) {
+		int start = position;
+		while (!atEnd() && (position == start || !startsLine(position))) {
+			ETokenType type = lookahead(0);
+			if (type == ETokenType.RPAREN || type == ETokenType.RBRACK || type == ETokenType.RBRACE) {
+				return;
+			}
+			if (type == ETokenType.LPAREN || type == ETokenType.LBRACK || type == ETokenType.LBRACE) {
+				position = skipBalanced(position);
+			} else {
+				position++;
+				if (endTypes.contains(type)) {
+					return;
+				}
+			}
+		}
 	}
 
 	/** Returns the subtype of a preprocessor directive token, such as "#include" or "#if". */

@@ -145,14 +145,16 @@ public class NamingConventionAnalyzer {
 
 	/**
 	 * Returns the name tokens of the parameters of the method: within the first parenthesis of its header, per
-	 * parameter the last identifier before a default value (or the first one, see
-	 * {@link #isParameterNameFirst()}).
+	 * parameter (split at commas outside of type arguments in angle brackets) the last identifier before a type
+	 * given after a colon or a default value (or the first one, see {@link #isParameterNameFirst()}).
 	 */
 	protected List<IToken> getParameterNameTokens(ShallowEntity method) {
 		List<IToken> result = new ArrayList<>();
 		List<IToken> parameterIdentifiers = new ArrayList<>();
 		int depth = 0;
+		int angleDepth = 0;
 		boolean afterDefault = false;
+		boolean afterType = false;
 		for (IToken token : method.ownStartTokens()) {
 			ETokenType type = token.getType();
 			if (type == ETokenType.LPAREN) {
@@ -168,13 +170,21 @@ public class NamingConventionAnalyzer {
 					addParameterName(parameterIdentifiers, result);
 					break;
 				}
-			} else if (depth == 1 && type == ETokenType.COMMA) {
+			} else if (depth == 1 && !afterDefault && type == ETokenType.LT) {
+				angleDepth++;
+			} else if (depth == 1 && !afterDefault && angleDepth > 0 && (type == ETokenType.GT
+					|| type == ETokenType.RSHIFT || type == ETokenType.URSHIFT)) {
+				angleDepth = Math.max(0, angleDepth - token.getText().length());
+			} else if (depth == 1 && angleDepth == 0 && type == ETokenType.COMMA) {
 				addParameterName(parameterIdentifiers, result);
 				parameterIdentifiers.clear();
 				afterDefault = false;
+				afterType = false;
 			} else if (depth == 1 && type == ETokenType.EQ) {
 				afterDefault = true;
-			} else if (depth == 1 && !afterDefault && type.isIdentifier()) {
+			} else if (depth == 1 && angleDepth == 0 && type == ETokenType.COLON) {
+				afterType = true;
+			} else if (depth == 1 && !afterDefault && !afterType && type.isIdentifier()) {
 				parameterIdentifiers.add(token);
 			}
 		}

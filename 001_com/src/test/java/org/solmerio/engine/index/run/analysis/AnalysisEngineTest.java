@@ -121,6 +121,63 @@ class AnalysisEngineTest extends AnalysisFamilyTestBase {
 	}
 
 	/**
+	 * The naming conventions of PHP, Matlab, Gosu and OScript give their findings at the lines of the violating
+	 * names (types, methods, parameters, attributes, local variables and constants), and none for valid names.
+	 */
+	@Test
+	void namingConventionsOfPhpMatlabGosuAndOScript() throws Exception {
+		commit("php/OrderService.php", "<?php\nclass OrderService\n{\n\tconst Max_Items = 10;\n"
+				+ "\tpublic function Compute_Total(\n\t\t$Amount,\n\t\t$rate\n\t) {\n"
+				+ "\t\t$Sub_Total = $Amount * $rate;\n\t\treturn $Sub_Total;\n\t}\n}\n",
+				"matlab/Order_Book.m", "classdef Order_Book\n\tproperties\n\t\tcount = 0\n\tend\n\tmethods\n"
+						+ "\t\tfunction total = Compute_Total(obj, ...\n\t\t\t\tAmount)\n"
+						+ "\t\t\t% the end of the order's total\n\t\t\ttotal = Amount * obj.count;\n"
+						+ "\t\tend\n\tend\nend\n",
+				"gosu/OrderBook.gs", "package com.example.orders\n\nclass OrderBook {\n"
+						+ "\tstatic final var Max_Items = 10\n\tvar _count : int\n\tvar Total_Count : int\n"
+						+ "\tfunction Compute_Total(\n\t\t\tAmount : int, rate : double) : double {\n"
+						+ "\t\tvar Sub_Total = Amount * rate\n\t\treturn Sub_Total\n\t}\n}\n",
+				"oscript/OrderBook.osx", "package ORDERS\n\npublic object OrderBook inherits ORDERS::Root\n\n"
+						+ "\tpublic Integer Item_Count = 0\n\n\tpublic function Integer Compute_Total(\n"
+						+ "\t\tInteger Amount, Integer rate )\n\t\tInteger Sub_Total = Amount * rate\n"
+						+ "\t\treturn Sub_Total\n\tend\n\nend\n");
+		createProjectAndAnalyse(new AnalysisProfile("profile",
+				EnumSet.of(ELanguage.PHP, ELanguage.MATLAB, ELanguage.GOSU, ELanguage.OSCRIPT), tools));
+
+		assertEquals(Set.of("PHP php/OrderService.php:4-4", "PHP php/OrderService.php:5-5",
+				"PHP php/OrderService.php:6-6", "PHP php/OrderService.php:9-9", "MATLAB matlab/Order_Book.m:1-1",
+				"MATLAB matlab/Order_Book.m:6-6", "MATLAB matlab/Order_Book.m:7-7", "GOSU gosu/OrderBook.gs:4-4",
+				"GOSU gosu/OrderBook.gs:6-6", "GOSU gosu/OrderBook.gs:7-7", "GOSU gosu/OrderBook.gs:8-8",
+				"GOSU gosu/OrderBook.gs:9-9", "OSCRIPT oscript/OrderBook.osx:5-5",
+				"OSCRIPT oscript/OrderBook.osx:7-7", "OSCRIPT oscript/OrderBook.osx:8-8",
+				"OSCRIPT oscript/OrderBook.osx:9-9"), readNamingFindings("PHP", "MATLAB", "GOSU", "OSCRIPT"));
+	}
+
+	/**
+	 * Generic parameters of C# and Java (commas in type arguments) and typed TypeScript parameters give no naming
+	 * finding; a violating method name beside them does.
+	 */
+	@Test
+	void genericAndTypedParametersGiveNoFalseNamingFinding() throws Exception {
+		commit("cs/Counter.cs", "class Counter {\n\tint Sum(Dictionary<string, int> counts) {\n"
+				+ "\t\treturn counts.Count;\n\t}\n}\n", "ts/total.ts",
+				"function total(item: Item, price: number): number {\n\treturn price;\n}\n", "java/Tally.java",
+				"class Tally {\n\tint sum(Map<String, Integer> counts) {\n\t\treturn counts.size();\n\t}\n"
+						+ "\tint Bad_Sum() {\n\t\treturn 0;\n\t}\n}\n");
+		createProjectAndAnalyse(new AnalysisProfile("profile",
+				EnumSet.of(ELanguage.CS, ELanguage.JAVASCRIPT, ELanguage.JAVA), tools));
+
+		assertEquals(Set.of("JAVA java/Tally.java:5-5"), readNamingFindings("CS", "JAVASCRIPT", "JAVA"));
+	}
+
+	/** Returns the naming findings (whose group is their language) of the languages at the head of master. */
+	private Set<String> readNamingFindings(String... languages) throws Exception {
+		Set<String> findings = new HashSet<>(readFindings());
+		findings.removeIf(finding -> !List.of(languages).contains(finding.substring(0, finding.indexOf(' '))));
+		return findings;
+	}
+
+	/**
 	 * The metrics of a file, its code-search tokens, the parse-log entry of a file that does not parse,
 	 * the code ownership per file and the issue named in a commit message.
 	 */
