@@ -66,7 +66,7 @@ public class OScriptShallowParser extends ShallowParserBase {
 			while (MODIFIERS.contains(typeAt(keyword))) {
 				keyword++;
 			}
-			ShallowEntity entity;
+			ShallowEntity entity = null;
 			if (lookahead(0) == ETokenType.PACKAGE) {
 				entity = parseNamedLine(EShallowEntityType.MODULE, "package", start + 1);
 			} else if (object == null && "object".equalsIgnoreCase(textAt(keyword))
@@ -87,10 +87,11 @@ public class OScriptShallowParser extends ShallowParserBase {
 						name = textAt(i);
 					}
 				}
-				entity = createEntity(EShallowEntityType.ATTRIBUTE, "attribute", name, start);
+				if (position > start) {
+					entity = createEntity(EShallowEntityType.ATTRIBUTE, "attribute", name, start);
+				}
 			} else {
 				parseStatementsInto(result, null);
-				entity = null;
 			}
 			if (entity != null && object != null) {
 				object.addChild(entity);
