@@ -126,10 +126,7 @@ public class GosuShallowParser extends ShallowParserBase {
 			return parseBody(EShallowEntityType.STATEMENT, "block", null, start, false);
 		}
 		if (type == ETokenType.CASE || type == ETokenType.DEFAULT) {
-			while (!atEnd() && lookahead(0) != ETokenType.COLON) {
-				position++;
-			}
-			position++;
+			skipLineStatement(EnumSet.of(ETokenType.COLON));
 			return createEntity(EShallowEntityType.META, textAt(start), null, start);
 		}
 		String subtype = textAt(start).toLowerCase(Locale.ROOT);
