@@ -4,6 +4,7 @@ import com.melnevo.core.mail.MailUtils;
 
 import java.util.Collections;
 
+import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.persistence.cache.SynchronizedCacheAccess;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -52,7 +53,7 @@ public abstract class NotifierBase {
 		// Permissions are resolved through the global cache partition, so results follow the same
 		// cached permission state as other permission checks.
 		SynchronizedCacheAccess<PermissionCache> permissionCacheAccess = notificationContext.getIndexLayer()
-				.getStorageCacheProvider().getCacheProvider("__global__")
+				.getStorageCacheProvider().getCacheProvider(IndexLayer.GLOBAL_STORAGE_SYSTEM_NAME)
 				.getCacheAccess(PermissionCache.class);
 		PermissionIndex permissionIndex = (PermissionIndex) notificationContext.getGlobalStorageSystem()
 				.openGlobalIndex(PermissionIndex.class);

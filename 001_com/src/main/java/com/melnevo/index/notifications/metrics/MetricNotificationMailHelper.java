@@ -24,11 +24,10 @@ public class MetricNotificationMailHelper extends NotificationMailHelperBase {
 	public String buildSubject() {
 		StringWriter stringWriter = new StringWriter();
 		HTMLWriter writer = new HTMLWriter(new PrintWriter(stringWriter));
-		// The subject is built through HTMLWriter, so the revision and project name are written as
-		// escaped HTML text.
+		// The subject is a plain-text header, so the revision and project name are written unescaped.
 		writer.addText("Your Melnevo notification rules matched for commit ");
-		writer.addText(notificationContext.getRepositoryLogEntry().getRevision());
-		writer.addText(" (Project: " + getProjectReadableName() + ")");
+		writer.addRawString(notificationContext.getRepositoryLogEntry().getRevision());
+		writer.addRawString(" (Project: " + getProjectReadableName() + ")");
 		writer.close();
 		return stringWriter.toString();
 	}

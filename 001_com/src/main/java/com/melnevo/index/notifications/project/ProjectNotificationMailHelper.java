@@ -36,10 +36,10 @@ public class ProjectNotificationMailHelper extends NotificationMailHelperBase {
 	public String buildSubject() {
 		StringWriter stringWriter = new StringWriter();
 		HTMLWriter writer = new HTMLWriter(new PrintWriter(stringWriter));
-		writer.addText(notificationRule.getRuleName());
+		writer.addRawString(notificationRule.getRuleName());
 		writer.addText(" matched for commit ");
-		writer.addText(notificationContext.getRepositoryLogEntry().getRevision());
-		writer.addText(" in project '" + getProjectReadableName() + "'");
+		writer.addRawString(notificationContext.getRepositoryLogEntry().getRevision());
+		writer.addRawString(" in project '" + getProjectReadableName() + "'");
 		// The subject gains a " (Resolved)" suffix only when the result is RESOLVED_VIOLATION;
 		// every other result reads as a plain match.
 		if (didCommitResolveViolation()) {

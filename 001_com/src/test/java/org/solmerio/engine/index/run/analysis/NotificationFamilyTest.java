@@ -24,7 +24,9 @@ class NotificationFamilyTest extends AnalysisFamilyTestBase {
 	 * Rules on the coverable lines of the project (exposed by the coverage group) with a threshold
 	 * above the first commit's value and on added findings: the commit that adds statements across it
 	 * and a naming violation sends Bob, who reads the project through his group's role, a mail of each
-	 * rule, naming the project and the new value; Carol, with the same rules but no role, gets none.
+	 * rule, naming the project and the new value (the subject in plain text); Carol, with the same
+	 * rules but no role, gets none. Then, with the roles changed while the server runs (Carol given
+	 * {@code Developer}, the group's roles emptied), the next commit's findings mail goes to Carol only.
 	 */
 	@Test
 	void rulesMailUsersWithAccess() throws Exception {
@@ -61,14 +63,26 @@ class NotificationFamilyTest extends AnalysisFamilyTestBase {
 					"\t\tx++;\n".repeat(4) + "\t}\n\tvoid Bad_Name() {\n\t}\n}"));
 			retrieveGitChanges();
 			awaitRun("NotificationTrigger@master:" + time);
+			assertEquals(3, mails.size(), mails.toString());
+			assertTrue(mails.stream().allMatch(mail -> mail.startsWith("bob@example.com\n")), mails.toString());
+			assertTrue(mails.stream().anyMatch(mail -> mail.contains("<li>Project: Family project</li>")
+					&& mail.contains("from <b>1.0</b> to <b>5.0</b>")
+					&& mail.replace("\r\n", "").contains("in project 'Family project'")), mails.toString());
+			assertTrue(mails.stream().anyMatch(mail -> mail.contains("New findings for commit")), mails.toString());
+			assertTrue(mails.stream().anyMatch(mail -> mail.contains("Big root")), mails.toString());
+
+			mails.clear();
+			server.request("roles {\"subjectType\": \"USER\", \"subjectId\": \"carol\", \"projectRoles\": {\""
+					+ PROJECT + "\": [\"Developer\"]}}",
+					"roles {\"subjectType\": \"GROUP\", \"subjectId\": \"readers\", \"projectRoles\": {}}");
+			commit("A.java", MetricDirectoryTest.ONE_STATEMENT.replace("\t}\n}",
+					"\t\tx++;\n".repeat(4) + "\t}\n\tvoid Bad_Name() {\n\t}\n\tvoid Other_Bad() {\n\t}\n}"));
+			retrieveGitChanges();
+			awaitRun("NotificationTrigger@master:" + time);
 		} finally {
 			smtp.stop();
 		}
-		assertEquals(3, mails.size(), mails.toString());
-		assertTrue(mails.stream().allMatch(mail -> mail.startsWith("bob@example.com\n")), mails.toString());
-		assertTrue(mails.stream().anyMatch(mail -> mail.contains("<li>Project: Family project</li>")
-				&& mail.contains("from <b>1.0</b> to <b>5.0</b>")), mails.toString());
-		assertTrue(mails.stream().anyMatch(mail -> mail.contains("New findings for commit")), mails.toString());
-		assertTrue(mails.stream().anyMatch(mail -> mail.contains("Big root")), mails.toString());
+		assertEquals(List.of("carol@example.com"), mails.stream().filter(mail -> mail.contains("New findings for"))
+				.map(mail -> mail.substring(0, mail.indexOf('\n'))).toList(), mails.toString());
 	}
 }
