@@ -46,6 +46,10 @@ public class GitLabRepositoryConnectorDescriptor extends WebHookBasedGitReposito
 	public void init(ConfigurationInitializationContext context) throws ProjectConfigurationException {
 		// The base init must run first because it sets the url and password used for the client.
 		super.init(context);
+		if (url == null) {
+			// Unknown account: validate() refuses it.
+			return;
+		}
 		client = new GitLabClient(url, password);
 		try {
 			// Fetching the project checks the token and repository name early; the clone URL is

@@ -58,9 +58,11 @@ class GitLabConnectorTest extends GitHostingTestBase {
 		assertTrue(readStandInFile("merge_requests/group/project/1.properties").contains("2 added"));
 	}
 
-	/** A wrong token is refused by GitLab and reported at project creation. */
+	/** A wrong token is refused by GitLab and reported at project creation, and so is an unknown account. */
 	@Test
 	void wrongTokenIsReported() throws Exception {
+		assertCreationRefused("Unknown account: nosuch", () -> createProject(GitLabRepositoryConnectorDescriptor.class,
+				"alice", Map.of("Account", "nosuch", "Repository name", "group/project")));
 		server.addAccount(new ExternalCredentials("gitlab", gitLab.getUrl(), "alice", "wrong"));
 		assertCreationRefused("401 Unauthorized",
 				() -> createProject(GitLabRepositoryConnectorDescriptor.class, "alice",
