@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
@@ -33,9 +34,13 @@ import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.configuration.ConfigRegistry;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.option.ServerOptionRegistry;
+import org.solmerio.engine.index.shared.ESubjectType;
 import org.solmerio.engine.index.tests.TestExecutionIndex;
 import org.solmerio.engine.persistence.index.ValueIndexBase;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.service.permissions.PermissionIndex;
+import org.solmerio.engine.service.user.UserGroupIndex;
+import org.solmerio.engine.service.user.UserIndex;
 import org.solmerio.engine.sourcecode.coverage.LineCoverageInfo;
 
 import com.melnevo.index.admin.instance_comparison.EInstanceComparisonStatus;
@@ -109,12 +114,25 @@ class ServerRequestsTest {
 		}
 	}
 
+	/**
+	 * Exports a backup with the global data (options, users, groups, roles, the account of a Git
+	 * project) and imports it into another storage: all of it and the projects come back.
+	 */
 	@Test
 	void runRequestsExportBackupAndImportItIntoAnotherStorage(@TempDir File storage, @TempDir File otherStorage,
 			@TempDir File backups) throws Exception {
 		File backup = new File(backups, "backup.zip");
 		MelnevoServer server = startServer(storage, true);
 		try {
+			ConfigRegistry.getInstance().addConnectorDescriptor(GitRepositoryConnectorDescriptor.class);
+			try (Git git = Git.init().setDirectory(new File(backups, "repo")).call()) {
+				git.commit().setMessage("first").call();
+			}
+			feed(server, "account {\"credentialsName\": \"bk-git\", \"uri\": \"" + new File(backups, "repo").toURI()
+					+ "\", \"password\": \"secret\"}", "user {\"username\": \"bob\"}",
+					"group {\"name\": \"readers\", \"userNames\": [\"bob\"]}", "roles {\"subjectType\": \"GROUP\", "
+							+ "\"subjectId\": \"readers\", \"projectRoles\": {\"bk\": [\"Developer\"]}}");
+			assertTrue(server.loadFile(gitProjectFile(backups, "bk", "bk-git")).isPresent());
 			feed(server, "option server schedule.snapshot-backup {}",
 					"run com.melnevo.index.backup.write.BackupExportTrigger - {\"exportGlobalData\": true, "
 					+ "\"includeAllProjects\": true, \"backupTarget\": \"" + backup.toURI() + "\"}");
@@ -130,6 +148,13 @@ class ServerRequestsTest {
 			assertNotNull(otherServer.getIndexLayer().openProjectIndex().getValue("sample-project"));
 			assertTrue(otherServer.getIndexLayer().openGlobalIndex(ServerOptionIndex.class)
 					.containsKey("server:schedule.snapshot-backup"));
+			assertNotNull(otherServer.getIndexLayer().openGlobalIndex(UserIndex.class).getValue("bob"));
+			assertNotNull(otherServer.getIndexLayer().openGlobalIndex(UserGroupIndex.class).getValue("readers"));
+			assertEquals(Set.of("Developer"), otherServer.getIndexLayer().openGlobalIndex(PermissionIndex.class)
+					.getRoleAssignments(ESubjectType.GROUP, "readers").getProjectRoles("bk"));
+			assertEquals("secret", otherServer.getIndexLayer().openGlobalIndex(ExternalCredentialsIndex.class)
+					.getExternalCredentials("bk-git").password);
+			assertNotNull(otherServer.getIndexLayer().openProjectIndex().getValue("bk"));
 		} finally {
 			otherServer.stop();
 		}
@@ -239,12 +264,7 @@ class ServerRequestsTest {
 				revision = git.commit().setMessage("first").call().getName();
 			}
 			feed(server, "account {\"credentialsName\": \"repo\", \"uri\": \"" + repository.toURI() + "\"}");
-			File project = writeFile(files, "upload.tsproject", new String(Files.readAllBytes(new File(
-					"samples/sample.tsproject").toPath()), StandardCharsets.UTF_8).replace("sample-project", "upload")
-					.replace("<connectors/>", "<connectors><" + CONNECTOR + "><options><entry><string>Account</string>"
-							+ "<string>repo</string></entry><entry><string>Repository identifier</string><string>repo"
-							+ "</string></entry></options><type>Git</type></" + CONNECTOR + "></connectors>"));
-			assertTrue(server.loadFile(project).isPresent());
+			assertTrue(server.loadFile(gitProjectFile(files, "upload", "repo")).isPresent());
 			assertTrue(server.getAnalysisEngine().awaitIdle(Duration.ofMinutes(2)));
 
 			feed(server, "upload upload jacoco JACOCO " + revision + " " + writeFile(files, "jacoco.xml", "<report name=\"r\">"
@@ -294,6 +314,15 @@ class ServerRequestsTest {
 	private static String readTestResults(MelnevoServer server) throws Exception {
 		return server.getIndexLayer().openProjectIndex("upload", TestExecutionIndex.class,
 				HistoryAccessOption.readHead("master")).getTestExecutionsByUniformPath("tests").toString();
+	}
+
+	/** Writes the project file of the sample project with the ID and a Git connector on the account. */
+	private static File gitProjectFile(File directory, String projectId, String account) throws Exception {
+		return writeFile(directory, projectId + ".tsproject", new String(Files.readAllBytes(new File(
+				"samples/sample.tsproject").toPath()), StandardCharsets.UTF_8).replace("sample-project", projectId)
+				.replace("<connectors/>", "<connectors><" + CONNECTOR + "><options><entry><string>Account</string>"
+						+ "<string>" + account + "</string></entry><entry><string>Repository identifier</string><string>"
+						+ "repo</string></entry></options><type>Git</type></" + CONNECTOR + "></connectors>"));
 	}
 
 	/** Writes the file and returns it. */

@@ -8,7 +8,8 @@ import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 
 /** Global index of the {@link ExternalCredentials}, by their name. */
-@Index(name = ExternalCredentialsIndex.INDEX_NAME, options = EStorageOption.COMPRESSED)
+@Index(name = ExternalCredentialsIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.BACKUP,
+		EStorageOption.ENCRYPTED })
 public class ExternalCredentialsIndex extends SerializationBasedValueIndexBase<ExternalCredentials>
 		implements IGlobalIndex, IExternalCredentialsProvider {
 

@@ -17,7 +17,7 @@ import org.solmerio.engine.service.permissions.roles.ProjectRole;
  * Index of the role assignments of users and groups and of the (changed) global and project
  * roles. Roles that were never changed are the default roles.
  */
-@Index(name = PermissionIndex.INDEX_NAME, options = EStorageOption.COMPRESSED)
+@Index(name = PermissionIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.BACKUP })
 public class PermissionIndex extends SerializationBasedValueIndexBase<Serializable> implements IGlobalIndex {
 
 	/** The name of the index. */

@@ -6,12 +6,13 @@ import org.solmerio.engine.persistence.distribution.IMessageBroker;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.shared.data.User;
 
 /** Index of all users, keyed by user name. */
-@Index(name = UserIndex.INDEX_NAME)
+@Index(name = UserIndex.INDEX_NAME, options = EStorageOption.BACKUP)
 public class UserIndex extends SerializationBasedValueIndexBase<User> implements IGlobalIndex {
 
 	/** The name of the index. */
