@@ -4,6 +4,8 @@ import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Set;
 
+import org.solmerio.engine.controlflowgraph.heuristics.cpp.CppDataFlowHeuristic;
+import org.solmerio.engine.controlflowgraph.heuristics.cpp.CppDefUseHeuristic;
 import org.solmerio.engine.controlflowgraph.heuristics.cs.CsDataFlowHeuristic;
 import org.solmerio.engine.controlflowgraph.heuristics.cs.CsDefUseHeuristic;
 import org.solmerio.engine.controlflowgraph.heuristics.java.JavaDataFlowHeuristic;
@@ -17,7 +19,7 @@ public class DataFlowHeuristicFactory {
 
 	/** The languages with data flow heuristics. */
 	public static final Set<ELanguage> SUPPORTED_LANGUAGES = Collections
-			.unmodifiableSet(EnumSet.of(ELanguage.JAVA, ELanguage.CS));
+			.unmodifiableSet(EnumSet.of(ELanguage.JAVA, ELanguage.CS, ELanguage.CPP));
 
 	/** Returns whether the language has a data flow heuristic. */
 	public static boolean supportsLanguage(ELanguage language) {
@@ -31,6 +33,8 @@ public class DataFlowHeuristicFactory {
 			return new JavaDataFlowHeuristic();
 		case CS:
 			return new CsDataFlowHeuristic();
+		case CPP:
+			return new CppDataFlowHeuristic();
 		default:
 			throw new SolmeRioException("No data flow heuristic for " + language);
 		}
@@ -43,6 +47,8 @@ public class DataFlowHeuristicFactory {
 			return new JavaDefUseHeuristic();
 		case CS:
 			return new CsDefUseHeuristic();
+		case CPP:
+			return new CppDefUseHeuristic();
 		default:
 			throw new SolmeRioException("No def-use heuristic for " + language);
 		}

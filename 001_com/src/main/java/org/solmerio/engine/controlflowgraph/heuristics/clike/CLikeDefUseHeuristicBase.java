@@ -143,8 +143,7 @@ public abstract class CLikeDefUseHeuristicBase implements IDefUseHeuristic {
 				continue;
 			}
 			if (previous != null && getNotAllowedBeforeIdentifier().contains(previous) || next == ETokenType.LPAREN
-					|| next == ETokenType.IDENTIFIER || next == ETokenType.ARROW || next == ETokenType.EQGT
-					|| i < firstDeclaredName) {
+					|| next == ETokenType.IDENTIFIER || next != null && isLambdaArrow(next) || i < firstDeclaredName) {
 				// member name, called method or type name (in declarations, before the declared names)
 				continue;
 			}
@@ -178,7 +177,7 @@ public abstract class CLikeDefUseHeuristicBase implements IDefUseHeuristic {
 	 * name, built-in type, "&gt;" or "]") or after a comma following a declared name, that are
 	 * followed by "=", ";", ",", ":" or ")".
 	 */
-	private static Set<Integer> findDeclaredNames(List<IToken> tokens) {
+	private Set<Integer> findDeclaredNames(List<IToken> tokens) {
 		Set<Integer> declared = new HashSet<>();
 		int depth = 0;
 		for (int i = 0; i < tokens.size(); i++) {
@@ -196,14 +195,25 @@ public abstract class CLikeDefUseHeuristicBase implements IDefUseHeuristic {
 			boolean followedByEnd = next == null || next == ETokenType.EQ || next == ETokenType.SEMICOLON
 					|| next == ETokenType.COMMA || next == ETokenType.COLON || next == ETokenType.RPAREN
 					|| next == ETokenType.IN;
-			boolean afterType = previous == ETokenType.IDENTIFIER || previous == ETokenType.GT
-					|| previous == ETokenType.RBRACK || previous != null && TYPE_KEYWORDS.contains(previous);
+			boolean afterType = isAfterType(tokens, i);
 			boolean afterDeclarator = previous == ETokenType.COMMA && depth <= 1 && !declared.isEmpty();
 			if (followedByEnd && (afterType || afterDeclarator)) {
 				declared.add(i);
 			}
 		}
 		return declared;
+	}
+
+	/** Returns whether the token before the index ends a type (a type name, built-in type, "&gt;" or "]"). */
+	protected boolean isAfterType(List<IToken> tokens, int index) {
+		ETokenType previous = typeAt(tokens, index - 1);
+		return previous == ETokenType.IDENTIFIER || previous == ETokenType.GT || previous == ETokenType.RBRACK
+				|| previous != null && TYPE_KEYWORDS.contains(previous);
+	}
+
+	/** Returns whether the token type after an identifier is the arrow of a lambda ("x -&gt; ...", "x =&gt; ..."). */
+	protected boolean isLambdaArrow(ETokenType type) {
+		return type == ETokenType.ARROW || type == ETokenType.EQGT;
 	}
 
 	/** Creates the write of the value starting at the index (up to the end of the expression). */

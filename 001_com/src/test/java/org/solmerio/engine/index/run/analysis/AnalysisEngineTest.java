@@ -206,6 +206,16 @@ class AnalysisEngineTest extends AnalysisFamilyTestBase {
 		assertTrue(findings.contains("clang-analyzer-unix.Malloc src/leak.cpp:4-4"), findings.toString());
 	}
 
+	/** A C++ pointer initialised with nullptr and then dereferenced is a null dereference. */
+	@Test
+	void cppNullDereference() throws Exception {
+		commit("src/shape.cpp", "class Shape {\npublic:\n\tint area();\n};\n\nint measure() {\n"
+				+ "\tShape* shape = nullptr;\n\treturn shape->area();\n}\n");
+		analyse();
+		Set<String> findings = readFindings();
+		assertTrue(findings.contains("Null pointer dereference src/shape.cpp:8-8"), findings.toString());
+	}
+
 	/**
 	 * A coverage report uploaded through the server's requests after the history was analysed is
 	 * integrated by the worker and then analysed as a commit of its own by the upload pipeline.
