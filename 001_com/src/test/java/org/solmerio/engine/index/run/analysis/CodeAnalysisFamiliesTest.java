@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.EnumSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.index.configuration.AnalysisContributorBase;
@@ -22,6 +23,7 @@ import com.melnevo.index.audit.analysis.copyrightlicense.ELicenseType;
 import com.melnevo.index.audit.analysis.redundantliterals.RedundantLiteralAnalysisConfiguration;
 import com.melnevo.index.audit.analysis.redundantliterals.RedundantLiteralIndex;
 import com.melnevo.index.audit.checks.CatchSpecificExceptionCheck;
+import com.melnevo.index.comments.FindingUtils;
 
 import eu.cqse.check.framework.core.registry.CheckRegistry;
 import eu.cqse.check.framework.scanner.ELanguage;
@@ -132,6 +134,36 @@ class CodeAnalysisFamiliesTest extends AnalysisFamilyTestBase {
 				openHead(RedundantLiteralIndex.class).getValue("\"input lost\"").toMap());
 		assertEquals(ELicenseType.BSD,
 				openHead(CopyrightLicenseIndex.class).getValue("src/core/Reader.java").getLicenseType());
+	}
+
+	/**
+	 * With the structure thresholds set by the profile, a long, deeply nested and complex method
+	 * gets its three structure findings (at the method and at the nesting statement), each with the
+	 * type ID and assessment the merge request comments read; a short flat method gets none.
+	 */
+	@Test
+	void structureFindings() throws Exception {
+		AnalysisProfile profile = javaProfile();
+		AnalysisGroup structure = new AnalysisGroup("Structure");
+		structure.setOptionValue("Nesting depth thresholds", "1, 3");
+		structure.setOptionValue("Method length thresholds", "6, 8");
+		structure.setOptionValue("Cyclomatic complexity thresholds", "2, 3");
+		QualityIndicator indicator = new QualityIndicator("Structure");
+		indicator.addGroup(structure);
+		profile.addQualityIndicator(indicator);
+		analyse(profile, "src/Shapes.java", "public class Shapes {\n\tint flat(int x) {\n\t\treturn x + 1;\n"
+				+ "\t}\n\n\tint deep(int x) {\n\t\tint y = 0;\n\t\tfor (int i = 0; i < x; i++) {\n"
+				+ "\t\t\tif (i > 2) {\n\t\t\t\twhile (y < i) {\n\t\t\t\t\ty++;\n\t\t\t\t}\n"
+				+ "\t\t\t}\n\t\t}\n\t\treturn y;\n\t}\n}\n");
+		Map<String, String> structureFindings = new TreeMap<>();
+		readFindings("master").forEach((key, finding) -> {
+			if (FindingUtils.isStructureFinding(finding)) {
+				structureFindings.put(key, finding.getTypeId() + " " + finding.getAssessment());
+			}
+		});
+		assertEquals(Map.of("Deep nesting src/Shapes.java:9-13", "structure-nesting-depth YELLOW",
+				"Long method src/Shapes.java:6-16", "structure-method-length RED",
+				"High complexity src/Shapes.java:6-16", "structure-complexity RED"), structureFindings);
 	}
 
 	/** Contributes the audit analyses, switched on while {@link #auditAnalysesEnabled}. */
