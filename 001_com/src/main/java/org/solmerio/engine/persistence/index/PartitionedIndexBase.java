@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -39,16 +40,19 @@ public abstract class PartitionedIndexBase<T extends Serializable> extends Parti
 		return StorageUtils.deserializeValues(store.getWithStrings(keys));
 	}
 
-	/** Returns the existing values for all combinations of partition and path, by partition and path. */
+	/**
+	 * Returns the values for all combinations of partition and path, by partition and path: every partition maps
+	 * every path, in the order of the paths; missing values are null.
+	 */
 	public Map<String, Map<String, T>> getValues(List<String> partitions, List<String> paths) throws StorageException {
 		Map<String, Map<String, T>> result = new HashMap<>();
 		for (String partition : partitions) {
 			List<T> values = getValues(partition, paths);
+			Map<String, T> valuesByPath = new LinkedHashMap<>();
 			for (int i = 0; i < paths.size(); i++) {
-				if (values.get(i) != null) {
-					result.computeIfAbsent(partition, key -> new HashMap<>()).put(paths.get(i), values.get(i));
-				}
+				valuesByPath.put(paths.get(i), values.get(i));
 			}
+			result.put(partition, valuesByPath);
 		}
 		return result;
 	}
@@ -87,7 +91,7 @@ public abstract class PartitionedIndexBase<T extends Serializable> extends Parti
 		return getValues(partition, UniformPathCompatibilityUtil.asUniformPathStrings(uniformPaths));
 	}
 
-	/** Returns the existing values for all combinations of partition and uniform path, by partition and path. */
+	/** Like {@link #getValues(List, List)} for uniform paths. */
 	public Map<String, Map<String, T>> getValuesForUniformPaths(List<String> partitions, List<UniformPath> uniformPaths)
 			throws StorageException {
 		return getValues(partitions, UniformPathCompatibilityUtil.asUniformPathStrings(uniformPaths));

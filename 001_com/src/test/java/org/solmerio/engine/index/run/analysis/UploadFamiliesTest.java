@@ -18,6 +18,7 @@ import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.core.LogIndexBase;
 import org.solmerio.engine.index.core.ProjectWorkerLogIndex;
+import org.solmerio.engine.index.resource.metrics.MetricsIndex;
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import org.solmerio.engine.index.shared.ShortWorkerLog;
@@ -26,6 +27,7 @@ import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.resource.ResourceServiceUtils;
 import org.solmerio.engine.sourcecode.coverage.LineCoverageInfo;
+import org.solmerio.lib.commons.collections.PairList;
 
 import com.melnevo.index.external.update.ExternalResultsPartitionLastUpdateIndex;
 import com.melnevo.index.testcoverage.LineCoverageIndex;
@@ -161,6 +163,26 @@ class UploadFamiliesTest extends AnalysisFamilyTestBase {
 		assertTrue(server.getIndexLayer().openNonHistorizedProjectIndex(ProjectWorkerLogIndex.class, PROJECT)
 				.getEntries(LogIndexBase.EIndexLogLevel.INFO, 0, Long.MAX_VALUE).stream()
 				.allMatch(run -> run.getFailedProcessors() == 0 && run.getErrorCount() == 0));
+	}
+
+	/**
+	 * After uploads to two partitions, a commit adding a file that neither covers is analysed with no failed run,
+	 * and the coverage metrics of the file are written.
+	 */
+	@Test
+	void commitOfFileNoPartitionCovers() throws Exception {
+		analyse(javaProfile(), "src/Main.java", MAIN);
+		uploadAndAnalyse("unit", "lcov", time + 60_000, LCOV_REPORT);
+		uploadAndAnalyse("it", "lcov", time + 120_000, LCOV_REPORT);
+		commit("src/main/java/demo/Util.java", "public class Util {\n\tint f(int x) {\n\t\treturn x;\n\t}\n}\n");
+		retrieveGitChanges();
+		PairList<String, String> metrics = new PairList<>();
+		metrics.add("test-coverable-lines", "src/main/java/demo/Util.java");
+		metrics.add("test-covered-lines", "src/main/java/demo/Util.java");
+		assertEquals(List.of(1.0, 0.0), openHead(MetricsIndex.class).getValues(metrics));
+		assertTrue(server.getIndexLayer().openNonHistorizedProjectIndex(ProjectWorkerLogIndex.class, PROJECT)
+				.getEntries(LogIndexBase.EIndexLogLevel.INFO, 0, Long.MAX_VALUE).stream()
+				.allMatch(run -> run.getFailedProcessors() == 0), readRuns().toString());
 	}
 
 	/**
