@@ -163,11 +163,12 @@ class AnalysisToolRunsTest {
 
 	/**
 	 * A C# file breaking StyleCop rules (no header, using directives outside the namespace, a bracket sharing a
-	 * line, no space after a keyword) and RAËX rules (weak random generator, weak hash).
+	 * line, no space after a keyword) and RAËX rules (weak random generator twice, weak hash).
 	 */
 	private static final String WEAK_CS = "using System;\nusing System.Security.Cryptography;\nnamespace Demo\n{\n"
 			+ "    public class Weak {\n        public string F(byte[] data)\n        {\n            if(data.Length > 0)\n"
-			+ "            {\n                return \"r\" + new Random().Next();\n            }\n\n"
+			+ "            {\n                return \"r\" + new Random().Next();\n            }\n"
+			+ "            data[0] = (byte) new Random().Next();\n"
 			+ "            return BitConverter.ToString(MD5.Create().ComputeHash(data));\n        }\n    }\n}\n";
 
 	/** A C# file breaking none of the rules that the tools' stand-ins check. */
@@ -207,11 +208,12 @@ class AnalysisToolRunsTest {
 			}
 		}
 
-		// the keyword without space (line 8) is switched off in the settings; both using directives give one finding
-		// (same message in the same file)
+		// the keyword without space (line 8) is switched off in the settings; the findings of one rule at two lines
+		// are two findings
 		assertEquals(List.of("src/Weak.cs FileMustHaveHeader (SA1633)",
 				"src/Weak.cs:1-1 UsingDirectivesMustBePlacedWithinNamespace (SA1200)",
-				"src/Weak.cs:10-10 SCS0005", "src/Weak.cs:13-13 SCS0006",
+				"src/Weak.cs:10-10 SCS0005", "src/Weak.cs:12-12 SCS0005", "src/Weak.cs:13-13 SCS0006",
+				"src/Weak.cs:2-2 UsingDirectivesMustBePlacedWithinNamespace (SA1200)",
 				"src/Weak.cs:5-5 CurlyBracketsForMultiLineStatementsMustNotShareLine (SA1500)"),
 				findings.stream().sorted().toList());
 	}

@@ -37,7 +37,8 @@ public abstract class FindingsSynchronizerBase extends ContentIndexInputProcesso
 
 	/**
 	 * Stores the findings in the partition: each added or changed file and each file with findings gets its
-	 * findings (an empty list if there are none), and the findings of deleted files are removed.
+	 * findings (an empty list if there are none), and the findings of deleted files are removed. Text region
+	 * locations that only have lines get their offsets from the file content.
 	 */
 	protected void synchronizeFindings(ListMap<String, IndexFinding> findings, String partition)
 			throws StorageException {
@@ -46,8 +47,15 @@ public abstract class FindingsSynchronizerBase extends ContentIndexInputProcesso
 		PairList<String, ArrayList<IndexFinding>> findingsByPath = new PairList<>();
 		Set<String> uniformPaths = new LinkedHashSet<>(contentDelta.getAddedOrChangedKeysAsStrings());
 		uniformPaths.addAll(findings.getKeys());
+		List<TokenElementInfo> elements = contentIndex.getValues(new ArrayList<>(uniformPaths), true);
+		int i = 0;
 		for (String uniformPath : uniformPaths) {
 			List<IndexFinding> findingsForPath = findings.getCollectionOrEmpty(uniformPath);
+			TokenElementInfo element = elements.get(i++);
+			if (element != null) {
+				LineOffsetConverter converter = new LineOffsetConverter(element.getText());
+				findingsForPath.forEach(finding -> fillInOffsets(finding, converter, element.getText()));
+			}
 			findingsByPath.add(uniformPath, new ArrayList<>(findingsForPath));
 		}
 		findingsIndex.setFindings(partition, findingsByPath, findingsSchemaIndex.getFindingsSchema());
