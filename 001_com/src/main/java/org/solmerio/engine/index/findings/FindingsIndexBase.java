@@ -71,11 +71,17 @@ public abstract class FindingsIndexBase extends PartitionedIndexBase<ArrayList<I
 		removeValues(partition, uniformPaths);
 	}
 
-	/** Removes the findings of the given paths in all partitions. */
-	public void removeFindings(List<String> uniformPaths) throws StorageException {
-		for (String partition : getPartitions()) {
-			removeValues(partition, uniformPaths);
+	/** Removes the findings of the given partitions. */
+	public void removeFindings(List<String> partitions) throws StorageException {
+		List<byte[]> keys = new ArrayList<>();
+		for (String partition : partitions) {
+			store.scanKeys(makePartitionKeyPrefix(partition), (key, value) -> {
+				synchronized (keys) {
+					keys.add(key);
+				}
+			});
 		}
+		store.remove(keys);
 	}
 
 	private static void applySchema(Collection<? extends Collection<IndexFinding>> findingLists, FindingsSchema schema) {

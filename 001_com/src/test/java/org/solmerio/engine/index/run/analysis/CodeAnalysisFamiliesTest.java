@@ -1,6 +1,7 @@
 package org.solmerio.engine.index.run.analysis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.EnumSet;
@@ -78,7 +79,10 @@ class CodeAnalysisFamiliesTest extends AnalysisFamilyTestBase {
 		assertArchitectureViolation();
 	}
 
-	/** An architecture uploaded through the server's request is assessed as one in the repository. */
+	/**
+	 * An architecture uploaded through the server's request is assessed as one in the repository; an upload deleting
+	 * it removes its assessment and its violation.
+	 */
 	@Test
 	void architectureUpload() throws Exception {
 		analyse(javaProfile(), "src/core/Reader.java", READER, "src/ui/View.java", VIEW);
@@ -87,6 +91,11 @@ class CodeAnalysisFamiliesTest extends AnalysisFamilyTestBase {
 				+ writeFile("layers.architecture", LAYERS) + "\"]}");
 		server.awaitAnalysis();
 		assertArchitectureViolation();
+		request("architecture " + PROJECT + " master {\"username\": \"alice\", \"message\": \"drop\", \"uniformPaths\": [], "
+				+ "\"architectures\": [], \"deletedArchitectures\": [\"arch/layers.architecture\"]}");
+		server.awaitAnalysis();
+		assertEquals(null, openHead(ArchitectureAssessmentIndex.class).getValue("arch/layers.architecture"));
+		assertFalse(readFindings().contains("Architecture violation src/core/Reader.java"), readFindings().toString());
 	}
 
 	/** Checks that the architecture is assessed and the dependency of core on ui is a violation. */
