@@ -143,11 +143,14 @@ public class CloneSynchronizer extends FindingsSynchronizerBase {
 		}
 	}
 
-	/** Collects the reported clone classes and their files. */
+	/** Collects the reported clone classes (each once) and their files. */
 	private static class CollectingReporter implements ICloneClassReporter {
 
 		/** The reported classes. */
 		private final List<CloneClass> cloneClasses = new ArrayList<>();
+
+		/** The keys of the reported classes. */
+		private final Set<String> cloneClassKeys = new LinkedHashSet<>();
 
 		@Override
 		public boolean shouldReport(int normalizedLength, int numberOfClones) {
@@ -156,7 +159,9 @@ public class CloneSynchronizer extends FindingsSynchronizerBase {
 
 		@Override
 		public void report(CloneClass cloneClass) {
-			cloneClasses.add(cloneClass);
+			if (cloneClassKeys.add(cloneClass.getKey())) {
+				cloneClasses.add(cloneClass);
+			}
 		}
 
 		/** Returns the files with clones. */

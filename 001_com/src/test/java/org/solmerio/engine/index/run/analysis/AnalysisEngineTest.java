@@ -120,6 +120,17 @@ class AnalysisEngineTest extends AnalysisFamilyTestBase {
 				.getState());
 	}
 
+	/** The clone finding of a method cloned by a later commit's file names its one sibling once, on both sides. */
+	@Test
+	void cloneOfLaterCommitNamesItsSiblingOnce() throws Exception {
+		commit("src/A.java", "public class A {\n" + cloneBody("first") + "}\n");
+		commit("src/B.java", "public class B {\n" + cloneBody("second") + "}\n");
+		analyse();
+		Map<String, TrackedFinding> findings = readFindings("master");
+		assertEquals("[src/B.java:1-17]", findings.get("Clones src/A.java:1-17").getSiblingLocations().toString());
+		assertEquals("[src/A.java:1-17]", findings.get("Clones src/B.java:1-17").getSiblingLocations().toString());
+	}
+
 	/**
 	 * The metrics of a file, its code-search tokens, the parse-log entry of a file that does not parse,
 	 * the code ownership per file and the issue named in a commit message.
