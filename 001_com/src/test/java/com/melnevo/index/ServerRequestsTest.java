@@ -281,8 +281,7 @@ class ServerRequestsTest {
 			feed(server, delete + "jacoco", delete + "lcov");
 			await(() -> readPaths(server, "jacoco").isEmpty() && readPaths(server, "lcov").isEmpty()
 					&& readCoverage(server, "jacoco") == null && readCoverage(server, "lcov") == null);
-			assertTrue(server.getAnalysisEngine().awaitIdle(Duration.ofMinutes(2)));
-			assertTrue(readTestResults(server).contains("-test-/MainTest/works: PASSED"));
+			await(() -> readTestResults(server).contains("-test-/MainTest/works: PASSED"));
 
 			feed(server, delete + "tests");
 			await(() -> readPaths(server, "tests").isEmpty() && readTestResults(server).equals("{}"));
