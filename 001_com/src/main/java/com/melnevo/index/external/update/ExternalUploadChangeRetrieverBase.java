@@ -309,9 +309,26 @@ public abstract class ExternalUploadChangeRetrieverBase extends SolmeRioProcesso
 		// The node is marked before extraction, so persisting the tree records it as processed.
 		commitTreeNode.setState(ECommitTreeNodeState.PROCESSED);
 
-		return RepositoryChangeRetrieverUtils.extractResultCommitAndPersist(commitTreeNode, commitTree,
-				timestampAdjustmentIndex, tree -> expandCommitTree((ICommitTree) tree), isSchedulableFilter,
-				schedulingCommitAdjuster);
+		RichCommitDescriptor result = (RichCommitDescriptor) RepositoryChangeRetrieverUtils
+				.extractResultCommitAndPersist(commitTreeNode, commitTree, timestampAdjustmentIndex,
+						tree -> expandCommitTree((ICommitTree) tree), isSchedulableFilter, schedulingCommitAdjuster);
+
+		// The upload's commit is a commit of its branch: at an analysed commit it keeps that commit's parents, else
+		// it follows the branch's latest commit before it, or else the commit it is based on (a pre-commit upload's
+		// base commit), from which its branch is forked.
+		ParentedCommitDescriptor analysedCommit = commitDescriptorIndex.getCommit(result);
+		Optional<CommitDescriptor> previousCommit = commitDescriptorIndex.getFirstActualCommitBeforeOrAt(
+				new CommitDescriptor(result.getBranchName(), result.getTimestamp() - 1), Long.MIN_VALUE);
+		List<CommitDescriptor> parentCommits = new ArrayList<>();
+		if (analysedCommit != null) {
+			parentCommits.addAll(analysedCommit.getParentCommits());
+		} else if (previousCommit.isPresent()) {
+			parentCommits.add(previousCommit.get());
+		} else if (commitTreeNode.getLinkedCommit() != null) {
+			parentCommits.add(commitTreeNode.getLinkedCommit());
+		}
+		return new RichCommitDescriptor(result, parentCommits, result.getSchedulingHints(),
+				result.getSchedulingPreAnnouncements());
 	}
 
 	/**

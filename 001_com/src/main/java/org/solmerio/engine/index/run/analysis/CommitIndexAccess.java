@@ -7,12 +7,10 @@ import java.util.List;
 import java.util.Map;
 
 import org.solmerio.engine.index.IndexLayer;
-import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.run.worker.RecordingStore;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
-import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.index.schema.SchemaEntry;
 import org.solmerio.engine.persistence.store.IStore;
@@ -153,35 +151,10 @@ public class CommitIndexAccess {
 		if (readCommit == null) {
 			option = HistoryAccessOption.readHeadUnbranched();
 		} else {
+			// the storage system reads (and writes) a branch without data in the store through its fork
 			option = HistoryAccessOption.readTimestamp(readCommit.getBranchName(), readCommit.getTimestamp());
-			SchemaEntry entry = projectStorageSystem.getSchema().getEntry(name);
-			if (entry != null && entry.hasOption(EStorageOption.BRANCHED) && projectStorageSystem
-					.openBranchingLayer(name, indexClass)
-					.getNewestCommitBeforeOrAt(readCommit.getBranchName(), readCommit.getTimestamp()) == null) {
-				CommitDescriptor fork = findForkCommit(readCommit);
-				if (fork != null) {
-					option.setExplicitParentCommit(fork.getBranchName(), fork.getTimestamp());
-				}
-			}
 		}
 		return projectStorageSystem.openStoreChecked(name, indexClass, projectStorageSystem, false, option);
-	}
-
-	/**
-	 * Returns the commit on another branch that the branch of the given commit was forked from, following
-	 * the first parents of the analysed commits; {@code null} for a branch that has none.
-	 */
-	private CommitDescriptor findForkCommit(CommitDescriptor start) throws StorageException {
-		CommitDescriptorIndex commitIndex = projectStorageSystem.openProjectIndex(CommitDescriptorIndex.class, null);
-		ParentedCommitDescriptor current = commitIndex.getCommit(start);
-		while (current != null) {
-			CommitDescriptor parent = current.getFirstParentCommit();
-			if (parent == null || !parent.getBranchName().equals(start.getBranchName())) {
-				return parent;
-			}
-			current = commitIndex.getCommit(parent);
-		}
-		return null;
 	}
 
 	/** Returns the class of the index of the given name from the schema, else the given class. */

@@ -2,9 +2,12 @@ package org.solmerio.engine.persistence.index.schema;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Optional;
 import java.util.Set;
 
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.persistence.cache.StorageCacheProvider.StorageSystemCacheProvider;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.store.IStorageSystem;
@@ -191,9 +194,47 @@ public class SchemaAwareStorageSystem implements IStorageSystem, AutoCloseable {
 				historyAccessOption = historyAccessOption
 						.onBranch(openProjectIndex(CommitDescriptorIndex.class, null).getDefaultBranchName());
 			}
+			if (historyAccessOption.getBranchName() != null
+					&& historyAccessOption.getExplicitParentBranchName() == null) {
+				historyAccessOption = withForkCommit(store, historyAccessOption);
+			}
 			store = historyAccessOption.createStore(store, entry);
 		}
 		return getSchema().decorate(store);
+	}
+
+	/**
+	 * Returns the option with the commit on another branch that its branch was forked from as explicit parent, if
+	 * the branched (raw) store has no commit of the branch at or before the option's time, so that the branch reads
+	 * (and builds on) what it inherits from its fork; else the option itself. The fork is found by following the
+	 * first parents of the analysed commits of the branch.
+	 */
+	private HistoryAccessOption withForkCommit(IStore store, HistoryAccessOption option) throws StorageException {
+		String branchName = option.getBranchName();
+		long timestamp = option.getTimestamp();
+		if (option.isReadHead() && !option.hasWriteTimestamp()) {
+			timestamp = Long.MAX_VALUE - 1;
+		}
+		if (new CommitLayeringBranchingLayer(store).getNewestCommitBeforeOrAt(branchName, timestamp) != null) {
+			return option;
+		}
+		CommitDescriptorIndex commitIndex = openProjectIndex(CommitDescriptorIndex.class, null);
+		Optional<CommitDescriptor> latest = commitIndex
+				.getFirstActualCommitBeforeOrAt(new CommitDescriptor(branchName, timestamp), Long.MIN_VALUE);
+		ParentedCommitDescriptor current = null;
+		if (latest.isPresent()) {
+			current = commitIndex.getCommit(latest.get());
+		}
+		while (current != null && current.getFirstParentCommit() != null) {
+			CommitDescriptor parent = current.getFirstParentCommit();
+			if (!parent.getBranchName().equals(branchName)) {
+				HistoryAccessOption result = option.onBranch(branchName);
+				result.setExplicitParentCommit(parent.getBranchName(), parent.getTimestamp());
+				return result;
+			}
+			current = commitIndex.getCommit(parent);
+		}
+		return option;
 	}
 
 	/** Opens the store of the schema entry, decompressed if compressed, but not branched. */

@@ -71,18 +71,21 @@ class FindingFamiliesTest extends AnalysisFamilyTestBase {
 	}
 
 	/**
-	 * A pre-commit upload of a changed file through the server's request is analysed on the user's
-	 * pre-commit branch, forked from the commit it is based on.
+	 * A pre-commit upload of a changed file and a deleted one through the server's request is analysed on the
+	 * user's pre-commit branch, forked from the commit it is based on: the base's files and findings, with the
+	 * change, less the deleted file.
 	 */
 	@Test
 	void preCommitUploadIsAnalysed() throws Exception {
-		commit("src/Main.java", "public class Main {\n}\n");
+		commit("src/Main.java", "public class Main {\n}\n", "src/Other.java", MAIN.replace("Main", "Other"),
+				"src/Old.java", MAIN.replace("Main", "Old"));
 		createProjectAndAnalyse(javaProfile());
 		request("precommit " + PROJECT + " alice " + git.getRepository().resolve("HEAD").getName()
-				+ " src/Main.java=" + writeFile("Main.java", MAIN));
+				+ " src/Main.java=" + writeFile("Main.java", MAIN) + " -src/Old.java");
 		server.awaitAnalysis();
-		assertEquals(Set.of(NAMING_FINDING), readFindings(PreCommitUtils.createPrecommitBranchName("alice")).keySet());
-		assertEquals(Set.of(), readFindings());
+		assertEquals(Set.of(NAMING_FINDING, "JAVA src/Other.java:2-2"),
+				readFindings(PreCommitUtils.createPrecommitBranchName("alice")).keySet());
+		assertEquals(Set.of("JAVA src/Old.java:2-2", "JAVA src/Other.java:2-2"), readFindings());
 	}
 
 	/**

@@ -2,8 +2,11 @@ package org.solmerio.engine.index.run.analysis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashSet;
@@ -12,6 +15,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
+import org.eclipse.jgit.api.MergeCommand;
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
@@ -21,11 +25,16 @@ import org.solmerio.engine.index.core.ProjectWorkerLogIndex;
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import org.solmerio.engine.index.shared.ShortWorkerLog;
+import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.index.PartitionAndTest;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.service.core.ISolmeRioServiceInfo;
 import org.solmerio.engine.service.resource.ResourceServiceUtils;
+import org.solmerio.engine.service.resource.TimeIntervalBasedServiceQueryOptions;
 import org.solmerio.engine.sourcecode.coverage.LineCoverageInfo;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
+import org.solmerio.lib.commons.uniformpath.UniformPathCompatibilityUtil;
 
 import com.melnevo.index.external.update.ExternalResultsPartitionLastUpdateIndex;
 import com.melnevo.index.testcoverage.LineCoverageIndex;
@@ -33,6 +42,11 @@ import com.melnevo.index.testgap.AssociatedMethodInfo;
 import com.melnevo.index.testgap.AssociatedMethodTimestamp;
 import com.melnevo.index.testgap.MethodInfoIndex;
 import com.melnevo.index.testgap.MethodLastTestedIndex;
+import com.melnevo.index.testgap.assessment.AssessedTgaData.AssessedMethodData;
+import com.melnevo.index.testgap.query.CoverageSourceQueryParameters;
+import com.melnevo.index.testgap.query.ITgaRequest;
+import com.melnevo.index.testgap.query.IssueTgaParameters;
+import com.melnevo.index.testgap.query.TgaRequestQueryOptions;
 import com.melnevo.index.testimpact.ImpactedTestsIndex;
 
 import eu.cqse.check.framework.scanner.ELanguage;
@@ -200,6 +214,87 @@ class UploadFamiliesTest extends AnalysisFamilyTestBase {
 		request("run com.melnevo.index.external.DelayedExternalUploadIntegrationTrigger -");
 		awaitRun("ExternalAnalysisResultsPersister@master:" + (time + 60_000));
 		assertEquals("[3] [7]", readCoverage("unit"));
+	}
+
+	/**
+	 * A branch reads what it inherits from its fork before it writes: the test gap query at the feature's first
+	 * commit, made as the service makes it, answers with master's coverage.
+	 */
+	@Test
+	void testGapAtForkedBranch() throws Exception {
+		long featureTime = forkFeature();
+		assertEquals(Map.of("covered", "UNCHANGED", "uncovered", "UNCHANGED", "feature", "UNTESTED_ADDITION"),
+				queryTestGap("feature:" + featureTime, String.valueOf(featureTime - 7_200_000), false));
+	}
+
+	/**
+	 * An upload's commit follows its branch's latest commit before it, and an upload at an analysed revision keeps
+	 * that commit's parents: the branch-merge query gives the feature's tested change; after the merge it is tested
+	 * on master, and the merged feature has no commits to be merged.
+	 */
+	@Test
+	void uploadsOnBranchesAndMerge() throws Exception {
+		long featureTime = forkFeature();
+		request("upload " + PROJECT + " feat lcov feature:" + (featureTime + 60_000) + " "
+				+ writeFile("feature.lcov", "SF:src/Feature.java\nDA:3,1\nend_of_record\n"));
+		awaitRun("ExternalAnalysisResultsPersister@feature:" + (featureTime + 60_000));
+		assertEquals("TESTED_CHURN", queryTestGap("master:HEAD", "feature:HEAD", true).get("feature"));
+		commit("README.md", "feature");
+		git.checkout().setName("master").call();
+		git.merge().include(git.getRepository().resolve("feature")).setCommit(false)
+				.setFastForward(MergeCommand.FastForwardMode.NO_FF).call();
+		commit();
+		retrieveGitChanges();
+		request("upload " + PROJECT + " unit lcov " + git.getRepository().resolve("HEAD").getName() + " "
+				+ writeFile("master.lcov", "SF:src/Main.java\nDA:3,0\nDA:7,2\nend_of_record\n"));
+		awaitRun("ExternalAnalysisResultsPersister@master:" + time);
+		assertEquals("TESTED_CHURN",
+				queryTestGap("master:HEAD", String.valueOf(featureTime - 7_200_000), false).get("feature"));
+		Exception merged = assertThrows(Exception.class, () -> queryTestGap("master:HEAD", "feature:HEAD", true));
+		assertEquals("Found no commits to be merged. Is the branch already merged?", merged.getMessage());
+	}
+
+	/**
+	 * Analyses master's commit with branch analysis on, uploads a coverage report of its first method to partition
+	 * "unit", analyses a later commit of master and the commit of a feature branch forked from it adding a method;
+	 * returns that commit's time.
+	 */
+	private long forkFeature() throws Exception {
+		connectorOptions.put("Enable branch analysis", "true");
+		analyse(javaProfile(), "src/Main.java", MAIN);
+		uploadAndAnalyse("unit", "lcov", time + 60_000, LCOV_REPORT);
+		commit("README.md", "master");
+		retrieveGitChanges();
+		git.checkout().setCreateBranch(true).setName("feature").call();
+		commit("src/Feature.java", "public class Feature {\n\tint feature(int x) {\n\t\treturn x * 2;\n\t}\n}\n");
+		retrieveGitChanges();
+		return time;
+	}
+
+	/**
+	 * Returns the test gap states of the methods by name over all partitions, as the service's query gives it
+	 * ({@link ITgaRequest#createRequest}) between the baseline and the end commit (in merge request mode from the
+	 * baseline's branch to the end's).
+	 */
+	private Map<String, String> queryTestGap(String end, String baseline, boolean mergeRequest) throws Exception {
+		IndexLayer indexLayer = server.getIndexLayer();
+		ISolmeRioServiceInfo serviceInfo = (ISolmeRioServiceInfo) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { ISolmeRioServiceInfo.class }, (proxy, method, arguments) -> Map.of("getProjectId",
+						PROJECT, "getIndexLayer", indexLayer, "getProjectStorageSystem",
+						indexLayer.openProjectStorageSystem(PROJECT)).get(method.getName()));
+		Constructor<TgaRequestQueryOptions> options = TgaRequestQueryOptions.class.getDeclaredConstructor(
+				boolean.class, String.class, boolean.class, UniformPath.class, String.class);
+		options.setAccessible(true);
+		Map<String, String> states = new TreeMap<>();
+		for (AssessedMethodData method : ITgaRequest.createRequest(
+				new CoverageSourceQueryParameters(List.of(), List.of(), true, false, false),
+				new TimeIntervalBasedServiceQueryOptions(UnresolvedCommitDescriptor.valueOf(end),
+						UnresolvedCommitDescriptor.valueOf(baseline)),
+				options.newInstance(false, null, mergeRequest, UniformPathCompatibilityUtil.convert(""), null),
+				new IssueTgaParameters(), serviceInfo).fetchAndAssessData().getMethods()) {
+			states.put(method.getMethodName(), method.getTestGapState().name());
+		}
+		return states;
 	}
 
 	/** Returns the fully covered and the uncovered lines of src/Main.java by the partition at the head of master. */
