@@ -143,6 +143,25 @@ public abstract class ShallowParserBase implements IShallowParser {
 		}
 	}
 
+	/** Consumes the closing token of the entity (or marks the entity incomplete) and sets its end. */
+	protected void closeWith(ShallowEntity entity, ETokenType closing) {
+		if (lookahead(0) == closing) {
+			position++;
+		} else {
+			entity.setIncomplete();
+		}
+		entity.setEndTokenIndex(position);
+	}
+
+	/** Adds the entity to the parent or (for top level) the result list. */
+	protected static void add(ShallowEntity entity, List<ShallowEntity> result, ShallowEntity parent) {
+		if (parent != null) {
+			parent.addChild(entity);
+		} else {
+			result.add(entity);
+		}
+	}
+
 	/** Returns the subtype of a preprocessor directive token, such as "#include" or "#if". */
 	protected static String getDirectiveSubtype(IToken token) {
 		String text = token.getText().substring(1).trim();

@@ -374,15 +374,6 @@ public class AbapShallowParser extends ShallowParserBase {
 		}
 	}
 
-	/** Adds the entity to the parent or result list. */
-	private static void add(ShallowEntity entity, List<ShallowEntity> result, ShallowEntity parent) {
-		if (parent != null) {
-			parent.addChild(entity);
-		} else {
-			result.add(entity);
-		}
-	}
-
 	/** Parses one statement (with nested statements for control structures). */
 	private void parseStatement(List<ShallowEntity> result, ShallowEntity parent) {
 		int start = position;

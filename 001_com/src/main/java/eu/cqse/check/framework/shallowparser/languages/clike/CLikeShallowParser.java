@@ -96,15 +96,6 @@ public class CLikeShallowParser extends ShallowParserBase {
 		return result;
 	}
 
-	/** Adds the entity to the parent or (for top level) the result list. */
-	private static void add(ShallowEntity entity, List<ShallowEntity> result, ShallowEntity parent) {
-		if (parent != null) {
-			parent.addChild(entity);
-		} else {
-			result.add(entity);
-		}
-	}
-
 	// ----------------------------------------------------------------------
 	// declarations (module and type scope)
 	// ----------------------------------------------------------------------

@@ -215,12 +215,7 @@ public class GosuShallowParser extends ShallowParserBase {
 		position++;
 		ShallowEntity entity = new ShallowEntity(type, subtype, name, tokens, start, position);
 		parseInto(new ArrayList<>(), entity, inType, !inType);
-		if (lookahead(0) == ETokenType.RBRACE) {
-			position++;
-		} else {
-			entity.setIncomplete();
-		}
-		entity.setEndTokenIndex(position);
+		closeWith(entity, ETokenType.RBRACE);
 		return entity;
 	}
 }

@@ -81,7 +81,7 @@ public class MatlabShallowParser extends ShallowParserBase {
 				position++;
 			}
 		}
-		closeEnd(type);
+		closeWith(type, ETokenType.END);
 		return type;
 	}
 
@@ -118,7 +118,7 @@ public class MatlabShallowParser extends ShallowParserBase {
 				position++;
 			}
 		}
-		closeEnd(block);
+		closeWith(block, ETokenType.END);
 		return block;
 	}
 
@@ -185,7 +185,7 @@ public class MatlabShallowParser extends ShallowParserBase {
 				last = clause;
 			}
 		}
-		closeEnd(last);
+		closeWith(last, ETokenType.END);
 	}
 
 	/** Parses the header line of a block statement or clause and its statements. */
@@ -197,24 +197,5 @@ public class MatlabShallowParser extends ShallowParserBase {
 		parseStatementsInto(new ArrayList<>(), clause);
 		clause.setEndTokenIndex(position);
 		return clause;
-	}
-
-	/** Consumes the "end" of the entity (or marks it incomplete) and sets its end. */
-	private void closeEnd(ShallowEntity entity) {
-		if (lookahead(0) == ETokenType.END) {
-			position++;
-		} else {
-			entity.setIncomplete();
-		}
-		entity.setEndTokenIndex(position);
-	}
-
-	/** Adds the entity to the parent or (for top level) the result list. */
-	private static void add(ShallowEntity entity, List<ShallowEntity> result, ShallowEntity parent) {
-		if (parent != null) {
-			parent.addChild(entity);
-		} else {
-			result.add(entity);
-		}
 	}
 }

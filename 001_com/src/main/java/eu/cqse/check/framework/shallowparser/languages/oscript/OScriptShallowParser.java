@@ -186,23 +186,4 @@ public class OScriptShallowParser extends ShallowParserBase {
 		clause.setEndTokenIndex(position);
 		return clause;
 	}
-
-	/** Consumes the closing keyword of the entity (or marks it incomplete) and sets its end. */
-	private void closeWith(ShallowEntity entity, ETokenType closing) {
-		if (lookahead(0) == closing) {
-			position++;
-		} else {
-			entity.setIncomplete();
-		}
-		entity.setEndTokenIndex(position);
-	}
-
-	/** Adds the entity to the parent or (for top level) the result list. */
-	private static void add(ShallowEntity entity, List<ShallowEntity> result, ShallowEntity parent) {
-		if (parent != null) {
-			parent.addChild(entity);
-		} else {
-			result.add(entity);
-		}
-	}
 }

@@ -258,12 +258,7 @@ public class PhpShallowParser extends ShallowParserBase {
 		position++;
 		ShallowEntity entity = new ShallowEntity(type, subtype, name, tokens, start, position);
 		parseStatementsInto(new ArrayList<>(), entity, inType);
-		if (lookahead(0) == ETokenType.RBRACE) {
-			position++;
-		} else {
-			entity.setIncomplete();
-		}
-		entity.setEndTokenIndex(position);
+		closeWith(entity, ETokenType.RBRACE);
 		return entity;
 	}
 
