@@ -278,7 +278,7 @@ public class ProjectAnalysis {
 			if (result.isHintsOnly()) {
 				return;
 			}
-			currentCommit = new CommitAnalysis(pending, new ParentedCommitDescriptor(result, result.getParentCommits()),
+			currentCommit = new CommitAnalysis(pending, new ParentedCommitDescriptor(result, withMergedUploads(result)),
 					run.deltas);
 			startCommit(currentCommit);
 		}
@@ -324,6 +324,32 @@ public class ProjectAnalysis {
 		}
 		currentCommit = null;
 		finishCommit(analysis);
+	}
+
+	/**
+	 * Returns the parents of the commit, each merged commit of another branch replaced by the latest commit of that
+	 * branch before the commit that follows it through first parents, such as an upload made after it: what is
+	 * merged is the branch as it was analysed at the merge.
+	 */
+	private List<CommitDescriptor> withMergedUploads(RichCommitDescriptor commit) throws StorageException {
+		List<CommitDescriptor> parents = new ArrayList<>(commit.getParentCommits());
+		CommitDescriptorIndex commitIndex = openProjectIndex(CommitDescriptorIndex.class);
+		for (int i = 1; i < parents.size(); i++) {
+			CommitDescriptor merged = parents.get(i);
+			Optional<CommitDescriptor> latest = commitIndex.getFirstActualCommitBeforeOrAt(
+					new CommitDescriptor(merged.getBranchName(), commit.getTimestamp() - 1), merged.getTimestamp());
+			ParentedCommitDescriptor current = latest.isPresent() ? commitIndex.getCommit(latest.get()) : null;
+			while (current != null && current.getTimestamp() > merged.getTimestamp()
+					&& current.getFirstParentCommit() != null) {
+				current = commitIndex.getCommit(current.getFirstParentCommit());
+			}
+			if (!merged.getBranchName().equals(commit.getBranchName()) && current != null
+					&& current.getTimestamp() == merged.getTimestamp()
+					&& current.getBranchName().equals(merged.getBranchName())) {
+				parents.set(i, latest.get());
+			}
+		}
+		return parents;
 	}
 
 	/** Records the commit and determines the analysis state its branch is in. */

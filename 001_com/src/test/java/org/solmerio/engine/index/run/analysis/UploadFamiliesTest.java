@@ -251,8 +251,9 @@ class UploadFamiliesTest extends AnalysisFamilyTestBase {
 
 	/**
 	 * An upload's commit follows its branch's latest commit before it, and an upload at an analysed revision keeps
-	 * that commit's parents: the branch-merge query gives the feature's tested change; after the merge it is tested
-	 * on master, and the merged feature has no commits to be merged.
+	 * that commit's parents: the branch-merge query gives the feature's tested change; the merge of the feature's
+	 * last code commit merges the upload after it, so the change is tested on master, and the merged feature (its
+	 * head the upload) has no commits to be merged.
 	 */
 	@Test
 	void uploadsOnBranchesAndMerge() throws Exception {
@@ -261,7 +262,6 @@ class UploadFamiliesTest extends AnalysisFamilyTestBase {
 				+ writeFile("feature.lcov", "SF:src/Feature.java\nDA:3,1\nend_of_record\n"));
 		awaitRun("ExternalAnalysisResultsPersister@feature:" + (featureTime + 60_000));
 		assertEquals("TESTED_CHURN", queryTestGap("master:HEAD", "feature:HEAD", true).get("feature"));
-		commit("README.md", "feature");
 		git.checkout().setName("master").call();
 		git.merge().include(git.getRepository().resolve("feature")).setCommit(false)
 				.setFastForward(MergeCommand.FastForwardMode.NO_FF).call();
