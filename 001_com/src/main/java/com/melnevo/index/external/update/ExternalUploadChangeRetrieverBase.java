@@ -317,15 +317,13 @@ public abstract class ExternalUploadChangeRetrieverBase extends SolmeRioProcesso
 		// it follows the branch's latest commit before it, or else the commit it is based on (a pre-commit upload's
 		// base commit), from which its branch is forked.
 		ParentedCommitDescriptor analysedCommit = commitDescriptorIndex.getCommit(result);
-		Optional<CommitDescriptor> previousCommit = commitDescriptorIndex.getFirstActualCommitBeforeOrAt(
-				new CommitDescriptor(result.getBranchName(), result.getTimestamp() - 1), Long.MIN_VALUE);
 		List<CommitDescriptor> parentCommits = new ArrayList<>();
 		if (analysedCommit != null) {
 			parentCommits.addAll(analysedCommit.getParentCommits());
-		} else if (previousCommit.isPresent()) {
-			parentCommits.add(previousCommit.get());
-		} else if (commitTreeNode.getLinkedCommit() != null) {
-			parentCommits.add(commitTreeNode.getLinkedCommit());
+		} else {
+			commitDescriptorIndex.getFirstActualCommitBeforeOrAt(
+					new CommitDescriptor(result.getBranchName(), result.getTimestamp() - 1), Long.MIN_VALUE)
+					.or(() -> Optional.ofNullable(commitTreeNode.getLinkedCommit())).ifPresent(parentCommits::add);
 		}
 		return new RichCommitDescriptor(result, parentCommits, result.getSchedulingHints(),
 				result.getSchedulingPreAnnouncements());

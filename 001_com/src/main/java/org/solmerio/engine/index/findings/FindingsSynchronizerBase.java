@@ -44,18 +44,21 @@ public abstract class FindingsSynchronizerBase extends ContentIndexInputProcesso
 			throws StorageException {
 		findingsIndex.removeFindings(partition, contentDelta.getDeletedKeysAsStrings());
 
+		List<String> pathsWithFindings = new ArrayList<>(findings.getKeys());
+		List<TokenElementInfo> elements = contentIndex.getValues(pathsWithFindings, true);
+		for (int i = 0; i < pathsWithFindings.size(); i++) {
+			TokenElementInfo element = elements.get(i);
+			if (element != null) {
+				LineOffsetConverter converter = new LineOffsetConverter(element.getText());
+				findings.getCollection(pathsWithFindings.get(i))
+						.forEach(finding -> fillInOffsets(finding, converter, element.getText()));
+			}
+		}
 		PairList<String, ArrayList<IndexFinding>> findingsByPath = new PairList<>();
 		Set<String> uniformPaths = new LinkedHashSet<>(contentDelta.getAddedOrChangedKeysAsStrings());
 		uniformPaths.addAll(findings.getKeys());
-		List<TokenElementInfo> elements = contentIndex.getValues(new ArrayList<>(uniformPaths), true);
-		int i = 0;
 		for (String uniformPath : uniformPaths) {
 			List<IndexFinding> findingsForPath = findings.getCollectionOrEmpty(uniformPath);
-			TokenElementInfo element = elements.get(i++);
-			if (element != null) {
-				LineOffsetConverter converter = new LineOffsetConverter(element.getText());
-				findingsForPath.forEach(finding -> fillInOffsets(finding, converter, element.getText()));
-			}
 			findingsByPath.add(uniformPath, new ArrayList<>(findingsForPath));
 		}
 		findingsIndex.setFindings(partition, findingsByPath, findingsSchemaIndex.getFindingsSchema());
