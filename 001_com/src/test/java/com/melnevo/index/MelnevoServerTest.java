@@ -44,6 +44,12 @@ class MelnevoServerTest {
 			Files.writeString(broken.toPath(), "<no-project>", StandardCharsets.UTF_8);
 			assertFalse(server.loadFile(broken).isPresent());
 			assertEquals(1, server.getIndexLayer().openProjectIndex().getAllProjectInfos().size());
+
+			File withoutIndicators = new File(filesDirectory, "bare.tsanalysisprofile");
+			Files.writeString(withoutIndicators.toPath(), Files.readString(new File("samples/sample.tsanalysisprofile").toPath())
+					.replace("<qualityIndicators/>", "").replace("Sample Java profile", "Bare"), StandardCharsets.UTF_8);
+			assertTrue(server.loadFile(withoutIndicators).isPresent());
+			assertTrue(server.getIndexLayer().openAnalysisProfileIndex().getValue("Bare").getQualityIndicators().isEmpty());
 		} finally {
 			server.stop();
 		}

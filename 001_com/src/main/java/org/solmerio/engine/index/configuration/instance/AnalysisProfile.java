@@ -25,7 +25,7 @@ public class AnalysisProfile extends NamedConfigurableObjectBase {
 	private final Set<EAnalysisTool> tools = EnumSet.noneOf(EAnalysisTool.class);
 
 	/** The quality indicators. */
-	private final List<QualityIndicator> qualityIndicators = new ArrayList<>();
+	private List<QualityIndicator> qualityIndicators = new ArrayList<>();
 
 	/** Constructor. */
 	public AnalysisProfile(String name, Set<ELanguage> languages, Set<EAnalysisTool> tools) {
@@ -52,5 +52,13 @@ public class AnalysisProfile extends NamedConfigurableObjectBase {
 	/** @see #qualityIndicators */
 	public List<QualityIndicator> getQualityIndicators() {
 		return Collections.unmodifiableList(qualityIndicators);
+	}
+
+	/** Gives a profile read from XML without a quality indicators element an empty list of them. */
+	private Object readResolve() {
+		if (qualityIndicators == null) {
+			qualityIndicators = new ArrayList<>();
+		}
+		return this;
 	}
 }
