@@ -9,7 +9,10 @@ public enum ESchedulingParameter {
 	/** Whether the trigger's inputs of several commits may be merged into one run. */
 	MERGE_INPUT_DELTAS,
 
-	/** Maximal number of keys per store in one merged input delta. */
+	/**
+	 * Maximal number of keys per store in one merged input delta; the triggers reading a store that the trigger
+	 * writes get its delta in parts of at most that many keys, a run for each.
+	 */
 	MAX_DELTA_SIZE_PER_STORE,
 
 	/** Whether a rollback of the project leaves the trigger's state untouched. */

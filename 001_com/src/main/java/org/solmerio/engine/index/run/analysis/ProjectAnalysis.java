@@ -312,14 +312,19 @@ public class ProjectAnalysis {
 							inputDeltas.getOrDefault(input, KeyDeltaUtils.EMPTY)));
 				}
 			}
-			ProcessorRun run = runProcessor(processor, analysis.commit,
-					name -> inputDeltas.getOrDefault(name, analysis.deltas.getOrDefault(name, KeyDeltaUtils.EMPTY)));
+			// the delta of an index whose writers limit its size (MAX_DELTA_SIZE_PER_STORE) comes in parts, a run each
+			for (Map<String, KeyDelta> part : KeyDeltaUtils.split(inputDeltas, store -> triggers.values().stream()
+					.filter(writer -> writer.getOutputs().contains(store))
+					.mapToInt(writer -> writer.getMaxDeltaSize(store)).min().orElse(Integer.MAX_VALUE))) {
+				ProcessorRun run = runProcessor(processor, analysis.commit,
+						name -> part.getOrDefault(name, analysis.deltas.getOrDefault(name, KeyDeltaUtils.EMPTY)));
+				KeyDeltaUtils.mergeInto(analysis.deltas, run.deltas);
+			}
 			deferredDeltas.getOrDefault(processor.getName(), new HashMap<>()).remove(branchName);
 			if (processor.isMergeInputDeltas()) {
 				lastMergedRuns.computeIfAbsent(processor.getName(), key -> new HashMap<>()).put(branchName,
 						analysis.commit.getTimestamp());
 			}
-			KeyDeltaUtils.mergeInto(analysis.deltas, run.deltas);
 			analysis.nextProcessor++;
 		}
 		currentCommit = null;

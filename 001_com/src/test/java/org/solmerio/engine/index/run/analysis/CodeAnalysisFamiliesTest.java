@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -16,6 +17,9 @@ import org.solmerio.engine.index.configuration.instance.AnalysisGroup;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
 import org.solmerio.engine.index.configuration.instance.QualityIndicator;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import org.solmerio.engine.index.core.LogIndexBase;
+import org.solmerio.engine.index.core.ProjectWorkerLogIndex;
+import org.solmerio.engine.index.findings.FindingsIndex;
 
 import com.melnevo.index.architecture.ArchitectureAssessmentIndex;
 import com.melnevo.index.audit.analysis.copyrightlicense.CopyrightLicenseAnalysisConfiguration;
@@ -98,6 +102,28 @@ class CodeAnalysisFamiliesTest extends AnalysisFamilyTestBase {
 		server.awaitAnalysis();
 		assertEquals(null, openHead(ArchitectureAssessmentIndex.class).getValue("arch/layers.architecture"));
 		assertFalse(readFindings().contains("Architecture violation src/core/Reader.java"), readFindings().toString());
+	}
+
+	/**
+	 * Two architectures uploaded at once, both broken by the code, are each assessed with their violations, and so
+	 * again after a later commit of code only; no run fails.
+	 */
+	@Test
+	void twoArchitecturesUpload() throws Exception {
+		analyse(javaProfile(), "src/core/Reader.java", READER, "src/ui/View.java", VIEW);
+		request("architecture " + PROJECT + " master {\"username\": \"alice\", \"message\": \"two\", \"uniformPaths\": "
+				+ "[\"arch/layers.architecture\", \"arch/modules.architecture\"], \"architectures\": [\""
+				+ writeFile("layers.architecture", LAYERS) + "\", \"" + writeFile("modules.architecture", LAYERS) + "\"]}");
+		server.awaitAnalysis();
+		commit("src/core/Writer.java", "package core;\n\npublic class Writer {\n\tui.View view;\n}\n");
+		retrieveGitChanges();
+		for (String architecture : List.of("arch/layers.architecture", "arch/modules.architecture")) {
+			assertTrue(openHead(ArchitectureAssessmentIndex.class).getValue(architecture) != null, architecture);
+			assertEquals(1, openHead(FindingsIndex.class).getFindings(architecture, "src/core/Writer.java").size());
+		}
+		assertTrue(server.getIndexLayer().openNonHistorizedProjectIndex(ProjectWorkerLogIndex.class, PROJECT)
+				.getEntries(LogIndexBase.EIndexLogLevel.INFO, 0, Long.MAX_VALUE).stream()
+				.allMatch(run -> run.getFailedProcessors() == 0), readRuns().toString());
 	}
 
 	/** Checks that the architecture is assessed and the dependency of core on ui is a violation. */
