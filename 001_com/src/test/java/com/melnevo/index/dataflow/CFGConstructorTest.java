@@ -44,7 +44,12 @@ class CFGConstructorTest {
 		assertEquals("A.m", graph.getMethodName());
 
 		ControlFlowNode condition = findNode(graph, "if ( s != null ) {");
-		assertEquals(List.of("t = s ;", "return 0 ;"), texts(condition.getSuccessors()));
+		List<ControlFlowNode> branches = new ArrayList<>();
+		for (ControlFlowNode assume : condition.getSuccessors()) {
+			assertTrue(assume.isAssumeNode());
+			branches.addAll(assume.getSuccessors());
+		}
+		assertEquals(List.of("t = s ;", "return 0 ;"), texts(branches));
 
 		ControlFlowNode loop = findNode(graph, "while ( n > 0 ) {");
 		assertEquals(List.of("n -- ;", "return t . length ( ) ;"), texts(loop.getSuccessors()));

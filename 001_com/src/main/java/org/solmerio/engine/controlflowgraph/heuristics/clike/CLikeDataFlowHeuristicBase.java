@@ -4,6 +4,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
+import java.util.EnumSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -36,6 +37,14 @@ public abstract class CLikeDataFlowHeuristicBase implements IDataFlowHeuristic {
 	/** Subtypes of statements with a condition. */
 	private static final Set<String> CONDITIONAL_SUBTYPES = Set.of("if", "else if", "while", "for", "foreach",
 			"switch");
+
+	/** Operators that, between the parentheses of a condition that holds, leave its comparisons unknown. */
+	private static final Set<ETokenType> UNKNOWN_WHERE_HOLDS = EnumSet.of(ETokenType.OROR, ETokenType.OR,
+			ETokenType.XOR, ETokenType.QUESTION);
+
+	/** Operators that, between the parentheses of a condition that fails, leave its comparisons unknown. */
+	private static final Set<ETokenType> UNKNOWN_WHERE_FAILS = EnumSet.of(ETokenType.ANDAND, ETokenType.AND,
+			ETokenType.XOR, ETokenType.QUESTION);
 
 	/** Subtypes of statements whose header declares variables. */
 	private static final Set<String> DECLARING_HEADER_SUBTYPES = Set.of("for", "foreach", "catch", "using", "fixed",
@@ -316,11 +325,44 @@ public abstract class CLikeDataFlowHeuristicBase implements IDataFlowHeuristic {
 				}
 				ControlFlowNode condition = createNode(part, part.ownStartTokens(), false, true);
 				connect(falsePredecessors, condition);
-				ends.addAll(buildSequence(part.getChildren(), Collections.singletonList(condition)));
-				falsePredecessors = Collections.singletonList(condition);
+				ends.addAll(buildSequence(part.getChildren(), assume(condition, true)));
+				falsePredecessors = assume(condition, false);
 			}
 			ends.addAll(falsePredecessors);
 			return ends;
+		}
+
+		/**
+		 * Returns the start of the branch of the condition node on which the condition holds (or
+		 * fails): an assume node that sets the variables compared with null in the condition's
+		 * parentheses to null or not null as the branch tells (the comparisons joined by "&amp;&amp;"
+		 * on the branch where it holds, by "||" where it fails), else the condition node.
+		 */
+		private List<ControlFlowNode> assume(ControlFlowNode condition, boolean holds) {
+			ControlFlowNode assume = new ControlFlowNode(Collections.emptyList(), true, true);
+			List<IToken> tokens = condition.getTokens();
+			int depth = 0;
+			for (int i = 0; i + 2 < tokens.size(); i++) {
+				ETokenType type = tokens.get(i).getType();
+				depth += type == ETokenType.LPAREN ? 1 : type == ETokenType.RPAREN ? -1 : 0;
+				if (depth == 1 && (holds ? UNKNOWN_WHERE_HOLDS : UNKNOWN_WHERE_FAILS).contains(type)) {
+					return Collections.singletonList(condition);
+				}
+				ETokenType operator = tokens.get(i + 1).getType();
+				String variable = tokens.get(type == ETokenType.NULL_LITERAL ? i + 2 : i).getText();
+				if (depth == 1 && (operator == ETokenType.EQEQ || operator == ETokenType.NOTEQ)
+						&& (type == ETokenType.NULL_LITERAL || tokens.get(i + 2).getType() == ETokenType.NULL_LITERAL)
+						&& condition.getCondition().getNullCheckedVariables().contains(variable)) {
+					boolean isNull = (operator == ETokenType.EQEQ) == holds;
+					assume.getReadWriteInfo().addAssignment(new VariableWrite(variable,
+							isNull ? EVariableWriteType.NULL : EVariableWriteType.VALUE, null, null, false));
+				}
+			}
+			if (assume.getReadWriteInfo().getAssignments().isEmpty()) {
+				return Collections.singletonList(condition);
+			}
+			condition.addSuccessor(assume);
+			return Collections.singletonList(assume);
 		}
 
 		/** Builds a while, for or foreach loop. */

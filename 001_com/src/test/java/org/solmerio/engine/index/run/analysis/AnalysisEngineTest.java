@@ -371,6 +371,34 @@ class AnalysisEngineTest extends AnalysisFamilyTestBase {
 	}
 
 	/**
+	 * A dereference inside a null check, after an early return on null and of a local checked before
+	 * use is no null dereference in Java, C# and C++ ({@code nullptr}, {@code NULL}); one of null and one
+	 * of a local null on one path are.
+	 */
+	@Test
+	void nullDereferenceOnlyWhereNullReachesIt() throws Exception {
+		String checks = "\tint inside(String item) { if (item != null) { return item.length(); } return 0; }\n"
+				+ "\tint early(String item) { if (item == null) { return 0; } return item.length(); }\n"
+				+ "\tint local(boolean flag) { String text = null; if (flag) { text = \"a\"; } "
+				+ "if (text != null) { return text.length(); } return 0; }\n"
+				+ "\tint missing() { String missing = null; return missing.length(); }\n"
+				+ "\tint path(boolean flag) { String text = null; if (flag) { text = \"a\"; } return text.length(); }\n";
+		commit("src/Checks.java", "class Checks {\n" + checks + "}\n", "src/Checks.cs", "class Checks {\n"
+				+ checks.replace("String", "string").replace("boolean", "bool").replace("length()", "Length") + "}\n",
+				"src/checks.cpp", "struct Point { int x; };\n" + checks.replace("== null", "== NULL")
+						.replace("String", "Point *").replace("boolean", "bool").replace("null", "nullptr")
+						.replace("\"a\"", "new Point()").replace(".length()", "->x"));
+		createProjectAndAnalyse(
+				new AnalysisProfile("profile", EnumSet.of(ELanguage.JAVA, ELanguage.CS, ELanguage.CPP), tools));
+		List<String> nullDereferences = new ArrayList<>();
+		readFindings().stream().filter(finding -> finding.startsWith("Null")).forEach(nullDereferences::add);
+		assertEquals(List.of("Null pointer dereference src/Checks.cs:5-5", "Null pointer dereference src/Checks.cs:6-6",
+				"Null pointer dereference src/Checks.java:5-5", "Null pointer dereference src/Checks.java:6-6",
+				"Null pointer dereference src/checks.cpp:5-5", "Null pointer dereference src/checks.cpp:6-6"),
+				nullDereferences);
+	}
+
+	/**
 	 * A coverage report uploaded through the server's requests after the history was analysed is
 	 * integrated by the worker and then analysed as a commit of its own by the upload pipeline.
 	 */
