@@ -1212,6 +1212,9 @@ public enum ETokenType {
 	/** Operator &&= */
 	AMPERSAND_AMPERSAND_EQ(ETokenClass.OPERATOR),
 
+	/** Operator ' (Matlab's transpose) */
+	TRANSPOSE(ETokenClass.OPERATOR),
+
 	/** Delimiter ( */
 	LPAREN(ETokenClass.DELIMITER),
 

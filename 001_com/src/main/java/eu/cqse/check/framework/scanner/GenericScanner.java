@@ -164,6 +164,10 @@ import java.util.Locale;
 		if (c == '\'' && spec.singleQuoteIsChar) {
 			return scanQuoted('\'', ETokenType.CHARACTER_LITERAL, false);
 		}
+		if (c == '\'' && spec.getLanguage() == ELanguage.MATLAB && isTranspose()) {
+			position++;
+			return ETokenType.TRANSPOSE;
+		}
 		if (c == '\'' && spec.singleQuoteStrings) {
 			return scanQuoted('\'', ETokenType.STRING_LITERAL, false);
 		}
@@ -197,6 +201,13 @@ import java.util.Locale;
 			position++;
 		}
 		return ETokenType.ILLEGAL_CHARACTER;
+	}
+
+	/** Returns whether a quote here is Matlab's transpose: right after an identifier, a closing bracket or a transpose. */
+	private boolean isTranspose() {
+		return (lastSignificantType == ETokenType.IDENTIFIER || lastSignificantType == ETokenType.RPAREN
+				|| lastSignificantType == ETokenType.RBRACK || lastSignificantType == ETokenType.RBRACE
+				|| lastSignificantType == ETokenType.TRANSPOSE) && !Character.isWhitespace(text.charAt(position - 1));
 	}
 
 	/** Handles ABAP comments, string templates, field symbols and namespaced names. */

@@ -21,6 +21,7 @@ import org.solmerio.lib.commons.collections.PairList;
 
 import eu.cqse.check.framework.scanner.ETokenType;
 import eu.cqse.check.framework.scanner.IToken;
+import eu.cqse.check.framework.shallowparser.TokenStreamUtils;
 import eu.cqse.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.cqse.check.framework.shallowparser.framework.ShallowEntity;
 
@@ -102,12 +103,23 @@ public abstract class CLikeDataFlowHeuristicBase implements IDataFlowHeuristic {
 			parameters = defUse.getParameterNames(header);
 		}
 		for (String parameter : parameters) {
+			// an out parameter (C#) brings no value in: the method writes it (a default initialization)
 			root.getReadWriteInfo().addDefinition(new VariableWrite(parameter, EVariableWriteType.OTHER, parameter,
-					null, false));
+					null, isOutParameter(header, parameter)));
 		}
 		ControlFlowNode exit = new ControlFlowNode();
 		GraphBuilder builder = new GraphBuilder(defUse, exit, executableName);
-		List<ControlFlowNode> ends = builder.buildSequence(method.getChildren(), Collections.singletonList(root));
+		List<ControlFlowNode> start = Collections.singletonList(root);
+		// a constructor's initializer list (": width(size)", ": base(x)") reads the parameters before the body
+		int open = TokenStreamUtils.firstTokenOfType(header, ETokenType.LPAREN);
+		int colon = open + TokenStreamUtils.tokensBetweenWithNesting(header, open, ETokenType.LPAREN,
+				ETokenType.RPAREN).size() + 2;
+		if (open >= 0 && colon < header.size() && header.get(colon).getType() == ETokenType.COLON) {
+			start = Collections.singletonList(builder.createNode(method, header.subList(colon, header.size()), false,
+					false));
+			root.addSuccessor(start.get(0));
+		}
+		List<ControlFlowNode> ends = builder.buildSequence(method.getChildren(), start);
 		connect(ends, exit);
 
 		Set<String> locals = new LinkedHashSet<>(parameters);
@@ -128,6 +140,18 @@ public abstract class CLikeDataFlowHeuristicBase implements IDataFlowHeuristic {
 			}
 		}
 		return new ControlFlowGraph(executableEntities, executableName, root, exit, false, globals);
+	}
+
+	/** Returns whether the parameter is declared "out" in the header. */
+	private static boolean isOutParameter(List<IToken> header, String parameter) {
+		boolean out = false;
+		for (IToken token : header) {
+			out = token.getType() == ETokenType.OUT || out && token.getType() != ETokenType.COMMA;
+			if (out && token.getText().equals(parameter)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Returns the parameters of a lambda: the identifiers before its arrow. */

@@ -265,6 +265,19 @@ class AnalysisEngineTest extends AnalysisFamilyTestBase {
 	}
 
 	/**
+	 * Matlab's transpose (after an identifier, a closing bracket or a transpose) starts no string; a quote elsewhere
+	 * does.
+	 */
+	@Test
+	void matlabTransposeLeavesNoParseLogEntry() throws Exception {
+		commit("matlab/flip.m", "function rows = flip(matrix)\n\tlabel = 'done';\n\trows = matrix';\n"
+				+ "\tcols = (matrix')'';\nend\n");
+		createProjectAndAnalyse(new AnalysisProfile("profile", EnumSet.of(ELanguage.MATLAB), tools));
+		assertEquals(List.of(), server.getIndexLayer().openNonHistorizedProjectIndex(ParseLogIndex.class, PROJECT)
+				.getAllParseLogEntries().stream().map(ParseLogEntry::getMessage).toList());
+	}
+
+	/**
 	 * A file of a language that the profile does not select is not analysed in that language: a Java file in a
 	 * C++ project gets no naming or commented-out-code finding, while the C++ file does.
 	 */
@@ -368,6 +381,20 @@ class AnalysisEngineTest extends AnalysisFamilyTestBase {
 		analyse();
 		Set<String> findings = readFindings();
 		assertTrue(findings.contains("Null pointer dereference src/shape.cpp:8-8"), findings.toString());
+	}
+
+	/**
+	 * A C++ parameter read by a member initializer list and a C# out parameter are used; an unused parameter is not.
+	 */
+	@Test
+	void parametersReadByInitializerOrWrittenAsOutAreUsed() throws Exception {
+		commit("src/box.cpp", "class Box {\n\texplicit Box(int size) : width(size) {}\n\tint width;\n};\n"
+				+ "int firstOnly(int first, int second) {\n\treturn first;\n}\n", "src/Text.cs",
+				"class Text {\n\tpublic bool TryMeasure(string text, out int length) {\n\t\tlength = text.Length;\n"
+				+ "\t\treturn true;\n\t}\n}\n");
+		createProjectAndAnalyse(new AnalysisProfile("profile", EnumSet.of(ELanguage.CPP, ELanguage.CS), tools));
+		assertEquals(List.of("Unused variable or parameter src/box.cpp:5-5"),
+				readFindings().stream().filter(finding -> finding.startsWith("Unused")).toList());
 	}
 
 	/**
