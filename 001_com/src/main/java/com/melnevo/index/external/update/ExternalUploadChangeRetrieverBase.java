@@ -314,16 +314,18 @@ public abstract class ExternalUploadChangeRetrieverBase extends SolmeRioProcesso
 						tree -> expandCommitTree((ICommitTree) tree), isSchedulableFilter, schedulingCommitAdjuster);
 
 		// The upload's commit is a commit of its branch: at an analysed commit it keeps that commit's parents, else
-		// it follows the branch's latest commit before it, or else the commit it is based on (a pre-commit upload's
-		// base commit), from which its branch is forked.
+		// it follows the commit it is based on (a pre-commit upload's base commit), from which its branch is forked,
+		// or else the branch's latest commit before it.
 		ParentedCommitDescriptor analysedCommit = commitDescriptorIndex.getCommit(result);
 		List<CommitDescriptor> parentCommits = new ArrayList<>();
 		if (analysedCommit != null) {
 			parentCommits.addAll(analysedCommit.getParentCommits());
+		} else if (commitTreeNode.getLinkedCommit() != null) {
+			parentCommits.add(commitTreeNode.getLinkedCommit());
 		} else {
 			commitDescriptorIndex.getFirstActualCommitBeforeOrAt(
 					new CommitDescriptor(result.getBranchName(), result.getTimestamp() - 1), Long.MIN_VALUE)
-					.or(() -> Optional.ofNullable(commitTreeNode.getLinkedCommit())).ifPresent(parentCommits::add);
+					.ifPresent(parentCommits::add);
 		}
 		return new RichCommitDescriptor(result, parentCommits, result.getSchedulingHints(),
 				result.getSchedulingPreAnnouncements());

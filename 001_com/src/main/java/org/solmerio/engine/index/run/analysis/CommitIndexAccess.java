@@ -151,7 +151,8 @@ public class CommitIndexAccess {
 		if (readCommit == null) {
 			option = HistoryAccessOption.readHeadUnbranched();
 		} else {
-			// the storage system reads (and writes) a branch without data in the store through its fork
+			// the storage system reads (and writes) a branch without data in the store through its fork, as it does a
+			// commit based on another branch after the branch's data (a later pre-commit upload)
 			option = HistoryAccessOption.readTimestamp(readCommit.getBranchName(), readCommit.getTimestamp());
 		}
 		return projectStorageSystem.openStoreChecked(name, indexClass, projectStorageSystem, false, option);

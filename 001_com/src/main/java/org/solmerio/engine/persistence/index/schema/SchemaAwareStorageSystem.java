@@ -13,6 +13,7 @@ import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.store.IStorageSystem;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.branched.BranchCommitInfo;
 import org.solmerio.engine.persistence.store.branched.CommitLayeringBranchingLayer;
 import org.solmerio.engine.persistence.store.branched.IBranchingLayer;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
@@ -205,9 +206,10 @@ public class SchemaAwareStorageSystem implements IStorageSystem, AutoCloseable {
 
 	/**
 	 * Returns the option with the commit on another branch that its branch was forked from as explicit parent, if
-	 * the branched (raw) store has no commit of the branch at or before the option's time, so that the branch reads
-	 * (and builds on) what it inherits from its fork; else the option itself. The fork is found by following the
-	 * first parents of the analysed commits of the branch.
+	 * the branched (raw) store has no commit of the branch at or before the option's time, or only older ones than
+	 * the option's commit when that is based on another branch (as a later pre-commit upload), so that the branch
+	 * reads (and builds on) what it inherits from its fork; else the option itself. The fork is found by following
+	 * the first parents of the analysed commits of the branch.
 	 */
 	private HistoryAccessOption withForkCommit(IStore store, HistoryAccessOption option) throws StorageException {
 		String branchName = option.getBranchName();
@@ -215,7 +217,13 @@ public class SchemaAwareStorageSystem implements IStorageSystem, AutoCloseable {
 		if (option.isReadHead() && !option.hasWriteTimestamp()) {
 			timestamp = Long.MAX_VALUE - 1;
 		}
-		if (new CommitLayeringBranchingLayer(store).getNewestCommitBeforeOrAt(branchName, timestamp) != null) {
+		BranchCommitInfo ownCommit = new CommitLayeringBranchingLayer(store).getNewestCommitBeforeOrAt(branchName,
+				timestamp);
+		ParentedCommitDescriptor commit = ownCommit == null || ownCommit.getTimestamp() == timestamp ? null
+				: openProjectIndex(CommitDescriptorIndex.class, null)
+						.getCommit(new CommitDescriptor(branchName, timestamp));
+		if (ownCommit != null && (commit == null || commit.getFirstParentCommit() == null
+				|| commit.getFirstParentCommit().getBranchName().equals(branchName))) {
 			return option;
 		}
 		CommitDescriptorIndex commitIndex = openProjectIndex(CommitDescriptorIndex.class, null);

@@ -16,6 +16,7 @@ import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.instance.QualityIndicator;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext.EInitializationReason;
+import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.repository.PreCommitUtils;
 import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.index.shared.ESchedulerCommand;
@@ -81,7 +82,8 @@ class FindingFamiliesTest extends AnalysisFamilyTestBase {
 	/**
 	 * A pre-commit upload of a changed file and a deleted one through the server's request is analysed on the
 	 * user's pre-commit branch, forked from the commit it is based on: the base's files and findings, with the
-	 * change, less the deleted file.
+	 * change, less the deleted file. A second upload, based on a newer analysed master commit, follows that commit:
+	 * its files and findings with the second upload's, none of the first upload's.
 	 */
 	@Test
 	void preCommitUploadIsAnalysed() throws Exception {
@@ -94,6 +96,18 @@ class FindingFamiliesTest extends AnalysisFamilyTestBase {
 		assertEquals(Set.of(NAMING_FINDING, "JAVA src/Other.java:2-2"),
 				readFindings(PreCommitUtils.createPrecommitBranchName("alice")).keySet());
 		assertEquals(Set.of("JAVA src/Old.java:2-2", "JAVA src/Other.java:2-2"), readFindings());
+
+		commit("src/Added.java", MAIN.replace("Main", "Added"), "src/Other.java", "public class Other {\n}\n");
+		retrieveGitChanges();
+		request("precommit " + PROJECT + " alice " + git.getRepository().resolve("HEAD").getName()
+				+ " src/Loader.java=" + writeFile("Loader.java", MAIN.replace("Main", "Loader")));
+		server.awaitAnalysis();
+		String branch = PreCommitUtils.createPrecommitBranchName("alice");
+		assertEquals(Set.of("JAVA src/Added.java:2-2", "JAVA src/Loader.java:2-2", "JAVA src/Old.java:2-2"),
+				readFindings(branch).keySet());
+		assertEquals(List.of(new CommitDescriptor("master", time)), server.getIndexLayer()
+				.openNonHistorizedProjectIndex(CommitDescriptorIndex.class, PROJECT).getLatestCommitForBranch(branch)
+				.get().getParentCommits());
 	}
 
 	/**
