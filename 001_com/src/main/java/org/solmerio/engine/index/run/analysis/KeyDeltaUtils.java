@@ -36,14 +36,17 @@ public class KeyDeltaUtils {
 	 * number of keys (added or changed ones first); a part beyond an index's last has an empty delta of it.
 	 */
 	public static List<Map<String, KeyDelta>> split(Map<String, KeyDelta> deltas, ToIntFunction<String> maxSize) {
-		List<Map<String, KeyDelta>> parts = new ArrayList<>(List.of(new HashMap<>()));
+		List<Map<String, KeyDelta>> parts = new ArrayList<>(List.of(new HashMap<>(deltas)));
 		deltas.forEach((name, delta) -> {
+			int size = maxSize.applyAsInt(name);
+			if (delta.size() <= size) {
+				return;
+			}
 			List<StorageKey> keys = new ArrayList<>(delta.getAddedOrChangedKeys());
 			keys.addAll(delta.getDeletedKeys());
 			int added = delta.getAddedOrChangedKeys().size();
-			int size = maxSize.applyAsInt(name);
-			for (int from = 0; from == 0 || from < keys.size(); from += size) {
-				int to = (int) Math.min(keys.size(), (long) from + size);
+			for (int from = 0; from < keys.size(); from += size) {
+				int to = Math.min(keys.size(), from + size);
 				if (parts.size() == from / size) {
 					parts.add(new HashMap<>());
 				}

@@ -213,20 +213,21 @@ public class SchemaAwareStorageSystem implements IStorageSystem, AutoCloseable {
 	 */
 	private HistoryAccessOption withForkCommit(IStore store, HistoryAccessOption option) throws StorageException {
 		String branchName = option.getBranchName();
-		long timestamp = option.getTimestamp();
-		if (option.isReadHead() && !option.hasWriteTimestamp()) {
-			timestamp = Long.MAX_VALUE - 1;
-		}
+		boolean head = option.isReadHead() && !option.hasWriteTimestamp();
+		long timestamp = head ? Long.MAX_VALUE - 1 : option.getTimestamp();
 		BranchCommitInfo ownCommit = new CommitLayeringBranchingLayer(store).getNewestCommitBeforeOrAt(branchName,
 				timestamp);
-		ParentedCommitDescriptor commit = ownCommit == null || ownCommit.getTimestamp() == timestamp ? null
-				: openProjectIndex(CommitDescriptorIndex.class, null)
-						.getCommit(new CommitDescriptor(branchName, timestamp));
-		if (ownCommit != null && (commit == null || commit.getFirstParentCommit() == null
-				|| commit.getFirstParentCommit().getBranchName().equals(branchName))) {
+		if (ownCommit != null && (head || ownCommit.getTimestamp() == timestamp)) {
 			return option;
 		}
 		CommitDescriptorIndex commitIndex = openProjectIndex(CommitDescriptorIndex.class, null);
+		if (ownCommit != null) {
+			ParentedCommitDescriptor commit = commitIndex.getCommit(new CommitDescriptor(branchName, timestamp));
+			if (commit == null || commit.getFirstParentCommit() == null
+					|| commit.getFirstParentCommit().getBranchName().equals(branchName)) {
+				return option;
+			}
+		}
 		Optional<CommitDescriptor> latest = commitIndex
 				.getFirstActualCommitBeforeOrAt(new CommitDescriptor(branchName, timestamp), Long.MIN_VALUE);
 		ParentedCommitDescriptor current = null;
