@@ -164,8 +164,9 @@ import java.util.Locale;
 		if (c == '\'' && spec.singleQuoteIsChar) {
 			return scanQuoted('\'', ETokenType.CHARACTER_LITERAL, false);
 		}
-		if (c == '\'' && spec.getLanguage() == ELanguage.MATLAB && isTranspose()) {
-			position++;
+		if ((c == '\'' || c == '.' && text.startsWith("'", position + 1)) && spec.getLanguage() == ELanguage.MATLAB
+				&& isTranspose()) {
+			position += c == '.' ? 2 : 1;
 			return ETokenType.TRANSPOSE;
 		}
 		if (c == '\'' && spec.singleQuoteStrings) {
@@ -203,7 +204,10 @@ import java.util.Locale;
 		return ETokenType.ILLEGAL_CHARACTER;
 	}
 
-	/** Returns whether a quote here is Matlab's transpose: right after an identifier, a closing bracket or a transpose. */
+	/**
+	 * Returns whether a quote (or ".'") here is Matlab's transpose: right after an identifier, a closing bracket or a
+	 * transpose.
+	 */
 	private boolean isTranspose() {
 		return (lastSignificantType == ETokenType.IDENTIFIER || lastSignificantType == ETokenType.RPAREN
 				|| lastSignificantType == ETokenType.RBRACK || lastSignificantType == ETokenType.RBRACE

@@ -151,11 +151,14 @@ public abstract class CLikeDataFlowHeuristicBase implements IDataFlowHeuristic {
 		return new ControlFlowGraph(executableEntities, executableName, root, exit, false, globals);
 	}
 
-	/** Returns whether the parameter is declared "out" in the header. */
+	/** Returns whether the parameter is declared "out" in the header (commas between type arguments go on). */
 	private static boolean isOutParameter(List<IToken> header, String parameter) {
 		boolean out = false;
+		int depth = 0;
 		for (IToken token : header) {
-			out = token.getType() == ETokenType.OUT || out && token.getType() != ETokenType.COMMA;
+			ETokenType type = token.getType();
+			depth += type == ETokenType.LT ? 1 : type == ETokenType.GT ? -1 : 0;
+			out = type == ETokenType.OUT || out && (type != ETokenType.COMMA || depth > 0);
 			if (out && token.getText().equals(parameter)) {
 				return true;
 			}

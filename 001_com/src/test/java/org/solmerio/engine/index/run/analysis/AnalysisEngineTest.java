@@ -265,13 +265,13 @@ class AnalysisEngineTest extends AnalysisFamilyTestBase {
 	}
 
 	/**
-	 * Matlab's transpose (after an identifier, a closing bracket or a transpose) starts no string; a quote elsewhere
-	 * does.
+	 * Matlab's transposes ({@code '} and {@code .'} after an identifier, a closing bracket or a transpose) start no
+	 * string; a quote elsewhere does.
 	 */
 	@Test
 	void matlabTransposeLeavesNoParseLogEntry() throws Exception {
 		commit("matlab/flip.m", "function rows = flip(matrix)\n\tlabel = 'done';\n\trows = matrix';\n"
-				+ "\tcols = (matrix')'';\nend\n");
+				+ "\tcols = (matrix')'';\n\tplain = matrix.';\n\tboth = (matrix.')';\n\tlabel = 'done';\nend\n");
 		createProjectAndAnalyse(new AnalysisProfile("profile", EnumSet.of(ELanguage.MATLAB), tools));
 		assertEquals(List.of(), server.getIndexLayer().openNonHistorizedProjectIndex(ParseLogIndex.class, PROJECT)
 				.getAllParseLogEntries().stream().map(ParseLogEntry::getMessage).toList());
@@ -386,7 +386,7 @@ class AnalysisEngineTest extends AnalysisFamilyTestBase {
 	/**
 	 * A dereference inside a null check, after an early return on null and of a local checked before
 	 * use is no null dereference in Java, C# and C++ ({@code nullptr}, {@code NULL}); one of null and one
-	 * of a local null on one path are.
+	 * of a local null on one path are (in C#, the parameters and locals are named {@code value}).
 	 */
 	@Test
 	void nullDereferenceOnlyWhereNullReachesIt() throws Exception {
@@ -397,7 +397,8 @@ class AnalysisEngineTest extends AnalysisFamilyTestBase {
 				+ "\tint missing() { String missing = null; return missing.length(); }\n"
 				+ "\tint path(boolean flag) { String text = null; if (flag) { text = \"a\"; } return text.length(); }\n";
 		commit("src/Checks.java", "class Checks {\n" + checks + "}\n", "src/Checks.cs", "class Checks {\n"
-				+ checks.replace("String", "string").replace("boolean", "bool").replace("length()", "Length") + "}\n",
+				+ checks.replace("String", "string").replace("boolean", "bool").replace("length()", "Length")
+						.replace("item", "value").replace("text", "value") + "}\n",
 				"src/checks.cpp", "struct Point { int x; };\n" + checks.replace("== null", "== NULL")
 						.replace("String", "Point *").replace("boolean", "bool").replace("null", "nullptr")
 						.replace("\"a\"", "new Point()").replace(".length()", "->x"));
@@ -412,16 +413,21 @@ class AnalysisEngineTest extends AnalysisFamilyTestBase {
 	}
 
 	/**
-	 * A C++ parameter read by a member initializer list and a C# out parameter are used; an unused parameter is not.
+	 * A C++ parameter read by a member initializer list and a C# out parameter (of a generic type too) are used; an
+	 * unused parameter (in C#, named {@code value}) is not.
 	 */
 	@Test
 	void parametersReadByInitializerOrWrittenAsOutAreUsed() throws Exception {
 		commit("src/box.cpp", "class Box {\n\texplicit Box(int size) : width(size) {}\n\tint width;\n};\n"
 				+ "int firstOnly(int first, int second) {\n\treturn first;\n}\n", "src/Text.cs",
 				"class Text {\n\tpublic bool TryMeasure(string text, out int length) {\n\t\tlength = text.Length;\n"
-				+ "\t\treturn true;\n\t}\n}\n");
+				+ "\t\treturn true;\n\t}\n\tpublic bool TryCount(out Dictionary<string, int> counts) {\n"
+				+ "\t\tcounts = new Dictionary<string, int>();\n\t\treturn true;\n\t}\n"
+				+ "\tprivate static int Ignore(string value) {\n\t\treturn 0;\n\t}\n"
+				+ "\tprivate static int Measure(string value) {\n\t\treturn value.Length;\n\t}\n}\n");
 		createProjectAndAnalyse(new AnalysisProfile("profile", EnumSet.of(ELanguage.CPP, ELanguage.CS), tools));
-		assertEquals(List.of("Unused variable or parameter src/box.cpp:5-5"),
+		assertEquals(List.of("Unused variable or parameter src/Text.cs:10-10",
+				"Unused variable or parameter src/box.cpp:5-5"),
 				readFindings().stream().filter(finding -> finding.startsWith("Unused")).toList());
 	}
 
