@@ -281,7 +281,7 @@ public abstract class CLikeDefUseHeuristicBase implements IDefUseHeuristic {
 	}
 
 	/** Returns the type of the token at the index or {@code null} outside the list. */
-	private static ETokenType typeAt(List<IToken> tokens, int index) {
+	protected static ETokenType typeAt(List<IToken> tokens, int index) {
 		if (index < 0 || index >= tokens.size()) {
 			return null;
 		}

@@ -67,7 +67,7 @@ public class CsDefUseHeuristic extends CLikeDefUseHeuristicBase {
 			if (!CONTEXTUAL_KEYWORDS.contains(token.getType())) {
 				continue;
 			}
-			ETokenType next = i + 1 < tokens.size() ? tokens.get(i + 1).getType() : null;
+			ETokenType next = typeAt(tokens, i + 1);
 			if (declaring && isAfterType(tokens, i) && AFTER_DECLARED_NAME.contains(next)) {
 				keywordNames.add(token.getText());
 			}
