@@ -211,8 +211,9 @@ public class InstanceComparisonComputation implements Serializable {
 		for (String projectId : projectIds) {
 			// This relies on project results already being added for projects seen on both
 			// instances. A project with no stored result yet is treated as existing on only one
-			// side, even if both sides have inputs for it.
-			if (!projectResultsByProject.containsCollection(projectId)) {
+			// side, unless both sides have inputs for it.
+			if (!projectResultsByProject.containsCollection(projectId)
+					&& !(localInputsByProject.containsKey(projectId) && remoteInputsByProject.containsKey(projectId))) {
 				// Project does not exist on one instance
 				if (localInputsByProject.containsKey(projectId)) {
 					localOnlyProjectNames.add(
