@@ -97,7 +97,6 @@ public class FindingsComparisonContribution extends ProjectComparisonContributio
 	 * @param findingsSummary
 	 *            summary of the findings.
 	 */
-	@JsonCreator
 	public FindingsComparisonContribution(
 			@JsonProperty("contributor") String contributor,
 			@JsonProperty("project") String project,
@@ -115,7 +114,6 @@ public class FindingsComparisonContribution extends ProjectComparisonContributio
 	 * @param project
 	 *            project name.
 	 */
-	@JsonCreator
 	public FindingsComparisonContribution(@JsonProperty("contributor") String contributor,
 			@JsonProperty("project") String project) {
 		// The summary is null, so isLegacyFormat is false and the inc methods fill the counter
