@@ -45,7 +45,7 @@ public class MetricsComparisonContributor extends ProjectComparisonContributorBa
         CommitDescriptor defaultBranchCommitDescriptor = getCommitDescriptorDefaultBranch(serverDetails);
         return new MetricsComparisonContribution(
                 "Metrics", this.projectAlias,
-                getMetricsSchema(projectAlias, serverDetails, defaultBranchCommitDescriptor),
+                getMetricsSchema(getProjectId(), serverDetails, defaultBranchCommitDescriptor),
                 getResourceMetrics("", getProjectId(), serverDetails, defaultBranchCommitDescriptor)
         );
     }
