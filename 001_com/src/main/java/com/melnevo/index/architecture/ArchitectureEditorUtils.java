@@ -109,8 +109,10 @@ public class ArchitectureEditorUtils {
 			}
 		}
 
-		for (ArchitectureComponentInfo subComponent : data.getSubComponents()) {
-			component.addSubComponent(createComponent(subComponent));
+		if (data.getSubComponents() != null) {
+			for (ArchitectureComponentInfo subComponent : data.getSubComponents()) {
+				component.addSubComponent(createComponent(subComponent));
+			}
 		}
 
 		return component;
