@@ -93,9 +93,12 @@ public class RedundantLiteralIndexUpdater extends SolmeRioProcessorBase {
 
 	@Override
 	public Object process() throws SolmeRioException {
-		// Added or changed files are read from the current index, and their counts replace the
-		// stored per-file counts. Deleted files are read from the previous index, because the
-		// current one no longer holds them, and their counts are subtracted.
+		// Changed files first have their previous counts subtracted, then added or changed files
+		// are read from the current index, and their counts replace the stored per-file counts.
+		// Deleted files are read from the previous index, because the current one no longer holds
+		// them, and their counts are subtracted.
+		processFiles(prevIndex.getValues(contentDelta.getAddedOrChangedKeysAsStrings(), false),
+				CounterSet::removeSecondFromFirst);
 		processFiles(contentIndex.getValues(contentDelta.getAddedOrChangedKeysAsStrings(), true),
 				RedundantLiteralIndexUpdater::overwriteFirstWithSecond);
 		processFiles(prevIndex.getValues(contentDelta.getDeletedKeysAsStrings(), true),

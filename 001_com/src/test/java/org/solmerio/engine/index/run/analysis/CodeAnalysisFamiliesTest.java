@@ -162,13 +162,19 @@ class CodeAnalysisFamiliesTest extends AnalysisFamilyTestBase {
 		try {
 			analyse(javaProfile(), "src/core/Reader.java", READER, "src/core/Store.java",
 					READER.replace("Reader", "Store"));
+			assertEquals(Map.of("src/core/Reader.java", 2, "src/core/Store.java", 2),
+					openHead(RedundantLiteralIndex.class).getValue("\"input lost\"").toMap());
+			assertEquals(ELicenseType.BSD,
+					openHead(CopyrightLicenseIndex.class).getValue("src/core/Reader.java").getLicenseType());
+
+			// A literal that a later commit removes from a file is no longer counted for that file.
+			commit("src/core/Store.java", READER.replace("Reader", "Store").replace("input lost", "store lost"));
+			retrieveGitChanges();
 		} finally {
 			auditAnalysesEnabled = false;
 		}
-		assertEquals(Map.of("src/core/Reader.java", 2, "src/core/Store.java", 2),
+		assertEquals(Map.of("src/core/Reader.java", 2),
 				openHead(RedundantLiteralIndex.class).getValue("\"input lost\"").toMap());
-		assertEquals(ELicenseType.BSD,
-				openHead(CopyrightLicenseIndex.class).getValue("src/core/Reader.java").getLicenseType());
 	}
 
 	/**
