@@ -122,7 +122,7 @@ public class ExternalXCloneTrigger extends PrivilegedTriggerBase {
 
 		try {
 			detectClones();
-		} catch (SolmeRioException | IOException | AssertionError e) {
+		} catch (SolmeRioException | IOException | AssertionError | RuntimeException e) {
 			status.setMessage("Failed with exception: " + e.getMessage());
 			status.setTriggerToken(null);
 			getLogger().error(e.getMessage(), e);
@@ -267,6 +267,10 @@ public class ExternalXCloneTrigger extends PrivilegedTriggerBase {
 		// Every external file is indexed under the same fixed path, which is why the previous
 		// file's chunks must be rolled back first.
 		String content = FileSystemUtils.readFileUTF8(file);
+		if (content.length() > FILE_SIZE_LIMIT) {
+			sizeExcludedFiles.add(file.getAbsolutePath());
+			return;
+		}
 		TokenElementInfo element =
 				TokenElementInfo.createWithLocalPreprocessing(EXTERNAL_FILE, ELanguage.fromFile(file), content);
 		byPathIndex.insertFiles(Collections.singletonList(element), chunkLength);
