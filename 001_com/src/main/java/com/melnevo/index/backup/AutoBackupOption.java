@@ -92,10 +92,13 @@ public class AutoBackupOption extends AutoBackupOptionBase {
 		if (monthsToKeepMonthlyBackups < 0) {
 			return "Months to keep monthly backups can't be negative.";
 		}
-		// The schedule and storage location are only validated when cleanup is active; without
-		// cleanup an empty schedule is accepted.
+		// The schedule is only required when cleanup is active; without cleanup an empty schedule
+		// is accepted, and a set schedule still needs a valid storage location.
 		if (!isBackupCleanupActive()) {
-			return null;
+			if (StringUtils.isEmpty(updateSchedule)) {
+				return null;
+			}
+			return validateStorageLocation(storageLocation);
 		}
 		if (StringUtils.isEmpty(updateSchedule)) {
 			return "Backup schedule must be set if backup folder cleanup is active.";
