@@ -160,6 +160,24 @@ class ServerRequestsTest {
 		}
 	}
 
+	/** A backup whose import fails is kept, though deleting the backups after the import is asked for. */
+	@Test
+	void runRequestsFailedImportKeepsItsBackup(@TempDir File storage, @TempDir File backups) throws Exception {
+		File backup = new File(backups, "broken.zip");
+		Files.writeString(backup.toPath(), "no backup");
+		MelnevoServer server = startServer(storage, false);
+		try {
+			feed(server, "run com.melnevo.index.backup.read.BackupImportTrigger - {\"importUris\": [\""
+					+ backup.toURI() + "\"], \"deleteAfterImport\": true}");
+			BackupImportStatusIndex statusIndex = server.getIndexLayer().openGlobalIndex(BackupImportStatusIndex.class);
+			await(() -> statusIndex.getAllEntries().stream()
+					.anyMatch(status -> status.getSecond().getStatus() == EBackupStatus.FAILURE));
+			assertTrue(backup.exists());
+		} finally {
+			server.stop();
+		}
+	}
+
 	/**
 	 * Compares a snapshot of a server without projects with that of another server (with the sample
 	 * project) that answers the comparison calls on a loopback port.

@@ -8,6 +8,8 @@ import com.melnevo.index.backup.TemporaryFileIndex;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.EStartableComponent;
@@ -31,6 +33,11 @@ public class BackupImportTrigger extends StatusReportingTriggerBase<BackupImport
 	 */
 	private TemporaryFileIndex fileIndex;
 
+	/**
+	 * The import URIs whose data was imported without error in the current run.
+	 */
+	private final Set<String> importedUris = new HashSet<>();
+
 	/** Constructor */
 	public BackupImportTrigger() {
 		super(BackupImportStatusIndex.class);
@@ -39,6 +46,7 @@ public class BackupImportTrigger extends StatusReportingTriggerBase<BackupImport
 	/** {@inheritDoc} */
 	@Override
 	protected void performAction() throws StorageException {
+		importedUris.clear();
 		try {
 			// Both indexes stay open for every URI, for the import and for deletion in the finally
 			// block.
@@ -71,6 +79,7 @@ public class BackupImportTrigger extends StatusReportingTriggerBase<BackupImport
 				try (InputStream inputStream = restore.getInputStream()) {
 					BackupReader.importBackupData(inputStream, parameters, status);
 				}
+				importedUris.add(importUrl);
 			} catch (Throwable t) {
 				handleFatalImportError(importUrl, t);
 			}
@@ -81,10 +90,13 @@ public class BackupImportTrigger extends StatusReportingTriggerBase<BackupImport
 	}
 
 	/**
-	 * Deletes the backup files of all import URIs.
+	 * Deletes the backup files of all import URIs that were imported successfully.
 	 */
 	private void deleteInputFiles() {
 		for (String importUri : status.getBackupImportOptions().getImportUris()) {
+			if (!importedUris.contains(importUri)) {
+				continue;
+			}
 			try {
 				BackupTargetFactory.getTargetForUri(importUri, externalCredentialsIndex, fileIndex)
 						.deleteBackupFile();
