@@ -7,6 +7,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -84,9 +85,10 @@ public class StorageSnapshotBackupUtils {
 			});
 			writeInt(STORE_DATA_END, outputStream);
 		} catch (IOException e) {
-			// Write failures are only logged, so callers still get the target back and cannot tell
-			// the backup is incomplete.
+			// Write failures are logged and rethrown, so callers never get a target for an
+			// incomplete backup.
 			LOGGER.error("Failed to write snapshot backup: " + e.getMessage(), e);
+			throw new UncheckedIOException(e);
 		}
 		return target;
 	}
