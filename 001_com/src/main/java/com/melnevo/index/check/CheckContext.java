@@ -180,15 +180,15 @@ public class CheckContext extends TokenElementContext implements ICheckContext {
 	 */
 	public void createFindingForSiblings(String message, CheckTextRegionLocation mainLocation,
 			List<CheckTextRegionLocation> siblingLocations) {
-		// The main location is excluded here, so INSTANCES counts only the other locations, unlike
-		// the sibling findings created in the current file.
+		// The main location is excluded here, so INSTANCES adds one for it, like the sibling
+		// findings created in the current file.
 		CCSMAssert.isFalse(siblingLocations.contains(mainLocation),
 				"The list of sibling locations must not contain the main location.");
 
 		IndexFinding finding = createFindingForLocation(message, new TextRegionLocation(getUniformPath(),
 				getUniformPath(), mainLocation.rawStartOffset, mainLocation.rawEndOffset, mainLocation.rawStartLine,
 				mainLocation.rawEndLine));
-		finding.setProperty(INSTANCES_PROPERTY, siblingLocations.size());
+		finding.setProperty(INSTANCES_PROPERTY, siblingLocations.size() + 1);
 		// The length comes from raw offsets, whereas createSiblingFindingInCurrentFile measures it
 		// on the filtered region.
 		finding.setProperty(LENGTH_PROPERTY, mainLocation.rawEndOffset - mainLocation.rawStartOffset);
