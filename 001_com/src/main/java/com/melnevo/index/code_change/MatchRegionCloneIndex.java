@@ -336,9 +336,9 @@ public class MatchRegionCloneIndex extends TemporaryCodeChangeIndexBase<MatchReg
 			int error = Math.abs(regionWithFrequency.statementFrequency - expectedFrequency);
 
 			if (penalty.contains(name)) {
-				// A known candidate adds penalty from rounds it skipped; its error in this round
-				// is not added.
-				penalty.inc(name, accumulatedPenaltyPerCloneCandidate.get(name));
+				// A known candidate adds penalty from rounds it skipped plus its error in this
+				// round.
+				penalty.inc(name, accumulatedPenaltyPerCloneCandidate.get(name) + error);
 				// set accumulated penalty to zero and increase them at the end of the current
 				// round (see #incrementPenalties())
 				accumulatedPenaltyPerCloneCandidate.put(name, 0);
