@@ -1,5 +1,7 @@
 package com.melnevo.index.code_change;
 
+import java.util.Collections;
+
 import eu.cqse.check.framework.scanner.ELanguage;
 import eu.cqse.check.framework.shallowparser.framework.IShallowEntityVisitor;
 import eu.cqse.check.framework.shallowparser.framework.ShallowEntity;
@@ -27,9 +29,9 @@ public class MethodMatchRegionContent extends MatchRegionContent {
 		this.entity = entity;
 		this.pathToEntity = pathToEntity;
 
-		// Only the children of the method entity are traversed, so the method's own start and end
-		// tokens are never appended; the content is built from the tokens of its nested entities.
-		ShallowEntity.traverse(entity.getChildren(), new IShallowEntityVisitor() {
+		// The method entity and its nested entities are traversed, so the content is built from the
+		// method's own tokens and the tokens of its nested entities.
+		ShallowEntity.traverse(Collections.singletonList(entity), new IShallowEntityVisitor() {
 
 			@Override
 			public boolean visit(ShallowEntity entity) {
