@@ -76,9 +76,9 @@ public class TypeAwareTokenListIterator {
 	/** Returns whether the given token list is a sublist starting at the current token. */
 	public boolean isSublist(List<IToken> sublist) {
 		int endIndex = tokenPos + sublist.size();
-		// The >= check also rejects a sublist that ends exactly at the last token, so a match
-		// touching the list end returns false.
-		if (endIndex < 0 || endIndex >= tokens.size()) {
+		// The end index may equal the list size, so a sublist that ends exactly at the last token
+		// can still match.
+		if (endIndex < 0 || endIndex > tokens.size()) {
 			return false;
 		}
 
