@@ -166,15 +166,21 @@ public class DataflowAnalysisConfiguration extends AnalysisConfigurationBase {
 	 */
 	private static void addXUnitAssertTransformation(TriggerBuilder triggerBuilder, String pattern,
 			String patternWithMessage, String ifCondition) {
+		addXUnitAssertTransformation(triggerBuilder, ELanguage.JAVA.name(), pattern, patternWithMessage, ifCondition);
+	}
+
+	/** Adds the xUnit assertion transformations for the given language. */
+	private static void addXUnitAssertTransformation(TriggerBuilder triggerBuilder, String language, String pattern,
+			String patternWithMessage, String ifCondition) {
 		// Example: ifCondition "$a == null" gives "if ($a == null) {return;}", so code after a
 		// passed assert is treated as reachable only when the asserted condition holds.
 		String replacement = "if (" + ifCondition + ") {return;}";
 		// Four variants are registered: with and without the "Assert." prefix, each with and
 		// without a message argument.
-		addTransformationToTrigger(triggerBuilder, ELanguage.JAVA.name(), "Assert." + patternWithMessage, replacement);
-		addTransformationToTrigger(triggerBuilder, ELanguage.JAVA.name(), patternWithMessage, replacement);
-		addTransformationToTrigger(triggerBuilder, ELanguage.JAVA.name(), "Assert." + pattern, replacement);
-		addTransformationToTrigger(triggerBuilder, ELanguage.JAVA.name(), pattern, replacement);
+		addTransformationToTrigger(triggerBuilder, language, "Assert." + patternWithMessage, replacement);
+		addTransformationToTrigger(triggerBuilder, language, patternWithMessage, replacement);
+		addTransformationToTrigger(triggerBuilder, language, "Assert." + pattern, replacement);
+		addTransformationToTrigger(triggerBuilder, language, pattern, replacement);
 	}
 
 	/**
@@ -201,17 +207,17 @@ public class DataflowAnalysisConfiguration extends AnalysisConfigurationBase {
 		}
 
 		if (usingCSAsserts) {
-			addXUnitAssertTransformation(triggerBuilder, "IsNotNull($a)", "IsNotNull($a, $b)", "$a == null");
-			addXUnitAssertTransformation(triggerBuilder, "IsNull($a)", "IsNull($a, $b)", "$a != null");
-			addXUnitAssertTransformation(triggerBuilder, "IsTrue($a)", "IsTrue($a, $b)", "!($a)");
-			addXUnitAssertTransformation(triggerBuilder, "IsFalse($a)", "IsFalse($a, $b)", "$a");
+			addXUnitAssertTransformation(triggerBuilder, ELanguage.CS.name(), "IsNotNull($a)", "IsNotNull($a, $b)", "$a == null");
+			addXUnitAssertTransformation(triggerBuilder, ELanguage.CS.name(), "IsNull($a)", "IsNull($a, $b)", "$a != null");
+			addXUnitAssertTransformation(triggerBuilder, ELanguage.CS.name(), "IsTrue($a)", "IsTrue($a, $b)", "!($a)");
+			addXUnitAssertTransformation(triggerBuilder, ELanguage.CS.name(), "IsFalse($a)", "IsFalse($a, $b)", "$a");
 
 			// These unprefixed names cover the xUnit-style forms alongside the MSTest/NUnit "Is"
 			// forms above.
-			addXUnitAssertTransformation(triggerBuilder, "NotNull($a)", "NotNull($a, $b)", "$a == null");
-			addXUnitAssertTransformation(triggerBuilder, "Null($a)", "Null($a, $b)", "$a != null");
-			addXUnitAssertTransformation(triggerBuilder, "True($a)", "True($a, $b)", "!($a)");
-			addXUnitAssertTransformation(triggerBuilder, "False($a)", "False($a, $b)", "$a");
+			addXUnitAssertTransformation(triggerBuilder, ELanguage.CS.name(), "NotNull($a)", "NotNull($a, $b)", "$a == null");
+			addXUnitAssertTransformation(triggerBuilder, ELanguage.CS.name(), "Null($a)", "Null($a, $b)", "$a != null");
+			addXUnitAssertTransformation(triggerBuilder, ELanguage.CS.name(), "True($a)", "True($a, $b)", "!($a)");
+			addXUnitAssertTransformation(triggerBuilder, ELanguage.CS.name(), "False($a)", "False($a, $b)", "$a");
 		}
 
 		// User-defined transformations are added after the built-in ones.
