@@ -504,7 +504,7 @@ public enum EAnalysisProfileVersion implements IXmlFileVersion<AnalysisProfile> 
 					"no-use-before-declare", "TSLint best practice (JavaScript)");
 
 			OptionReplacement movedRule4 = new OptionReplacement("semicolon", "TSLint stylistic (JavaScript)",
-					"no-empty", "TSLint best practice (JavaScript)");
+					"semicolon", "TSLint best practice (JavaScript)");
 
 			OptionReplacement movedRule5 = new OptionReplacement("no-null-keyword", "TSLint best practice (JavaScript)",
 					"no-null-keyword", "TSLint stylistic (JavaScript)");
@@ -702,8 +702,8 @@ public enum EAnalysisProfileVersion implements IXmlFileVersion<AnalysisProfile> 
 		public String migrate(String xml) {
 			// Removes the ".0" decimal digits from the yellow and red thresholds
 			return xml
-					.replaceAll("yellowThreshold\\&quot;:(\\d*)\\.0", "yellowThreshold&quot;:$1")
-					.replaceAll("redThreshold\\&quot;:(\\d*)\\.0", "redThreshold&quot;:$1");
+					.replaceAll("yellowThreshold\\&quot;:(\\d*)\\.0(?!\\d)", "yellowThreshold&quot;:$1")
+					.replaceAll("redThreshold\\&quot;:(\\d*)\\.0(?!\\d)", "redThreshold&quot;:$1");
 		}
 	},
 
@@ -1215,9 +1215,9 @@ public enum EAnalysisProfileVersion implements IXmlFileVersion<AnalysisProfile> 
 										  CppcheckMessageManager cppCheckMessageManager55,
 										  CppcheckMessageManager cppCheckMessageManager, Rule rule55, Rule rule) {
 			String message55 = cppCheckMessageManager55.getFindingsDescriptorNameFor(rule55);
-			// The new message name is looked up with the version 55 manager, given the current
+			// The new message name is looked up with the current manager, given the current
 			// rule. Changing which manager is used here changes which names count as renamed.
-			String message = cppCheckMessageManager55.getFindingsDescriptorNameFor(rule);
+			String message = cppCheckMessageManager.getFindingsDescriptorNameFor(rule);
 
 			String group55 = cppCheckMessageManager55.getAnalysisGroupNameFor(rule55) + " (Cppcheck)";
 			String group = cppCheckMessageManager.getAnalysisGroupNameFor(rule) + " (Cppcheck)";
@@ -1433,7 +1433,7 @@ public enum EAnalysisProfileVersion implements IXmlFileVersion<AnalysisProfile> 
 			new RegexReplacement("<string>Method may return null, but is declared @NonNull</string>",
 					"<string>Method may return null, but is declared @Nonnull</string>"),
 			new RegexReplacement("<string>Method call passes null for nonnull parameter</string>",
-					"<string>Method may return null, but is declared @Nonnull</string>"),
+					"<string>Method call passes null for non-null parameter</string>"),
 			new RegexReplacement(
 					"<string>Non-virtual method call passes null for nonnull parameter</string>",
 					"<string>Non-virtual method call passes null for non-null parameter</string>"),
