@@ -100,8 +100,8 @@ public class TaintAnalysisConfiguration extends AnalysisConfigurationBase {
 	private int maxPathsBetweenStatements = 5;
 
 	/**
-	 * The set is only ever added to, never cleared. Because processConfigurationOptions runs in
-	 * both the constructor and configureProject, an option stays set once it has been true.
+	 * The set is cleared and rebuilt by processConfigurationOptions, which runs in both the
+	 * constructor and configureProject, so it reflects the current option values.
 	 */
 	public final EnumSet<ETaintAnalysisOptions> configurationOptions = EnumSet.noneOf(ETaintAnalysisOptions.class);
 
@@ -157,6 +157,7 @@ public class TaintAnalysisConfiguration extends AnalysisConfigurationBase {
 	 * Extract configuration options from the configuration item fields
 	 */
 	private void processConfigurationOptions() {
+		configurationOptions.clear();
 		if (supportSideeffectsOnUnusedFields) {
 			configurationOptions.add(ETaintAnalysisOptions.SUPPORT_SIDEEFFECTS_ON_UNUSED_FIELDS);
 		}
@@ -215,7 +216,7 @@ public class TaintAnalysisConfiguration extends AnalysisConfigurationBase {
 		}
 
 		// Runs again so that option values changed since construction are picked up. Options that
-		// were cleared stay in the set.
+		// were cleared are removed from the set.
 		processConfigurationOptions();
 
 		createIndices(proxy);
