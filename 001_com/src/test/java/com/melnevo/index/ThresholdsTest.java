@@ -104,6 +104,16 @@ class ThresholdsTest extends ServerTestBase {
 						.computeTrend(threshold, new Assessment(ETrafficLightColor.RED), new Assessment(ETrafficLightColor.GREEN)));
 	}
 
+	/** Migrating a threshold whose sub path holds a backslash keeps the backslash. */
+	@Test
+	void migrationKeepsBackslashOfSubPath() throws Exception {
+		String open = "<org.solmerio.engine.index.configuration.instance.MetricThreshold>";
+		String close = "</org.solmerio.engine.index.configuration.instance.MetricThreshold>";
+		assertEquals(open + "<subPath>src\\main</subPath><evaluationOptions class=\"linked-hash-set\"/>" + close,
+				EMetricThresholdConfigurationVersion.THRESHOLD_CONFIGURATION_VERSION_6
+						.migrate(open + "<subPath>src\\main</subPath>" + close));
+	}
+
 	/** Returns a configuration with a group of a line coverage threshold. */
 	private static MetricThresholdConfiguration lineCoverageThresholds(String name, double yellow, double red) {
 		MetricThresholdConfiguration configuration = new MetricThresholdConfiguration(name);

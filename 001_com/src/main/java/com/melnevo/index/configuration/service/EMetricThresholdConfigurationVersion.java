@@ -164,7 +164,7 @@ public enum EMetricThresholdConfigurationVersion implements IXmlFileVersion<Metr
 			// already-edited one no longer matches.
 			metricThresholdConfigurationXml = metricThresholdConfigurationXml.replaceFirst(
 					Pattern.quote(createThresholdTag(existingTagContent)),
-					createThresholdTag(existingTagContent + defaultTagToInsert));
+					Matcher.quoteReplacement(createThresholdTag(existingTagContent + defaultTagToInsert)));
 		}
 		return metricThresholdConfigurationXml;
 	}
