@@ -37,8 +37,8 @@ public class NullCheckBeforeDereferenceFilter implements IFalsePositiveFilter {
 									ETokenType.EQEQ,
 									ETokenType.NOTEQ,
 									ETokenType.NOTEQEQ,
-									ETokenType.EQEQEQ,
-									CDataflowUtils.NULL_VALUE_PATTERN),
+									ETokenType.EQEQEQ)
+							.sequence(CDataflowUtils.NULL_VALUE_PATTERN),
 					// if (NULL != x) { /* Something */ }
 					new TokenPattern().sequence(CDataflowUtils.NULL_VALUE_PATTERN)
 							.alternative(ETokenType.NEQ, ETokenType.EQ, ETokenType.EQEQ, ETokenType.NOTEQ,
