@@ -191,9 +191,8 @@ public class AbapTaintSinkRecognizer {
         // Only the LPAREN IDENTIFIER RPAREN form counts, so a variable inside a longer
         // parenthesized expression is not treated as enclosed.
         for (Integer lParenIndex : TokenStreamUtils.firstTokenOfTypeSequences(tokens, 0, LPAREN, IDENTIFIER, RPAREN)) {
-            // The match is case-sensitive, so the read name and the token text must use the same
-            // case.
-            if (tokens.get(lParenIndex + 1).getText().equals(variableName)) {
+            // The match ignores case, so the read name and the token text may differ in case.
+            if (tokens.get(lParenIndex + 1).getText().equalsIgnoreCase(variableName)) {
                 return true;
             }
         }
