@@ -131,7 +131,7 @@ public class MethodTaintAnalysisInitializer {
 			// All work is stored in the input of the top work item, so the stack must hold at
 			// least one item before initialization; peek returns null on an empty stack and this
 			// call would then fail.
-			initialWorkItemStack.peek().getInput().putReferenceFor(parameter.getVariableName(),
+			initialWorkItemStack.peek().getInput().putReferenceFor(parameter.getVariableName().toLowerCase(),
 					new TaintGraphParameter(parameter.getVariableName(), parameterIndex, isOptional, "0", parameterModifiers, formHeadLocation, methodIdentifier));
 
 			parameterIndex++;
@@ -173,7 +173,7 @@ public class MethodTaintAnalysisInitializer {
 								EReferenceType.RETURN_VALUE, location, methodIdentifier);
 				// Names are lowercased here and in createParameterFromTypedVariable, so lookups in
 				// the state must use lowercase names too. Form parameters in
-				// initializeFormParameters keep their case as parsed.
+				// initializeFormParameters are stored under lowercase names as well.
 				initialWorkItemStack.peek().getInput().putReferenceFor(parameter.getVariableName().toLowerCase(), parameterRef);
 			} else {
 				TaintGraphParameter parameterRef = createParameterFromTypedVariable(location, parameterIndex, parameter, methodIdentifier);
