@@ -155,12 +155,11 @@ public class MethodTaintAnalysisNodeHandler {
 		// An existing reference is cleared by a new SSA version of itself.
 		if (outState.containsReferenceFor(variableName)) {
 			clearTaintOnReference(outState, variableName, outState.getReferenceFor(variableName));
+			return;
 		}
 		String methodIdentifier = TaintAnalysisUtils.buildMethodIdentifier(getElement().getUniformPath(),
 				currentCFG.getMethodName());
-		// A fresh LOCAL reference is then put in as well and replaces the one just stored, so
-		// after a CLEAR the name always maps to an untainted LOCAL reference, even if it held a
-		// field before.
+		// A variable without a reference gets a fresh, untainted LOCAL reference.
 		clearTaintOnReference(outState, variableName,
 				new VariableTaintGraphReference(variableName, ssaCreatorForNode.getNextSSA(),
 						TaintGraphReferenceBase.EReferenceType.LOCAL, null, methodIdentifier)
