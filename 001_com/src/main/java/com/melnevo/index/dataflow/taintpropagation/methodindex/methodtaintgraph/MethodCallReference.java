@@ -162,13 +162,12 @@ public class MethodCallReference implements Serializable {
     
     @Override
     public int hashCode() {
-        // Includes the CFG node id although equals ignores it, so two equal calls at different
-        // nodes get different hash codes.
+        // Uses only fields compared by equals, so the CFG node id is not included.
         return Objects.hashCode(getMethodName()) + Objects.hashCode(getCallsiteMethodName())
                 + Objects.hashCode(getMethodContainerName()) + Objects.hashCode(getMethodContainerObjectReference())
                 + Objects.hashCode(getFieldReferences()) + Objects.hashCode(getNamedParameters())
                 + Objects.hashCode(getNamedReturnParameter()) + Objects.hashCode(getUnnamedParameters())
-                + Objects.hashCode(getUnnamedAssignee()) + Objects.hash(getCfgNodeId());
+                + Objects.hashCode(getUnnamedAssignee());
     }
     
     public String getMethodName() {
