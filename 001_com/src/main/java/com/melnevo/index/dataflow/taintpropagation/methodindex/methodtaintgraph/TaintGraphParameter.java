@@ -72,8 +72,8 @@ public class TaintGraphParameter extends TaintGraphReferenceBase {
 	 */
 	private TaintGraphParameter(String identifier, Integer parameterIndex, String ssaIndex,
 			EnumSet<EParameterModifier> modifiers, ElementLocation location, String referenceContainerMethodId) {
-		// This constructor never assigns isOptional, so clones made through cloneWithNewSSA always
-		// report false from isOptional().
+		// This constructor never assigns isOptional, so cloneWithNewSSA copies it onto the clone
+		// after construction.
 		super(identifier, ssaIndex, location, referenceContainerMethodId);
 		this.parameterIndex = parameterIndex;
 		// The clone shares this modifier set instead of copying it; that is safe only because no
@@ -118,7 +118,9 @@ public class TaintGraphParameter extends TaintGraphReferenceBase {
 
 	@Override
 	public TaintGraphReferenceBase cloneWithNewSSA(String ssaIndex, ElementLocation location) {
-		return new TaintGraphParameter(getReferenceName(), parameterIndex, ssaIndex, modifiers, location, referenceContainerMethodId);
+		TaintGraphParameter clone = new TaintGraphParameter(getReferenceName(), parameterIndex, ssaIndex, modifiers, location, referenceContainerMethodId);
+		clone.isOptional = isOptional;
+		return clone;
 	}
 
 	/** Get the {@link EParameterModifier}s of this parameter. */
