@@ -221,9 +221,11 @@ public class ExternalAnalysisImportSessionIndex extends SessionBasedIndexBase im
         // New infos come first, then the existing infos stored under the same paths;
         // insertImportInfos regroups everything by uniform path, so stored data for a path is
         // extended, not replaced.
-        List<ExternalAnalysisImportInfos> mergedInfos = new ArrayList<>(newInfos);
-        mergedInfos.addAll(getExistingInfosUnderSameKeys(session, newInfos));
-        insertImportInfos(session, mergedInfos);
+        synchronized (ExternalAnalysisImportSessionIndex.class) {
+            List<ExternalAnalysisImportInfos> mergedInfos = new ArrayList<>(newInfos);
+            mergedInfos.addAll(getExistingInfosUnderSameKeys(session, newInfos));
+            insertImportInfos(session, mergedInfos);
+        }
     }
 
     /**
