@@ -510,9 +510,8 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 			return Optional.of(importInfo.createAdjustedAnalysisResult(contentInfo, uniformPath, this::createFindingsAdjuster,
 					IntegrateImportedAnalysisResultsTrigger::createDependencyAdjuster));
 		} catch (SolmeRioException e) {
-			// The double cast compiles only through Object; if the exception is not a
-			// StorageException, it becomes a ClassCastException.
-			throw (StorageException) (Object) e;
+			// The engine exception is wrapped so the original error is kept as the cause.
+			throw new StorageException(e);
 		}
 	}
 
