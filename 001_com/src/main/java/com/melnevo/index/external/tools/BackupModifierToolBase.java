@@ -40,9 +40,9 @@ public abstract class BackupModifierToolBase extends CommandLineBase {
 		File inputFile = checkPreconditions();
 
 		// The output name comes from the input name, for example "b.zip" becomes "b-new.zip". A
-		// name without a ".zip" ending stays unchanged, so the output would point at the input
-		// file itself.
-		File newBackup = new File(backupFilename.replaceFirst("\\.zip$", "-new.zip"));
+		// name without a ".zip" ending gets "-new.zip" appended, so the output never points at the
+		// input file itself.
+		File newBackup = new File(backupFilename.replaceFirst("(\\.zip)?$", "-new.zip"));
 		try (ZipArchiveOutputStream zos = new ZipArchiveOutputStream(new FileOutputStream(newBackup))) {
 			// Zip64 is forced because entry sizes are not known before writing, and large backups
 			// can exceed the classic ZIP limits.

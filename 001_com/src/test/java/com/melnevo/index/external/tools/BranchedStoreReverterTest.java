@@ -72,6 +72,23 @@ class BranchedStoreReverterTest {
 				BackupTestData.readEntry(newBackup, BackupTestData.PROJECT + "/Project-Config"));
 	}
 
+	/** A backup named without ".zip" is kept, and the new one is written beside it. */
+	@Test
+	void keepsBackupNamedWithoutZipEnding() throws Exception {
+		File backup = tempDir.resolve("backup").toFile();
+		BackupTestData.writeBackup(backup, EStorageSystemVersion.CURRENT_VERSION.name(),
+				ExternalAnalysisResultIndex.INDEX_NAME, store);
+
+		CommandLineToolRun run = BackupTestData.runEditor(tempDir.toFile(), MAIN_CLASS, "-f", backup.getPath(), "-s",
+				ExternalAnalysisResultIndex.INDEX_NAME);
+
+		assertEquals(0, run.exitCode, run.errorOutput);
+		assertEquals(BackupTestData.PROJECT_CONFIGURATION,
+				BackupTestData.readEntry(backup, BackupTestData.PROJECT + "/Project-Config"));
+		assertEquals(BackupTestData.PROJECT_CONFIGURATION, BackupTestData
+				.readEntry(tempDir.resolve("backup-new.zip").toFile(), BackupTestData.PROJECT + "/Project-Config"));
+	}
+
 	@Test
 	void refusesBackupOfOtherStorageVersion() throws Exception {
 		EStorageSystemVersion otherVersion = EStorageSystemVersion.values()[0];
