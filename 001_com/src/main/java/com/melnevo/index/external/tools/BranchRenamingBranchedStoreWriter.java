@@ -394,11 +394,15 @@ public class BranchRenamingBranchedStoreWriter {
 					"org.solmerio.engine.index.shared.ParentedCommitDescriptor",
 					"org.solmerio.engine.index.shared.RichCommitDescriptor");
 
+			Set<Integer> renamedHandles = new HashSet<>();
 			for (SerializedObject commit : commits) {
 				// The branch name field holds a handle to a pooled string object. Renaming that
 				// shared object renames it for every descriptor referencing it, which is why the
 				// mapping must be injective.
 				Integer handle = (Integer) commit.getFieldValue("branchName");
+				if (!renamedHandles.add(handle)) {
+					continue;
+				}
 				SerializedStringObject branchNameObject = entityPool.getEntity(handle, SerializedStringObject.class);
 				String branchName = branchNameObject.getValue();
 				if (oldToNewBranchNames.containsKey(branchName)) {
