@@ -370,8 +370,10 @@ public class ExternalAnalysisResultsPersister
 			if (status == null) {
 				status = new ExternalAnalysisStatusInfo(commit, true);
 			}
-			status.setMessage(commitInfo.getMessage());
-			status.addPartition(commitInfo.getPartition());
+			if (commitInfo != null) {
+				status.setMessage(commitInfo.getMessage());
+				status.addPartition(commitInfo.getPartition());
+			}
 			// The types are collected across all processed commits, so every node in the batch
 			// receives the same union of types.
 			types.forEach(status::addType);
@@ -680,7 +682,7 @@ public class ExternalAnalysisResultsPersister
 
 	private void storeTestwiseCoverage() throws StorageException {
 		// The buffer is cleared after writing, so each chunk stores only its own entries. The flag
-		// stays set until the end of the run.
+		// stays set until the buffers are cleared at the end of the commit.
 		if (!multiFileRangeCoverageInfos.isEmpty()) {
 			String partition = commit.getPartition();
 			temporaryTestwiseCoverageIndex.setCoverageInfos(commit.getCommit(), partition, multiFileRangeCoverageInfos);
@@ -1219,7 +1221,8 @@ public class ExternalAnalysisResultsPersister
 	/** Clear all buffers */
 	private void clearResultBuffers() {
 		// Every per-commit buffer must be listed here, or data leaks into the next partition.
-		// multiFileRangeCoverageInfos and containsTestwiseCoverage are not cleared here.
+		// multiFileRangeCoverageInfos is not cleared here.
+		containsTestwiseCoverage = false;
 		newFindings.clear();
 		deletedFindings.clear();
 		newLineCoverageInfos.clear();
