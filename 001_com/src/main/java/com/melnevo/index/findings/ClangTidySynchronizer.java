@@ -233,13 +233,18 @@ public class ClangTidySynchronizer extends FindingsSynchronizerBase {
 			}
 
 			String includedName = matcher.group(1);
-			// Checked before resolving, so a name that is included again or that fails to resolve
-			// is never looked up twice within one source file.
-			if (!seenIncludes.add(includedName)) {
+			includedName = FileSystemUtils.normalizeSeparators(includedName);
+			// The virtual path is derived from the include text relative to the including file,
+			// not from the resolved header path, so clang finds the file where the include
+			// directive points.
+			String targetPath = VIRTUAL_PATH_PREFIX + UniformPathUtils
+					.resolveRelativePath(element.getUniformPath(), includedName);
+			// Checked before resolving, so a virtual path that is included again or that fails to
+			// resolve is never looked up twice within one source file.
+			if (!seenIncludes.add(targetPath)) {
 				continue;
 			}
 
-			includedName = FileSystemUtils.normalizeSeparators(includedName);
 			String headerPath = includeLookup
 					.heuristicallyResolveInclude(element.getUniformPath(), includedName);
 			if (headerPath == null) {
@@ -247,11 +252,6 @@ public class ClangTidySynchronizer extends FindingsSynchronizerBase {
 			}
 
 			BasicTokenElementInfo headerElement = loadHeaderElement(headerPath);
-			// The virtual path is derived from the include text relative to the including file,
-			// not from the resolved header path, so clang finds the file where the include
-			// directive points.
-			String targetPath = VIRTUAL_PATH_PREFIX + UniformPathUtils
-					.resolveRelativePath(element.getUniformPath(), includedName);
 			files.add(new ClangTidyFile(targetPath, headerElement.getText()));
 
 			// Including more files from this header file.
