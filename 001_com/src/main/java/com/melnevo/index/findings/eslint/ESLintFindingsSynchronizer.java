@@ -29,7 +29,7 @@ public class ESLintFindingsSynchronizer extends LintFindingsSynchronizerBase {
 	private static final String FINDING_PARTITION = "eslint-internal";
 
 	/** File extensions to be analyzed by ESLint. */
-	private static final Set<String> SUPPORTED_FILE_EXTENSIONS = CollectionUtils.asHashSet("js", "sj");
+	private static final Set<String> SUPPORTED_FILE_EXTENSIONS = CollectionUtils.asHashSet("js", "jsx");
 
 	/** Points to the settings file. */
 	@ASolmeRioFieldParameter(parameter = "settings-file", attribute = "file", description = "The ESLint config file to be used.", optional = true)
@@ -42,7 +42,7 @@ public class ESLintFindingsSynchronizer extends LintFindingsSynchronizerBase {
 	public String eslintExecutablePath = null;
 
 	/**
-	 * Registers the fixed partition and the extensions js and sj with the base class, so only
+	 * Registers the fixed partition and the extensions js and jsx with the base class, so only
 	 * files with these extensions reach executeLint.
 	 */
 	public ESLintFindingsSynchronizer() {
