@@ -90,9 +90,9 @@ public abstract class BugTrackerConnectorDescriptorBase extends CredentialsBased
 		// commit-to-issue mapping is configured.
 		proxy.createTrigger(createIssueSynchronizer());
 
-		// An empty pattern still gets a mapping trigger here, while validation accepts it without
-		// compiling; only null skips the trigger entirely.
-		if (crIssuePattern != null) {
+		// Only a non-empty pattern gets a mapping trigger; validation accepts an empty one without
+		// compiling it, and null or empty skips the trigger entirely.
+		if (crIssuePattern != null && !crIssuePattern.isEmpty()) {
 			TriggerBuilder issueMappingSynchronizer = new TriggerBuilder(
 					RepositoryCommitIssueMappingSynchronizer.class,
 					ETriggerConcurrency.PARALLEL);
