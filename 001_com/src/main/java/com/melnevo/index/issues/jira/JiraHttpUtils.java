@@ -306,9 +306,9 @@ public class JiraHttpUtils {
 
 		Map<String, String> customFieldMapping = getCustomFieldMapping(url, username, password, cookies, true);
 		for (String destination : destinations) {
-			// Each remaining destination must be a key of the textarea mapping. The first one
-			// missing aborts the validation.
-			if (customFieldMapping.get(destination) == null) {
+			// Each remaining destination must be a field name or a custom field id of the textarea
+			// mapping. The first one missing aborts the validation.
+			if (customFieldMapping.get(destination) == null && !customFieldMapping.containsValue("customfield_" + destination)) {
 				throw new BugTrackerException("Could not find requested custom field '" + destination + "' in Jira server, or provided custom field is not a textarea. Please check provided custom field names.");
 			}
 		}
