@@ -169,7 +169,7 @@ public class JiraIssueParser {
 			if (isNew) {
 				notBeforeTimestamp = startTimestamp;
 			}
-			return processIssueHistory(melnevoIssue, jiraIssue.changeLog, notBeforeTimestamp, isNew);
+			return processIssueHistory(melnevoIssue, jiraIssue.changeLog, notBeforeTimestamp, !isNew);
 		} catch (SolmeRioException e) {
 			// In fault-tolerant mode a broken issue is dropped and the rest of the batch
 			// continues.
