@@ -61,6 +61,7 @@ public class MelnevoJiraMessage {
 		if (StringUtils.isEmpty(melnevoServerUrl) || StringUtils.isEmpty(uniformPath)
 				|| StringUtils.isEmpty(projectAlias)) {
 			jiraTableBuilder.withNonHeaderCell(ratioPercentage);
+			jiraTableBuilder.withAdditionalCellSeparator();
 			return;
 		}
 
@@ -69,6 +70,7 @@ public class MelnevoJiraMessage {
 		String tgaRatioLink = "[" + ratioPercentage + "|" + linkProvider.createIssuePerspectiveLink(uniformPath) + "]";
 
 		jiraTableBuilder.withNonHeaderCell(tgaRatioLink);
+		jiraTableBuilder.withAdditionalCellSeparator();
 	}
 
 	/**
