@@ -142,6 +142,9 @@ public class RtcWorkItemApi implements AutoCloseable {
 				return workItems;
 			}
 			workItems.addAll(paginatedList.workItem);
+			if (paginatedList.href == null) {
+				return workItems;
+			}
 			try {
 				// The next request follows the href that the server returned for the following
 				// page.
