@@ -275,10 +275,10 @@ public class MergeBaseResolver {
 			CommitDescriptorIndex commitIndex) throws StorageException, BadRequestException {
 
 		// A requested time that is not an exact commit snaps to the nearest commit at or before it
-		// on the same branch. If there is none, the request fails with IllegalArgumentException.
+		// on the same branch. If there is none, the request fails with BadRequestException.
 		Optional<CommitDescriptor> actualCommit = commitIndex.getFirstActualCommitBeforeOrAt(commit, 0);
 		if (!actualCommit.isPresent()) {
-			throw new IllegalArgumentException("Could not find actual commit for branch " + commit.getBranchName()
+			throw new BadRequestException("Could not find actual commit for branch " + commit.getBranchName()
 					+ " at timestamp " + commit.getTimestamp());
 		}
 		return commitIndex.getCommit(actualCommit.get());
@@ -356,9 +356,9 @@ public class MergeBaseResolver {
 		Set<ParentedCommitDescriptor> nonMergeChildrenInSourceHistory = computeNonMergeChildrenOfCommit(mergeBase,
 				ancestorsOfSourceButNotOfTarget);
 
-		// Despite the name, max picks the newest child by timestamp.
+		// min picks the oldest child by timestamp.
 		Optional<ParentedCommitDescriptor> oldestNonMergeChildInSourceHistory = nonMergeChildrenInSourceHistory.stream()
-				.max(CommitDescriptor.BY_TIMESTAMP_COMPARATOR);
+				.min(CommitDescriptor.BY_TIMESTAMP_COMPARATOR);
 
 		Optional<CommitDescriptor> branchPoint = computeBranchPoint(ancestorsOfSourceButNotOfTarget);
 		return new MergeBaseCommits(mergeBase, branchPoint.orElse(null),
