@@ -148,7 +148,7 @@ public abstract class MergeRequestAnnotationTriggerBase extends CommitVotingTrig
 	 */
 	@Override
 	protected void persistVotingInput(SchedulingParameters schedulingParams, MergeRequestAnnotationInput votingInput) throws StorageException {
-		FindingChurnList findingChurnList = new FindingChurnList(votingInput.targetCommit);
+		FindingChurnList findingChurnList = new FindingChurnList(votingInput.sourceCommit);
 		findingChurnList.addAddedFindings(votingInput.findings.getAddedFindings());
 		findingChurnList.addRemovedFindings(votingInput.findings.getRemovedFindings());
 		findingChurnList.addFindingsInChangedCode(votingInput.findings.getFindingsInChangedCode());
