@@ -228,10 +228,10 @@ public class MergeRequestFindingChurnCalculator {
 	 */
 	private List<TrackedFinding> ignoreMergesForFindingsInChangedCode(List<TrackedFinding> findingsInChangedCode) throws StorageException {
 		List<TrackedFinding> findingsInChangedCodeWithoutMerges = new ArrayList<>();
+		Set<String> addedFindingIds = new HashSet<>();
 
 		// Every non-merge ancestor adds the findings whose code changed in that commit. A finding
-		// touched by several commits is added once for each of them, so the result can hold
-		// duplicates.
+		// touched by several commits is added only once.
 		for (ParentedCommitDescriptor commitDescriptor : mergeBaseInfo.getAncestorsOfSource()) {
 			if (commitDescriptor.isMergeCommit()) {
 				continue;
@@ -245,7 +245,11 @@ public class MergeRequestFindingChurnCalculator {
 			List<TrackedFinding> reducedPotentialFindings = codeChangeIndex.reduceToFindingsInChangedCode(findingsInChangedCode,
 					commitDescriptor.getTimestamp());
 
-			findingsInChangedCodeWithoutMerges.addAll(reducedPotentialFindings);
+			for (TrackedFinding finding : reducedPotentialFindings) {
+				if (addedFindingIds.add(finding.getId())) {
+					findingsInChangedCodeWithoutMerges.add(finding);
+				}
+			}
 		}
 
 		return findingsInChangedCodeWithoutMerges;
