@@ -64,6 +64,9 @@ class IssueMetricDataRetriever extends MetricDataRetrieverBase {
 			} else {
 				// Other issue paths are evaluated at the timestamp of the access option, or at the
 				// current time if it has none.
+				if (historyAccessOption == null) {
+					return Optional.empty();
+				}
 				return Optional
 						.ofNullable(IssueMetricQueryUtils.getIssueMetricEntry(path, historyAccessOption.getTimestampOrNow(),
 								projectStorageSystem, globalStorageSystem, currentUser));
