@@ -87,9 +87,9 @@ public class MetricThresholdSelectionUtils {
             return PathMatchResult.PERFECT_MATCH;
         }
 
-        // The prefix test is on characters, not segments: "src/ab" starts with "src/a" and counts
-        // as a partial match.
-        if (normalizedMetricPath.startsWith(normalizedThresholdPath)) {
+        // The prefix test is on segments: "src/ab" does not count as a partial match of "src/a".
+        if (normalizedThresholdPath.isEmpty()
+                || normalizedMetricPath.startsWith(normalizedThresholdPath + UniformPathUtils.SEPARATOR)) {
             // Example: metric "src/a/b/C.java" against threshold "src" leaves "/a/b/C.java"; after
             // stripping the separator, three levels remain unmatched.
             String unmatchedPathSuffix = normalizedMetricPath.substring(normalizedThresholdPath.length());
