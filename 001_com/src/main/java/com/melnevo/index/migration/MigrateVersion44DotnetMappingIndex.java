@@ -99,11 +99,16 @@ public class MigrateVersion44DotnetMappingIndex implements IBatchStorageMigrator
 				try {
 					// Removing the key marks it as still present in the input; whatever remains in
 					// the map afterwards has no input counterpart.
-					byte[] existingValue = existingValues.remove(new ByteArrayWrapper(key));
+					byte[] existingValue;
+					synchronized (existingValues) {
+						existingValue = existingValues.remove(new ByteArrayWrapper(key));
+					}
 					byte[] newValue = migrateValue(value);
 					// catch the case that the value got migrated, but the insertion to the original view crashed
 					if (!Arrays.equals(existingValue, newValue)) {
-						valuesToInsert.add(key, newValue);
+						synchronized (valuesToInsert) {
+							valuesToInsert.add(key, newValue);
+						}
 					}
 				} catch (IOException e) {
 					throw new StorageException(e);
