@@ -31,8 +31,8 @@ public class ProjectVersion10DefaultTextFilterMigration extends DefaultTextFilte
 
 	@Override
 	protected boolean textFilterShallBeReplaced(String textFilterValue) {
-		// Empty or missing filter values are never replaced.
-		return !StringUtils.isEmpty(textFilterValue);
+		// Only empty or missing filter values are replaced.
+		return StringUtils.isEmpty(textFilterValue);
 	}
 
 }
