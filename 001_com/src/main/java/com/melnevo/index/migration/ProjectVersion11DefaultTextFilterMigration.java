@@ -37,9 +37,9 @@ public class ProjectVersion11DefaultTextFilterMigration extends DefaultTextFilte
 		replacements.put(ProjectVersion10DefaultTextFilterMigration.DEFAULT_AMDP_TEXT_FILTERS[3],
 				DEFAULT_AMDP_TEXT_FILTERS[3]);
 
-		// reduce new lines and recurring spaces to generate a simple regexp search
+		// reduce recurring spaces to generate a simple regexp search, keeping the line breaks between filters
 		return StringUtils
-				.replaceFromMap(oldTextFilterValue.replace("\n", "").replaceAll(" +", " "), replacements);
+				.replaceFromMap(oldTextFilterValue.replaceAll(" +", " "), replacements);
 	}
 
 	@Override
