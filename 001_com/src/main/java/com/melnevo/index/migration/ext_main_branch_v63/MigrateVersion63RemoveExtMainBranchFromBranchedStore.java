@@ -4,6 +4,7 @@ import com.melnevo.index.external.tools.BranchRenamingBranchedStoreWriter;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 
 import org.solmerio.engine.index.migration.EStorageSystemVersion;
@@ -50,15 +51,15 @@ public class MigrateVersion63RemoveExtMainBranchFromBranchedStore implements IBa
 
 		Optional<String> defaultBranchName = MigrateVersion63ExtMainBranchUtils.determineDefaultBranch(migrationContext);
 
-		// Returns before anything is written, so the output store stays empty for such projects.
-		if (!defaultBranchName.isPresent()) {
-			// This situation occurs if the project has no connectors.
-			return;
+		// Without a default branch, entries are copied without renaming any branch.
+		Map<String, String> branchRenames = Collections.emptyMap();
+		if (defaultBranchName.isPresent()) {
+			branchRenames = Collections.singletonMap(MigrateVersion63ExtMainBranchUtils.EXT_MAIN_BRANCH,
+					defaultBranchName.get());
 		}
 
 		BranchRenamingBranchedStoreWriter storeWriter = new BranchRenamingBranchedStoreWriter(compressedOutputStore,
-				Collections.singletonMap(MigrateVersion63ExtMainBranchUtils.EXT_MAIN_BRANCH, defaultBranchName.get()),
-				CACHE_SIZE_IN_BYTES, tempStoreFactory);
+				branchRenames, CACHE_SIZE_IN_BYTES, tempStoreFactory);
 		StorageUtils.batchProcessKeys(compressedInputStore, CHUNK_SIZE, keys -> {
 			// Values are fetched in the same order as the keys, so index i pairs each key with its
 			// value.
