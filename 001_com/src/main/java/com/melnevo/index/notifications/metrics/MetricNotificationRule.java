@@ -99,14 +99,18 @@ public class MetricNotificationRule implements INotificationRule, Serializable {
 
 		// Assessment metrics use a "red, yellow" threshold pair; numeric metrics use one number;
 		// any other value type is rejected.
-		if (valueType == EMetricValueType.ASSESSMENT) {
-			return matchesAssessment(notificationContext);
-		} else if (valueType == EMetricValueType.NUMERIC) {
-			return matchesNumeric(notificationContext);
-		} else {
+		try {
+			if (valueType == EMetricValueType.ASSESSMENT) {
+				return matchesAssessment(notificationContext);
+			} else if (valueType == EMetricValueType.NUMERIC) {
+				return matchesNumeric(notificationContext);
+			}
+		} catch (NumberFormatException e) {
 			throw new InvalidNotificationRuleException(this,
-					"Rule contains unsupported value type: '" + valueType + "'.");
+					"Threshold value '" + thresholdValue + "' is not a valid number.");
 		}
+		throw new InvalidNotificationRuleException(this,
+				"Rule contains unsupported value type: '" + valueType + "'.");
 	}
 
 	/** Matches rules for numeric metrics */
