@@ -141,6 +141,10 @@ public class ProjectNotifier extends NotifierBase {
 		List<String> recipientGroups = rule.getRecipientGroups();
 		for (String group : recipientGroups) {
 			UserGroup userGroup = notificationContext.getUserGroupIndex().getValue(group);
+			if (userGroup == null) {
+				getLogger().warn("Unknown notification group " + group);
+				continue;
+			}
 			addEmailUsersToSet(userGroup.getUserNames(), recipients);
 		}
 		return recipients;
