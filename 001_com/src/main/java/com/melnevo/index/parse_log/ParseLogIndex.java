@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.locks.Lock;
+import java.util.stream.Collectors;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.index.IProjectIndex;
@@ -89,9 +90,10 @@ public class ParseLogIndex extends IndexBase implements IProjectIndex {
 		try {
 			// Keys that are already stored get overwritten rather than added, so they must not
 			// raise the count. For example, a size of 10 plus 3 keys of which 1 exists gives 12.
-			long existing = this.store.getWithStrings(keysValues.extractFirstList()).stream().filter(Objects::nonNull)
+			List<String> distinctKeys = keysValues.extractFirstList().stream().distinct().collect(Collectors.toList());
+			long existing = this.store.getWithStrings(distinctKeys).stream().filter(Objects::nonNull)
 					.count();
-			int numberOfEntries = (int) (getNumberOfEntries() + keysValues.size() - existing);
+			int numberOfEntries = (int) (getNumberOfEntries() + distinctKeys.size() - existing);
 			// The size record is written in the same batch as the entries, so the two stay
 			// consistent under the lock.
 			keysValues.add(SIZE_KEY, ByteArrayUtils.intToByteArray(numberOfEntries));
