@@ -420,7 +420,9 @@ public class AnalysisReportPersister extends SolmeRioProcessorBase {
 		setUpdated(changedIssues);
 
 		issueIndex.setValues(new PairList<>(changedIssues));
-		issueIndex.setLastChangeTimestamp(getLastChangeTimeStamp(changedIssues.values()));
+		if (!changedIssues.isEmpty()) {
+			issueIndex.setLastChangeTimestamp(getLastChangeTimeStamp(changedIssues.values()));
+		}
 		issueHistoryIndex.store(getIssueHistoryPairList(changedIssues.values()));
 	}
 
