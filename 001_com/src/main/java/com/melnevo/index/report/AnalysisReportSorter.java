@@ -99,6 +99,8 @@ public class AnalysisReportSorter extends SolmeRioProcessorBase {
 			}
 
 			Set<String> elementsToUpdate = new HashSet<>();
+			// Paths whose content changed must be updated so their stored infos follow the new text.
+			elementsToUpdate.addAll(contentDelta.getAddedOrChangedKeysAsStrings());
 			List<String> addedOrChangedReportNames = parsedReportDelta.getAddedOrChangedKeysAsStrings();
 
 			List<ExternalAnalysisImportInfos> changedReportValues = parsedReportIndex
