@@ -260,7 +260,7 @@ public abstract class CoverageReportParserBase extends ReportParserBase {
 			if (pathInMelnevoToPathInReport.containsKey(pathInMelnevo.get())) {
 				// Several report paths resolve to the same Melnevo path
 				String existingMappedPath = pathInMelnevoToPathInReport.get(pathInMelnevo.get());
-				if (isBetterPathMapping(reportPath, pathInMelnevo.get(), existingMappedPath)) {
+				if (isBetterPathMapping(reportPath.toLowerCase(), pathInMelnevo.get(), existingMappedPath)) {
 					pathInMelnevoToPathInReport.put(pathInMelnevo.get(), reportPath);
 				}
 			} else {
@@ -273,7 +273,7 @@ public abstract class CoverageReportParserBase extends ReportParserBase {
 	private static boolean isBetterPathMapping(String lowerCasedReportPath, String pathInMelnevo,
 											   String existingMappedPath) {
 		int existingSuffixLength = StringUtils
-				.longestCommonSuffix(lowerCasedReportPath, existingMappedPath.toLowerCase()).length();
+				.longestCommonSuffix(pathInMelnevo.toLowerCase(), existingMappedPath.toLowerCase()).length();
 		int candidateSuffixLength = StringUtils
 				.longestCommonSuffix(lowerCasedReportPath, pathInMelnevo.toLowerCase()).length();
 		if (existingSuffixLength != candidateSuffixLength) {

@@ -40,4 +40,22 @@ class IecCoverageReportParserTest {
 		assertEquals(Set.of(1), coverage.getFullyCoveredLines());
 		assertEquals(Set.of(3), coverage.getUncoveredLines());
 	}
+
+	/** Of two report paths of the file, the one sharing the longer suffix with it is kept, whatever comes next. */
+	@Test
+	void longerCommonSuffixWins() throws Exception {
+		TokenElementIndex tokenElementIndex = new TokenElementIndex(new InMemoryStore());
+		tokenElementIndex.setValue(PATH,
+				TokenElementInfo.createWithLocalPreprocessing(PATH, ELanguage.IEC61131, "a := 1;\n"));
+		IecCoverageReportParser parser = new IecCoverageReportParser();
+		parser.init(tokenElementIndex, null, path -> Optional.of(PATH).filter(uniformPath -> path.endsWith("main.st")),
+				null, null);
+
+		parser.parse("<coverage><file path=\"C:/build/plc/main.st\"><line number=\"1\" hits=\"3\"/></file>"
+				+ "<file path=\"C:/bak/main.st\"><line number=\"1\" hits=\"0\"/></file></coverage>");
+
+		LineCoverageInfo coverage = parser.getInfos().filterByType(ExternalAnalysisImportInfoLineCoverage.class).get(0)
+				.getData();
+		assertEquals(Set.of(1), coverage.getFullyCoveredLines());
+	}
 }
