@@ -195,7 +195,8 @@ public class CtcReportHelper {
 			if (CtcReportHelper.isLoop(probeType)) {
 				return ELineCoverage.FULLY_COVERED;
 			}
-		} else {
+		} else if (executedWithTrueValue == EExecutionInfo.EXECUTED
+				&& executedWithFalseValue == EExecutionInfo.EXECUTED) {
 			// Both true and false are executed
 			return ELineCoverage.FULLY_COVERED;
 		}
