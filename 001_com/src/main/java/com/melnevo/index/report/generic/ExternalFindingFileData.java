@@ -37,6 +37,9 @@ public class ExternalFindingFileData implements IExternalUploadRequestPart {
 		// getFindings() never returns null, so a file without "findings" passes validation with no
 		// findings.
 		for (ExternalFindingData finding : getFindings()) {
+			if (finding == null) {
+				continue;
+			}
 			finding.validate();
 		}
 
