@@ -53,6 +53,8 @@ public class ClangReportParser extends FindingCollectingReportParserBase {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			Element root = factory.newDocumentBuilder().parse(XMLUtils.toInputSource(report)).getDocumentElement();
 			if (element(root) != EPlistElement.PLIST) {
 				throw new ReportParserException("Not a plist: root element is " + root.getTagName());
