@@ -96,6 +96,15 @@ class AnalysisReportIntegratorTest {
 				findings(parsed.getValue("pylint.txt")));
 	}
 
+	/** A Model Advisor report whose title holds a single quote is integrated, though no model is read from it. */
+	@Test
+	void modelAdvisorTitleWithOneQuote() throws Exception {
+		addReport("advisor.html", EReportFormat.MODEL_ADVISOR,
+				"<html><head><title>Model Advisor Report - Bob's run</title></head><body></body></html>");
+
+		assertEquals(List.of("advisor.html"), integrate().getAllKeys());
+	}
+
 	/**
 	 * Line coverage of nyc's Cobertura report counts the lines of the classes, not those of their methods; that of
 	 * XR.Baboon counts statements, not the braces of their bodies. A test of testwise coverage may lack a source path.

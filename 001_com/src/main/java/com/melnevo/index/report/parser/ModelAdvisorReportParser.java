@@ -104,8 +104,9 @@ public class ModelAdvisorReportParser extends FindingCollectingReportParserBase 
 			// The model name is the text between the first and the last single quote, e.g. "Report
 			// for 'ctrl'" gives "ctrl". A quote at position 0 is not accepted.
 			int indexOfQuotation = title.indexOf('\'');
-			if (indexOfQuotation > 0) {
-				String modelName = title.substring(indexOfQuotation + 1, title.lastIndexOf('\''));
+			int indexOfLastQuotation = title.lastIndexOf('\'');
+			if (indexOfQuotation > 0 && indexOfLastQuotation > indexOfQuotation) {
+				String modelName = title.substring(indexOfQuotation + 1, indexOfLastQuotation);
 				String uniformPath = getUniformPath(modelName);
 				if (uniformPath != null) {
 					// An empty qualified name makes the location cover the whole model file.
