@@ -96,6 +96,15 @@ class AnalysisReportIntegratorTest {
 				findings(parsed.getValue("pylint.txt")));
 	}
 
+	/** A clean run of PC-lint or FlexeLint, naming no finding, is integrated. */
+	@Test
+	void cleanPcLintReports() throws Exception {
+		addReport("pclint.xml", EReportFormat.PCLINT, "<doc></doc>");
+		addReport("flexelint.xml", EReportFormat.PCLINT, "<results></results>");
+
+		assertEquals(List.of("flexelint.xml", "pclint.xml"), integrate().getAllKeys());
+	}
+
 	/** A Model Advisor report whose title holds a single quote is integrated, though no model is read from it. */
 	@Test
 	void modelAdvisorTitleWithOneQuote() throws Exception {

@@ -52,6 +52,9 @@ public class PCLintReportParser extends FindingCollectingReportParserBase {
 
 	@Override
 	protected void collectFindings() throws StorageException {
+		if (report.message == null) {
+			return;
+		}
 		for (Message message : report.message) {
 			if (!isValidMessage(message)) {
 				LOGGER.warn("Ignored invalid message: " + message);
@@ -100,7 +103,9 @@ public class PCLintReportParser extends FindingCollectingReportParserBase {
 
 		public PcLintDocTag(FlexeLintResultTag flexeLintTag) {
 			// Each FlexeLint issue becomes a message, with its number used as the rule code.
-			message = CollectionUtils.map(flexeLintTag.issue, Message::new);
+			if (flexeLintTag.issue != null) {
+				message = CollectionUtils.map(flexeLintTag.issue, Message::new);
+			}
 		}
 	}
 
