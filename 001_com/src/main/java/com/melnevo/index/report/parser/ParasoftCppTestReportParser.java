@@ -61,6 +61,11 @@ public class ParasoftCppTestReportParser extends OffsetConvertingFindingReportPa
 			}
 			// This is the mapped Melnevo rule id, not the Parasoft id from the report.
 			String ruleId = violation.rule;
+			if (ruleId == null) {
+				LOGGER.error("Ignored violation '" + violation.message + "' in '" + path.get()
+						+ "' because its rule is not listed in the rule definitions.");
+				continue;
+			}
 			DetachedFinding finding = createFindingWithLocation(
 					ruleId,
 					ruleId, EAnalysisTool.PARASOFT_CPP_TEST.getName(), violation.message, location.get());
