@@ -147,9 +147,9 @@ public class SPCopReportParser extends FindingCollectingReportParserBase {
 
 					// Only the hive location decides whether the notification is imported; the
 					// stored location is then replaced by the workspace-relative path below. A
-					// missing hive location makes getChildText return null here, so this call
-					// would throw.
-					if (!location.toLowerCase().endsWith(".xml")) {
+					// missing hive location makes getChildText return null here, and such a
+					// notification is skipped.
+					if (location == null || !location.toLowerCase().endsWith(".xml")) {
 						// only findings in XML hive files are imported
 						return;
 					}
