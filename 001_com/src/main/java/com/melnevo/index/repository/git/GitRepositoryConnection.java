@@ -194,10 +194,10 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 
 		try {
 
-			// Throws a NullPointerException when no gitInfoIndex was given and expansion goes
-			// ahead.
-			Map<String, String> branchByCommitFromGitInfoIndex = gitInfoIndex
-					.getBranchNamesByCommitName();
+			// Without a gitInfoIndex no branch names are known yet, so labeling starts from
+			// scratch.
+			Map<String, String> branchByCommitFromGitInfoIndex = gitInfoIndex == null ? new HashMap<>()
+					: gitInfoIndex.getBranchNamesByCommitName();
 
 			Map<String, CommitGraphNode> nodesByName = runPathBuildingAlgorithmAndPersistResults(
 					branchByCommitFromGitInfoIndex, commitTree);
@@ -269,7 +269,9 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 		labelCommitsWithAnonymousBranchNames(nodesByName, branchByCommitFromGitInfoIndex);
 
 		// This persists the computed branch names for this and all future updates.
-		gitInfoIndex.persistBranchNamesByCommitName(branchByCommitFromGitInfoIndex);
+		if (gitInfoIndex != null) {
+			gitInfoIndex.persistBranchNamesByCommitName(branchByCommitFromGitInfoIndex);
+		}
 
 		return nodesByName;
 	}
