@@ -135,12 +135,13 @@ public class GitRevisionResolver implements IRevisionResolver {
 					connectorConfiguration, serverOptionIndex);
 			GitUtils.MelnevoGitCredentialsProvider provider = GitPreviewUtils.getCredentialsProvider(serverOptionIndex, protocol, credentials,
 					connectorConfiguration.getOptionValue("SSH Private Key ID"));
-			Repository repository = GitUtils.cloneAndSetUpRepository(repositoryFile, repositoryLocation, provider);
-			GitRepositoryInfoIndex gitInfoIndex = projectStorageSystem.openProjectIndex(GitRepositoryInfoIndex.class,
-					GitRepositoryInfoIndex.createIndexName(this.repositoryIdentifier), null);
+			try (Repository repository = GitUtils.cloneAndSetUpRepository(repositoryFile, repositoryLocation, provider)) {
+				GitRepositoryInfoIndex gitInfoIndex = projectStorageSystem.openProjectIndex(GitRepositoryInfoIndex.class,
+						GitRepositoryInfoIndex.createIndexName(this.repositoryIdentifier), null);
 
-			return synchronizeRepositoryResolveRevision(serverOptionIndex, gitInfoIndex, revision, repository, protocol,
-					uriText);
+				return synchronizeRepositoryResolveRevision(serverOptionIndex, gitInfoIndex, revision, repository, protocol,
+						uriText);
+			}
 		} catch (RepositoryException | BadRequestException | InternalServiceException e) {
 			LOGGER.warn("Could not resolve revision: " + revision + " in Git repository at URI: " + uriText, e);
 			return Optional.empty();
