@@ -112,10 +112,8 @@ public class AzureDevOpsGitRepositoryConnectorDescriptor extends WebHookBasedGit
 		}
 		List<Subscription> existingWebHooks = filterHooksUsingUrlAndEvents(webHooks, expectedUrl,
 				remainingEvents);
-		// If there are at least as many current hooks as missing events, the events are taken as
-		// covered. Two hooks for the same event also count, which can leave another event without
-		// a hook.
-		if (existingWebHooks.size() >= remainingEvents.size()) {
+		// If every missing event already has a current hook, the events are taken as covered.
+		if (getEventsNotAvailableInWebHooks(existingWebHooks, remainingEvents).isEmpty()) {
 			return;
 		}
 
