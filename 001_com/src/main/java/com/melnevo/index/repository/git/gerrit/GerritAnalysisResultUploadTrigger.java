@@ -42,8 +42,8 @@ public class GerritAnalysisResultUploadTrigger
 		GerritIndexParameters indexes = createGerritIndexParameters(schedulingParams);
 
 		ConnectorConfiguration connector = schedulingParams.connector;
-		// The credential lookup always wraps its result in a present Optional, so this branch is
-		// reached only if that lookup changes.
+		// The credential lookup returns an empty Optional if no credentials are stored for the
+		// configured account.
 		Optional<ExternalCredentials> accountCredentialsOptional = getGerritAccountCredentials(connector, indexLayer);
 		if (!accountCredentialsOptional.isPresent()) {
 			throw new VotingException.Error("Gerrit account credentials not found");
@@ -138,11 +138,10 @@ public class GerritAnalysisResultUploadTrigger
 	public static Optional<ExternalCredentials> getGerritAccountCredentials(
 			ConnectorConfiguration gerritConnector,
 			IndexLayer indexLayer) throws StorageException {
-		// Optional.of throws NullPointerException if no credentials are stored under this account,
-		// rather than returning an empty Optional.
+		// An empty Optional is returned if no credentials are stored under this account.
 		String accountId = gerritConnector.getOptionValue("Account");
 		ExternalCredentialsIndex externalCredentialsIndex = indexLayer.openGlobalIndex(ExternalCredentialsIndex.class);
-		return Optional.of(externalCredentialsIndex.getExternalCredentials(accountId));
+		return Optional.ofNullable(externalCredentialsIndex.getExternalCredentials(accountId));
 	}
 
 	/**
