@@ -108,8 +108,8 @@ public class GerritEmptyCommitResultUploadTrigger extends GerritTriggerBase {
 			CommitTree commitTree = commitTreeIndex.loadTree();
 			ICommitTreeNode node = commitTree.getNodeByRevision(new CommitTreeRevision(commitHash, branchName));
 
-			// Only commits whose node is not in the EMPTY state continue on to voting.
-			if (node.getState() == ECommitTreeNodeState.EMPTY) {
+			// Only commits whose node is in the EMPTY state continue on to voting.
+			if (node.getState() != ECommitTreeNodeState.EMPTY) {
 				continue;
 			}
 
