@@ -222,11 +222,10 @@ public class GerritFindingBlacklistTrigger extends GerritTriggerBase {
 		}
 		return CollectionUtils.filterToSet(commit.getBlacklistEvents(),
 				findingBlacklistEvent -> {
-					// The Optional is read without a check, so a finding id that is missing from
-					// the index, or a storage error, throws NoSuchElementException here.
-					TrackedFinding finding = getFindingOnBranch(
-							findingBlacklistEvent.getFindingId()).get();
-					return finding.getAssessment() == ETrafficLightColor.RED;
+					// A finding that is missing from the index, or cannot be read, keeps its
+					// event, so the change is still voted on.
+					return getFindingOnBranch(findingBlacklistEvent.getFindingId())
+							.map(finding -> finding.getAssessment() == ETrafficLightColor.RED).orElse(true);
 				});
 	}
 
@@ -254,8 +253,8 @@ public class GerritFindingBlacklistTrigger extends GerritTriggerBase {
 			TrackedFindingsByIdIndex trackedFindingsByIdIndex = reviewCommentTriggerParameters.trackedFindingsByIdIndex;
 			return Optional.ofNullable(trackedFindingsByIdIndex.getValue(findingId));
 		} catch (StorageException e) {
-			// Storage failures are logged and turned into an empty result. The only caller still
-			// fails afterwards, when it calls get() on that empty result.
+			// Storage failures are logged and turned into an empty result. The only caller then
+			// treats the event as relevant for voting.
 			getLogger().error(ERROR_MESSAGE, e);
 			return Optional.empty();
 		}
