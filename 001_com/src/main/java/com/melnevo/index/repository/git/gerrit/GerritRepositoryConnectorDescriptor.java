@@ -215,13 +215,13 @@ public class GerritRepositoryConnectorDescriptor extends VoteSupportingGitReposi
 
 	/** Returns whether the configured Gerrit project exists in the Gerrit instance at the given URL. */
 	protected boolean existsProject(String url) throws URISyntaxException, ConnectorValidationException {
-		// Cookies are deliberately left empty here, so the existence check runs with only the
-		// credentials, timeout and authentication mode. The configured cookie list is not sent.
+		// The existence check runs with the credentials, the configured cookies, the timeout and
+		// the authentication mode.
 		GerritRestClient gerritRestClient = new GerritRestClient(
 				url,
 				username,
 				password,
-				Collections.emptyList(),
+				cookies,
 				readTimeoutSeconds,
 				authenticationMode);
 		for (ProjectInfo projectInfo : gerritRestClient.getProjects()) {
