@@ -33,7 +33,7 @@ public class GitHubMergeRequestAnnotationTrigger extends MergeRequestAnnotationT
 	private GitHubClient client;
 	private GitHubClientHelper clientHelper;
 	/**
-	 * Stays null if createCommitStatus fails; the later steps dereference it without a check.
+	 * Stays null if createCommitStatus fails; the later steps then skip the check run.
 	 */
 	private CheckRun checkRun;
 
@@ -59,6 +59,8 @@ public class GitHubMergeRequestAnnotationTrigger extends MergeRequestAnnotationT
 			checkRun = buildCheckRun(isVotingEnabled(schedulingParams.connector), contextIdentifier, schedulingParams,
 					input);
 		} catch (RepositoryException | ServiceCallException e) {
+			client = null;
+			checkRun = null;
 			getLogger().error("Voting failed: " + e.getMessage(), e);
 		}
 	}
@@ -116,6 +118,9 @@ public class GitHubMergeRequestAnnotationTrigger extends MergeRequestAnnotationT
 	protected void addInlineComments(CommitVotingTriggerBase.SchedulingParameters schedulingParams,
 			MergeRequestAnnotationInput input, List<IReviewComment> reviewComments) {
 
+		if (checkRun == null) {
+			return;
+		}
 		List<CheckRun.CheckRunAnnotation> annotations = CheckRunUtils.createAnnotations(reviewComments);
 
 		checkRun.getOutput()
@@ -128,6 +133,9 @@ public class GitHubMergeRequestAnnotationTrigger extends MergeRequestAnnotationT
 	}
 
 	private void callCheckRunCreationService() {
+		if (client == null || checkRun == null) {
+			return;
+		}
 		try {
 			// An IOException is only logged, so a failed upload does not stop the trigger.
 			new GitHubCheckRunService(client)
