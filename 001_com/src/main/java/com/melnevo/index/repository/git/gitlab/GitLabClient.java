@@ -183,7 +183,7 @@ public class GitLabClient {
 				String.format("%sprojects/%s/merge_requests/%s/discussions", this.baseUrl,
 						encodeRepository(repositoryName), mergeRequestId));
 		request.setHeader("Content-Type", ContentType.APPLICATION_JSON.toString());
-		request.setEntity(new StringEntity(JsonUtils.serializeToJSON(note)));
+		request.setEntity(new StringEntity(JsonUtils.serializeToJSON(note), ContentType.APPLICATION_JSON));
 		return executeAndParseRequest(request, GitLabDiscussion.class);
 	}
 
@@ -216,7 +216,7 @@ public class GitLabClient {
 	private <T> T executeAndParseRequestWithParameters(HttpEntityEnclosingRequestBase request,
 			List<NameValuePair> parameters, Class<T> expectedType) throws ServiceCallException {
 		try {
-			request.setEntity(new UrlEncodedFormEntity(parameters));
+			request.setEntity(new UrlEncodedFormEntity(parameters, FileSystemUtils.UTF8_ENCODING));
 		} catch (UnsupportedEncodingException e) {
 			throw new ServiceCallException("Encoding failed: " + e.getMessage(), e);
 		}

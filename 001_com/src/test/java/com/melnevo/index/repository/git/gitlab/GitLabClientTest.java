@@ -1,8 +1,10 @@
 package com.melnevo.index.repository.git.gitlab;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnevo.index.repository.git.gitlab.data.GitLabMergeRequest;
+import com.melnevo.index.repository.git.gitlab.data.GitLabNote;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -59,5 +61,24 @@ class GitLabClientTest {
 		List<GitLabMergeRequest> mergeRequests = client.listOpenMergeRequests("group/project");
 
 		assertEquals(List.of(1, 2, 3), mergeRequests.stream().map(GitLabMergeRequest::getId).collect(Collectors.toList()));
+	}
+
+	/** A discussion note with accented and non-Latin letters reaches GitLab as UTF-8, as its header declares. */
+	@Test
+	void discussionNoteIsSentAsUtf8() throws Exception {
+		StringBuilder received = new StringBuilder();
+		server.removeContext("/api/v4/projects/");
+		server.createContext("/api/v4/projects/", exchange -> {
+			received.append(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			exchange.sendResponseHeaders(201, 2);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write("{}".getBytes(StandardCharsets.UTF_8));
+			}
+		});
+		GitLabClient client = new GitLabClient("http://localhost:" + server.getAddress().getPort(), "token");
+
+		client.createMergeRequestDiscussion("group/project", 1, new GitLabNote("Gr\u00f6\u00dfe \u540d\u524d", null));
+
+		assertTrue(received.toString().contains("Gr\u00f6\u00dfe \u540d\u524d"), received.toString());
 	}
 }
