@@ -25,7 +25,7 @@ public class GitLabUtils {
 	 * Regex pattern to match the header of a changed section of a commit
 	 */
 	private static final Pattern CHANGE_HUNK_HEADER_PATTERN = Pattern
-			.compile("@@ -(\\d*),\\d* \\+(\\d*),\\d* @@.*");
+			.compile("@@ -(\\d*)(?:,\\d*)? \\+(\\d*)(?:,\\d*)? @@.*");
 
 	/**
 	 * Returns only the comments whose path is part of the given merge request.
@@ -83,6 +83,8 @@ public class GitLabUtils {
 			} else if (line.startsWith("-")) {
 				// Deleted lines exist only in the old file and create no map entry.
 				oldLine++;
+			} else if (line.startsWith("\\")) {
+				// marker lines such as "\ No newline at end of file" belong to neither file
 			} else {
 				// this is for the lines that are unchanged relative to old
 				newLine++;
