@@ -231,7 +231,7 @@ public class PathBuildingBranchLabeler implements IBranchLabeler {
 			Optional<String> branchName = MergeMessageParser.tryToGetBranchNameFromMergeMessage(node,
 					this);
 
-			if (branchName.isPresent()) {
+			if (branchName.isPresent() && isBranchNameIncluded(branchName.get())) {
 				nodeToPossibleBranches.add(node, branchName.get());
 				branchNameFrequency.inc(branchName.get());
 			}
@@ -262,14 +262,13 @@ public class PathBuildingBranchLabeler implements IBranchLabeler {
 				continue;
 			}
 
-			Set<String> branchNames = nodeToPossibleBranches.getCollectionOrEmpty(node);
+			nodeToPossibleBranches.removeCollection(node);
 			// A fixed commit keeps only its fixed name as a candidate, and the set label makes the
 			// assignment final.
-			branchNames.clear();
 			String branchName = entry.getValue();
 			node.setBranchName(branchName);
 
-			branchNames.add(branchName);
+			nodeToPossibleBranches.add(node, branchName);
 		}
 	}
 
