@@ -40,7 +40,7 @@ class AbapRepositoryImporter {
 
 	/**
 	 * When exports are not fetched from the SAP system, zips already in the working directory are
-	 * applied first; the fetch below still runs afterwards.
+	 * applied and no fetch from the SAP system runs.
 	 */
 	void fetchAndImport(EUpdateMode updateMode, File repositoryLocation) throws StorageException {
 		if (!abapSystemDescription.fetchFromSapSystem) {
@@ -49,6 +49,7 @@ class AbapRepositoryImporter {
 			} catch (GitBridgeException e) {
 				throw new StorageException("Unable to update ABAP repository at '" + repositoryLocation + "'.", e);
 			}
+			return;
 		}
 		try {
 			UpdateResult lastResult = executeSynchronousUpdate(updateMode);

@@ -59,7 +59,7 @@ class AbapSynchronizeTriggerTest {
 		LocalMessageBroker messageBroker = new LocalMessageBroker();
 		IndexLayer indexLayer = new IndexLayer(new InMemoryStorageSystemProvider(),
 				StorageCacheRegistry.createCacheProvider(messageBroker), messageBroker);
-		storeOptions(indexLayer, directory.resolve("work").toString(), sap.getPort());
+		storeOptions(indexLayer, directory.resolve("work").toString(), sap.getPort(), true);
 		JobWorker worker = new JobWorker(indexLayer, new SpecificationLoader(), null, directory.toFile(),
 				new InstanceConfiguration("test", "", Optional.empty(), Optional.empty()), 1);
 		JobDescriptor job = new JobDescriptor(null, AbapIncrementalSynchronizeTrigger.class, null,
@@ -83,6 +83,23 @@ class AbapSynchronizeTriggerTest {
 		}
 	}
 
+	/** A connection that only imports ZIPs synchronizes without asking the SAP system for an export. */
+	@Test
+	void zipOnlyConnectionDoesNotFetch(@TempDir Path directory) throws Exception {
+		LocalMessageBroker messageBroker = new LocalMessageBroker();
+		IndexLayer indexLayer = new IndexLayer(new InMemoryStorageSystemProvider(),
+				StorageCacheRegistry.createCacheProvider(messageBroker), messageBroker);
+		storeOptions(indexLayer, directory.resolve("work").toString(), 1, false);
+		JobWorker worker = new JobWorker(indexLayer, new SpecificationLoader(), null, directory.toFile(),
+				new InstanceConfiguration("test", "", Optional.empty(), Optional.empty()), 1);
+		try {
+			assertTrue(worker.run(new JobDescriptor(null, AbapIncrementalSynchronizeTrigger.class, null,
+					AbapSystemDescription.OPTION_NAME + "/abap")));
+		} finally {
+			worker.stop();
+		}
+	}
+
 	/** Writes the file; a later one is dated a minute ahead, so that the next incremental export takes it. */
 	private static void write(Path file, String content, boolean later) throws Exception {
 		Files.createDirectories(file.getParent());
@@ -101,8 +118,12 @@ class AbapSynchronizeTriggerTest {
 		write(objects.resolve("export_log.txt"), "INFO : Export finished\r\n", later);
 	}
 
-	/** Stores the working directory and the connection to the stand-in (group connection at its port). */
-	private static void storeOptions(IndexLayer indexLayer, String workingDirectory, int port) throws Exception {
+	/**
+	 * Stores the working directory and the connection to the stand-in (group connection at its port), which fetches
+	 * exports or only imports ZIPs.
+	 */
+	private static void storeOptions(IndexLayer indexLayer, String workingDirectory, int port, boolean fetch)
+			throws Exception {
 		ServerOptionIndex options = indexLayer.openGlobalIndex(ServerOptionIndex.class);
 		MelnevoWorkingDirectoryOption working = new MelnevoWorkingDirectoryOption();
 		working.workingDirectory = workingDirectory;
@@ -113,6 +134,7 @@ class AbapSynchronizeTriggerTest {
 		system.jcoMsserv = String.valueOf(port);
 		system.jcoR3Name = "ABC";
 		system.jcoGroup = "PUBLIC";
+		system.fetchFromSapSystem = fetch;
 		ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_OPTION_CATEGORY,
 				AbapSystemDescription.OPTION_NAME, "abap", system, options);
 	}
