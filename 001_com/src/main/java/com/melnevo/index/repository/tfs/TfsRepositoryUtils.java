@@ -232,12 +232,18 @@ public class TfsRepositoryUtils {
 
 		List<Integer> result = new ArrayList<>();
 		while (true) {
-			// From the second query on, the start moves one past the last revision seen, capped at
-			// the end changeset; e.g. last revision 512 with end 900 restarts at 513.
+			// From the second query on, in ascending order the start moves one past the last
+			// revision seen, capped at the end changeset; e.g. last revision 512 with end 900
+			// restarts at 513. In descending order the end moves one below the last revision seen.
 			if (!result.isEmpty()) {
 				// update changeset as we were possibly unable to load all of them in
 				// one query
-				from = new ChangesetVersionSpec(Math.min(CollectionUtils.getLast(result) + 1, to.getChangeset()));
+				int last = CollectionUtils.getLast(result);
+				if (ascending) {
+					from = new ChangesetVersionSpec(to == null ? last + 1 : Math.min(last + 1, to.getChangeset()));
+				} else {
+					to = new ChangesetVersionSpec(from == null ? last - 1 : Math.max(last - 1, from.getChangeset()));
+				}
 			}
 
 			LOGGER.info("Querying TFS for change set from " + from + " to " + to);
