@@ -99,10 +99,10 @@ public class TfsRevisionResolver implements IRevisionResolver {
 		// Unlike branch listing, this strip is case-sensitive.
 		String itemParentFolderPath = StringUtils.stripPrefix(item.getServerItem(), pathSuffix + UniformPathUtils.SEPARATOR);
 
-		// Plain string prefix matching in set iteration order, so with branches like "dev" and
-		// "dev2" the first one tried wins.
+		// Matches the branch path itself or a path below it, in set iteration order.
 		for (String branch : branches) {
-			if (itemParentFolderPath.startsWith(branch)) {
+			if (itemParentFolderPath.equals(branch)
+					|| itemParentFolderPath.startsWith(branch + UniformPathUtils.SEPARATOR)) {
 				return Optional.of(branch);
 			}
 		}
