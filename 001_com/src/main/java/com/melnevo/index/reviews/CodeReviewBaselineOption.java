@@ -6,6 +6,7 @@ import com.google.common.annotations.VisibleForTesting;
 import java.text.ParseException;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 
 import org.solmerio.engine.index.option.EOptionCategory;
 import org.solmerio.engine.index.option.OptionCategory;
@@ -51,7 +52,7 @@ public class CodeReviewBaselineOption implements IOption {
 			// Parsing is the whole check: an empty or null value passes because it parses to no
 			// baseline.
 			getBaselineDate();
-		} catch (ParseException e) {
+		} catch (ParseException | DateTimeParseException e) {
 			// A non-empty string that does not match the pattern is reported here instead of
 			// failing later during analysis.
 			return "Invalid date. Expected format: " + BASELINE_DATE_FORMAT;
