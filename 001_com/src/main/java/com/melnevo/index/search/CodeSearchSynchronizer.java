@@ -164,8 +164,7 @@ public class CodeSearchSynchronizer extends ContentIndexInputProcessorBase {
 
 		for (RepositoryLogEntry logEntry : entries) {
 			CommitDescriptor commit = logEntry.getCommit();
-			// Commits with a missing or empty message produce no tokens; tokenize itself would
-			// fail on a null text.
+			// Commits with a missing or empty message produce no tokens and are skipped here.
 			if (StringUtils.isEmpty(logEntry.getMessage())) {
 				continue;
 			}
@@ -334,8 +333,8 @@ public class CodeSearchSynchronizer extends ContentIndexInputProcessorBase {
 	/** Tokenize given text. */
 	private void tokenize(ESearchTokenSourceType sourceType, String sourceName, byte significance, String text,
 			int baseOffset) {
-		// A null text is not accepted here; callers must pass an empty string or skip the call.
-		if (text.isEmpty()) {
+		// A null or empty text yields no tokens.
+		if (StringUtils.isEmpty(text)) {
 			return;
 		}
 
