@@ -152,10 +152,10 @@ public class SimulinkAnalysisRunner extends ContentIndexInputProcessorBase {
 	@Override
 	public Void process() throws SolmeRioException {
         // configure findings before usage
-        for (Pair<String, SimulinkFindingAnalysisBase> finding : findings) {
-            // The returned instance is ignored, so an override only takes effect if it mutates the
-            // given instance in place.
-            configureSimulinkFindingAnalysis(finding.getSecond());
+        for (int i = 0; i < findings.size(); i++) {
+            // The returned instance replaces the stored one, so an override may return a new or
+            // wrapped instance.
+            findings.setSecond(i, configureSimulinkFindingAnalysis(findings.getSecond(i)));
         }
 
 		List<String> deletedKeys = contentDelta.getDeletedKeysAsStrings();
