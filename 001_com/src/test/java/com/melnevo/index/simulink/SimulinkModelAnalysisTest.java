@@ -1,6 +1,7 @@
 package com.melnevo.index.simulink;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -9,6 +10,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.lib.commons.logging.NoOpLogger;
 import org.solmerio.lib.commons.resources.Resource;
 import org.solmerio.lib.simulink.builder.SimulinkModelBuilder;
@@ -23,6 +25,7 @@ import com.melnevo.index.simulink.analysis.metric.LibraryLinkCountMetric;
 import com.melnevo.index.simulink.analysis.metric.NestingDepthMetric;
 import com.melnevo.index.simulink.analysis.metric.StateCountMetric;
 import com.melnevo.index.simulink.analysis.metric.SubsystemCountMetric;
+import com.melnevo.index.simulink.analysis.naming_convention.SubExpressionBasedNamingConventionAnalysisUtils;
 import com.melnevo.index.simulink.clones.BlockNormalizer;
 import com.melnevo.index.simulink.clones.BlockTripleGenerator;
 
@@ -81,5 +84,12 @@ class SimulinkModelAnalysisTest {
 		assertEquals(1, inLines.size());
 		assertEquals("Constant::3:1 -> Sum:+",
 				new BlockNormalizer(Collections.emptyMap()).getNormalizationLabel(inLines.get(0)));
+	}
+
+	/** A sub expression line without a name is a syntax error (an empty name would never finish injecting). */
+	@Test
+	void subExpressionWithoutName() {
+		assertThrows(SolmeRioException.class,
+				() -> SubExpressionBasedNamingConventionAnalysisUtils.parseSubExpressions("=[a-z]"));
 	}
 }

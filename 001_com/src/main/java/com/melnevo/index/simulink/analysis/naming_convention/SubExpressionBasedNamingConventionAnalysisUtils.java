@@ -150,9 +150,9 @@ public class SubExpressionBasedNamingConventionAnalysisUtils {
 			}
 			// split at the first '=' only (e.g. A=B=C => name="A", subExpr="B=C")
 			String[] lineComponents = line.split("=", 2);
-			// A line with no "=" at all fails this check. A line like "=x" passes with an empty
+			// A line with no "=" at all fails this check, as does a line like "=x" with an empty
 			// name.
-			if (lineComponents.length != 2) {
+			if (lineComponents.length != 2 || lineComponents[0].trim().isEmpty()) {
 				throw new SolmeRioException("Syntax error in sub expression " + line
 						+ ". Must have chars before and after a '='.");
 			}
@@ -231,7 +231,8 @@ public class SubExpressionBasedNamingConventionAnalysisUtils {
 					patternComponents, subjectNamePattern.patternName));
 		}
 		// This is reached when the component-wise walk consumes the whole name even though the
-		// complete regex failed; the name is then reported as matching.
-		return Optional.empty();
+		// complete regex failed; the whole name and regex are then marked.
+		return Optional.of(createFindingMessage(subjectName, 0, 0, patternComponents,
+				subjectNamePattern.patternName));
 	}
 }
