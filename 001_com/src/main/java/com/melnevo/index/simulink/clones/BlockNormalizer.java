@@ -91,6 +91,8 @@ public class BlockNormalizer {
 			return Optional.of("FunctionName");
 		case "SignalGenerator":
 			return Optional.of("WaveForm");
+		case "Product":
+			return Optional.of("Inputs");
 		default:
 			return Optional.empty();
 		}
