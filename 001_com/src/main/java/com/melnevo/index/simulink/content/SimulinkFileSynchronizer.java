@@ -142,6 +142,7 @@ public class SimulinkFileSynchronizer extends SolmeRioProcessorBase {
 		List<String> deletedDictionaries = filterSimulinkDataDictionaries(binaryElementDelta.getDeletedKeysAsStrings());
 		if (!deletedDictionaries.isEmpty()) {
 			dataDictionaryIndex.deleteDataDictionaryFiles(deletedDictionaries);
+			basicTokenElementIndex.removeValues(deletedDictionaries);
 		}
 
 		List<String> changedDictionaries = filterSimulinkDataDictionaries(
@@ -159,7 +160,8 @@ public class SimulinkFileSynchronizer extends SolmeRioProcessorBase {
 
 			elementValues.add(uniformPath,
 					new BasicTokenElementInfo(uniformPath, ELanguage.SIMULINK, "Data dictionary placeholder. Id: "
-							+ Digester.createMD5Digest(dataDictionaryContent), Collections.emptyList(),
+							+ (dataDictionaryContent == null ? UUID.randomUUID()
+									: Digester.createMD5Digest(dataDictionaryContent)), Collections.emptyList(),
 							Collections.emptyList()));
 		}
 
