@@ -134,7 +134,8 @@ public class DerivedTestCoverageInfo implements Serializable {
 		private static TextRegionLocation extendLocation(TextRegionLocation previousLocation,
 				TextRegionLocation location) {
 			return new TextRegionLocation(previousLocation.getLocation(), previousLocation.getUniformPath(), -1, -1,
-					previousLocation.getRawStartLine(), location.getRawEndLine());
+					previousLocation.getRawStartLine(),
+					Math.max(previousLocation.getRawEndLine(), location.getRawEndLine()));
 		}
 
 		/** {@inheritDoc} */
@@ -266,10 +267,12 @@ public class DerivedTestCoverageInfo implements Serializable {
 		affected.add(info);
 
 		// Walks the ancestors by dropping the last '/' part, for example "m/a/b" then "m/a" then
-		// "m"; an ancestor with no info adds null to the list and ends the walk.
+		// "m"; an ancestor with no info ends the walk.
 		while (info != null && info.getElementId().contains("/")) {
 			info = idToInfo.get(StringUtils.removeLastPart(info.getElementId(), '/'));
-			affected.add(info);
+			if (info != null) {
+				affected.add(info);
+			}
 		}
 
 		return affected;
