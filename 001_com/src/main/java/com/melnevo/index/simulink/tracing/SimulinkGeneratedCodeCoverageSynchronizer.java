@@ -183,13 +183,14 @@ public class SimulinkGeneratedCodeCoverageSynchronizer extends SolmeRioProcessor
                 .getCoverageInfos(lineCoverageIndex.getPartitions(), sourcePaths);
 
         for (String partition : infosByPartition.keySet()) {
-            // Relies on the partition map's value order matching the order of sourcePaths;
-            // coverage from all partitions is merged per file.
-            List<LineCoverageInfo> partitionInfos = new ArrayList<>(infosByPartition.get(partition).values());
+            // Looks up each source path in the partition map; coverage from all partitions is
+            // merged per file.
+            Map<String, LineCoverageInfo> partitionInfos = infosByPartition.get(partition);
 
             for (int i = 0; i < coverage.size(); i++) {
-                if (partitionInfos.get(i) != null) {
-                    coverage.get(i).addAll(partitionInfos.get(i));
+                LineCoverageInfo partitionInfo = partitionInfos.get(sourcePaths.get(i));
+                if (partitionInfo != null) {
+                    coverage.get(i).addAll(partitionInfo);
                     coverageInfoPresent.set(i, true);
                 }
             }
