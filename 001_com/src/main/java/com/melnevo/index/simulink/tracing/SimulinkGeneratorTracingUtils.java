@@ -18,9 +18,11 @@ import org.solmerio.lib.commons.string.StringUtils;
 public class SimulinkGeneratorTracingUtils {
 
     /**
-     * Captures everything after the colon up to the end of the line, including any trailing text.
+     * Captures the text after the colon up to the end of the line, excluding trailing whitespace and a
+     * closing comment terminator.
      */
-    private static final Pattern MODEL_NAME_LINE_PATTERN = Pattern.compile("Simulink model\\s*:\\s*(.+)");
+    private static final Pattern MODEL_NAME_LINE_PATTERN = Pattern.compile(
+            "Simulink model\\s*:\\s*(.+?)\\s*(?:\\*/.*)?$", Pattern.MULTILINE);
     private static final String GENERATED_FILE_ENDING = "_MemMap.h";
 
     /** Extracts a possible model name from a source file (and model name segments in comments). */
