@@ -33,7 +33,7 @@ public class AssociatedMethodInfo extends MethodInfo implements Comparable<Assoc
 		// Keeps name, timestamps, hash and commit data of the copy but uses the given cross
 		// annotation keys in place of its own.
 		super(copy.getMethodName(), copy.getCreationTimestamp(), copy.getLastChangedTimestamp(), copy.getHash(),
-				copy.getLastInfoUpdateCommit(), copy.getPredecessorCommitsWithKeys(), newKeys);
+				copy.getLastInfoUpdateCommit(), copy.getPredecessorCommitsWithKeys(), newKeys, copy.isTrivial());
 		// The copy shares this MethodLocation instance with the original.
 		this.methodLocation = copy.methodLocation;
 	}
