@@ -65,8 +65,13 @@ public class ImpactedTestsIndex extends PartitionIndexBase implements IProjectIn
         store.scan("", new ExceptionHandlingKeyValueCallbackBase() {
             @Override
             public synchronized void callbackWithException(byte[] key, byte[] value) throws StorageException {
+                String keyString = StringUtils.bytesToString(key);
+                // This entry is skipped because it does not denote a partition and test.
+                if (keyString.equals("#-#partition-list#-#")) {
+                    return;
+                }
                 // A key without a separator fails the assertion in convertKeyToPartitionAndTest.
-                result.put(convertKeyToPartitionAndTest(StringUtils.bytesToString(key)),
+                result.put(convertKeyToPartitionAndTest(keyString),
                         StorageUtils.deserialize(value));
             }
         });
