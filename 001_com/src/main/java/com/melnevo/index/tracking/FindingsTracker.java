@@ -690,7 +690,7 @@ public class FindingsTracker extends SolmeRioProcessorBase {
 	 *
 	 * @param groupedPlainFindings must not be null, passing null here is a caller error
 	 */
-	private static void attachReverseSibling(Map<String, List<TrackedFinding>> groupedPlainFindings,
+	private void attachReverseSibling(Map<String, List<TrackedFinding>> groupedPlainFindings,
 			Collection<TrackedFinding> findings) {
 		for (TrackedFinding finding : findings) {
 			Object originPartition = finding.getProperties().get("origin-partition");
@@ -699,7 +699,8 @@ public class FindingsTracker extends SolmeRioProcessorBase {
 			if (originPartition instanceof String && !finding.getSiblingLocations().isEmpty()) {
 
 				for (String groupingKey : CollectionUtils.map(finding.getSiblingLocations(),
-						siblingLocation -> FindingsTracker.makeGroupingKey((String) originPartition,
+						siblingLocation -> FindingsTracker.makeGroupingKey(
+								trackingGroupNameByPartition.getOrDefault(originPartition, (String) originPartition),
 								finding.getTypeId(), siblingLocation.toString()))) {
 
 					if (!groupedPlainFindings.containsKey(groupingKey))
