@@ -106,6 +106,9 @@ class TrackedUnitUtils {
 				currentUnitStartIndex = index + 1;
 			}
 		}
+		if (currentUnitStartIndex < tokens.size()) {
+			units.add(new TrackedUnit(tokens.subList(currentUnitStartIndex, tokens.size())));
+		}
 		return units;
 	}
 

@@ -33,4 +33,15 @@ class TrackedUnitUtilsTest {
 		assertEquals(List.of("METHODrun", "set", "the", "counter", "lv_count=1", "IFlv_count>0", "WRITElv_count",
 				"ENDIF", "ENDMETHOD"), units);
 	}
+
+	@Test
+	void keepsLastStatementWithoutPeriod() {
+		TokenElementInfo element = TokenElementInfo.createWithLocalPreprocessing("src/z.abap", ELanguage.ABAP,
+				"lv_count = 1.\nlv_count = 2\n");
+
+		List<String> units = TrackedUnitUtils.splitElementIntoUnits(element).stream().map(TrackedUnit::getContent)
+				.collect(Collectors.toList());
+
+		assertEquals(List.of("lv_count=1", "lv_count=2"), units);
+	}
 }
