@@ -39,8 +39,9 @@ public class CsvServiceUtils {
 		try (StringWriter writer = new StringWriter();
 				CsvListWriter csvWriter = new CsvListWriter(writer, CsvPreference.EXCEL_NORTH_EUROPE_PREFERENCE)) {
 			csvWritingCallback.accept(csvWriter);
-			// Read before the CSV writer is closed, so rows still buffered inside it may be
-			// missing from the result.
+			// Read before the CSV writer is closed, so it is flushed first to include all
+			// buffered rows in the result.
+			csvWriter.flush();
 			return writer.toString();
 		} catch (IOException e) {
 			// Only IOException is wrapped; StorageException from the callback propagates
