@@ -98,7 +98,7 @@ public abstract class CatchExceptionCheckBase extends CheckImplementationBase {
 		}
 		boolean hasVariable = !alternative && typeTokens.size() >= 2
 				&& typeTokens.get(typeTokens.size() - 1).getType() == ETokenType.IDENTIFIER
-				&& typeTokens.get(typeTokens.size() - 2).getType() != ETokenType.DOT;
+				&& typeTokens.get(typeTokens.size() - 2).getType() == ETokenType.IDENTIFIER;
 		if (hasVariable && !identifiers.isEmpty()) {
 			identifiers.remove(identifiers.size() - 1);
 		}
