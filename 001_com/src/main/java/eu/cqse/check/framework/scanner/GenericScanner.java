@@ -416,6 +416,7 @@ import java.util.Locale;
 		while (position < text.length()) {
 			char c = text.charAt(position);
 			if (c == '\\' && backslashEscapes && position + 1 < text.length()) {
+				countLines(position, position + 2);
 				position += 2;
 				continue;
 			}
@@ -522,6 +523,7 @@ import java.util.Locale;
 		while (position < text.length()) {
 			char c = text.charAt(position);
 			if (c == '\\' && position + 1 < text.length()) {
+				countLines(position, position + 2);
 				position += 2;
 				continue;
 			}

@@ -291,6 +291,15 @@ class AnalysisEngineTest extends AnalysisFamilyTestBase {
 		assertTrue(findings.stream().noneMatch(finding -> finding.contains("Helper")), findings.toString());
 	}
 
+	/** A C++ string continued by a backslash before the line break does not shift the lines of the code after it. */
+	@Test
+	void continuedStringKeepsLinesOfLaterCode() throws Exception {
+		commit("src/text.cpp", "const char *text = \"a\\\nb\";\n// int unused = compute(3);\n");
+		analyse();
+		Set<String> findings = readFindings();
+		assertTrue(findings.contains("Commented Out Code src/text.cpp:3-3"), findings.toString());
+	}
+
 	/**
 	 * A commit that arrives after the history was analysed is analysed when the change retriever is
 	 * requested to run (as a repository notification does): the findings of the file changed
