@@ -417,6 +417,9 @@ public class AbapShallowParser extends ShallowParserBase {
 					parent);
 			return;
 		case INCLUDE:
+			if (INCLUDE_FILTER_TOKEN_TYPES.contains(lookahead(1))) {
+				break;
+			}
 			skipStatement();
 			add(createEntity(EShallowEntityType.META, "include", readName(start + 1), start), result, parent);
 			return;
