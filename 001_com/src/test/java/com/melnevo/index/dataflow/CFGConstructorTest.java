@@ -88,6 +88,13 @@ class CFGConstructorTest {
 		assertEquals(List.of("foreach ( var s in list ) {"), texts(findNode(graph, "Use ( s ) ;").getSuccessors()));
 	}
 
+	/** A C function whose return type starts with "struct" is a method with a graph of its own. */
+	@Test
+	void cFunctionReturningStructPointerHasGraph() throws Exception {
+		assertEquals("make", buildSingleGraph("struct P *make(int n) {\n\treturn 0;\n}\n", ELanguage.CPP)
+				.getMethodName());
+	}
+
 	private static ControlFlowGraph buildSingleGraph(String code, ELanguage language) throws Exception {
 		List<IToken> tokens = ScannerUtils.getTokens(code, language);
 		List<ShallowEntity> entities = ShallowParserFactory.createParser(language).parseTopLevel(tokens);

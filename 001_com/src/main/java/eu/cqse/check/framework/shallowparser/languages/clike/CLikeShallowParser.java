@@ -301,7 +301,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 				break;
 			}
 			if (type == ETokenType.LPAREN) {
-				if (typeKeywordIndex < 0 && !isCppPrefixMacro(i)) {
+				if ((typeKeywordIndex < 0 || isCFunctionAfterTypeKeyword(i)) && !isCppPrefixMacro(i)) {
 					parenIndex = i;
 					stopIndex = i;
 					break;
@@ -365,6 +365,16 @@ public class CLikeShallowParser extends ShallowParserBase {
 		return next == ETokenType.IDENTIFIER || next != null && next.isKeyword() && next != ETokenType.CONST
 				&& next != ETokenType.NOEXCEPT && next != ETokenType.OVERRIDE && next != ETokenType.FINAL
 				&& next != ETokenType.THROW && next != ETokenType.TRY && next != ETokenType.VOLATILE;
+	}
+
+	/**
+	 * Returns whether the parenthesized group starting at the index is the parameter list of a C/C++
+	 * function with body whose return type starts with a type keyword (e.g. "struct a *f() {").
+	 */
+	private boolean isCFunctionAfterTypeKeyword(int openIndex) {
+		return language == ELanguage.CPP && typeAt(openIndex - 1) == ETokenType.IDENTIFIER
+				&& (typeAt(openIndex - 2) == ETokenType.IDENTIFIER || typeAt(openIndex - 2) == ETokenType.MULT)
+				&& typeAt(skipBalanced(openIndex)) == ETokenType.LBRACE;
 	}
 
 	/**
@@ -785,6 +795,10 @@ public class CLikeShallowParser extends ShallowParserBase {
 		if (type == ETokenType.TRY) {
 			position++;
 			return parseHeaderStatement("try", start);
+		}
+		if (language == ELanguage.JAVASCRIPT && (type == ETokenType.NAMESPACE || type == ETokenType.MODULE)
+				&& lookahead(1) == ETokenType.IDENTIFIER) {
+			return parseNamespace(start);
 		}
 		if (isLocalTypeDeclaration()) {
 			return parseDeclaration(null, false);
