@@ -33,6 +33,9 @@ public class OScriptShallowParser extends ShallowParserBase {
 	private static final Set<ETokenType> LIST_ENDS = EnumSet.of(ETokenType.END, ETokenType.ELSEIF, ETokenType.ELSE,
 			ETokenType.UNTIL);
 
+	/** Whether a list of top-level statements ends before a function declaration. */
+	private boolean stopAtFunctions;
+
 	/** {@inheritDoc} */
 	@Override
 	protected List<ShallowEntity> parseTopLevelEntities() {
@@ -91,7 +94,9 @@ public class OScriptShallowParser extends ShallowParserBase {
 					entity = createEntity(EShallowEntityType.ATTRIBUTE, "attribute", name, start);
 				}
 			} else {
+				stopAtFunctions = true;
 				parseStatementsInto(result, null);
+				stopAtFunctions = false;
 			}
 			if (entity != null && object != null) {
 				object.addChild(entity);
@@ -136,7 +141,8 @@ public class OScriptShallowParser extends ShallowParserBase {
 
 	/** Parses statements up to the end of their list ("end", a clause, "until" or the end of the tokens). */
 	private void parseStatementsInto(List<ShallowEntity> result, ShallowEntity parent) {
-		while (!atEnd() && !LIST_ENDS.contains(lookahead(0))) {
+		while (!atEnd() && !LIST_ENDS.contains(lookahead(0))
+				&& !(stopAtFunctions && parent == null && startsFunction(position))) {
 			int start = position;
 			ETokenType type = lookahead(0);
 			if (BLOCK_STATEMENTS.contains(type)) {
@@ -163,6 +169,14 @@ public class OScriptShallowParser extends ShallowParserBase {
 			}
 			add(createEntity(EShallowEntityType.STATEMENT, subtype, name, start), result, parent);
 		}
+	}
+
+	/** Returns whether the tokens from the given index are the modifiers and keyword of a function. */
+	private boolean startsFunction(int index) {
+		while (MODIFIERS.contains(typeAt(index))) {
+			index++;
+		}
+		return typeAt(index) == ETokenType.FUNCTION;
 	}
 
 	/** Parses a block statement up to its "end"; the "elseif" and "else" clauses of an if follow it as siblings. */
