@@ -153,6 +153,10 @@ public class PlsqlShallowParser extends ShallowParserBase {
 			return createEntity(EShallowEntityType.TYPE, subtype, name, start);
 		}
 		position++;
+		if ("type".equals(subtype)) {
+			skipStatement();
+			return createEntity(EShallowEntityType.TYPE, subtype, name, start);
+		}
 		ShallowEntity entity = new ShallowEntity(EShallowEntityType.TYPE, subtype, name, tokens, start, position);
 		parseDeclarations(entity);
 		if (lookahead(0) == ETokenType.BEGIN) {
