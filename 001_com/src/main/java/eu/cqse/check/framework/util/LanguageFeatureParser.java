@@ -69,9 +69,15 @@ public class LanguageFeatureParser {
 	 */
 	public String getVariableTypeFromTokens(List<IToken> tokens) {
 		int end = tokens.size();
+		int depth = 0;
 		for (int i = 0; i < tokens.size(); i++) {
 			ETokenType type = tokens.get(i).getType();
-			if (type == ETokenType.EQ || type == ETokenType.SEMICOLON || type == ETokenType.COMMA) {
+			if (type == ETokenType.LT) {
+				depth++;
+			} else if (type == ETokenType.GT) {
+				depth--;
+			}
+			if (type == ETokenType.EQ || type == ETokenType.SEMICOLON || (type == ETokenType.COMMA && depth == 0)) {
 				end = i;
 				break;
 			}
