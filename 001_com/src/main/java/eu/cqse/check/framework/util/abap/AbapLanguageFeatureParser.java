@@ -182,7 +182,7 @@ public class AbapLanguageFeatureParser {
 				appendWord(typeName, tokens.get(i).getText());
 				i++;
 			}
-			if (i < tokens.size()) {
+			if (i < tokens.size() && tokens.get(i - 1).getType() != ETokenType.TABLE) {
 				appendWord(typeName, tokens.get(i).getText());
 				i++;
 			}
