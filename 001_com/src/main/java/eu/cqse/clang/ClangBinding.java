@@ -218,12 +218,18 @@ public class ClangBinding {
 			builder.directory(workingDirectory);
 		}
 		try {
-			Process process = builder.start();
-			byte[] output = process.getInputStream().readAllBytes();
-			if (!process.waitFor(TIMEOUT_MINUTES, TimeUnit.MINUTES)) {
-				process.destroyForcibly();
+			Path outputFile = Files.createTempFile("clang-tidy", ".out");
+			try {
+				builder.redirectOutput(outputFile.toFile());
+				Process process = builder.start();
+				if (!process.waitFor(TIMEOUT_MINUTES, TimeUnit.MINUTES)) {
+					process.destroyForcibly();
+				}
+				byte[] output = Files.readAllBytes(outputFile);
+				return new String(output, StandardCharsets.UTF_8).lines().collect(java.util.stream.Collectors.toList());
+			} finally {
+				outputFile.toFile().delete();
 			}
-			return new String(output, StandardCharsets.UTF_8).lines().collect(java.util.stream.Collectors.toList());
 		} catch (IOException e) {
 			LOGGER.warn("clang-tidy is not available (" + e.getMessage() + ")");
 			return Collections.emptyList();
