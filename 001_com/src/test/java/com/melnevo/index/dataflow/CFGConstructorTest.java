@@ -88,6 +88,16 @@ class CFGConstructorTest {
 		assertEquals(List.of("foreach ( var s in list ) {"), texts(findNode(graph, "Use ( s ) ;").getSuccessors()));
 	}
 
+	/** A variable passed as a later argument in a declaration's initializer is read, not declared. */
+	@Test
+	void laterArgumentOfInitializerIsRead() throws Exception {
+		String code = "class C { int m(int a, int b) { int r = Math.max(a, b); return r; } }";
+		ControlFlowNode declaration = findNode(buildSingleGraph(code, ELanguage.JAVA),
+				"int r = Math . max ( a , b ) ;");
+		assertEquals(List.of("r"), writtenVariables(declaration.getReadWriteInfo().getDefinitions()));
+		assertTrue(declaration.getReadWriteInfo().getReads().contains("b"));
+	}
+
 	/** A C function whose return type starts with "struct" is a method with a graph of its own. */
 	@Test
 	void cFunctionReturningStructPointerHasGraph() throws Exception {

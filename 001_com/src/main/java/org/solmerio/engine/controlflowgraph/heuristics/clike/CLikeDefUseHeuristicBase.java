@@ -180,6 +180,7 @@ public abstract class CLikeDefUseHeuristicBase implements IDefUseHeuristic {
 	private Set<Integer> findDeclaredNames(List<IToken> tokens) {
 		Set<Integer> declared = new HashSet<>();
 		int depth = 0;
+		int declarationDepth = -1;
 		for (int i = 0; i < tokens.size(); i++) {
 			ETokenType type = tokens.get(i).getType();
 			if (type == ETokenType.LPAREN || type == ETokenType.LBRACE) {
@@ -196,8 +197,11 @@ public abstract class CLikeDefUseHeuristicBase implements IDefUseHeuristic {
 					|| next == ETokenType.COMMA || next == ETokenType.COLON || next == ETokenType.RPAREN
 					|| next == ETokenType.IN;
 			boolean afterType = isAfterType(tokens, i);
-			boolean afterDeclarator = previous == ETokenType.COMMA && depth <= 1 && !declared.isEmpty();
+			boolean afterDeclarator = previous == ETokenType.COMMA && depth == declarationDepth && !declared.isEmpty();
 			if (followedByEnd && (afterType || afterDeclarator)) {
+				if (declared.isEmpty()) {
+					declarationDepth = depth;
+				}
 				declared.add(i);
 			}
 		}
