@@ -83,7 +83,7 @@ public class MethodStructureSynchronizer extends FindingsSynchronizerBase {
 			ListMap<String, IndexFinding> findings) {
 		for (ShallowEntity entity : entities) {
 			if (entity.getType() == EShallowEntityType.METHOD && !"lambda".equals(entity.getSubtype())) {
-				String name = String.valueOf(entity.getName());
+				String name = String.valueOf(entity.getName()).replace("%", "%%");
 				addFinding(findings, element, entity, StructuringConfiguration.METHOD_LENGTH_TYPE_ID,
 						StructuringConfiguration.LONG_METHOD_GROUP, countLinesOfCode(entity), methodLengthYellow,
 						methodLengthRed, "Method '" + name + "' has %s lines of code");
