@@ -98,8 +98,8 @@ public class CloneDetector {
 				}
 				for (int partnerPosition : occurrences.getSecond(i)) {
 					int distance = partnerPosition - chunk.getFirstUnitIndex();
-					// within a file, each pair is found from both sides; only the forward direction is kept
-					if (sameFile && distance <= 0) {
+					// within a file, a chunk always matches itself; other pairs are kept in both directions
+					if (sameFile && distance == 0) {
 						continue;
 					}
 					matches.computeIfAbsent(partner, key -> new TreeMap<>())
@@ -119,7 +119,7 @@ public class CloneDetector {
 					if (length < minLength) {
 						continue;
 					}
-					if (partner.equals(uniformPath) && distance < length) {
+					if (partner.equals(uniformPath) && Math.abs(distance) < length) {
 						// overlapping ranges of the same file are repetitions rather than clones
 						continue;
 					}

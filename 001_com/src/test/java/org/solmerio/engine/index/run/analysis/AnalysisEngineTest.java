@@ -132,6 +132,22 @@ class AnalysisEngineTest extends AnalysisFamilyTestBase {
 		assertEquals("[src/A.java:1-17]", findings.get("Clones src/B.java:1-17").getSiblingLocations().toString());
 	}
 
+	/** A method repeated three times in one file forms one clone class: each copy names its two siblings. */
+	@Test
+	void methodRepeatedThreeTimesInFileFormsOneCloneClass() throws Exception {
+		String body = "(int x) {\n\t\tint a = x + 1;\n\t\tif (a > 2) {\n\t\t\ta--;\n\t\t}\n"
+				+ "\t\tfor (int i = 0; i < a; i++) {\n\t\t\tx += i;\n\t\t}\n\t\twhile (x > 100) {\n\t\t\tx /= 2;\n\t\t}\n"
+				+ "\t\tString s = String.valueOf(x);\n\t\tSystem.out.println(s.trim());\n"
+				+ "\t\tlong b = s.length() * (long) a;\n\t\tswitch (x) {\n\t\tcase 1:\n\t\t\treturn 0;\n\t\tdefault:\n"
+				+ "\t\t\tbreak;\n\t\t}\n\t\treturn (int) (b % 7);\n\t}\n";
+		commit("src/A.java", "public class A {\n\tint first" + body + "\tvoid gap() {\n\t\tSystem.gc();\n\t}\n"
+				+ "\tint second" + body + "\tint gap;\n\tint third" + body + "}\n");
+		analyse();
+		Map<String, TrackedFinding> findings = readFindings("master");
+		assertEquals(List.of(2, 2, 2), findings.values().stream().filter(finding -> finding.getGroupName().equals("Clones"))
+				.map(finding -> finding.getSiblingLocations().size()).toList(), findings.toString());
+	}
+
 	/**
 	 * Commented-out code is found in each language whose comments the scanner gives, with the language's comment
 	 * markers and statement ends: Python {@code #}, Kotlin and Go {@code //}, PL/SQL {@code --} and ABAP ({@code "}
