@@ -250,6 +250,8 @@ public class ProjectCreator {
 		entries.put(CommitDescriptorIndex.INDEX_NAME, new SchemaEntry(CommitDescriptorIndex.class));
 		entries.put(METRIC_SCHEMA_INDEX_NAME, new SchemaEntry(METRIC_SCHEMA_INDEX_NAME,
 				MetricSchemaIndex.class.getName(), EStorageOption.COMPRESSED));
+		entries.put("process-metric-schema", new SchemaEntry("process-metric-schema",
+				MetricSchemaIndex.class.getName(), EStorageOption.COMPRESSED));
 		for (SchemaEntry entry : proxy.getProjectIndexes()) {
 			entries.put(entry.getName(), entry);
 		}
