@@ -155,13 +155,13 @@ public class DependencySynchronizer extends ContentIndexInputProcessorBase<Objec
 
 	private ArrayList<String> computeFileDependencies(TokenElementInfo element,
 			Map<String, ShallowEntity> declaredTypes) {
-		Set<String> candidates = new LinkedHashSet<>();
-		for (String type : resolveAll(element, element.getTokens(), declaredTypes.keySet())) {
-			candidates.addAll(filesByType.getCollectionOrEmpty(type));
-		}
 		IFileDependencyFilteringStrategy strategy = DependencyAnalysisFactory
 				.createTypeDependencyMappingStrategy(element.getLanguage());
-		Set<String> dependencies = new TreeSet<>(strategy.filterDependencies(element.getUniformPath(), candidates));
+		Set<String> dependencies = new TreeSet<>();
+		for (String type : resolveAll(element, element.getTokens(), declaredTypes.keySet())) {
+			Set<String> candidates = new LinkedHashSet<>(filesByType.getCollectionOrEmpty(type));
+			dependencies.addAll(strategy.filterDependencies(element.getUniformPath(), candidates));
+		}
 		if (element.getLanguage() == ELanguage.CPP) {
 			dependencies.addAll(resolveIncludes(element));
 		}
