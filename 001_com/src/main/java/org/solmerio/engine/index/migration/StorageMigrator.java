@@ -167,6 +167,12 @@ public class StorageMigrator {
 		return temporaryStore;
 	}
 
+	/** Drops the waiting migrations and multi-store inputs that read the given temporary store. */
+	private synchronized void discardPendingStore(IStore store) {
+		pendingMigrations.removeIf(migration -> migration.temporaryStore == store);
+		pendingMultiStoreInputs.values().remove(store);
+	}
+
 	/** Creates a temporary store, wrapping failures for use in lambdas. */
 	private IStore createStoreUnchecked() {
 		try {
@@ -279,7 +285,10 @@ public class StorageMigrator {
 
 		@Override
 		public synchronized void removeStore(String name) throws StorageException {
-			openedStores.remove(name);
+			IStore removed = openedStores.remove(name);
+			if (removed != null) {
+				discardPendingStore(removed);
+			}
 			target.removeStore(name);
 		}
 	}
