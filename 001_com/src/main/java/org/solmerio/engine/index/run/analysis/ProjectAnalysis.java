@@ -264,11 +264,11 @@ public class ProjectAnalysis {
 			}
 			ProcessorRun run = runProcessor(triggers.get(pending.retrieverName), pending.commit,
 					name -> KeyDeltaUtils.EMPTY);
-			pendingCommits.remove(pending);
 			if (run.result instanceof RollbackRequestedCommitDescriptor) {
 				rollBack((RollbackRequestedCommitDescriptor) run.result);
 				return;
 			}
+			pendingCommits.remove(pending);
 			if (!(run.result instanceof RichCommitDescriptor)) {
 				// the commit was analysed before
 				return;
@@ -305,7 +305,7 @@ public class ProjectAnalysis {
 				analysis.nextProcessor++;
 				continue;
 			}
-			if (fullInputRuns.remove(processor.getName() + " " + branchName)) {
+			if (fullInputRuns.contains(processor.getName() + " " + branchName)) {
 				CommitIndexAccess indexAccess = new CommitIndexAccess(indexLayer, projectId, analysis.commit);
 				for (String input : processor.getTriggeringInputs()) {
 					inputDeltas.put(input, KeyDeltaUtils.merge(indexAccess.readAllKeys(input),
@@ -321,6 +321,7 @@ public class ProjectAnalysis {
 				KeyDeltaUtils.mergeInto(analysis.deltas, run.deltas);
 			}
 			deferredDeltas.getOrDefault(processor.getName(), new HashMap<>()).remove(branchName);
+			fullInputRuns.remove(processor.getName() + " " + branchName);
 			if (processor.isMergeInputDeltas()) {
 				lastMergedRuns.computeIfAbsent(processor.getName(), key -> new HashMap<>()).put(branchName,
 						analysis.commit.getTimestamp());
@@ -429,9 +430,15 @@ public class ProjectAnalysis {
 	 */
 	private void rollBack(RollbackRequestedCommitDescriptor request) throws SolmeRioException, StorageException {
 		LOGGER.warn("Rolling back project " + projectId + ": " + request.getRollbackReason());
-		runTrigger(RollbackTrigger.class.getName(), request, null);
+		long start = System.currentTimeMillis();
+		if (!jobWorker.run(new JobDescriptor(projectId, RollbackTrigger.class, request, null))) {
+			throw new RescheduleRequestedException();
+		}
+		logRun(RollbackTrigger.class.getSimpleName(), start, 0, 0, 0, request, 0);
 		pendingCommits.clear();
 		preAnnouncedCommits.clear();
+		deferredDeltas.forEach((trigger, branches) -> branches.keySet()
+				.forEach(branch -> fullInputRuns.add(trigger + " " + branch)));
 		deferredDeltas.clear();
 		currentCommit = null;
 		for (CommitDescriptor commit : request.getRollbackCommits()) {
