@@ -175,7 +175,7 @@ public class JobScheduler implements IMessageListener {
 			return;
 		}
 		ZonedDateTime now = ZonedDateTime.now();
-		long delay = Duration.between(now, schedule.next(now)).toMillis();
+		long delay = Duration.between(now, schedule.next(now)).toNanos();
 		ScheduledFuture<?>[] run = new ScheduledFuture<?>[1];
 		run[0] = executor.schedule(() -> {
 			submit(job);
@@ -184,7 +184,7 @@ public class JobScheduler implements IMessageListener {
 					scheduleNextRun(schedule, job);
 				}
 			}
-		}, delay, TimeUnit.MILLISECONDS);
+		}, delay, TimeUnit.NANOSECONDS);
 		scheduledRuns.add(run[0]);
 	}
 
@@ -212,7 +212,7 @@ public class JobScheduler implements IMessageListener {
 				long seconds = Long.parseLong(period);
 				scheduledRuns.add(executor.scheduleAtFixedRate(() -> submit(job), seconds, seconds, TimeUnit.SECONDS));
 				periodicTriggers++;
-			} catch (ClassNotFoundException | NumberFormatException e) {
+			} catch (ClassNotFoundException | IllegalArgumentException e) {
 				LOGGER.error("Cannot schedule trigger " + trigger.getKey() + " of project " + projectId + ": "
 						+ e.getMessage());
 			}
