@@ -2,6 +2,7 @@ package org.solmerio.engine.persistence.store;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.locks.Lock;
@@ -102,7 +103,16 @@ public interface IStore {
 				result.add(key, value);
 			}
 		});
-		return result;
+		List<Integer> order = new ArrayList<>();
+		for (int i = 0; i < result.size(); i++) {
+			order.add(i);
+		}
+		order.sort((a, b) -> Arrays.compareUnsigned(result.getFirst(a), result.getFirst(b)));
+		PairList<byte[], byte[]> sorted = new PairList<>();
+		for (int i : order) {
+			sorted.add(result.getFirst(i), result.getSecond(i));
+		}
+		return sorted;
 	}
 
 	/** Returns all entries whose key starts with the given string prefix. */
