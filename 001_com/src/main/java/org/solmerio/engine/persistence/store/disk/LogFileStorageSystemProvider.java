@@ -43,7 +43,7 @@ public class LogFileStorageSystemProvider implements IStorageSystemProvider, ISn
 	public synchronized IStorageSystem openStorageSystem(String name) throws StorageException {
 		LogFileStorageSystem storageSystem = storageSystems.get(name);
 		if (storageSystem == null) {
-			storageSystem = new LogFileStorageSystem(new File(directory, LogFileStorageSystem.encode(name)));
+			storageSystem = new LogFileStorageSystem(storageDirectory(name));
 			storageSystems.put(name, storageSystem);
 		}
 		return storageSystem;
@@ -68,10 +68,19 @@ public class LogFileStorageSystemProvider implements IStorageSystemProvider, ISn
 			if (storageSystem != null) {
 				storageSystem.close();
 			}
-			FileUtils.deleteDirectory(new File(directory, LogFileStorageSystem.encode(name)));
+			FileUtils.deleteDirectory(storageDirectory(name));
 		} catch (IOException e) {
 			throw new StorageException("Could not remove storage system " + name + ": " + e.getMessage(), e);
 		}
+	}
+
+	/** Returns the subdirectory of the storage system with the given name. */
+	private File storageDirectory(String name) throws StorageException {
+		String encoded = LogFileStorageSystem.encode(name);
+		if (encoded.equals(".") || encoded.equals("..")) {
+			throw new StorageException("Invalid storage system name " + name);
+		}
+		return new File(directory, encoded);
 	}
 
 	@Override
