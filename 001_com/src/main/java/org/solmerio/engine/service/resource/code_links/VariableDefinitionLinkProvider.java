@@ -8,6 +8,7 @@ import eu.cqse.check.framework.typetracker.ITypeInfoExtractor;
 import eu.cqse.check.framework.typetracker.TypeInfoExtractorFactory;
 import eu.cqse.check.framework.typetracker.TypedVariable;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -84,22 +85,22 @@ public class VariableDefinitionLinkProvider implements ICodeLinkProvider {
 
 			// Only the tokens outside children are linked here; child tokens are handled in the
 			// recursive call with the child's own scope.
-			if (entity.hasChildren()) {
-				// Process all tokens which belong to the current node and
-				// do not belong to children
-				mapEntitiesOwnEndTokensToFile(tokenElementInfo, entity, currentScope);
-			}
+			// Process all tokens which belong to the current node and
+			// do not belong to children
+			mapEntitiesOwnEndTokensToFile(tokenElementInfo, entity, currentScope);
 			// process all the children recursively
 			addVariableDefinitionInfo(entity.getChildren(), extractor, tokenElementInfo, new HashMap<>(currentScope));
 		}
 	}
 
-	/** Links the identifiers among the entity's own end tokens to their definitions in the current scope. */
+	/** Links the identifiers among the entity's own start and end tokens to their definitions in the current scope. */
 	private static void mapEntitiesOwnEndTokensToFile(FormattedTokenElementInfo tokenElementInfo, ShallowEntity entity,
 			Map<String, ShallowEntity> currentScope) {
 		// Each identifier is resolved against the scope as it stands after this entity's variables
 		// were added.
-		for (IToken token : entity.ownEndTokens()) {
+		List<IToken> ownTokens = new ArrayList<>(entity.ownStartTokens());
+		ownTokens.addAll(entity.ownEndTokens());
+		for (IToken token : ownTokens) {
 			if (token.getType() != ETokenType.IDENTIFIER) {
 				continue;
 			}
