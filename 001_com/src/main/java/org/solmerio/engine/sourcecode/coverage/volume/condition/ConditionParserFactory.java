@@ -103,7 +103,9 @@ public class ConditionParserFactory {
 			return null;
 		}
 		int end = start + 1;
-		while (end < tokens.size() && !ADA_CONDITION_END.contains(tokens.get(end).getType())) {
+		while (end < tokens.size() && (!ADA_CONDITION_END.contains(tokens.get(end).getType())
+				|| (tokens.get(end).getType() == ETokenType.THEN
+						&& tokens.get(end - 1).getType() == ETokenType.AND))) {
 			end++;
 		}
 		if (end == start + 1) {
