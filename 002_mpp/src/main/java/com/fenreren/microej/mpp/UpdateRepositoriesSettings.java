@@ -25,6 +25,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.URIUtil;
 import org.eclipse.core.runtime.preferences.DefaultScope;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.equinox.internal.p2.ui.ProvUI;
@@ -359,7 +360,7 @@ public class UpdateRepositoriesSettings {
             // Converts the platform URL to a file URL so that Paths.get can use it.
             url = FileLocator.toFileURL(url);
             try {
-                repositoriesFileURI = url.toURI();
+                repositoriesFileURI = URIUtil.toURI(url);
             } catch (URISyntaxException e) {
                 throw new IOException(e.getMessage(), e);
             }
