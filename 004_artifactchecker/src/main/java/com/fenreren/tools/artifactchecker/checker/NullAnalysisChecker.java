@@ -63,7 +63,7 @@ public class NullAnalysisChecker extends AbstractChecker {
 				if (entry.isDirectory()) {
 					// Directory entry names end with "/", the same key form produced below for
 					// file entries, e.g. "a/b/".
-					packageToPackageInfo.put(entry.getName(), new PackageInfo());
+					packageToPackageInfo.putIfAbsent(entry.getName(), new PackageInfo());
 				} else {
 					String entryName = entry.getName();
 					int lastSlashIndex = entryName.lastIndexOf('/'); // use lastSlashIndex, package-info may be in subdirectories
@@ -76,12 +76,11 @@ public class NullAnalysisChecker extends AbstractChecker {
 							DataInputStream dis = new DataInputStream(is);
 							dis.readFully(content);
 						}
-						// Relies on the directory entry of the package appearing first in the zip;
-						// otherwise get returns null and the resulting exception becomes an
-						// AssertionError.
-						packageToPackageInfo.get(entryPackageName).packageInfoDotJava = content;
+						// The directory entry of the package may be missing or appear later in the
+						// zip, so the package info is created on demand.
+						packageToPackageInfo.computeIfAbsent(entryPackageName, k -> new PackageInfo()).packageInfoDotJava = content;
 					} else if (entrySimpleName.endsWith(".java")) {
-						packageToPackageInfo.get(entryPackageName).hasJavaClass = true;
+						packageToPackageInfo.computeIfAbsent(entryPackageName, k -> new PackageInfo()).hasJavaClass = true;
 					}
 				}
 			}

@@ -5,11 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.types.PropertySet;
@@ -66,6 +70,29 @@ class ArtifactCheckerTaskTest {
 		final List<String> errors = check(settings.toFile(), "privateconf", null, null, false);
 		assertTrue(errors.stream().anyMatch(e -> e.endsWith("[publicconf] com.example#privateconf;latest.release: "
 				+ "Public configuration 'default' extends private configuration 'test'")), errors.toString());
+	}
+
+	@Test
+	void sourcesJarWithoutDirectoryEntriesIsChecked() throws IOException {
+		final Path moduleDir = Files.createDirectories(tmp.resolve("repository/com.example/complete/1.0.0"));
+		final Path example = Path.of("example/repository/com.example/complete/1.0.0");
+		try (DirectoryStream<Path> files = Files.newDirectoryStream(example)) {
+			for (Path file : files) {
+				Files.copy(file, moduleDir.resolve(file.getFileName()));
+			}
+		}
+		// the file entries only, as some jar tools write them, with a package-info lacking the annotation
+		try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(moduleDir.resolve("complete-sources.jar")))) {
+			out.putNextEntry(new ZipEntry("com/example/complete/Greeting.java"));
+			out.write("package com.example.complete;\nclass Greeting {\n}\n".getBytes(StandardCharsets.UTF_8));
+			out.putNextEntry(new ZipEntry("com/example/complete/package-info.java"));
+			out.write("package com.example.complete;\n".getBytes(StandardCharsets.UTF_8));
+		}
+		final Path settings = Files.copy(Path.of("example/ivysettings.xml"), tmp.resolve("ivysettings.xml"));
+
+		final List<String> errors = check(settings.toFile(), "complete", null, null, false);
+		assertEquals(1, errors.size(), errors.toString());
+		assertTrue(errors.get(0).contains("does not declare '@NonNullByDefault'"), errors.toString());
 	}
 
 	/**
