@@ -57,11 +57,11 @@ public class AutoStorageSnapshotOption extends AutoBackupOptionBase {
 
 	@Override
 	public String validate() {
-		// A count of 0 disables cleanup, so no schedule or location checks are needed in that
-		// case.
+		// A count of 0 disables cleanup, so an empty schedule is accepted in that case; a set
+		// schedule still needs a valid location.
 		if (backupsToKeep < 0) {
 			return "Number of backups to keep can't be negative.";
-		} else if (backupsToKeep == 0) {
+		} else if (backupsToKeep == 0 && StringUtils.isEmpty(updateSchedule)) {
 			return null;
 		}
 
