@@ -155,6 +155,11 @@ public class JiraIssueUpdater {
 				// mapped, the field is left out of the payload.
 				String customFieldId = customFieldNameToIdMapping
 						.get(StringUtils.stripPrefix(destination, "customfield_"));
+				// A destination given as custom field id, with or without the prefix, is that id.
+				String destinationId = "customfield_" + StringUtils.stripPrefix(destination, "customfield_");
+				if (customFieldId == null && customFieldNameToIdMapping.containsValue(destinationId)) {
+					customFieldId = destinationId;
+				}
 				Optional<String> customFieldData = buildFieldContent(issueId, fieldMessage, customFieldId,
 						melnevoProjectName, fullIssueContent);
 				if (customFieldData.isPresent() && customFieldId != null) {

@@ -59,10 +59,16 @@ class JiraConnectorTest {
 
 	/** Returns the Jira connector of a project with the account of the given password. */
 	private ConnectorConfiguration jiraConnector(StandInProjectServer server, String password) throws Exception {
+		return jiraConnector(server, password, "description");
+	}
+
+	/** Returns the Jira connector of a project with the account of the given password, adding to the given field. */
+	private ConnectorConfiguration jiraConnector(StandInProjectServer server, String password, String destination)
+			throws Exception {
 		server.addAccount(new ExternalCredentials("jira", jira.getUri().toString(), "dave", password),
 				JiraBugTrackerConnectorDescriptor.class);
 		return connector("Jira", "jira", "Projects", "PRJ", "Issue ID pattern", "(PRJ-\\d+)", "Add to Jira issues",
-				"{\"categories\": [\"FINDINGS_BALANCE\"], \"destinations\": [\"description\"]}");
+				"{\"categories\": [\"FINDINGS_BALANCE\"], \"destinations\": [\"" + destination + "\"]}");
 	}
 
 	/**
@@ -85,6 +91,28 @@ class JiraConnectorTest {
 			server.awaitAnalysis();
 			String description = new ObjectMapper().readTree(updates).get(0).at("/fields/description").asText();
 			assertTrue(description.contains("findings?added=1&changed=0&removed=0"), description);
+		}
+	}
+
+	/** A custom text field given by its id as destination is accepted, and the finding churn is added to it. */
+	@Test
+	void addsFindingChurnToCustomFieldGivenById() throws Exception {
+		Files.writeString(new File(data, "fields.json").toPath(), "[{\"id\": \"customfield_10001\", \"name\": "
+				+ "\"Quality\", \"custom\": true, \"schema\": {\"type\": \"string\", \"custom\": \"textarea\"}}]");
+		File issue = new File(data, "issues/PRJ-1.json");
+		Files.writeString(issue.toPath(), Files.readString(issue.toPath()).replace("\"description\": null",
+				"\"description\": null, \"customfield_10001\": null"));
+		try (StandInProjectServer server = new StandInProjectServer(directory);
+				Git git = server.createIssueProject(directory, "jira", "PRJ-1 fix start",
+						jiraConnector(server, "secret", "customfield_10001"))) {
+			commit(git, System.currentTimeMillis(), "PRJ-1 more", "src/C.java",
+					"public class C {\n\t// int x = 1;\n\t// return x;\n}\n");
+			server.retrieveGitChanges("jira");
+			File updates = new File(data, "issues/PRJ-1.updates.json");
+			StandInProjectServer.waitFor(updates::isFile);
+			server.awaitAnalysis();
+			String field = new ObjectMapper().readTree(updates).get(0).at("/fields/customfield_10001").asText();
+			assertTrue(field.contains("findings?added=1"), field);
 		}
 	}
 
