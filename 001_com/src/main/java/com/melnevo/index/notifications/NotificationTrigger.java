@@ -41,7 +41,7 @@ public class NotificationTrigger extends PostRevisionAnalysisTriggerBase {
 
 		SchemaAwareStorageSystem globalPartition = indexLayer.openGlobalStorageSystem();
 
-		ServerOptionIndex serverOptionIndex = (ServerOptionIndex) globalPartition
+		ServerOptionIndex serverOptionIndex = globalPartition
 				.openGlobalIndex(ServerOptionIndex.class, null);
 		MailNotificationOption mailOptions = MailUtils.getNotificationOption(serverOptionIndex);
 

@@ -55,10 +55,10 @@ public abstract class NotifierBase {
 		SynchronizedCacheAccess<PermissionCache> permissionCacheAccess = notificationContext.getIndexLayer()
 				.getStorageCacheProvider().getCacheProvider(IndexLayer.GLOBAL_STORAGE_SYSTEM_NAME)
 				.getCacheAccess(PermissionCache.class);
-		PermissionIndex permissionIndex = (PermissionIndex) notificationContext.getGlobalStorageSystem()
+		PermissionIndex permissionIndex = notificationContext.getGlobalStorageSystem()
 				.openGlobalIndex(PermissionIndex.class);
 		UserGroupIndex groupIndex = notificationContext.getUserGroupIndex();
-		ProjectIndex projectIndex = (ProjectIndex) notificationContext.getGlobalStorageSystem()
+		ProjectIndex projectIndex = notificationContext.getGlobalStorageSystem()
 				.openGlobalIndex(ProjectIndex.class);
 
 		UserPermissionsProvider userPermissionsProvider = new UserPermissionsProvider(groupIndex, permissionIndex,

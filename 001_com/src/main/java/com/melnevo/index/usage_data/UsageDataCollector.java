@@ -207,7 +207,7 @@ public class UsageDataCollector {
 		// is skipped without aborting the others.
 		listProjectsAndStorageSystems().forEach((projectInfo, storageSystem) -> {
 			try {
-				RepositoryLogIndex logIndex = (RepositoryLogIndex) storageSystem.openProjectIndex(
+				RepositoryLogIndex logIndex = storageSystem.openProjectIndex(
 						RepositoryLogIndex.class, null);
 
 				// The clock is read anew for each window; windows are open-ended up to
@@ -288,7 +288,7 @@ public class UsageDataCollector {
 			Set<String> usedAnalysisProfiles) {
 		ProjectConfiguration projectConfiguration;
 		try {
-			MetaIndex metaIndex = (MetaIndex) projectStorageSystem.openProjectIndex(MetaIndex.class,
+			MetaIndex metaIndex = projectStorageSystem.openProjectIndex(MetaIndex.class,
 					null);
 			projectConfiguration = metaIndex.getValue(ProjectConfiguration.class);
 		} catch (StorageException e) {
@@ -329,13 +329,13 @@ public class UsageDataCollector {
 		for (int i = 0; i < projectsAndSystems.size(); i++) {
 			SchemaAwareStorageSystem storageSystem = projectsAndSystems.getSecond(i);
 			try {
-				CommitDescriptorIndex descriptorIndex = (CommitDescriptorIndex) storageSystem.openProjectIndex(
+				CommitDescriptorIndex descriptorIndex = storageSystem.openProjectIndex(
 						CommitDescriptorIndex.class, null);
 				// Architecture, non-code metric and test result checks read the head of the
 				// default branch only; other branches are not looked at.
 				String branchName = descriptorIndex.getDefaultBranchName();
 
-				IssueMetricIndex issueMetricIndex = (IssueMetricIndex) storageSystem.openProjectIndex(
+				IssueMetricIndex issueMetricIndex = storageSystem.openProjectIndex(
 						IssueMetricIndex.class, null);
 
 				// Issue metrics are counted per project and summed; architectures likewise. The
@@ -343,7 +343,7 @@ public class UsageDataCollector {
 				issueMetrics += issueMetricIndex.getAllKeys().size();
 
 				@SuppressWarnings("unchecked")
-				ArchitectureAssessmentIndex architectureAssessmentIndex = (ArchitectureAssessmentIndex) storageSystem
+				ArchitectureAssessmentIndex architectureAssessmentIndex = storageSystem
 						.openProjectIndex(ArchitectureAssessmentIndex.class, HistoryAccessOption.readHead(branchName));
 				architectures += architectureAssessmentIndex.getAllKeys().size();
 
@@ -367,14 +367,14 @@ public class UsageDataCollector {
 
 	private static boolean hasNonCodeMetrics(SchemaAwareStorageSystem projectStorageSystem, String branchName)
 			throws StorageException {
-		return containerIndexNotEmpty((ContainerIndex) projectStorageSystem
+		return containerIndexNotEmpty(projectStorageSystem
 				.openProjectIndex(ProcessArtifactIndexes.PROCESS_ARTIFACT_DIRECTORY_INDEX_TYPE,
 						"process-dir", HistoryAccessOption.readHead(branchName)));
 	}
 
 	private static boolean hasTestResults(SchemaAwareStorageSystem projectStorageSystem, String branchName)
 			throws StorageException {
-		return containerIndexNotEmpty((ContainerIndex) projectStorageSystem
+		return containerIndexNotEmpty(projectStorageSystem
 				.openProjectIndex(TestExecutionIndexes.TEST_EXECUTION_DIRECTORY_INDEX_TYPE,
 						"test-execution-dir", HistoryAccessOption.readHead(branchName)));
 	}
@@ -387,7 +387,7 @@ public class UsageDataCollector {
 	}
 
 	private static boolean hasTestCoverage(SchemaAwareStorageSystem projectStorageSystem) throws StorageException {
-		ExternalAnalysisPartitionIndex index = (ExternalAnalysisPartitionIndex) projectStorageSystem
+		ExternalAnalysisPartitionIndex index = projectStorageSystem
 				.openProjectIndex(ExternalAnalysisPartitionIndex.class, null);
 		return !index.getCoveragePartitions().isEmpty();
 	}
@@ -414,7 +414,7 @@ public class UsageDataCollector {
 		for (int i = 0; i < projectsAndSystems.size(); i++) {
 			SchemaAwareStorageSystem storageSystem = projectsAndSystems.getSecond(i);
 			try {
-				ProjectWorkerLogIndex projectWorkerLogIndex = (ProjectWorkerLogIndex) storageSystem
+				ProjectWorkerLogIndex projectWorkerLogIndex = storageSystem
 						.openProjectIndex(ProjectWorkerLogIndex.class, null);
 				int[] projectWorkerLogFrequencies = projectWorkerLogIndex.getLogLevelFrequencies();
 				// Project worker and service log counts are added onto the global totals, so the
@@ -422,13 +422,13 @@ public class UsageDataCollector {
 				workerLogErrors += projectWorkerLogFrequencies[LogIndexBase.EIndexLogLevel.ERROR.ordinal()];
 				workerLogWarnings += projectWorkerLogFrequencies[LogIndexBase.EIndexLogLevel.WARN.ordinal()];
 
-				ProjectServiceLogIndex projectServiceLogIndex = (ProjectServiceLogIndex) storageSystem
+				ProjectServiceLogIndex projectServiceLogIndex = storageSystem
 						.openProjectIndex(ProjectServiceLogIndex.class, null);
 				int[] projectServiceLogFrequencies = projectServiceLogIndex.getLogLevelFrequencies();
 				serviceLogErrors += projectServiceLogFrequencies[LogIndexBase.EIndexLogLevel.ERROR.ordinal()];
 				serviceLogWarnings += projectServiceLogFrequencies[LogIndexBase.EIndexLogLevel.WARN.ordinal()];
 
-				ParseLogIndex parseLogIndex = (ParseLogIndex) storageSystem.openProjectIndex(ParseLogIndex.class,
+				ParseLogIndex parseLogIndex = storageSystem.openProjectIndex(ParseLogIndex.class,
 						null);
 				// Every parse log entry is counted as a warning, regardless of its content.
 				parseLogWarnings += parseLogIndex.getNumberOfEntries();

@@ -45,14 +45,14 @@ public class FindingsNotificationMailHelper extends NotificationMailHelperBase {
 		super(notificationContext);
 
 		// open finding churn list, which may be null for older revisions
-		FindingChurnListIndex findingChurnListIndex = (FindingChurnListIndex) notificationContext
+		FindingChurnListIndex findingChurnListIndex = notificationContext
 				.getProjectStorageSystem().openProjectIndex(FindingChurnListIndex.class, null);
 		// Either index entry may be null for older revisions, so every later use of the two fields
 		// checks for null.
 		findingChurnList = findingChurnListIndex.getEntry(notificationContext.getCommit());
 
 		// open commit alert list, which may be null for older revisions
-		CommitAlertIndex commitAlertIndex = (CommitAlertIndex) notificationContext.getProjectStorageSystem().openProjectIndex(CommitAlertIndex.class, null);
+		CommitAlertIndex commitAlertIndex = notificationContext.getProjectStorageSystem().openProjectIndex(CommitAlertIndex.class, null);
 		commitAlerts = commitAlertIndex.getEntry(notificationContext.getCommit());
 
 		// Must run after both fields are set, because it inspects them.

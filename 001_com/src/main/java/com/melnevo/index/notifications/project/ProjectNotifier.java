@@ -37,7 +37,7 @@ public class ProjectNotifier extends NotifierBase {
 	@Override
 	public void checkRulesAndNotify() throws StorageException {
 		// getRules reads this field, so the index must be opened before the rules are collected.
-		projectNotificationRuleIndex = (ProjectNotificationRuleIndex) notificationContext.getGlobalStorageSystem()
+		projectNotificationRuleIndex = notificationContext.getGlobalStorageSystem()
 				.openGlobalIndex(ProjectNotificationRuleIndex.class, null);
 
 		notificationContext.getLogger().info("Start matching project notification rules.");
