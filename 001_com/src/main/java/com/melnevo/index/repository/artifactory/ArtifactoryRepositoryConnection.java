@@ -480,7 +480,7 @@ public class ArtifactoryRepositoryConnection extends RepositoryConnectionBase {
         try {
             String prefix = repositoryInfo.determineFilePrefix(archive).orElse("");
             repositoryInfo.createClient().forEachZipEntryInArchive(repositoryInfo.repositoryName, archive,
-                    (zis, zipEntry) -> processAndStoreZipEntry(revision, (ZipArchiveInputStream) zis, zipEntry, prefix,
+                    (zis, zipEntry) -> processAndStoreZipEntry(revision, zis, zipEntry, prefix,
                             archive));
             // The archive is marked processed only after every entry has been stored, so an
             // interrupted download is retried as a whole.

@@ -58,7 +58,7 @@ public class GitPreviewUtils {
 		if (!StringUtils.isEmpty(sshPrivateKeyId)) {
 			// Looks up the key entry named by the connector's key ID. An unknown ID leaves the key
 			// null, and authentication falls back to username and password.
-			@SuppressWarnings("unchecked") GitPrivateKeyOption privateKeyOption = (GitPrivateKeyOption) ServerOptionRegistry
+			GitPrivateKeyOption privateKeyOption = ServerOptionRegistry
 					.getInstance().getServerMultiOption("git.privatekey", sshPrivateKeyId, GitPrivateKeyOption.class,
 							serverOptionIndex);
 			if (privateKeyOption != null) {
@@ -134,7 +134,7 @@ public class GitPreviewUtils {
 
 	/** Get the configured working directory path. */
 	private static String getWorkingDirectory(ServerOptionIndex serverOptionIndex) throws StorageException {
-		MelnevoWorkingDirectoryOption workingDirectoryOption = (MelnevoWorkingDirectoryOption) ServerOptionRegistry
+		MelnevoWorkingDirectoryOption workingDirectoryOption = ServerOptionRegistry
 				.getInstance()
 				.getServerOption("ts.working.directory", MelnevoWorkingDirectoryOption.class,
 						serverOptionIndex);

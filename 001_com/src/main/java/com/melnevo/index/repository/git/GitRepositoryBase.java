@@ -101,7 +101,7 @@ public abstract class GitRepositoryBase {
 		// The registry is created before protocol and repository are assigned, so
 		// createSubModuleRegistry implementations must not rely on those fields yet.
 		this.subModuleRegistry = createSubModuleRegistry();
-		this.protocol = (EGitProtocol) EnumUtils.valueOfIgnoreCase(EGitProtocol.class, location.getScheme());
+		this.protocol = EnumUtils.valueOfIgnoreCase(EGitProtocol.class, location.getScheme());
 
 		if (protocol == null) {
 			throw new RepositoryException("No/unsupported protocol in repository location: " + location);

@@ -75,21 +75,21 @@ public class GerritIndexParameters implements ISolmeRioParameterObject {
 			throws StorageException {
 		// Project-wide indexes are opened with a null access option. Only the finding blacklist
 		// index below is bound to the given history access option.
-		commitDescriptorIndex = (CommitDescriptorIndex) projectStorageSystem
+		commitDescriptorIndex = projectStorageSystem
 				.openProjectIndex(CommitDescriptorIndex.class, null);
-		repositoryLogIndex = (RepositoryLogIndex) projectStorageSystem
+		repositoryLogIndex = projectStorageSystem
 				.openProjectIndex(RepositoryLogIndex.class, null);
-		repositoryLogFileIndex = (RepositoryLogFileIndex) projectStorageSystem
+		repositoryLogFileIndex = projectStorageSystem
 				.openProjectIndex(RepositoryLogFileIndex.class, null);
-		findingChurnListIndex = (FindingChurnListIndex) projectStorageSystem
+		findingChurnListIndex = projectStorageSystem
 				.openProjectIndex(FindingChurnListIndex.class, null);
 		// Blacklist entries are read as of the given access option, so what this object sees
 		// depends on the point in history it was built for.
-		findingBlacklistIndex = (FindingBlacklistIndex) projectStorageSystem
+		findingBlacklistIndex = projectStorageSystem
 				.openProjectIndex(FindingBlacklistIndex.class, historyAccessOption);
-		mergeRequestIndex = (MergeRequestIndex) projectStorageSystem
+		mergeRequestIndex = projectStorageSystem
 				.openProjectIndex(MergeRequestIndex.class, null);
-		mergeRequestDeltaIndex = (MergeRequestDeltaIndex) projectStorageSystem
+		mergeRequestDeltaIndex = projectStorageSystem
 				.openProjectIndex(MergeRequestDeltaIndex.class, null);
 		// Only the branching layer is kept for element history. A history-bound store is opened
 		// per commit by openElementHistoryIndex.

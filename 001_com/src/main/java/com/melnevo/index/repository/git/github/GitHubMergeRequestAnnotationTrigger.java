@@ -124,7 +124,7 @@ public class GitHubMergeRequestAnnotationTrigger extends MergeRequestAnnotationT
 		List<CheckRun.CheckRunAnnotation> annotations = CheckRunUtils.createAnnotations(reviewComments);
 
 		checkRun.getOutput()
-				.setAnnotations((CheckRun.CheckRunAnnotation[]) CollectionUtils.toArray(annotations,
+				.setAnnotations(CollectionUtils.toArray(annotations,
 						CheckRun.CheckRunAnnotation.class));
 		// Refreshed because annotations may be added well after the check run was built.
 		checkRun.setCompletedAt(LocalDateTime.now().format(CheckRunUtils.ISO_8601_FORMAT));

@@ -100,7 +100,7 @@ public abstract class AbapRepositoryUtil {
 	 * Get working directory.
 	 */
 	private static String getWorkingDirectory(ServerOptionIndex serverOptionIndex) throws StorageException {
-		MelnevoWorkingDirectoryOption workingDirectoryOption = (MelnevoWorkingDirectoryOption)
+		MelnevoWorkingDirectoryOption workingDirectoryOption =
 				ServerOptionRegistry.getInstance().getServerOption("ts.working.directory", MelnevoWorkingDirectoryOption.class,
 						serverOptionIndex);
 		String workingDirectory = workingDirectoryOption.workingDirectory;

@@ -32,7 +32,7 @@ public class ClearHistoryIdExecuter extends AbapRfcFunctionExecuterBase {
 		// The prefixed destination name keeps this executer's JCo destination apart from the
 		// export destination of the same configuration, which uses the bare configuration id.
 		super(JCO_DESTINATION_PREFIX + sapConfiguraitonId, FUNCTION_CLEAR_HISTORY_ID_LOCK, abapSystemDescription,
-				(GlobalSapSystemConnectionOption) ServerOptionRegistry.getInstance()
+				ServerOptionRegistry.getInstance()
 						.getServerOption("sap.abap.global", GlobalSapSystemConnectionOption.class, serverOptionIndex));
 		this.sapConfigurationId = sapConfiguraitonId;
 		this.serverOptionIndex = serverOptionIndex;
