@@ -227,8 +227,7 @@ public abstract class DataflowAnalysisBase<StateT, DataT, ResultT extends Datafl
 			firstVisit = true;
 		}
 
-		// The unchecked cast has no effect at runtime, because DataT is erased.
-		DataT transformationResult = transform(item.node, (DataT) item.input);
+		DataT transformationResult = transform(item.node, item.input);
 
 		if (!isFeasible(transformationResult)) {
 			// no out state -> no need to continue in this direction
@@ -398,7 +397,7 @@ public abstract class DataflowAnalysisBase<StateT, DataT, ResultT extends Datafl
 	 */
 	private void generateGraphviz(ControlFlowGraph controlFlowGraph) throws SolmeRioException {
 		String graphInDotFormat = GraphDebuggingUtils.getDotString(controlFlowGraph.getRoot(),
-				node -> ((ControlFlowNode) node).getId(),
+				node -> node.getId(),
 				ControlFlowNode.LAMBDA_WALKER,
 				this::getDataflowSuccessors);
 

@@ -93,7 +93,7 @@ public class MethodTaintAnalysisInitializer {
 	private void initializeFunctionParameters(ControlFlowGraph cfg,
 			Deque<DataflowAnalysisBase<MethodTaintGraphGenerationAnalysisState, MethodTaintGraphGenerationAnalysisState, DataflowAnalysisResult<TaintGraphReferenceBase, Set<TaintGraphReferenceBase>>>.WorkItem> initialWorkItemStack) {
 		AbapLanguageFeatureParser featureParser = new AbapLanguageFeatureParser();
-		List<IToken> functionDeclarationTokens = ((ShallowEntity) cfg.getEntities().get(0)).ownStartTokens();
+		List<IToken> functionDeclarationTokens = cfg.getEntities().get(0).ownStartTokens();
 		List<TypedVariable> parameters = featureParser.getTypeInfoForMethodParameters(
 				cfg.getEntities().get(0), functionDeclarationTokens);
 
@@ -107,7 +107,7 @@ public class MethodTaintAnalysisInitializer {
 	private void initializeFormParameters(ControlFlowGraph cfg,
 			Deque<DataflowAnalysisBase<MethodTaintGraphGenerationAnalysisState, MethodTaintGraphGenerationAnalysisState, DataflowAnalysisResult<TaintGraphReferenceBase, Set<TaintGraphReferenceBase>>>.WorkItem> initialWorkItemStack) {
 		AbapLanguageFeatureParser featureParser = new AbapLanguageFeatureParser();
-		ShallowEntity formHeadEntity = (ShallowEntity) cfg.getEntities().get(0);
+		ShallowEntity formHeadEntity = cfg.getEntities().get(0);
 		List<TypedVariable> parameters = featureParser.getTypeInfoForMethodParameters(formHeadEntity, formHeadEntity.ownStartTokens());
 		TextRegionLocation formHeadLocation = TaintAnalysisUtils.createLocationForTokens(formHeadEntity.ownStartTokens(), element, offsetTransformer, rawLineOffsetConverter);
 
@@ -142,12 +142,12 @@ public class MethodTaintAnalysisInitializer {
 			Deque<DataflowAnalysisBase<MethodTaintGraphGenerationAnalysisState, MethodTaintGraphGenerationAnalysisState, DataflowAnalysisResult<TaintGraphReferenceBase, Set<TaintGraphReferenceBase>>>.WorkItem> initialWorkItemStack) {
 		AbapLanguageFeatureParser featureParser = new AbapLanguageFeatureParser();
 		List<IToken> methodDeclarationTokens = featureParser.getDeclarationTokensForMethod(
-				element.getShallowEntitiesWithoutPreprocessorTokens(), (ShallowEntity) cfg.getEntities().get(0));
+				element.getShallowEntitiesWithoutPreprocessorTokens(), cfg.getEntities().get(0));
 		// When no declaration tokens are found for the method, no parameters are seeded and only
 		// the fields from initializeFileScopeVariables are in the initial state.
 		if (methodDeclarationTokens != null) {
 			List<TypedVariable> parameters = featureParser.getTypeInfoForMethodParameters(
-					(ShallowEntity) cfg.getEntities().get(0), methodDeclarationTokens);
+					cfg.getEntities().get(0), methodDeclarationTokens);
 
 			TextRegionLocation location = TaintAnalysisUtils.createLocationForTokens(methodDeclarationTokens, element, offsetTransformer, rawLineOffsetConverter);
 			String methodIdentifier = TaintAnalysisUtils.buildMethodIdentifier(element.getUniformPath(),
@@ -226,7 +226,7 @@ public class MethodTaintAnalysisInitializer {
 				continue;
 			} else {
 				TextRegionLocation newLocation = TaintAnalysisUtils.createLocationForTokens(
-						((ShallowEntity) cfg.getEntities().get(0)).ownStartTokens(), element,
+						cfg.getEntities().get(0).ownStartTokens(), element,
 						offsetTransformer, rawLineOffsetConverter);
 				// Every field found in any initializer result is re-based to SSA name "init" with
 				// a location at this method's start tokens, so the method sees each field as one
