@@ -96,7 +96,7 @@ public class FindingBlacklistEvent implements Serializable {
 	/** Deserialize a finding blacklist event from string. */
 	public static FindingBlacklistEvent fromString(String serialized) throws StorageException {
 		try {
-			return (FindingBlacklistEvent) JsonUtils
+			return JsonUtils
 					.deserializeFromJsonWithNullCheck(serialized, FindingBlacklistEvent.class);
 		} catch (SolmeRioException e) {
 			// JSON failures are wrapped so that callers reading from storage see one exception

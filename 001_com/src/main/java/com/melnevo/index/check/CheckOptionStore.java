@@ -38,7 +38,7 @@ public class CheckOptionStore {
 			return;
 		}
 
-		T castedValue = (T) CCSMAssert.checkedCast(value, type);
+		T castedValue = CCSMAssert.checkedCast(value, type);
 		entries.putValue(identifier, name, castedValue);
 	}
 
@@ -59,7 +59,7 @@ public class CheckOptionStore {
 	public static CheckOptionStore deserializeFromXml(String hexXml) {
 		String xml = StringUtils.bytesToString(Base64.decodeBase64(hexXml));
 		try {
-			return (CheckOptionStore) XmlSerializationUtils.deserializeFromXML(xml, CheckOptionStore.class);
+			return XmlSerializationUtils.deserializeFromXML(xml, CheckOptionStore.class);
 		} catch (IOException e) {
 			// A store that fails to deserialize is reported as an AssertionError instead of a
 			// checked exception.

@@ -111,7 +111,7 @@ public class CheckPhaseProcessor extends CheckProcessorBase {
 				// Every matching phase stores a result for the path, even an empty list, so that
 				// older results are overwritten.
 				List<?> values = p.extract(context);
-				((PairList) extractedValues.computeIfAbsent((Class) p.getClass(), x -> new PairList<>()))
+				extractedValues.computeIfAbsent((Class) p.getClass(), x -> new PairList<>())
 						.add(element.getUniformPath(), values);
 			} catch (Throwable e) {
 				// A failing phase is only logged; no value is stored for this element, and the

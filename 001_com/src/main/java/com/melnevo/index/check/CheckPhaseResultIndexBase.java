@@ -348,7 +348,7 @@ public abstract class CheckPhaseResultIndexBase extends IndexBase {
 				synchronized (result) {
 					// Splitting the single key leaves exactly one suffix, the path or value used
 					// for deserialization.
-					String path = ((List<String>) splitKeys(Collections.singletonList(stringKey)).getValues()).get(0);
+					String path = splitKeys(Collections.singletonList(stringKey)).getValues().get(0);
 					result.add(stringKey, deserializeValueList(value, path));
 				}
 			}

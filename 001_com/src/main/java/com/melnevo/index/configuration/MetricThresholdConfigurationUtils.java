@@ -24,7 +24,7 @@ public class MetricThresholdConfigurationUtils {
 	/** Parse the metric threshold sent by the caller */
 	static MetricThresholdConfiguration parseAndMigrateThresholdConfiguration(byte[] xmlContent) {
 		// The XML is migrated to the current configuration version while it is read.
-		return (MetricThresholdConfiguration) MelnevoVersionContainer.fromXml(xmlContent, MetricThresholdConfiguration.class,
+		return MelnevoVersionContainer.fromXml(xmlContent, MetricThresholdConfiguration.class,
 				EMetricThresholdConfigurationVersion.CURRENT_VERSION, "metric threshold configuration");
 	}
 

@@ -95,7 +95,7 @@ public class MigrateVersion12AnalysisProfiles extends SerializedValueMigratorBas
 					"com.melnevo.index.configuration.service.EAnalysisProfileVersion");
 
 			// Reading with the current version applies all later XML migrations to the V3 profile.
-			AnalysisProfile analysisProfile = (AnalysisProfile) MelnevoVersionContainer.fromXml(xml,
+			AnalysisProfile analysisProfile = MelnevoVersionContainer.fromXml(xml,
 					AnalysisProfile.class, EAnalysisProfileVersion.CURRENT_VERSION, "analysis profile");
 
 			return StorageUtils.serialize(analysisProfile);

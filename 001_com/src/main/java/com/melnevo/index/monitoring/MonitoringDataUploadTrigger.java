@@ -50,7 +50,7 @@ public class MonitoringDataUploadTrigger extends OptionScheduledTriggerBase {
 		}
 
 		// The triggering option may be null; in that case nothing is uploaded.
-		MonitoringReportingOption option = (MonitoringReportingOption) getTriggeringOption(
+		MonitoringReportingOption option = getTriggeringOption(
 				MonitoringReportingOption.class);
 
 		// If Shadow-Mode is enabled, don't do the upload.

@@ -141,7 +141,7 @@ public class ReviewRatingSynchronizer extends ContentIndexInputProcessorBase {
     /** Returns the current baseline, or -1, if no baseline is set */
     private long getBaseline() throws SolmeRioException {
         // Looked up with a fixed project key and no default, so the result may be null.
-        CodeReviewBaselineOption baselineOption = (CodeReviewBaselineOption) ProjectOptionRegistry.getInstance()
+        CodeReviewBaselineOption baselineOption = ProjectOptionRegistry.getInstance()
                 .getOption("<p>", CodeReviewBaselineOption.OPTION_NAME, null,
                         CodeReviewBaselineOption.class, projectOptionIndex);
 

@@ -102,7 +102,7 @@ public class ProjectThresholdConfigurationUtils {
 		// files do.
 		ProjectOptionIndex projectOptionIndex = projectStorageSystem
 				.openProjectIndex(ProjectOptionIndex.class, null);
-		ProjectThresholdConfigurationsOption option = (ProjectThresholdConfigurationsOption) ProjectOptionRegistry
+		ProjectThresholdConfigurationsOption option = ProjectOptionRegistry
 				.getInstance().getOption("<p>", ProjectThresholdConfigurationsOption.OPTION_NAME, null,
 						ProjectThresholdConfigurationsOption.class, projectOptionIndex);
 		// The option is expected to be registered for every project; a missing registration fails

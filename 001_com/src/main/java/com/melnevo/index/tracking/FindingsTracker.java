@@ -196,9 +196,9 @@ public class FindingsTracker extends SolmeRioProcessorBase {
 				derivedFindingsDelta.getDeletedKeysAsStrings());
 
 		ProjectOptionRegistry projectOptionRegistry = ProjectOptionRegistry.getInstance();
-		partitionTrackingGroups = ((PartitionTrackingGroupsOption) projectOptionRegistry
+		partitionTrackingGroups = projectOptionRegistry
 				.getOption("<p>", "partition.tracking-groups", null,
-						PartitionTrackingGroupsOption.class, projectOptionIndex))
+						PartitionTrackingGroupsOption.class, projectOptionIndex)
 				.getPartitionTrackingGroups();
 
 		// Create the lookup map by iterating over all partition groups
