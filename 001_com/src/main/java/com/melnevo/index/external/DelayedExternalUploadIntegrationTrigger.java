@@ -51,7 +51,7 @@ public class DelayedExternalUploadIntegrationTrigger extends OptionScheduledTrig
 	/** Open the session index. */
 	private static ExternalAnalysisImportSessionIndex openSessionIndex(SchemaAwareStorageSystem projectStorageSystem)
 			throws StorageException {
-		return (ExternalAnalysisImportSessionIndex) projectStorageSystem
+		return projectStorageSystem
 				.openProjectIndex(ExternalAnalysisImportSessionIndex.class, null);
 	}
 

@@ -104,7 +104,7 @@ public abstract class ExternalUploadChangeRetrieverBase extends SolmeRioProcesso
 			// of its scheduled node.
 			inputCommit = undoSchedulingCommitAdjuster(inputCommit, commitTree);
 			CommitTreeNode commitTreeNode = RepositoryChangeRetrieverUtils.extractNextCommitTreeNode(commitTree,
-					inputCommit, tree -> expandCommitTree((ICommitTree) tree), timestampAdjustmentIndex,
+					inputCommit, tree -> expandCommitTree(tree), timestampAdjustmentIndex,
 					isSchedulableFilter);
 
 			// No node is due, but expansion may still have added nodes, so the tree is persisted
@@ -311,7 +311,7 @@ public abstract class ExternalUploadChangeRetrieverBase extends SolmeRioProcesso
 
 		RichCommitDescriptor result = (RichCommitDescriptor) RepositoryChangeRetrieverUtils
 				.extractResultCommitAndPersist(commitTreeNode, commitTree, timestampAdjustmentIndex,
-						tree -> expandCommitTree((ICommitTree) tree), isSchedulableFilter, schedulingCommitAdjuster);
+						tree -> expandCommitTree(tree), isSchedulableFilter, schedulingCommitAdjuster);
 
 		// The upload's commit is a commit of its branch: at an analysed commit it keeps that commit's parents, else
 		// it follows the commit it is based on (a pre-commit upload's base commit), from which its branch is forked,

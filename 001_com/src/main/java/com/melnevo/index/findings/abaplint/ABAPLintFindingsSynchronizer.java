@@ -225,7 +225,7 @@ public class ABAPLintFindingsSynchronizer extends LintFindingsSynchronizerBase {
 		}
 		try {
 			// The indexed config is looked up only at the root key "abaplint.json".
-			TokenElementInfo abaplintConfig = (TokenElementInfo) contentIndex.getValue("abaplint.json");
+			TokenElementInfo abaplintConfig = contentIndex.getValue("abaplint.json");
 			if (abaplintConfig == null) {
 				Resource abaplintConfigFile = Resource.of(ABAPLintFindingsSynchronizer.class, "abaplint.json");
 				abaplintConfigFile.copyTo(new File(tempDirectory, "abaplint.json"));

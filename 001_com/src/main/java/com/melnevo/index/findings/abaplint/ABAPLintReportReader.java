@@ -56,7 +56,7 @@ public class ABAPLintReportReader extends FindingReportAnalyzerBase {
 		}
 
 		for (String file : findingsAsJson.getKeys()) {
-			TokenElementInfo tokenElement = (TokenElementInfo) contentIndex.getValue(file);
+			TokenElementInfo tokenElement = contentIndex.getValue(file);
 			// Findings for files that are not in the content index, for example xml metadata, are
 			// dropped.
 			if (tokenElement == null) {

@@ -199,7 +199,7 @@ public class JiraHttpUtils {
 			throw new BugTrackerException("Failed to " + contextAction + ": " + jsonResponse.replaceAll("<.*?>", " "));
 		} else if (jsonResponse.startsWith("{\"errorMessages\":")) {
 			try {
-				JiraErrorMessages errorMessages = (JiraErrorMessages) JsonUtils
+				JiraErrorMessages errorMessages = JsonUtils
 						.deserializeFromJson(jsonResponse, JiraErrorMessages.class);
 				throw new BugTrackerException(
 						"Failed to " + contextAction + ": " + StringUtils.concat(errorMessages.errorMessages, " "));

@@ -300,7 +300,7 @@ public class ModelAdvisorReportParser extends FindingCollectingReportParserBase 
 		
 		SimulinkModelBuilder builder = null;
 		try {
-			byte[] binaryModel = (byte[]) binaryElementIndex.getValue(uniformPath);
+			byte[] binaryModel = binaryElementIndex.getValue(uniformPath);
 			if (binaryModel == null) {
 				LOGGER.warn("Unknown model " + uniformPath);
 				return null;

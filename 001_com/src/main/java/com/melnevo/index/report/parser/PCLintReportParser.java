@@ -40,10 +40,10 @@ public class PCLintReportParser extends FindingCollectingReportParserBase {
 		try {
 			if (reportString.contains(FLEXELINT_RESULTS_TAG)) {
 				report = new PcLintDocTag(
-						(FlexeLintResultTag) XmlSerializationUtils.deserializeFromXML(reportString,
+						XmlSerializationUtils.deserializeFromXML(reportString,
 								FlexeLintResultTag.class));
 			} else {
-				report = (PcLintDocTag) XmlSerializationUtils.deserializeFromXML(reportString, PcLintDocTag.class);
+				report = XmlSerializationUtils.deserializeFromXML(reportString, PcLintDocTag.class);
 			}
 		} catch (IOException e) {
 			throw new ReportParserException(e);

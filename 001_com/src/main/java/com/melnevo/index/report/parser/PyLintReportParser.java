@@ -48,7 +48,7 @@ public class PyLintReportParser extends FindingCollectingReportParserBase {
 			// entry or parsing fails.
 			if (!StringUtils.isEmpty(line) && !line.startsWith(META_LINE_START)) {
 				try {
-					PylintReportEntry entry = (PylintReportEntry) JsonUtils.deserializeFromJsonWithNullCheck(line,
+					PylintReportEntry entry = JsonUtils.deserializeFromJsonWithNullCheck(line,
 							PylintReportEntry.class);
 					reportEntries.add(entry);
 				} catch (SolmeRioException e) {

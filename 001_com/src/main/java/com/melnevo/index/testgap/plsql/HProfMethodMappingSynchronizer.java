@@ -91,7 +91,7 @@ public class HProfMethodMappingSynchronizer extends SolmeRioProcessorBase {
 		// Offsets are converted against the current content index text, so content must reflect
 		// the same revision as the method info delta.
 		LineOffsetConverter converter = new LineOffsetConverter(
-				((TokenElementInfo) content.getValue(uniformPath)).getText());
+				content.getValue(uniformPath).getText());
 
 		OffsetBasedRegion offsetBasedRegion = methodInfo.getAssociatedRegion();
 
