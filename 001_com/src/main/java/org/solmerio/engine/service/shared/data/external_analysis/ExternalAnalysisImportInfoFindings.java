@@ -123,9 +123,7 @@ public class ExternalAnalysisImportInfoFindings extends ExternalAnalysisImportIn
 		List<DetachedFinding> copiedFindings = new ArrayList<>(findings);
 		findings.clear();
 		for (DetachedFinding finding : copiedFindings) {
-			// Assumes every finding has an ElementLocation; any other location type throws a
-			// ClassCastException.
-			ElementLocation newLocation = adjuster.adjustLocation((ElementLocation) finding.getLocation());
+			ElementLocation newLocation = adjuster.adjustLocation(finding.getLocation());
 			// A null location means the finding no longer maps to the file, so it is dropped.
 			if (newLocation != null) {
 				// The finding objects are changed in place, so other holders of them see the new
