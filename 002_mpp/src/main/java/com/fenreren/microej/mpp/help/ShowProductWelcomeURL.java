@@ -26,7 +26,7 @@ public class ShowProductWelcomeURL extends Action implements IWorkbenchWindowAct
 	public void run(IAction action) {
 		// The service is looked up on each run, so a branding service registered after startup is
 		// still found.
-		IBrandingService brandingService = (IBrandingService) PlatformUI.getWorkbench().getService(IBrandingService.class);
+		IBrandingService brandingService = PlatformUI.getWorkbench().getService(IBrandingService.class);
 		// Without a registered branding service the action does nothing and logs nothing.
 		if (brandingService != null) {
 			String welcomePageUrl = brandingService.getWelcomePageUrl();
