@@ -43,8 +43,7 @@ public class MapLattice<K, V> implements ILattice<Map<K, HashSet<V>>> {
 
 		// The general case builds a fresh map whose sets are copies, so neither input is aliased.
 		// For example, {a:{1}} and {a:{2}, b:{3}} give {a:{1,2}, b:{3}}.
-		Map<K, HashSet<V>> upperBound = createUpperBound(value1, value2);
-		return upperBound;
+		return createUpperBound(value1, value2);
 	}
 
 	private Map<K, HashSet<V>> createUpperBound(Map<K, HashSet<V>> value1, Map<K, HashSet<V>> value2) {

@@ -198,9 +198,8 @@ public class MethodTaintAnalysisInitializer {
 		}
 
 		boolean isOptional = parameter.hasModifier(ETokenType.OPTIONAL) || parameter.hasModifier(ETokenType.DEFAULT);
-		TaintGraphParameter parameterRef = new TaintGraphParameter(parameter.getVariableName().toLowerCase(),
+		return new TaintGraphParameter(parameter.getVariableName().toLowerCase(),
 				parameterIndex, isOptional, "0", parameterModifiers, location, methodIdentifier);
-		return parameterRef;
 	}
 
 	private void initializeFileScopeVariables(ControlFlowGraph cfg,

@@ -270,9 +270,7 @@ public class MethodTaintGraphGenerationAnalysis extends DataflowAnalysisBase<Met
     protected boolean addToOutState(MethodTaintGraphGenerationAnalysisState transformationResult,
     								MethodTaintGraphGenerationAnalysisState outputState, ControlFlowNode node) {
     	
-    	boolean newInformationuppdate = outputState.addNewReferences(transformationResult, this.influenceMap);
-    	
-    	return newInformationuppdate;
+    	return outputState.addNewReferences(transformationResult, this.influenceMap);
     }
 
     @Override
