@@ -434,8 +434,7 @@ public class ArtifactoryRepositoryConnection extends RepositoryConnectionBase {
                 // Since we return an empty archive we will not add new changes for files from this zip file.
                 return Collections.emptySet();
             }
-            Set<String> pathsForRevision = repositoryInfo.archiveIndex.getAllPathsForRevision(revision).keySet();
-            return pathsForRevision;
+            return repositoryInfo.archiveIndex.getAllPathsForRevision(revision).keySet();
         } catch (StorageException e) {
             throw new RepositoryException(e);
         }

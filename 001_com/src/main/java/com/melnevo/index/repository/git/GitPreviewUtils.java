@@ -150,8 +150,7 @@ public class GitPreviewUtils {
 		try {
 			// A malformed combination is treated as an internal error here, whereas the files
 			// retriever reports the same failure as a bad request.
-			URI repositoryUri = GitRepositoryConnector.getRepositoryURL(uri, repositoryNameOrPathSuffix);
-			return repositoryUri;
+			return GitRepositoryConnector.getRepositoryURL(uri, repositoryNameOrPathSuffix);
 		} catch (RepositoryException e) {
 			throw new InternalServiceException(e.getMessage(), e);
 		}
