@@ -1327,8 +1327,7 @@ public enum EAnalysisProfileVersion implements IXmlFileVersion<AnalysisProfile> 
 			return xml;
 		}
 
-		String migratedXML = new XMLMigrator(new FindingDeletion("Commented-out code", groupName)).migrate(xml);
-		return migratedXML;
+		return new XMLMigrator(new FindingDeletion("Commented-out code", groupName)).migrate(xml);
 	}
 
 	/** Applies the migrations but only if the configuration contains one of the languages. */

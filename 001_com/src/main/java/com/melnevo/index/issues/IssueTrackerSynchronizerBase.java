@@ -142,9 +142,7 @@ public abstract class IssueTrackerSynchronizerBase extends SolmeRioProcessorBase
 	 */
 	private ExternalCredentials getExternalCredentials() throws RepositoryException {
 		try {
-			ExternalCredentials externalCredentials = externalCredentialsIndex
-					.getExternalCredentials(accountIdentifier);
-			return externalCredentials;
+			return externalCredentialsIndex.getExternalCredentials(accountIdentifier);
 		} catch (StorageException e) {
 			throw new RepositoryException("Account '" + accountIdentifier
 					+ "' does not exist.", e);

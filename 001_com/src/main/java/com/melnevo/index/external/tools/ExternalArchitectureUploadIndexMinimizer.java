@@ -149,9 +149,8 @@ public class ExternalArchitectureUploadIndexMinimizer extends StoreModifierBase 
 				}
 			}
 		}
-		ArchitectureUploadInfo newCommit = new ArchitectureUploadInfo(commit.getUsername(), commit.getMessage(),
+		return new ArchitectureUploadInfo(commit.getUsername(), commit.getMessage(),
 				uniformPaths, architectures, deletedArchitectures);
-		return newCommit;
 	}
 
 	/** Returns true if the given architecture has changed compared to the parent branch, otherwise false. */

@@ -470,8 +470,7 @@ public class ExternalAnalysisResultsUpdater extends SolmeRioProcessorBase {
 	private static ProbeCoverageInfo createCoverableProbeCoverageInfo(TokenElementInfo newElementInfo) {
 		McDcCoverableAnalyzer analyzer = new McDcCoverableAnalyzer();
 		try {
-			ProbeCoverageInfo probeCoverageInfo = analyzer.analyze(newElementInfo);
-			return probeCoverageInfo;
+			return analyzer.analyze(newElementInfo);
 		} catch (SolmeRioException e) {
 			// The failure is logged and null is returned, so one file that cannot be analysed does
 			// not stop the rest of the update.

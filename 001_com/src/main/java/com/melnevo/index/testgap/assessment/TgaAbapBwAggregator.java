@@ -45,9 +45,8 @@ public class TgaAbapBwAggregator {
 		Map<String, List<UnassessedTestGapData.UnassessedMethodData>> abapBwDataByUniformPath = abapBwData.stream()
 				.collect(Collectors.groupingBy(data -> data.getLocation().getUniformPath()));
 
-		List<UnassessedTestGapData.UnassessedMethodData> aggregatedBwInfos = CollectionUtils.map(abapBwDataByUniformPath.entrySet(),
+		return CollectionUtils.map(abapBwDataByUniformPath.entrySet(),
 				entry -> aggregateForOneFile(entry.getKey(), entry.getValue()));
-		return aggregatedBwInfos;
 	}
 
 	/**
