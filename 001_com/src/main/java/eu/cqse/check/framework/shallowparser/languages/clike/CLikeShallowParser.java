@@ -890,8 +890,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 			}
 			return createEntity(EShallowEntityType.METHOD, "function declaration", name, start);
 		}
-		ShallowEntity function = parseBodyEntity(EShallowEntityType.METHOD, "function", name, start);
-		return function;
+		return parseBodyEntity(EShallowEntityType.METHOD, "function", name, start);
 	}
 
 	/** Returns whether a (local) type declaration starts at the current position. */
