@@ -180,9 +180,10 @@ public class AbapRepositoryUpdater {
 	/** Creates {@link AbapGitImporter}. Extracted for test usage. */
 	@VisibleForTesting
 	protected AbapGitImporter createImporter(CanonicalFile repositoryLocation) throws GitBridgeException {
-		// Importer arguments: commit mail domain and a numeric setting of 180, passed as they
-		// stand.
-		return new AbapGitImporter(repositoryLocation, "nomail.com", 180, isAllDelta);
+		// Importer arguments: commit mail domain and the default maximum commit gap, passed as
+		// they stand.
+		return new AbapGitImporter(repositoryLocation, "nomail.com",
+				AbapGitImporterUtils.DEFAULT_MAX_COMMIT_GAP_SECONDS, isAllDelta);
 	}
 
 	/**
