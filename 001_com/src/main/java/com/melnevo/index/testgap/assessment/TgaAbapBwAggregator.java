@@ -56,10 +56,10 @@ public class TgaAbapBwAggregator {
 	private static UnassessedTestGapData.UnassessedMethodData aggregateForOneFile(String uniformPath,
 																   List<UnassessedTestGapData.UnassessedMethodData> methods) {
 
-		// Start values are the neutral elements: -1 for "never tested or changed" timestamps and
-		// Long.MAX_VALUE so any real creation time replaces it.
+		// Start values are the neutral elements: "never tested" for the test timestamp, -1 for
+		// "never changed" and Long.MAX_VALUE so any real creation time replaces it.
 		int aggregatedEndOffset = 0;
-		long aggregatedLastTestTimestamp = -1;
+		long aggregatedLastTestTimestamp = UnassessedTestGapData.UNTESTED_TIMESTAMP;
 		long aggregatedLastChangeTimestamp = -1;
 		long aggregatedCreationTimestamp = Long.MAX_VALUE;
 		boolean aggregatedIsExecutedByCrossAnnotation = false;

@@ -76,8 +76,8 @@ public class TgaAssessor {
 	}
 
 	private static boolean wasEverExecuted(UnassessedTestGapData.UnassessedMethodData unassessedData) {
-		// -1 marks a method that was never tested; any other value counts as executed.
-		return unassessedData.getLastTestTimestamp() != -1;
+		// Any value other than UNTESTED_TIMESTAMP counts as executed.
+		return unassessedData.getLastTestTimestamp() != UnassessedTestGapData.UNTESTED_TIMESTAMP;
 	}
 
 	private static boolean isTestedAfterLastChange(UnassessedTestGapData.UnassessedMethodData unassessedData) {

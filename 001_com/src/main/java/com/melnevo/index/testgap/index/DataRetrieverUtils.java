@@ -46,16 +46,16 @@ class DataRetrieverUtils {
 			List<AssociatedMethodTimestamp> correspondingTestInfos = testInfoByMethodLocation
 					.getCollection(MethodInfoIndex.makeKeyFromPathAndRegion(methodInfo.getUniformPath(),
 							methodInfo.getAssociatedRegion()));
-			// -1 is the same value as UNTESTED_TIMESTAMP and marks a method with no matching test
-			// info.
-			long lastTestedTimestamp = -1;
+			// UNTESTED_TIMESTAMP marks a method with no matching test info.
+			long lastTestedTimestamp = UnassessedTestGapData.UNTESTED_TIMESTAMP;
 			// getCollection yields null when no test info has this key, so the null check is
 			// needed before streaming.
 			if (correspondingTestInfos != null) {
 				// Several test infos can match one method, for example one per partition; the
 				// latest timestamp wins. With timestamps 100 and 250, the result is 250.
 				lastTestedTimestamp = correspondingTestInfos.stream()
-						.mapToLong(AssociatedMethodTimestamp::getTimestamp).max().orElse(-1);
+						.mapToLong(AssociatedMethodTimestamp::getTimestamp).max()
+						.orElse(UnassessedTestGapData.UNTESTED_TIMESTAMP);
 			}
 
 			MethodLocation methodLocation = new MethodLocation(methodInfo.getUniformPath(),
@@ -121,9 +121,8 @@ class DataRetrieverUtils {
 
 		for (AssociatedMethodInfo methodInfo : allMethods) {
 
-			// -1 matches UNTESTED_TIMESTAMP; every executed method gets the same testTimestamp and
-			// not a per-method time.
-			long lastTestedTimestamp = -1;
+			// Every executed method gets the same testTimestamp and not a per-method time.
+			long lastTestedTimestamp = UnassessedTestGapData.UNTESTED_TIMESTAMP;
 			// This lookup relies on equals and hashCode of AssociatedMethodInfo, because the set
 			// holds separate objects from the list entries.
 			if (methodsExecutedByTest.contains(methodInfo)) {

@@ -12,7 +12,7 @@ import java.util.List;
 public class UnassessedTestGapData {
 
 	/**
-	 * Matches the -1 that DataRetrieverUtils writes for methods without any test execution.
+	 * The last test timestamp that DataRetrieverUtils writes for methods without any test execution.
 	 */
 	public static final int UNTESTED_TIMESTAMP = -1;
 
