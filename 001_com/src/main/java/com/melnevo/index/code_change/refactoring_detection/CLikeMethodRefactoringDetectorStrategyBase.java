@@ -119,7 +119,7 @@ public abstract class CLikeMethodRefactoringDetectorStrategyBase extends MethodR
 	private static List<IToken> getAssignmentRightHandSide(ShallowEntity entity) {
 		List<IToken> tokens = entity.includedTokens();
 		int index = TokenStreamUtils.firstTokenOfType(tokens, ETokenType.EQ);
-		if (index == -1) {
+		if (index == TokenStreamUtils.NOT_FOUND) {
 			// A declaration without initializer has no extracted expression, and it is stored as a
 			// null candidate that never matches.
 			return null;
