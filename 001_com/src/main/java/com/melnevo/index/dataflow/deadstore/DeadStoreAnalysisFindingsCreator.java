@@ -118,7 +118,7 @@ public class DeadStoreAnalysisFindingsCreator extends DataflowFindingsCreatorBas
 				}
 				// The first parameter containing the variable name wins, so a name also used
 				// inside an earlier parameter's type would match that one instead.
-				if (result != -1) {
+				if (result != TokenStreamTextUtils.NOT_FOUND) {
 					variableTokens = parameter;
 					break;
 				}

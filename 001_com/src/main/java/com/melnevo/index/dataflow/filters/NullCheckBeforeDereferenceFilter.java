@@ -86,7 +86,7 @@ public class NullCheckBeforeDereferenceFilter implements IFalsePositiveFilter {
 		int variableTokenIndex = TokenStreamTextUtils.findFirst(tokens, variableName);
 
 		// if there is no first token the variables does not exist
-		if (variableTokenIndex == -1) {
+		if (variableTokenIndex == TokenStreamTextUtils.NOT_FOUND) {
 			// A variable absent from the tokens cannot take part in a null-check pattern.
 			return false;
 		}
@@ -102,7 +102,7 @@ public class NullCheckBeforeDereferenceFilter implements IFalsePositiveFilter {
 			int matchedTokenIndex = TokenStreamTextUtils.findFirst(matchedTokens, variableName);
 
 			// if first tokens are equal and vars match we found a matching pattern
-			if (matchedTokenIndex != -1
+			if (matchedTokenIndex != TokenStreamTextUtils.NOT_FOUND
 					&& tokens.get(variableTokenIndex).equals(matchedTokens.get(matchedTokenIndex))) {
 				return true;
 			}

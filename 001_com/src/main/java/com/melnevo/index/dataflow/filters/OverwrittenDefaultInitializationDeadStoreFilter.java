@@ -59,7 +59,7 @@ public class OverwrittenDefaultInitializationDeadStoreFilter implements IFalsePo
 		// The null pattern is searched only from the variable's first occurrence onward, so a null
 		// literal earlier in the statement does not count.
 		int variableIndex = TokenStreamTextUtils.findFirst(tokens, variable);
-		if (variableIndex != -1 && CDataflowUtils.NULL_VALUE_PATTERN
+		if (variableIndex != TokenStreamTextUtils.NOT_FOUND && CDataflowUtils.NULL_VALUE_PATTERN
 				.matchesAnywhere(tokens.subList(variableIndex, tokens.size()))) {
 			return true;
 		}

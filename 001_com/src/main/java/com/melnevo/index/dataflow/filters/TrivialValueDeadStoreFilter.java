@@ -52,7 +52,7 @@ public class TrivialValueDeadStoreFilter implements IFalsePositiveFilter {
 		List<IToken> tokens = new ArrayList<>(statement.getTokens());
 		// Only the first '=' counts, so in "a = b = 0;" the right side is "b = 0", not "0".
 		int indexOfFirstEq = TokenStreamUtils.firstTokenOfType(tokens, ETokenType.EQ);
-		if (indexOfFirstEq == -1) {
+		if (indexOfFirstEq == TokenStreamUtils.NOT_FOUND) {
 			return Optional.empty();
 		}
 

@@ -58,7 +58,7 @@ public class StringConcatenationWithNullValue implements IFalsePositiveFilter {
 		List<IToken> statementTokens = statement.getTokens();
 		int variableIndex = TokenStreamTextUtils.findFirst(statementTokens, variablename);
 		int plusEqualTokenIndex = variableIndex + 1;
-		return variableIndex != -1 &&
+		return variableIndex != TokenStreamTextUtils.NOT_FOUND &&
 				plusEqualTokenIndex < statementTokens.size() &&
 				statementTokens.get(plusEqualTokenIndex).getType() == ETokenType.PLUSEQ;
 	}

@@ -180,7 +180,7 @@ public class AbapTaintSinkRecognizer {
         // starting two tokens later, where the first token must be SELECT, DELETE, UPDATE, INSERT
         // or MODIFY.
         int startOfSequence = TokenStreamUtils.firstTokenOfTypeSequence(tokens, 0, AS, LPAREN);
-        if (startOfSequence != -1) {
+        if (startOfSequence != TokenStreamUtils.NOT_FOUND) {
             checkForOpenSqlInjectionSinks(node, state, element, sinkRelations,
                     tokens.subList(startOfSequence + 2, tokens.size()), offsetTransformer, rawLineOffsetConverter);
         }
@@ -297,7 +297,7 @@ public class AbapTaintSinkRecognizer {
         // The variable is expected at start + 3 and the closing parenthesis at start + 4. Example:
         // with IN at index 3, the variable is at index 6 and RPAREN at index 7, so more than 7
         // tokens are needed.
-        if (startOfInProgram != -1 && tokens.size() > startOfInProgram + 4) {
+        if (startOfInProgram != TokenStreamUtils.NOT_FOUND && tokens.size() > startOfInProgram + 4) {
             if (AbapLanguageFeatureParser.isPossiblyIdentifier(tokens.get(startOfInProgram + 3))
                     && tokens.get(startOfInProgram + 4).getType() == RPAREN) {
                 sinkRelations.addIfPresent(TaintSinkRecognizer.getSinkIfKnownVariable(
@@ -350,13 +350,13 @@ public class AbapTaintSinkRecognizer {
 
         // Falls back to the `=>` form only when no `->` sequence follows patternStart; when both
         // occur, only the ARROW match is inspected.
-        if (rparenBeforeArrow == -1) {
+        if (rparenBeforeArrow == TokenStreamUtils.NOT_FOUND) {
             rparenBeforeArrow = TokenStreamUtils.firstTokenOfTypeSequence(tokens, patternStart, RPAREN, EQGT);
         }
 
         // Requires exactly one token between the parentheses, so a longer expression in
         // parentheses is not reported.
-        if (rparenBeforeArrow != -1 && tokens.get(rparenBeforeArrow - 2).getType() == LPAREN) {
+        if (rparenBeforeArrow != TokenStreamUtils.NOT_FOUND && tokens.get(rparenBeforeArrow - 2).getType() == LPAREN) {
             sinkRelations.addIfPresent(TaintSinkRecognizer.getSinkIfKnownVariableAt(rparenBeforeArrow - 1, tokens,
                     ETaintSinkType.GENERIC_MODULE_EXECUTION, GENERIC_MODULE_EXECUTION_CALL_SINK_DESCRIPTION_TEMPLATE,
                     element, state, offsetTransformer, rawLineOffsetConverter));
@@ -366,13 +366,13 @@ public class AbapTaintSinkRecognizer {
         // (CALL TRANSACTION (([TAINTED])) (IMPORTING | USING | ...))
         int lparenAfterArrow = TokenStreamUtils.firstTokenOfTypeSequence(tokens, patternStart, ARROW, LPAREN);
 
-        if (lparenAfterArrow == -1) {
+        if (lparenAfterArrow == TokenStreamUtils.NOT_FOUND) {
             lparenAfterArrow = TokenStreamUtils.firstTokenOfTypeSequence(tokens, patternStart, EQGT, LPAREN);
         }
 
         // The RPAREN is required at lparenAfterArrow + 3, so exactly two tokens must lie between
         // the arrow's LPAREN and that RPAREN.
-        if (lparenAfterArrow != -1 && tokens.get(lparenAfterArrow + 3).getType() == RPAREN) {
+        if (lparenAfterArrow != TokenStreamUtils.NOT_FOUND && tokens.get(lparenAfterArrow + 3).getType() == RPAREN) {
             sinkRelations.addIfPresent(TaintSinkRecognizer.getSinkIfKnownVariableAt(lparenAfterArrow + 2, tokens,
                     ETaintSinkType.GENERIC_MODULE_EXECUTION, GENERIC_MODULE_EXECUTION_CALL_SINK_DESCRIPTION_TEMPLATE,
                     element, state, offsetTransformer, rawLineOffsetConverter));
@@ -557,11 +557,11 @@ public class AbapTaintSinkRecognizer {
 
         int openDataSetIndex = TokenStreamUtils.firstTokenOfTypeSequence(tokens, 0, OPEN, DATASET);
 
-        if (openDataSetIndex != -1) {
+        if (openDataSetIndex != TokenStreamUtils.NOT_FOUND) {
             // The search for FILTER begins at the OPEN DATASET position, so it finds a FILTER
             // anywhere after it in the statement.
             int filterIdentifierIndex = TokenStreamUtils.firstTokenOfTypeSequence(tokens, openDataSetIndex, FILTER);
-            if (filterIdentifierIndex != -1) {
+            if (filterIdentifierIndex != TokenStreamUtils.NOT_FOUND) {
                 // A FILTER at the end of the statement has no operand and is skipped.
                 if (tokens.size() > filterIdentifierIndex + 1) {
                     IToken identifierToken = tokens.get(filterIdentifierIndex + 1);
@@ -582,7 +582,7 @@ public class AbapTaintSinkRecognizer {
                                                 StringOffsetTransformer offsetTransformer, LineOffsetConverter rawLineOffsetConverter) {
 
         int openDataSetIndex = TokenStreamUtils.firstTokenOfTypeSequence(tokens, 0, OPEN, DATASET);
-        if (openDataSetIndex != -1) {
+        if (openDataSetIndex != TokenStreamUtils.NOT_FOUND) {
             IToken identifierToken;
             // The dataset name is the token directly after OPEN DATASET.
             identifierToken = tokens.get(openDataSetIndex + 2);
@@ -657,7 +657,7 @@ public class AbapTaintSinkRecognizer {
         if (TokenStreamUtils.startsWith(tokens, OPEN, CURSOR)) {
             // OPEN CURSOR <cursor> FROM [DYNAMIC | STATIC](<var_/dbtab_name>).
             int fromIndex = TokenStreamUtils.firstTokenOfTypeSequence(tokens, 3, FROM, LPAREN);
-            if (fromIndex != -1 && tokens.size() > fromIndex + 3) {
+            if (fromIndex != TokenStreamUtils.NOT_FOUND && tokens.size() > fromIndex + 3) {
                 // Only a single token between the parentheses counts as a dynamic table or
                 // variable name.
                 if (tokens.get(fromIndex + 3).getType() == RPAREN) {
@@ -690,7 +690,7 @@ public class AbapTaintSinkRecognizer {
             // The first token with the actual parameter's text is taken.
             int indexOfActual = TokenStreamTextUtils.findFirst(tokens, actualParameterName);
             // Formal parameters with no matching token are skipped.
-            if (indexOfActual != -1) {
+            if (indexOfActual != TokenStreamTextUtils.NOT_FOUND) {
                 actualParameters.add(tokens.get(indexOfActual));
             }
         }
