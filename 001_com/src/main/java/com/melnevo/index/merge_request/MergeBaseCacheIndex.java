@@ -70,14 +70,12 @@ public class MergeBaseCacheIndex extends IndexBase implements IProjectIndex {
 
 	/** Removes all entries older than {@link #ENTRY_DEPRECATION_TIMESPAN}. */
 	private void cleanupOldEntries() throws StorageException {
-		// Despite the variable name, the cutoff is ENTRY_DEPRECATION_TIMESPAN, which is 20
-		// minutes.
-		Long twoHoursAgo = Instant.now().minus(ENTRY_DEPRECATION_TIMESPAN).toEpochMilli();
+		Long cutoffMillis = Instant.now().minus(ENTRY_DEPRECATION_TIMESPAN).toEpochMilli();
 
 		List<byte[]> keysToDelete = new ArrayList<>();
 		// With an empty suffix this is the smallest key for the cutoff millisecond, so the
 		// exclusive upper bound keeps every entry from that millisecond onward.
-		String newestPotentialNonExpiredKey = makeKey(twoHoursAgo, "");
+		String newestPotentialNonExpiredKey = makeKey(cutoffMillis, "");
 		// A null start scans from the first key, collecting every entry older than the cutoff.
 		store.scanKeys(null, StringUtils.stringToBytes(newestPotentialNonExpiredKey),
 				new KeyCollectingCallback(keysToDelete));
