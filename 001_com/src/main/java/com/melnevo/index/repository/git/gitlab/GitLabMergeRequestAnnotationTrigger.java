@@ -104,7 +104,7 @@ public class GitLabMergeRequestAnnotationTrigger extends MergeRequestAnnotationT
 		// Keys are normalized first-note bodies; Collectors.toMap throws IllegalStateException if
 		// two Melnevo discussions normalize to the same text.
 		Map<String, GitLabDiscussion> existingDiscussions =
-				filterNonMelnevoDiscussions(helperClient.listMergeRequestDiscussions())
+				filterMelnevoDiscussions(helperClient.listMergeRequestDiscussions())
 				.stream()
 				.collect(Collectors.toMap(discussion -> normalizeNote(discussion.getFirstNoteBody()), x -> x));
 
@@ -168,9 +168,7 @@ public class GitLabMergeRequestAnnotationTrigger extends MergeRequestAnnotationT
 	}
 
 	@VisibleForTesting
-	public static List<GitLabDiscussion> filterNonMelnevoDiscussions(List<GitLabDiscussion> discussions) {
-		// Despite the name, this keeps only the discussions whose first note is recognized as a
-		// Melnevo comment.
+	public static List<GitLabDiscussion> filterMelnevoDiscussions(List<GitLabDiscussion> discussions) {
 		return CollectionUtils.filter(discussions, discussion -> isMelnevoComment(discussion.getFirstNoteBody()));
 	}
 
