@@ -29,10 +29,7 @@ public class DotNetVersionInfo implements Serializable {
 		return name;
 	}
 
-	/**
-	 * Despite its name, this returns the commit descriptor.
-	 */
-	public CommitDescriptor getTimestamp() {
+	public CommitDescriptor getCommit() {
 		return commit;
 	}
 
