@@ -185,15 +185,13 @@ class RegionMatcher {
 	static void ensureRegionsHaveContent(TemporaryCodeChangeSynchronizerDataIndex temporaryDataIndex,
 										 String currentBranch, String parentBranch, List<MatchRegion> regions,
 										 boolean isNew) throws StorageException {
-		List<MatchRegion> incompleteNewRegions = new ArrayList<>();
+		List<MatchRegion> incompleteRegions = new ArrayList<>();
 		List<MatchRegion> incompleteOldRegions = new ArrayList<>();
 		for (MatchRegion region : regions) {
 			if (region.hasContent()) {
 				continue;
 			}
-			// Despite the name, this list holds the given regions, which are old ones when isNew
-			// is false. Their matches are loaded below with the opposite flag.
-			incompleteNewRegions.add(region);
+			incompleteRegions.add(region);
 
 			// if regions are already matched, then we should also add the old region
 			// so it has its content populated. Important for refactoring detection etc.
@@ -202,7 +200,7 @@ class RegionMatcher {
 			}
 		}
 
-		loadRegionContent(temporaryDataIndex, currentBranch, parentBranch, incompleteNewRegions, isNew);
+		loadRegionContent(temporaryDataIndex, currentBranch, parentBranch, incompleteRegions, isNew);
 		loadRegionContent(temporaryDataIndex, currentBranch, parentBranch, incompleteOldRegions, !isNew);
 	}
 
