@@ -103,16 +103,8 @@ public interface IStore {
 				result.add(key, value);
 			}
 		});
-		List<Integer> order = new ArrayList<>();
-		for (int i = 0; i < result.size(); i++) {
-			order.add(i);
-		}
-		order.sort((a, b) -> Arrays.compareUnsigned(result.getFirst(a), result.getFirst(b)));
-		PairList<byte[], byte[]> sorted = new PairList<>();
-		for (int i : order) {
-			sorted.add(result.getFirst(i), result.getSecond(i));
-		}
-		return sorted;
+		result.sort((a, b) -> Arrays.compareUnsigned(a.getFirst(), b.getFirst()));
+		return result;
 	}
 
 	/** Returns all entries whose key starts with the given string prefix. */
