@@ -83,13 +83,7 @@ class JiraConnectorTest {
 			server.assertIssue("jira", "PRJ-1", "Crash on start", false,
 					new CommitDescriptor("master", ISSUE_COMMIT_TIME));
 
-			commit(git, System.currentTimeMillis(), "PRJ-1 more", "src/C.java",
-					"public class C {\n\t// int x = 1;\n\t// return x;\n}\n");
-			server.retrieveGitChanges("jira");
-			File updates = new File(data, "issues/PRJ-1.updates.json");
-			StandInProjectServer.waitFor(updates::isFile);
-			server.awaitAnalysis();
-			String description = new ObjectMapper().readTree(updates).get(0).at("/fields/description").asText();
+			String description = commitAndReadUpdatedField(server, git, "description");
 			assertTrue(description.contains("findings?added=1&changed=0&removed=0"), description);
 		}
 	}
@@ -105,15 +99,23 @@ class JiraConnectorTest {
 		try (StandInProjectServer server = new StandInProjectServer(directory);
 				Git git = server.createIssueProject(directory, "jira", "PRJ-1 fix start",
 						jiraConnector(server, "secret", "customfield_10001"))) {
-			commit(git, System.currentTimeMillis(), "PRJ-1 more", "src/C.java",
-					"public class C {\n\t// int x = 1;\n\t// return x;\n}\n");
-			server.retrieveGitChanges("jira");
-			File updates = new File(data, "issues/PRJ-1.updates.json");
-			StandInProjectServer.waitFor(updates::isFile);
-			server.awaitAnalysis();
-			String field = new ObjectMapper().readTree(updates).get(0).at("/fields/customfield_10001").asText();
+			String field = commitAndReadUpdatedField(server, git, "customfield_10001");
 			assertTrue(field.contains("findings?added=1"), field);
 		}
+	}
+
+	/**
+	 * Commits a file with findings in a commit naming PRJ-1, analyses it and returns the given field of the first
+	 * update sent for the issue.
+	 */
+	private String commitAndReadUpdatedField(StandInProjectServer server, Git git, String field) throws Exception {
+		commit(git, System.currentTimeMillis(), "PRJ-1 more", "src/C.java",
+				"public class C {\n\t// int x = 1;\n\t// return x;\n}\n");
+		server.retrieveGitChanges("jira");
+		File updates = new File(data, "issues/PRJ-1.updates.json");
+		StandInProjectServer.waitFor(updates::isFile);
+		server.awaitAnalysis();
+		return new ObjectMapper().readTree(updates).get(0).at("/fields/" + field).asText();
 	}
 
 	/** A wrong password is refused by the server, and the project is not created. */
