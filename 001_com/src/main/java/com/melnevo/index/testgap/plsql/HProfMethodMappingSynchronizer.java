@@ -68,10 +68,13 @@ public class HProfMethodMappingSynchronizer extends SolmeRioProcessorBase {
 		// delete added/changed too as we will override them
 		deletedPlSqlFiles.addAll(addedOrChangedPlSqlFiles);
 
-		// Removal is by package-name prefix, so every procedure key of that package goes,
-		// including keys contributed by sibling files with another suffix.
-		mappingIndex.removeEntriesStartingWith(CollectionUtils.map(deletedPlSqlFiles,
-				HProfMethodMappingSynchronizer::extractPackageName));
+		// Removal is by package-name prefix and file suffix, so the keys contributed by sibling
+		// files of the package with another suffix stay.
+		for (String deletedPlSqlFile : deletedPlSqlFiles) {
+			String keySuffix = ("." + extractSuffix(deletedPlSqlFile)).toUpperCase();
+			mappingIndex.removeValues(CollectionUtils.filter(
+					mappingIndex.getKeysStartingWith(extractPackageName(deletedPlSqlFile)), key -> key.endsWith(keySuffix)));
+		}
 
 		PairList<String, SourceLocation> values = new PairList<>();
 		for (AssociatedMethodInfo methodInfo : methodInfoIndex
