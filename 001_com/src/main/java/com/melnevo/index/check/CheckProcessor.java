@@ -101,8 +101,9 @@ public class CheckProcessor extends CheckProcessorBase {
 		// analyze all processed elements
 		List<String> processedPaths = new ArrayList<>(contentDelta.getAddedOrChangedKeysAsStrings());
 		// Paths invalidated by the extra delta are reanalyzed even when their content is
-		// unchanged. A path in both deltas appears twice.
-		processedPaths.addAll(additionalInvalidationDelta.getAddedOrChangedKeysAsStrings());
+		// unchanged. A path in both deltas is taken once.
+		processedPaths.addAll(CollectionUtils.subtract(additionalInvalidationDelta.getAddedOrChangedKeysAsStrings(),
+				new HashSet<>(processedPaths)));
 		List<TokenElementInfo> elements = getTokenElementInfos(processedPaths);
 		for (TokenElementInfo tokenElementInfo : elements) {
 			// Completely filtered elements are not analyzed. They stay in processedPaths, so their

@@ -17,9 +17,15 @@ import org.solmerio.engine.index.configuration.instance.AnalysisGroup;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
 import org.solmerio.engine.index.configuration.instance.QualityIndicator;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.core.LogIndexBase;
 import org.solmerio.engine.index.core.ProjectWorkerLogIndex;
 import org.solmerio.engine.index.findings.FindingsIndex;
+import org.solmerio.engine.index.findings.FindingsSchemaIndex;
+import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.shared.TokenElementInfo;
+import org.solmerio.engine.persistence.store.mem.InMemoryStore;
+import org.solmerio.engine.persistence.store.util.StorageKey;
 
 import com.melnevo.index.architecture.ArchitectureAssessmentIndex;
 import com.melnevo.index.audit.analysis.copyrightlicense.CopyrightLicenseAnalysisConfiguration;
@@ -28,8 +34,14 @@ import com.melnevo.index.audit.analysis.copyrightlicense.ELicenseType;
 import com.melnevo.index.audit.analysis.redundantliterals.RedundantLiteralAnalysisConfiguration;
 import com.melnevo.index.audit.analysis.redundantliterals.RedundantLiteralIndex;
 import com.melnevo.index.audit.checks.CatchSpecificExceptionCheck;
+import com.melnevo.index.check.CheckOptionStore;
+import com.melnevo.index.check.CheckPhaseResultDependencyIndex;
+import com.melnevo.index.check.CheckPhaseResultIndex;
+import com.melnevo.index.check.CheckProcessor;
+import com.melnevo.index.check.InvertedCheckPhaseResultIndex;
 import com.melnevo.index.comments.FindingUtils;
 
+import eu.cqse.check.framework.core.CheckInfo;
 import eu.cqse.check.framework.core.registry.CheckRegistry;
 import eu.cqse.check.framework.scanner.ELanguage;
 
@@ -143,6 +155,32 @@ class CodeAnalysisFamiliesTest extends AnalysisFamilyTestBase {
 		analyse(javaProfile("Exception Handling", "Catch of specific exception"), "src/core/Reader.java", READER);
 		Set<String> findings = readFindings();
 		assertTrue(findings.contains("Catch of specific exception src/core/Reader.java:10-10"), findings.toString());
+	}
+
+	/**
+	 * A file both changed and invalidated for reanalysis in the same commit is analysed by the check processor once:
+	 * its one catch of a specific exception is stored as one finding.
+	 */
+	@Test
+	void checkProcessorAnalysesChangedAndInvalidatedFileOnce() throws Exception {
+		CheckRegistry.getInstance().registerChecksByServiceLoader(CatchSpecificExceptionCheck.class.getPackage().getName());
+		CheckProcessor processor = new CheckProcessor();
+		processor.contentIndex = new TokenElementIndex(new InMemoryStore());
+		processor.contentIndex.setValue("src/core/Reader.java",
+				TokenElementInfo.createWithLocalPreprocessing("src/core/Reader.java", ELanguage.JAVA, READER));
+		KeyDelta delta = new KeyDelta(List.of(new StorageKey("src/core/Reader.java")), List.of());
+		processor.contentDelta = delta;
+		processor.additionalInvalidationDelta = delta;
+		processor.findingsIndex = new FindingsIndex(new InMemoryStore());
+		processor.schemaIndex = new FindingsSchemaIndex(new InMemoryStore());
+		processor.resultIndex = new CheckPhaseResultIndex(new InMemoryStore());
+		processor.invertedResultIndex = new InvertedCheckPhaseResultIndex(new InMemoryStore());
+		processor.phaseResultDependencyIndex = new CheckPhaseResultDependencyIndex(new InMemoryStore());
+		processor.options = new CheckOptionStore().serializeAsXml();
+		processor.addEnabledCheck(new CheckInfo(CatchSpecificExceptionCheck.class).getIdentifier());
+		processor.init(new ProcessorRunInfo("checks", CheckProcessor.class, directory));
+		processor.process();
+		assertEquals(1, processor.findingsIndex.getFindings("checks", "src/core/Reader.java").size());
 	}
 
 	/**
