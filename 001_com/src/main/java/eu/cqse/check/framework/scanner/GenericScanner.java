@@ -357,6 +357,16 @@ import java.util.Locale;
 			if (c == '\n' || c == '\r') {
 				break;
 			}
+			if (c == '"' || c == '\'') {
+				// a terminated literal may hold comment markers, e.g. a URL
+				int literalStart = position;
+				int literalLine = line;
+				if (scanQuoted(c, ETokenType.STRING_LITERAL, false) == ETokenType.STRING_LITERAL) {
+					continue;
+				}
+				position = literalStart;
+				line = literalLine;
+			}
 			if (startsWith("/*")) {
 				int end = text.indexOf("*/", position + 2);
 				if (end < 0) {

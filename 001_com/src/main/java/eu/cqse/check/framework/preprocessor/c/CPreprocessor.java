@@ -32,6 +32,10 @@ public class CPreprocessor implements IPreprocessor {
 	/** Pattern of directives: group 1 is the keyword, group 2 the rest. */
 	private static final Pattern DIRECTIVE_PATTERN = Pattern.compile("#\\s*([A-Za-z_]*)(.*)", Pattern.DOTALL);
 
+	/** Pattern of comments in directives; group 1 is a string or character literal, which is kept. */
+	private static final Pattern COMMENT_PATTERN = Pattern
+			.compile("(\"[^\"\\\\]*+(?:\\\\.[^\"\\\\]*+)*+\"|'[^'\\\\]*+(?:\\\\.[^'\\\\]*+)*+')|/\\*.*?\\*/|//.*");
+
 	/** Pattern of macro definitions: name, optional parameter list and body. */
 	private static final Pattern DEFINE_PATTERN = Pattern.compile("([A-Za-z_]\\w*)(\\(([^)]*)\\))?(.*)",
 			Pattern.DOTALL);
@@ -78,11 +82,8 @@ public class CPreprocessor implements IPreprocessor {
 
 	/** Handles a directive (definitions only count in active regions). */
 	private void handleDirective(IToken token, Deque<ConditionState> conditions) {
-		String text = token.getText().replaceAll("\\\\\\r?\\n", " ").replaceAll("/\\*.*?\\*/", " ");
-		int lineComment = text.indexOf("//");
-		if (lineComment >= 0) {
-			text = text.substring(0, lineComment);
-		}
+		String text = COMMENT_PATTERN.matcher(token.getText().replaceAll("\\\\\\r?\\n", " "))
+				.replaceAll(match -> match.group(1) == null ? " " : Matcher.quoteReplacement(match.group(1)));
 		Matcher matcher = DIRECTIVE_PATTERN.matcher(text.trim());
 		if (!matcher.matches()) {
 			return;
