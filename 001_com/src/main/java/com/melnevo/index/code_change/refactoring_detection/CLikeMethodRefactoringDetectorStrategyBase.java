@@ -165,9 +165,8 @@ public abstract class CLikeMethodRefactoringDetectorStrategyBase extends MethodR
 		// extracted in a previous statement
 		if (extractedVariablesCandidates.get(oldVariable) != null) {
 			if (tokenListIterator.newEquals(extractedVariablesCandidates.get(oldVariable))) {
-				// Only one step is advanced here. The rest of the expression is left for the
-				// iterator's own matching.
-				tokenListIterator.next();
+				// The new side now stands on the last token of the expression; the caller's next()
+				// steps past it and past the variable.
 				actualExtractions.add(oldVariable);
 				return ELocalRefactoringDetectionResult.REFACTORING;
 			}
@@ -176,7 +175,6 @@ public abstract class CLikeMethodRefactoringDetectorStrategyBase extends MethodR
 		// expression and the new side holds the variable.
 		if (extractedVariablesCandidates.get(newVariable) != null) {
 			if (tokenListIterator.oldEquals(extractedVariablesCandidates.get(newVariable))) {
-				tokenListIterator.next();
 				actualExtractions.add(newVariable);
 				return ELocalRefactoringDetectionResult.REFACTORING;
 			}

@@ -388,6 +388,25 @@ class AnalysisEngineTest extends AnalysisFamilyTestBase {
 				"format_line", time), lastChanges);
 	}
 
+	/**
+	 * A commit extracting a local variable and changing the operator right after its use is a real change: the method
+	 * gets the commit as its last change.
+	 */
+	@Test
+	void changeAfterExtractedVariableIsKept() throws Exception {
+		String shop = "public class Shop {\n\tdouble discount(double price) {\n\t\treturn price * 0.9 + 1;\n\t}\n}\n";
+		commit("src/Shop.java", shop);
+		createProjectAndAnalyse(new AnalysisProfile("profile", EnumSet.of(ELanguage.JAVA), tools));
+		commit("src/Shop.java", shop.replace("\t\treturn price * 0.9 + 1", "\t\tdouble rate = 0.9;\n\t\treturn price * rate - 1"));
+		retrieveGitChanges();
+
+		Set<Long> changeTimes = new HashSet<>();
+		for (ChangeRegion region : openHead(CodeChangeIndex.class).getValue("src/Shop.java").getRegions()) {
+			changeTimes.add(region.getLastChangeTimestamp());
+		}
+		assertEquals(Set.of(time), changeTimes);
+	}
+
 	/** A linter of the profile (clang-tidy, installed as {@code .ci/run} does) reports on the C++ file. */
 	@Test
 	void linterFindings() throws Exception {
