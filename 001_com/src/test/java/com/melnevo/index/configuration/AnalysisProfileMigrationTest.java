@@ -46,6 +46,23 @@ class AnalysisProfileMigrationTest extends ServerTestBase {
 		assertEquals("true", loaded.getQualityIndicators().get(0).getGroups().get(0).getOptionValue("Branch Coverage"));
 	}
 
+	@Test
+	void missingBracesFindingOfVersion32StaysWithUnaffectedLanguage() throws Exception {
+		AnalysisGroup formatting = new AnalysisGroup("Code formatting");
+		formatting.setOptionValue("Missing braces for block statements", "Red");
+		QualityIndicator anomalies = new QualityIndicator("Code Anomalies");
+		anomalies.addGroup(formatting);
+		AnalysisProfile profile = new AnalysisProfile("Braces profile", EnumSet.of(ELanguage.JAVA, ELanguage.PYTHON),
+				EnumSet.noneOf(EAnalysisTool.class));
+		profile.addQualityIndicator(anomalies);
+		assertTrue(load("braces.tsanalysisprofile",
+				MelnevoVersionContainer.toXml(profile, EAnalysisProfileVersion.ANALYSIS_PROFILE_VERSION_32)));
+
+		AnalysisProfile loaded = server.getIndexLayer().openAnalysisProfileIndex().getValue("Braces profile");
+		assertEquals("Red", loaded.getQualityIndicators().get(0).getGroups().get(0)
+				.getOptionValue("Missing braces for block statements"));
+	}
+
 	/** Writes a profile file of the given version and payload and returns whether the server loaded it. */
 	private static boolean load(String name, String version, String payload) throws Exception {
 		return load(name + ".tsanalysisprofile", "<com.melnevo.core.migration.MelnevoVersionContainer><version>" + version

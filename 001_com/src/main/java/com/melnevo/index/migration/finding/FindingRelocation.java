@@ -66,16 +66,16 @@ public class FindingRelocation extends FindingReplacement {
 
 	@Override
 	public Pair<EFindingEnablement, Element> removeOld(Document document) throws MigrationException {
-		Pair<EFindingEnablement, Element> pair = super.removeOld(document);
-		if (pair == null) {
+		Set<String> languages = MigrationUtils.getLanguages(document);
+		// The relocation applies only if every language configured in the document is among the
+		// affected ones. Otherwise null is returned before anything is removed, so the old entries
+		// stay.
+		if (!affectedLanguages.containsAll(languages)) {
 			return null;
 		}
 
-		Set<String> languages = MigrationUtils.getLanguages(document);
-		// The relocation applies only if every language configured in the document is among the
-		// affected ones. Otherwise null skips creation, although super.removeOld has already
-		// deleted the old entries.
-		if (!affectedLanguages.containsAll(languages)) {
+		Pair<EFindingEnablement, Element> pair = super.removeOld(document);
+		if (pair == null) {
 			return null;
 		}
 
