@@ -99,17 +99,15 @@ public class UnmigratedV62RoleSchema implements Serializable {
 			String disallowedRoleName)
 			throws StorageException {
 		validateRole(role);
-		// Validation runs before the old entry is removed, so an invalid role leaves the schema
-		// unchanged.
+		String roleName = role.getReadableName();
+		// Validation and the name check run before the old entry is removed, so an invalid role or
+		// a reserved name leaves the schema unchanged.
+		ensureRoleNameAllowed(roleName, disallowedRoleName);
 		if (isRoleRename(oldRoleName, role)) {
 			ensureRoleExists(rolesByName, oldRoleName);
-			// The old entry is removed before the name check, so renaming to the reserved name
-			// throws with the old entry already gone.
 			rolesByName.remove(oldRoleName);
 		}
-		String roleName = role.getReadableName();
 		// Without a rename, a role whose name already exists simply overwrites that entry.
-		ensureRoleNameAllowed(roleName, disallowedRoleName);
 		rolesByName.put(roleName, role);
 	}
 
