@@ -3,12 +3,15 @@ package com.melnevo.index.external.tools;
 import com.melnevo.index.external.ExternalAnalysisCommitInfo;
 
 import java.io.IOException;
+import java.util.Comparator;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.util.HistoryUtils;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -38,10 +41,12 @@ public abstract class StoreModifierBase extends BackupModifierToolBase {
 		List<ParentedCommitDescriptor> commits = HistoryUtils.extractCommitDescriptorsFromRawBranchedStore(
 				new CommitLayeringBranchingLayer(
 						compressedInputStore));
-		// Commits are grouped by branch name. The order within each group follows the extraction
-		// order.
+		// Commits are grouped by branch name, each group in time order, and the branches in the
+		// order of their first commits, so a branch comes after the branch it was forked from.
 		Map<String, List<ParentedCommitDescriptor>> commitsByBranch = commits.stream()
-				.collect(Collectors.groupingBy(commit -> commit.getBranchName()));
+				.sorted(Comparator.comparingLong(CommitDescriptor::getTimestamp))
+				.collect(Collectors.groupingBy(commit -> commit.getBranchName(), LinkedHashMap::new,
+						Collectors.toList()));
 		InMemoryStore outputStore = new InMemoryStore();
 		CompressingStore compressedOutputStore = new CompressingStore(outputStore);
 		modifyStore(compressedInputStore, compressedOutputStore, commitsByBranch);
