@@ -104,10 +104,14 @@ public class ExternalArchitectureUploadIndexMinimizer extends StoreModifierBase 
 				parentBranchName, deletedArchitectures);
 
 		// The output commit is written at the commit's own timestamp on its branch, reading from
-		// head.
+		// head, on top of its first parent, so a branch reads what it inherits from its fork.
+		HistoryAccessOption historyAccessOption = HistoryAccessOption.readHeadWriteTimestamp(commit.getBranchName(),
+				commit.getTimestamp());
+		if (parentBranchName != null) {
+			historyAccessOption.setExplicitParentCommit(parentBranchName, commit.getFirstParentCommit().getTimestamp());
+		}
 		ExternalArchitectureUploadIndex outputIndex = new ExternalArchitectureUploadIndex(
-				HistoryAccessOption.readHeadWriteTimestamp(commit.getBranchName(), commit.getTimestamp())
-						.createStore(outputStore, EXTERNAL_ARCHITECTURE_UPLOAD_INDEX_SCHEMA));
+				historyAccessOption.createStore(outputStore, EXTERNAL_ARCHITECTURE_UPLOAD_INDEX_SCHEMA));
 		outputIndex.setCommitInfo(newCommit);
 		return newCommit;
 	}

@@ -62,6 +62,41 @@ class ExternalArchitectureUploadIndexMinimizerTest {
 				indexAt(minimized, second).getAllArchitecturePaths());
 	}
 
+	/** The first commit of a branch, minimized to what it changed, still reads what it inherits from its fork. */
+	@Test
+	void childBranchReadsArchitecturesOfItsFork() throws Exception {
+		CompressingStore minimized = minimizeChildBranchDeletingInheritedArchitecture();
+		assertEquals(Arrays.asList("arch/b.architecture", "arch/a.architecture"),
+				indexAt(minimized, new CommitDescriptor("feature", 2000)).getAllArchitecturePaths());
+	}
+
+	/**
+	 * Minimizes master:1000 adding a.architecture, feature:2000 forked from it adding b.architecture and
+	 * feature:3000 deleting a.architecture, and returns the minimized store.
+	 */
+	private CompressingStore minimizeChildBranchDeletingInheritedArchitecture() throws Exception {
+		InMemoryStore store = new InMemoryStore();
+		CompressingStore compressingStore = new CompressingStore(store);
+		CommitDescriptor master = new CommitDescriptor("master", 1000);
+		CommitDescriptor fork = new CommitDescriptor("feature", 2000);
+		upload(compressingStore, master, null, new ArchitectureUploadInfo("tester", "upload",
+				Arrays.asList("arch/a.architecture"), Arrays.asList("<a/>"), Collections.emptyList()));
+		upload(compressingStore, fork, master, new ArchitectureUploadInfo("tester", "upload",
+				Arrays.asList("arch/b.architecture"), Arrays.asList("<b/>"), Collections.emptyList()));
+		upload(compressingStore, new CommitDescriptor("feature", 3000), fork, new ArchitectureUploadInfo("tester",
+				"delete", Collections.emptyList(), Collections.emptyList(), Arrays.asList("arch/a.architecture")));
+		File backup = tempDir.resolve("architectures.zip").toFile();
+		BackupTestData.writeBackup(backup, EStorageSystemVersion.CURRENT_VERSION.name(),
+				ExternalArchitectureUploadIndex.INDEX_NAME, store);
+
+		CommandLineToolRun run = BackupTestData.runEditor(tempDir.toFile(),
+				"com.melnevo.index.external.tools.ExternalArchitectureUploadIndexMinimizer", "-f", backup.getPath());
+
+		assertEquals(0, run.exitCode, run.errorOutput);
+		return new CompressingStore(BackupTestData.readStore(tempDir.resolve("architectures-new.zip").toFile(),
+				ExternalArchitectureUploadIndex.INDEX_NAME));
+	}
+
 	private static void upload(IStore store, CommitDescriptor commit, CommitDescriptor parent,
 			ArchitectureUploadInfo upload) throws Exception {
 		new ExternalArchitectureUploadIndex(BackupTestData
