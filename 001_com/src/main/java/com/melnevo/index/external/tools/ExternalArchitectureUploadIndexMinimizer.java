@@ -93,6 +93,14 @@ public class ExternalArchitectureUploadIndexMinimizer extends StoreModifierBase 
 		// This is null for a commit without parents. In that case every included path is kept and
 		// all deletions are dropped.
 		String parentBranchName = getParentBranchName(commit);
+		// The first commit of a branch records the architectures of its parent branch for it, so its
+		// later commits compare with and delete what it inherited.
+		if (parentBranchName != null && !parentBranchName.equals(branchName)) {
+			for (String path : architectureByBranchAndPath.getSecondKeys(parentBranchName)) {
+				architectureByBranchAndPath.putValue(branchName, path,
+						architectureByBranchAndPath.getValue(parentBranchName, path));
+			}
+		}
 
 		// Deletions are computed before new paths are recorded. A path deleted and re-added in the
 		// same commit therefore ends up recorded for the branch again.
@@ -147,8 +155,8 @@ public class ExternalArchitectureUploadIndexMinimizer extends StoreModifierBase 
 					uniformPaths.add(path);
 					architectures.add(architecture);
 					// The value is recorded under the current branch so later commits and child
-					// branches compare against it. Unchanged paths are not recorded for this
-					// branch.
+					// branches compare against it. Unchanged paths keep the value recorded or
+					// inherited for this branch.
 					architectureByBranchAndPath.putValue(branchName, path, architecture);
 				}
 			}

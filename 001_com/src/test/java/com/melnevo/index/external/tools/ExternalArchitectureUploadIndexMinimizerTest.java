@@ -70,6 +70,16 @@ class ExternalArchitectureUploadIndexMinimizerTest {
 				indexAt(minimized, new CommitDescriptor("feature", 2000)).getAllArchitecturePaths());
 	}
 
+	/** A later commit of a branch that deletes an architecture the branch inherited keeps the deletion. */
+	@Test
+	void keepsDeletionOfInheritedArchitectureOnChildBranch() throws Exception {
+		ExternalArchitectureUploadIndex deletion = indexAt(minimizeChildBranchDeletingInheritedArchitecture(),
+				new CommitDescriptor("feature", 3000));
+		assertEquals(Collections.singletonList("arch/a.architecture"),
+				deletion.getCommitInfo().getDeletedArchitectures());
+		assertEquals(Collections.singletonList("arch/b.architecture"), deletion.getAllArchitecturePaths());
+	}
+
 	/**
 	 * Minimizes master:1000 adding a.architecture, feature:2000 forked from it adding b.architecture and
 	 * feature:3000 deleting a.architecture, and returns the minimized store.
