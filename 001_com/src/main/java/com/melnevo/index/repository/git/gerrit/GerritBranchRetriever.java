@@ -11,6 +11,7 @@ import java.util.TreeSet;
 
 import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
+import org.solmerio.engine.index.configuration.model.CollectionOptionDescriptorBase;
 import org.solmerio.engine.index.configuration.model.ERestClientAuthenticationMode;
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.resource.util.UniformPathUtils;
@@ -52,7 +53,9 @@ public class GerritBranchRetriever extends GitBranchRetriever {
 			GerritRepositoryConnection connection = new GerritRepositoryConnection(connectionIdentifier, defaultBranchName, null,
 					null, null, null, true, null, GitPreviewUtils.getRepositoryUri(credentials.uri, ""), credentials.username,
 					credentials.password,null, "dummy-project-id", GerritRepositoryConnectorDescriptor.getGerritProjectName(connectorConfiguration), null, false, 10, 1,
-					Optional.empty(), ERestClientAuthenticationMode.BASIC, null);
+					Optional.empty(), ERestClientAuthenticationMode.BASIC,
+					CollectionOptionDescriptorBase.parseStringToListOfStrings(connectorConfiguration.getOptionValue("Cookies")),
+					null);
 			// Virtual branches are only known after synchronizing, so this has to run before
 			// getVirtualBranches().
 			connection.doSynchronize();

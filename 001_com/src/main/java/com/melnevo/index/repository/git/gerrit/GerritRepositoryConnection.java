@@ -13,7 +13,6 @@ import java.net.URISyntaxException;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -87,6 +86,9 @@ public class GerritRepositoryConnection extends GitRepositoryConnection {
      */
     private final ERestClientAuthenticationMode authenticationMode;
 
+    /** The Gerrit session cookies sent with every REST API request. */
+    private final List<String> cookies;
+
     /** The name of the Gerrit project. */
     private final String gerritProjectName;
 
@@ -111,7 +113,7 @@ public class GerritRepositoryConnection extends GitRepositoryConnection {
             String workingDirectory, String projectId, String gerritProjectName, GitRepositoryInfoIndex gitInfoIndex,
             boolean includeSubModules, int subModuleRecursionDepth, int numberOfRefBatches,
             Optional<GitPrivateKeyOption> privateKeyOption, ERestClientAuthenticationMode authenticationMode,
-            String earliestRevision)
+            List<String> cookies, String earliestRevision)
             throws RepositoryException, URISyntaxException {
         super(connectionIdentifier, defaultBranchName, codePatternSupport, testCodePatternSupport, startDateOrRevision,
                 endDateOrRevision, branchingEnabled, branchPatternSupport,
@@ -123,6 +125,7 @@ public class GerritRepositoryConnection extends GitRepositoryConnection {
         this.userName = userName;
         this.password = password;
         this.authenticationMode = authenticationMode;
+        this.cookies = cookies;
         this.gerritProjectName = gerritProjectName;
 
         // startTimestamp is set by the superclass constructor, so this must run after super(). A
@@ -574,9 +577,8 @@ public class GerritRepositoryConnection extends GitRepositoryConnection {
 
     /** Create an REST API client for the Gerrit. */
     private GerritRestClient createGerritRestClient() {
-        // Uses no cookies and a fixed timeout of 360; the connector's readTimeoutSeconds and
-        // cookies are not passed on here.
-        return new GerritRestClient(gerritUrl.toString(), userName, password, Collections.emptyList(), 360,
+        // Uses a fixed timeout of 360; the connector's readTimeoutSeconds is not passed on here.
+        return new GerritRestClient(gerritUrl.toString(), userName, password, cookies, 360,
                 authenticationMode);
     }
 

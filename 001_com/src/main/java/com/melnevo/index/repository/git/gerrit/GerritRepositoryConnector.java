@@ -82,7 +82,7 @@ public class GerritRepositoryConnector extends GitRepositoryConnector {
                     branchPatternSupport, repositoryURL, externalCredentials.username, externalCredentials.password,
                     getWorkingDirectory(),
                     projectId, projectName, gitInfoIndex, includeSubModules, subModuleRecursionDepth, numberOfRefBatches,
-                    getPrivateKeyOption(), authenticationMode, minimumCreationDateOrRevision);
+                    getPrivateKeyOption(), authenticationMode, cookieStringList, minimumCreationDateOrRevision);
         } catch (URISyntaxException e) {
             throw new RepositoryException("Could not create Git repository connection", e);
         }
@@ -93,7 +93,6 @@ public class GerritRepositoryConnector extends GitRepositoryConnector {
     @ASolmeRioParameter(name = "cookie", description = "Adds a cookie.")
     public void addCookie(
             @ASolmeRioAttribute(name = "cookie-string", description = "Cookie string to be parsed") String cookieString) {
-        // Cookies are only collected here; createConnection does not pass them to the connection.
         cookieStringList.add(cookieString);
     }
 

@@ -11,10 +11,13 @@ import com.google.gerrit.standin.GerritStandInServer;
 import com.melnevo.index.connectors.StandInProjectServer;
 import com.melnevo.index.merge_request.MergeRequest;
 import com.melnevo.index.merge_request.MergeRequestIndex;
+import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.ResetCommand.ResetType;
@@ -26,6 +29,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
+import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 
 /**
  * Projects with the Gerrit connector on the Gerrit stand-in: the project "proj" with two commits on master and the
@@ -48,6 +52,9 @@ class GerritConnectorTest {
 	/** The stand-in. */
 	private GerritStandInServer gerrit;
 
+	/** The Cookie header (or "null") of each change query the stand-in answered. */
+	private final List<String> changeQueryCookies = new CopyOnWriteArrayList<>();
+
 	@BeforeEach
 	void startStandIn() throws Exception {
 		data = new File(directory, "gerrit");
@@ -59,7 +66,15 @@ class GerritConnectorTest {
 		new File(data, "changes").mkdirs();
 		Files.writeString(new File(data, "changes/1.properties").toPath(), "project=proj\nbranch=master\nstatus=NEW\n");
 		Files.writeString(new File(data, "users.properties").toPath(), "bob=secret\n");
-		gerrit = new GerritStandInServer(data, 0);
+		gerrit = new GerritStandInServer(data, 0) {
+			@Override
+			protected void handle(HttpExchange exchange) throws IOException {
+				if (exchange.getRequestURI().getPath().equals("/a/changes/")) {
+					changeQueryCookies.add(String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
+				}
+				super.handle(exchange);
+			}
+		};
 		gerrit.start();
 	}
 
@@ -82,12 +97,20 @@ class GerritConnectorTest {
 		source.close();
 	}
 
-	/** Creates the project with the Gerrit connector, whose account has the given HTTP password. */
-	private void createProject(StandInProjectServer server, String password) throws Exception {
+	/**
+	 * Creates the project with the Gerrit connector, whose account has the given HTTP password, and the further
+	 * options (name, value, name, value, ...).
+	 */
+	private void createProject(StandInProjectServer server, String password, String... optionsAndValues)
+			throws Exception {
 		server.addAccount(new ExternalCredentials("gerrit", gerrit.getUri().toString(), "bob", password),
 				GerritRepositoryConnectorDescriptor.class);
-		server.createProject("gerrit", connector("Gerrit", "gerrit", "Repository identifier", "proj",
-				"Project Name", "proj", "Default branch name", "master", "Enable branch analysis", "true"));
+		ConnectorConfiguration gerritConnector = connector("Gerrit", "gerrit", "Repository identifier", "proj",
+				"Project Name", "proj", "Default branch name", "master", "Enable branch analysis", "true");
+		for (int i = 0; i < optionsAndValues.length; i += 2) {
+			gerritConnector.setOptionValue(optionsAndValues[i], optionsAndValues[i + 1]);
+		}
+		server.createProject("gerrit", gerritConnector);
 	}
 
 	/**
@@ -116,6 +139,17 @@ class GerritConnectorTest {
 			JsonNode review = new ObjectMapper().readTree(reviews).get(0);
 			assertEquals("-1", review.at("/labels/Code-Review").asText(), review.toString());
 			assertEquals(2, review.at("/comments/src~1C.java").size(), review.toString());
+		}
+	}
+
+	/** The connector's session cookies go with the change queries of the analysis. */
+	@Test
+	void sendsConfiguredCookiesWithChangeQueries() throws Exception {
+		try (StandInProjectServer server = new StandInProjectServer(directory)) {
+			createProject(server, "secret", "Cookies", "GerritAccount=session1");
+			server.awaitAnalysis("gerrit", "master", "gerrit-change-1");
+
+			assertEquals(List.of("GerritAccount=session1"), changeQueryCookies.stream().distinct().toList());
 		}
 	}
 
