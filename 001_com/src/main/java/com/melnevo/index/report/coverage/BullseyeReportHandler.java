@@ -3,6 +3,8 @@ package com.melnevo.index.report.coverage;
 import eu.cqse.check.framework.scanner.IToken;
 import eu.cqse.check.framework.shallowparser.framework.ShallowEntity;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
@@ -28,6 +30,9 @@ public class BullseyeReportHandler extends DefaultHandler {
 	/** Tracks the currently active path (of some deeply nested folder). */
 	private String currentFolder = "";
 
+	/** The folder paths enclosing the open folder elements, innermost first. */
+	private final Deque<String> enclosingFolders = new ArrayDeque<>();
+
 	/** Tracks the currently active source file. */
 	private String currentSourceFile = null;
 
@@ -35,9 +40,10 @@ public class BullseyeReportHandler extends DefaultHandler {
 	public void startElement(String uri, String localName, String qName, Attributes attributes) {
 		switch (qName) {
 		case "folder":
+			enclosingFolders.push(currentFolder);
 			String folder = attributes.getValue("name");
-			// A ".." folder is skipped while its end tag still strips one segment in endElement,
-			// so the path shrinks rather than grows.
+			// A ".." folder is skipped, and its end tag restores the enclosing path in endElement,
+			// so the path neither shrinks nor grows.
 			if ("..".equals(folder)) {
 				// to not let currentFolder grow infinitely large in case
 				// report contains invalid relative paths
@@ -66,9 +72,8 @@ public class BullseyeReportHandler extends DefaultHandler {
 	@Override
 	public void endElement(String uri, String localName, String qName) {
 		if (qName.equals("folder")) {
-			// Pops the segment pushed by the matching start tag; folders must be properly nested
-			// for this to stay in step.
-			currentFolder = StringUtils.removeLastPart(currentFolder, '/');
+			// Restores the path that enclosed the matching start tag.
+			currentFolder = enclosingFolders.pop();
 		}
 	}
 

@@ -15,7 +15,10 @@ import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoLineCoverage;
 import org.solmerio.engine.sourcecode.coverage.LineCoverageInfo;
 
-/** Imports the line coverage of an IEC 61131-3 file from a report that names it with another path prefix. */
+/**
+ * Imports the line coverage of an IEC 61131-3 file from a report that names it with another path prefix, and that of a
+ * C++ file from a Bullseye report.
+ */
 class IecCoverageReportParserTest {
 
 	private static final String PATH = "plc/main.st";
@@ -57,5 +60,26 @@ class IecCoverageReportParserTest {
 		LineCoverageInfo coverage = parser.getInfos().filterByType(ExternalAnalysisImportInfoLineCoverage.class).get(0)
 				.getData();
 		assertEquals(Set.of(1), coverage.getFullyCoveredLines());
+	}
+
+	/**
+	 * A Bullseye report's ".." folder keeps the path of the folder it is in for the files after it (resolved here
+	 * only by their whole path, as when another file has the same name).
+	 */
+	@Test
+	void bullseyeParentFolderKeepsEnclosingPath() throws Exception {
+		TokenElementIndex tokenElementIndex = new TokenElementIndex(new InMemoryStore());
+		tokenElementIndex.setValue("src/a.cpp",
+				TokenElementInfo.createWithLocalPreprocessing("src/a.cpp", ELanguage.CPP, "void g() {\n\tf();\n}\n"));
+		BullseyeReportParser parser = new BullseyeReportParser();
+		parser.init(tokenElementIndex, null,
+				path -> Optional.of("src/a.cpp").filter(uniformPath -> path.endsWith("src/a.cpp")), null, null);
+
+		String probe = "<probe line=\"1\" kind=\"function\" event=\"full\"/>";
+		parser.parse("<BullseyeCoverage><folder name=\"src\"><folder name=\"..\"><folder name=\"lib\">"
+				+ "<src name=\"b.cpp\">" + probe + "</src></folder></folder><src name=\"a.cpp\">" + probe
+				+ "</src></folder></BullseyeCoverage>");
+
+		assertEquals(1, parser.getInfos().filterByType(ExternalAnalysisImportInfoLineCoverage.class).size());
 	}
 }
