@@ -31,36 +31,33 @@ class AnalysisProfileMigrationTest extends ServerTestBase {
 
 	@Test
 	void gcovProfileOfVersion26KeepsBranchCoverage() throws Exception {
-		AnalysisGroup coverage = new AnalysisGroup("Test Coverage");
-		coverage.setOptionValue("Branch Coverage", "true");
-		QualityIndicator testing = new QualityIndicator("Testing");
-		testing.addGroup(coverage);
-		AnalysisProfile profile = new AnalysisProfile("Gcov profile", EnumSet.of(ELanguage.CPP),
-				EnumSet.of(EAnalysisTool.GCOV));
-		profile.addQualityIndicator(testing);
-		assertTrue(load("gcov.tsanalysisprofile",
-				MelnevoVersionContainer.toXml(profile, EAnalysisProfileVersion.ANALYSIS_PROFILE_VERSION_26)));
-
-		AnalysisProfile loaded = server.getIndexLayer().openAnalysisProfileIndex().getValue("Gcov profile");
+		AnalysisProfile loaded = loadWithOneOption("Gcov profile", EnumSet.of(ELanguage.CPP), EnumSet.of(EAnalysisTool.GCOV),
+				"Testing", "Test Coverage", "Branch Coverage", "true", EAnalysisProfileVersion.ANALYSIS_PROFILE_VERSION_26);
 		assertEquals(EnumSet.of(EAnalysisTool.GCOV), loaded.getTools());
 		assertEquals("true", loaded.getQualityIndicators().get(0).getGroups().get(0).getOptionValue("Branch Coverage"));
 	}
 
 	@Test
 	void missingBracesFindingOfVersion32StaysWithUnaffectedLanguage() throws Exception {
-		AnalysisGroup formatting = new AnalysisGroup("Code formatting");
-		formatting.setOptionValue("Missing braces for block statements", "Red");
-		QualityIndicator anomalies = new QualityIndicator("Code Anomalies");
-		anomalies.addGroup(formatting);
-		AnalysisProfile profile = new AnalysisProfile("Braces profile", EnumSet.of(ELanguage.JAVA, ELanguage.PYTHON),
-				EnumSet.noneOf(EAnalysisTool.class));
-		profile.addQualityIndicator(anomalies);
-		assertTrue(load("braces.tsanalysisprofile",
-				MelnevoVersionContainer.toXml(profile, EAnalysisProfileVersion.ANALYSIS_PROFILE_VERSION_32)));
-
-		AnalysisProfile loaded = server.getIndexLayer().openAnalysisProfileIndex().getValue("Braces profile");
+		AnalysisProfile loaded = loadWithOneOption("Braces profile", EnumSet.of(ELanguage.JAVA, ELanguage.PYTHON),
+				EnumSet.noneOf(EAnalysisTool.class), "Code Anomalies", "Code formatting",
+				"Missing braces for block statements", "Red", EAnalysisProfileVersion.ANALYSIS_PROFILE_VERSION_32);
 		assertEquals("Red", loaded.getQualityIndicators().get(0).getGroups().get(0)
 				.getOptionValue("Missing braces for block statements"));
+	}
+
+	/** Loads a profile of one indicator, group and option written at the given version, and returns it as stored. */
+	private AnalysisProfile loadWithOneOption(String name, EnumSet<ELanguage> languages, EnumSet<EAnalysisTool> tools,
+			String indicatorName, String groupName, String option, String value, EAnalysisProfileVersion version)
+			throws Exception {
+		AnalysisGroup group = new AnalysisGroup(groupName);
+		group.setOptionValue(option, value);
+		QualityIndicator indicator = new QualityIndicator(indicatorName);
+		indicator.addGroup(group);
+		AnalysisProfile profile = new AnalysisProfile(name, languages, tools);
+		profile.addQualityIndicator(indicator);
+		assertTrue(load(name + ".tsanalysisprofile", MelnevoVersionContainer.toXml(profile, version)));
+		return server.getIndexLayer().openAnalysisProfileIndex().getValue(name);
 	}
 
 	/** Writes a profile file of the given version and payload and returns whether the server loaded it. */
