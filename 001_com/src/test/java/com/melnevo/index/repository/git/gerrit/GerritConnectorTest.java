@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.ResetCommand.ResetType;
 import org.eclipse.jgit.lib.RefUpdate;
@@ -29,7 +30,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
-import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 
 /**
  * Projects with the Gerrit connector on the Gerrit stand-in: the project "proj" with two commits on master and the
@@ -105,12 +105,9 @@ class GerritConnectorTest {
 			throws Exception {
 		server.addAccount(new ExternalCredentials("gerrit", gerrit.getUri().toString(), "bob", password),
 				GerritRepositoryConnectorDescriptor.class);
-		ConnectorConfiguration gerritConnector = connector("Gerrit", "gerrit", "Repository identifier", "proj",
-				"Project Name", "proj", "Default branch name", "master", "Enable branch analysis", "true");
-		for (int i = 0; i < optionsAndValues.length; i += 2) {
-			gerritConnector.setOptionValue(optionsAndValues[i], optionsAndValues[i + 1]);
-		}
-		server.createProject("gerrit", gerritConnector);
+		server.createProject("gerrit", connector("Gerrit", "gerrit", ArrayUtils.addAll(new String[] {
+				"Repository identifier", "proj", "Project Name", "proj", "Default branch name", "master",
+				"Enable branch analysis", "true" }, optionsAndValues)));
 	}
 
 	/**
